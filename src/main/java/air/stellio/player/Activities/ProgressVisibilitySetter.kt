@@ -1,0 +1,15 @@
+package air.stellio.player.Activities
+
+import android.view.View
+
+class ProgressVisibilitySetter(private val holder: StoreActivity.StoreViewHolder) : (Boolean) -> Unit {
+
+    override fun invoke(visible: Boolean) {
+        setProgressVisible(visible)
+    }
+
+    fun setProgressVisible(visible: Boolean) {
+        // GONE rather than INVISIBLE, so the hidden bar takes no layout space.
+        holder.progressBar.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+}

@@ -1,0 +1,68 @@
+package air.stellio.player.Apis
+
+import air.stellio.player.Apis.models.CoverGroup
+import air.stellio.player.App
+import air.stellio.player.Datas.main.AbsAudio
+import io.reactivex.Observable
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+
+object StellioCoverRepository {
+    private val LOCK = "YOUR_COVER_API_LOCK"
+
+    /**
+     * Built once, on first access to the object, and shared by all calls.
+     */
+    private val stellioCoverService = Retrofit.Builder()
+            .baseUrl("https://api.example/api/")
+            .a(retrofit2.v.a.a_2.a())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+            .a(StellioApi.converterFactory())
+            .build().create(CoverService::class.java)
+
+    fun searchCovers(search: String): Observable<List<CoverGroup>> {
+        // "&" is sent as "ft.", so "A & B" becomes "A ft. B".
+        val filtered = search.replace("&", "ft.")
+
+        // The server is asked for at most 30 cover groups.
+        return stellioCoverService.searchCovers(LOCK, filtered, null, null, 30)
+                .map { it.data }
+    }
+
+    fun searchCoversForAudio(audio: AbsAudio): Observable<List<CoverGroup>> {
+        val filteredTitle = audio.title3?.replace("&", "ft.")
+        val filteredAlbum = audio.album.replace("&", "ft.")
+        val filteredArtist = audio.artist?.replace("&", "ft.")
+
+        return stellioCoverService.searchCovers(LOCK, filteredTitle, filteredAlbum, filteredArtist, 30)
+                .map { it.data }
+    }
+
+    fun searchCoverUrl(audio:AbsAudio): Observable<String> {
+        val filteredTitle = audio.title3?.replace("&", "ft.")
+        val filteredAlbum = audio.album.replace("&", "ft.")
+        val filteredArtist = audio.artist?.replace("&", "ft.")
+
+        // Quality and size come from user prefs and default to 70 and 600 when unset.
+        val compress = App.prefs().getInt("coverquality", 70)
+        val reSize = App.prefs().getInt("coversize", 600)
+        val oneCoverTrack = true
+
+        return stellioCoverService.searchCoversWithOptions(
+                LOCK, filteredTitle, filteredAlbum,
+                filteredArtist, compress, reSize, oneCoverTrack
+        ).map { it.data }
+    }
+
+    /**
+     * i is sent as the source field of cover.load_img.
+     */
+    fun processCoverImage(i: Int, imageUrl: String): Observable<String> {
+        val compress = App.prefs().getInt("coverquality", 70)
+        val reSize = App.prefs().getInt("coversize", 600)
+
+        return stellioCoverService.processImage(
+                LOCK, compress, reSize, i, imageUrl
+        ).map { it.data }
+    }
+}

@@ -1,0 +1,18 @@
+package air.stellio.player.Datas
+
+import air.stellio.player.Datas.local.PlaylistData
+import air.stellio.player.Datas.main.LocalAudios
+import air.stellio.player.R
+
+class PlaylistAudios(audios: LocalAudios,
+                     private val playlistData: PlaylistData) : AudiosData<LocalAudios>(audios) {
+
+    override fun getTrackNames() = playlistData.getTrackNames()
+
+    /**
+     * The double-bang throws NullPointerException when the playlist data carries no title.
+     */
+    override fun getTitle() = playlistData.title!!
+
+    override fun getTopImageResId() = R.attr.playlist_top_image_default
+}

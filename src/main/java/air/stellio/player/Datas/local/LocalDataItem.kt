@@ -1,0 +1,97 @@
+package air.stellio.player.Datas.local
+
+import air.stellio.player.Datas.AbsDataItem
+import air.stellio.player.Datas.Searchable
+import air.stellio.player.Datas.states.AbsState
+import air.stellio.player.Helpers.AppLogger
+import air.stellio.player.menu.LocalSection
+
+import android.content.SharedPreferences
+
+import androidx.annotation.AttrRes
+
+abstract class LocalDataItem(
+        private val title: String,
+        private val trackCount: Int,
+        @AttrRes private val iconRes: Int
+) : AbsDataItem(), Searchable {
+
+    override fun bindState(originalState: AbsState<*>) {
+        originalState.title = title
+    }
+
+    companion object {
+        var separator = "\u2022"
+
+        /**
+         * Zero means no limit and yields an empty clause. The leading space lets callers append
+         * the result straight after ORDER BY, e.g. 5 gives " limit 5".
+         */
+        fun limitClause(limit: Int) = if (limit != 0) " limit $limit" else ""
+
+        // Maps a section to the key of its sort preference and its default sort id
+        fun getSortNames2(item: Int, s: String?): Pair<String, Int> {
+            var sortId: Int
+            var itemS: String = when {
+                item == LocalSection.artists -> {
+                    sortId = 0
+                    "ArtistInner"
+                }
+                item == LocalSection.albums -> {
+                    sortId = 6
+                    "AlbumInner"
+                }
+                item == LocalSection.folders -> {
+                    sortId = 6
+                    "Folder"
+                }
+                item == LocalSection.playlists || item == LocalSection.oftenPlaylists -> {
+                    sortId = 0
+                    "PlaylistInner"
+                }
+                item == LocalSection.genres -> {
+                    sortId = 2
+                    "GenreInner"
+                }
+                else -> {
+                    sortId = 2
+                    ""
+                }
+            }
+            // A non-null suffix extends the preference key. For example, albums with "X" give
+            // "AlbumInnerX", while the default sort id stays the section's.
+            s?.let {
+                itemS += it
+            }
+            AppLogger.logDebug("sort: getSortNames() itemS = $itemS, item = $item $s")
+            return Pair(itemS, sortId)
+        }
+
+        fun getSortOrderForTracks(pref: SharedPreferences, item: Int, s: String? = null): String? {
+            val sortNames = getSortNames2(item, s)
+            // The key reads "sort" + name + "_pos", e.g. "sortGenreInner_pos". An unset preference
+            // falls back to the section default from getSortNames2.
+            val sortId = pref.getInt("sort" + sortNames.first + "_pos", sortNames.second)
+            AppLogger.logDebug("sort: getSortOrderForTracks sortId $sortId, sortNames $sortNames")
+            // Id 0 and any unknown id sort by date_added. For oftenPlaylists they give null, which
+            // passes no ORDER BY to the query.
+            return when (sortId) {
+                1 -> "artist, album COLLATE NOCASE"
+                2 -> "title COLLATE NOCASE"
+                3 -> "album COLLATE NOCASE"
+                4 -> "composer COLLATE NOCASE"
+                5 -> "parent COLLATE NOCASE"
+                6 -> "track"
+                7 -> "_data COLLATE NOCASE"
+                else -> if (item != LocalSection.oftenPlaylists) "date_added" else null
+            }
+        }
+    }
+
+    override fun getIndex(): Int = iconRes
+    override fun getItemCount(): Int = getIndex()
+    fun getTitle2(): String = title
+    override fun getAlbumName(): String = title
+    override fun getQuery(): String = title
+    fun getTrackCount(): Int = trackCount
+}

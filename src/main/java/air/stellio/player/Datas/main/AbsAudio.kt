@@ -1,0 +1,130 @@
+package air.stellio.player.Datas.main
+
+import air.stellio.player.Datas.DataBase
+import air.stellio.player.Datas.Searchable
+import air.stellio.player.Datas.states.AbsState
+import air.stellio.player.R
+import air.stellio.player.Utils.CoverUtils
+import air.stellio.player.Utils.ResourcesHelper
+import air.stellio.player.Utils.artistOrUnknown
+import air.stellio.player.Utils.isUnknownTag
+import air.stellio.player.vk.plugin.VkState
+
+import android.os.Parcelable
+
+import io.reactivex.Observable
+
+abstract class AbsAudio : Parcelable, DataBase, Searchable {
+
+    abstract val title3: String
+    abstract val artist: String
+    abstract val duration: Long
+
+    abstract val year: Int
+
+    abstract val filePath: String?
+
+    abstract val coverPath: String?
+
+    open val bitrate: Int
+        get() = 0
+
+    open val playCount: Int
+        get() = 0
+
+    abstract val composer: String
+
+    abstract val album: String
+
+    abstract val isLocal: Boolean
+
+    abstract val isDownloaded: Boolean
+
+    abstract val genre: String
+
+    abstract var trackNumber: Int
+
+    abstract val fileName: String?
+
+    override val subtitle: String
+        get() = album
+
+    override val secondaryText: String
+        get() = artist
+
+    open val isExplicit: Boolean
+        get() = false
+
+    open val subtitle2: String
+        get() = throw UnsupportedOperationException()
+
+    /**
+     * The emitted text is the small cover URL, since getCoverUrl is called with big set to false.
+     */
+    override val observableText: Observable<String>
+        get() = getCoverUrl(false)
+
+    open val rating: Int
+        get() = 0
+
+    override val query: String?
+        get() = if (title3 != null) artistOrUnknown(title3) else null
+
+    override val itemCount: Int
+        get() = R.attr.list_audio_default
+
+    open val errorMessage: String?
+        get() = ResourcesHelper.getString2(R.string.error_couldnt_play_the_track)
+
+    abstract fun setAlbum(albumName: String)
+
+    /**
+     * The artist is appended only when it is not an unknown tag, e.g. title "Song" and artist
+     * "Band" give "Song - Band".
+     */
+    fun getDisplayTitle(): String {
+        var displayTitle = artistOrUnknown(title3)
+        if (!isUnknownTag(artist))
+            displayTitle += " - $artist"
+        return displayTitle
+    }
+
+    protected abstract fun createCoverUrlLoader(big: Boolean): (() -> String)?
+
+    fun getCoverUrl(big: Boolean = true): Observable<String> {
+        // RxJava 2 cannot emit null from fromCallable, so a missing cover path is emitted as an
+        // empty string.
+        return Observable.fromCallable { getCoverUrlSync(big) ?: "" }
+    }
+
+    /**
+     * The size argument passed on is 0 for big covers and 1 for small ones.
+     */
+    fun getCoverUrlSync(big: Boolean = true): String? {
+        return CoverUtils.getCoverPath(
+            title3,
+            album,
+            artist,
+            createCoverUrlLoader(big),
+            if (big) 0 else 1,
+            false
+        )
+    }
+
+    override fun toString(): String {
+        return "AbsAudio() {$title3 - $album}"
+    }
+
+    abstract fun isInCache(isSmall: Boolean, name: String? = null, itemId: Int? = null): Boolean
+
+    companion object Companion {
+        /**
+         * Only a VkState supplies a name and item id; any other state, or null, checks the cache
+         * with both left null.
+         */
+        fun isInCache(audio: AbsAudio, isSmall: Boolean, audioState: AbsState<*>?): Boolean {
+            val vkState = audioState as? VkState
+            return audio.isInCache(isSmall, vkState?.title, vkState?.itemId)
+        }
+    }
+}

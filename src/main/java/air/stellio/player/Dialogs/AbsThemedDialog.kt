@@ -1,0 +1,116 @@
+package air.stellio.player.Dialogs
+
+import air.stellio.player.AbsMainActivity
+import air.stellio.player.Activities.ThemedActivity
+import air.stellio.player.MainActivity
+import air.stellio.player.R
+import air.stellio.player.Utils.ResourcesHelper
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.widget.FrameLayout
+import android.widget.TextView
+
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout
+import uk.co.senab.actionbarpulltorefresh.library.b_2
+import uk.co.senab.actionbarpulltorefresh.library.f_2
+import uk.co.senab.actionbarpulltorefresh.library.g
+
+abstract class AbsThemedDialog : BaseDialog() {
+    /**
+     * Casts the host activity; throws ClassCastException if the dialog is shown from any other
+     * activity type.
+     */
+    val absMainActivity: AbsMainActivity
+        get() = activity as AbsMainActivity
+
+    /**
+     * Set in createContent; reads false before the view is created.
+     */
+    protected var isTitleColored = false
+        private set
+
+    val mainActivity: MainActivity
+        get() = activity as MainActivity
+
+
+    abstract val layoutResId: Int
+
+    protected fun createPullToRefreshAttacher(view: View,
+                                              listener: uk.co.senab.actionbarpulltorefresh.library.q.b_2?): g {
+        val headerTransformer = b_2()
+        return createAttacher(view, listener, headerTransformer,
+                ResourcesHelper.getBooleanFromAttr(R.attr.pull_to_refresh_dialog_colored, activity!!), activity!!, true)
+    }
+
+    override fun createContent(inflater: LayoutInflater?,
+                               container: ViewGroup?,
+                               savedInstanceState: Bundle?): View? {
+        // Must run before content is added to the window; Android rejects requestFeature after
+        // that.
+        dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
+        try {
+            val rootView = inflater!!.inflate(layoutResId, container, false)
+            isTitleColored = ResourcesHelper.getBooleanFromAttr(R.attr.dialog_title_colored, activity!!)
+            if (isTitleColored) {
+                val textTitle = rootView.findViewById<TextView>(R.id.textTitle)
+                // Null-safe because a subclass layout may have no textTitle view.
+                textTitle?.setTextColor(AbsMainActivity.accentColor)
+            }
+            return rootView
+        } catch (ex: Throwable) {
+            // A ThemedActivity host handles the error and the dialog gets no content view. Any
+            // other host gets the error rethrown.
+            if (activity is ThemedActivity) {
+                (activity as ThemedActivity)
+                        .handleThemeLoadError(ex)
+            } else {
+                throw RuntimeException(ex)
+            }
+            return null
+        }
+
+    }
+
+    companion object {
+
+        fun createAttacher(view: View, listener: uk.co.senab.actionbarpulltorefresh.library.q.b_2?,
+                           headerTransformer: b_2,
+                           pullToRefreshDialogColored: Boolean, activity: Activity, isMainLayout: Boolean): g {
+            val builder = f_2.a_2()
+            builder.a(headerTransformer)
+            builder.a(R.layout.dialog_header)
+
+            val options = builder.a()
+
+            // The view must contain a FrameLayout with id ptr_container; otherwise the cast
+            // throws.
+            val attacher = g(activity, options,
+                    view.findViewById<View>(R.id.ptr_container) as FrameLayout)
+            attacher.a(listener)
+
+            // Binds the attacher to an optional pullToRefresh layout. If the layout is absent,
+            // only the attacher is returned.
+            if (isMainLayout) {
+                val pullToRefreshLayout = view.findViewById<View>(R.id.pullToRefresh) as PullToRefreshLayout?
+                if (pullToRefreshLayout != null) {
+                    pullToRefreshLayout.pullToRefreshAttacher = attacher
+                    pullToRefreshLayout.a()
+                }
+            }
+
+            // The header tint uses the accent color, or the color given by the theme attribute.
+            if (pullToRefreshDialogColored) {
+                headerTransformer.a(AbsMainActivity.accentColor)
+            } else {
+                headerTransformer.a(ResourcesHelper.getColorValueFromAttr(R.attr.pull_to_refresh_dialog_color, activity))
+            }
+
+            return attacher
+        }
+    }
+}

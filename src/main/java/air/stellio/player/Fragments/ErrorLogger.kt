@@ -1,0 +1,15 @@
+package air.stellio.player.Fragments
+
+import air.stellio.player.Utils.ExceptionUtils
+import io.reactivex.functions.Consumer
+
+/**
+ * Shared Rx error consumer that only prints failures for debugging.
+ */
+internal object ErrorLogger : Consumer<Throwable> {
+
+    override fun accept(t: Throwable) {
+        ExceptionUtils.printDebug(t)
+    }
+
+}

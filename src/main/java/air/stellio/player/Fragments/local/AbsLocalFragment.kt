@@ -1,0 +1,101 @@
+package air.stellio.player.Fragments.local
+
+import air.stellio.player.Adapters.AbsItemsAdapter
+import air.stellio.player.Datas.DataViewModel
+import air.stellio.player.Datas.local.CursorDataList
+import air.stellio.player.Datas.local.CursorListHolder
+import air.stellio.player.Datas.local.LocalDataItem
+import air.stellio.player.Datas.states.LocalState
+import air.stellio.player.Fragments.AbsListFragment
+import air.stellio.player.Fragments.SearchResultFragment
+import air.stellio.player.R
+import air.stellio.player.Tasks.MediaScanner
+import air.stellio.player.Utils.Errors
+import air.stellio.player.Utils.FileUtils
+
+import android.view.View
+import android.widget.AdapterView
+
+import androidx.lifecycle.ViewModelProviders
+
+abstract class AbsLocalFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, DATA_ITEM : LocalDataItem> :
+        AbsListFragment<LocalState, ADAPTER, CursorDataList<DATA_ITEM>>() {
+    private var cursorMode = false
+
+    override fun hasDividerHeight() = cursorMode
+
+    override fun createDataViewModel(): DataViewModel<CursorDataList<DATA_ITEM>> =
+            ViewModelProviders.of(this).get(CursorListHolder::class.java) as DataViewModel<CursorDataList<DATA_ITEM>>
+
+    override fun setData(data: CursorDataList<DATA_ITEM>) {
+        // The first result builds the adapter. Later results swap the new list into the existing
+        // adapter.
+        if (adapter == null) {
+            createAdapter(data)
+        } else {
+            // A new controller is built for the new list, so context actions work on the data that
+            // is currently shown.
+            adapter!!.setActionController(createActionController(data))
+            (adapter!!.items as CursorDataList<DATA_ITEM>).close()
+            adapter!!.updateItems(data)
+        }
+    }
+
+    protected abstract fun createAdapter(data: CursorDataList<DATA_ITEM>)
+
+    override fun getSearchFragment(): SearchResultFragment = LocalSearchResultFragment()
+
+    override fun onQueueEnded() = showLoading()
+
+    override fun onItemLongClick(
+            adapterView: AdapterView<*>,
+            view: View,
+            i: Int,
+            l: Long
+    ): Boolean {
+        val checkImageView = view.findViewById<View>(R.id.imageDots)
+        adapter!!.selectItemView(i, checkImageView)
+        return true
+    }
+
+    override fun onProgress(progress: Int) {}
+
+    protected open val fragmentKey: String
+        get() = getString(R.string.nothing_found_pull)
+
+    override fun onNeedToRefresh(
+            refreshCovers: Boolean,
+            refreshArtists: Boolean,
+            artistId: Int?,
+            positions: ArrayList<Int>?
+    ) {
+        // Only a single-position artist refresh drops the cached cover at that position. The base
+        // refresh still runs in every case.
+        if (refreshArtists && positions != null && positions.size == 1) {
+            val someAdapter = adapter
+            if (someAdapter != null) {
+                someAdapter.removeCover(positions[0])
+            }
+        }
+        super.onNeedToRefresh(refreshCovers, refreshArtists, artistId, positions)
+    }
+
+    override fun onDataResult(data: CursorDataList<DATA_ITEM>, add: Boolean, canLoadMore: Boolean) {
+        super.onDataResult(data, add, canLoadMore)
+        // When storage is not mounted, the loading view is shown. The data or empty-state call
+        // below still runs afterwards.
+        if (!FileUtils.isStorageMounted)
+            showLoading()
+        if (!data.isEmpty()) {
+            showData(data)
+        } else
+            showEmptyStateWithTitle(R.string.nothing_found, fragmentKey)
+    }
+
+    override fun onRefreshClick(view: View?) {
+        // A click while MediaScanner.full is set is logged as an IllegalStateException, but the
+        // media scan still starts.
+        if (MediaScanner.full) Errors.logError(IllegalStateException())
+        mainActivity!!.startMediaScan(true)
+    }
+}

@@ -1,0 +1,19 @@
+package air.stellio.player.Helpers
+
+import air.stellio.player.ThemeConfig
+import air.stellio.player.Utils.HeadsetPlugUtils
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+
+class ManifestHeadsetPlugReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent?) {
+        if (!ThemeConfig.overrideFlag) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                HeadsetPlugUtils.handleHeadsetEvent(context, intent, Intent.ACTION_HEADSET_PLUG)
+            }
+        }
+    }
+}

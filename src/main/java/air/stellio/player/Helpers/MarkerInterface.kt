@@ -1,0 +1,7 @@
+package air.stellio.player.Helpers
+
+/**
+ * Declares no members; it serves only as a type tag.
+ */
+interface MarkerInterface {
+}

@@ -1,0 +1,7 @@
+package air.stellio.player.Helpers
+
+import air.stellio.player.App
+
+val playlistDB: PlaylistDB by lazy {
+    PlaylistDB(App.context)
+}

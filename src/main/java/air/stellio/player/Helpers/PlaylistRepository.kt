@@ -1,0 +1,36 @@
+package air.stellio.player.Helpers
+
+import air.stellio.player.Datas.main.AbsAudio
+import air.stellio.player.Datas.main.LocalAudio
+import air.stellio.player.Datas.states.AbsState
+import air.stellio.player.Datas.states.LocalState
+import air.stellio.player.Fragments.local.PlaylistFragment
+import air.stellio.player.menu.LocalSection
+import io.reactivex.Observable
+
+class PlaylistRepository : PlaylistCreator() {
+
+    override val priority: Int
+        get() = playlistDb().countModifiablePlaylists()
+
+    override fun checkPlaylistName(playlistName: String): Observable<Boolean> =
+        Observable.fromCallable {
+            playlistDb().playlistExists(playlistName)
+        }
+
+    override fun createPlaylist(playlistName: String, audioList: List<AbsAudio>): Observable<AbsState<*>> {
+        return if (PlaylistFragment.dbIsLock) {
+            throw IllegalArgumentException("Scan is running")
+        } else {
+            return Observable.fromCallable {
+                val id = playlistDb().createPlaylist(playlistName)
+                @Suppress("UNCHECKED_CAST")
+                playlistDb().replaceTracks(audioList as List<LocalAudio>, id, false)
+                playlistDb().clearPlaylistTable(0L)
+                LocalState(
+                    LocalSection.DEFAULT.stateId(), playlistName, path = id.toString()
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package air.stellio.player.Helpers
+
+import android.view.View
+
+/**
+ * Java callers may omit debounceMs and get 300 ms.
+ */
+@JvmOverloads
+fun View.setOnClickDebounceListener(listener: (View) -> Unit, debounceMs: Long = 300L) {
+    setOnClickListener(object : RxDebouncedClickListener(debounceMs) {
+        override fun onViewClick(view: View) {
+            listener(view)
+        }
+    })
+}

@@ -1,0 +1,13 @@
+package air.stellio.player
+
+import air.stellio.player.Utils.Errors
+import android.app.ProgressDialog
+import io.reactivex.functions.Consumer
+
+class ThemeDownloadErrorConsumer(private val dialog: ProgressDialog) : Consumer<Throwable> {
+
+    override fun accept(e: Throwable) {
+        Errors.instance.toastErrorHandler2(e)
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,6 @@
+package air.stellio.player.Utils
+
+/**
+ * Marker with no members. JsBridge implements it.
+ */
+interface WebBridge

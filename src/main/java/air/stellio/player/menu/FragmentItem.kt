@@ -1,0 +1,5 @@
+package air.stellio.player.menu
+
+import air.stellio.player.Fragments.BaseFragment
+
+class FragmentItem(val fragment: BaseFragment, val itemName: String)

@@ -1,0 +1,7 @@
+package air.stellio.player.menu
+
+import android.view.View
+
+fun View.toggleLicenseDebugOnLongClick() {
+    setOnLongClickListener(LicenseDebugListener)
+}
