@@ -3,8 +3,7 @@ package air.stellio.player
 import air.stellio.player.Datas.states.getArrayList
 import air.stellio.player.Datas.states.putIterable
 import air.stellio.player.Utils.StringUtils
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -28,7 +27,7 @@ class StoredListsTest {
 
     @Test
     fun preferenceListsKeepNullsAndFallBackWhenBlank() {
-        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("t", 0)
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("t", 0)
         prefs.edit().putIterable("k", listOf("a", null, "b")).commit()
         assertEquals(arrayListOf("a", null, "b"), prefs.getArrayList<String?>("k", null) { it })
         prefs.edit().putString("k", " ").commit()
