@@ -1,6 +1,6 @@
 package io.velbevio
 
-import air.stellio.player.Activities.BaseActivity
+import air.stellio.player.Activities.BaseOrientationActivity
 import air.stellio.player.R
 import air.stellio.player.Utils.ExternalAppLauncher
 import air.stellio.player.Utils.ViewUtils
@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 
-class VelbevioSetupActivity : BaseActivity() {
+class VelbevioSetupActivity : BaseOrientationActivity() {
 
     companion object {
         /**
@@ -25,7 +25,7 @@ class VelbevioSetupActivity : BaseActivity() {
         }
     }
 
-    override val needsNavigationPadding: Boolean = false
+    val needsNavigationPadding: Boolean = false
 
     private fun applyLightNavigationBar() {
         // The light navigation bar flag exists from API 26. Or-ing keeps the flags already set.

@@ -13,8 +13,8 @@ import air.stellio.player.Apis.findThemeVersion
 import air.stellio.player.Apis.models.ThemeVersions
 import air.stellio.player.Datas.colors.ColorSwatch
 import air.stellio.player.Datas.enums.ResolvedLicense
-import air.stellio.player.Datas.enums.isActivated
-import air.stellio.player.Datas.events.MessageEvent
+import air.stellio.player.Datas.enums.isFullAccess
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Datas.events.ScanFinishedEvent
 import air.stellio.player.Dialogs.BaseDialog
 import air.stellio.player.Dialogs.ContextMenuDialog
@@ -24,17 +24,16 @@ import air.stellio.player.Fragments.AbsListFragment
 import air.stellio.player.Fragments.MenuFragment
 import air.stellio.player.Helpers.DimOverlay
 import air.stellio.player.Helpers.InstallApkHelper
-import air.stellio.player.Helpers.Logger
+import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.ScanHelper
 import air.stellio.player.Helpers.SystemBarController
 import air.stellio.player.Helpers.VolumeButtonHandler
 import air.stellio.player.Helpers.ad.AdController
-import air.stellio.player.Services.DelayedServiceStarter
+import air.stellio.player.Services.ServiceStarter
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Tasks.MediaScanner
 import air.stellio.player.Utils.ColorUtils
 import air.stellio.player.Utils.Errors
-import air.stellio.player.Utils.ExceptionUtils
 import air.stellio.player.Utils.FileUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.RomUtils
@@ -42,7 +41,7 @@ import air.stellio.player.Utils.StorageUtils
 import air.stellio.player.Utils.ToastManager
 import air.stellio.player.Utils.ViewUtils
 import air.stellio.player.Utils.io
-import air.stellio.player.vk.helpers.BackgroundScheduler
+import air.stellio.player.vk.helpers.VkDbScheduler
 
 import android.animation.Animator
 import android.animation.AnimatorSet
@@ -91,6 +90,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 
+import uk.co.senab.actionbarpulltorefresh.library.DefaultHeaderTransformer
+import uk.co.senab.actionbarpulltorefresh.library.Options
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu
@@ -101,12 +103,12 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             get() = throw NullPointerException()
     }
 
-    private val playerListener = object : VolumeButtonHandler.Listener {
-        override fun onPrevious() {
+    private val playerListener = object : VolumeButtonHandler.VolumeCallbacks {
+        override fun onVolumeDown() {
             sendMessagePlayingServiceForeground("air.stellio.player.action.previous")
         }
 
-        override fun onNext() {
+        override fun onVolumeUp() {
             sendMessagePlayingServiceForeground("air.stellio.player.action.next")
         }
 
@@ -115,8 +117,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     lateinit var menuFragment: MenuFragment
 
-    private var pullToRefreshAttacher: uk.co.senab.actionbarpulltorefresh.library.g? = null
-    lateinit var headerTransformer: uk.co.senab.actionbarpulltorefresh.library.a_2
+    private var pullToRefreshAttacher: PullToRefreshAttacher? = null
+    lateinit var headerTransformer: DefaultHeaderTransformer
 
     private val menuItemClickListeners = ArrayList<PopupMenu.OnMenuItemClickListener>()
 
@@ -161,7 +163,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     var isImporting = false
 
-    private var tintManager: c.e.a.a_2? = null
+    private var tintManager: com.readystatesoftware.systembartint.SystemBarTintManager? = null
 
     private var keyHandler: VolumeButtonHandler? = null
 
@@ -205,7 +207,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     private fun setStatusBarDrawable() {
         // на устройствах с полупрозрачными барами добавляем подложку под статус-бар
-        ResourcesHelper.resolveResourceId(R.attr.status_bar_drawable, this)
+        ResourcesHelper.resolveAttrResourceId(R.attr.status_bar_drawable, this)
             .takeIf { it != 0 }
             ?.let {
                 val drawer = View(this)
@@ -216,7 +218,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     private fun applyContainerMargin() {
-        if (ResourcesHelper.isTablet() && toolbar != null) {
+        if (ResourcesHelper.isTablet && toolbar != null) {
             (toolbar!!.layoutParams as ViewGroup.MarginLayoutParams).leftMargin =
                 resources.getDimensionPixelOffset(R.dimen.slidingmenu_width)
             toolbar!!.requestLayout()
@@ -228,8 +230,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * transparent, with its right edge on the menu fragment.
      */
     protected fun addMenuTabletDivider() {
-        if (!ResourcesHelper.isTablet()) return
-        ResourcesHelper.resolveResourceId(R.attr.menu_tablet_divider, this)
+        if (!ResourcesHelper.isTablet) return
+        ResourcesHelper.resolveAttrResourceId(R.attr.menu_tablet_divider, this)
             .takeIf { it != 0 }
             ?.also {
                 findViewById<RelativeLayout>(R.id.relativeContainer)
@@ -241,7 +243,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.MATCH_PARENT
                             ).apply {
-                                val h = ResourcesHelper.resolveDimension(android.R.attr.actionBarSize, this@AbsMainActivity)
+                                val h = ResourcesHelper.getDimensionPixelSizeFromAttr(android.R.attr.actionBarSize, this@AbsMainActivity)
                                 topMargin = if (isStatusBarTransparent) h + statusBarHeight else h
                                 addRule(RelativeLayout.ALIGN_RIGHT, R.id.fragmentMenu)
                             }
@@ -258,14 +260,23 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         return false
     }
 
+    /** News in the store light up the menu button. */
+    fun setStoreIndicator(shown: Boolean) {
+        changeBarNavigationIcon(activated = shown)
+    }
+
+    fun closeMenu(animate: Boolean = true) {
+        if (slidingMenu.isMenuShowing()) slidingMenu.showContent(animate)
+    }
+
     /**
      * On tablets the home button acts as back.
      */
-    override fun onHomeClick() {
-        if (ResourcesHelper.isTablet())
+    override fun onNavigationClick() {
+        if (ResourcesHelper.isTablet)
             onBackPressed()
         else
-            slidingMenu.d(true)
+            slidingMenu.showContent(true)
     }
 
     override fun initToolbar() {
@@ -285,12 +296,12 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             if (parent is RelativeLayout) RelativeLayout.LayoutParams(0, 0) else ViewGroup.MarginLayoutParams(0, 0)
         params.height = statusBarHeight
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
-        if (ResourcesHelper.isTablet())
+        if (ResourcesHelper.isTablet)
             params.leftMargin = resources.getDimensionPixelOffset(R.dimen.slidingmenu_width)
         viewAboveStatus.layoutParams = params
 
         parent.addView(viewAboveStatus, parent.indexOfChild(toolbar), params)
-        systemBarController?.applyInsets(viewAboveStatus, false, true, true, true)
+        systemBarController?.addView(viewAboveStatus, false, true, true, true)
     }
 
     @TargetApi(23)
@@ -323,11 +334,11 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             // mActionModeView - androidx.appcompat.widget.ActionBarContextView
             val valueFromImpl = fActionBarContextView.get(cAppCompatDelegate)
             actionBarContextView = valueFromImpl as ActionBarContextView
-            systemBarController?.applyInsets(actionBarContextView, false, true, true, true)
+            systemBarController?.addView(actionBarContextView, false, true, true, true)
             // Posted, so the margin is set after the current message has been handled.
             App.handler.post { ViewUtils.setMargins(actionBarContextView, top = statusBarHeight) }
         } catch (e: Exception) {
-            ExceptionUtils.log(e)
+            AppLogger.logException(e)
         }
 
     }
@@ -336,7 +347,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * On tab screens, a non-forced call is ignored, so the stored bannerMargin stays as it was.
      */
     open fun refreshBannerMarginToContent(additional: Int = bannerMargin, isForceUpdate: Boolean = true) {
-        Logger.debug("ads: refreshBannerMarginToContent additional = $additional, isForceUpdate = $isForceUpdate, isWithTabs = ${isWithTabs()}")
+        AppLogger.logDebug("ads: refreshBannerMarginToContent additional = $additional, isForceUpdate = $isForceUpdate, isWithTabs = ${isWithTabs()}")
         if (isForceUpdate || !isWithTabs()) {
             bannerMargin = additional
             refreshActionBarMarginToContent(actionBarOffset, true)
@@ -344,26 +355,26 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     protected fun addListShadow(viewAnim: ViewGroup) {
-        val shadowDrawable = ResourcesHelper.resolveResourceId(R.attr.list_shadow, this)
+        val shadowDrawable = ResourcesHelper.resolveAttrResourceId(R.attr.list_shadow, this)
 
         if (shadowDrawable == 0) return
         viewListShadow = View(this)
         viewListShadow!!.setBackgroundResource(shadowDrawable)
         val lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
-        lp.bottomMargin = ResourcesHelper.resolveDimension(R.attr.control_height, this)
+        lp.bottomMargin = ResourcesHelper.getDimensionPixelSizeFromAttr(R.attr.control_height, this)
         lp.topMargin = resources.getDimensionPixelOffset(R.dimen.action_bar_height)
 
-        if (ResourcesHelper.isTablet()) {
+        if (ResourcesHelper.isTablet) {
             lp.leftMargin = resources.getDimensionPixelOffset(R.dimen.slidingmenu_width)
         }
         // смещаем начало рисования тени, если статус бар виден
         if (isStatusBarTransparent) lp.topMargin += statusBarHeight
 
         // The list_shadow_at_top attribute picks index 1 over 0 in the child order.
-        val index = if (ResourcesHelper.resolveBoolean(R.attr.list_shadow_at_top, this)) 1 else 0
+        val index = if (ResourcesHelper.getBooleanFromAttr(R.attr.list_shadow_at_top, this)) 1 else 0
         viewAnim.addView(viewListShadow, index, lp)
-        systemBarController?.applyInsets(viewListShadow, true, true, true, true)
+        systemBarController?.addView(viewListShadow, true, true, true, true)
     }
 
     /**
@@ -375,11 +386,11 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         val params = ViewGroup.MarginLayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT, height
         )
-        if (ResourcesHelper.isTablet())
+        if (ResourcesHelper.isTablet)
             params.leftMargin = resources.getDimensionPixelOffset(R.dimen.slidingmenu_width)
         listContainerBanner.addView(banner, index + 1, params)
-        Logger.debug("ads: addBannerToList ")
-        systemBarController?.applyInsets(banner, false, true, true, true)
+        AppLogger.logDebug("ads: addBannerToList ")
+        systemBarController?.addView(banner, false, true, true, true)
         if (bannerVisibleCheck == null || !bannerVisibleCheck!!.invoke()) {
             refreshBannerMarginToContent(0)
         }
@@ -405,7 +416,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * stays in place. For example, with actionBarSize 56 and offset 56, invisibleStub is 0, the
      * toolbar is hidden, and its clip starts at 56.
      */
-    protected fun refreshActionBarMarginToContent(offset: Int, includingEqualizer: Boolean = false) {
+    fun refreshActionBarMarginToContent(offset: Int, includingEqualizer: Boolean = false) {
         val isWithTabs = isWithTabs()
         val offsetFinal = if (isWithTabs) offset else 0
         actionBarOffset = offsetFinal
@@ -455,33 +466,33 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     interface ColorFilterListener {
-        fun onColorFilterChanged(filter: ColorFilter)
+        fun onColorFilterChanged(filter: ColorFilter?)
     }
 
     protected fun setRefreshHeader() {
         ptrContainer = findViewById(R.id.ptr_container)
-        headerTransformer = uk.co.senab.actionbarpulltorefresh.library.a_2()
-        headerTransformer.a(containerListenerTabs(toolbar!!))
-        val builder = uk.co.senab.actionbarpulltorefresh.library.f_2.a_2()
-        builder.a(headerTransformer)
-        builder.a(R.layout.default_header)
-        builder.a(true)
-        val options = builder.a()
-        pullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.library.g(this, options, ptrContainer)
-        mIsPullToRefreshColored = ResourcesHelper.resolveBoolean(R.attr.pull_to_refresh_colored, this)
-        mActionBarColored = ResourcesHelper.resolveBoolean(R.attr.action_bar_colored, this)
-        headerTransformer.c(mActionBarColored)
-        headerTransformer.d(true)
+        headerTransformer = DefaultHeaderTransformer()
+        headerTransformer.setContainerListener(containerListenerTabs(toolbar!!))
+        val builder = Options.Builder()
+        builder.headerTransformer(headerTransformer)
+        builder.headerLayout(R.layout.default_header)
+        builder.refreshOnUp(true)
+        val options = builder.build()
+        pullToRefreshAttacher = PullToRefreshAttacher(this, options, ptrContainer!!)
+        mIsPullToRefreshColored = ResourcesHelper.getBooleanFromAttr(R.attr.pull_to_refresh_colored, this)
+        mActionBarColored = ResourcesHelper.getBooleanFromAttr(R.attr.action_bar_colored, this)
+        headerTransformer.setActionBarColored(mActionBarColored)
+        headerTransformer.setProgressBarColored(true)
         if (!mIsPullToRefreshColored)
-            headerTransformer.a(
-                ResourcesHelper.resolveColor(
+            headerTransformer.setProgressBarColor(
+                ResourcesHelper.getColorValueFromAttr(
                     R.attr.pull_to_refresh_color,
                     this
                 )
             )
-        headerTransformer.d(mIsPullToRefreshColored)
+        headerTransformer.setProgressBarColored(mIsPullToRefreshColored)
         if (!mActionBarColored && Build.VERSION.SDK_INT >= 19)
-            ResourcesHelper.resolveResourceId(R.attr.status_bar_color, this).takeIf { it != 0 }?.let {
+            ResourcesHelper.resolveAttrResourceId(R.attr.status_bar_color, this).takeIf { it != 0 }?.let {
                 setStatusBarColor(resources.getColor(it))
             }
     }
@@ -490,13 +501,13 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * The tabs container is used when present, otherwise the toolbar. a() hides its children
      * without animation and b() fades them back in.
      */
-    private fun containerListenerTabs(toolbar: Toolbar): uk.co.senab.actionbarpulltorefresh.library.a_2.c_2 {
-        return object : uk.co.senab.actionbarpulltorefresh.library.a_2.c_2 {
-            override fun a() {
+    private fun containerListenerTabs(toolbar: Toolbar): DefaultHeaderTransformer.ContainerListener {
+        return object : DefaultHeaderTransformer.ContainerListener {
+            override fun onHeaderShown() {
                 animateChildrenAlpha(View.INVISIBLE, false, findViewById<ViewGroup>(R.id.tabs) ?: toolbar)
             }
 
-            override fun b() {
+            override fun onHeaderHidden() {
                 animateChildrenAlpha(View.VISIBLE, true, findViewById<ViewGroup>(R.id.tabs) ?: toolbar)
             }
         }
@@ -510,42 +521,42 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         slidingMenu.fadingEdgeLength = ResourcesHelper.dpToPx(20)
         slidingMenu.setBehindWidthRes(R.dimen.slidingmenu_width)
         slidingMenu.setOnOpenListener(this)
-        ResourcesHelper.resolveResourceId(R.attr.menu_sliding_left_shadow_drawable, this).takeIf { it != 0 }
+        ResourcesHelper.resolveAttrResourceId(R.attr.menu_sliding_left_shadow_drawable, this).takeIf { it != 0 }
             ?.let { id ->
                 slidingMenu.setInnerShadowDrawable(id)
                 slidingMenu.setInnerShadowWidth(
-                    ResourcesHelper.resolveDimension(
+                    ResourcesHelper.getDimensionPixelSizeFromAttr(
                         R.attr.menu_sliding_left_shadow_width,
                         this
                     )
                 )
             }
-        ResourcesHelper.resolveResourceId(R.attr.menu_sliding_right_shadow_drawable, this).takeIf { it != 0 }
+        ResourcesHelper.resolveAttrResourceId(R.attr.menu_sliding_right_shadow_drawable, this).takeIf { it != 0 }
             ?.let { id ->
                 slidingMenu.setOuterShadowDrawable(id)
                 slidingMenu.setOuterShadowWidth(
-                    ResourcesHelper.resolveDimension(
+                    ResourcesHelper.getDimensionPixelSizeFromAttr(
                         R.attr.menu_sliding_right_shadow_width,
                         this
                     )
                 )
             }
         // A missing attribute turns fading off; the degree is read as a fraction with base 1.
-        ResourcesHelper.resolveResourceId(R.attr.menu_sliding_left_fade_degree, this).takeIf { it != 0 }
+        ResourcesHelper.resolveAttrResourceId(R.attr.menu_sliding_left_fade_degree, this).takeIf { it != 0 }
             ?.also { id ->
                 slidingMenu.setFadeEnabled(true)
                 slidingMenu.setFadeDegree(resources.getFraction(id, 1, 1))
             } ?: run { slidingMenu.setFadeEnabled(false) }
-        ResourcesHelper.resolveResourceId(R.attr.menu_sliding_right_fade_degree, this).takeIf { it != 0 }
+        ResourcesHelper.resolveAttrResourceId(R.attr.menu_sliding_right_fade_degree, this).takeIf { it != 0 }
             ?.also { id ->
                 slidingMenu.setContentFadeEnabled(true)
                 slidingMenu.setContentFadeDegree(resources.getFraction(id, 1, 1))
                 // The content fade color is set only when its attribute exists.
-                ResourcesHelper.resolveResourceId(R.attr.menu_sliding_right_fade_color, this)
+                ResourcesHelper.resolveAttrResourceId(R.attr.menu_sliding_right_fade_color, this)
                     .takeIf { it != 0 }?.let { slidingMenu.setContentFadeColor(resources.getColor(it)) }
             } ?: run { slidingMenu.setContentFadeEnabled(false) }
         if (layerProvider != null) {
-            applyViewAboveOffset(if (slidingMenu.a()) 1.0f else 0.0f)
+            applyViewAboveOffset(if (slidingMenu.isMenuShowing()) 1.0f else 0.0f)
         }
         slidingMenu.setBehindCanvasTransformer { _, percentOpen ->
             if (layerProvider != null)
@@ -562,7 +573,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     open fun setSystemBarsMode() {
         systemBarController = SystemBarController.createFor(this)
         isStatusBarTransparent = Build.VERSION.SDK_INT >= 19 &&
-                ResourcesHelper.resolveBoolean(R.attr.status_bar_transparent, this)
+                ResourcesHelper.getBooleanFromAttr(R.attr.status_bar_transparent, this)
         statusBarHeight = getStatusBarHeight(resources)
         if (isStatusBarTransparent) {
             with(window) {
@@ -576,15 +587,15 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 viewAboveStatusColor = color
                 statusBarColorSet = true
             }
-            statusBarTransparentColored = ResourcesHelper.resolveBoolean(R.attr.status_bar_transparent_colored, this)
+            statusBarTransparentColored = ResourcesHelper.getBooleanFromAttr(R.attr.status_bar_transparent_colored, this)
         } else if (Build.VERSION.SDK_INT >= 21) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         } else if (Build.VERSION.SDK_INT >= 19) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-            tintManager = createTintManager(this)
+            tintManager = initBarTintManager()
         }
-        ResourcesHelper.setLightStatusBar(
-            ResourcesHelper.resolveBoolean(android.R.attr.windowLightStatusBar, this),
+        ResourcesHelper.setStatusBarTheme(
+            ResourcesHelper.getBooleanFromAttr(android.R.attr.windowLightStatusBar, this),
             this
         )
     }
@@ -600,7 +611,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * ON_DESTROY.
      */
     fun abstractImportCache(importer: Importer) {
-        Logger.debug("import cache call, isImporting = $isImporting")
+        AppLogger.logDebug("import cache call, isImporting = $isImporting")
         if (!isImporting) {
             isImporting = true
             setRefreshing("import_cache", true, this::class.java.name)
@@ -609,7 +620,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 setRefreshing("import_cache", false, this::class.java.name)
             }
             Completable.fromCallable { importer.doImport() }
-                .io(BackgroundScheduler.get())
+                .io(VkDbScheduler.get())
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({ onImportFinished() }, { throwable ->
                     throwable.printStackTrace()
@@ -629,7 +640,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         if (Build.VERSION.SDK_INT >= 21)
             window.statusBarColor = color
         else if (Build.VERSION.SDK_INT >= 19)
-            tintManager?.a(color)
+            tintManager?.setStatusBarTintColor(color)
     }
 
     /**
@@ -642,7 +653,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         if (actionBarBackground == null) {
             actionBarBackground = getActionBarDrawable(this)
-            actionBarBackground = ResourcesHelper.mutateDrawable(actionBarBackground!!)
+            actionBarBackground = actionBarBackground!!.mutate()
                 ?: actionBarBackground
         }
 
@@ -656,28 +667,28 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * goes to DelayedServiceStarter after 1500 ms.
      */
     fun sendMessagePlayingServiceForeground(action: String) {
-        Logger.info("sendMessagePlayingServiceForeground $action")
+        AppLogger.logInfo("sendMessagePlayingServiceForeground $action")
         val intent = Intent(this, PlayingService::class.java).setAction(action)
-        if (App.instance.isForeground) {
+        if (App.instance.canRunServices()) {
             startService(intent)
         } else {
-            App.handler.postDelayed(DelayedServiceStarter(this, intent), 1500L)
+            App.handler.postDelayed(ServiceStarter(this, intent), 1500L)
         }
     }
 
     override fun onOpen() {
         hideKeyboard()
-        menuFragment.updateFields()
+        menuFragment.updateCountPanel()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    override fun onMessageReceived(messageEvent: MessageEvent) {
+    override fun onMessageReceived(messageEvent: MessageBundleBuilder) {
         super.onMessageReceived(messageEvent)
-        when (messageEvent.action) {
+        when (messageEvent.message) {
             "air.stellio.player.action.sleep" -> finish()
-            "air.stellio.player.action.reload_image" -> onReloadImage(messageEvent.extras.getIntegerArrayList("positionList"))
+            "air.stellio.player.action.reload_image" -> onReloadImage(messageEvent.bundle.getIntegerArrayList("positionList"))
             "air.stellio.player.action.vk_plugin_changed" -> {
-                App.pluginsManager.reload()
+                App.pluginController.reload()
                 recreate()
             }
             "air.stellio.player.action.TrackChanged" -> onTrackChanged()
@@ -687,8 +698,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     open fun onTrackChanged() {
         if (sleepDialog != null) {
-            if (sleepDialog!!.h0()) {
-                sleepDialog!!.updateStatus()
+            if (sleepDialog!!.isAdded) {
+                sleepDialog!!.refreshState()
             }
         }
     }
@@ -710,7 +721,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 layoutId, null
             )
             setContentView(baseView)
-            setBehindContentView(R.layout.sliding_menu)
+            setBehindLayout(R.layout.sliding_menu)
             initViews(data)
             // The status bar drawable is added only on API 21–22, or on API 19 when the ROM
             // supports translucent status.
@@ -718,7 +729,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 || Build.VERSION.SDK_INT == 19 && RomUtils.isTranslucentStatusSupported())
                 setStatusBarDrawable()
         } catch (t: Throwable) {
-            handleException(t)
+            handleThemeLoadError(t)
         }
 
     }
@@ -732,15 +743,14 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * below sets. actionBarSize must be read before any margin refresh uses it.
      */
     open fun initViews(savedInstanceState: Bundle?) {
-        actionBarSize = ResourcesHelper.resolveDimension(android.R.attr.actionBarSize, this)
+        actionBarSize = ResourcesHelper.getDimensionPixelSizeFromAttr(android.R.attr.actionBarSize, this)
         contentContainer = findViewById(R.id.content)
         removeMenuButton()
         initToolbar()
-        initActionBar()
         // The color is picked from the playing position only on a fresh start when no color has
         // been chosen yet; after recreation the stored currentColor is kept.
         setStyle(savedInstanceState == null && currentColor == 0, this)
-        setActionBarShadow(findViewById(R.id.actionBarShadow))
+        actionBarShadow = findViewById(R.id.actionBarShadow)
         if (savedInstanceState != null) {
             // After recreation, reattaches to the sleep dialog the fragment manager restored, so
             // track changes keep updating it.
@@ -752,8 +762,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         setSlidingMenuProperties()
 
-        powerSaving = App.prefs.getBoolean("powersaving", false)
-        powerAnimations = App.prefs.getBoolean("poweranimations", true)
+        powerSaving = App.pref.getBoolean("powersaving", false)
+        powerAnimations = App.pref.getBoolean("poweranimations", true)
 
         keyHandler = VolumeButtonHandler(playerListener, this)
         createBroadcastRec()
@@ -765,15 +775,15 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             ViewUtils.setMargins(ptrContainer, top = statusBarHeight)
         }
         addMenuTabletDivider()
-        if (MediaScanner.isScanning()) {
+        if (MediaScanner.isScanning) {
             setRefreshing("scanner", true, this::class.java.name)
         }
         // Registered here and unregistered in onDestroy; registering twice on one instance makes
         // EventBus throw.
         EventBus.getDefault().register(this)
-        systemBarController?.applyInsets(toolbar, false, true, true, true)
+        systemBarController?.addView(toolbar, false, true, true, true)
 
-        lightenEnabled = ResourcesHelper.resolveBoolean(R.attr.dialog_behind_lighten, this)
+        lightenEnabled = ResourcesHelper.getBooleanFromAttr(R.attr.dialog_behind_lighten, this)
     }
 
     // скрываем аппаратную кнопку меню для ViewConfiguration, чтобы меню показывалось в баре
@@ -791,7 +801,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         optionsMenu = menu
         menu.add(0, R.id.itemAdditional, 11, R.string.tap_to_options_menu)
             .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS).icon =
-            ResourcesHelper.resolveDrawable(R.attr.action_bar_dots, this)
+            ResourcesHelper.getDrawableFromAttr(R.attr.action_bar_dots, this)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -804,8 +814,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 // Registered listeners are tried in order and the first true result wins. If none
                 // handles the item, it falls back to onOptionsItemSelected.
                 if (optionsMenu != null) {
-                    ContextMenuDialog.show(
-                        this,
+                    ContextMenuDialog.newInstance(
+                        supportFragmentManager,
                         PopupMenu.OnMenuItemClickListener { item ->
                             var handled = false
                             for (listener in menuItemClickListeners) {
@@ -814,8 +824,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                             }
                             if (handled) true else this@AbsMainActivity.onOptionsItemSelected(item)
                         },
-                        ContextMenuDialog.createItems(optionsMenu!!, this),
-                        isPopup = true
+                        optionsMenu!!,
+                        anchoredTopRight = true
                     )
                 }
                 return true
@@ -823,18 +833,18 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             R.id.itemEqualizer -> {
                 // If the menu already shows this screen, the menu is only closed, so no second
                 // copy is started.
-                if (menuFragment.getCurrentItemId() != R.id.itemEqualizer) {
+                if (menuFragment.selectedItemId != R.id.itemEqualizer) {
                     startActivityWithAnimation(EqualizerActivity::class.java)
                 } else {
-                    closeSlidingMenu()
+                    closeMenu()
                 }
                 return true
             }
             R.id.itemSettings -> {
-                if (menuFragment.getCurrentItemId() != R.id.itemSettings) {
+                if (menuFragment.selectedItemId != R.id.itemSettings) {
                     startActivityWithAnimation(PrefActivity::class.java)
                 } else {
-                    closeSlidingMenu()
+                    closeMenu()
                 }
                 return true
             }
@@ -856,7 +866,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     override fun onDestroy() {
         super.onDestroy()
         handler.removeCallbacksAndMessages(null)
-        pullToRefreshAttacher?.d()
+        pullToRefreshAttacher?.destroy()
         EventBus.getDefault().unregister(this)
         packageReceiver?.let {
             unregisterReceiver(it)
@@ -865,7 +875,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     override fun onResume() {
         super.onResume()
-        lightenLayer?.onResume()
+        lightenLayer?.bringToFront()
     }
 
     /**
@@ -874,26 +884,25 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * shown, and setRefreshing ignores the duplicate.
      */
     fun scan(mayRepeatScan: Boolean) {
-        Logger.debug("scan: rescanning, " + MediaScanner.isScanning() + ", mayRepeatScan = " + mayRepeatScan)
+        AppLogger.logDebug("scan: rescanning, " + MediaScanner.isScanning + ", mayRepeatScan = " + mayRepeatScan)
         if (!FileUtils.isMemoryAvailable()) {
-            ToastManager.show(R.string.memory_not_available)
+            ToastManager.showShort(R.string.memory_not_available)
             if (refreshingCount == 0)
-                pullToRefreshAttacher?.a(false)
+                pullToRefreshAttacher?.setRefreshing(false)
             return
         }
         setRefreshing("scanner", true, this::class.java.name)
-        if (MediaScanner.isScanning())
+        if (MediaScanner.isScanning)
             return
 
-        App.scanNotifier.setProgress(0)
         StorageUtils.refreshStorages()
-        MediaScanner(mayRepeatScan).start()
+        MediaScanner(mayRepeatScan).scanInBackground()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     open fun onScanFinished(message: ScanFinishedEvent) {
         setRefreshing("scanner", false, this::class.java.name)
-        Logger.debug("scan: onScanFinished " + message.needRescan)
+        AppLogger.logDebug("scan: onScanFinished " + message.needRescan)
         // The repeat scan passes mayRepeatScan false.
         if (message.needRescan) {
             scan(false)
@@ -908,11 +917,11 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     open fun initAdControllerIfNeed() {
-        val currentSession = App.prefs.getInt("session_num", 0)
-        Logger.debug("ads: init ad controller if need, show_ads_on_session = " +
-                RemoteConfig.getInstance().getLong("show_ads_on_session") + " currentSession = " + currentSession)
+        val currentSession = App.pref.getInt("session_num", 0)
+        AppLogger.logDebug("ads: init ad controller if need, show_ads_on_session = " +
+                remoteConfig.getLong("show_ads_on_session") + " currentSession = " + currentSession)
         // Created at most once, and only after the session count has reached the remote threshold.
-        if (RemoteConfig.getInstance().getLong("show_ads_on_session") <= currentSession && adController == null) {
+        if (remoteConfig.getLong("show_ads_on_session") <= currentSession && adController == null) {
             adController = AdController(this)
             adController!!.load()
         }
@@ -935,17 +944,17 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
     open fun setResolvedLicense(resolvedLicense: ResolvedLicense) {
         App.instance.resolvedLicense = resolvedLicense
-        if (isActivated(resolvedLicense)) {
-            menuFragment.showMenu()
+        if (resolvedLicense.isFullAccess()) {
+            menuFragment.restoreTrial()
             disableAds()
         } else {
-            menuFragment.hideMenu()
+            menuFragment.addTrialItems()
         }
     }
 
-    override fun setToolbarTitle(title: String?, iconRes: Int, homeAsUp: Boolean) {
+    override fun setActionBarTitle(title: String?, iconRes: Int, homeAsUp: Boolean) {
         // The up arrow is never shown on tablets.
-        super.setToolbarTitle(title, iconRes, homeAsUp && !ResourcesHelper.isTablet())
+        super.setActionBarTitle(title, iconRes, homeAsUp && !ResourcesHelper.isTablet)
     }
 
     class UpdateInfo(var themeUpdated: Boolean, var playerUrl: String?)
@@ -963,7 +972,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                         false,
                         null
                     )
-                    val packageName = App.prefs.getString("cur_theme_package_1", null)
+                    val packageName = App.pref.getString("cur_theme_package_1", null)
                     if (packageName != null) {
                         val packageNameShort = packageName.substringBefore('.')
                         val packageNewVersion = findThemeVersion(it, packageNameShort, getVersionCode())
@@ -975,12 +984,12 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                     val playerJson = JSONObject(it).getJSONObject("response").getJSONObject("player")
                     val versionCode = getVersionCode()
                     //Если проверка ручная или мы еще не проверяли эту версию
-                    if ((manualCheck || !App.prefs.getBoolean("checked_player_$versionCode", false))
+                    if ((manualCheck || !App.pref.getBoolean("checked_player_$versionCode", false))
                             && playerJson.getInt("build-number") > versionCode) {
                         //запоминаем ссылку на новую версию плеера
                         result.playerUrl = playerJson.getString("url")
                         //Предотвращаем повторное обновление
-                        App.prefs.edit().putBoolean("checked_player_$versionCode", true).commit()
+                        App.pref.edit().putBoolean("checked_player_$versionCode", true).commit()
                     }
                     result
                 }.io()
@@ -992,30 +1001,29 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                             updateInfo.playerUrl!!
                         )
                         val textRes =
-                            if (installApkHelper.needSetup(true)) R.string.setup_do_you_want else R.string.update_do_you_want
+                            if (installApkHelper.isLocalApkReady(true)) R.string.setup_do_you_want else R.string.update_do_you_want
                         val dialog = SureDialog.newInstance("check_player_update", null, 0,
-                            ResourcesHelper.getString(R.string.update_check_automatically),
+                            ResourcesHelper.getString2(R.string.update_check_automatically),
                             getString(textRes), true)
-                        dialog.setListener {
+                        dialog.setCallback {
                             try {
-                                installApkHelper.install()
+                                installApkHelper.downloadAndInstall()
                             } catch (e: Exception) {
                                 if (manualCheck)
-                                    Errors.handler(e)
-                                ExceptionUtils.log(e)
+                                    ToastManager.showShortMessage(Errors.toErrorMessage(e))
+                                AppLogger.logException(e)
                             }
                         }
-                        dialog.setChecked(true)
                         // Allowing state loss lets the result arrive after onSaveInstanceState
                         // without throwing.
-                        dialog.showAllowingStateLoss(supportFragmentManager, "UpdateSureDialog")
+                        supportFragmentManager.beginTransaction().add(dialog, "UpdateSureDialog").commitAllowingStateLoss()
                     } else if (manualCheck && updateInfo.themeUpdated) {
-                        ToastManager.show(getString(R.string.update_theme_success))
+                        ToastManager.showShortMessage(getString(R.string.update_theme_success))
                     }
                 }, { throwable ->
                     if (manualCheck)
-                        Errors.handler(throwable)
-                    ExceptionUtils.log(throwable)
+                        ToastManager.showShortMessage(Errors.toErrorMessage(throwable))
+                    AppLogger.logException(throwable)
                 })
     }
 
@@ -1027,7 +1035,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      */
     fun setRefreshing(taskType: String, refreshing: Boolean, caller: String, show: Boolean = true) {
         val old = showRefreshingTasks[caller] ?: ArrayList()
-        Logger.debug("setRefreshing old = " + old + ", refreshing = " + refreshing + ", called = " + caller + ", show = " + show)
+        AppLogger.logDebug("setRefreshing old = " + old + ", refreshing = " + refreshing + ", called = " + caller + ", show = " + show)
         if (refreshing && !old.contains(taskType) || !refreshing && old.contains(taskType)) {
             val increment = if (refreshing) 1 else -1
             if (show)
@@ -1059,13 +1067,13 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     private fun updateRefreshingCount(increment: Int) {
         refreshingCount += increment
         if (refreshingCount < 0) {
-            ExceptionUtils.log(IllegalStateException())
+            AppLogger.logException(IllegalStateException())
             refreshingCount = 0
-            pullToRefreshAttacher?.a(false)
+            pullToRefreshAttacher?.setRefreshing(false)
         } else if (refreshingCount == 0) {
-            pullToRefreshAttacher?.a(false)
+            pullToRefreshAttacher?.setRefreshing(false)
         } else {
-            pullToRefreshAttacher?.a(true)
+            pullToRefreshAttacher?.setRefreshing(true)
         }
     }
 
@@ -1077,7 +1085,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         val old = showRefreshingTasks[oldName]
         val new = showRefreshingTasks[newName]
         val increment = (new?.size ?: 0) - (old?.size ?: 0)
-        Logger.debug("switchRefreshing oldName = " + oldName + ", newName = " + newName + ", increment = " + increment + ", oldTasks = " + old + ", newTasks = " + new)
+        AppLogger.logDebug("switchRefreshing oldName = " + oldName + ", newName = " + newName + ", increment = " + increment + ", oldTasks = " + old + ", newTasks = " + new)
         if (increment != 0)
             updateRefreshingCount(increment)
     }
@@ -1093,7 +1101,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                 lightenLayerList = mutableListOf(lightenLayer!!)
             }
             lightenLayerList.forEach { overlay ->
-                overlay.setDimmed(true)
+                overlay.setVisible(true)
             }
             lightenLayerList.add(layer)
         }
@@ -1108,7 +1116,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             lightenLayerList.remove(layer)
             val end = lightenLayerList.size - 1
             if (end >= 0)
-                lightenLayerList[end].setDimmed(false)
+                lightenLayerList[end].setVisible(false)
         }
     }
 
@@ -1125,17 +1133,18 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     open fun showShowCase(mode: ShowCaseDialog.ShowCaseMode, position: Int, fromStart: Boolean) {
-        BaseDialog.showIfNotExists(supportFragmentManager, "ShowCaseDialog", ShowCaseDialog.newInstance(position, mode, fromStart))
-        if (slidingMenu.a()) {
-            slidingMenu.d(true)
+        if (supportFragmentManager.findFragmentByTag("ShowCaseDialog") == null)
+            BaseDialog.show(supportFragmentManager, "ShowCaseDialog", ShowCaseDialog.newInstance(position, mode, fromStart))
+        if (slidingMenu.isMenuShowing()) {
+            slidingMenu.showContent(true)
         }
     }
 
     fun setupPullToRefresh(listener: AbsListFragment<*, *, *>, layout: PullToRefreshLayout) {
         if (pullToRefreshAttacher != null) {
-            pullToRefreshAttacher?.a(listener)
+            pullToRefreshAttacher?.setOnRefreshListener(listener)
             layout.setPullToRefreshAttacher(pullToRefreshAttacher)
-            layout.a()
+            layout.addAllChildrenAsPullable()
         }
     }
 
@@ -1165,11 +1174,11 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      * keyHandler is created in initViews; a key event before that throws.
      */
     override fun onKeyLongPress(keyCode: Int, event: KeyEvent): Boolean {
-        return keyHandler!!.onKeyLongPress(keyCode, event) || super.onKeyLongPress(keyCode, event)
+        return keyHandler!!.onKeyPressed(keyCode, event) || super.onKeyLongPress(keyCode, event)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        return keyHandler!!.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event)
+        return keyHandler!!.onKeyReleased(keyCode, event) || super.onKeyUp(keyCode, event)
     }
 
     abstract fun addColorFilterListener(listener: ColorFilterListener)
@@ -1202,6 +1211,10 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         val listSuffix = "_l"
         val themeAppliedSuffix = "_theme_was_applied"
         val reloadRequestCode = 147
+        const val writeStorageRequestCode = 148
+        const val readPhoneRequestCode = 149
+        const val writePermissionRequestCode = 150
+        const val RECORD_REQUEST_CODE = 151
         val drawerOffset = 122
         val statusBarHeightDefault = 23
 
@@ -1247,34 +1260,34 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
          * falling back to the first default or a fixed constant.
          */
         fun setStyle(isNotificationSet: Boolean, themeableActivity: ThemedActivity) {
-            val averageColor = App.prefs.getBoolean("averagecolor", true)
-            darkTheme = averageColor && (!App.prefs.getBoolean("powersaving", false) ||
-                    !App.prefs.getBoolean("powercolors", true))
-            val defaultColors = ResourcesHelper.resolveIntArray(R.attr.default_colors, themeableActivity)
+            val averageColor = App.pref.getBoolean("averagecolor", true)
+            darkTheme = averageColor && (!App.pref.getBoolean("powersaving", false) ||
+                    !App.pref.getBoolean("powercolors", true))
+            val defaultColors = ResourcesHelper.getIntArrayFromAttr(R.attr.default_colors, themeableActivity)
             if (darkTheme)
                 colors = defaultColors
             else
-                colors = intArrayOf(App.prefs.getInt("intColor", defaultColors?.getOrNull(0) ?: 0xFF5C88F7.toInt()))
+                colors = intArrayOf(App.pref.getInt("intColor", defaultColors?.getOrNull(0) ?: 0xFF5C88F7.toInt()))
 
             // When colors is null, both filter lists become null and the getters above throw.
-            dimmedColorFilters = colors?.map { color -> ColorUtils.createColorFilter(ColorUtils.darkenColor(color, 0.7f)) }
+            dimmedColorFilters = colors?.map { color -> ColorUtils.createMultiplyFilter(ColorUtils.darkenColor(color, 0.7f)) }
             tintColorFilters = colors?.map { color -> ColorUtils.createTintFilter(color) }
             // currentColor and colorFilter change only when requested; otherwise they keep the
             // values from an earlier call.
             if (isNotificationSet) {
-                val position = PlayingService.getCurrentPosition()
+                val position = PlayingService.currentPosition
                 currentColor = getColorAt(position)
                 colorFilter = getTintColorFilter(position)
             }
 
-            filterEdgeSaturation = ResourcesHelper.resolveFloat(R.attr.filter_edge_saturation, themeableActivity)
+            filterEdgeSaturation = ResourcesHelper.getFloatFromAttr(R.attr.filter_edge_saturation, themeableActivity)
             filterMaxAdditionalValue =
-                ResourcesHelper.resolveFloat(R.attr.filter_max_additional_value, themeableActivity)
-            filterMinValue = ResourcesHelper.resolveFloat(R.attr.filter_min_value, themeableActivity)
+                ResourcesHelper.getFloatFromAttr(R.attr.filter_max_additional_value, themeableActivity)
+            filterMinValue = ResourcesHelper.getFloatFromAttr(R.attr.filter_min_value, themeableActivity)
         }
 
         fun getColorFromBitmap(bitmap: Bitmap): Int {
-            return ColorUtils.getAverageColor(bitmap, filterEdgeSaturation, filterMaxAdditionalValue, filterMinValue)
+            return ColorUtils.deriveColorFromBitmap(bitmap, filterEdgeSaturation, filterMaxAdditionalValue, filterMinValue)
         }
 
         fun findActionBarContainer(activity: Activity): View {
@@ -1282,9 +1295,9 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         }
 
         fun getActionBarDrawable(activity: Activity): Drawable {
-             val actionBarDrawable = ResourcesHelper.resolveDrawable(R.attr.list_action_bar, activity)
+             val actionBarDrawable = ResourcesHelper.getDrawableFromAttr(R.attr.list_action_bar, activity)
             return actionBarDrawable
-                    ?: ColorDrawable(ResourcesHelper.resolveColor(R.attr.action_bar_background, activity))
+                    ?: ColorDrawable(ResourcesHelper.getColorValueFromAttr(R.attr.action_bar_background, activity))
         }
 
         /**

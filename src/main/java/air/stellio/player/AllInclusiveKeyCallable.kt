@@ -13,6 +13,6 @@ internal class AllInclusiveKeyCallable(private val key: String) : Callable<Boole
      * argument.
      */
     fun fetchAllInclusiveKey(): Boolean {
-        return StellioApi.companion.restoreKey(null, key, "stellio_all_inclusive")
+        return StellioApi.restoreKey(null, key, "stellio_all_inclusive")
     }
 }

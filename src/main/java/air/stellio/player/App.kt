@@ -40,6 +40,17 @@ import android.util.DisplayMetrics
 import androidx.multidex.MultiDex
 
 import com.facebook.ads.AudienceNetworkAds
+import com.facebook.cache.disk.DiskCacheConfig
+import com.facebook.common.logging.FLog
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.squareup.leakcanary.LeakCanary
+import io.reactivex.Completable
+import io.reactivex.functions.Action
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import com.facebook.drawee.components.DraweeEventTracker
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.un4seen.bass.BASS
@@ -62,10 +73,10 @@ class App : Application() {
     val hasLicense: Boolean
         get() {
             resolvedLicense?.let {
-                return it.isFullAccess
+                return it.isFullAccess()
             }
-            return GooglePlayPurchaseChecker.license.isFullAccess
-                    || GooglePlayPurchaseChecker.hasRevokedSkus
+            return GooglePlayPurchaseChecker.playerLicense.isFullAccess()
+                    || GooglePlayPurchaseChecker.hasSavedCode
         }
 
     private val cacheSize: Long
@@ -234,7 +245,7 @@ class App : Application() {
             return themeId
         } catch (ex: Throwable) {
             // Any exception falls through to the reset below and a result of 0.
-            printDebug(ex)
+            ex.printDebug()
         }
 
         resetTheme()
@@ -299,7 +310,7 @@ class App : Application() {
 
             if (pref.getInt("cur_theme_id_1", R.style.Skin1_jfrost)
                     == R.style.Skin1_jfrost) {
-                if (ThemeConfig.isNightMode(this)) {
+                if (isNightMode()) {
                     getThemeFile("jblack").also {
                         if (it.exists()) {
                             loadSkin(it, "io.stellio.player.skin.jblack", true)
@@ -309,7 +320,7 @@ class App : Application() {
                     }
                 }
             } else {
-                if (!ThemeConfig.isNightMode(this)) {
+                if (!isNightMode()) {
                     loadDefaultTheme(R.style.Skin1_jfrost)
                     AppLogger.logDebug("theme: checkChangeThemeAccordingToNightMode result = true")
                     return true
@@ -415,8 +426,8 @@ class App : Application() {
         }
 
         if ("5.1" == Build.VERSION.RELEASE) {
-            if (!pref.contains(HeadsetMiniService.HEADSET_PLUG_PLAY_KEY)) {
-                pref.edit().putBoolean(HeadsetMiniService.HEADSET_PLUG_PLAY_KEY, false).apply()
+            if (!pref.contains(HeadsetMiniService.getHeadsetPlugPlayKey())) {
+                pref.edit().putBoolean(HeadsetMiniService.getHeadsetPlugPlayKey(), false).apply()
             }
         }
 
@@ -455,7 +466,7 @@ class App : Application() {
                 if (themeBuildNumber != 0 && !StoreActivity.isThemeFresh(packageTheme, themeBuildNumber)) {
                     resetTheme()
                     AppLogger.logDebug("theme: needToShowUpdate, themeBuildNumber = $themeBuildNumber")
-                    ThemeConfig.themeInfo = ThemeInfo(packageTheme, currentThemePath!!)
+                    air.stellio.player.theme = ThemeInfo(packageTheme, currentThemePath!!)
 
                 } else {
                     loadSkin(File(currentThemePath!!), packageTheme)
@@ -476,47 +487,47 @@ class App : Application() {
         val httpClient =
                 StellioApi.newHttpClientBuilder()
                         .apply {
-                            a(true)
+                            retryOnConnectionFailure(true)
                         }
-                        .a()
-        val imageConfigBuilder = c.b.d.b.a.a_2.a(this, httpClient)
-        val mainDiskCacheConfig = com.facebook.cache.disk.b_2.a(this)
+                        .build()
+        val imageConfigBuilder = OkHttpImagePipelineConfigFactory.newBuilder(this, httpClient)
+        val mainDiskCacheConfig = DiskCacheConfig.newBuilder(this)
                 .apply {
-                    a(1)
-                    a(cacheSize)
+                    setVersion(1)
+                    setMaxCacheSize(cacheSize)
                     // A quarter of the cache, but never below 2 MiB. For example, 16 MiB gives 4
                     // MiB and 4 MiB gives 2 MiB.
-                    b(max(cacheSize / 4, 2 * 1024 * 1024L))
+                    setMaxCacheSizeOnLowDiskSpace(max(cacheSize / 4, 2 * 1024 * 1024L))
                 }
-                .a()
+                .build()
 
-        imageConfigBuilder.a(mainDiskCacheConfig)
-        imageConfigBuilder.b(true)
+        imageConfigBuilder.setMainDiskCacheConfig(mainDiskCacheConfig)
+        imageConfigBuilder.setDownsampleEnabled(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            imageConfigBuilder.a(true)
+            imageConfigBuilder.setResizeAndRotateEnabledForNetwork(true)
         }
 
-        com.facebook.drawee.b.a.c_2.a(this, imageConfigBuilder.a())
-        c.b.a.c.a_2.b(10)
+        Fresco.initialize(this, imageConfigBuilder.build())
+        FLog.setMinimumLoggingLevel(10)
 
 
-        DraweeEventTracker.a()
+        DraweeEventTracker.disable()
     }
 
     private fun initRemoteConfig() {
-        val firebaseRemoteConfig = com.google.firebase.remoteconfig.g.f()
-        ThemeConfig.remoteConfig = firebaseRemoteConfig
+        val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+        remoteConfig = firebaseRemoteConfig
 
-        val configSettings = com.google.firebase.remoteconfig.i.b_2()
+        val configSettings = FirebaseRemoteConfigSettings.Builder()
                 .apply {
-                    b(7200L)
+                    setMinimumFetchIntervalInSeconds(7200L)
                 }
-                .a()
+                .build()
 
-        ThemeConfig.remoteConfig.a(configSettings)
-        ThemeConfig.remoteConfig.a(R.xml.remote_config_defaults)
-        ThemeConfig.remoteConfig.c()
+        remoteConfig.setConfigSettingsAsync(configSettings)
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+        remoteConfig.fetchAndActivate()
     }
 
     /**
@@ -551,8 +562,8 @@ class App : Application() {
         // In the ads process the early return leaves pref, handler and pluginController
         // uninitialized, so they must not be touched there.
         if (AudienceNetworkAds.isInAdsProcess(this)) return
-        if (c.f.a.a_2.a(this as Context)) return
-        c.f.a.a_2.a(this)
+        if (LeakCanary.isInAnalyzerProcess(this as Context)) return
+        LeakCanary.install(this)
 
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
 
@@ -561,7 +572,7 @@ class App : Application() {
         pref = getSharedPreferences("main_pref", 0)
         System.currentTimeMillis()
 
-        io.reactivex.d0.a_2.a(ThrowableLogger)
+        RxJavaPlugins.setErrorHandler(ThrowableLogger)
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder()
                 .permitAll()
                 .build())
@@ -576,12 +587,12 @@ class App : Application() {
         initImageLoader()
         initRemoteConfig()
 
-        io.reactivex.a_2
-                .c(io.reactivex.a0.a_2 {
+        Completable
+                .fromAction(Action {
                     sendStartupAnalytics()
                 })
-                .b(io.reactivex.e0.b_2.b())
-                .d()
+                .subscribeOn(Schedulers.io())
+                .subscribe()
     }
 
 
@@ -637,7 +648,7 @@ class App : Application() {
                 val frequency = audioManager
                     .getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)
                 if (frequency != null) {
-                    freq = StringUtils.instance.parseIntOrDefault(frequency, 48000)
+                    freq = StringUtils.parseIntOrDefault(frequency, 48000)
                 }
             }
 
@@ -694,10 +705,10 @@ class App : Application() {
                 loadPlugin(appInfo.nativeLibraryDir, "libbasshls.so")
                 // Load failures are shown as a toast only when ThemeConfig.isEnabled(), and only
                 // if there were any.
-                if (ThemeConfig.isEnabled()) {
+                if (isEnabled) {
                     with(debugInfo) {
                         if (isEmpty()) return
-                        ToastManager.instance.showLongMessage(toString())
+                        ToastManager.showLongMessage(toString())
                     }
                 }
             }
@@ -709,7 +720,7 @@ class App : Application() {
          */
         fun sendThemeAnalytics(themePackage: String?, themeId: Int) {
             val lastThemeName = pref.getString("analytics_set_theme_name", null)
-            val themeName = ThemeConfig.resolveThemeName(themePackage, themeId)
+            val themeName = resolveThemeName(themePackage, themeId)
             if (lastThemeName != themeName) {
                 pref.edit().putString("analytics_set_theme_name", themeName).apply()
                 analyticManager.setUserProperty("theme", themeName)

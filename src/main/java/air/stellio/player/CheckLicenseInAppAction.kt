@@ -14,20 +14,20 @@ class CheckLicenseInAppAction(
     override fun invoke(it: GooglePlayPurchaseChecker.ProductsSnapshot) {
         if (it.isSkuOwned("stellio_all_inclusive"))
         {
-            MainActivity.purchaseChecker(checker.activity).setPurchased("stellio_all_inclusive", true)
+            MainActivity.purchaseChecker(checker.activity).trackSku("stellio_all_inclusive", true)
             checker.activity.onLicenseResolved(ResolvedLicense.AllInclusive)
         }
         else if (it.isSkuOwned("stellio_premium")) {
-            MainActivity.purchaseChecker(checker.activity).setPurchased("stellio_premium", true)
+            MainActivity.purchaseChecker(checker.activity).trackSku("stellio_premium", true)
             checker.activity.onLicenseResolved(ResolvedLicense.Unlocked)
-        } else if (!GooglePlayPurchaseChecker.currentLicense().isFullAccess) {
-            securePreferences["dialog_license"] = "no"
+        } else if (!GooglePlayPurchaseChecker.playerLicense.isFullAccess()) {
+            securePreferences.put("dialog_license", "no")
             checker.activity.onLicenseResolved(ResolvedLicense.Locked)
             if (previousError != null) {
-                ToastManager.instance.showLongMessage(previousError)
+                ToastManager.showLongMessage(previousError)
             }
         } else {
-            MainActivity.purchaseChecker(checker.activity).checkAgain(0)
+            MainActivity.purchaseChecker(checker.activity).check()
         }
     }
 }

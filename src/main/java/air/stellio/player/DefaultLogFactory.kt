@@ -9,14 +9,15 @@ class DefaultLogFactory : LoggerProvider {
     /**
      * Each call returns a new NoOpLogger, so all log output is discarded.
      */
-    override fun getLogger(): Logger = NoOpLogger()
+    override val logger: Logger
+        get() = NoOpLogger()
 
     override fun getUncaughtExceptionHandler(context: Context): Thread.UncaughtExceptionHandler {
         // Ignores the context and returns the current default handler, which may be null.
         return Thread.getDefaultUncaughtExceptionHandler()
     }
 
-    object DefaultLogFactoryHolder {
+    companion object DefaultLogFactoryHolder {
         fun create(): LoggerProvider {
             return DefaultLogFactory()
         }

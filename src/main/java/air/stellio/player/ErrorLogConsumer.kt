@@ -1,11 +1,11 @@
 package air.stellio.player
 
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.Utils.printDebug
 import io.reactivex.functions.Consumer
 
 object ErrorLogConsumer : Consumer<Throwable> {
 
     override fun accept(e: Throwable) {
-        ExceptionUtils.printDebug(e)
+        e.printDebug()
     }
 }

@@ -7,8 +7,8 @@ internal class FirebaseConfigRefresher(private val activity: MainActivity): () -
     }
 
     fun refreshFirebaseConfig() {
-        // Pushes Unit into the subject before calling its no-argument a().
-        activity.firebaseConfigSubject().a(Unit)
-        activity.firebaseConfigSubject().a()
+        // Pushes Unit into the subject, then completes it.
+        activity.firebaseConfigSubject().onNext(Unit)
+        activity.firebaseConfigSubject().onComplete()
     }
 }

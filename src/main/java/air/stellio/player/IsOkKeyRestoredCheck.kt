@@ -7,5 +7,5 @@ object IsOkKeyRestoredCheck : () -> Boolean {
     override fun invoke() = isOkKeyRestored()
 
     private fun isOkKeyRestored() = "ok" == securePreferences["thegrand" +
-                AbsMainActivity.NEW_POSTFIX]
+                AbsMainActivity.keySuffix]
 }

@@ -7,7 +7,7 @@ import air.stellio.player.logging.Logger
  * outside this module.
  */
 class NoOpLogger internal constructor() : Logger {
-    override fun debug(tag: String, name: String, vararg args: Any?) {
+    override fun debug(tag: String, name: String, vararg args: Any) {
         // do nothing
     }
 
@@ -15,15 +15,15 @@ class NoOpLogger internal constructor() : Logger {
         // do nothing
     }
 
-    override fun info(tag: String, name: String, vararg args: Any?) {
+    override fun info(tag: String, name: String, vararg args: Any) {
         // do nothing
     }
 
-    override fun warn(tag: String, name: String, vararg args: Any?) {
+    override fun warn(tag: String, name: String, vararg args: Any) {
         // do nothing
     }
 
-    override fun error(tag: String, name: String, vararg args: Any?) {
+    override fun error(tag: String, name: String, vararg args: Any) {
         // do nothing
     }
 

@@ -1,6 +1,6 @@
 package air.stellio.player
 
-import air.stellio.player.Datas.events.MessageEvent
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Datas.states.AbsState
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.vk.plugin.VkState
@@ -16,8 +16,8 @@ class NotifyPlaylistChangedAction(private val activity: MainActivity) : (AbsStat
         val queueFragment = activity.findQueueFragment()
         queueFragment?.updateSaveAsPlaylistText()
         activity.refreshPlaylistViews()
-        PlayingService.currentAudios().updateState(state)
-        EventBus.getDefault().post(MessageEvent("io.stelio.player.action.service-should-notify-shuffle"))
-        EventBus.getDefault().post(MessageEvent("air.stellio.player.action.PlaylistChanged"))
+        PlayingService.audios.state = state
+        EventBus.getDefault().post(MessageBundleBuilder("io.stelio.player.action.service-should-notify-shuffle"))
+        EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.PlaylistChanged"))
     }
 }

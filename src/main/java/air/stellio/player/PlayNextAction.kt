@@ -10,7 +10,7 @@ class PlayNextAction(private val list: List<*>) : (AbsAudios<*>) -> Unit {
         // Insert right after the currently playing track when it lies within the list
         val position = when {
             size == 0 -> 0
-            size > PlayingService.currentIndex() -> PlayingService.currentIndex() + 1
+            size > PlayingService.currentPosition -> PlayingService.currentPosition + 1
             else -> size - 1
         }
         audios.insertAll(position, list)

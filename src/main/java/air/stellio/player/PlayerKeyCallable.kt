@@ -12,6 +12,6 @@ internal class PlayerKeyCallable(private val key: String) : Callable<Boolean> {
      * Same restore call as for the all-inclusive key, but for player.
      */
     fun fetchPlayerKey(): Boolean {
-        return StellioApi.companion.restoreKey(null, key, "player")
+        return StellioApi.restoreKey(null, key, "player")
     }
 }

@@ -11,8 +11,8 @@ class RestoreThemeKeyConsumer(private val bindKey: String) : Consumer<Pair<Boole
     private fun logRestoreResult(pair: Pair<Boolean, String>) {
         AppLogger.logError("#RestoreKeys restore theme key: result=${pair.first}, id=${pair.second}")
         if (pair.first) {
-            securePreferences[pair.second + AbsMainActivity.THEME_POSTFIX] = bindKey
-            securePreferences[pair.second + AbsMainActivity.NEW_POSTFIX] = "ok"
+            securePreferences.put(pair.second + AbsMainActivity.bindSuffix, bindKey)
+            securePreferences.put(pair.second + AbsMainActivity.keySuffix, "ok")
         }
     }
 }

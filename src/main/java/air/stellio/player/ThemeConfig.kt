@@ -7,7 +7,7 @@ import android.content.res.Configuration
 val isEnabled = true
 
 @SuppressLint("StaticFieldLeak")
-lateinit var remoteConfig: com.google.firebase.remoteconfig.g
+lateinit var remoteConfig: com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 var overrideFlag = false
 

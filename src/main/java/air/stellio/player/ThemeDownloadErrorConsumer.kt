@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer
 class ThemeDownloadErrorConsumer(private val dialog: ProgressDialog) : Consumer<Throwable> {
 
     override fun accept(e: Throwable) {
-        Errors.instance.toastErrorHandler2(e)
+        Errors.toastErrorHandler(e)
         dialog.dismiss()
     }
 }

@@ -2,7 +2,7 @@ package air.stellio.player
 
 import com.google.android.gms.tasks.OnFailureListener
 
-class UpdateFirebaseConfigFailureListener(private val action: RefreshFirebaseConfigAction) : OnFailureListener {
+internal class UpdateFirebaseConfigFailureListener(private val action: FirebaseConfigRefresher) : OnFailureListener {
 
     override fun onFailure(it: Exception) {
         action.refreshFirebaseConfig()

@@ -28,7 +28,7 @@ interface DataSupplier {
      * Create Intent for specified Link
      */
     fun createLinkIntent(link: String): Intent {
-        return DialogUtils.AppUtils.createLinkIntent(link)
+        return AppUtils.createLinkIntent(link)
     }
     /**
      * Mark that dialog was shown

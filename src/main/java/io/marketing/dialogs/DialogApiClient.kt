@@ -16,7 +16,7 @@ import okhttp3.Response
 internal class DialogApiClient(id: Int, lang: String) {
 
     val _defaultClient: OkHttpClient
-    private val baseUrl: String = "https://api.example"
+    private val baseUrl: String = System.getProperty("marketing.api.url", "https://api.example")!!
     /**
      * Built once with the cut language, so view and click events always post to this same query.
      */
@@ -97,7 +97,7 @@ internal class DialogApiClient(id: Int, lang: String) {
                 "Android Version:${Build.VERSION.SDK_INT}, " +
                 "Phone Model: ${Build.BRAND} ${Build.MODEL}. " +
                 "App package: ${context.packageName}, " +
-                "build version: ${DialogUtils.AppUtils.getBuildVersion(context)}" +
+                "build version: ${AppUtils.getBuildVersion(context)}" +
                 " user rating: $userRating"
     }
 
@@ -131,7 +131,7 @@ internal class DialogApiClient(id: Int, lang: String) {
         val response: Response
         response = FirebasePerfOkHttpClient.execute(client!!.newCall(request))
 
-        result = response.body?.string()
+        result = response.body()?.string()
 
         response.close()
 

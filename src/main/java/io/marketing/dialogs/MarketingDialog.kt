@@ -20,9 +20,12 @@ import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
 
+import air.stellio.player.R
+
 import com.makeramen.roundedimageview.RoundedImageView
 
 import io.reactivex.Completable
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -33,7 +36,7 @@ class MarketingDialog : DialogFragment(), View.OnClickListener {
 
     private lateinit var data: MarketingDialogData
 
-    lateinit var api: DialogApiClient
+    internal lateinit var api: DialogApiClient
     
     var bitmap: Bitmap? = null
 
@@ -58,14 +61,14 @@ class MarketingDialog : DialogFragment(), View.OnClickListener {
         return filePath
     }
 
-    override fun j0() {
-        super.j0()
+    override fun onDestroy() {
+        super.onDestroy()
         // Once recycled, the bitmap can no longer be drawn.
         bitmap?.recycle()
     }
 
-    override fun o0() {
-        super.o0()
+    override fun onResume() {
+        super.onResume()
         val width = getDialogWidth()
         if (width > 0) {
             // This throws if the dialog has no window.
@@ -84,10 +87,10 @@ class MarketingDialog : DialogFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.imageClose -> H0()
+            R.id.imageClose -> dismiss()
 
             R.id.textNext -> {
-                H0()
+                dismiss()
 
                 // The click event is sent only after the URL path, or when buttonEvents is
                 // supported. It is still sent when no app handles the link.
@@ -199,10 +202,10 @@ class MarketingDialog : DialogFragment(), View.OnClickListener {
                 options.inDither = true
                 BitmapFactory.decodeFile(file.absolutePath, options)
             }
-                .let { io.reactivex.n.b(it) }
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b({ bitmap ->
+                .let { Single.fromCallable(it) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ bitmap ->
                     this.bitmap = bitmap
 
                     imageView.setImageBitmap(bitmap)

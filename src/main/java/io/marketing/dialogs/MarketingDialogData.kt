@@ -179,7 +179,7 @@ class MarketingDialogData : Parcelable {
     fun needShowRightNow(day: Int, dataSupplier: DataSupplier, appContext: Context): Boolean {
         val currentLang = dataSupplier.getLanguage()
         langs?.let { langs ->
-            if (langs.isNotEmpty() && langs.none { DialogUtils.AppUtils.isSameLanguage(currentLang, it) }) {
+            if (langs.isNotEmpty() && langs.none { AppUtils.isSameLanguage(currentLang, it) }) {
                 Log.d("marketing_dialog", "false because of current lang = $currentLang")
                 return false
             }

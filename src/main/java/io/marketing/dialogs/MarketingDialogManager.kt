@@ -47,7 +47,7 @@ class MarketingDialogManager
     private var pendingDialog: MarketingDialogData? = null
     private val handler = Handler()
 
-    private val api = DialogApiClient(appId, dataSupplier.language)
+    private val api = DialogApiClient(appId, dataSupplier.getLanguage())
     private val appContext: Context
 
 
@@ -70,7 +70,7 @@ class MarketingDialogManager
                 Lifecycle.Event.ON_START -> {
                     // reattach the resolver to a dialog restored by the fragment manager
                     val dialog = activity.supportFragmentManager.findFragmentByTag(DIALOG_TAG) as MarketingDialog?
-                    dialog?.setIntentResolver(dataSupplier)
+                    dialog?.intentResolver = dataSupplier
                 }
 
                 Lifecycle.Event.ON_STOP -> {
@@ -92,7 +92,7 @@ class MarketingDialogManager
     private fun getDataFromNet(): Observable<ArrayList<MarketingDialogData>> {
         return Observable.fromCallable {
             val json = api.fetchDialogs(false)
-            val datas = MarketingDialogData.PARSER.parseJson(json, dataSupplier.language)
+            val datas = MarketingDialogData.parseJson(json, dataSupplier.getLanguage())
             val shownIds = getShownDialogIds(pref)
 
             Log.d(TAG, "load marketing dialog request, shownIds = $shownIds")
@@ -108,7 +108,7 @@ class MarketingDialogManager
                             val f = appContext.getFileStreamPath(imageName)
                             if (!f.exists()) {
                                 try {
-                                    AppUtils.downloadImage(imageUrl, api.okHttpClientDefault) {
+                                    AppUtils.downloadImage(imageUrl, api._defaultClient) {
                                         appContext.openFileOutput(imageName, Context.MODE_PRIVATE)
                                     }
                                 } catch (e: Exception) {
@@ -139,7 +139,7 @@ class MarketingDialogManager
                 throw IllegalStateException("json saved string is null")
             }
             try {
-                return@fromCallable MarketingDialogData.PARSER.parseJson(json!!, dataSupplier.language)
+                return@fromCallable MarketingDialogData.parseJson(json!!, dataSupplier.getLanguage())
             } catch (e: JSONException) {
                 // Unparsable JSON is dropped so later checks do not keep failing on it.
                 pref.edit().remove("stellio_dialog_json").commit()
@@ -195,13 +195,13 @@ class MarketingDialogManager
         val fragm = MarketingDialog()
         val args = Bundle()
         args.putParcelable("item", dialog)
-        args.putString("lang", dataSupplier.language)
+        args.putString("lang", dataSupplier.getLanguage())
         args.putInt("app_id", appId)
         fragm.arguments = args
         fragm.show(activity.supportFragmentManager, DIALOG_TAG)
         Log.d(TAG, "show marketing dialog $dialog")
         // A dialog recreated by the fragment manager gets its resolver back in ON_START instead.
-        fragm.setIntentResolver(dataSupplier)
+        fragm.intentResolver = dataSupplier
     }
 
     /**
@@ -254,14 +254,14 @@ class MarketingDialogManager
                                 // The network path checks the real days since install. The cached
                                 // path below passes Int.MAX_VALUE instead.
                                 val diff = AppUtils.getDaysFromInstall(pref, true)
-                                if (specific.shouldShow(diff, dataSupplier, appContext)) {
+                                if (specific.needShowRightNow(diff, dataSupplier, appContext)) {
                                     showDialogIfNotShown(specific)
                                 }
                             }
                         }, ErrorLogConsumer))
 
             } else {
-                val show = existing.shouldShow(Int.MAX_VALUE, dataSupplier, appContext)
+                val show = existing.needShowRightNow(Int.MAX_VALUE, dataSupplier, appContext)
                 if (show) showDialogIfNotShown(existing)
             }
         }
@@ -354,7 +354,7 @@ class MarketingDialogManager
             val dialogManagerShown = shownIds.contains(t.id)
             if (!dialogManagerShown || isDialogDue(t.id, t.interval)) {
                 val diff = AppUtils.getDaysFromInstall(pref, true)
-                val show = t.shouldShow(diff, dataSupplier, appContext)
+                val show = t.needShowRightNow(diff, dataSupplier, appContext)
                 if (show) {
                     // "select_menu" dialogs are held until showPendingDialog() is called.
                     if ("select_menu" == t.userEvents) {
@@ -362,7 +362,7 @@ class MarketingDialogManager
                         showSmth = true
                         break
                     }
-                    val processUserEventResult = dataSupplier.getInstalledVersion(t.userEvents)
+                    val processUserEventResult = dataSupplier.getInstalledVersion(t.userEvents.orEmpty())
                     Log.d(TAG, "need to showdialog! processUserEventResult = " + processUserEventResult)
                     // Result 1 moves on to the next dialog. Results 2 and 3 show this one. Any
                     // other result ends the loop without showing, yet still suppresses the

@@ -4,7 +4,7 @@ import air.stellio.player.App
 import air.stellio.player.Apis.models.LocalizedScreenshots
 import air.stellio.player.Apis.models.priceByLanguage
 import air.stellio.player.Dialogs.ActivationCodeDialog
-import air.stellio.player.Datas.AppEvents
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Datas.enums.isFullAccess
 import air.stellio.player.Helpers.Analytics.AnalyticEvents
 import air.stellio.player.Helpers.Analytics.AnalyticManager
@@ -14,7 +14,7 @@ import air.stellio.player.Helpers.SystemBarController
 import air.stellio.player.MainActivity
 import air.stellio.player.R
 import air.stellio.player.Services.CommonReceiver
-import air.stellio.player.ThemeConfig
+import air.stellio.player.remoteConfig
 import air.stellio.player.Utils.IntentUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ToastManager
@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.Subscribe
 class BuyActivity : AbsBuyActivity() {
     private lateinit var analyticSource: String
 
-    override fun showActivationCodeDialog() {
+    override fun showActivationDialog() {
         val activationCodeDialog =
                 ActivationCodeDialog.newInstance(analyticSource)
 
@@ -55,14 +55,14 @@ class BuyActivity : AbsBuyActivity() {
     override fun getProductId(): String = "stellio_premium"
 
     override fun isInAppPurchaseDonateEnabled(): Boolean {
-        return ThemeConfig.remoteConfig.isEnabled("in_app_purchase_donate")
+        return remoteConfig.getBoolean("in_app_purchase_donate")
     }
 
     /**
      * Both flags are ignored, so any premium state change is handled as a purchase.
      */
     override fun onPremiumStateChanged(premiumUnlocked: Boolean, hadPremiumBefore: Boolean) {
-        onPremiumPurchased(this)
+        onPremiumPurchasedAction()
     }
 
     override fun openSiteForPurchase(allInclusive: Boolean) {
@@ -101,11 +101,11 @@ class BuyActivity : AbsBuyActivity() {
     private fun calculateAspectHeight(viewWidth: Int, imageHeight: Int, imageWidth: Int) =
         imageHeight * 1.0 / imageWidth * viewWidth
 
-    override fun setupBackgroundImage() {
+    override fun updateBehindImage() {
         val backgroundImage = BitmapFactory
                 .decodeResource(resources, R.drawable.buy_activity_girl)
 
-        if (spanCount < 1) {
+        if (imageHeight < 1) {
             val viewWidth = findViewById<View>(R.id.mainImage).width
             setImageHeightRatio(calculateAspectHeight(viewWidth, backgroundImage.height, backgroundImage.width))
         }
@@ -115,13 +115,13 @@ class BuyActivity : AbsBuyActivity() {
 
         // createBitmap below needs this height to be no larger than backgroundImage.height, or it
         // throws IllegalArgumentException.
-        val backImageHeight = (backgroundImage.height * mainImageHeight / spanCount).toInt()
+        val backImageHeight = (backgroundImage.height * mainImageHeight / imageHeight).toInt()
 
         // Crops a full-width strip from the top-left corner of the decoded image.
         val backImage = Bitmap.createBitmap(backgroundImage,
                 0, 0, mainImageWidth, backImageHeight)
 
-        this.backgroundImage.setImageBitmap(backImage)
+        behindImage().setImageBitmap(backImage)
     }
 
     override fun onBackPressed() {
@@ -137,15 +137,15 @@ class BuyActivity : AbsBuyActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The controller is made before super.onCreate and is applied only after setContentView.
-        val helper = SystemBarController.factory
-                .createFor(this, R.array.navbar_store_color, transparentStatusBar = true)
+        val helper = SystemBarController
+                .createFor(this, R.array.navbar_store_color)
         super.onCreate(savedInstanceState)
 
         // Link launches take their source from AnalyticManager. Other launches read the "source"
         // extra.
         val source =
                 if (intent.action == Intent.ACTION_VIEW) {
-                    AnalyticManager.source()
+                    AnalyticManager.actionView
                 } else {
                     intent.getStringExtra("source")
                 }
@@ -154,15 +154,15 @@ class BuyActivity : AbsBuyActivity() {
 
         }
         analyticSource = source!!
-        App.analyticManager.sendEvent(AnalyticEvents.EventType.event(), saveLocalEvent = false) {
+        App.analyticManager.sendEvent(AnalyticEvents.EventType.event(), withUserId = false) {
             putString("dialogShowSource", analyticSource)
         }
 
         setContentView(R.layout.activity_buy)
 
         // The status bar is transparent only on API 19.
-        SystemBarController.factory.applyTo(this, helper,
-                transparentStatusBar = Build.VERSION.SDK_INT == 19)
+        SystemBarController.applyStatusBarPadding(this, helper,
+                reserve = Build.VERSION.SDK_INT == 19)
 
         helper?.addView(findViewById<View>(R.id.mainLayout))
         setupTitles()
@@ -190,10 +190,10 @@ class BuyActivity : AbsBuyActivity() {
         // Registered here and unregistered in onDestroy. onMessageReceiver relies on this to close
         // the screen.
         EventBus.getDefault().register(this)
-        setPurchaseChecker(GooglePlayPurchaseChecker.create(this, PurchaseListener()))
+        checker = GooglePlayPurchaseChecker.createChecker(this, BillingListener(), true)
         // The observer is tied to this activity's lifecycle and stops receiving once the activity
         // is destroyed.
-        purchaseChecker!!.licenseEvent.observe(this, PlayerActivatedObserver)
+        checker!!.licenseEffect.observe(this, PlayerActivatedObserver)
         setPriceExtractor {
             it?.pricesFromSite?.priceByLanguage()
         }
@@ -223,7 +223,7 @@ class BuyActivity : AbsBuyActivity() {
     }
 
     @Subscribe
-    fun onMessageReceiver(event: AppEvents.MessageBundleBuilder) {
+    fun onMessageReceiver(event: MessageBundleBuilder) {
         // Posted by PlayerActivatedObserver after it stores the resolved license.
         if (event.message == "air.stellio.player.action.license_resolved") {
             finish()
@@ -237,7 +237,7 @@ class BuyActivity : AbsBuyActivity() {
 
     override fun onClickGooglePlayPurchase(inAppId: String) {
         super.onClickGooglePlayPurchase(inAppId)
-        App.analyticManager.sendEvent(AnalyticEvents.EventType.googlePlayPurchaseEvent(), saveLocalEvent = false) {
+        App.analyticManager.sendEvent(AnalyticEvents.EventType.googlePlayPurchaseEvent(), withUserId = false) {
             putString("dialogShowSource", analyticSource)
         }
     }
@@ -253,13 +253,13 @@ class BuyActivity : AbsBuyActivity() {
          */
         fun onClickStellioruForPurchase(activity: Activity, analyticSource: String?, siteUrl: String, allInclusive: Boolean) {
             try {
-                activity.startActivity(IntentUtils.buildViewIntent(CommonReceiver.appendUtm(siteUrl)))
-                App.analyticManager.sendEvent(AnalyticEvents.EventType.sitePurchaseEvent(), saveLocalEvent = false) {
+                activity.startActivity(IntentUtils.buildViewIntent(CommonReceiver.buildUrlWithReferrer(siteUrl)))
+                App.analyticManager.sendEvent(AnalyticEvents.EventType.sitePurchaseEvent(), withUserId = false) {
                     putString("dialogShowSource", analyticSource)
                     putBoolean("all_inclusive", allInclusive)
                 }
             } catch (activityNotFoundException: ActivityNotFoundException) {
-                ToastManager.instance.showShort(R.string.fnct_not_available)
+                ToastManager.showShort(R.string.fnct_not_available)
             }
         }
     }
@@ -274,11 +274,11 @@ class BuyActivity : AbsBuyActivity() {
         override fun onChanged(t: Unit?) {
             AppLogger.logError("#Billing BuyActivity playerWasActivated")
             val license = GooglePlayPurchaseChecker.playerLicense
-            if (!license.isFullAccess) {
+            if (!license.isFullAccess()) {
                 throw IllegalStateException()
             }
             App.instance.resolvedLicense = license
-            EventBus.getDefault().post(AppEvents.MessageBundleBuilder("air.stellio.player.action.license_resolved"))
+            EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.license_resolved"))
         }
     }
 }

@@ -4,7 +4,7 @@ import air.stellio.player.AbsMainActivity
 import air.stellio.player.Helpers.SystemBarController
 import air.stellio.player.R
 import air.stellio.player.Services.PlayingService
-import air.stellio.player.Utils.Async
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.ColorUtils
 import air.stellio.player.Utils.ResourcesHelper
 import android.annotation.SuppressLint
@@ -50,7 +50,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
     /**
      * A set, so adding the same listener twice registers it once.
      */
-    private val visualListeners = hashSetOf<AbsMainActivity.VisualListener>()
+    private val visualListeners = hashSetOf<AbsMainActivity.ColorFilterListener>()
 
     override val layoutId: Int
         get() = R.layout.activity_secondary
@@ -61,7 +61,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
      */
     private class CoverBitmapSubscriber(
             private val consumer: CoverUrlConsumer
-    ) : c.b.d.f.b_2() {
+    ) : com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
         private class RefreshCoverRunnable(
                 private val subscriber: CoverBitmapSubscriber
         ) : Runnable {
@@ -76,7 +76,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
             override fun run() {
                 // On failure, colours fall back to the captured position so the previous track's
                 // colours don't remain.
-                AbsMainActivity.accentIndex = AbsMainActivity.colorAt(subscriber.consumer.index)
+                AbsMainActivity.currentColor = AbsMainActivity.getColorAt(subscriber.consumer.index)
                 AbsMainActivity.colorFilter = AbsMainActivity.getTintColorFilter(
                         subscriber.consumer.index
                 )
@@ -84,7 +84,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
             }
         }
 
-        override fun a(bitmap: Bitmap?) {
+        override fun onNewResultImpl(bitmap: Bitmap?) {
             // The load can finish after the activity is gone, so nothing is touched then.
             if (!consumer.activity.isDestroyed) {
                 // Colours are computed on the background thread. Only the view refresh is posted
@@ -94,7 +94,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
             }
         }
 
-        override fun e(dataSource: DataSource<CloseableReference<CloseableImage>>) {
+        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
             if (!consumer.activity.isDestroyed) {
                 consumer.activity.runOnUiThread(CoverBitmapSubscriber.FallbackCoverRunnable(this))
             }
@@ -111,7 +111,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
                 animatable: Animatable?
         ) {
             // Other image types leave the colours unchanged.
-            if (imageInfo is com.facebook.imagepipeline.image.a_2) {
+            if (imageInfo is com.facebook.imagepipeline.image.CloseableBitmap) {
                 consumer.activity.runOnUiThread(
                         CoverControllerListener.ApplyBitmapRunnable(this, imageInfo)
                 )
@@ -121,13 +121,13 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
         private class ApplyBitmapRunnable(private val listener: CoverControllerListener,
                                           private val imageInfo: ImageInfo) : Runnable {
             override fun run() {
-                val bitmap = (imageInfo as com.facebook.imagepipeline.image.a_2).p()
+                val bitmap = (imageInfo as com.facebook.imagepipeline.image.CloseableBitmap).underlyingBitmap
                 // By the time this runs, the bitmap may be recycled or the track may have changed.
                 // A stale cover must not recolour the current track.
-                if (!bitmap.isRecycled && listener.consumer.index == PlayingService.instance.getCurrentId()) {
+                if (!bitmap.isRecycled && listener.consumer.index == PlayingService.currentPosition) {
                     listener.consumer.activity.setCoverBitmapAndRefresh(
                             bitmap,
-                            PlayingService.instance.getCurrentId()
+                            PlayingService.currentPosition
                     )
                 }
             }
@@ -146,11 +146,11 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
                 // id. Colours then follow that id.
                 if (TextUtils.isEmpty(t)) {
                     activity.coverView!!.setImageResource(
-                            activity.getFallbackColor(PlayingService.instance.getCurrentId())
+                            activity.getFallbackColor(PlayingService.currentPosition)
                     )
                     activity.setCoverBitmapAndRefresh(
                             null,
-                            PlayingService.instance.getCurrentId()
+                            PlayingService.currentPosition
                     )
                     return
                 }
@@ -161,8 +161,8 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
                                 ResizeOptions.forSquareSize(Math.min(activity.coverView!!.width, activity.coverView!!.height))
                         )
                 if (activity.blurRadius != 0) {
-                    builder.a(object : c.b.d.j.a_2(activity.blurRadius) {
-                        override fun b(): com.facebook.cache.common.b_2? {
+                    builder.setPostprocessor(object : com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor(activity.blurRadius) {
+                        override fun getPostprocessorCacheKey(): com.facebook.cache.common.CacheKey? {
                             return null
                         }
                     })
@@ -173,16 +173,16 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
                         .setControllerListener(CoverControllerListener(this))
                         .build()
                 activity.coverView!!.controller = controller
-            } else if (AbsMainActivity.isDarkTheme) {
+            } else if (AbsMainActivity.darkTheme) {
                 if (TextUtils.isEmpty(t)) {
-                    activity.setCoverBitmapAndRefresh(null, PlayingService.instance.getCurrentId())
+                    activity.setCoverBitmapAndRefresh(null, PlayingService.currentPosition)
                     return
                 }
-                Fresco.getImagePipeline().a(ImageRequestBuilder.newBuilderWithSource(Uri.parse(t)).build(), null)
+                Fresco.getImagePipeline().fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(Uri.parse(t)).build(), null)
                         .subscribe(CoverBitmapSubscriber(this), AsyncTask.THREAD_POOL_EXECUTOR)
             } else {
                 // Light theme without a cover view never fetches the cover.
-                AbsMainActivity.accentIndex = AbsMainActivity.colorAt(index)
+                AbsMainActivity.currentColor = AbsMainActivity.getColorAt(index)
                 AbsMainActivity.colorFilter = AbsMainActivity.getTintColorFilter(index)
                 activity.refreshCover()
             }
@@ -194,19 +194,19 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
      * filter. In every other case both values come from position.
      */
     private fun setCoverBitmap(bitmap: Bitmap?, position: Int) {
-        if (AbsMainActivity.isDarkTheme) {
+        if (AbsMainActivity.darkTheme) {
             if (bitmap != null) {
-                val averageColor = AbsMainActivity.getAverageColor(bitmap)
-                AbsMainActivity.accentIndex = averageColor
+                val averageColor = AbsMainActivity.getColorFromBitmap(bitmap)
+                AbsMainActivity.currentColor = averageColor
                 AbsMainActivity.colorFilter = ColorUtils.createMultiplyFilter(
                         averageColor
                 )
             } else {
-                AbsMainActivity.accentIndex = AbsMainActivity.colorAt(position)
+                AbsMainActivity.currentColor = AbsMainActivity.getColorAt(position)
                 AbsMainActivity.colorFilter = AbsMainActivity.getTintColorFilter(position)
             }
         } else {
-            AbsMainActivity.accentIndex = AbsMainActivity.colorAt(position)
+            AbsMainActivity.currentColor = AbsMainActivity.getColorAt(position)
             AbsMainActivity.colorFilter = AbsMainActivity.getTintColorFilter(position)
         }
     }
@@ -223,10 +223,10 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
         for (it in visualListeners) {
             it.onColorFilterChanged(AbsMainActivity.colorFilter)
         }
-        if (isActionBarColored) {
-            setActionBarColor(AbsMainActivity.accentIndex)
+        if (mActionBarColored) {
+            setActionBarColor(AbsMainActivity.currentColor)
         }
-        viewHelper?.tintColor = ColorUtils.darkenColor(AbsMainActivity.accentIndex, 0.55f)
+        systemBarController?.setTintColor(ColorUtils.darkenColor(AbsMainActivity.currentColor, 0.55f))
     }
 
     private fun getFallbackColor(integer: Int?): Int =
@@ -236,19 +236,19 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
     fun loadCover() {
         // Position is captured before the async load so the colours match the track that was
         // current when loading started.
-        val position = PlayingService.instance.getPosition()
-        val audio = PlayingService.instance.getCurrentAudio()
+        val position = PlayingService.currentPosition
+        val audio = PlayingService.currentAudio
         // With no current audio, colours come from position and the cover image is cleared.
         if (audio == null) {
-            AbsMainActivity.accentIndex = AbsMainActivity.colorAt(position)
+            AbsMainActivity.currentColor = AbsMainActivity.getColorAt(position)
             AbsMainActivity.colorFilter = AbsMainActivity.getTintColorFilter(position)
             refreshCover()
             coverView?.setActualImageResource(0)
             return
         }
-        Async.io(audio.getCoverUrl())
+        audio.getCoverUrl().io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                .f(CoverBackgroundActivity.CoverUrlConsumer(this, position))
+                .subscribe(CoverBackgroundActivity.CoverUrlConsumer(this, position))
     }
 
     override fun onBackPressed() {
@@ -274,22 +274,22 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
     override fun onTrackChanged() {
         super.onTrackChanged()
         // When stopped, nothing is loaded here; onStart loads the cover anyway.
-        if (isStarted) {
+        if (isActivityStarted()) {
             loadCover()
         }
     }
 
-    override fun removeColorFilterListener(visualListener: AbsMainActivity.VisualListener) {
+    override fun removeColorFilterListener(visualListener: AbsMainActivity.ColorFilterListener) {
         visualListeners.remove(visualListener)
     }
 
-    override fun addColorFilterListener(visualListener: AbsMainActivity.VisualListener) {
+    override fun addColorFilterListener(visualListener: AbsMainActivity.ColorFilterListener) {
         visualListeners.add(visualListener)
     }
 
-    override fun initialize(savedInstanceState: Bundle?) {
-        super.initialize(savedInstanceState)
-        val coverBackground = ResourcesHelper.getBooleanFromAttrDefault(R.attr.pref_cover_bg, this)
+    override fun initViews(savedInstanceState: Bundle?) {
+        super.initViews(savedInstanceState)
+        val coverBackground = ResourcesHelper.getBooleanFromAttr(R.attr.pref_cover_bg, this)
         if (coverBackground) {
             // The cover is inserted at index 0 of the content root's first child so it draws
             // behind the other children.
@@ -306,13 +306,13 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
             blurRadius = ResourcesHelper.getIntegerFromAttr(R.attr.list_background_blur_radius, this)
         }
 
-        if (isStatusBarColorSet && (coverBackground || isStatusBarTransparent)) {
+        if (statusBarColorSet && (coverBackground || isStatusBarTransparent)) {
             applyDefaultTheme()
         }
-        viewHelper?.addContents(
-                listOf(
-                        SystemBarController.addView2(findViewById(R.id.actionBarShadow), false, true, true, true),
-                        SystemBarController.addView2(findViewById(R.id.ptr_container), false, true, true, true)
+        systemBarController?.addContents(
+                listOfNotNull(
+                        SystemBarController.createContent(findViewById(R.id.actionBarShadow), false, true, true, true),
+                        SystemBarController.createContent(findViewById(R.id.ptr_container), false, true, true, true)
                 )
         )
     }
@@ -321,7 +321,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
      * imageIds is ignored. Any reload refetches the current track's cover.
      */
     override fun onReloadImage(imageIds: ArrayList<Int>?) {
-        if (isStarted) {
+        if (isActivityStarted()) {
             loadCover()
         }
     }

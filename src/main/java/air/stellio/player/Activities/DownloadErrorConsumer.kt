@@ -12,7 +12,7 @@ class DownloadErrorConsumer(private val outer: StartDownloadFunction,
 ) : Consumer<Throwable> {
 
     override fun accept(it: Throwable) {
-        Errors.errorHandler()(it)
+        Errors.toastErrorHandler(it)
         outer.holder.textInstall.setText(R.string.download)
         // Rebinds the button to its clickable state so the download can be retried.
         outer.canInstallState({ onItemInstalled -> outer(onItemInstalled) }, onItemInstalledAndAvailable)

@@ -6,7 +6,7 @@ package air.stellio.player.Activities
 class DownloadStateReference(private val outer: UpdateStateFunction) : ((() -> Unit) -> Unit) {
 
     /**
-     * Forwards unchanged to the owning ItemInstalledFunction's downloadState.
+     * Forwards unchanged to the owning InstallButtonUpdater's downloadState.
      */
     override fun invoke(onItemInstalledAndAvailable: () -> Unit) {
         outer.outer.downloadState(onItemInstalledAndAvailable)

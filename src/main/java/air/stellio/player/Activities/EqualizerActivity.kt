@@ -43,14 +43,14 @@ class EqualizerActivity : CoverBackgroundActivity(), SharedPreferences.OnSharedP
     /**
      * Ad eligibility is checked again once the license is known.
      */
-    override fun onLicenseResolved(resolvedLicense: ResolvedLicense) {
-        super.onLicenseResolved(resolvedLicense)
+    override fun setResolvedLicense(resolvedLicense: ResolvedLicense) {
+        super.setResolvedLicense(resolvedLicense)
 
-        initAdController()
+        initAdControllerIfNeed()
     }
 
-    override fun onCreateBase(savedInstanceState: Bundle?) {
-        super.onCreateBase(savedInstanceState)
+    override fun initViews(savedInstanceState: Bundle?) {
+        super.initViews(savedInstanceState)
         isCircleButtonActiveColored = ResourcesHelper.getBooleanFromAttr(R.attr.equalizer_circle_button_active_colored, this)
         refreshCover = ResourcesHelper.getBooleanFromAttr(R.attr.equalizer_button_active_colored, this)
         isCircleTextActiveColored = ResourcesHelper.getBooleanFromAttr(R.attr.equalizer_circle_text_active_colored, this)
@@ -74,27 +74,27 @@ class EqualizerActivity : CoverBackgroundActivity(), SharedPreferences.OnSharedP
 
         // Paired with the unregister call in onDestroy.
         App.pref.registerOnSharedPreferenceChangeListener(this)
-        viewHelper?.updateColors(R.attr.navbar_equalizer_activity_color)
+        systemBarController?.updateColors(R.attr.navbar_equalizer_activity_color)
         val adContainer = if (ResourcesHelper.isTablet) {
             findViewById<ViewGroup>(R.id.relativeContainer)!!
         } else {
             findViewById<ViewGroup>(R.id.viewAnim)!!
         }
 
-        setListContainerBanner(adContainer)
+        listContainerBanner = adContainer
 
-        initAdController()
+        initAdControllerIfNeed()
     }
 
     /**
      * Ignores topMargin and withSlideMenu and always returns the view height.
      */
-    override fun computeTopMargin(topMargin: Int, viewHeight: Int, withSlideMenu: Boolean) = viewHeight
+    override fun calculateContentMargin(top: Int, adHeight: Int, isWithTabs: Boolean) = adHeight
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 729) {
-            menuFragment!!.refresh()
+            menuFragment.refresh()
         }
     }
 
@@ -114,10 +114,10 @@ class EqualizerActivity : CoverBackgroundActivity(), SharedPreferences.OnSharedP
      * Ads show only without full access, and only on a large screen or in portrait with a short
      * side over 340 dp. && binds before ||.
      */
-    override fun initAdController() {
-        if (!App.instance.resolvedLicense.isFullAccess
+    override fun initAdControllerIfNeed() {
+        if (!App.instance.resolvedLicense.isFullAccess()
                 && (!ResourcesHelper.isLandscape && ResourcesHelper.screenShortSide > ResourcesHelper.dpToPx(340) || ResourcesHelper.isLarge)) {
-            super.initAdController()
+            super.initAdControllerIfNeed()
         }
     }
 }

@@ -13,8 +13,8 @@ class HideProgressAction(private val outer: StartDownloadFunction) : Action {
         // destroyed.
         if (outer.holder.itemView.tag as Int? == outer.position) {
             if (!outer.storeAdapter.storeActivity.isDestroyed) {
-                outer.holder.textProgressLeft.visibility = View.GONE
-                outer.holder.textProgressRight.visibility = View.GONE
+                outer.holder.downloadLeft.visibility = View.GONE
+                outer.holder.downloadRight.visibility = View.GONE
                 outer.setProgressBarVisibility(false)
             }
         }

@@ -1,5 +1,7 @@
 package air.stellio.player.Activities
 
+import air.stellio.player.Utils.applyCornerRadius
+import android.graphics.drawable.ColorDrawable
 import air.stellio.player.App
 import air.stellio.player.R
 import air.stellio.player.Apis.models.Category
@@ -13,13 +15,13 @@ import android.view.View
  * reused, so every branch resets text, colour, background and listener.
  */
 class InstallButtonUpdater(
-    private val adapter: StoreActivity.StoreAdapter,
-    private val holder: StoreActivity.StoreViewHolder,
-    private val category: Category?,
-    private val canInstallState: ((() -> Unit) -> Unit, () -> Unit) -> Unit,
-    private val downloadState: (() -> Unit) -> Unit,
-    private val item: StoreEntryData,
-    private val position: Int
+    val storeAdapter: StoreActivity.StoreAdapter,
+    val holder: StoreActivity.ViewHolder,
+    val category: Category?,
+    val canInstallState: ((() -> Unit) -> Unit, () -> Unit) -> Unit,
+    val downloadState: (() -> Unit) -> Unit,
+    val item: StoreEntryData,
+    val position: Int
 ) : () -> Unit {
 
     override fun invoke() {
@@ -27,77 +29,79 @@ class InstallButtonUpdater(
     }
 
     private fun showUpdateState() {
-        holder.installButton.setBackgroundResource(R.drawable.store_install_bg)
-        holder.installButton.setText(R.string.common_google_play_services_update_button)
-        holder.installButton.setTextColor(
-            adapter.storeActivity.getColorCompat(R.color.store_button_buy_text)
+        holder.textInstall.setBackgroundResource(R.drawable.store_install_bg)
+        holder.textInstall.setText(R.string.common_google_play_services_update_button)
+        holder.textInstall.setTextColor(
+            storeAdapter.storeActivity.getColorCompat(R.color.store_button_buy_text)
         )
     }
 
     fun updateInstallButton() {
-        holder.installButton.visibility = View.VISIBLE
+        holder.textInstall.visibility = View.VISIBLE
         // Only the "themes" category reaches here. showUpdateState is passed to
-        // startInstallIfNeeded as a callback, and it is also applied directly when that call
+        // isUpdateAvailable as a callback, and it is also applied directly when that call
         // returns true.
         if (category?.id == "themes") {
-            if (adapter.storeActivity.apkUrlsHolder.startInstallIfNeeded(
+            if (storeAdapter.storeActivity.apkUrlsHolder.isUpdateAvailable(
                     item,
-                    adapter.storeActivity,
+                    storeAdapter.storeActivity,
                     ::showUpdateState
                 )
             ) {
                 showUpdateState()
             } else if (item.isCurrentTheme) {
-                holder.installButton.background =
-                    roundedBackground(
-                        adapter.storeActivity.getColorCompat(R.color.store_button_inactive_bg),
-                        adapter.storeActivity.resources.getDimension(R.dimen.store_bg_corner_radius)
+                holder.textInstall.background =
+                    applyCornerRadius(
+                        ColorDrawable(storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_bg)),
+                        storeAdapter.storeActivity.resources.getDimension(R.dimen.store_bg_corner_radius).toInt(),
+                        storeAdapter.storeActivity.resources
                     )
-                holder.installButton.setText(R.string.store_applied)
-                holder.installButton.setTextColor(
-                    adapter.storeActivity.getColorCompat(R.color.store_button_inactive_text)
+                holder.textInstall.setText(R.string.store_applied)
+                holder.textInstall.setTextColor(
+                    storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_text)
                 )
-                holder.installButton.setOnClickListener(null)
+                holder.textInstall.setOnClickListener(null)
             } else {
-                holder.installButton.setBackgroundResource(R.drawable.store_install_bg)
-                holder.installButton.setText(R.string.apply)
-                holder.installButton.setTextColor(
-                    adapter.storeActivity.getColorCompat(R.color.store_button_buy_text)
+                holder.textInstall.setBackgroundResource(R.drawable.store_install_bg)
+                holder.textInstall.setText(R.string.apply)
+                holder.textInstall.setTextColor(
+                    storeAdapter.storeActivity.getColorCompat(R.color.store_button_buy_text)
                 )
-                holder.installButton.setOnClickListener(ThemeApplyClickListener(this))
+                holder.textInstall.setOnClickListener(ThemeApplyClickListener(this))
             }
         } else if (item.id == "vk") {
             // The "vk" entry reads Delete while "vk_hidden" is false, which is the default, and
             // Install once it is true. Both states share one click listener.
             if (!App.pref.getBoolean("vk_hidden", false)) {
-                holder.installButton.setBackgroundResource(R.drawable.store_delete_bg)
-                holder.installButton.setText(R.string.delete)
-                holder.installButton.setTextColor(
-                    adapter.storeActivity.getColorCompat(R.color.store_button_buy_text)
+                holder.textInstall.setBackgroundResource(R.drawable.store_delete_bg)
+                holder.textInstall.setText(R.string.delete)
+                holder.textInstall.setTextColor(
+                    storeAdapter.storeActivity.getColorCompat(R.color.store_button_buy_text)
                 )
             } else {
-                holder.installButton.setBackgroundResource(R.drawable.store_install_bg)
+                holder.textInstall.setBackgroundResource(R.drawable.store_install_bg)
 
-                holder.installButton.setText(
+                holder.textInstall.setText(
                     R.string.common_google_play_services_install_button
                 )
-                holder.installButton.setTextColor(
-                    adapter.storeActivity.getColorCompat(R.color.store_button_buy_text)
+                holder.textInstall.setTextColor(
+                    storeAdapter.storeActivity.getColorCompat(R.color.store_button_buy_text)
                 )
             }
-            holder.installButton.setOnClickListener(StoreOpenClickListener(this))
+            holder.textInstall.setOnClickListener(StoreOpenClickListener(this))
         } else {
             // Every other entry is shown as installed: inactive look and no listener.
-            holder.installButton.background =
-                roundedBackground(
-                    adapter.storeActivity.getColorCompat(R.color.store_button_inactive_bg),
-                    adapter.storeActivity.resources.getDimension(R.dimen.store_bg_corner_radius)
+            holder.textInstall.background =
+                applyCornerRadius(
+                    ColorDrawable(storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_bg)),
+                    storeAdapter.storeActivity.resources.getDimension(R.dimen.store_bg_corner_radius).toInt(),
+                    storeAdapter.storeActivity.resources
                 )
-            holder.installButton.setText(R.string.store_installed)
-            holder.installButton.setTextColor(
-                adapter.storeActivity.getColorCompat(R.color.store_button_inactive_text)
+            holder.textInstall.setText(R.string.store_installed)
+            holder.textInstall.setTextColor(
+                storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_text)
             )
-            holder.installButton.setOnClickListener(null)
+            holder.textInstall.setOnClickListener(null)
         }
     }
 }

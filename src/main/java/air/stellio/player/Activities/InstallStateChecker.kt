@@ -11,7 +11,7 @@ class InstallStateChecker(
     private val adapter: StoreActivity.StoreAdapter,
     private val item: StoreEntryData,
     private val onItemInstalledAndAvailable: InstallButtonUpdater,
-    private val holder: StoreActivity.StoreViewHolder,
+    private val holder: StoreActivity.ViewHolder,
     private val canInstallState: ((() -> Unit) -> Unit, () -> Unit) -> Unit,
     private val downloadState: (() -> Unit) -> Unit
 ) : () -> Unit {
@@ -40,7 +40,7 @@ class InstallStateChecker(
             // With no cached entry for this id, the button reads Download and canInstallState gets
             // downloadState. Otherwise downloadState runs directly. Both receive onItemInstalled.
             if (!adapter.storeActivity.observableCache.containsKey(item.id)) {
-                holder.installButton.setText(R.string.download)
+                holder.textInstall.setText(R.string.download)
                 canInstallState(downloadState, onItemInstalled)
             } else {
                 downloadState(onItemInstalled)

@@ -6,7 +6,7 @@ package air.stellio.player.Activities
 class ItemInstalledReference(private val outer: UpdateStateFunction) : () -> Unit {
 
     /**
-     * Re-runs the owning ItemInstalledFunction once the update has installed.
+     * Re-runs the owning InstallButtonUpdater once the update has installed.
      */
     override fun invoke() {
         outer.outer.invoke()

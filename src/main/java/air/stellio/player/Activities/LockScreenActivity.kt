@@ -3,8 +3,8 @@ package air.stellio.player.Activities
 import air.stellio.player.AbsMainActivity
 import air.stellio.player.App
 import air.stellio.player.Datas.enums.Loop
-import air.stellio.player.Datas.events.MessageBundleBuilder
-import air.stellio.player.Datas.images.toBitmap
+import air.stellio.player.Datas.v.MessageBundleBuilder
+import air.stellio.player.Datas.x.bitmap
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Fragments.PlaybackFragment
 import air.stellio.player.Fragments.PrefFragment
@@ -14,9 +14,9 @@ import air.stellio.player.Helpers.VolumeController
 import air.stellio.player.MainActivity
 import air.stellio.player.R
 import air.stellio.player.Services.PlayingService
-import air.stellio.player.Utils.Async
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.ColorUtils
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.Utils.reportOrPrint
 import air.stellio.player.Utils.MediaUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.artistOrUnknown
@@ -246,7 +246,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         if (hideNotif)
             finish()
         else
-            playView!!.isSelected = PlayingService.isPlaying()
+            playView!!.isSelected = PlayingService.isPlaying
     }
 
     fun setPendingColor(pendingColor: Int?) {
@@ -263,9 +263,9 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
 
     private fun refreshCount() {
         if (countView != null) {
-            val songs = PlayingService.getQueue()
-            val count = songs.size
-            val currentSongIndex = PlayingService.getCurrentIndex()
+            val songs = PlayingService.audios
+            val count = songs.size()
+            val currentSongIndex = PlayingService.currentPosition
             showCount(currentSongIndex, count)
         }
     }
@@ -300,7 +300,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
                 if (fromUser && elapsedView != null) {
                     // The inverse of the seek scale: duration * progress / 2000. For example,
                     // duration 120 at progress 500 shows 30 as the elapsed time while dragging.
-                    val elapsed = MediaUtils.formatSeconds(PlayingService.getPlayer().getDuration() * progress / 2000)
+                    val elapsed = MediaUtils.formatSeconds(PlayingService.player.duration * progress / 2000)
                     elapsedView!!.text = elapsed
                 }
             }
@@ -370,18 +370,18 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         if (seekView != null) {
             // 2000 is the fixed scale that every position/progress conversion in this class
             // divides or multiplies by.
-            seekView!!.maxProgress = 2000
-            seekView!!.seekableViewCallbacks = createSeekCallbacks()
+            seekView!!.setMaxProgress(2000)
+            seekView!!.setSeekableViewCallbacks(createSeekCallbacks())
         }
         if (durationView != null)
-            durationView!!.text = MediaUtils.formatSeconds(PlayingService.getPlayer().getDuration())
+            durationView!!.text = MediaUtils.formatSeconds(PlayingService.player.duration)
         if (nextView != null)
             nextView!!.setOnClickListener(this)
         if (previousView != null)
             previousView!!.setOnClickListener(this)
         if (playView != null) {
             playView!!.setOnClickListener(this)
-            playView!!.isSelected = PlayingService.isPlaying()
+            playView!!.isSelected = PlayingService.isPlaying
         }
         if (shuffleView != null)
             shuffleView!!.setOnClickListener(this)
@@ -414,14 +414,14 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
             }
         })
         volumeButtonHandler = VolumeButtonHandler(volumeCallbacks, this)
-        val seekVolume = findViewById<SeekableView?>(R.id.seekVolume)
+        val seekVolume = findViewById<View>(R.id.seekVolume) as SeekableView?
         if (seekVolume != null) {
             volumeController = VolumeController(this.window.decorView, this, seekVolume)
         }
         hideShadow()
         initTranslateViews()
-        AbsMainActivity.applyTheme(
-                savedInstanceState == null && AbsMainActivity.accentIndex == 0,
+        AbsMainActivity.setStyle(
+                savedInstanceState == null && AbsMainActivity.currentColor == 0,
                 this
         )
     }
@@ -439,7 +439,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
     }
 
     fun refreshLoop() {
-        updateLoopIcon(PlayingService.getLoop())
+        updateLoopIcon(PlayingService.loop)
     }
 
     private fun applyColors(color: Int?) {
@@ -447,13 +447,13 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         // current index is used.
         if (shuffleLoopColored || seekView != null) {
             colorFilter = if (color == null)
-                AbsMainActivity.getTintColorFilter(PlayingService.getCurrentIndex())
+                AbsMainActivity.getTintColorFilter(PlayingService.currentPosition)
             else
                 ColorUtils.createMultiplyFilter(color)
-            seekView?.setColor(color ?: AbsMainActivity.getColorAt(PlayingService.getCurrentIndex()), colorFilter)
+            seekView?.setColorFilter(color ?: AbsMainActivity.getColorAt(PlayingService.currentPosition), colorFilter)
             if (shuffleLoopColored) {
-                updateShuffleIcon(PlayingService.isShuffle())
-                updateLoopIcon(PlayingService.getLoop())
+                updateShuffleIcon(PlayingService.isShuffleEnabled)
+                updateLoopIcon(PlayingService.loop)
             }
         }
         if (playColored && playView != null) {
@@ -479,7 +479,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
     private fun setBackgroundImage(image: CloseableReference<CloseableImage>?) {
         val oldImage = backgroundImageRef
         backgroundImageRef = image
-        val newBitmap = image?.toBitmap()
+        val newBitmap = image?.bitmap
         AppLogger.logDebug("setImageBackground image = $image, bitmap = $newBitmap")
         try {
             if (newBitmap == null) {
@@ -487,7 +487,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
                 coverBackgroundIndex = if (coverBackgroundColors != null && coverBackgroundColors!!.isNotEmpty())
                     // Falls back to a colour resource chosen by the track index. For example, 5
                     // entries with index 7 pick entry 2. 0 means there are none.
-                    coverBackgroundColors!![AbsMainActivity.modulo(PlayingService.getCurrentIndex(), coverBackgroundColors!!.size)]
+                    coverBackgroundColors!![AbsMainActivity.modulo(PlayingService.currentPosition, coverBackgroundColors!!.size)]
                 else
                     0
                 coverView?.alpha = fallbackCoverAlpha
@@ -502,7 +502,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
             }
             // Reset so the next fallback always counts as a change.
             coverBackgroundIndex = 0
-            val oldBitmap = oldImage?.toBitmap()
+            val oldBitmap = oldImage?.bitmap
             // we have the same bitmap
             if (newBitmap === oldBitmap) {
                 oldImage?.close()
@@ -517,7 +517,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
             // call was posted.
             applyColors(pendingColor)
         } catch (e: OutOfMemoryError) {
-            ExceptionUtils.reportException(e)
+            e.reportOrPrint()
         }
 
     }
@@ -532,10 +532,10 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         }
         // The URL is resolved on an IO thread. The subscription ends at ON_DESTROY, so nothing
         // runs on a destroyed activity.
-        Async.io(song.getCoverUrl())
+        song.getCoverUrl().io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe {
-                    if (it.isPlaceholder) {
+                    if (it.isPlaceholder()) {
                         AppLogger.logDebug("lockscreenImage: emptyCoverUrl")
                         setBackgroundImage(null)
                     } else {
@@ -543,8 +543,8 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
                         // Decodes at a square of the view's smaller side.
                         builder.setResizeOptions(ResizeOptions.forSquareSize(Math.min(backgroundView!!.width, backgroundView!!.height)))
                         if (blurRadius != 0) {
-                            builder.postprocessor = object : c.b.d.j.a_2(blurRadius) {
-                                override fun b(): CacheKey? {
+                            builder.postprocessor = object : com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor(blurRadius) {
+                                override fun getPostprocessorCacheKey(): CacheKey? {
                                     return null
                                 }
                             }
@@ -562,10 +562,10 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
                                 // Only the final result is used, not intermediate ones.
                                 if (dataSource.isFinished) {
                                     val ref = dataSource.result
-                                    if (AbsMainActivity.isDarkTheme && (shuffleLoopColored || seekView != null)) {
-                                        val bitmap: Bitmap? = ref?.toBitmap()
+                                    if (AbsMainActivity.darkTheme && (shuffleLoopColored || seekView != null)) {
+                                        val bitmap: Bitmap? = ref?.bitmap
                                         if (bitmap != null)
-                                            setPendingColor(AbsMainActivity.getAverageColor(bitmap))
+                                            setPendingColor(AbsMainActivity.getColorFromBitmap(bitmap))
                                     }
                                     AppLogger.logDebug("lockscreenImage: onNewResultIml ref = $ref")
                                     handler.post { setBackgroundImage(ref) }
@@ -595,11 +595,11 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
             if (seekView != null)
                 seekView!!.setProgress(0)
         } else if (seekView != null && elapsedView != null) {
-            val elapsed = MediaUtils.formatSeconds(PlayingService.getPlayer().getDuration() * seekView!!.getProgress() / 2000)
+            val elapsed = MediaUtils.formatSeconds(PlayingService.player.duration * seekView!!.getProgress() / 2000)
             elapsedView!!.text = elapsed
         }
         if (durationView != null)
-            durationView!!.text = MediaUtils.formatSeconds(PlayingService.getPlayer().getDuration())
+            durationView!!.text = MediaUtils.formatSeconds(PlayingService.player.duration)
     }
 
     private fun startThread() {
@@ -646,8 +646,8 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
     private fun updateSeekProgress() {
         if (seekTracking)
             return
-        val duration = PlayingService.getPlayer().getDuration()
-        val elapsedStr = PlayingService.getPlayer().getPosition()
+        val duration = PlayingService.player.duration
+        val elapsedStr = PlayingService.player.position
         // Maps the play position onto the 0..2000 seek scale. For example, position 30 of duration
         // 120 gives 500. A zero duration shows 0 rather than dividing by zero.
         val value = if (duration == 0) 0 else elapsedStr * 2000 / duration
@@ -656,24 +656,24 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
     }
 
     private fun refreshPlayback() {
-        val songs = PlayingService.getQueue()
-        val index = PlayingService.getCurrentIndex()
+        val songs = PlayingService.audios
+        val index = PlayingService.currentPosition
 
         // An index outside the queue, including an empty queue, leaves the cover and texts
         // unchanged.
-        if (songs.size <= index) {
+        if (songs.size() <= index) {
             showCount(0, 0)
         } else {
-            val song = songs[index]
+            val song = songs.getItem(index)
             loadCoverImage(song)
             if (artistView != null)
-                artistView!!.text = artistOrUnknown(song.getTitle3())
+                artistView!!.text = song.title3.artistOrUnknown()
             if (titleView != null) {
-                titleView!!.text = song.getAlbum()
+                titleView!!.text = song.album
             }
-            showCount(index, songs.size)
+            showCount(index, songs.size())
         }
-        playView?.isSelected = PlayingService.isPlaying()
+        playView?.isSelected = PlayingService.isPlaying
     }
 
     private fun initTranslateViews() {
@@ -742,11 +742,11 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         startThread()
         refreshPlayback()
         if (playView != null)
-            playView!!.isSelected = PlayingService.isPlaying()
+            playView!!.isSelected = PlayingService.isPlaying
         refreshShuffle()
         refreshLoop()
         // The date is formatted in the app's chosen language, not the system locale.
-        dateView?.text = SimpleDateFormat("EEE, dd MMM yyyy", Locale(PrefFragment.languageCode)).format(Date())
+        dateView?.text = SimpleDateFormat("EEE, dd MMM yyyy", Locale(PrefFragment.getLanguage())).format(Date())
         volumeController?.updateProgress()
         refreshCount()
     }
@@ -809,7 +809,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         }
         super.onCreate(savedInstanceState)
         this.bindPlayingService()
-        if (!ResourcesHelper.isLarge())
+        if (!ResourcesHelper.isLarge)
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // Without a content view the remaining setup, which needs the views, is skipped.
         if (!setContentViewSafely(ResourcesHelper.resolveAttrResourceId(R.attr.layout_lockscreen, this)))
@@ -851,7 +851,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         // Drops the pending press resets, the help hide task and the seek task.
         handler.removeCallbacksAndMessages(null)
         // Stops the service only when neither the main activity nor playback still needs it.
-        if (!MainActivity.isRunning() && !PlayingService.isActive())
+        if (!MainActivity.isRunning() && !PlayingService.isRunning())
             stopService(Intent(this, PlayingService::class.java))
 
         // Releases the image request and the held bitmap reference.
@@ -904,7 +904,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
             "android.media.VOLUME_CHANGED_ACTION" -> refreshVolume()
             "air.stellio.player.action.SHOW_CASE_FINISHED" -> {
                 // When the showcase ends, the screen stays only if the lockscreen setting is on.
-                if (!App.getSettings().getBoolean("lockscreen", false))
+                if (!App.pref.getBoolean("lockscreen", false))
                     finish()
             }
 
@@ -915,16 +915,16 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
     }
 
     fun refreshCover() {
-        val songs = PlayingService.getQueue()
+        val songs = PlayingService.audios
         // Uses the cover index, which can differ from the current track index.
-        val index = PlayingService.getCoverIndex()
-        if (songs.size > index)
-            loadCoverImage(songs[index])
-        playView!!.isSelected = PlayingService.isPlaying()
+        val index = PlayingService.currentPosition
+        if (songs.size() > index)
+            loadCoverImage(songs.getItem(index))
+        playView!!.isSelected = PlayingService.isPlaying
     }
 
     fun refreshShuffle() {
-        updateShuffleIcon(PlayingService.isShuffle())
+        updateShuffleIcon(PlayingService.isShuffleEnabled)
     }
 
     fun refreshTrack() {

@@ -36,7 +36,7 @@ class OpenThemeItemFunction(
                 if (apply) {
                     fun whenPurchaseDataLoaded() {
                         activity.storeData!!.entries.indexOf(actualItem).let {
-                            activity.recyclerView.g(it)
+                            activity.recyclerView.scrollToPosition(it)
                             click.scrollAndClick(it)
                         }
                     }
@@ -47,7 +47,7 @@ class OpenThemeItemFunction(
                         if (activity.themeStates[actualItem.id] != null) {
                             whenPurchaseDataLoaded()
                         } else {
-                            activity.setPriceCallback(::whenPurchaseDataLoaded)
+                            activity.priceCallback = ::whenPurchaseDataLoaded
                         }
                     } else
                         whenPurchaseDataLoaded()

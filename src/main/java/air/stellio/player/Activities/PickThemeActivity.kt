@@ -4,20 +4,19 @@ import air.stellio.player.App
 import air.stellio.player.BuildConfig
 import air.stellio.player.MainActivity
 import air.stellio.player.R
-import air.stellio.player.ThemeConfig
+import air.stellio.player.isNightMode
 import air.stellio.player.Apis.StellioApi
-import air.stellio.player.Apis.getWriteReadFile
+import air.stellio.player.Apis.writeReadFile
 import air.stellio.player.Apis.models.StoreConfig
 import air.stellio.player.Apis.models.StoreEntryData
 import air.stellio.player.Apis.models.getThemeFile
-import air.stellio.player.Datas.applySchedulers
 import air.stellio.player.Helpers.Analytics.AnalyticEvents
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.GooglePlayPurchaseChecker
 import air.stellio.player.Helpers.MultipleBroadcastReceiver
 import air.stellio.player.Helpers.SystemBarController
 import air.stellio.player.Utils.ColorUtils
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.Utils.printDebug
 import air.stellio.player.Utils.MediaUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ToastManager
@@ -60,8 +59,8 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
         fun isDarkThemeDue(checkLicense: Boolean = true): Boolean {
             // Licensed users never get the restriction when checkLicense is true. Passing false
             // skips the license check.
-            if (!checkLicense || !App.instance.hasLicense()) {
-                val darkThemeAppliedTime = App.prefs.getLong("dark_theme_applied_first_time", 0)
+            if (!checkLicense || !App.instance.hasLicense) {
+                val darkThemeAppliedTime = App.pref.getLong("dark_theme_applied_first_time", 0)
                 // A stored 0 means the dark theme was never applied, so nothing is due yet.
                 if (darkThemeAppliedTime == 0L) {
                     return false
@@ -104,7 +103,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
                 if (ThemeHelper.isDarkThemeDue()) {
                     selectLightThemeDelayed()
                 } else {
-                    val shouldSetDarkTheme = ThemeConfig.isNightMode(this)
+                    val shouldSetDarkTheme = isNightMode()
                     applyTheme(!shouldSetDarkTheme, showToast)
                 }
 
@@ -134,7 +133,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
 
         // Only a warning; the dark look is still applied below even without the downloaded skin.
         if (!white && !isJblackInstalled && couldntDownloadNoInternet) {
-            ToastManager.show(getString(R.string.pick_theme_please_connect))
+            ToastManager.showShortMessage(getString(R.string.pick_theme_please_connect))
         }
 
         AppLogger.logDebug("theme: applyTheme white = $white, jblackInstalled = $isJblackInstalled, couldntDownloadBecauseNoInternet = $couldntDownloadNoInternet")
@@ -205,7 +204,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
                 drawable.color = ColorUtils.blendColors(windowBackgroundTo, windowBackgroundFrom, it.animatedFraction)
                 window.setBackgroundDrawable(drawable)
 
-                systemBarsHelper?.blendFraction = if (white) 1 - it.animatedFraction else it.animatedFraction
+                systemBarsHelper?.setBlendFraction(if (white) 1 - it.animatedFraction else it.animatedFraction)
 
                 // Switch text colors once the background is mostly faded
                 if (it.animatedFraction >= 0.7f && !colorSet) {
@@ -227,11 +226,11 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
         // Reset before each attempt; the error handler sets it again. The connectivity receiver
         // retries only while it is true.
         couldntDownloadNoInternet = false
-        downloadDisposable = apkUrlsHolder.getApkUrlTheme()
-                .downloadThemeFromUrl("jblack")
+        downloadDisposable = apkUrlsHolder
+                .downloadTheme("jblack")
                 .io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                .b {
+                .doFinally {
                     // Nulling downloadDisposable is what lets onClickNext and the connectivity
                     // receiver treat the download as no longer running.
                     downloadDisposable?.dispose()
@@ -248,7 +247,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
                         progressDialog?.progress = status
                     }
                 }, {
-                    ExceptionUtils.printDebug(it)
+                    it.printDebug()
                     progressDialog?.dismiss()
                     progressDialog = null
                     couldntDownloadNoInternet = true
@@ -278,7 +277,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
     }
 
     fun buildGlobalReceiver(receiver: MultipleBroadcastReceiver) {
-        receiver.addAction({
+        receiver.addHandler({
                     // Retries only when no download is running, jblack is missing, and the last
                     // attempt failed for lack of network.
                     if (downloadDisposable == null && !isJblackInstalled && couldntDownloadNoInternet) {
@@ -315,8 +314,8 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
         // skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             SystemBarController(this).apply {
-                setup(SystemBarController.isTablet(this@PickThemeActivity),
-                        listOf(SystemBarController.createContent(findViewById<View>(R.id.root))))
+                setDisabled(!SystemBarController.isTablet(this@PickThemeActivity),
+                        listOfNotNull(SystemBarController.createContent(findViewById<View>(R.id.root))))
                 if (installInsetsListener()) {
                     systemBarsHelper = this
                 }
@@ -349,11 +348,11 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
         when {
             // Precedence: automatic mode first, then the saved jblack skin, else light. A due dark
             // theme overrides both.
-            !darkThemeDue && isUiNightModeSet && App.prefs.getBoolean("according_night_mode", false) -> {
+            !darkThemeDue && isUiNightModeSet && App.pref.getBoolean("according_night_mode", false) -> {
                 enableThemeCheckBox(automatically)
                 selectTheme(automatically = true, showToast = false)
             }
-            !darkThemeDue && App.prefs.getString("cur_theme_package_1", null) == "io.stellio.player.skin.jblack" -> {
+            !darkThemeDue && App.pref.getString("cur_theme_package_1", null) == "io.stellio.player.skin.jblack" -> {
                 enableThemeCheckBox(darkTheme)
                 applyTheme(white = false, showToast = false)
             }
@@ -391,10 +390,10 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
     override fun onStart() {
         super.onStart()
 
-        if (!App.instance.hasLicense()) {
+        if (!App.instance.hasLicense) {
             // Any failure reading or parsing the cached config ends up as null.
             val config: StoreConfig? = try {
-                StellioApi.parser.a(StoreConfig::class.java).a(getWriteReadFile().read("monetization_object"))
+                StellioApi.moshi.adapter(StoreConfig::class.java).fromJson(writeReadFile.read("monetization_object")!!)
                         ?: throw NullPointerException("cache is null")
             } catch (e: Exception) {
                 null
@@ -403,7 +402,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
             darkThemeSubtitle.setOnClickListener {
                 darkTheme.isChecked = true
             }
-            textBuy.text = Html.fromHtml("<u>${ResourcesHelper.getString(R.string.banner_buy_button)}</u>")
+            textBuy.text = Html.fromHtml("<u>${ResourcesHelper.getString2(R.string.banner_buy_button)}</u>")
             // Without a config, the purchase option is shown.
             val showPremium = config == null || config.isShowBuyInApp
 
@@ -421,15 +420,15 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
                         }
 
                         override fun onError(response: Int, e: Exception) {
-                            ExceptionUtils.printDebug(e)
+                            e.printDebug()
                         }
 
-                    }, mapOf("stellio_premium" to false))
+                    }, mutableMapOf("stellio_premium" to false))
                 }
 
                 textBuy.setOnClickListener {
                     purchaseChecker?.purchaseSku("stellio_premium")
-                    App.analytics.logEvent(AnalyticEvents.EventType.BUY_CLICK.eventName, false) {
+                    App.analyticManager.sendEvent(AnalyticEvents.EventType.BUY_CLICK.eventName, false) {
                         putString("dialogShowSource", "pickTheme")
                     }
                 }
@@ -462,7 +461,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
             !isJblackInstalled -> download()
             else -> {
                 apkUrlsHolder.checkNeedUpdate(listOf("io.stellio.player.skin.jblack"), "jblack")
-                        .applySchedulers()
+                        .io()
                         .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                         .subscribe({
                             AppLogger.logDebug("theme: need to update jblack $it")
@@ -470,7 +469,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
                                 download()
                             }
                         }, {
-                            ExceptionUtils.printDebug(it)
+                            it.printDebug()
                         })
             }
 
@@ -481,10 +480,10 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
         // Kotlin's apply{} fills the editor and the trailing .apply() commits it. The
         // first-applied time is written only once, which starts the period isDarkThemeDue counts
         // from.
-        App.prefs.edit()
+        App.pref.edit()
                 .putBoolean("according_night_mode", automatically.isChecked)
                 .apply {
-                    if (!App.prefs.contains("dark_theme_applied_first_time")) {
+                    if (!App.pref.contains("dark_theme_applied_first_time")) {
                         putLong("dark_theme_applied_first_time",
                                 System.currentTimeMillis())
                     }
@@ -492,7 +491,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
 
         when {
             // Loads the skin only when it is not already the current one.
-            App.prefs.getString("cur_theme_path_1", null) != "io.stellio.player.skin.jblack" -> {
+            App.pref.getString("cur_theme_path_1", null) != "io.stellio.player.skin.jblack" -> {
                 App.instance.loadSkin(getThemeFile("jblack"), "io.stellio.player.skin.jblack", true)
             }
         }
@@ -501,7 +500,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
     }
 
     val isJblackInstalled: Boolean
-        get() = StoreEntryData.findPackagesWithInstalled(listOf("io.stellio.player.skin.jblack"), "jblack")
+        get() = StoreEntryData.isThemeInstalled(listOf("io.stellio.player.skin.jblack"), "jblack")
 
     fun onClickNext(view: View) {
         // Only an explicit dark choice takes this path; unset or white goes to light.
@@ -514,11 +513,11 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
                     // Retry downloads with a visible dialog. Skip saves only the night-mode
                     // preference and finishes without loading any skin.
                     with(AlertDialog.Builder(this@PickThemeActivity)) {
-                        a(R.string.are_you_sure)
-                        a(getString(R.string.pick_theme_message_retry))
-                        a(R.string.vk_retry) { _, _ -> checkDownload(true) }
-                        a(getString(R.string.pick_theme_dialog_skip)) { _, _ -> saveChoiceAndFinish() }
-                        c()
+                        setTitle(R.string.are_you_sure)
+                        setMessage(getString(R.string.pick_theme_message_retry))
+                        setPositiveButton(R.string.vk_retry) { _, _ -> checkDownload(true) }
+                        setNegativeButton(getString(R.string.pick_theme_dialog_skip)) { _, _ -> saveChoiceAndFinish() }
+                        show()
                     }
                 }
                 else -> saveJblackAndApply()
@@ -533,7 +532,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
     }
 
     private fun saveChoiceAndFinish() {
-        App.prefs.edit().putBoolean("according_night_mode", automatically.isChecked).apply()
+        App.pref.edit().putBoolean("according_night_mode", automatically.isChecked).apply()
         finishAndOpenMain()
     }
 
@@ -555,7 +554,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
     fun finishAndOpenMain() {
         sendAnalyticsPickedRadio()
         // Every exit through here clears need_to_show_pick_theme before opening MainActivity.
-        App.prefs.edit().putBoolean("need_to_show_pick_theme", false).apply()
+        App.pref.edit().putBoolean("need_to_show_pick_theme", false).apply()
         startActivity(Intent(this@PickThemeActivity, MainActivity::class.java))
         finish()
     }
@@ -563,7 +562,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
     fun sendAnalyticsPickedRadio() {
         // The choice is logged only when started with on_close_to_list.
         if (intent.getBooleanExtra("on_close_to_list", false)) {
-            App.analytics.logEvent("pick_theme_choice", false) {
+            App.analyticManager.sendEvent("pick_theme_choice", false) {
                 putString("choice", when {
                     lightTheme.isChecked -> {
                         "light theme"

@@ -12,8 +12,8 @@ class PrefActivity : CoverBackgroundActivity() {
     var refreshCover: Boolean = false
         private set
 
-    override fun onCreateBase(savedInstanceState: Bundle?) {
-        super.onCreateBase(savedInstanceState)
+    override fun initViews(savedInstanceState: Bundle?) {
+        super.initViews(savedInstanceState)
         // Added only on first creation. On recreation the fragment manager restores it.
         if (savedInstanceState == null) {
             val fragment = PrefFragment()
@@ -24,6 +24,6 @@ class PrefActivity : CoverBackgroundActivity() {
         slidingMenu.touchModeAbove = if (ResourcesHelper.isTablet) SlidingMenu.TOUCHMODE_NONE else SlidingMenu.TOUCHMODE_FULLSCREEN
         setActionBarTitle(getString(R.string.settings), R.attr.menu_ic_settings, true)
         refreshCover = ResourcesHelper.getBooleanFromAttr(R.attr.pref_check_bg_colored, this)
-        viewHelper?.updateColors(R.attr.navbar_pref_activity_color)
+        systemBarController?.updateColors(R.attr.navbar_pref_activity_color)
     }
 }

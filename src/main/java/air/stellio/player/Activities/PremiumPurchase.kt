@@ -2,9 +2,9 @@ package air.stellio.player.Activities
 
 import air.stellio.player.App
 import air.stellio.player.Datas.enums.isFullAccess
-import air.stellio.player.Datas.events.MessageBundleBuilder
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Helpers.GooglePlayPurchaseChecker
-import air.stellio.player.Helpers.getSecurePreferences2
+import air.stellio.player.Helpers.securePreferences
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -12,16 +12,16 @@ import org.greenrobot.eventbus.EventBus
  * when the resolved license lacks full access; both prefs are already written by then.
  */
 fun BaseOrientationActivity.onPremiumPurchasedAction() {
-    getSecurePreferences2().putString("dialog_license", "ok")
+    securePreferences.put("dialog_license", "ok")
     App.pref.edit().putLong("ltc", System.currentTimeMillis()).apply()
-    val license = GooglePlayPurchaseChecker.resolvedLicense
-    if (!license.isFullAccess) {
+    val license = GooglePlayPurchaseChecker.playerLicense
+    if (!license.isFullAccess()) {
         throw IllegalStateException()
     }
-    App.getInstance().resolvedLicense = license
+    App.instance.resolvedLicense = license
 
     // Tells subscribers the license changed.
-    EventBus.getDefault().b(
+    EventBus.getDefault().post(
             MessageBundleBuilder("air.stellio.player.action.license_resolved")
     )
 }

@@ -10,7 +10,7 @@ class ProgressUpdateConsumer(private val outer: StartDownloadFunction) : Consume
     override fun accept(it: Int) {
         // Drops updates once the recycled holder is bound to another position.
         if (outer.holder.itemView.tag as Int? == outer.position) {
-            outer.holder.textProgressLeft.text = "$it%"
+            outer.holder.downloadLeft.text = "$it%"
             outer.holder.progressBar.progress = it
         }
     }

@@ -2,7 +2,7 @@ package air.stellio.player.Activities
 
 import android.view.View
 
-class ProgressVisibilitySetter(private val holder: StoreActivity.StoreViewHolder) : (Boolean) -> Unit {
+class ProgressVisibilitySetter(private val holder: StoreActivity.ViewHolder) : (Boolean) -> Unit {
 
     override fun invoke(visible: Boolean) {
         setProgressVisible(visible)

@@ -42,8 +42,8 @@ class ScreenshotsAdapter(
         holder.imageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val viewerBuilder = ImageViewer.Builder(holder.itemView.context, screenshotsBig)
-                viewerBuilder.a(position)
-                viewerBuilder.b()
+                viewerBuilder.setStartPosition(position)
+                viewerBuilder.show()
             }
 
         })

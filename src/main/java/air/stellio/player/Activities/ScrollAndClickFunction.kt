@@ -13,8 +13,8 @@ class ScrollAndClickFunction(private val activity: StoreActivity) : (Int) -> Uni
     fun scrollAndClick(d: Int) {
         activity.recyclerView.postDelayed({
             // retries until the holder for this position is laid out
-            (activity.recyclerView.b(d) as? StoreActivity.StoreViewHolder)?.let {
-                it.installButton.performClick()
+            (activity.recyclerView.findViewHolderForAdapterPosition(d) as? StoreActivity.ViewHolder)?.let {
+                it.textInstall.performClick()
                 Unit
             } ?: scrollAndClick(d)
         }, 100)

@@ -4,7 +4,7 @@ import air.stellio.player.AbsMainActivity
 import air.stellio.player.App
 import air.stellio.player.MainActivity
 import air.stellio.player.R
-import air.stellio.player.Datas.AppEvents
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Utils.ColorUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ViewUtils
@@ -64,11 +64,11 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
     private val mCurViews: MutableList<View> by lazy { mutableListOf<View>() }
 
     private fun sendFakeProgress() {
-        EventBus.getDefault().post(AppEvents.MessageBundleBuilder("air.stellio.player.action.FAKE_PROGRESS"))
+        EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.FAKE_PROGRESS"))
     }
 
     private fun sendFakeTracks() {
-        EventBus.getDefault().post(AppEvents.MessageBundleBuilder("air.stellio.player.action.FAKE_TRACKS"))
+        EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.FAKE_TRACKS"))
     }
 
     private fun addPlaylistView() {
@@ -76,7 +76,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
         val viewMenuDrag = inflater.inflate(R.layout.case_playlist_dialog, relativeLayout, false)
         bindCloseAndNext(viewMenuDrag, false)
         addViewToLayout(viewMenuDrag, viewMenuDrag.layoutParams)
-        val circleCase = CircleCaseView(activity)
+        val circleCase = CircleCaseView(requireActivity())
         val layoutParamsCase = ResourcesHelper.dpToPx(100)
         val lpAddCase = RelativeLayout.LayoutParams(layoutParamsCase, layoutParamsCase)
         lpAddCase.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -89,8 +89,8 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
     private fun addEqualizerBandsView() {
         val lInf = LayoutInflater.from(activity)
 
-        val landscape = ResourcesHelper.isLandscape()
-        val tablet = ResourcesHelper.isLarge()
+        val landscape = ResourcesHelper.isLandscape
+        val tablet = ResourcesHelper.isLarge
 
         lInf.inflate(R.layout.case_equalizer_bands, relativeLayout, true)
 
@@ -134,7 +134,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
     private fun addEqualizerEff1View() {
         val equalizerPrimaryView = LayoutInflater.from(activity)
                 .inflate(R.layout.case_efffirst, null, false) as LinearLayout
-        val landscape = ResourcesHelper.isLandscape()
+        val landscape = ResourcesHelper.isLandscape
 
         val lpE1 = RelativeLayout.LayoutParams(
                 clampToWindowWidth(ResourcesHelper.dpToPx(if (landscape) 360 else 300)),
@@ -159,7 +159,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
         val eqSecondaryView = LayoutInflater.from(activity)
                 .inflate(R.layout.case_effsecond, null, false) as LinearLayout
 
-        val landscape = ResourcesHelper.isLandscape()
+        val landscape = ResourcesHelper.isLandscape
         val lpE2 = RelativeLayout.LayoutParams(
                 clampToWindowWidth(ResourcesHelper.dpToPx(if (landscape) 360 else 300)),
                 ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -200,7 +200,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT)
 
-        if (ResourcesHelper.isLandscape()) {
+        if (ResourcesHelper.isLandscape) {
             // A short landscape window (under 360dp tall) drops two hints so the rest fit.
             if (ResourcesHelper.getWindowHeight(activity!!.windowManager) < ResourcesHelper.dpToPx(360)) {
                 viewMenuPlayback.findViewById<View>(R.id.caseCache).visibility = View.GONE
@@ -340,7 +340,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
             R.id.imageNext, R.id.textNext -> showStep(++stepIndex)
             R.id.imageClose, R.id.textClose -> dismiss()
             R.id.textAskLater -> {
-                App.getPreferences()
+                App.pref
                         .edit()
                         .putBoolean(LockScreenActivity.key, true)
                         .apply()
@@ -348,7 +348,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
                 dismiss()
             }
             R.id.textDisable -> {
-                App.getPreferences()
+                App.pref
                         .edit()
                         .putBoolean("lockscreen", false)
                         .apply()
@@ -362,7 +362,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
         super.onDismiss(dialog)
         // Every dismissal path posts this event: close, ask later, disable, or running past the
         // last step.
-        EventBus.getDefault().post(AppEvents.MessageBundleBuilder("air.stellio.player.action.SHOW_CASE_FINISHED"))
+        EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.SHOW_CASE_FINISHED"))
     }
 
     override fun onStart() {
@@ -382,7 +382,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
     }
 
     private fun sendAModeEvent(showElseHide: Boolean) {
-        val amodeEvent = AppEvents.MessageBundleBuilder("air.stellio.player.action.FAKE_AMODE")
+        val amodeEvent = MessageBundleBuilder("air.stellio.player.action.FAKE_AMODE")
         amodeEvent.putBoolean("showElseHide", showElseHide)
         EventBus.getDefault().post(amodeEvent)
     }
@@ -453,7 +453,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
             0 -> {
                 // Despite the name, this is true only for a portrait, non-large screen, and only
                 // then is the section hint shown.
-                val tabletLandscape = !ResourcesHelper.isLandscape() && !ResourcesHelper.isLarge()
+                val tabletLandscape = !ResourcesHelper.isLandscape && !ResourcesHelper.isLarge
                 inflater.inflate(R.layout.case_list_first_dialog, relativeLayout, true)
 
                 val sectionView = relativeLayout.findViewById<View>(R.id.caseMenu)
@@ -486,7 +486,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
                 lp.topMargin = resolveThemeDimension(android.R.attr.actionBarSize) + ResourcesHelper.dpToPx(10)
                 lp.rightMargin = ResourcesHelper.dpToPx(6)
 
-                viewAdd = CircleCaseView(activity)
+                viewAdd = CircleCaseView(requireActivity())
                 val layoutParamsCase = ResourcesHelper.dpToPx(100)
                 lpAdd = RelativeLayout.LayoutParams(layoutParamsCase, layoutParamsCase)
                 lpAdd.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -503,10 +503,10 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
                 lp.topMargin = resolveThemeDimension(android.R.attr.actionBarSize) + ResourcesHelper.dpToPx(60)
                 // This cast requires a MainActivity host for steps 2 and 3. A missing ads
                 // controller adds nothing.
-                lp.topMargin += (activity as MainActivity).adsController?.height ?: 0
+                lp.topMargin += (activity as MainActivity).adController?.getBannerHeight() ?: 0
                 lp.rightMargin = ResourcesHelper.dpToPx(44)
 
-                viewAdd = CircleCaseView(activity)
+                viewAdd = CircleCaseView(requireActivity())
                 val layoutParamsCase = ResourcesHelper.dpToPx(80)
                 lpAdd = RelativeLayout.LayoutParams(layoutParamsCase, layoutParamsCase)
                 lpAdd.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -522,11 +522,11 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
                         ViewGroup.LayoutParams.WRAP_CONTENT)
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 lp.topMargin = resolveThemeDimension(android.R.attr.actionBarSize) + ResourcesHelper.dpToPx(94)
-                lp.topMargin += (activity as MainActivity).adsController?.height ?: 0
+                lp.topMargin += (activity as MainActivity).adController?.getBannerHeight() ?: 0
                 // The hand image sits at the top before the orientation offset is applied
                 val handTopMargin = lp.topMargin
 
-                val isLandscape = ResourcesHelper.isLandscape()
+                val isLandscape = ResourcesHelper.isLandscape
                 // The tooltip moves relative to the hand: with a 56dp action bar and no ad, the
                 // hand sits at 150dp and the tooltip at 104dp in landscape or 212dp in portrait.
                 lp.topMargin += if (isLandscape) -ResourcesHelper.dpToPx(46) else ResourcesHelper.dpToPx(62)

@@ -6,17 +6,17 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu
-import com.jeremyfeinstein.slidingmenu.lib.e.a_2
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityHelper
 
 /**
  * Базовый класс для Activity, поддерживающих SlidingMenu.
  */
 abstract class SlidingMenuActivity : ThemedActivity() {
-    private lateinit var mHelper: a_2
+    private lateinit var mHelper: SlidingActivityHelper
 
-    private fun applyDefaultTheme() {
+    protected fun applyDefaultTheme() {
         val a = this.obtainStyledAttributes(StyleableAttrs.AppCompatTheme)
-        val hasValue = a.hasValue(115)
+        val hasValue = a.hasValue(androidx.appcompat.R.styleable.AppCompatTheme_windowActionBar)
         a.recycle()
 
         if (!hasValue) {
@@ -25,28 +25,28 @@ abstract class SlidingMenuActivity : ThemedActivity() {
     }
 
     val slidingMenu: SlidingMenu
-        get() = mHelper.a()
+        get() = mHelper.slidingMenu
 
     fun showMenu() {
-        mHelper.b()
+        mHelper.showMenu()
     }
 
     fun showContent() {
-        mHelper.c()
+        mHelper.showContent()
     }
 
     fun toggleMenu() {
-        mHelper.d()
+        mHelper.toggle()
     }
 
     fun setSlidingEnabled2(slidingEnabled: Boolean) {
-        mHelper.a().a(slidingEnabled)
+        mHelper.slidingMenu.isSlidingEnabled = slidingEnabled
     }
 
     override fun <T : View> findViewById(id: Int): T? {
         var v: View? = super.findViewById<View>(id)
         if (v == null) {
-            v = mHelper.a(id)
+            v = mHelper.findViewById(id)
         }
         return v as T?
     }
@@ -58,19 +58,19 @@ abstract class SlidingMenuActivity : ThemedActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mHelper = a_2(this)
-        mHelper.a(savedInstanceState)
+        mHelper = SlidingActivityHelper(this)
+        mHelper.onCreate(savedInstanceState)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         applyDefaultTheme()
         super.onPostCreate(savedInstanceState)
-        mHelper.b(savedInstanceState)
+        mHelper.onPostCreate(savedInstanceState)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        mHelper.c(outState)
+        mHelper.onSaveInstanceState(outState)
     }
 
     override fun setContentView(v: View) {
@@ -79,11 +79,11 @@ abstract class SlidingMenuActivity : ThemedActivity() {
 
     override fun setContentView(v: View, params: ViewGroup.LayoutParams) {
         super.setContentView(v, params)
-        mHelper.a(v, params)
+        mHelper.registerAboveContentView(v, params)
     }
 
     @JvmOverloads
     fun setBehindContentView(v: View, params: ViewGroup.LayoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) {
-        mHelper.b(v, params)
+        mHelper.setBehindContentView(v, params)
     }
 }

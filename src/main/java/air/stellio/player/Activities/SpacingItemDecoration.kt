@@ -11,7 +11,7 @@ class SpacingItemDecoration(
         private val spacing: Int,
         private val spanCount: Int) : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val position = parent.e(view)
+        val position = parent.getChildAdapterPosition(view)
         // Rows after the first get top spacing. position / spanCount is the row index.
         if (position / spanCount != 0) {
             outRect.top = spacing

@@ -2,14 +2,16 @@ package air.stellio.player.Activities
 
 import air.stellio.player.Apis.models.StoreEntryData
 import air.stellio.player.R
-import air.stellio.player.Utils.ResourceUtils
+import air.stellio.player.Utils.getColorCompat
+import air.stellio.player.Utils.applyCornerRadius
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 
 /**
  * Starts the APK download for one store item and drives that row's progress views and button.
  */
 class StartDownloadFunction(val storeAdapter: StoreActivity.StoreAdapter,
-        val holder: StoreActivity.StoreViewHolder,
+        val holder: StoreActivity.ViewHolder,
         val setProgressBarVisibility: ProgressVisibilitySetter,
         val item: StoreEntryData,
         val position: Int,
@@ -17,20 +19,21 @@ class StartDownloadFunction(val storeAdapter: StoreActivity.StoreAdapter,
     : (() -> Unit) -> Unit {
 
     override fun invoke(onItemInstalledAndAvailable: () -> Unit) {
-        holder.textProgressLeft.visibility = View.VISIBLE
-        holder.textProgressRight.visibility = View.VISIBLE
+        holder.downloadLeft.visibility = View.VISIBLE
+        holder.downloadRight.visibility = View.VISIBLE
         setProgressBarVisibility(true)
         // Every attempt restarts the display from 0%.
-        holder.textProgressLeft.text = "0%"
+        holder.downloadLeft.text = "0%"
         holder.progressBar.progress = 0
         holder.textInstall.setBackgroundDrawable(
-                createButtonBackground(
-                        ResourceUtils.getColor(storeAdapter.storeActivity, R.color.store_button_inactive_bg),
-                        storeAdapter.storeActivity.resources.getDimension(R.dimen.store_bg_corner_radius)
+                applyCornerRadius(
+                        ColorDrawable(storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_bg)),
+                        storeAdapter.storeActivity.resources.getDimension(R.dimen.store_bg_corner_radius).toInt(),
+                        storeAdapter.storeActivity.resources
                 ))
         holder.textInstall.setText(R.string.store_loading)
         holder.textInstall.setTextColor(
-                ResourceUtils.getColor(storeAdapter.storeActivity, R.color.store_button_inactive_text)
+                storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_text)
         )
         // Clearing the listener blocks a second download while this one runs; the error path
         // rebinds it.
@@ -40,7 +43,7 @@ class StartDownloadFunction(val storeAdapter: StoreActivity.StoreAdapter,
         // Read before subscribing, so completion uses the SKU count from download start.
         val hasMultiple = storeAdapter.storeActivity.purchasedSkus.size > 1
         apkDownload
-                .b(HideProgressAction(this))
+                .doFinally(HideProgressAction(this))
                 .subscribe(
                         ProgressUpdateConsumer(this),
                         DownloadErrorConsumer(this, onItemInstalledAndAvailable),

@@ -3,35 +3,36 @@ package air.stellio.player.Activities
 import air.stellio.player.Apis.StellioApi
 import air.stellio.player.Apis.models.Banner
 import air.stellio.player.Apis.models.LocalizedUrl
-import air.stellio.player.Apis.models.StoreData
+import air.stellio.player.Apis.models.StoreResponse
 import air.stellio.player.Apis.models.StoreEntryData
 import air.stellio.player.Apis.models.displayPrice
+import air.stellio.player.Apis.models.localize
 import air.stellio.player.Apis.models.getPriceAndAddSaleIfNeed
 import air.stellio.player.Apis.models.priceByLanguage
 import air.stellio.player.App
 import air.stellio.player.Datas.DataViewModel
 import air.stellio.player.Datas.enums.ResolvedLicense
 import air.stellio.player.Datas.enums.isFullAccess
-import air.stellio.player.Datas.events.MessageEvent
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Fragments.PrefFragment
 import air.stellio.player.Helpers.ActionNames
 import air.stellio.player.Helpers.Analytics.AnalyticManager
 import air.stellio.player.Helpers.GooglePlayPurchaseChecker
-import air.stellio.player.Helpers.Logger
+import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.MultipleBroadcastReceiver
-import air.stellio.player.Helpers.NavigationBarHelper
+import air.stellio.player.Helpers.SystemBarController
 import air.stellio.player.MainActivity
 import air.stellio.player.R
-import air.stellio.player.ThemeConfig
+import air.stellio.player.remoteConfig
 import air.stellio.player.Utils.Async
 import air.stellio.player.Utils.CoverUtils
-import air.stellio.player.Utils.DisplayUtils
+import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.Errors
 import air.stellio.player.Utils.ViewUtils
 import air.stellio.player.Utils.getColorCompat
+import air.stellio.player.Utils.applyCornerRadius
 import air.stellio.player.Utils.io
-import air.stellio.player.Utils.logError
-import air.stellio.player.matchesSignature
+import air.stellio.player.isSignatureValid
 import air.stellio.player.menu.PluginManager
 
 import android.annotation.SuppressLint
@@ -88,7 +89,7 @@ class StoreActivity : BaseOrientationActivity() {
     lateinit var viewPager: InfiniteViewPager
     lateinit var linePageIndicator: CirclePageIndicator
     lateinit var bannerAdapter: BannerAdapter
-    var storeData: StoreData? = null
+    var storeData: StoreResponse? = null
         set(value) {
             field = value
         }
@@ -151,9 +152,9 @@ class StoreActivity : BaseOrientationActivity() {
                     // whether its sku is tracked as a Google Play purchase.
                     if (isGooglePlayPurchased) {
                         purchasedSkus.add(entryData.inAppId!!)
-                        googlePlayPurchaseChecker.setPurchased(entryData.inAppId!!, true)
+                        googlePlayPurchaseChecker.trackSku(entryData.inAppId!!, true)
                     } else {
-                        googlePlayPurchaseChecker.removeSku(entryData.inAppId!!)
+                        googlePlayPurchaseChecker.untrackSku(entryData.inAppId!!)
                         purchasedSkus.remove(entryData.inAppId)
                     }
 
@@ -201,10 +202,10 @@ class StoreActivity : BaseOrientationActivity() {
                     window.statusBarColor = Color.TRANSPARENT
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        DisplayUtils.setLightStatusBar(false, this)
+                        ResourcesHelper.setStatusBarTheme(false, this)
                     }
 
-                    NavigationBarHelper.Factory(
+                    SystemBarController.createFor(
                         this,
                         R.array.navbar_store_color
                     )
@@ -216,15 +217,15 @@ class StoreActivity : BaseOrientationActivity() {
                 null
             }
 
-        window.setBackgroundDrawable(ColorDrawable(getColorCompat(this, R.color.store_background)))
+        window.setBackgroundDrawable(ColorDrawable(getColorCompat(R.color.store_background)))
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_store)
 
-        NavigationBarHelper.Factory(this, translucentNavigation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        SystemBarController.applyStatusBarPadding(this, newNavbar, reserve = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 
         if (newNavbar != null) {
-            newNavbar.bindToView(findViewById<View>(R.id.root))
+            newNavbar.addView(findViewById<View>(R.id.root))
         }
 
         findViewById<View>(R.id.back_button).setOnClickListener { onBackPressed() }
@@ -234,26 +235,26 @@ class StoreActivity : BaseOrientationActivity() {
         // Phones in portrait get a single-column list; tablets and landscape get a grid of 3
         // columns on large tablets, otherwise 2. The spacing decoration gets the same column count
         // as the layout.
-        if (!DisplayUtils.isTablet() && !DisplayUtils.isLandscape()) {
+        if (!ResourcesHelper.isTablet && !ResourcesHelper.isLandscape) {
             recyclerView.layoutManager =
                 LinearLayoutManager(this)
 
             recyclerView.addItemDecoration(
                 SpacingItemDecoration(
-                    -DisplayUtils.dpToPx(7),
+                    -ResourcesHelper.dpToPx(7),
                     1
                 )
             )
         } else {
             val columnsCount =
-                if (DisplayUtils.isTablet() && DisplayUtils.isLargeScreen()) 3 else 2
+                if (ResourcesHelper.isTablet && ResourcesHelper.isLarge) 3 else 2
 
             recyclerView.layoutManager =
                 GridLayoutManager(this, columnsCount)
 
             recyclerView.addItemDecoration(
                 SpacingItemDecoration(
-                    -DisplayUtils.dpToPx(7),
+                    -ResourcesHelper.dpToPx(7),
                     columnsCount
                 )
             )
@@ -272,51 +273,51 @@ class StoreActivity : BaseOrientationActivity() {
 
         setupBannerPager()
 
-        val checker = GooglePlayPurchaseChecker.create(
-            this
+        val checker = GooglePlayPurchaseChecker.createChecker(
+            this, null, true
         )
 
         checker
-            .playerWasActivated
+            .licenseEffect
             .observe(this, Observer {
-                Logger.debug("#Billing StoreActivity playerWasActivated")
+                AppLogger.logDebug("#Billing StoreActivity playerWasActivated")
 
                 // Activation of the player adds "stellio_premium" to the purchased skus before the
                 // license is checked.
                 purchasedSkus.add("stellio_premium")
 
-                val license = GooglePlayPurchaseChecker.currentLicense()
+                val license = GooglePlayPurchaseChecker.playerLicense
                 // This event is expected only together with a full-access license; any other
                 // license throws here.
-                if (!license.isFullAccess) {
+                if (!license.isFullAccess()) {
                     throw IllegalStateException()
                 }
 
                 App.instance.resolvedLicense = license
                 // Broadcasting license_resolved makes onMessageReceiver refresh the list if it is
                 // already shown.
-                EventBus.getDefault().post(MessageEvent("air.stellio.player.action.license_resolved"))
+                EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.license_resolved"))
             })
 
         checker
-            .playerWasDeactivated
+            .purchaseDetailsEvent
             .observe(this, Observer {
-                Logger.debug("#Billing StoreActivity playerWasDeactivated")
+                AppLogger.logDebug("#Billing StoreActivity playerWasDeactivated")
 
                 purchasedSkus.remove("stellio_premium")
 
-                googlePlayPurchaseChecker.setLicenseState(0)
+                GooglePlayPurchaseChecker.savePlayerLicense(ResolvedLicense.Locked)
             })
 
         checker
-            .themeWasActivated
+            .revokedSkus
             .observe(this, Observer { skus ->
                 if (skus == null) {
                     return@Observer
                 }
 
                 skus.forEach { sku ->
-                    Logger.debug("#Billing StoreActivity themeWasActivated")
+                    AppLogger.logDebug("#Billing StoreActivity themeWasActivated")
 
                     val data =
                         storeData?.entries?.firstOrNull { entry -> entry.inAppId == sku }
@@ -334,17 +335,17 @@ class StoreActivity : BaseOrientationActivity() {
             })
 
         checker
-            .themeWasDeactivated
+            .newPurchases
             .observe(this, Observer { skusWithProducts ->
                 skusWithProducts ?: return@Observer
 
                 skusWithProducts.forEach { (sku, product) ->
-                    Logger.debug("#Billing StoreActivity themeWasDeactivated, sku = $sku")
+                    AppLogger.logDebug("#Billing StoreActivity themeWasDeactivated, sku = $sku")
 
-                    // The license sku going inactive sets the license state to 1, while player
-                    // deactivation above sets 0.
-                    if (sku == GooglePlayPurchaseChecker.licenseSku()) {
-                        googlePlayPurchaseChecker.setLicenseState(1)
+                    // The applied theme's sku going inactive drops the saved theme sku, while
+                    // player deactivation above locks the player.
+                    if (sku == GooglePlayPurchaseChecker.currentThemeSku) {
+                        GooglePlayPurchaseChecker.saveThemeSku(null)
                     }
 
                     val data =
@@ -355,9 +356,9 @@ class StoreActivity : BaseOrientationActivity() {
                     // The Google Play product price, with a sale applied when saleInApp asks for
                     // one, is preferred; without a product the site price for the current language
                     // is shown.
-                    val price = product?.let { it.getPriceAndAddSaleIfNeed(data.saleInApp) }
+                    val price = product?.let { it.getPriceAndAddSaleIfNeed(data.googlePrices) }
                     val priceStr =
-                        price?.displayPrice() ?: data.prices.priceByLanguage().displayPrice()
+                        price?.displayPrice ?: data.prices.priceByLanguage().displayPrice
 
                     themeStates[id] = priceStr
 
@@ -374,13 +375,13 @@ class StoreActivity : BaseOrientationActivity() {
 
         // The ViewModel keeps the last store data across configuration changes, so the cache and
         // network are only needed when it is empty.
-        storeData = ViewModelProviders.of(this).get(DataViewModel::class.java).get() as StoreData?
+        storeData = ViewModelProviders.of(this).get(DataViewModel::class.java).data as StoreResponse?
 
         if (storeData == null) {
             // Cached data is shown first and the network load follows. If the cache read fails,
             // the progress bar stays visible until the network answers.
             val request = Observable
-                .fromCallable(StoreDataCacheReader())
+                .fromCallable(StoreDataCacheReader)
                 .io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
 
@@ -429,7 +430,7 @@ class StoreActivity : BaseOrientationActivity() {
     }
 
     @Subscribe
-    fun onMessageReceiver(message: MessageEvent) {
+    fun onMessageReceiver(message: MessageBundleBuilder) {
         when (message.message) {
             "air.stellio.player.action.theme_applied" ->
                 onBackPressed()
@@ -447,16 +448,16 @@ class StoreActivity : BaseOrientationActivity() {
 
     private fun registerGlobalReceiver() {
         globalReceiver = MultipleBroadcastReceiver()
-        globalReceiver.addActions({ intent ->
+        globalReceiver.addHandler({ intent ->
             items.forEach { item -> item.handleActivityResult(intent) }
-        }, ActionNames.allActions())
+        }, *ActionNames.allActions())
 
         registerReceiver(globalReceiver, globalReceiver.createIntentFilter())
     }
 
     private fun registerPackageReceiver() {
         receiverPackage =
-            registerPackageInstallListener { packageName ->
+            air.stellio.player.Activities.registerPackageReceiver(this) { packageName ->
                 storeData?.let {
                     it.entries.forEachIndexed { index, entryData ->
                         if (entryData.packageNames.contains(packageName)) {
@@ -477,10 +478,10 @@ class StoreActivity : BaseOrientationActivity() {
 
     fun loadPrices() {
         // Checkers are created only on the first call. Only paid entries whose pricesFromSite
-        // passes matchesSignature with the given hash get one.
+        // key package passes isSignatureValid with the given hash get one.
         if (items.size == 0)
             storeData!!.entries
-                .filter { it.type == "paid" && matchesSignature(it.pricesFromSite, "EC8BF53C0FA457FA6C608804CF6439C75DD70336") }
+                .filter { it.type == "paid" && isSignatureValid(it.getRuPackageName(), "EC8BF53C0FA457FA6C608804CF6439C75DD70336") }
                 .forEach {
                     items.add(ThemeLicenseChecker(it))
                 }
@@ -509,10 +510,10 @@ class StoreActivity : BaseOrientationActivity() {
 
                 adapter?.notifyItemChanged(storeData!!.entries.indexOf(entryDataFresh))
             },
-            { entryDataFresh, fromGooglePlay, _, _ ->
+            { entryDataFresh, fromGooglePlay ->
                 val priceStr =
-                    fromGooglePlay?.displayPrice()
-                        ?: entryDataFresh.prices.priceByLanguage().displayPrice()
+                    fromGooglePlay?.displayPrice
+                        ?: entryDataFresh.prices.priceByLanguage().displayPrice
 
                 themeStates[entryDataFresh.id] = priceStr
 
@@ -529,13 +530,13 @@ class StoreActivity : BaseOrientationActivity() {
     }
 
     fun openThemeAfterLoad(name: String, id: String?, apply: Boolean) {
-        val scrollAndClickAction = ScrollAndClickAction(this)
-        val openThemeItemAction = OpenThemeItemAction(
-            activity = this,
-            name = name,
-            apply = apply,
-            scrollAndClickAction = scrollAndClickAction,
-            id = id
+        val scrollAndClickAction = ScrollAndClickFunction(this)
+        val openThemeItemAction = OpenThemeItemFunction(
+            this,
+            name,
+            apply,
+            scrollAndClickAction,
+            id
         )
 
         if (storeData != null) {
@@ -550,16 +551,16 @@ class StoreActivity : BaseOrientationActivity() {
         // Example at 3 px per dp: a portrait phone 1080 px wide keeps padding 24 and margin -33,
         // so width is 1080 - 48 = 1032 and height is 504. A landscape phone 1920 px wide gets
         // padding 24 + 480 = 504, margin -33 - 960 = -993, width 912 and height 446.
-        var pageMargin = DisplayUtils.dpToPx(-11)
-        var padding = DisplayUtils.dpToPx(8)
+        var pageMargin = ResourcesHelper.dpToPx(-11)
+        var padding = ResourcesHelper.dpToPx(8)
 
-        val screenWidth = DisplayUtils.screenWidth(windowManager)
-        val tablet7 = DisplayUtils.isTablet()
+        val screenWidth = ResourcesHelper.getWindowWidth(windowManager)
+        val tablet7 = ResourcesHelper.isTablet
 
-        if (DisplayUtils.isLandscape() || tablet7) {
+        if (ResourcesHelper.isLandscape || tablet7) {
             // Landscape tablets take a third of the screen width as padding on each side; other
             // landscape or tablet cases take a quarter.
-            if (tablet7 && DisplayUtils.isLandscape()) {
+            if (tablet7 && ResourcesHelper.isLandscape) {
                 padding += screenWidth / 3
                 pageMargin -= (screenWidth / 1.5f).toInt()
             } else {
@@ -573,7 +574,7 @@ class StoreActivity : BaseOrientationActivity() {
         viewPager.pageMargin = pageMargin
         // Banner height is always 0.4893 of the visible page width.
         val height = (width * 0.4893f).toInt()
-        ViewUtils.setHeight(viewPager, height)
+        ViewUtils.setViewHeight(viewPager, height)
 
         // Starts empty; refreshContent supplies the banners once store data is applied.
         bannerAdapter = BannerAdapter(
@@ -599,11 +600,11 @@ class StoreActivity : BaseOrientationActivity() {
     @SuppressLint("CheckResult")
     fun loadStoreData() {
         StellioApi.staticApi
-            .getStore()
-            .e { it.data }
+            .getStoreData()
+            .map(StoreDataCacheWriter)
             .io()
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-            .d { progressBar.visibility = View.GONE }
+            .doFinally { progressBar.visibility = View.GONE }
             .subscribe(
                 {
                     textError.visibility = View.GONE
@@ -618,7 +619,7 @@ class StoreActivity : BaseOrientationActivity() {
                             adapter = null
                             recyclerView.adapter = null
                             storeData = null
-                            ViewModelProviders.of(this).get(DataViewModel::class.java).set(null)
+                            ViewModelProviders.of(this).get(DataViewModel::class.java).data = null
                             bannerAdapter.setItems(Collections.emptyList())
                             viewPager.visibility = View.GONE
                             linePageIndicator.visibility = View.GONE
@@ -626,8 +627,8 @@ class StoreActivity : BaseOrientationActivity() {
                         progressBar.visibility = View.GONE
                         textError.visibility = View.VISIBLE
                         textTryAgain.visibility = View.VISIBLE
-                        textError.text = Errors.getErrorMessage(it)
-                        logError(it)
+                        textError.text = Errors.toErrorMessage(it)
+                        Errors.logError(it)
                         // Retry hides the error, shows the progress bar again and repeats the
                         // request.
                         textTryAgain.setOnClickListener {
@@ -649,19 +650,19 @@ class StoreActivity : BaseOrientationActivity() {
         }
 
         Async
-            .io(StoreRecordsLoader())
+            .fromCallable(StoreDataCacheLoader)
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .subscribe(
                 {
                     applyStoreData(it)
                 },
                 {
-                    logError(it)
+                    Errors.logError(it)
                 }
             )
     }
 
-    fun applyStoreData(storeData: StoreData) {
+    fun applyStoreData(storeData: StoreResponse) {
         // Without the VK plugin the "vk" entry is removed from the passed data itself, before it
         // is stored.
         if (!PluginManager.isVkAvailable()) {
@@ -670,7 +671,7 @@ class StoreActivity : BaseOrientationActivity() {
                 ?.let { storeData.entries.remove(it) }
         }
 
-        val license = GooglePlayPurchaseChecker.currentLicense()
+        val license = GooglePlayPurchaseChecker.playerLicense
 
         // Full all-inclusive owners see only the thank-you banner; every other banner is dropped.
         if (license == ResolvedLicense.AllInclusive) {
@@ -686,7 +687,7 @@ class StoreActivity : BaseOrientationActivity() {
                     )
                 )
             )
-        } else if (ThemeConfig.remoteConfig.getBoolean("in_app_purchase_donate")
+        } else if (remoteConfig.getBoolean("in_app_purchase_donate")
             && license != ResolvedLicense.AllInclusive
         ) {
             // Otherwise, when the remote config flag is on, the all-inclusive offer is put first,
@@ -707,8 +708,8 @@ class StoreActivity : BaseOrientationActivity() {
         this.storeData = storeData
 
         (ViewModelProviders.of(this)
-            .get(DataViewModel::class.java) as DataViewModel<StoreData>)
-            .set(storeData)
+            .get(DataViewModel::class.java) as DataViewModel<StoreResponse>)
+            .data = storeData
 
         refreshContent()
 
@@ -745,7 +746,7 @@ class StoreActivity : BaseOrientationActivity() {
                     entry to it
                 }
                 .filter { (entry, _) ->
-                    !(entry?.type == "for_paid_player" && App.instance.resolvedLicense.isFullAccess)
+                    !(entry?.type == "for_paid_player" && App.instance.resolvedLicense.isFullAccess())
                 }
                 .map { it.second }
 
@@ -765,7 +766,7 @@ class StoreActivity : BaseOrientationActivity() {
                     viewPager.setCurrentItem(0, false)
                 }
 
-                viewPager.j()
+                viewPager.startAutoScroll()
             }
         }
 
@@ -803,17 +804,20 @@ class StoreActivity : BaseOrientationActivity() {
      */
     fun downloadApk(theme: StoreEntryData): Observable<Int> = observableCache.getOrPut(theme.id) {
         apkUrlsHolder
-            .apkUrlTasks
-            .startDownload(theme.id)
-            .b { observableCache.remove(theme.id) }
+            .downloadTheme(theme.id)
+            .doFinally { observableCache.remove(theme.id) }
             .io()
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-            .h()
+            .share()
     }
 
     companion object ThemeFreshChecker {
+        /** Keeps the last digits of a version code: 10039 with 3 gives 39. */
+        fun removePrefixFromVersionCode(versionCode: Int, digits: Int): Int =
+            versionCode.toString().takeLast(digits).toInt()
+
         fun isThemeFresh(packageName: String, versionCode: Int): Boolean {
-            Logger.info("isThemeFresh versionCode = $versionCode, packageName = $packageName")
+            AppLogger.logDebug("isThemeFresh versionCode = $versionCode, packageName = $packageName")
 
             // Codes of 10000 and above go through removePrefixFromVersionCode with 3 before the
             // comparison; smaller codes are compared as they are.
@@ -822,7 +826,7 @@ class StoreActivity : BaseOrientationActivity() {
                     removePrefixFromVersionCode(versionCode, 3)
                 else versionCode
 
-            Logger.info("isThemeFresh versionCodeAfterRemoval = $versionCodeAfterRemoval, packageName = $packageName")
+            AppLogger.logDebug("isThemeFresh versionCodeAfterRemoval = $versionCodeAfterRemoval, packageName = $packageName")
 
             // Minimal version codes of the built-in skins that are still supported
             val isThemeFresh = when (packageName) {
@@ -840,6 +844,9 @@ class StoreActivity : BaseOrientationActivity() {
     }
 
     inner class StoreAdapter : RecyclerView.Adapter<ViewHolder>() {
+        val storeActivity: StoreActivity
+            get() = this@StoreActivity
+
         /**
          * One pool is shared by every row's horizontal screenshot list.
          */
@@ -898,7 +905,7 @@ class StoreActivity : BaseOrientationActivity() {
 
             holder.title.text =
                 entry.name
-                    .byLanguage(nameLanguageCode)
+                    .localize(nameLanguageCode)
 
             val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(entry.iconUrl))
                 .setResizeOptions(ResizeOptions.forSquareSize(resources.getDimensionPixelSize(R.dimen.store_entry_icon_size)))
@@ -915,11 +922,11 @@ class StoreActivity : BaseOrientationActivity() {
             val screenshotHeight = resources.getDimensionPixelSize(R.dimen.store_list_screenshot_height)
 
             holder.recyclerHorizontal.adapter = ScreenshotsAdapter(
-                entry.screenshots.previewUrls(nameLanguageCode),
+                entry.screenshots.buildUrls(nameLanguageCode),
                 R.layout.item_screenshot_store_entry,
-                entry.screenshots.fullUrls(nameLanguageCode),
+                entry.screenshots.buildSmallUrls(nameLanguageCode),
                 ResizeOptions.forDimensions((screenshotHeight * 0.564f).toInt(), screenshotHeight)!!,
-                DisplayUtils.dpToPx(7)
+                ResourcesHelper.dpToPx(7)
             )
 
             val category =
@@ -931,13 +938,13 @@ class StoreActivity : BaseOrientationActivity() {
 
                 holder.category.text =
                     category.name
-                        .byLanguage(nameLanguageCode)
+                        .localize(nameLanguageCode)
                 holder.category.setTextColor(color)
 
                 val shape = GradientDrawable()
-                shape.setStroke(DisplayUtils.dpToPx(1), color)
+                shape.setStroke(ResourcesHelper.dpToPx(1), color)
                 shape.setColor(Color.TRANSPARENT)
-                shape.cornerRadius = DisplayUtils.dpToPxFloat(8.0f)
+                shape.cornerRadius = ResourcesHelper.dpToPxFloat(8.0f)
 
                 holder.category.setBackgroundDrawable(shape)
             } else {
@@ -953,11 +960,11 @@ class StoreActivity : BaseOrientationActivity() {
             if (badge != null) {
                 holder.textBadge.text =
                     badge.text
-                        .byLanguage(nameLanguageCode)
+                        .localize(nameLanguageCode)
 
                 val shape = GradientDrawable()
                 shape.setColor(Color.parseColor(badge.color))
-                shape.cornerRadius = DisplayUtils.dpToPxFloat(10.0f)
+                shape.cornerRadius = ResourcesHelper.dpToPxFloat(10.0f)
 
                 holder.badgeIcon.setImageURI(badge.iconUrl)
                 holder.containerBadge.setBackgroundDrawable(shape)
@@ -971,8 +978,8 @@ class StoreActivity : BaseOrientationActivity() {
             holder.titleFrame.setOnClickListener {
                 // Paid-player entries lead to the purchase screen until the license grants full
                 // access.
-                if (entry.type == "for_paid_player" && !App.instance.resolvedLicense.isFullAccess) {
-                    startActivity(Intent(this@StoreActivity, BuyActivity::class.java).putExtra("source", AnalyticManager.getStoreSource()))
+                if (entry.type == "for_paid_player" && !App.instance.resolvedLicense.isFullAccess()) {
+                    startActivity(Intent(this@StoreActivity, BuyActivity::class.java).putExtra("source", AnalyticManager.store))
                     return@setOnClickListener
                 }
 
@@ -997,10 +1004,10 @@ class StoreActivity : BaseOrientationActivity() {
                 StartDownloadFunction(this, holder, progressVisibilitySetter, entry, position, storeButtonStateBinder)
 
             val updateInstallButtonAction =
-                UpdateInstallButton(this, holder, category, storeButtonStateBinder, startDownloadFunction, entry, position)
+                InstallButtonUpdater(this, holder, category, storeButtonStateBinder, startDownloadFunction, entry, position)
 
             val checkInstallState =
-                CheckInstallState(this, entry, updateInstallButtonAction, holder, storeButtonStateBinder, startDownloadFunction)
+                InstallStateChecker(this, entry, updateInstallButtonAction, holder, storeButtonStateBinder, startDownloadFunction)
 
 
             if (entry.type == "free") {
@@ -1008,14 +1015,14 @@ class StoreActivity : BaseOrientationActivity() {
             } else if (entry.type == "for_paid_player") {
                 // When purchases have not been loaded yet, the license decides which sku counts as
                 // purchased, so the install state can be shown at once.
-                if (App.instance.resolvedLicense.isFullAccess) {
-                    if (!GooglePlayPurchaseChecker.hasLoadedPurchases()) {
-                        val license = GooglePlayPurchaseChecker.currentLicense()
+                if (App.instance.resolvedLicense.isFullAccess()) {
+                    if (googlePlayPurchaseChecker.needsLicenseCheck()) {
+                        val license = GooglePlayPurchaseChecker.playerLicense
 
                         if (license == ResolvedLicense.Unlocked) {
-                            googlePlayPurchaseChecker.setPurchased("stellio_premium", true)
+                            googlePlayPurchaseChecker.trackSku("stellio_premium", true)
                         } else if (license == ResolvedLicense.AllInclusive) {
-                            googlePlayPurchaseChecker.setPurchased("stellio_all_inclusive", true)
+                            googlePlayPurchaseChecker.trackSku("stellio_all_inclusive", true)
                         }
                     }
 
@@ -1023,17 +1030,17 @@ class StoreActivity : BaseOrientationActivity() {
                 } else {
                     // Without full access the premium sku is marked not purchased and the button
                     // leads to the purchase screen.
-                    googlePlayPurchaseChecker.setPurchased("stellio_premium", false)
+                    googlePlayPurchaseChecker.trackSku("stellio_premium", false)
 
                     holder.textInstall.setBackgroundResource(R.drawable.store_buy_bg)
-                    holder.textInstall.setTextColor(getColorCompat(this@StoreActivity, R.color.store_button_buy_text))
+                    holder.textInstall.setTextColor(getColorCompat(R.color.store_button_buy_text))
                     holder.textInstall.visibility = View.VISIBLE
                     holder.textInstall.setText(R.string.store_get_premium)
-                    holder.textInstall.setOnClickListener { startActivity(Intent(this@StoreActivity, BuyActivity::class.java).putExtra("source", AnalyticManager.getStoreSource())) }
+                    holder.textInstall.setOnClickListener { startActivity(Intent(this@StoreActivity, BuyActivity::class.java).putExtra("source", AnalyticManager.store)) }
                 }
             } else if (entry.type == "paid") {
                 holder.textInstall.visibility = View.VISIBLE
-                holder.textInstall.setTextColor(getColorCompat(this@StoreActivity, R.color.store_button_buy_text))
+                holder.textInstall.setTextColor(getColorCompat(R.color.store_button_buy_text))
 
                 val state = themeStates[entry.id]
 
@@ -1041,14 +1048,14 @@ class StoreActivity : BaseOrientationActivity() {
                 // clicks.
                 if (state == null) {
                     holder.textInstall.setBackgroundDrawable(
-                        createRoundedBackground(
-                            getColorCompat(this@StoreActivity, R.color.store_button_inactive_bg),
-                            resources.getDimension(R.dimen.store_bg_corner_radius)
+                        applyCornerRadius(
+                            ColorDrawable(getColorCompat(R.color.store_button_inactive_bg)),
+                            resources.getDimension(R.dimen.store_bg_corner_radius).toInt(), resources
                         )
                     )
 
                     holder.textInstall.setText(R.string.store_loading)
-                    holder.textInstall.setTextColor(getColorCompat(this@StoreActivity, R.color.store_button_inactive_text))
+                    holder.textInstall.setTextColor(getColorCompat(R.color.store_button_inactive_text))
                     holder.textInstall.setOnClickListener { }
                 } else {
                     // Any other state is the price string, shown after the "Buy" label.
@@ -1058,7 +1065,7 @@ class StoreActivity : BaseOrientationActivity() {
                         holder.textInstall.setBackgroundResource(R.drawable.store_buy_bg)
 
                         holder.textInstall.text =
-                            DisplayUtils.getString(R.string.buy) + " " +
+                            ResourcesHelper.getString2(R.string.buy) + " " +
                                     themeStates[entry.id]
 
                         holder.textInstall.setOnClickListener {
@@ -1121,9 +1128,9 @@ class StoreActivity : BaseOrientationActivity() {
     inner class BannerAdapter(
         private var items: List<Banner>, private val padding: Int,
         private val itemWidth: Int, private val itemHeight: Int
-    ) : com.zanlabs.widget.infiniteviewpager.a() {
+    ) : com.zanlabs.widget.infiniteviewpager.InfinitePagerAdapter() {
 
-        override fun b(position: Int, convertView: View?, container: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, container: ViewGroup): View {
             // Pages are reused through convertView, so padding, image and click listener are set
             // on every call.
             val view =
@@ -1136,11 +1143,11 @@ class StoreActivity : BaseOrientationActivity() {
 
             var promoLocalized = banner.promo
 
-            // A banner without its own promo image falls back to the downloadUrl of the entry
+            // A banner without its own promo image falls back to the promo image of the entry
             // whose id matches the banner name, ignoring case.
             if (promoLocalized == null) {
                 val data = storeData!!.entries.firstOrNull { banner.name.equals(it.id, ignoreCase = true) }
-                promoLocalized = data?.downloadUrl
+                promoLocalized = data?.promo
             }
 
             val promo = promoLocalized?.formatForLang(PrefFragment.languageCode())
@@ -1163,8 +1170,8 @@ class StoreActivity : BaseOrientationActivity() {
 
                 val data = storeData!!.entries.firstOrNull { banner.name.equals(it.id, ignoreCase = true) }
 
-                if (data?.type == "for_paid_player" && !App.instance.resolvedLicense.isFullAccess) {
-                    startActivity(Intent(this@StoreActivity, BuyActivity::class.java).putExtra("source", AnalyticManager.getStoreSource()))
+                if (data?.type == "for_paid_player" && !App.instance.resolvedLicense.isFullAccess()) {
+                    startActivity(Intent(this@StoreActivity, BuyActivity::class.java).putExtra("source", AnalyticManager.store))
                     return@setOnClickListener
                 }
 
@@ -1180,7 +1187,7 @@ class StoreActivity : BaseOrientationActivity() {
             return view
         }
 
-        override fun e() = items.size
+        override fun getItemCount() = items.size
 
         fun setItems(items: List<Banner>) {
             this.items = items

@@ -3,7 +3,7 @@ package air.stellio.player.Activities
 import air.stellio.player.Apis.StellioApi
 import air.stellio.player.Apis.models.ApiResponse
 import air.stellio.player.Apis.models.StoreResponse
-import air.stellio.player.Apis.writeReadFile2
+import air.stellio.player.Apis.writeReadFile
 
 import io.reactivex.functions.Function
 
@@ -14,8 +14,8 @@ import io.reactivex.functions.Function
 object StoreDataCacheWriter : Function<ApiResponse<StoreResponse>, StoreResponse> {
     override fun apply(it: ApiResponse<StoreResponse>): StoreResponse {
         val toJsonMoshi =
-            StellioApi.moshi.adapter(StoreResponse::class.java).toJson(it.response)
-        writeReadFile2.write("store_data_cache", toJsonMoshi)
-        return it.response
+            StellioApi.moshi.adapter(StoreResponse::class.java).toJson(it.data)
+        writeReadFile.write("store_data_cache", toJsonMoshi)
+        return it.data!!
     }
 }

@@ -4,20 +4,21 @@ import air.stellio.player.AbsMainActivity
 import air.stellio.player.Apis.models.Price
 import air.stellio.player.Apis.models.StoreConfig
 import air.stellio.player.Apis.models.StoreEntryData
-import air.stellio.player.Apis.models.formatPrice
+import air.stellio.player.Apis.models.priceByLanguage
 import air.stellio.player.Apis.models.getPriceAndAddSaleIfNeed
+import air.stellio.player.Apis.models.localize
 import air.stellio.player.App
 import air.stellio.player.BuildConfig
 import air.stellio.player.Datas.enums.ResolvedLicense
-import air.stellio.player.Datas.events.MessageEvent
-import air.stellio.player.Datas.images.getBitmap
+import air.stellio.player.Datas.v.MessageBundleBuilder
+import air.stellio.player.Datas.x.bitmap
 import air.stellio.player.Dialogs.ActivationCodeDialog
 import air.stellio.player.Dialogs.ActivationThemeDialog
 import air.stellio.player.Fragments.PrefFragment
 import air.stellio.player.Helpers.GooglePlayPurchaseChecker
-import air.stellio.player.Helpers.Logger
+import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.MultipleBroadcastReceiver
-import air.stellio.player.Helpers.PluginIntentHelper
+import air.stellio.player.Helpers.ActionNames
 import air.stellio.player.Helpers.SystemBarController
 import air.stellio.player.R
 import air.stellio.player.Services.CommonReceiver
@@ -28,12 +29,11 @@ import air.stellio.player.Utils.IntentUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ViewUtils
 import air.stellio.player.Utils.io
-import air.stellio.player.Utils.logError
-import air.stellio.player.Utils.startActivitySafely
-import air.stellio.player.getRemoteConfig
-import air.stellio.player.getThemeName
-import air.stellio.player.matchesHash
-import air.stellio.player.plugins.toggleVkPlugin
+import air.stellio.player.Utils.startActivitySafe
+import air.stellio.player.remoteConfig
+import air.stellio.player.resolveThemeName
+import air.stellio.player.isSignatureValid
+import air.stellio.player.menu.toggleVkPlugin
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -68,7 +68,7 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-import org.solovyev.android.checkout.n0
+import org.solovyev.android.checkout.Sku
 
 class StoreEntryActivity : AbsBuyActivity() {
 
@@ -91,21 +91,21 @@ class StoreEntryActivity : AbsBuyActivity() {
         AbsMainActivity.getStatusBarHeight(resources) + resources.getDimensionPixelSize(R.dimen.store_toolbar_height)
     }
 
-    var intentHandler: FunctionRunnable? = null
+    var intentHandler: ThemeLicenseChecker? = null
         private set
     private lateinit var globalReceiver: MultipleBroadcastReceiver
 
     private var licenseInfo: StoreConfig? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val navbarController = SystemBarController.createFor(this, R.array.navbar_store_color, padForLandscapeAlways = true)
+        val navbarController = SystemBarController.createFor(this, R.array.navbar_store_color)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_store_entry)
 
         val padForQuirkColors = Build.VERSION.SDK_INT == 19 && resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
-        SystemBarController.applyStatusBarPadding(this, navbarController, padForQuirkColors = padForQuirkColors)
+        SystemBarController.applyStatusBarPadding(this, navbarController, reserve = padForQuirkColors)
 
-        navbarController?.applyBarPadding(findViewById(R.id.mainLayout))
+        navbarController?.addView(findViewById(R.id.mainLayout))
 
         val language = PrefFragment.getLanguage()
 
@@ -130,7 +130,7 @@ class StoreEntryActivity : AbsBuyActivity() {
 
         // Preview width is 0.5625 of the height, so a 400 px tall screenshot is decoded at 225 x
         // 400.
-        appendScreenshots(
+        setupScreenshots(
                 item.screenshots,
                 R.layout.item_entry_store_screenshot,
                 ResourcesHelper.dpToPx(22),
@@ -156,42 +156,42 @@ class StoreEntryActivity : AbsBuyActivity() {
         if (item.type == "paid") {
             showPurchaseAwareness()
 
-            checker = GooglePlayPurchaseChecker.create(this, AbsBuyActivity.BillingListener())
-            checker!!.getNewPurchases().observe(this, Observer<List<String>> {
+            checker = GooglePlayPurchaseChecker.createChecker(this, AbsBuyActivity.BillingListener())
+            checker!!.revokedSkus.observe(this, Observer<List<String>> {
                 if (it?.contains(item.inAppId!!) == true) {
                     themeActivated = true
-                    Logger.log("#Billing StoreEntryActivity themeWasActivated")
+                    AppLogger.logDebug("#Billing StoreEntryActivity themeWasActivated")
                     onThemeAvailable()
                 }
             })
             // Activation is cleared on every event, but the rest of the block only runs when the
             // list holds a pair for this item's inAppId.
-            checker!!.getPurchaseDetailsEvent().observe(this, Observer<List<Pair<String, n0.b_2?>>> {
+            checker!!.newPurchases.observe(this, Observer<List<Pair<String, Sku.Price?>>> {
                 themeActivated = false
 
                 val deactivatedSkuWithPurchase = it?.find { pair -> pair.first == item.inAppId } ?: return@Observer
-                Logger.log("#Billing StoreEntryActivity themeWasDeactivated")
+                AppLogger.logDebug("#Billing StoreEntryActivity themeWasDeactivated")
                 // The store dialog is shown only when the deactivated SKU is the theme currently
                 // saved as applied.
-                if (deactivatedSkuWithPurchase.first == GooglePlayPurchaseChecker.getCurrentThemeSku()) {
+                if (deactivatedSkuWithPurchase.first == GooglePlayPurchaseChecker.currentThemeSku) {
                     checker!!.showStoreDialog(1)
                 }
                 val deactivatedPurchase = deactivatedSkuWithPurchase.second
                 // The price is formatted from the purchase object when one came with the event.
                 // Otherwise it falls back to the item's own prices, with any sale applied.
                 val price = deactivatedPurchase?.run {
-                    val saleInApp = item.saleInApp
-                    formatPrice(saleInApp)
-                } ?: item.prices.getPriceAndAddSaleIfNeed()
+                    val saleInApp = item.googlePrices
+                    getPriceAndAddSaleIfNeed(saleInApp)
+                } ?: item.prices.priceByLanguage()
                 updatePurchaseState(price = price)
             })
         } else {
             // Only this package closes the screen when a billing event arrives; other non-paid
             // items get no checker here.
             if (item.packageNames.lastOrNull() == "io.stellio.player.skin.redline") {
-                checker = GooglePlayPurchaseChecker.create(this, AbsBuyActivity.BillingListener())
-                checker!!.getBillingEvent().observe(this, Observer<n0.b_2?> {
-                    Logger.log("#Billing BuyActivity playerWasDeactivated")
+                checker = GooglePlayPurchaseChecker.createChecker(this, AbsBuyActivity.BillingListener())
+                checker!!.purchaseDetailsEvent.observe(this, Observer<Sku.Price?> {
+                    AppLogger.logDebug("#Billing BuyActivity playerWasDeactivated")
 
                     onBackPressed()
                 })
@@ -199,19 +199,19 @@ class StoreEntryActivity : AbsBuyActivity() {
 
             findViewById<TextView>(R.id.enterCode).visibility = View.GONE
             findViewById<TextView>(R.id.faq).visibility = View.GONE
-            ViewUtils.setTopMargin(findViewById<View>(R.id.mailto), resources.getDimensionPixelSize(R.dimen.buy_activity_divider_line_top_margin))
+            ViewUtils.setMargins(findViewById<View>(R.id.mailto), top = resources.getDimensionPixelSize(R.dimen.buy_activity_divider_line_top_margin))
         }
 
         invalidateButton()
         // The header height is 0.4893 of the screen width. On a 1080 px wide screen that is
         // 528.444, truncated to 528 wherever pixels are needed.
-        imageHeight = ResourcesHelper.getScreenWidth(windowManager) * 0.4893
+        imageHeight = ResourcesHelper.getWindowWidth(windowManager) * 0.4893
         // Without blur the header does not slide under the toolbar. A spacer reserves the
         // toolbar's height, and the dark layer is sized to the image.
         if (!ResourcesHelper.isBlurEnabled() || ResourcesHelper.isLowPerformance()) {
             addToolbarSpacer({}, toolbarHeight)
 
-            ViewUtils.setHeight(mainImageDarkLayer, imageHeight.toInt())
+            ViewUtils.setViewHeight(mainImageDarkLayer, imageHeight.toInt())
         }
 
         mainImage().post(::setImageBg)
@@ -230,8 +230,8 @@ class StoreEntryActivity : AbsBuyActivity() {
         maxScrollOffset = toolbarHeight.toFloat()
         EventBus.getDefault().register(this)
 
-        App.analytics().logEvent("theme_page_view", false) {
-            putString("theme_name", getThemeName(item.packageNames.lastOrNull(), item.themeStyle))
+        App.analyticManager.sendEvent("theme_page_view", false) {
+            putString("theme_name", resolveThemeName(item.packageNames.lastOrNull(), item.themeStyle))
         }
     }
 
@@ -247,26 +247,26 @@ class StoreEntryActivity : AbsBuyActivity() {
         dialog.showDialog(supportFragmentManager, ActivationThemeDialog::class.java.simpleName)
     }
 
-    override fun itemId(): String = item.inAppId!!
+    override fun getProductId(): String = item.inAppId!!
 
-    override fun shouldDonateInThemes(): Boolean {
-        return getRemoteConfig().getBoolean("in_app_purchase_donate_in_themes")
+    override fun isInAppPurchaseDonateEnabled(): Boolean {
+        return remoteConfig.getBoolean("in_app_purchase_donate_in_themes")
     }
 
-    override fun purchaseOrOpenStore(wasPurchased: Boolean) {
+    override fun openSiteForPurchase(wasPurchased: Boolean) {
         if (wasPurchased) {
-            BuyActivity.openSiteForPurchase(this, "theme ${item.inAppId}", "store.example/buy", true)
+            BuyActivity.onClickStellioruForPurchase(this, "theme ${item.inAppId}", "store.example/buy", true)
         } else {
-            startActivitySafely(this, IntentUtils.createViewIntent(CommonReceiver.addReferral("store.example/themes")))
+            startActivitySafe(IntentUtils.buildViewIntent(CommonReceiver.buildUrlWithReferrer("store.example/themes")))
         }
     }
 
     fun setImageBg() {
         val imagePipeline = Fresco.getImagePipeline()
 
-        val imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.promo.forLanguage(PrefFragment.getLanguage())))
+        val imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.promo.formatForLang(PrefFragment.getLanguage())))
 
-        imageRequestBuilder.setResizeOptions(ResizeOptions.forDimensions(ResourcesHelper.getScreenWidth(windowManager), imageHeight.toInt()))
+        imageRequestBuilder.setResizeOptions(ResizeOptions.forDimensions(ResourcesHelper.getWindowWidth(windowManager), imageHeight.toInt()))
 
         imageDataSource = imagePipeline.fetchDecodedImage(imageRequestBuilder.build(), null)
 
@@ -287,9 +287,9 @@ class StoreEntryActivity : AbsBuyActivity() {
                         imageReference = result
                         mainImage().post {
                             val newImage = if (ResourcesHelper.isBlurEnabled() && !ResourcesHelper.isLowPerformance()) {
-                                BlurUtils.blur(getBitmap(result), 16)
+                                BlurUtils.blur(result.bitmap, 16)
                             } else {
-                                getBitmap(result)
+                                result.bitmap
                             }
                             // The current drawable cross-fades into the new bitmap over 300 ms.
                             val via = arrayOf<Drawable>(mainImage().drawable, BitmapDrawable(resources, newImage))
@@ -313,7 +313,7 @@ class StoreEntryActivity : AbsBuyActivity() {
     override fun updateBehindImage() {
         imageReference?.let { ref ->
             val scaleKoef = resources.getDimension(R.dimen.buy_activity_behind_image_height)
-            val origBitmap = getBitmap(ref)
+            val origBitmap = ref.bitmap
             val width = origBitmap.width
             // The crop keeps the top part of the bitmap, scaled by the behind-image height over
             // the header height. With a 528 px bitmap, a 200 px dimen and imageHeight 528, the
@@ -335,10 +335,10 @@ class StoreEntryActivity : AbsBuyActivity() {
     fun invalidateButton() {
         // Free items, items for paid players and an all-inclusive license skip the purchase flow
         // entirely. Unknown types only get the header, with the buttons hidden.
-        if (item.type == "free" || item.type == "for_paid_player" || App.get().resolvedLicense == ResolvedLicense.AllInclusive) {
+        if (item.type == "free" || item.type == "for_paid_player" || App.instance.resolvedLicense == ResolvedLicense.AllInclusive) {
             onThemeAvailable()
         } else if (item.type == "paid") {
-            setBanner { item.prices.getPriceAndAddSaleIfNeed() }
+            setBanner { item.prices.priceByLanguage() }
 
             doAfterThemePurchasedOrLoaded(this, item, {
                 checker?.destroy()
@@ -349,16 +349,17 @@ class StoreEntryActivity : AbsBuyActivity() {
             // Plugin broadcasts are handled only when the verification data matches this fixed
             // hash. Otherwise the handler is cleared, and buildGlobalReceiver's handler then
             // ignores every intent.
-            if (matchesHash(item.verificationData, "EC8BF53C0FA457FA6C608804CF6439C75DD70336")) {
+            if (isSignatureValid(item.getRuPackageName(), "EC8BF53C0FA457FA6C608804CF6439C75DD70336")) {
                 // An existing handler is reused when the button is invalidated again.
                 if (intentHandler == null) {
-                    intentHandler = FunctionRunnable(item)
+                    intentHandler = ThemeLicenseChecker(item)
                 }
-                intentHandler?.action({
+                intentHandler?.setCallbacks({
                     checker?.destroy()
                     checker = null
                     finishWithResult(fromGooglePlay = true)
                 }, {})
+                intentHandler?.checkLicense()
             } else {
                 intentHandler = null
             }
@@ -372,7 +373,7 @@ class StoreEntryActivity : AbsBuyActivity() {
 
     fun onItemInstalledAndAvailable() {
         updateBehindImageOrNothing()
-        if (item.category == "themes") {
+        if (item.categoryId == "themes") {
             // Offers an update instead of applying when a newer version of the theme exists
             fun updateState() {
                 setButtonState(true, R.string.update)
@@ -382,7 +383,7 @@ class StoreEntryActivity : AbsBuyActivity() {
             // well as right away.
             if (apkUrlsHolder.isUpdateAvailable(item, this, ::updateState)) {
                 updateState()
-            } else if (item.isCurrentTheme()) {
+            } else if (item.isCurrentTheme) {
                 setButtonState(false, R.string.store_applied)
                 purchaseButton().setOnClickListener(null)
             } else {
@@ -394,14 +395,14 @@ class StoreEntryActivity : AbsBuyActivity() {
                     if (item.packageNames.isNotEmpty()) {
 
                         val themeId = item.packageNames
-                                .find { AppPackageUtils.isPackageInstalled(this, it) }
+                                .find { AppPackageUtils.isInstalled(this, it) }
                         if (themeId != null) {
                             // The in-app id is passed only when this screen saw the theme
                             // activated.
-                            App.get().applyTheme(null, themeId, true,
-                                    themeInAppId = if (themeActivated) item.inAppId else null)
+                            App.instance.loadSkin(null, themeId, true)
+                            GooglePlayPurchaseChecker.saveThemeSku(if (themeActivated) item.inAppId else null)
 
-                            EventBus.getDefault().post(MessageEvent("air.stellio.player.action.theme_applied"))
+                            EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.theme_applied"))
                             setButtonState(false, R.string.store_applied)
                             purchaseButton().setOnClickListener(null)
                             return@setOnClickListener
@@ -409,10 +410,10 @@ class StoreEntryActivity : AbsBuyActivity() {
 
                         val themeFile = item.themeFile
                         if (themeFile.exists()) {
-                            App.get().applyTheme(themeFile, item.packageNames.last(), true,
-                                    themeInAppId = if (themeActivated) item.inAppId else null)
+                            App.instance.loadSkin(themeFile, item.packageNames.last(), true)
+                            GooglePlayPurchaseChecker.saveThemeSku(if (themeActivated) item.inAppId else null)
 
-                            EventBus.getDefault().post(MessageEvent("air.stellio.player.action.theme_applied"))
+                            EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.theme_applied"))
                             setButtonState(false, R.string.store_applied)
                             purchaseButton().setOnClickListener(null)
                             return@setOnClickListener
@@ -422,22 +423,22 @@ class StoreEntryActivity : AbsBuyActivity() {
                         return@setOnClickListener
                     }
                     val style = item.themeStyle
-                    App.get().applyThemeStyle(style)
+                    App.instance.loadDefaultTheme(style)
 
-                    EventBus.getDefault().post(MessageEvent("air.stellio.player.action.theme_applied"))
+                    EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.theme_applied"))
 
                     setButtonState(false, R.string.store_applied)
                     purchaseButton().setOnClickListener(null)
                 }
             }
         } else if (item.id == "vk") {
-            if (!BuildConfig.GOOGLE_PLAY_VERSION && App.settings().getBoolean("vk_hidden", false)) {
+            if (!BuildConfig.GOOGLE_PLAY_VERSION && App.pref.getBoolean("vk_hidden", false)) {
                 setButtonState(false, R.string.common_google_play_services_install_text)
             } else {
                 setButtonState(false, R.string.delete)
             }
             purchaseButton().setOnClickListener {
-                toggleVkPlugin(this)
+                toggleVkPlugin()
             }
         } else {
             setButtonState(false, R.string.store_applied)
@@ -465,7 +466,7 @@ class StoreEntryActivity : AbsBuyActivity() {
         cardLayout().visibility = View.VISIBLE
         findViewById<View>(R.id.stellioruTextView).visibility = View.VISIBLE
         statusText().gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
-        ViewUtils.setPadding(statusText(), 0)
+        statusText().setPadding(0, 0, 0, 0)
         purchaseButton().setPadding(resources.getDimensionPixelSize(R.dimen.buy_activity_button_side_padding), 0, resources.getDimensionPixelSize(R.dimen.buy_activity_button_side_padding), 0)
     }
 
@@ -490,7 +491,7 @@ class StoreEntryActivity : AbsBuyActivity() {
 
         // The saved theme SKU is cleared only for non-Google Play results that match the current
         // SKU.
-        if (!fromGooglePlay && item.inAppId == GooglePlayPurchaseChecker.getCurrentThemeSku()) {
+        if (!fromGooglePlay && item.inAppId == GooglePlayPurchaseChecker.currentThemeSku) {
             GooglePlayPurchaseChecker.saveThemeSku(null)
         }
         activatedLayout().visibility = View.GONE
@@ -513,7 +514,7 @@ class StoreEntryActivity : AbsBuyActivity() {
         if (licenseInfo != null) {
             this.licenseInfo = licenseInfo
         }
-        checker!!.savePlayerLicense(item.inAppId!!, false)
+        checker!!.trackSku(item.inAppId!!, false)
         themeActivated = false
         setResult(Activity.RESULT_CANCELED)
         // Non-Google Play builds always show the purchase button. Google Play builds show the
@@ -521,7 +522,7 @@ class StoreEntryActivity : AbsBuyActivity() {
         // known.
         if (!BuildConfig.GOOGLE_PLAY_VERSION) {
             showPurchaseButton()
-        } else if (licenseInfo != null && !licenseInfo.highlightStore) {
+        } else if (licenseInfo != null && licenseInfo.highlightStore == 0) {
             showPurchaseButton()
         } else {
             findViewById<View>(R.id.greenCard).visibility = View.VISIBLE
@@ -533,10 +534,10 @@ class StoreEntryActivity : AbsBuyActivity() {
         } else {
             // With no price from the purchase, the item's base price with any sale applied is
             // shown.
-            showBasePrice(item.prices.getPriceAndAddSaleIfNeed())
+            showBasePrice(item.prices.priceByLanguage())
         }
         purchaseButton().setOnClickListener {
-            startActivitySafely(this, IntentUtils.createViewIntent(CommonReceiver.addReferral("store.example/themes")))
+            startActivitySafe(IntentUtils.buildViewIntent(CommonReceiver.buildUrlWithReferrer("store.example/themes")))
         }
         deleteButton().setOnClickListener {
             checker!!.untrackSku(item.inAppId!!)
@@ -581,7 +582,7 @@ class StoreEntryActivity : AbsBuyActivity() {
     protected fun buildGlobalReceiver(receiver: MultipleBroadcastReceiver) {
         // Broadcasts go to whatever intentHandler is at delivery time, and are dropped while it is
         // null.
-        receiver.addHandler({ intentHandler?.action(it) }, PluginIntentHelper.getAction())
+        receiver.addHandler({ intentHandler?.handleActivityResult(it) }, *ActionNames.allActions())
     }
 
     fun setDownloadState(downloadState: (() -> Unit) -> Unit, onItemInstalledAndAvailable: () -> Unit) {
@@ -589,11 +590,11 @@ class StoreEntryActivity : AbsBuyActivity() {
         // Themes download in place. Other items open their URL, and nothing happens when the URL
         // is empty or no app can handle it.
         purchaseButton().setOnClickListener {
-            if (item.category == "themes") {
+            if (item.categoryId == "themes") {
                 downloadState(onItemInstalledAndAvailable)
-            } else if (!item.url.isNullOrEmpty()) {
+            } else if (!item.downloadUrl.isNullOrEmpty()) {
                 try {
-                    startActivity(IntentUtils.createViewIntent(item.url!!))
+                    startActivity(IntentUtils.buildViewIntent(item.downloadUrl!!))
                 } catch (e: ActivityNotFoundException) {
                     e.printStackTrace()
                 }
@@ -605,13 +606,13 @@ class StoreEntryActivity : AbsBuyActivity() {
         // The button is disabled while loading so a second tap cannot start another download.
         setButtonState(false, R.string.store_loading)
         purchaseButton().setOnClickListener(null)
-        apkUrlsHolder.getApkUrl()
-                .loadThemeFromUrl(item.id)
+        apkUrlsHolder
+                .downloadTheme(item.id)
                 .io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({}, {
-                    logError(it)
-                    Errors.get().report(it)
+                    Errors.logError(it)
+                    Errors.toastErrorHandler(it)
                     // On failure the button is rebuilt from the item's current state.
                     invalidateButton()
                 }, {
@@ -635,7 +636,7 @@ class StoreEntryActivity : AbsBuyActivity() {
     }
 
     @Subscribe
-    fun onMessageReceiver(event: MessageEvent) {
+    fun onMessageReceiver(event: MessageBundleBuilder) {
         // Any applied theme closes this screen, including one this screen applied itself.
         if (event.message == "air.stellio.player.action.theme_applied") {
             finish()

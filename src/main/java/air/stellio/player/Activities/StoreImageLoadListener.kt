@@ -1,6 +1,6 @@
 package air.stellio.player.Activities
 
-import air.stellio.player.Utils.ErrorLogger
+import air.stellio.player.Fragments.ErrorLogger
 import android.graphics.drawable.Animatable
 import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.imagepipeline.image.ImageInfo
@@ -13,9 +13,9 @@ class StoreImageLoadListener : BaseControllerListener<ImageInfo>() {
     /**
      * Logs the throwable when one is given; a null throwable is ignored.
      */
-    override fun a(id: String?, throwable: Throwable?) {
+    override fun onFailure(id: String?, throwable: Throwable?) {
         throwable?.let {
-            ErrorLogger.log(it)
+            ErrorLogger.accept(it)
         }
     }
 }

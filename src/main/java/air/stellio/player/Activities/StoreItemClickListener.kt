@@ -18,9 +18,9 @@ class StoreItemClickListener(private val outer: StoreButtonStateBinder,
         // ignores the click.
         if (category?.id == "themes") {
             downloadState(onItemInstalledAndAvailable)
-        } else if (!outer.item.url.isNullOrEmpty()) {
+        } else if (!outer.item.downloadUrl.isNullOrEmpty()) {
             try {
-                outer.storeAdapter.storeActivity.startActivity(IntentUtils.createIntent(outer.item.url))
+                outer.storeAdapter.storeActivity.startActivity(IntentUtils.buildViewIntent(outer.item.downloadUrl!!))
             } catch (e: ActivityNotFoundException) {
                 e.printStackTrace()
             }

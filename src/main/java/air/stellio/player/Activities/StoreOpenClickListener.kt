@@ -4,9 +4,9 @@ import air.stellio.player.menu.toggleVkPlugin
 import android.view.View
 
 /**
- * From ItemInstalledFunction
+ * From InstallButtonUpdater
  */
-class StoreOpenClickListener(private val outer: ItemInstalledFunction) : View.OnClickListener {
+class StoreOpenClickListener(private val outer: InstallButtonUpdater) : View.OnClickListener {
 
     /**
      * Every click calls toggleVkPlugin on the store activity without further checks.

@@ -1,15 +1,16 @@
 package air.stellio.player.Activities
 
 import air.stellio.player.App
-import air.stellio.player.Datas.events.ActionEvent
-import air.stellio.player.Utils.PackageUtils
+import air.stellio.player.Helpers.GooglePlayPurchaseChecker
+import air.stellio.player.Datas.v.MessageBundleBuilder
+import air.stellio.player.Utils.AppPackageUtils
 import android.view.View
 import org.greenrobot.eventbus.EventBus
 
 /**
- * From ItemInstalledFunction
+ * From InstallButtonUpdater
  */
-class ThemeApplyClickListener(private val outer: ItemInstalledFunction) : View.OnClickListener {
+class ThemeApplyClickListener(private val outer: InstallButtonUpdater) : View.OnClickListener {
 
     override fun onClick(view: View?) {
         val item = outer.item
@@ -17,41 +18,41 @@ class ThemeApplyClickListener(private val outer: ItemInstalledFunction) : View.O
         // themeId is applied directly.
         if (!item.packageNames.isEmpty()) {
             val first = item.packageNames.firstOrNull {
-                true == PackageUtils.isInstalled(outer.storeAdapter.storeActivity, it)
+                true == AppPackageUtils.isInstalled(outer.storeAdapter.storeActivity, it)
             }
             if (first != null) {
-                // productId is passed only when themeStates contains it, otherwise null.
-                App.get().installTheme(null, first, true,
-                        productId = if (outer.storeAdapter.storeActivity.themeStates.contains(item.productId))
-                            item.productId
+                // The in-app id is saved only when themeStates contains it, otherwise null.
+                App.instance.loadSkin(null, first, true)
+                GooglePlayPurchaseChecker.saveThemeSku(if (outer.storeAdapter.storeActivity.themeStates.containsKey(item.inAppId))
+                            item.inAppId
                         else null
                 )
                 // Each successful apply posts the same theme_applied event, then calls d on the
                 // adapter.
-                EventBus.getDefault().b(ActionEvent("air.stellio.player.action.theme_applied"))
-                outer.storeAdapter.storeActivity.adapter?.d()
+                EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.theme_applied"))
+                outer.storeAdapter.storeActivity.adapter?.notifyDataSetChanged()
                 return
             }
             // No listed package is installed, so the downloaded file is used with the first
             // package name.
-            val imageFile = item.file
+            val imageFile = item.themeFile
             if (imageFile.exists()) {
-                App.get().installTheme(imageFile, item.packageNames.first(), true,
-                        productId = if (outer.storeAdapter.storeActivity.themeStates.contains(item.productId))
-                            item.productId
+                App.instance.loadSkin(imageFile, item.packageNames.first(), true)
+                GooglePlayPurchaseChecker.saveThemeSku(if (outer.storeAdapter.storeActivity.themeStates.containsKey(item.inAppId))
+                            item.inAppId
                         else null)
-                EventBus.getDefault().b(ActionEvent("air.stellio.player.action.theme_applied"))
-                outer.storeAdapter.storeActivity.adapter?.d()
+                EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.theme_applied"))
+                outer.storeAdapter.storeActivity.adapter?.notifyDataSetChanged()
                 return
             } else {
-                outer.storeAdapter.storeActivity.adapter?.c(outer.position)
+                outer.storeAdapter.storeActivity.adapter?.notifyItemChanged(outer.position)
                 return
             }
         } else {
-            val themeUri = item.themeId
-            App.get().applyTheme(themeUri)
-            EventBus.getDefault().b(ActionEvent("air.stellio.player.action.theme_applied"))
-            outer.storeAdapter.storeActivity.adapter?.d()
+            val themeUri = item.themeStyle
+            App.instance.loadDefaultTheme(themeUri)
+            EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.theme_applied"))
+            outer.storeAdapter.storeActivity.adapter?.notifyDataSetChanged()
             return
         }
     }

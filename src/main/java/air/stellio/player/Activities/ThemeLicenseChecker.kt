@@ -4,7 +4,7 @@ import air.stellio.player.AbsMainActivity
 import air.stellio.player.Apis.models.StoreEntryData
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.LicenseChecker
-import air.stellio.player.Helpers.getSecurePreferences
+import air.stellio.player.Helpers.securePreferences
 import air.stellio.player.R
 import air.stellio.player.Utils.MediaUtils
 import air.stellio.player.Utils.ResourcesHelper
@@ -25,7 +25,7 @@ class ThemeLicenseChecker(val theme: StoreEntryData) : LicenseChecker.LicenseCal
     }
 
     fun checkLicense() {
-        if (!MediaUtils.isNetworkConnected() && theme.isPurchased()) {
+        if (MediaUtils.isNetworkConnected() != true && theme.isPurchased) {
             onSuccessCallback?.invoke()
         } else {
             startCheck()
@@ -46,17 +46,17 @@ class ThemeLicenseChecker(val theme: StoreEntryData) : LicenseChecker.LicenseCal
 
         val licenseMessage = msg ?: ""
 
-        if (reason == LicenseChecker.LICENSED) {
-            getSecurePreferences().put(theme.getName() + AbsMainActivity.PLAY_LICENSE, "ok")
+        if (reason == LicenseChecker.codeLicensed) {
+            securePreferences.put(theme.id + AbsMainActivity.keySuffix, "ok")
             onSuccessCallback?.invoke()
-        } else if (reason == LicenseChecker.ERROR_INVALID_PACKAGE_NAME) {
+        } else if (reason == LicenseChecker.codeNoService) {
 
-            onFailureCallback?.invoke(ResourcesHelper.getString(R.string.app_license_wrong))
-        } else if (reason == LicenseChecker.NOT_LICENSED) {
-            if (theme.isPurchased()) {
+            onFailureCallback?.invoke(ResourcesHelper.getString2(R.string.app_license_wrong))
+        } else if (reason == LicenseChecker.codeNotLicensed) {
+            if (theme.isPurchased) {
                 onSuccessCallback?.invoke()
             } else {
-                onFailureCallback?.invoke(ResourcesHelper.getString(R.string.error_to_check_license) + " " + licenseMessage)
+                onFailureCallback?.invoke(ResourcesHelper.getString2(R.string.error_to_check_license) + " " + licenseMessage)
             }
         } else {
             // unknown
@@ -66,10 +66,10 @@ class ThemeLicenseChecker(val theme: StoreEntryData) : LicenseChecker.LicenseCal
 
     override fun onCodeError(responseCode: Int) {
         AppLogger.logDebug("applicationError_theme errorCode = $responseCode")
-        if (theme.isPurchased()) {
+        if (theme.isPurchased) {
             onSuccessCallback?.invoke()
         } else {
-            onFailureCallback?.invoke(ResourcesHelper.getString(R.string.error_to_check_license) + " " + responseCode)
+            onFailureCallback?.invoke(ResourcesHelper.getString2(R.string.error_to_check_license) + " " + responseCode)
         }
     }
 }

@@ -1,7 +1,7 @@
 package air.stellio.player.Activities
 
 import air.stellio.player.App
-import air.stellio.player.Datas.eventbus.MessageBundleBuilder
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.GooglePlayPurchaseChecker
 import air.stellio.player.R
@@ -49,7 +49,7 @@ abstract class ThemedActivity : BaseOrientationActivity() {
                 path: String?,
                 newIapPurchaseId: String? = null) {
             App
-                    .settings
+                    .pref
                     .edit()
                     .putInt("cur_theme_id_1", id)
                     .putString("cur_theme_package_1", packageName)
@@ -81,8 +81,8 @@ abstract class ThemedActivity : BaseOrientationActivity() {
     // Сообщает об применении темы, если оно ожидается
     private object ThemeAppliedNotifier : Runnable {
         override fun run() {
-            if (App.getInstance().isThemeApplyingPending) {
-                EventBus.getDefault().b(MessageBundleBuilder("air.stellio.player.action.theme_applied"))
+            if (isThemeUpdatePending) {
+                EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.theme_applied"))
             }
         }
     }
@@ -119,24 +119,24 @@ abstract class ThemedActivity : BaseOrientationActivity() {
 
     fun hideShadow() {
         shadowVisible = false
-        supportActionBar?.i()
+        supportActionBar?.hide()
         actionBarShadow?.visibility = View.GONE
     }
 
     fun showShadow() {
         shadowVisible = true
-        supportActionBar?.n()
+        supportActionBar?.show()
         actionBarShadow?.visibility = actionBarShadowVisibility ?: View.VISIBLE
     }
 
     open fun setActionBarTitle(title: String?, iconResourceAttr: Int, showNavigationIcon: Boolean) {
 
         supportActionBar?.run {
-            f(true)
-            a(title)
+            setDisplayShowTitleEnabled(true)
+            setTitle(title)
 
             if (showActionBarIcon) {
-                a(ResourcesHelper.resolveAttrResourceId(iconResourceAttr, this@ThemedActivity))
+                setIcon(ResourcesHelper.resolveAttrResourceId(iconResourceAttr, this@ThemedActivity))
             }
         }
         changeBarNavigationIcon(showNavigationIcon, navigationActivated)
@@ -152,10 +152,10 @@ abstract class ThemedActivity : BaseOrientationActivity() {
         setSupportActionBar(toolbar)
 
         supportActionBar?.run {
-            d(true)
+            setDisplayHomeAsUpEnabled(true)
             showActionBarIcon = ResourcesHelper.getBooleanFromAttr(R.attr.action_bar_show_icon, this@ThemedActivity)
             if (!showActionBarIcon) {
-                a(null as Drawable?)
+                setIcon(null as Drawable?)
             }
         }
 
@@ -196,7 +196,7 @@ abstract class ThemedActivity : BaseOrientationActivity() {
         try {
             super.onBackPressed()
         } catch (e: IllegalStateException) {
-            s()
+            finish()
         }
 
     }
@@ -214,19 +214,19 @@ abstract class ThemedActivity : BaseOrientationActivity() {
     }
 
     fun handleThemeLoadError(e: Throwable) {
-        if (!App.getInstance().isThemeApplied) {
+        if (!App.instance.isCustomTheme) {
             throw RuntimeException(e)
         } else {
             Log.e("Stellio", "onFailedToLoadTheme", e)
 
             try {
-                ToastManager.showShortMessage("failed to load theme " + App.settings
+                ToastManager.showShortMessage("failed to load theme " + App.pref
                         .getString("cur_theme_path_1", null)
                         + " resetting to default")
             } catch (ignore: Throwable) {
             }
 
-            App.getInstance().removeLastAppliedTheme()
+            App.instance.resetTheme()
             recreate()
         }
     }
@@ -246,11 +246,10 @@ abstract class ThemedActivity : BaseOrientationActivity() {
     override fun onResume() {
         super.onResume()
 
-        App.mainHandler.postDelayed(ThemeAppliedNotifier, 1000)
+        App.handler.postDelayed(ThemeAppliedNotifier, 1000)
     }
 
     override fun onDestroy() {
-        App.getInstance().onActivityDestroyed()
         super.onDestroy()
         if (serviceConnection != null) {
             unbindService(serviceConnection!!)
@@ -258,7 +257,7 @@ abstract class ThemedActivity : BaseOrientationActivity() {
     }
 
     override fun setTheme(resid: Int) {
-        val id = App.getInstance().theme
+        val id = App.instance.themeId
         if (id != currentThemeId) {
             currentThemeId = id
             super.setTheme(id)

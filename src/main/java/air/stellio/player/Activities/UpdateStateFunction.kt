@@ -3,9 +3,9 @@ package air.stellio.player.Activities
 import air.stellio.player.R
 
 /**
- * From ItemInstalledFunction
+ * From InstallButtonUpdater
  */
-class UpdateStateFunction(val outer: ItemInstalledFunction) : () -> Unit {
+class UpdateStateFunction(val outer: InstallButtonUpdater) : () -> Unit {
 
     override fun invoke() {
         showUpdateState()

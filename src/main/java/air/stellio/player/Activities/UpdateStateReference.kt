@@ -1,7 +1,7 @@
 package air.stellio.player.Activities
 
 /**
- * From ItemInstalledFunction
+ * From InstallButtonUpdater
  */
 class UpdateStateReference(private val updateState: UpdateStateFunction) : () -> Unit {
 

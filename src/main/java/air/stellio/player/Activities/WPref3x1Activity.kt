@@ -7,6 +7,6 @@ import air.stellio.player.Widgets.Widget3x1
  */
 class WPref3x1Activity : WidgetPreferenceActivity() {
     override fun getWidgetName(): String {
-        return Widget3x1.widgetName
+        return Widget3x1.getWidgetName()
     }
 }

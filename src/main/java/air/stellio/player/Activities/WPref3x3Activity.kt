@@ -6,7 +6,7 @@ import android.view.View
 
 class WPref3x3Activity : WidgetPreferenceActivity() {
     override fun getWidgetName(): String {
-        return Widget3x3.widgetName
+        return Widget3x3.getWidgetName()
     }
 
     override fun onViewReady(view: View) {

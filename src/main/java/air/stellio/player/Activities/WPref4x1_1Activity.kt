@@ -7,6 +7,6 @@ import air.stellio.player.Widgets.Widget4x1_1
  */
 class WPref4x1_1Activity : WidgetPreferenceActivity() {
     override fun getWidgetName(): String {
-        return Widget4x1_1.widgetName
+        return Widget4x1_1.getWidgetName()
     }
 }

@@ -7,6 +7,6 @@ import air.stellio.player.Widgets.Widget4x1_2
  */
 class WPref4x1_2Activity : WidgetPreferenceActivity() {
     override fun getWidgetName(): String {
-        return Widget4x1_2.widgetName
+        return Widget4x1_2.getWidgetName()
     }
 }

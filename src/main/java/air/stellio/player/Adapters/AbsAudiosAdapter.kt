@@ -91,9 +91,9 @@ abstract class AbsAudiosAdapter<V: AbsAudiosAdapter.ViewHolder>(
 
     // to colored view by default to audio color scheme
     protected open fun applyThemeColors(holder: V) {
-        holder.bitrateView.setTextColor(AbsMainActivity.textColor)
-        holder.titleView.setTextColor(AbsMainActivity.textColor)
-        holder.subTitleView.setTextColor(AbsMainActivity.textColor)
+        holder.bitrateView.setTextColor(AbsMainActivity.currentColor)
+        holder.titleView.setTextColor(AbsMainActivity.currentColor)
+        holder.subTitleView.setTextColor(AbsMainActivity.currentColor)
         holder.dotsView?.setColorFilter(AbsMainActivity.colorFilter)
     }
 
@@ -106,8 +106,8 @@ abstract class AbsAudiosAdapter<V: AbsAudiosAdapter.ViewHolder>(
     protected fun setupImageIcon(holder: V) {
         with(holder.imageIcon) {
             aspectRatio = 1.0f
-            hierarchy.a(100)
-            hierarchy.a(ScalingUtils.ScaleType.g)
+            hierarchy.setFadeDuration(100)
+            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
         }
     }
 
@@ -190,10 +190,10 @@ abstract class AbsAudiosAdapter<V: AbsAudiosAdapter.ViewHolder>(
             val actualImage = ResourcesHelper.getDrawableById(actualImageId, holder.itemView.context)
             if(isElementsColored && actualImage != null) actualImage.colorFilter = AbsMainActivity.colorFilter
 
-            holder.imageIcon.hierarchy.c(
+            holder.imageIcon.hierarchy.setOverlayImage(
                 ScaleTypeDrawable(
                     actualImage,
-                    ScalingUtils.ScaleType.g
+                    ScalingUtils.ScaleType.CENTER_CROP
                 )
             )
             // The row at the current playing position gets the selector background; any other
@@ -225,10 +225,10 @@ abstract class AbsAudiosAdapter<V: AbsAudiosAdapter.ViewHolder>(
         val errorImage = ResourcesHelper.getDrawableById(
             if (playing) defaultPlayingColor else defaultColor, context
         )
-        holder.imageIcon.hierarchy.d(
+        holder.imageIcon.hierarchy.setPlaceholderImage(
             ScaleTypeDrawable(
                 errorImage,
-                ScalingUtils.ScaleType.g
+                ScalingUtils.ScaleType.CENTER_CROP
             )
         )
 
@@ -258,7 +258,7 @@ abstract class AbsAudiosAdapter<V: AbsAudiosAdapter.ViewHolder>(
     protected fun setAnimationEndPosition(holder: V, position: Int) {
         if(isElementsColored ) resetTextColors(holder)
 
-        holder.imageIcon.hierarchy.c(null)
+        holder.imageIcon.hierarchy.setOverlayImage(null)
         // A row at the current playing position stays activated even when it isn't bound as
         // playing.
         if (createSpacerView(position)) {
@@ -316,9 +316,9 @@ abstract class AbsAudiosAdapter<V: AbsAudiosAdapter.ViewHolder>(
          * These positions are shared by every adapter; defaults give title on top, artist below
          * and duration as the extra field.
          */
-        private var topFieldPos: Int = App.getPref().getInt("topfield_pos", 1)
-        private var additionalFieldPos: Int = App.getPref().getInt("additionalfield_pos", 3)
-        private var bottomFieldPos: Int = App.getPref().getInt("bottomfield_pos", 2)
+        private var topFieldPos: Int = App.pref.getInt("topfield_pos", 1)
+        private var additionalFieldPos: Int = App.pref.getInt("additionalfield_pos", 3)
+        private var bottomFieldPos: Int = App.pref.getInt("bottomfield_pos", 2)
 
         /**
          * Only the in-memory value changes here; the stored preference is left as it was.

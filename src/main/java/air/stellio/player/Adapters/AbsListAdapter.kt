@@ -176,7 +176,7 @@ constructor(
 
     protected open fun startItemAnimation(root: View, position: Int) {
         if (!shouldAnimatePosition(position)) return
-        val anim = AbsListFragment.createListAnimation(
+        val anim = AbsListFragment.createAnimation(
             animationStyle,
             context
         )
@@ -285,6 +285,17 @@ constructor(
         this.actionController = actionController
     }
 
+    /**
+     * Lets go of the list view and its spacers when the list is destroyed, so a kept adapter does
+     * not hold the old views.
+     */
+    fun release() {
+        animEndRunnable?.let { listView?.removeCallbacks(it) }
+        animEndRunnable = null
+        listView = null
+        clearSpacers()
+    }
+
     fun disableAnimation() {
         animStartPosition = Int.MAX_VALUE
         animEndPosition = 0
@@ -293,7 +304,7 @@ constructor(
     /**
      * Clears the selection back to the no-selection marker and redraws every row.
      */
-    override fun run() {
+    override fun run2() {
         selectedPosition = 519815
         notifyDataSetChanged()
     }
@@ -306,7 +317,7 @@ constructor(
         // Animation stays off without a list view; otherwise the "animatelist_pos" preference
         // decides, defaulting to 1.
         animationStyle =
-            if (listView == null) 0 else App.getPref().getInt("animatelist_pos", 1)
+            if (listView == null) 0 else App.pref.getInt("animatelist_pos", 1)
         this.listView = listView
         spacersVisible = true
         resetAnimationState()

@@ -27,7 +27,7 @@ abstract class AbsLocalItemsAdapter<ITEM : LocalDataItem, VIEW_HOLDER : AbsListA
 
     init {
         ResourcesHelper.getDrawableFromAttr(R.attr.list_item_background, context)
-        manualBackground = ResourcesHelper.getBooleanFromAttrDefault(R.attr.list_local_manual_background, context)
+        manualBackground = ResourcesHelper.getBooleanFromAttr(R.attr.list_local_manual_background, context)
     }
 
     /**

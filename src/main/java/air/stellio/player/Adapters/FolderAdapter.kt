@@ -1,5 +1,6 @@
 package air.stellio.player.Adapters
 
+import com.facebook.drawee.drawable.ScalingUtils
 import air.stellio.player.App
 import air.stellio.player.Datas.AudioSource
 import air.stellio.player.Datas.AudiosWithFiles
@@ -132,10 +133,10 @@ class FolderAdapter(
                 )
                 holder = ViewHolder(convertView, false)
 
-                holder.iconView.hierarchy.a(emptyFolderIconRes, com.facebook.drawee.drawable.q.b_2.f)
-                holder.iconView.hierarchy.a(com.facebook.drawee.drawable.q.b_2.f)
-                holder.iconView.hierarchy.a(100)
-                holder.iconView.hierarchy.a(null as RoundingParams?)
+                holder.iconView.hierarchy.setPlaceholderImage(emptyFolderIconRes, ScalingUtils.ScaleType.CENTER_INSIDE)
+                holder.iconView.hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE)
+                holder.iconView.hierarchy.setFadeDuration(100)
+                holder.iconView.hierarchy.setRoundingParams(null as RoundingParams?)
                 holder.iconView.aspectRatio = 1f
                 // Folder rows use folderItemHeight, not the height from the track layout.
                 ViewUtils.setViewHeight(holder.itemView, folderItemHeight)
@@ -254,7 +255,7 @@ class FolderAdapter(
          * The theme id is part of the key, so composites built with one theme's layers are not
          * reused under another.
          */
-        val cacheKey = "${App.getInstance().themeId}folder"
+        val cacheKey = "${App.instance.themeId}folder"
         private var cleared = false
 
         private var layer1: Bitmap? = null

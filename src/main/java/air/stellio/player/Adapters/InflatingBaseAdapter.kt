@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 
-abstract class InflatingBaseAdapter(private val context: Context) : BaseAdapter() {
+abstract class InflatingBaseAdapter(protected val context: Context) : BaseAdapter() {
     /**
      * Resolved once from the constructor context and reused for every inflation.
      */

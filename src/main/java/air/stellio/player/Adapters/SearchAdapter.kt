@@ -1,5 +1,6 @@
 package air.stellio.player.Adapters
 
+import com.facebook.drawee.drawable.ScalingUtils
 import air.stellio.player.AbsMainActivity
 import air.stellio.player.Datas.ScheduledObservable
 import air.stellio.player.Datas.SearchCategory
@@ -51,9 +52,9 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
     }
   }
 
-  private var showMoreItem = false
+  var showMoreItem = false
   private val shouldShowMore
-    get() = !isForceEmpty && showMoreItem
+    get() = !getForceEmpty() && showMoreItem
 
   /**
    * The "show more" row is an extra row after all category rows, so the count grows by one only
@@ -75,14 +76,14 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
 
   override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
     if (isMorePosition(position)) {
-      val holder: AbsAdapter.AbsViewHolder
+      val holder: AbsListAdapter.ItemViewHolder
       if (convertView == null) {
         val pair = fragment.mainActivity!!
             .createListItem(parent)
         colorFilterDrawable = pair.second
-        holder = AbsAdapter.AbsViewHolder(pair.first)
+        holder = AbsListAdapter.ItemViewHolder(pair.first)
       } else {
-        holder = convertView.tag as AbsAdapter.AbsViewHolder
+        holder = convertView.tag as AbsListAdapter.ItemViewHolder
       }
 
       // Reapplied on every bind so the row follows the current AbsMainActivity.colorFilter.
@@ -99,7 +100,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
         if (result == null || result.tag !is TitleViewHolder) {
           holder = TitleViewHolder(inflateView(R.layout.item_search_title, parent))
           if (useInvertedColors) {
-            holder.subTitleView.setTextColor(AbsMainActivity.textColor)
+            holder.subTitleView.setTextColor(AbsMainActivity.currentColor)
           }
           holder.itemView.setBackgroundDrawable(
               ResourcesHelper.getDrawableFromAttr(R.attr.list_search_title_background, context))
@@ -125,8 +126,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
    */
   fun isMorePosition(position: Int) = shouldShowMore && position == count - 1
 
-  override val dataCount: Int
-    get() = SearchCategory.SearchCategoryHelper.getTotalCount(categories)
+  override fun getDataCount(): Int = SearchCategory.SearchCategoryHelper.getTotalCount(categories)
 
   override fun saveTextColors(holder: ItemViewHolder) {
     super.saveTextColors(holder)
@@ -156,7 +156,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
         updateAlphaByAudio(holder, item)
         bindItem(holder, item,
             item == PlayingService.currentAudio
-                && searchItem.category.state == PlayingService.currentState, position,
+                && searchItem.category.state == PlayingService.state, position,
             resources.getDimensionPixelOffset(R.dimen.list_search_item_height))
         bindFields(holder, item, searchItem.category.state.isInPlayingQueue,
             (searchItem.category as AbsAudiosSearchCategory).results, searchItem.position)
@@ -188,9 +188,9 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
           if (item.cover.isNullOrEmpty()) View.GONE else View.VISIBLE
 
       holder.bitrateView.text = item.artist
-      holder.iconView.hierarchy.a(
+      holder.iconView.hierarchy.setPlaceholderImage(
           ResourcesHelper.resolveAttrResourceId(item.index, context),
-          com.facebook.drawee.drawable.q.b_2.g_3)
+          ScalingUtils.ScaleType.CENTER_CROP)
 
       loadCover(ScheduledObservable(item.titleObservable, false),
           holder,
@@ -217,7 +217,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
 
   override fun applyThemeColors(holder: ItemViewHolder) {
     super.applyThemeColors(holder)
-    holder.thirdLine.setTextColor(AbsMainActivity.textColor)
+    holder.thirdLine.setTextColor(AbsMainActivity.currentColor)
 
     colorFilterDrawable?.setColorFilter(AbsMainActivity.colorFilter)
   }
@@ -234,10 +234,10 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
     // Title rows have no item and cannot be selected.
     searchItem.item ?: return
 
-    actionController = searchItem.category.obtainController(fragment)
+    setActionController(searchItem.category.obtainController(fragment))
 
-    if (actionController != null) {
-      selectedPosition = position
+    if (getActionController() != null) {
+      setSelectedPosition(position)
 
       val revertParent = view.parent as View
       revertParent.setBackgroundResource(selectorResId)
@@ -290,7 +290,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
     val thirdLine: TextView = view.findViewById(R.id.textThirdLine)
   }
 
-  class TitleViewHolder(view: View) : AbsAdapter.AbsViewHolder(view) {
+  class TitleViewHolder(view: View) : AbsListAdapter.ItemViewHolder(view) {
     val titleView: TextView = view.findViewById(R.id.textTitle)
     val subTitleView: TextView = view.findViewById(R.id.textSubTitle)
   }

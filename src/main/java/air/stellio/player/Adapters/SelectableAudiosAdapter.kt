@@ -146,14 +146,14 @@ abstract class SelectableAudiosAdapter(
             if (currentItem) {
                 val dr = resources.getDrawable(selectedBackground)
                 if (isSelectedColored) {
-                    dr.setColorFilter(AbsMainActivity.selectionColor)
+                    dr.setColorFilter(AbsMainActivity.colorFilter)
                 }
 
                 viewSelected.setBackgroundDrawable(dr)
                 viewSelected.isActivated = true
             } else {
                 if (isImageCachedColored) {
-                    viewSelected.findViewById<View>(R.id.imageCached)?.background?.setColorFilter(AbsMainActivity.selectionColor)
+                    viewSelected.findViewById<View>(R.id.imageCached)?.background?.setColorFilter(AbsMainActivity.colorFilter)
                 }
 
                 viewSelected.setBackgroundResource(itemBackgroundRes)
@@ -216,14 +216,14 @@ abstract class SelectableAudiosAdapter(
     }
 
     fun isPlayingAudio(localAudio: AbsAudio, position: Int): Boolean {
-        val playingIndex: Int = PlayingService.playingIndex
+        val playingIndex: Int = PlayingService.currentPosition
         // With highlightPlaying set, only the exact playing index matches, so other rows holding
         // an equal audio are not highlighted.
         if (highlightPlaying && playingIndex != position) {
             return false
         }
-        return (audioList.state == PlayingService.playingState
-                && localAudio == PlayingService.playingAudios.getOrNull(playingIndex))
+        return (audioList.state == PlayingService.state
+                && localAudio == PlayingService.audios.getOrNull(playingIndex))
     }
 
     // Grows the selection array to the given size, keeping the existing flags

@@ -1,8 +1,8 @@
 package air.stellio.player.Apis
 
 import air.stellio.player.App
-import air.stellio.player.vk.api.readTextAndClose
-import air.stellio.player.vk.api.writeTextAndClose
+import air.stellio.player.vk.api.readTextFileAndClose
+import air.stellio.player.vk.api.writeTextFileAndClose
 import android.content.Context
 
 /**
@@ -11,10 +11,10 @@ import android.content.Context
  */
 class FileWriteRead : WriteRead {
     override fun write(key: String, value: String) {
-        App.get().openFileOutput(key, Context.MODE_PRIVATE).writeTextAndClose(value)
+        App.instance.openFileOutput(key, Context.MODE_PRIVATE).writeTextFileAndClose(value)
     }
 
     override fun read(key: String): String {
-        return App.get().openFileInput(key).readTextAndClose()
+        return App.instance.openFileInput(key).readTextFileAndClose()
     }
 }

@@ -29,9 +29,9 @@ import org.json.JSONObject
  */
 class LyricsLoader(private val listener: LyricsListener) {
     private val httpClient: OkHttpClient = OkHttpClient.Builder().apply {
-        c(3, TimeUnit.SECONDS)
-        b(3, TimeUnit.SECONDS)
-        c(true)
+        readTimeout(3, TimeUnit.SECONDS)
+        connectTimeout(3, TimeUnit.SECONDS)
+        retryOnConnectionFailure(true)
     }.build()
 
     private val handler: Handler
@@ -51,7 +51,7 @@ class LyricsLoader(private val listener: LyricsListener) {
                 super.handleMessage(msg)
 
                 when (msg.what) {
-                    MSG_TIMEOUT -> listener.onError(IOException(App.get().getString(R.string.error_timeout)))
+                    MSG_TIMEOUT -> listener.onError(IOException(App.instance.getString(R.string.error_timeout)))
                     MSG_RESULT -> listener.onResult(msg.obj as List<LyricsData>)
                     MSG_ERROR -> listener.onError(msg.obj as Throwable)
                     else -> throw IllegalStateException("unknown what = ${msg.what}")
@@ -87,7 +87,7 @@ class LyricsLoader(private val listener: LyricsListener) {
                     val type =
                         Types.newParameterizedType(List::class.java, LyricsData::class.java)
 
-                    val response = StellioApi.moshi()
+                    val response = StellioApi.moshi
                             .adapter<List<LyricsData>>(type)
                             .fromJson(jsonObj.getString("response"))
 
@@ -140,8 +140,11 @@ class LyricsLoader(private val listener: LyricsListener) {
         private var lyricsMethod = "lyrics3"
         /**
          * Built once from lyricsMethod, so changing lyricsMethod later leaves the URL unchanged.
+         * The server address comes from the "stellio.lyrics.url" system property, so a run can
+         * point it at a server on this machine.
          */
-        private var socketUrlTemplate = "wss://api.example:3000/api?method=$lyricsMethod&q="
+        private var socketUrlTemplate = System.getProperty("stellio.lyrics.url", "wss://api.example:3000/api") +
+                "?method=$lyricsMethod&q="
 
         val method: String
             get() = lyricsMethod

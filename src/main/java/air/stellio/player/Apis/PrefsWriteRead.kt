@@ -9,10 +9,10 @@ class PrefsWriteRead : WriteRead {
      */
     @SuppressLint("ApplySharedPref")
     override fun write(key: String, value: String) {
-        App.prefs().edit().putString(key, value).commit()
+        App.pref.edit().putString(key, value).commit()
     }
 
     override fun read(key: String): String? {
-        return App.prefs().getString(key, null)
+        return App.pref.getString(key, null)
     }
 }

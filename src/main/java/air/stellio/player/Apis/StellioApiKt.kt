@@ -30,43 +30,43 @@ val writeReadFile: WriteRead
  * The cache holds the JSON form, so cached and fresh values go through the same adapter. A null
  * from either adapter fails the stream with a NullPointerException.
  */
-fun <T: Any> getFromNetOrCache(
-        getFromNet: Observable<T>, prefKey: String, writeRead: WriteRead,
+fun <T: Any> Observable<T>.getFromNetOrCache(
+        prefKey: String, writeRead: WriteRead,
         cacheTime: Int, adapter: JsonAdapter<T>): Observable<T> =
-        getStringFromNetOrCache(getFromNet.map {
+        map {
             adapter.toJson(it)!!
-        }, prefKey, writeRead, cacheTime).map {
+        }.getStringFromNetOrCache(prefKey, writeRead, cacheTime).map {
             adapter.fromJson(it)!!
         }
 
 
-fun getStringFromNetOrCache(
-        getFromNet: Observable<String>, prefKey: String, writeRead: WriteRead,
+fun Observable<String>.getStringFromNetOrCache(
+        prefKey: String, writeRead: WriteRead,
         cacheTime: Int): Observable<String> {
 
     // The fetch time is kept under its own key beside the data. A value of 0 means nothing has
     // been cached yet.
     val lastTimeKey = prefKey + "_last_time"
-    val lastTime = App.prefs().getLong(lastTimeKey, 0)
+    val lastTime = App.pref.getLong(lastTimeKey, 0)
 
     // A missing or unreadable entry fails here. Dropping the timestamp sends the next call to the
     // network instead of the same entry.
     val cacheObservable = Observable.fromCallable(Callable { writeRead.read(prefKey)!! })
             .doOnError(Consumer<Throwable> {
-                App.prefs().edit().remove(lastTimeKey).apply()
+                App.pref.edit().remove(lastTimeKey).apply()
             })
 
     // The cache is used while it is still fresh or when there is no network
     if (lastTime != 0L) {
         // cacheTime is in milliseconds. With cacheTime 3600000 and a fetch at time T, the cache is
         // served until T plus one hour, or at any time while offline.
-        if (cacheTime + lastTime > System.currentTimeMillis() || !MediaUtils.instance.isNetworkConnected) {
+        if (cacheTime + lastTime > System.currentTimeMillis() || MediaUtils.isNetworkConnected() != true) {
             return cacheObservable
         }
     }
 
-    var result: Observable<String> = getFromNet.a(Schedulers.b()).map {
-        App.prefs().edit()
+    var result: Observable<String> = subscribeOn(Schedulers.io()).map {
+        App.pref.edit()
                 .putLong(lastTimeKey, System.currentTimeMillis())
                 .apply()
 
@@ -75,7 +75,7 @@ fun getStringFromNetOrCache(
     }
 
     if (lastTime != 0L) {
-        result = result.a(cacheObservable)
+        result = result.onErrorResumeNext(cacheObservable)
     }
 
     return result

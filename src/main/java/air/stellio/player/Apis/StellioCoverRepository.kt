@@ -6,18 +6,20 @@ import air.stellio.player.Datas.main.AbsAudio
 import io.reactivex.Observable
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 object StellioCoverRepository {
     private val LOCK = "YOUR_COVER_API_LOCK"
 
     /**
-     * Built once, on first access to the object, and shared by all calls.
+     * Built once, on first access to the object, and shared by all calls. The cover API lives on
+     * the same server as the store API, so it follows the same base address setting.
      */
     private val stellioCoverService = Retrofit.Builder()
-            .baseUrl("https://api.example/api/")
-            .a(retrofit2.v.a.a_2.a())
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
-            .a(StellioApi.converterFactory())
+            .baseUrl(StellioApi.apiUrl)
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(StellioApi.converterFactory())
             .build().create(CoverService::class.java)
 
     fun searchCovers(search: String): Observable<List<CoverGroup>> {
@@ -44,8 +46,8 @@ object StellioCoverRepository {
         val filteredArtist = audio.artist?.replace("&", "ft.")
 
         // Quality and size come from user prefs and default to 70 and 600 when unset.
-        val compress = App.prefs().getInt("coverquality", 70)
-        val reSize = App.prefs().getInt("coversize", 600)
+        val compress = App.pref.getInt("coverquality", 70)
+        val reSize = App.pref.getInt("coversize", 600)
         val oneCoverTrack = true
 
         return stellioCoverService.searchCoversWithOptions(
@@ -58,8 +60,8 @@ object StellioCoverRepository {
      * i is sent as the source field of cover.load_img.
      */
     fun processCoverImage(i: Int, imageUrl: String): Observable<String> {
-        val compress = App.prefs().getInt("coverquality", 70)
-        val reSize = App.prefs().getInt("coversize", 600)
+        val compress = App.pref.getInt("coverquality", 70)
+        val reSize = App.pref.getInt("coversize", 600)
 
         return stellioCoverService.processImage(
                 LOCK, compress, reSize, i, imageUrl

@@ -6,11 +6,11 @@ import io.reactivex.Observable
  * Defaults are an empty title stream, playable, and no artist or images.
  */
 abstract class AbsDataItem : DataItem {
-    override val titleObservable: Observable<String>
+    override val titleObservable: Observable<String>?
         get() = Observable.just("")
 
-    override fun isPlayable() = true
-    override fun getArtist(): String? = null
-    override fun getCover(): String? = null
-    override fun getThumbnail(): String? = null
+    override val isPlayable: Boolean get() = true
+    override val artist: String? get() = null
+    override val cover: String? get() = null
+    override val thumbnail: String? get() = null
 }

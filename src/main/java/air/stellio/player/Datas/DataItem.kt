@@ -8,11 +8,11 @@ import io.reactivex.Observable
  */
 interface DataItem : DataBase {
     val index: Int
-    val titleObservable: Observable<String>
-    fun isPlayable(): Boolean
-    fun getArtist(): String?
-    fun getAlbumName(): String?
-    fun getCover(): String?
-    fun getThumbnail(): String?
+    val titleObservable: Observable<String>?
+    val isPlayable: Boolean
+    val artist: String?
+    val albumName: String?
+    val cover: String?
+    val thumbnail: String?
     fun bindState(state: AbsState<*>)
 }

@@ -57,7 +57,7 @@ open class NeoFile(f: File) {
             // Below M this always returns null, so no path is treated as lying under a storage
             // root.
             if (Build.VERSION.SDK_INT >= minSdkSdcard) {
-                val roots = StorageUtils.getStorageListNougat()
+                val roots = StorageUtils.getPossibleSdcardPaths()
                 for (r in roots) {
                     // This is a plain string prefix test, and the first matching root in list
                     // order is returned.
@@ -73,7 +73,7 @@ open class NeoFile(f: File) {
             val root = findStorageRoot(pathToCheck)
             // A path counts as restricted only when it is under a known root, cannot be written
             // directly, and that root has no granted folder access.
-            if (root != null && !File(pathToCheck).canWrite() && !FoldersChooserDialog.isAccessGranted(root)) {
+            if (root != null && !File(pathToCheck).canWrite() && !FoldersChooserDialog.hasSdcardPermission(root)) {
                 return true
             }
             return false
@@ -167,7 +167,7 @@ open class NeoFile(f: File) {
                     AppLogger.logDebug("neofile: newInstanceCheckSdcard path = $path sdcard = $sdcard")
 
                     n = sdcard?.let {
-                        val rootUri = FoldersChooserDialog.getTreeUri(sdcard)
+                        val rootUri = FoldersChooserDialog.getSdcardDocumentUri(sdcard)
                         // Only tree URIs of the external storage documents provider are used. Any
                         // other granted URI falls back to plain file access.
                         if (rootUri?.startsWith(storageAuthority) == true) {

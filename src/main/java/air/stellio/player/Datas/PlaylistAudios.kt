@@ -10,9 +10,9 @@ class PlaylistAudios(audios: LocalAudios,
     override fun getTrackNames() = playlistData.getTrackNames()
 
     /**
-     * The double-bang throws NullPointerException when the playlist data carries no title.
+     * The playlist's name.
      */
-    override fun getTitle() = playlistData.title!!
+    override fun getTitle() = playlistData.getTitle2()
 
     override fun getTopImageResId() = R.attr.playlist_top_image_default
 }

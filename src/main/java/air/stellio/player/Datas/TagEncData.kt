@@ -47,14 +47,14 @@ class TagEncData {
      * left unchanged. Each text field is converted with its matching enc code, and duration and
      * bitrate are never touched.
      */
-    fun applyEncoding(currentEncoding: String? = PrefFragment.getEncoding(App.prefs)) {
+    fun applyEncoding(currentEncoding: String? = PrefFragment.getEncoding(App.pref)) {
         if (currentEncoding != null) {
 
-            title = MediaScanner.convertEncoding(title, encTitle, currentEncoding)
-            artist = MediaScanner.convertEncoding(artist, encArtist, currentEncoding)
-            album = MediaScanner.convertEncoding(album, encAlbum, currentEncoding)
-            genre = MediaScanner.convertEncoding(genre, encGenre, currentEncoding)
-            comment = MediaScanner.convertEncoding(comment, encComment, currentEncoding)
+            title = MediaScanner.convertByEncoding(title, encTitle, currentEncoding)
+            artist = MediaScanner.convertByEncoding(artist, encArtist, currentEncoding)
+            album = MediaScanner.convertByEncoding(album, encAlbum, currentEncoding)
+            genre = MediaScanner.convertByEncoding(genre, encGenre, currentEncoding)
+            comment = MediaScanner.convertByEncoding(comment, encComment, currentEncoding)
         }
     }
 

@@ -7,7 +7,7 @@ import air.stellio.player.Fragments.local.runOnce
 import air.stellio.player.R
 import air.stellio.player.Utils.Async
 import air.stellio.player.Utils.Errors
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.Utils.printDebug
 import air.stellio.player.Utils.IntentUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.TextStyleUtils
@@ -38,10 +38,10 @@ import io.reactivex.functions.Consumer
 
 import java.util.regex.Pattern
 
-import uk.co.senab.actionbarpulltorefresh.library.g
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
 
 abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListener {
-    protected lateinit var pullToRefreshAttacher: g
+    protected lateinit var pullToRefreshAttacher: PullToRefreshAttacher
 
     private var source: String? = null
 
@@ -79,7 +79,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         promoCode = code
 
         if (isValidCode(code)) {
-            pullToRefreshAttacher.a(true)
+            pullToRefreshAttacher.setRefreshing(true)
 
             isChecking = true
 
@@ -180,24 +180,24 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         }
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Requires an arguments bundle. Without one, the !! throws.
         source = arguments!!.getString("source")
     }
 
     open fun openBuyScreen() {
-        BuyActivity.openSiteForPurchase(activity!!, source, buyPlaceName, false)
+        BuyActivity.onClickStellioruForPurchase(activity!!, source, buyPlaceName, false)
     }
 
     fun verifyCode(code: String) {
         val observer = getCheckCodeTask(code)
         // Bound until ON_DESTROY, so neither callback runs against this dialog's views after it is
         // destroyed.
-        Async.io(observer).bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
+        Async.applyScheduler(observer).bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Consumer { aBoolean ->
                     isChecking = false
-                    pullToRefreshAttacher.a(false)
+                    pullToRefreshAttacher.setRefreshing(false)
                     // A null result is treated the same as false, as a wrong code.
                     if (aBoolean != null && aBoolean) {
                         onCodeAccepted()
@@ -208,7 +208,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
                         }
                     }
                 }, Consumer { throwable ->
-                    ExceptionUtils.printDebug(throwable)
+                    throwable.printDebug()
                     // A subclass that overrides onCheckError without calling super must clear
                     // isChecking itself, or checkCode stays blocked.
                     onCheckError(Errors.toErrorMessage(throwable))
@@ -234,7 +234,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         // Cleared even when isInvalid is set, so a later check is not blocked.
         isChecking = false
         if (!isInvalid) {
-            pullToRefreshAttacher.a(false)
+            pullToRefreshAttacher.setRefreshing(false)
 
             ToastManager.showShortMessage(getString(R.string.error) + ": " + errorMessage)
         }
@@ -273,8 +273,8 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
                 if (isPermissionGranted)
                     checkCodeFromArguments()
             } else {
-                val dialog = PermissionDialog.newInstance(AbsMainActivity.RECORD_REQUEST_CODE)
-                dialog.j(true)
+                val dialog = PermissionDialog.create(AbsMainActivity.RECORD_REQUEST_CODE)
+                dialog.isCancelable = true
                 // Confirming asks again with the same request code, which sends the outcome back
                 // here.
                 dialog.setOnConfirmListener {
@@ -290,7 +290,7 @@ abstract class AbsActivationCodeDialog : BaseColoredDialog(), View.OnClickListen
         super.onColorFilterChanged(colorFilter)
 
         // The button takes the new filter only when the right button is colored.
-        if (isRightButtonColored)
+        if (ResourcesHelper.getBooleanFromAttr(R.attr.dialog_right_button_background_colored, context!!))
             buttonCheck.background.colorFilter = colorFilter
     }
 

@@ -15,10 +15,11 @@ import android.view.Window
 import android.widget.FrameLayout
 import android.widget.TextView
 
+import uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer
+import uk.co.senab.actionbarpulltorefresh.library.Options
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout
-import uk.co.senab.actionbarpulltorefresh.library.b_2
-import uk.co.senab.actionbarpulltorefresh.library.f_2
-import uk.co.senab.actionbarpulltorefresh.library.g
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener
 
 abstract class AbsThemedDialog : BaseDialog() {
     /**
@@ -41,20 +42,20 @@ abstract class AbsThemedDialog : BaseDialog() {
     abstract val layoutResId: Int
 
     protected fun createPullToRefreshAttacher(view: View,
-                                              listener: uk.co.senab.actionbarpulltorefresh.library.q.b_2?): g {
-        val headerTransformer = b_2()
+                                              listener: OnRefreshListener?): PullToRefreshAttacher {
+        val headerTransformer = DialogHeaderTransformer()
         return createAttacher(view, listener, headerTransformer,
                 ResourcesHelper.getBooleanFromAttr(R.attr.pull_to_refresh_dialog_colored, activity!!), activity!!, true)
     }
 
-    override fun createContent(inflater: LayoutInflater?,
+    override fun createContent(inflater: LayoutInflater,
                                container: ViewGroup?,
                                savedInstanceState: Bundle?): View? {
         // Must run before content is added to the window; Android rejects requestFeature after
         // that.
         dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         try {
-            val rootView = inflater!!.inflate(layoutResId, container, false)
+            val rootView = inflater.inflate(layoutResId, container, false)
             isTitleColored = ResourcesHelper.getBooleanFromAttr(R.attr.dialog_title_colored, activity!!)
             if (isTitleColored) {
                 val textTitle = rootView.findViewById<TextView>(R.id.textTitle)
@@ -78,20 +79,20 @@ abstract class AbsThemedDialog : BaseDialog() {
 
     companion object {
 
-        fun createAttacher(view: View, listener: uk.co.senab.actionbarpulltorefresh.library.q.b_2?,
-                           headerTransformer: b_2,
-                           pullToRefreshDialogColored: Boolean, activity: Activity, isMainLayout: Boolean): g {
-            val builder = f_2.a_2()
-            builder.a(headerTransformer)
-            builder.a(R.layout.dialog_header)
+        fun createAttacher(view: View, listener: OnRefreshListener?,
+                           headerTransformer: DialogHeaderTransformer,
+                           pullToRefreshDialogColored: Boolean, activity: Activity, isMainLayout: Boolean): PullToRefreshAttacher {
+            val builder = Options.Builder()
+            builder.headerTransformer(headerTransformer)
+            builder.headerLayout(R.layout.dialog_header)
 
-            val options = builder.a()
+            val options = builder.build()
 
             // The view must contain a FrameLayout with id ptr_container; otherwise the cast
             // throws.
-            val attacher = g(activity, options,
+            val attacher = PullToRefreshAttacher(activity, options,
                     view.findViewById<View>(R.id.ptr_container) as FrameLayout)
-            attacher.a(listener)
+            attacher.setOnRefreshListener(listener)
 
             // Binds the attacher to an optional pullToRefresh layout. If the layout is absent,
             // only the attacher is returned.
@@ -99,15 +100,15 @@ abstract class AbsThemedDialog : BaseDialog() {
                 val pullToRefreshLayout = view.findViewById<View>(R.id.pullToRefresh) as PullToRefreshLayout?
                 if (pullToRefreshLayout != null) {
                     pullToRefreshLayout.pullToRefreshAttacher = attacher
-                    pullToRefreshLayout.a()
+                    pullToRefreshLayout.addAllChildrenAsPullable()
                 }
             }
 
             // The header tint uses the accent color, or the color given by the theme attribute.
             if (pullToRefreshDialogColored) {
-                headerTransformer.a(AbsMainActivity.accentColor)
+                headerTransformer.setProgressBarColor(AbsMainActivity.accentColor)
             } else {
-                headerTransformer.a(ResourcesHelper.getColorValueFromAttr(R.attr.pull_to_refresh_dialog_color, activity))
+                headerTransformer.setProgressBarColor(ResourcesHelper.getColorValueFromAttr(R.attr.pull_to_refresh_dialog_color, activity))
             }
 
             return attacher

@@ -15,7 +15,6 @@ import android.widget.TextView
 abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(),
     View.OnClickListener,
     NewPlaylistDialog.PlaylistCallbacks,
-    uk.co.senab.actionbarpulltorefresh.library.q.b_2,
     AdapterView.OnItemClickListener {
 
     protected lateinit var audios: List<T>
@@ -57,8 +56,8 @@ abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(),
             R.id.buttonCreateNew -> when {
                 // Creating a playlist is refused while a media scan runs; only a wait toast is
                 // shown.
-                MediaScanner.isScanInProgress -> ToastManager.showPleaseWait()
-                else -> with(NewPlaylistDialog.newInstance(1, allCount = playlistsCount)) {
+                MediaScanner.isScanning -> ToastManager.showPleaseWait()
+                else -> with(NewPlaylistDialog.newInstance(1, plsCount = playlistsCount)) {
                     setCallbacks(this@AbsToPlaylistDialog)
                     show(this@AbsToPlaylistDialog.activity!!.supportFragmentManager, "NewPlaylistDialog")
                 }
@@ -66,12 +65,12 @@ abstract class AbsToPlaylistDialog<T : AbsAudio> : PullableDialog(),
         }
     }
 
-    override fun a(view: View?) {}
+    override fun onRefreshStarted(view: View?) {}
 
     override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         super.onColorFilterChanged(colorFilter)
-        // isRightButtonColored gates the tint. buttonCreateNew is set in onViewCreated, so a call
+        // rightButtonColored gates the tint. buttonCreateNew is set in onViewCreated, so a call
         // before that throws UninitializedPropertyAccessException.
-        if (isRightButtonColored) buttonCreateNew.background.colorFilter = colorFilter
+        if (rightButtonColored) buttonCreateNew.background.colorFilter = colorFilter
     }
 }

@@ -3,9 +3,9 @@ package air.stellio.player.Dialogs
 import air.stellio.player.Apis.StellioApi
 import air.stellio.player.App
 import air.stellio.player.Datas.enums.ResolvedLicense
-import air.stellio.player.Datas.events.MessageBundleBuilder
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Fragments.putArgs
-import air.stellio.player.Helpers.getSecurePreferences2
+import air.stellio.player.Helpers.securePreferences
 import air.stellio.player.R
 import air.stellio.player.Utils.ToastManager
 import android.os.Bundle
@@ -27,7 +27,7 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
          * Three secure-preference entries record an accepted code, with "from" marked as purchase.
          */
         fun saveLicenseCode(code: String) {
-            with(getSecurePreferences2()) {
+            with(securePreferences) {
                 put("promo", "ok")
                 put("code", code)
                 put("from", "purchase")
@@ -43,8 +43,8 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
      * must be non-null here, or `!!` throws.
      */
     override fun onCodeAccepted() {
-        App.instance.setResolvedLicense(ResolvedLicense.Unlocked)
-        saveLicenseCode(promoCode!!)
+        App.instance.resolvedLicense = ResolvedLicense.Unlocked
+        saveLicenseCode(getPromoCode()!!)
         App.jobAppUpdateByCode.restart("code")
 
         ToastManager.showShort(R.string.successfully)
@@ -52,15 +52,12 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
 
         // The "appoftheday" code skips BoundKeyDialog and posts license_resolved at once. Any
         // other code posts it only when BoundKeyDialog is dismissed.
-        if ("appoftheday" != promoCode) {
-            with(BoundKeyDialog.create(true)) {
-                bindElse = true
+        if ("appoftheday" != getPromoCode()) {
+            with(BoundKeyDialog.newInstance(true)) {
                 show(this@ActivationCodeDialog.activity!!.supportFragmentManager, BoundKeyDialog::class.java.simpleName)
-                dismissListener = object : BaseDialog.Callback {
-                    override fun run2() {
-                        EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.license_resolved"))
-                    }
-                }
+                setDismissListener(BaseDialog.Callback {
+                    EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.license_resolved"))
+                })
             }
         } else {
             EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.license_resolved"))
@@ -72,11 +69,11 @@ class ActivationCodeDialog : AbsActivationCodeDialog() {
         textOnSite.setText(R.string.stellio_url)
     }
 
-    override fun getCheckCodeTask2(code: String): Observable<Boolean> =
+    override fun getCheckCodeTask(code: String): Observable<Boolean> =
         Observable.fromCallable(ActivationCheckTask(code, bind = null, purchase = "player"))
 
     override fun onLinkedClick() {
-        BoundKeyDialog.create(false)
+        BoundKeyDialog.newInstance(false)
             .showNow(activity!!.supportFragmentManager, "BoundKeyDialog")
     }
 

@@ -5,7 +5,7 @@ import air.stellio.player.Activities.StoreEntryActivity
 import air.stellio.player.Apis.StellioApi
 import air.stellio.player.Apis.models.StoreEntryData
 import air.stellio.player.Fragments.putArgs
-import air.stellio.player.Helpers.getSecurePreferences2
+import air.stellio.player.Helpers.securePreferences
 import air.stellio.player.R
 import android.graphics.Color
 import android.os.Bundle
@@ -39,12 +39,12 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
 
     override fun onCodeAccepted() {
         val id = theme.id
-        with(getSecurePreferences2()) {
+        with(securePreferences) {
             // Keys are the theme id plus a suffix, so each theme keeps its own promo, valid and
             // code flags.
             put(id + AbsMainActivity.promoSuffix(), "ok")
-            put(id + AbsMainActivity.validSuffix(), "ok")
-            put(id + AbsMainActivity.codeSuffix(), promoCode)
+            put(id + AbsMainActivity.keySuffix, "ok")
+            put(id + AbsMainActivity.codeSuffix(), getPromoCode())
         }
 
         // The flags are written even when isInvalid. Dismissal and the bound-key dialog happen
@@ -72,9 +72,9 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
         textSubTitle.highlightColor = Color.TRANSPARENT
     }
 
-    override fun getCheckCodeTask2(code: String): Observable<Boolean> {
+    override fun getCheckCodeTask(code: String): Observable<Boolean> {
         // bind is read when the Observable is built, not when it runs.
-        val bind = getSecurePreferences2()["bind"]
+        val bind = securePreferences["bind"]
         return Observable.fromCallable {
             StellioApi.checkCode(code, bind = bind, purchase = theme.id)
         }
@@ -89,8 +89,8 @@ class ActivationThemeDialog : AbsActivationCodeDialog() {
     override fun onCheckError(errorMessage: String) {
         super.onCheckError(errorMessage)
         // After the base handling, a failed check marks this theme's valid flag "no".
-        getSecurePreferences2().put(
-            theme.id + AbsMainActivity.validSuffix(),
+        securePreferences.put(
+            theme.id + AbsMainActivity.keySuffix,
             "no"
         )
     }

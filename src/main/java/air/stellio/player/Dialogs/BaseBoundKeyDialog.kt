@@ -1,7 +1,7 @@
 package air.stellio.player.Dialogs
 
 import air.stellio.player.App
-import air.stellio.player.Datas.AppEvents
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.R
 import air.stellio.player.Utils.Async
 import air.stellio.player.Utils.Errors
@@ -23,7 +23,7 @@ import com.google.android.gms.common.AccountPicker
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 
 import io.reactivex.functions.Consumer
-import io.reactivex.n
+import io.reactivex.Observable
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -45,12 +45,12 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
     override val layoutResId: Int
         get() = R.layout.dialog_bound_key
 
-    override fun a(view: View, bundle: Bundle?) {
-        super.a(view, bundle)
+    override fun onViewCreated(view: View, bundle: Bundle?) {
+        super.onViewCreated(view, bundle)
         pullToRefreshAttacher = createPullToRefreshAttacher(view, null)
 
         view.findViewById<View>(R.id.linearGoogle).setOnClickListener(this)
-        val vkPlugin = App.pluginHolder.findPlugin(VkPlugin.pluginPackage)
+        val vkPlugin = App.pluginController.findPlugin(VkPlugin.pluginPackage)
         if (vkPlugin == null) {
             val vkView = view.findViewById<View>(R.id.linearVk)
             vkView.visibility = View.GONE
@@ -63,26 +63,26 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
         // isBindElse comes from the "bindElseAlready" argument. It picks this text and, in
         // checkBound, whether bindAccount is passed to the task.
         if (isBindElse) {
-            textBound.text = g(R.string.bind_for_sec)
+            textBound.text = getString(R.string.bind_for_sec)
         } else {
-            textBound.text = g(R.string.sign_in_bound)
+            textBound.text = getString(R.string.sign_in_bound)
         }
 
-        // Registration is undone in l0(). It lets onMessageReceived resume the check after
+        // Registration is undone in onDestroyView(). It lets onMessageReceived resume the check after
         // authorizeVk finishes.
-        EventBus.c().c(this)
+        EventBus.getDefault().register(this)
     }
 
-    override fun c(bundle: Bundle?) {
-        super.c(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         // The arguments bundle from A() must be present, or this throws.
-        val arg = A()!!
+        val arg = arguments!!
         isBindElse = arg.getBoolean("bindElseAlready")
     }
 
-    override fun l0() {
-        super.l0()
-        EventBus.c().d(this)
+    override fun onDestroyView() {
+        super.onDestroyView()
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onClick(v: View) {
@@ -95,15 +95,15 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
                 try {
                     val intent = AccountPicker.newChooseAccountIntent(null, null, arrayOf("com.google"),
                             false, null, null, null, null)
-                    a(intent, 423)
+                    startActivityForResult(intent, 423)
                 } catch (e: ActivityNotFoundException) {
-                    ToastManager.instance.showShortMessage(g(R.string.error) + ": "
+                    ToastManager.showShortMessage(getString(R.string.error) + ": "
                             + e.message)
                 }
             }
             R.id.linearVk -> {
-                val account = VkAccount.current
-                if (account.hasAccessToken()) {
+                val account = VkAccount.getInstance()
+                if (account.hasAccessToken) {
                     // The VK key is "vk_" plus the user id. With a token the check starts now;
                     // without one it starts from onMessageReceived after authorization.
                     checkBound("vk_" + account.userId)
@@ -115,20 +115,20 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
     }
 
     @Subscribe
-    fun onMessageReceived(event: AppEvents.MessageBundleBuilder) {
+    fun onMessageReceived(event: MessageBundleBuilder) {
         if (event.message == "air.stellio.player.action.vk_log_in") {
-            checkBound("vk_" + VkAccount.current.userId)
+            checkBound("vk_" + VkAccount.getInstance().userId)
         }
     }
 
-    override fun a(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only request 423 with result -1 yields a Google key, "gp_" plus the picked account name;
         // data must then be non-null. Every other result, including 423 with another code, goes to
         // the VK handler.
         if (requestCode == 423 && resultCode == -1) {
             checkBound("gp_" + data!!.getStringExtra("authAccount"))
         } else {
-            val activity = v()
+            val activity = activity
             if (activity != null) {
                 handleVkActivityResult(activity, requestCode, resultCode, data)
             }
@@ -142,25 +142,25 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
 
         checkInProgress = true
         bindKey = key
-        pullToRefreshAttacher.a(true)
+        pullToRefreshAttacher.setRefreshing(true)
         // nameForBind is bindAccount only when isBindElse is set, and null otherwise.
-        val task = Async.io(createCheckBoundTask(
+        val task = Async.applyScheduler(createCheckBoundTask(
                 if (isBindElse) bindAccount else null, key
         ))
         // Dropped at ON_DESTROY so no callback touches a destroyed dialog. Both callbacks clear
         // checkInProgress and stop the refresh indicator.
-        task.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).b(
+        task.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe(
                 Consumer<Boolean> { p ->
                     checkInProgress = false
-                    pullToRefreshAttacher.a(false)
+                    pullToRefreshAttacher.setRefreshing(false)
                     // A null result always gives the unknown error. False gives it too when
                     // binding, and the wrong-bound message otherwise. True calls the success hook
                     // for the mode.
                     if (p == null || !p) {
                         if (isBindElse || p == null) {
-                            ToastManager.instance.showShortMessage(g(R.string.error_unknown))
+                            ToastManager.showShortMessage(getString(R.string.error_unknown))
                         } else {
-                            ToastManager.instance.showShortMessage(g(R.string.error_bound_is_wrong))
+                            ToastManager.showShortMessage(getString(R.string.error_bound_is_wrong))
                         }
                     } else {
                         if (isBindElse) {
@@ -172,7 +172,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
                 },
                 Consumer<Throwable> { e ->
                     checkInProgress = false
-                    pullToRefreshAttacher.a(false)
+                    pullToRefreshAttacher.setRefreshing(false)
                     Errors.toastErrorHandler(e)
                 })
     }
@@ -187,5 +187,5 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
      * Should emit true when the key matches. nameForBind is non-null exactly when isBindElse is
      * set.
      */
-    protected abstract fun createCheckBoundTask(nameForBind: String?, key: String): n<Boolean>
+    protected abstract fun createCheckBoundTask(nameForBind: String?, key: String): Observable<Boolean>
 }

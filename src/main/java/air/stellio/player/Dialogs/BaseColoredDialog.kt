@@ -16,39 +16,39 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilte
     protected var rightButtonColored = false
         private set
 
-    override fun a(view: View, bundle: Bundle?) {
-        super.a(view, bundle)
-        // C() must be non-null here.
-        rightButtonColored = ResourcesHelper.getBooleanFromAttr(R.attr.dialog_right_button_background_colored, C()!!)
+    override fun onViewCreated(view: View, bundle: Bundle?) {
+        super.onViewCreated(view, bundle)
+        // context must be non-null here.
+        rightButtonColored = ResourcesHelper.getBooleanFromAttr(R.attr.dialog_right_button_background_colored, context!!)
         if (isTitleColored) {
             titleView = view.findViewById<TextView>(R.id.textTitle)
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // Outside AbsMainActivity nothing pushes later changes, so the filter is applied once.
-        // Inside, the listener receives updates and is removed in l0().
-        if (v() !is AbsMainActivity) {
-            onColorFilterChanged(createFilter(C()!!))
+        // Inside, the listener receives updates and is removed in onDestroyView().
+        if (activity !is AbsMainActivity) {
+            onColorFilterChanged(createFilter(context!!))
         } else {
             absMainActivity.addColorFilterListener(this)
-            onColorFilterChanged(AbsMainActivity.instance.colorFilter)
+            onColorFilterChanged(AbsMainActivity.colorFilter)
         }
     }
 
-    override fun l0() {
-        super.l0()
-        if (v() is AbsMainActivity) {
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (activity is AbsMainActivity) {
             absMainActivity.removeColorFilterListener(this)
         }
     }
 
     override fun onColorFilterChanged(filter: ColorFilter?) {
         // The title is tinted only when isTitleColored was set. The colour always comes from
-        // AbsMainActivity.instance.textColor, whatever the filter.
+        // AbsMainActivity.textColor, whatever the filter.
         if (titleView != null) {
-            titleView!!.setTextColor(AbsMainActivity.instance.textColor)
+            titleView!!.setTextColor(AbsMainActivity.textColor)
         }
     }
 
@@ -59,7 +59,7 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilte
          * the theme's average widget colour.
          */
         fun createFilter(context: Context): ColorFilter? {
-            val instanceFilter = AbsMainActivity.instance.colorFilter
+            val instanceFilter = AbsMainActivity.colorFilter
             if (instanceFilter != null) {
                 return instanceFilter
             } else {

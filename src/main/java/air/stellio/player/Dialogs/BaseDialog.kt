@@ -6,7 +6,7 @@ import air.stellio.player.Helpers.Analytics.AnalyticManager
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.DimOverlay
 import air.stellio.player.R
-import air.stellio.player.Utils.DrawableUtils
+import air.stellio.player.Utils.applyCornerRadius
 import air.stellio.player.Utils.ResourcesHelper
 
 import android.annotation.TargetApi
@@ -32,7 +32,7 @@ abstract class BaseDialog : DialogFragment() {
     private var lightenLayer: DimOverlay? = null
     /**
      * Cleared when a lighten layer replaces the system dim. It decides both the shadow frame and
-     * the extra size added in o0().
+     * the extra size added in onStart().
      */
     private var elevationSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 
@@ -42,14 +42,14 @@ abstract class BaseDialog : DialogFragment() {
         override fun onKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
             // Outside AbsMainActivity every key is left to the dialog. Only volume ACTION_DOWN
             // events are forwarded and consumed; their ACTION_UP events are not.
-            if (v() !is AbsMainActivity) {
+            if (activity !is AbsMainActivity) {
                 return false
             }
 
             if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
                             || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
                     && event.action == KeyEvent.ACTION_DOWN) {
-                v()!!.onKeyDown(keyCode, event)
+                activity!!.onKeyDown(keyCode, event)
                 return true
             }
             return false
@@ -57,6 +57,12 @@ abstract class BaseDialog : DialogFragment() {
     }
 
     open val padding: Int
+        get() = 0
+
+    /**
+     * The shadow size in dp; 0 takes the theme's dialog_shadow_radius.
+     */
+    protected open val elevation: Int
         get() = 0
 
     /**
@@ -75,18 +81,18 @@ abstract class BaseDialog : DialogFragment() {
         get() = if (ResourcesHelper.isLandscape) .9f else .8f
 
     val isInvalid: Boolean
-        get() = !Y() || v() == null || W() == null
+        get() = !isAdded || activity == null || view == null
 
     /**
      * Routes the standard show path through the companion show, like showDialog.
      */
-    override fun a(fragmentManager: FragmentManager, tag: String?) {
+    override fun show(fragmentManager: FragmentManager, tag: String?) {
         showDialog(fragmentManager, tag)
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
-        if (I0() != null) I0()!!
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        if (dialog != null) dialog!!
                 .setOnKeyListener(keyListener)
     }
 
@@ -102,26 +108,26 @@ abstract class BaseDialog : DialogFragment() {
 
     fun getQuantityText(id: Int, quantity: Int): String {
         // quantity is passed twice: once to pick the plural form and once to fill its placeholder.
-        return P().getQuantityString(id, quantity, quantity)
+        return resources.getQuantityString(id, quantity, quantity)
     }
 
-    override fun j0() {
-        super.j0()
+    override fun onDestroy() {
+        super.onDestroy()
 
         // lightenLayer is set only when the host was an AbsMainActivity, so this cast holds.
         if (lightenLayer != null) {
-            val activity = v() as AbsMainActivity
+            val activity = activity as AbsMainActivity
             activity.removeLightenLayer(lightenLayer!!)
         }
     }
 
-    override fun o0() {
-        super.o0()
+    override fun onStart() {
+        super.onStart()
         if (fixedWidth > 0 || fixedHeight > 0) {
-            val window = I0()!!.window
+            val window = dialog!!.window
             val lp = window!!.attributes
             val size = Point()
-            val d = v()!!.windowManager.defaultDisplay
+            val d = activity!!.windowManager.defaultDisplay
             d.getSize(size)
 
             if (fixedWidth > 0) {
@@ -151,25 +157,26 @@ abstract class BaseDialog : DialogFragment() {
         }
     }
 
-    override fun a(
+    override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
         // A shadowRadius of 0 takes the theme attribute in px. A non-zero value is treated as dp
         // and converted.
+        shadowRadius = elevation
         if (shadowRadius == 0) {
-            shadowRadius = ResourcesHelper.getDimensionPixelSizeFromAttr(R.attr.dialog_shadow_radius, C()!!)
+            shadowRadius = ResourcesHelper.getDimensionPixelSizeFromAttr(R.attr.dialog_shadow_radius, context!!)
         } else {
             shadowRadius = ResourcesHelper.dpToPx(shadowRadius)
         }
-        if (v() is AbsMainActivity) {
-            val mainActivity = v() as AbsMainActivity
+        if (activity is AbsMainActivity) {
+            val mainActivity = activity as AbsMainActivity
             if (mainActivity.isLightenEnabled) {
-                // The system dim is replaced by an overlay that is removed in j0(). Elevation is
+                // The system dim is replaced by an overlay that is removed in onDestroy(). Elevation is
                 // turned off, so no shadow frame is built.
-                I0()!!.window!!.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-                lightenLayer = DimOverlay(I0()!!.window!!, R.drawable.lighten_layer_dialog)
+                dialog!!.window!!.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+                lightenLayer = DimOverlay(dialog!!.window!!, R.drawable.lighten_layer_dialog)
                 mainActivity.addLightenLayer(lightenLayer!!)
                 elevationSupported = false
 
@@ -178,7 +185,7 @@ abstract class BaseDialog : DialogFragment() {
 
         val content: View?
         if (elevationSupported) {
-            val rootDialogLayout = FrameLayout(v()!!)
+            val rootDialogLayout = FrameLayout(activity!!)
             content = rootDialogLayout
             val userContent = createContent(inflater, rootDialogLayout, savedInstanceState)
             userContent?.let {
@@ -207,14 +214,14 @@ abstract class BaseDialog : DialogFragment() {
         BaseDialog.show(fragmentManager, tag, this)
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
             val name = javaClass.name
             val className = name.substring(name.lastIndexOf('.') + 1)
             // Sent only on first creation, not on restore. The name is the simple class name, e.g.
             // "a.b.MyDialog" gives "MyDialog".
-            App.instance.analyticManager.sendEvent(AnalyticManager.viewTypes.getEventName(), false
+            App.analyticManager.sendEvent(AnalyticManager.viewTypes.getEventName(), false
             ) { putString("name", className) }
         }
     }
@@ -224,14 +231,14 @@ abstract class BaseDialog : DialogFragment() {
     }
 
     private fun wrapWithPadding(view: View, padding: Int): ViewGroup {
-        val parent = FrameLayout(v()!!)
+        val parent = FrameLayout(activity!!)
         parent.clipToPadding = false
         parent.setPadding(0, 0, 0, ResourcesHelper.dpToPx(padding))
         // The same transparent drawable goes on both the frame and the window, so only the
         // content's own background shows.
         val dialogBackground = ColorDrawable(Color.TRANSPARENT)
         parent.background = dialogBackground
-        this.I0()!!.window!!.setBackgroundDrawable(dialogBackground)
+        this.dialog!!.window!!.setBackgroundDrawable(dialogBackground)
         parent.addView(view)
         return parent
 
@@ -244,16 +251,16 @@ abstract class BaseDialog : DialogFragment() {
         if (wasRoot.background == null) {
             val dialogBackgroundResId = ResourcesHelper.resolveAttrResourceId(
                     android.R.attr.dialogTheme,
-                    v()!!
+                    activity!!
             )
-            val style = v()!!.obtainStyledAttributes(
+            val style = activity!!.obtainStyledAttributes(
                     dialogBackgroundResId,
                     intArrayOf(android.R.attr.windowBackground)
             )
             var dialogBackground = style.getDrawable(0)
             style.recycle()
-            val cornerRadius = ResourcesHelper.getDimensionPixelSizeFromAttr(R.attr.dialog_background_corner_radius, C()!!)
-            dialogBackground = DrawableUtils.applyCornerRadius(dialogBackground, cornerRadius.toFloat(), P())
+            val cornerRadius = ResourcesHelper.getDimensionPixelSizeFromAttr(R.attr.dialog_background_corner_radius, context!!)
+            dialogBackground = applyCornerRadius(dialogBackground, cornerRadius, resources)
             wasRoot.setBackgroundDrawable(dialogBackground)
         }
 
@@ -268,7 +275,7 @@ abstract class BaseDialog : DialogFragment() {
             params.gravity = Gravity.CENTER
         }
         val dialogBackground = ColorDrawable(Color.TRANSPARENT)
-        I0()!!.window!!.setBackgroundDrawable(dialogBackground)
+        dialog!!.window!!.setBackgroundDrawable(dialogBackground)
         // Elevation equals the frame padding on every side, and clipToPadding is off, so the
         // shadow has room to draw.
         wasRoot.elevation = radius.toFloat()
@@ -284,7 +291,7 @@ abstract class BaseDialog : DialogFragment() {
             try {
                 // If the field cannot be set, the error is logged and rethrown, so the dialog is
                 // never added without the flag.
-                val f = DialogFragment::class.java.getDeclaredField("l0")
+                val f = DialogFragment::class.java.getDeclaredField("mShownByMe")
                 f.isAccessible = true
                 f.setBoolean(dialog, true)
             } catch (e: NoSuchFieldException) {
@@ -298,7 +305,7 @@ abstract class BaseDialog : DialogFragment() {
 
             val ft = fragmentManager.beginTransaction()
             ft.add(dialog, tag)
-            ft.b()
+            ft.commit()
         }
 
     }

@@ -54,7 +54,7 @@ abstract class BasePrefListDialog : BaseColoredDialog(), AdapterView.OnItemClick
         if (drawable is LayerDrawable) {
             drawables.add(drawable.findDrawableByLayerId(R.id.content))
         }
-        return drawable
+        return drawable!!
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -70,7 +70,7 @@ abstract class BasePrefListDialog : BaseColoredDialog(), AdapterView.OnItemClick
             buttonOkView = view.findViewById(R.id.buttonOk)
             buttonOkView?.setOnClickListener(this)
             // A null background is skipped, so the tint loop never meets null.
-            if (isRightButtonColored && buttonOkView?.background != null) {
+            if (rightButtonColored && buttonOkView?.background != null) {
                 drawables.add(buttonOkView!!.background!!)
             }
             checkBox.buttonDrawable = loadCheckBoxDrawable()

@@ -1,7 +1,7 @@
 package air.stellio.player.Dialogs
 
 import air.stellio.player.App
-import air.stellio.player.Datas.AppEvents
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Datas.enums.ResolvedLicense
 import air.stellio.player.Helpers.securePreferences
 import air.stellio.player.R
@@ -19,17 +19,17 @@ import org.greenrobot.eventbus.EventBus
 class BoundKeyDialog : BaseBoundKeyDialog() {
 
     override val bindAccount: String?
-        get() = securePreferences.getString("code")
+        get() = securePreferences["code"]
 
     private var dismissListener: BaseDialog.Callback? = null
 
     override fun onBindSucceeded() {
-        H0()
+        dismiss()
 
-        ToastManager.instance.showShortMessage(getString(R.string.successfully))
+        ToastManager.showShortMessage(getString(R.string.successfully))
     }
 
-    override fun createCheckBoundTask(key: String?, payload: String?): Observable<Boolean> =
+    override fun createCheckBoundTask(key: String?, payload: String): Observable<Boolean> =
             Observable.fromCallable(ActivationCodeDialog.ActivationCheckTask(key, payload, "player"))
 
     /**
@@ -37,19 +37,19 @@ class BoundKeyDialog : BaseBoundKeyDialog() {
      * are written.
      */
     override fun onUnbindSucceeded() {
-        App.context.resolvedLicense = ResolvedLicense.Unlocked
-        EventBus.getDefault().post(AppEvents.MessageBundleBuilder("air.stellio.player.action.license_resolved"))
-        securePreferences.putString("promo", "ok")
+        App.instance.resolvedLicense = ResolvedLicense.Unlocked
+        EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.license_resolved"))
+        securePreferences.put("promo", "ok")
 
-        securePreferences.putString("bind", bindKey)
-        securePreferences.putString("from", "purchase")
+        securePreferences.put("bind", bindKey)
+        securePreferences.put("from", "purchase")
 
-        ToastManager.instance.showShort(R.string.successfully)
+        ToastManager.showShort(R.string.successfully)
 
-        H0()
+        dismiss()
         // Close the activation code dialog that may still be open underneath
         val activationCodeDialog = activity!!.supportFragmentManager.findFragmentByTag(ActivationCodeDialog::class.java.simpleName) as DialogFragment?
-        activationCodeDialog?.H0()
+        activationCodeDialog?.dismiss()
     }
 
     fun setDismissListener(dismissListener: BaseDialog.Callback) {
@@ -64,7 +64,7 @@ class BoundKeyDialog : BaseBoundKeyDialog() {
         super.onDismiss(dialog)
 
         if (dismissListener != null) {
-            dismissListener!!.onDialogDismissed()
+            dismissListener!!.run2()
         }
     }
 

@@ -41,8 +41,8 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
         this.colorListener = colorListener
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // A restored InputDialog has lost its listener, so it is reattached by the same
         // "InputDialog" tag that show() uses.
         if (savedInstanceState != null) {
@@ -72,7 +72,7 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
                     val color = colorPicker!!.color
                     colorListener!!.onColorPicked(color, ColorUtils.toHexString(color), targetId)
                 }
-                H0()
+                dismiss()
             }
             R.id.textColor -> {
                 val title = getString(R.string.enter_a_color)
@@ -102,9 +102,9 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
         buttonOk = view.findViewById(R.id.buttonOk)
         buttonOk.setOnClickListener(this)
 
-        val isLarge = ResourcesHelper.isLarge()
+        val isLarge = ResourcesHelper.isLarge
         // Small landscape means landscape on a screen that is not large.
-        val isSmallLandscape = ResourcesHelper.isLandscape() && !isLarge
+        val isSmallLandscape = ResourcesHelper.isLandscape && !isLarge
         if (isSmallLandscape) {
             // Align the color panels with the picker and save space by hiding the title
             (oldColorPanel!!.parent as LinearLayout).setPadding(Math.round(colorPicker!!.drawingOffset), 0, Math.round(colorPicker!!.drawingOffset), 0)
@@ -134,7 +134,7 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
     override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         super.onColorFilterChanged(colorFilter)
         // Unlike the base list dialog, this reads the OK background without a null check.
-        if (isRightButtonColored) {
+        if (rightButtonColored) {
             val rightButtonBackground: Drawable = buttonOk.background
             rightButtonBackground.colorFilter = colorFilter
         }

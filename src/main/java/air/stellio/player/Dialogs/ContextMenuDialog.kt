@@ -5,9 +5,9 @@ import air.stellio.player.App
 import air.stellio.player.R
 import air.stellio.player.Adapters.AbsListDataAdapter
 import air.stellio.player.Datas.Searchable
-import air.stellio.player.Utils.DrawableUtils
+import air.stellio.player.Utils.applyCornerRadius
 import air.stellio.player.Utils.ResourcesHelper
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.setTextOrHide
 import air.stellio.player.menu.toArrayList
 
@@ -45,6 +45,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 
@@ -86,7 +87,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
             return if (anchoredTopRight) {
                 ResourcesHelper.dpToPx(270)
             } else {
-                if (ResourcesHelper.isLandscape() || ResourcesHelper.isLarge()) {
+                if (ResourcesHelper.isLandscape || ResourcesHelper.isLarge) {
                     ResourcesHelper.dpToPx(400)
                 } else {
                     Integer.MAX_VALUE
@@ -102,10 +103,10 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
     }
 
     /**
-     * Undoes the color filter registration made in b.
+     * Undoes the color filter registration made in onActivityCreated.
      */
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         val activity = activity
         if (activity is AbsMainActivity) {
@@ -133,22 +134,22 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
      * item id after the listener has run.
      */
     private fun performItemClick(clickedItem: MenuItem) {
-        H0()
+        dismiss()
         menuItemClickListener!!.onMenuItemClick(clickedItem)
-        App.getAnalyticManager().trackItemId(clickedItem.itemId)
+        App.analyticManager.trackItemId(clickedItem.itemId)
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         val activity = activity
         if (activity is AbsMainActivity) {
             activity.addColorFilterListener(this)
         }
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        j(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        isCancelable = true
     }
 
     fun setPanelData(panelData: Searchable?) {
@@ -159,9 +160,9 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
      * The menu and the other fields live only in memory. A fragment recreated by the system starts
      * with menu null, so no content is built and null is returned.
      */
-    override fun createContent(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun createContent(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if (menu == null) {
-            H0()
+            dismiss()
             return null
         }
         // Window features must be requested before content is set, or the window throws.
@@ -188,7 +189,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         menuItems.sortWith(MenuItemOrderComparator.ORDER_COMPARATOR)
         val rootLayout = LinearLayout(activity)
         rootLayout.orientation = LinearLayout.VERTICAL
-        rootLayout.background = DrawableUtils.applyCornerRadius(
+        rootLayout.background = applyCornerRadius(
             ResourcesHelper.getDrawableFromAttr(R.attr.context_menu_background, activity!!),
             cornerRadius,
             resources
@@ -205,7 +206,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
                 topPanelView!!.findViewById<View>(R.id.imageArrow).visibility = View.GONE
             } else {
                 topPanelView!!.setOnClickListener {
-                    H0()
+                    dismiss()
                     topPanelClickAction?.invoke()
                 }
             }
@@ -283,8 +284,8 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         listView.adapter = menuAdapter
 
         // Applies the current filter at once. Later changes arrive through the listener registered
-        // in b.
-        onColorFilterChanged(AbsMainActivity.getColorFilter())
+        // in onActivityCreated.
+        onColorFilterChanged(AbsMainActivity.colorFilter)
 
         // Pins the dialog to the top-right corner with margins of topMargin and rightMargin dp.
         // The attributes are assigned back so that the window applies them.
@@ -419,26 +420,26 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
             rootLayout.context)
 
         val imageCover = topPanelView.findViewById<SimpleDraweeView>(R.id.imageCover)
-        val coverPlaceholderRes = ResourcesHelper.resolveAttrResourceId(panelData!!.coverPlaceholderAttr,
+        val coverPlaceholderRes = ResourcesHelper.resolveAttrResourceId(panelData!!.itemCount,
             rootLayout.context)
         if (coverPlaceholderRes != 0) {
             // The placeholder is set only when the panel's attribute resolves in the theme.
-            imageCover.hierarchy.a(coverPlaceholderRes, com.facebook.drawee.drawable.q.b.g)
+            imageCover.hierarchy.setPlaceholderImage(coverPlaceholderRes, ScalingUtils.ScaleType.CENTER_INSIDE)
         }
 
         // The subscription ends at ON_DESTROY of this dialog, so late emissions don't reach a
         // destroyed view.
-        panelData!!.getObservableText()
-            .applyIoMain()
+        panelData!!.observableText!!
+            .io()
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .subscribe(CoverConsumer(imageCover, coverSize))
 
         val textFirstLine = topPanelView.findViewById<TextView>(R.id.textFirstLine)
-        setTextOrHide(textFirstLine, panelData!!.query)
+        textFirstLine.setTextOrHide(panelData!!.query)
         val textSecondLine = topPanelView.findViewById<TextView>(R.id.textSecondLine)
-        setTextOrHide(textSecondLine, panelData!!.subtitle)
+        textSecondLine.setTextOrHide(panelData!!.subtitle)
         val textThirdLine = topPanelView.findViewById<TextView>(R.id.textThirdLine)
-        setTextOrHide(textThirdLine, panelData!!.title)
+        textThirdLine.setTextOrHide(panelData!!.secondaryText)
         return topPanelView
     }
 
@@ -509,7 +510,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
             text.text = item.title
             val imageIcon = view.findViewById<ImageView>(R.id.imageIcon)
             if (imageColored) {
-                imageIcon.setColorFilter(AbsMainActivity.getColorFilter())
+                imageIcon.setColorFilter(AbsMainActivity.colorFilter)
             }
             imageIcon.setImageDrawable(item.icon)
             return view
@@ -601,7 +602,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
             dialogFragment.setMenu(menu)
             dialogFragment.setPanelData(data)
             dialogFragment.topPanelClickAction = topPanelAction
-            dialogFragment.b(fm, ContextMenuDialog::class.java.getSimpleName())
+            dialogFragment.show(fm, ContextMenuDialog::class.java.getSimpleName())
             return dialogFragment
         }
 
@@ -638,8 +639,8 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
         @SuppressLint("RestrictedApi")
         private fun isActionHidden(item: MenuItem): Boolean {
             try {
-                if (item is androidx.appcompat.view.menu.j) {
-                    return item.h()
+                if (item is androidx.appcompat.view.menu.MenuItemImpl) {
+                    return item.isActionButton
                 }
                 return true
             } catch (e: Exception) {

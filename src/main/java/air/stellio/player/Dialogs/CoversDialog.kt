@@ -3,11 +3,11 @@ package air.stellio.player.Dialogs
 import air.stellio.player.App
 import air.stellio.player.Apis.StellioCoverRepository
 import air.stellio.player.Apis.models.CoverGroup
-import air.stellio.player.Datas.AppEvents
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Datas.enums.ResolvedLicense
 import air.stellio.player.Datas.local.AlbumItem
 import air.stellio.player.Datas.main.AbsAudio
-import air.stellio.player.Helpers.AppComponentHolder
+import air.stellio.player.Helpers.component
 import air.stellio.player.Helpers.ImagePathData
 import air.stellio.player.Helpers.ad.BannerDialogHelper
 import air.stellio.player.Helpers.ad.getDefaultAdSize
@@ -20,8 +20,7 @@ import air.stellio.player.Utils.IntentUtils
 import air.stellio.player.Utils.MediaPathResolver
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ToastManager
-import air.stellio.player.Utils.applyIoMain
-import air.stellio.player.Utils.applyIoMainCompletable
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.printDebug
 import air.stellio.player.Views.ClickDrawEditText
 import air.stellio.player.menu.toArrayList
@@ -154,7 +153,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                     3 -> columnCount = 2
                 }
 
-                App.preferences()
+                App.pref
                     .edit()
                     .putInt("column_count", columnCount)
                     .apply()
@@ -196,14 +195,14 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
     private fun refreshSearch() {
         editSearch.postDelayed({
-            getPullToRefreshAttacher().setRefreshing(false)
+            pullToRefreshAttacher.setRefreshing(false)
             headerTransformer.hideHeaderView()
         }, 100)
     }
 
     private fun sendReloadImageBroadcast() {
-        val event = AppEvents.MessageBundleBuilder("air.stellio.player.action.reload_image")
-        event.putIntegerArrayList2(
+        val event = MessageBundleBuilder("air.stellio.player.action.reload_image")
+        event.putIntegerArrayList(
             "positionList",
             positionList?.toArrayList()
         )
@@ -212,7 +211,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
     private fun applySearch() {
         disposeRequests()
-        refreshComplete()
+        startRefresh()
     }
 
     private fun updateColumnsText() {
@@ -226,12 +225,12 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     private fun initSearchText() {
         // audios must hold at least one element, since get(0) throws on an empty list.
         val audio = audios.get(0)
-        var searchTitle: String? = audio.getTitle3()
+        var searchTitle: String? = audio.title3
         // With one audio the album is the fallback; with several it is the artist. The loop below
         // compares artists only, which matches because it runs only when there is more than one
         // audio.
-        var searchArtist: String? = if (audios.size == 1) audio.getAlbum() else audio.getArtist()
-        var searchComposer: String? = audio.getComposer()
+        var searchArtist: String? = if (audios.size == 1) audio.album else audio.artist
+        var searchComposer: String? = audio.composer
 
         val audiosCount = audios.size
         for (i in 1 until audiosCount) {
@@ -239,17 +238,17 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
             // A field survives only if every audio has the same non-null value. One mismatch makes
             // it null for the rest of the loop.
-            searchTitle = if (searchTitle != null && searchTitle == audioOther.getTitle3()) {
+            searchTitle = if (searchTitle != null && searchTitle == audioOther.title3) {
                 searchTitle
             } else {
                 null
             }
-            searchArtist = if (searchArtist != null && searchArtist == audioOther.getArtist()) {
+            searchArtist = if (searchArtist != null && searchArtist == audioOther.artist) {
                 searchArtist
             } else {
                 null
             }
-            searchComposer = if (searchComposer != null && searchComposer == audioOther.getComposer()) {
+            searchComposer = if (searchComposer != null && searchComposer == audioOther.composer) {
                 searchComposer
             } else {
                 null
@@ -296,41 +295,41 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         val audioList = mutableListOf<AbsAudio>()
 
         processAudios { identifier, audio, kostil ->
-            CoverUtils.updateCoverCache(identifier, imagePath = imagePathData.getImageCachedPath(), kostil = kostil)
+            CoverUtils.updateCoverCache(identifier, imagePath = imagePathData.imageCachedPath, kostil = kostil)
 
             // The cache is updated for every identifier. Only entries with kostil false are stored
             // and get the new cover written to their audio.
             if (!kostil) {
-                AppComponentHolder.getComponent().insertCover(
+                component.insertCover(
                     identifier,
-                    imagePathData.getImageCachedPath(),
+                    imagePathData.imageCachedPath,
                     url,
-                    imagePathData.isFromGallery(),
-                    imagePathData.getImageHash(),
-                    imagePathData.getImageCachedPreviewPath(),
-                    imagePathData.getImageCachedPlaylistPath()
+                    imagePathData.isFromGallery,
+                    imagePathData.imageHash,
+                    imagePathData.imageCachedPreviewPath,
+                    imagePathData.imageCachedPlaylistPath
                 )
 
                 audioList.add(audio)
             }
         }
 
-        CoverUtils.saveCoverToAudios(audioList, imagePathData.getImageCachedPath())
+        CoverUtils.saveCoverToAudios(audioList, imagePathData.imageCachedPath)
     }
 
     private fun loadCoverWithFallback(url: String, coverIndex: Int) {
-        val imageDataPair = AppComponentHolder.getComponent().getCoverByUrl(url)
+        val imageDataPair = component.getCoverByUrl(url)
 
         // A cover already downloaded for this URL is reused without a network request, but only if
         // its cached file still exists on disk.
-        if (imageDataPair != null && File(imageDataPair.getImageCachedPath()).exists()) {
+        if (imageDataPair != null && File(imageDataPair.imageCachedPath).exists()) {
             saveImage(url, imageDataPair)
 
             sendReloadImageBroadcast()
 
             dismiss()
         } else {
-            getPullToRefreshAttacher().setRefreshing(true)
+            pullToRefreshAttacher.setRefreshing(true)
             loadCover(url, coverIndex)
         }
     }
@@ -349,7 +348,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         // they are redrawn. When restored without results, the search runs again.
         if (savedInstanceState == null) {
             initSearchText()
-            refreshComplete()
+            startRefresh()
         } else {
             coverGroups = savedInstanceState.getParcelableArrayList("listCoverGroup")
             if (coverGroups != null) {
@@ -368,7 +367,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                     }
                 })
             } else {
-                refreshComplete()
+                startRefresh()
             }
         }
     }
@@ -379,7 +378,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         underlineColumns = ResourcesHelper.getBooleanFromAttr(R.attr.dialog_cover_text_column_underline, context!!)
         // This defaults to 3 when nothing is stored. The field's initial 2 is always overwritten
         // here.
-        columnCount = App.preferences().getInt("column_count", 3)
+        columnCount = App.pref.getInt("column_count", 3)
 
         checkBox = view.findViewById(R.id.checkBox)
 
@@ -387,7 +386,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         // The checkbox shows only for a single non-VK track with a non-empty artist whose album
         // does not hold exactly one track.
         val visibleCheckBox = audio !is VkAudio && isTrack && audios.size <= 1
-                && audio.getArtist()?.isNotEmpty() == true
+                && audio.artist?.isNotEmpty() == true
                 && AlbumItem.getTrackCount(audio, groupByArtist) != 1
         // When the checkbox is hidden, the content is anchored above linearBottom with an extra
         // theme margin to take the freed space.
@@ -467,14 +466,14 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
     private fun createCoverView(coverIndex: Int, imageUrl: String): ImageView {
         val draweeView = SimpleDraweeView(activity)
-        draweeView.hierarchy.a(0)
-        draweeView.hierarchy.b(ResourcesHelper.getDrawableFromAttr(R.attr.dialog_cover_image_background, activity!!))
+        draweeView.hierarchy.fadeDuration = 0
+        draweeView.hierarchy.setBackgroundImage(ResourcesHelper.getDrawableFromAttr(R.attr.dialog_cover_image_background, activity!!))
         val loadingDrawable = ResourcesHelper.getDrawableFromAttr(R.attr.dialog_cover_image_loading, activity!!)!!
-        draweeView.hierarchy.c(ScaleTypeDrawable(loadingDrawable, ScalingUtils.ScaleType.f))
+        draweeView.hierarchy.setProgressBarImage(ScaleTypeDrawable(loadingDrawable, ScalingUtils.ScaleType.CENTER_INSIDE))
         draweeView.background = null
 
         val controller = Fresco.newDraweeControllerBuilder()
-        controller.b(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).b().c().build())
+        controller.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).setProgressiveRenderingEnabled(true).setLocalThumbnailPreviewsEnabled(true).build())
         controller.setControllerListener(CoverImageController(this, draweeView, imageUrl, coverIndex))
 
         draweeView.controller = controller.build()
@@ -529,10 +528,10 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
     }
 
-    override fun onColorFilterChanged(colorFilter: ColorFilter) {
+    override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         super.onColorFilterChanged(colorFilter)
 
-        if (isRightButtonColored) {
+        if (rightButtonColored) {
             buttonFromGallery.background?.colorFilter = colorFilter
         }
         checkBoxDrawable?.colorFilter = colorFilter
@@ -560,14 +559,14 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     }
 
     private fun showCovers(coverGroups: List<CoverGroup>) {
-        disposable = null
+        setDisposable(null)
 
         refreshSearch()
 
         gridView.removeAllViews()
         // A copy is kept so the saved state does not share the caller's list.
         this@CoversDialog.coverGroups = ArrayList(coverGroups)
-        val isValid = coverGroups.any { it.isValid }
+        val isValid = coverGroups.any { it.isValid() }
         if (!isValid) {
             showErrorWithSubtitleRes(R.string.nothing_found, R.string.cover_not_found)
         } else {
@@ -579,13 +578,13 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
                 // Titles appear only for valid groups, and only when there is more than one group.
                 // Images are added from every group regardless.
-                if (covers.isValid && coverGroups.size > 1) {
+                if (covers.isValid() && coverGroups.size > 1) {
                     val textView = TextView(context, null, R.attr.dialog_cover_image_title_style)
                     textView.text = covers.title
                     views.add(textView)
                 }
 
-                val coversGroupSource = coversGroup.cover
+                val coversGroupSource = coversGroup.coverSources
                 for (coversSource in coversGroupSource) {
                     val source = coversSource.source
                     for (url in coversSource.imageUrls) {
@@ -652,7 +651,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         }
     }
 
-    override fun performSearch(view: View) {
+    override fun onRefreshStarted(view: View?) {
         ResourceBundle.clearCache()
         val searchFilter = editSearch.text.toString().trim().toString()
         // An empty query stops here with an error and reopens the keyboard.
@@ -667,7 +666,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         val observable: Observable<List<CoverGroup>>
         // For a single audio whose title matches the query, ignoring case, the audio itself is
         // searched instead of the free text.
-        if (audios.size == 1 && searchFilter.equals(audios.get(0).getTitle3(),
+        if (audios.size == 1 && searchFilter.equals(audios.get(0).title3,
                 true)
         ) {
             observable = StellioCoverRepository.searchCoversForAudio(audios.get(0))
@@ -675,12 +674,12 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
             observable = StellioCoverRepository.searchCovers(searchFilter)
         }
 
-        val scheduler = applyIoMain(observable)
+        val scheduler = observable.io()
         // The subscription is disposed on ON_DESTROY, so no result is delivered after that event.
-        disposable = scheduler
+        setDisposable(scheduler
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .subscribe(Consumer<List<CoverGroup>> { t -> showCovers(t) }, Consumer<Throwable> { e ->
-                disposable = null
+                setDisposable(null)
 
                 // This is cleared so a failed search leaves nothing to save in
                 // onSaveInstanceState.
@@ -691,7 +690,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                 e?.printDebug()
 
                 showError(R.string.error, Errors.toErrorMessage(e))
-            })
+            }))
     }
 
 
@@ -709,7 +708,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         // The cover is cached from the URL returned by processCoverImage, but saveImage records
         // the original d. A later click on the same grid item therefore finds it through
         // getCoverByUrl(d) in loadCoverWithFallback.
-        val scheduler = applyIoMainCompletable(StellioCoverRepository.processCoverImage(coverIndex, d)
+        val scheduler = (StellioCoverRepository.processCoverImage(coverIndex, d)
             .flatMapCompletable(Function<String, CompletableSource> { newUrl ->
                 val imagePathData = CoverUtils.createCachedImageFromUrl(newUrl)
 
@@ -720,7 +719,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
                 } else {
                     Completable.error(IllegalArgumentException("Error during image creation"))
                 }
-            }))
+            })).io()
 
         scheduler.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe(Action {
 
@@ -747,7 +746,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
             val bundle = Bundle()
             // Without an explicit value, the stored album grouping preference is used, defaulting
             // to false.
-            bundle.putBoolean("is_group_by_artist", groupByArtist ?: App.preferences().getBoolean("sortAlbums_top_check_add", false))
+            bundle.putBoolean("is_group_by_artist", groupByArtist ?: App.pref.getBoolean("sortAlbums_top_check_add", false))
             bundle.putBoolean("is_track", isTrack)
             bundle.putParcelableArrayList("tracks", audios)
             // positionList may be null, in which case the reload event carries null.
@@ -779,8 +778,8 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
             // failed to load cannot be chosen.
             draweeView.setOnClickListener(CoverImageClickListener(dialog, url, coverIndex))
 
-            draweeView.hierarchy.c(null)
-            draweeView.hierarchy.b(null as Drawable?)
+            draweeView.hierarchy.setProgressBarImage(null)
+            draweeView.hierarchy.setBackgroundImage(null as Drawable?)
 
             // Corner rounding is applied only after the image arrives. The border color is read
             // only when the border size is non-zero, matching the check below.
@@ -797,7 +796,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         override fun onFailure(id: String?, throwable: Throwable?) {
             // On failure the cover keeps its loading state and stays unclickable.
             throwable?.let {
-                Errors.getToastErrorHandler2().accept(it)
+                Errors.toastErrorHandler(it)
             }
         }
     }

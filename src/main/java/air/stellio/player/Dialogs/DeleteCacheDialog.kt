@@ -111,7 +111,7 @@ class DeleteCacheDialog : BaseColoredDialog(), View.OnClickListener {
 
     override fun onClick(v: View) {
         val musicService = activity as MainActivity
-        val sp = App.instance.pref
+        val sp = App.pref
         val sEdit = sp.edit()
         // The "don't ask" choice is saved before the delete, so it sticks even when deletion
         // fails.
@@ -119,9 +119,9 @@ class DeleteCacheDialog : BaseColoredDialog(), View.OnClickListener {
         if (NeoFile.newInstance(file).delete()) {
             val path = file.path
             // The alltracks row is removed here only outside a full scan.
-            if (!MediaScanner.fullScan)
-                playlistDB().writableDatabase.delete("alltracks", "_data = ?", arrayOf(path))
-            val plugin = App.instance.pluginManager.getPluginOrDefault(pluginId)
+            if (!MediaScanner.isScanning)
+                playlistDB.writableDatabase.delete("alltracks", "_data = ?", arrayOf(path))
+            val plugin = App.pluginController.getPluginOrDefault(pluginId)
             // Only VkAudio carries an ownerId; other audio passes null.
             plugin.onFileChanged(path, (audio as? VkAudio)?.ownerId, audio.duration)
             musicService.onCacheDeleted(trackIndex, pluginId, fromPlayback)

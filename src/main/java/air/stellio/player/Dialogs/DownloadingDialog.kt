@@ -28,11 +28,11 @@ import java.util.ArrayList
  * clear them. The service is bound only between onStart and onStop.
  */
 class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingService.DownloadingListener {
-    override fun getFixedHeight() = resources.getDimensionPixelSize(R.dimen.lyrics_height)
+    override val fixedHeight: Int get() = resources.getDimensionPixelSize(R.dimen.lyrics_height)
 
-    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
+    override val fixedWidth: Int get() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
 
-    override fun getLayoutResId() = R.layout.dialog_downloads
+    override val layoutResId: Int get() = R.layout.dialog_downloads
 
     /**
      * Created in onViewCreated. onStart dereferences it with !!, so the view must be created
@@ -94,7 +94,7 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
             R.id.buttonDelete -> {
                 downloadingService?.cancelAll()
                 adapter?.notifyDataSetChanged()
-                H0()
+                dismiss()
             }
             R.id.textClear -> {
                 downloadingService?.clearFinished()
@@ -209,7 +209,7 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
                     notifyDataSetChanged()
                     // H0 is called only when the last item has been removed.
                     if (items.size == 0) {
-                        H0()
+                        dismiss()
                     }
                 }
                 R.id.imageState -> {

@@ -5,6 +5,6 @@ import air.stellio.player.Utils.Errors
 internal object ErrorToastConsumer {
     fun logError(it: Throwable) {
         // Delegates to the shared toast handler. The error is not rethrown.
-        Errors.toastErrorHandler2.accept(it)
+        Errors.toastErrorHandler(it)
     }
 }

@@ -19,7 +19,7 @@ import androidx.annotation.StringRes
  */
 class FAQDialog : AbsThemedDialog() {
 
-    override fun getFixedHeight(): Int {
+    override val fixedHeight: Int get() {
         val height = resources.getDimensionPixelSize(R.dimen.lyrics_height)
         // compactHeight starts true, and nothing shown here changes it. For example, a 540 px
         // lyrics_height gives 540 / 1.8 = 300 px.
@@ -30,9 +30,9 @@ class FAQDialog : AbsThemedDialog() {
         }
     }
 
-    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
+    override val fixedWidth: Int get() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
 
-    override fun getLayoutResId() = R.layout.dialog_faq
+    override val layoutResId: Int get() = R.layout.dialog_faq
 
     private var compactHeight: Boolean = true
 
@@ -85,7 +85,7 @@ class FAQDialog : AbsThemedDialog() {
             // from that first setup.
             val returnedView = convertView ?:
                 (LayoutInflater.from(activity).inflate(R.layout.item_faq_child, parent, false) as TextView).apply {
-                    isLinksClickable = true
+                    linksClickable = true
                     movementMethod = LinkMovementMethod.getInstance()
                 }
             (returnedView as TextView).text = getString(items[groupPosition].contentRes)

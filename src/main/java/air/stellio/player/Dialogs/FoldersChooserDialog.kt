@@ -19,7 +19,7 @@ import air.stellio.player.Utils.FileUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.StorageUtils
 import air.stellio.player.Utils.ToastManager
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 
 import android.annotation.TargetApi
 import android.app.Activity
@@ -46,6 +46,8 @@ import android.widget.ListView
 import android.widget.PopupMenu
 import android.widget.TextView
 
+import androidx.documentfile.provider.DocumentFile
+import com.facebook.drawee.drawable.ScalingUtils
 import androidx.fragment.app.Fragment
 
 import com.facebook.drawee.view.SimpleDraweeView
@@ -58,7 +60,9 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.Callable
 
-import uk.co.senab.actionbarpulltorefresh.library.f_2
+import uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer
+import uk.co.senab.actionbarpulltorefresh.library.Options
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
 
 class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterView.OnItemClickListener,
     DialogInterface.OnKeyListener {
@@ -75,7 +79,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
   private lateinit var textCurrentDir: TextView
   private lateinit var adapter: FileSystemAdapter
 
-  private lateinit var pullToRefreshAttacher: uk.co.senab.actionbarpulltorefresh.library.g
+  private lateinit var pullToRefreshAttacher: PullToRefreshAttacher
 
   private lateinit var buttonSaveNewDialog: View
 
@@ -133,11 +137,11 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
     }
   }
 
-  override fun getFixedHeight(): Int {
+  override val fixedHeight: Int get() {
     return resources.getDimensionPixelSize(R.dimen.lyrics_height)
   }
 
-  override fun getFixedWidth(): Int {
+  override val fixedWidth: Int get() {
     return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
   }
 
@@ -154,7 +158,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
         NewPlaylistDialog.newInstance(4).also {
           it.setCallbacks(newFolderCallback)
         }
-            .a(fragmentManager!!, "newFolderCallbacs")
+            .show(fragmentManager!!, "newFolderCallbacs")
       }
       R.id.buttonSaveNewDialog -> {
         if (selectMode) {
@@ -163,7 +167,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
             notifySelection("/")
           } else {
             selectionCallback?.invoke(selectedFolders, requestCode)
-            H0()
+            dismiss()
           }
         } else {
           val canonicalPath = FileUtils.getCanonicalPathOrAbsolute(currentDirectory)
@@ -176,7 +180,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
               // Below the NeoFile sdcard SDK level, an unwritable sdcard folder is swapped for the
               // app folder on that card. The return skips notifying, so the user confirms again
               // from there.
-              if (Build.VERSION.SDK_INT < NeoFile.getMinSdkSdcard())
+              if (Build.VERSION.SDK_INT < NeoFile.minSdkSdcard)
                 if (promptSdcard(currentDirectory, canonicalPath))
                   return
               notifySelection(canonicalPath)
@@ -207,7 +211,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
     if (entriesFiles.size > position) {
       val f = entriesFiles[position]
       if (writeMode && !f.canWrite()) {
-        if (Build.VERSION.SDK_INT < NeoFile.getMinSdkSdcard()) {
+        if (Build.VERSION.SDK_INT < NeoFile.minSdkSdcard) {
           val sdcardPath = findSdcardFor(f, FileUtils.getCanonicalPathOrAbsolute(f))
           // getSdcardFolder needs getExternalFilesDirs, which exists from API 19, so older systems
           // only get a toast.
@@ -261,7 +265,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
       // attached again here.
       val sureDialog = fragmentManager!!.findFragmentByTag("SureDialog") as SureDialog?
       if (sureDialog != null) {
-        if ("deleteFolderNoAsk" == sureDialog.getKey()) {
+        if ("deleteFolderNoAsk" == sureDialog.key) {
           sureDialog.setCallback { position ->
             startScan(entriesFiles[position]) }
         }
@@ -391,7 +395,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
         0,
         0,
         0)
-    textCurrentDir.text = playlistDB().toDisplayName(currentDirPath)
+    textCurrentDir.text = playlistDB.replaceSdcardPrefix(currentDirPath)
     // This must be set before setShowFullPath, because that call refreshes the adapter from
     // entriesFiles.
     entriesFiles = files
@@ -404,7 +408,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
     if (sdcardFolder != null) {
       listDirectory(getSdcardFolder(sdcardFolder.absolutePath, true), false)
       AlertDialog.newInstance(R.string.alert_sdcard_second, false)
-          .a(fragmentManager!!, AlertDialog::class.java.simpleName + "_second")
+          .show(fragmentManager!!, AlertDialog::class.java.simpleName + "_second")
       return true
     }
     return false
@@ -413,14 +417,14 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
   private fun showSdcardFirstDialog(sdcardPath: String) {
     val alertDialog = AlertDialog.newInstance(R.string.alert_sdcard_first, true)
     alertDialog.setCallback(getOnFirstSdSureListener(sdcardPath))
-    alertDialog.a(fragmentManager!!, AlertDialog::class.java.simpleName)
+    alertDialog.show(fragmentManager!!, AlertDialog::class.java.simpleName)
     arguments!!.putString(ARG_SDCARD_PATH, sdcardPath)
   }
 
   private fun notifySelection(path: String) {
     // A single-folder pick is reported as a one-element set, the same shape as multi-select.
     selectionCallback?.invoke(setOf(path), requestCode)
-    H0()
+    dismiss()
   }
 
   private fun isWritable(directory: File): Boolean {
@@ -466,14 +470,14 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
   private fun startScan(file: File) {
     // The folder is deleted on a background thread while the scanning flag is raised. Once the
     // dialog is invalid, the result no longer touches the views.
-    pullToRefreshAttacher.a(true)
-    Async.fromCallable {
+    pullToRefreshAttacher.setRefreshing(true)
+    Async.fromCallable(Callable {
       MediaScanner.setScanning(true)
-      SingleActionFolderController.deleteFolder(file)
-    }.subscribe {
+      SingleActionFolderController.removeFolderTracks(file)
+    }).subscribe {
       MediaScanner.setScanning(false)
       if (!isInvalid) {
-        pullToRefreshAttacher.a(false)
+        pullToRefreshAttacher.setRefreshing(false)
         if (it) {
           listDirectory(currentDirectory, false)
         } else {
@@ -485,12 +489,12 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
 
   override fun onColorFilterChanged(filter: ColorFilter?) {
     super.onColorFilterChanged(filter)
-    if (isRightButtonColored) {
+    if (rightButtonColored) {
       buttonSaveNewDialog.background.colorFilter = filter
     }
   }
 
-  override fun getLayoutResId(): Int {
+  override val layoutResId: Int get() {
     return R.layout.dialog_directory_chooser
   }
 
@@ -511,18 +515,18 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
       true
     }
 
-    val attacherCallback = uk.co.senab.actionbarpulltorefresh.library.b_2()
-    val fragmentActivity = activity
-    val optionsBuilder = f_2.a_2()
-    optionsBuilder.a(attacherCallback)
-    optionsBuilder.a(R.layout.dialog_header)
+    val attacherCallback = DialogHeaderTransformer()
+    val fragmentActivity = activity!!
+    val optionsBuilder = Options.Builder()
+    optionsBuilder.headerTransformer(attacherCallback)
+    optionsBuilder.headerLayout(R.layout.dialog_header)
 
-    val options = optionsBuilder.a()
+    val options = optionsBuilder.build()
 
-    pullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.library.g(fragmentActivity,
+    pullToRefreshAttacher = PullToRefreshAttacher(fragmentActivity,
         options,
         view.findViewById<View>(R.id.ptr_container) as FrameLayout)
-    attacherCallback.a(AbsMainActivity.getMainColor())
+    attacherCallback.setProgressBarColor(AbsMainActivity.getMainColor())
 
   }
 
@@ -564,15 +568,15 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
         Observable.fromCallable(Callable { File(currentDirectory.path, s).exists() })
 
     override fun createPlaylist(newName: String) {
-      pullToRefreshAttacher.a(true)
+      pullToRefreshAttacher.setRefreshing(true)
       // renamedFile is read before the background call, so the rename uses the folder chosen when
       // the menu item was clicked.
       val file = renamedFile
-      Async.fromCallable {
+      Async.fromCallable(Callable {
         renameFolder(file!!, newName)
-      }.subscribe {
+      }).subscribe {
         if (!isInvalid) {
-          pullToRefreshAttacher.a(false)
+          pullToRefreshAttacher.setRefreshing(false)
           if (it!!)
             listDirectory(currentDirectory, false)
           else
@@ -684,21 +688,21 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
 
       holder.itemView.isActivated = selectedPosition == position
 
-      holder.imageIcon.hierarchy.a(emptyIconAttr,
-          com.facebook.drawee.drawable.q.b_2.f)
+      holder.imageIcon.hierarchy.setPlaceholderImage(emptyIconAttr,
+          ScalingUtils.ScaleType.CENTER_INSIDE)
 
       val hierarchy = holder.imageIcon.hierarchy
 
-      hierarchy.a(com.facebook.drawee.drawable.q.b_2.f)
+      hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
 
-      hierarchy.a(300)
+      hierarchy.fadeDuration = 300
 
       // The cover path and track count are read off the main thread and applied only while the
       // dialog is valid.
       Observable.fromCallable<Array<Any?>> {
         arrayOf(MainActivity.getFolderCoverPath(folderPath),
-            playlistDB().getTracksCountInFolder(folderPath))
-      }.applyIoMain().subscribe {
+            playlistDB.countTracksInFolder(folderPath))
+      }.io().subscribe {
         if (!isInvalid) {
           val files = it[0] as String?
           val tracksCount = it[1] as Int
@@ -709,7 +713,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
                 thumbSize,
                 processor)
           } else {
-            holder.imageIcon.a(emptyIconAttr, activity)
+            holder.imageIcon.setActualImageResource(emptyIconAttr, activity)
           }
 
           holder.subTitle.text = "${contextForAdapter.getString(R.string.tracks)}: $tracksCount"
@@ -731,7 +735,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
       } else {
         entriesFiles[position].name
       }
-      var convertedName = playlistDB().toDisplayName(name)
+      var convertedName = playlistDB.toDisplayName(name)
 
       holder.title.text = convertedName
     }
@@ -763,7 +767,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
     override fun onMenuItemClick(item: MenuItem): Boolean {
       // Rename and delete are refused during a full media scan. Returning true still consumes the
       // click.
-      if (MediaScanner.getFullScan()) {
+      if (MediaScanner.isScanning) {
         ToastManager.showShort(R.string.please_wait)
         return true
       }
@@ -775,11 +779,11 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
               .also {
                 it.setCallbacks(editFolderCallback)
               }
-              .a(fragmentManager!!, "editFolderDialog")
+              .show(fragmentManager!!, "editFolderDialog")
         }
         R.id.itemDeleteFile -> {
           // With "deleteFolderNoAsk" set, deletion starts without the confirmation dialog.
-          if (App.getPref().getBoolean("deleteFolderNoAsk", false)) {
+          if (App.pref.getBoolean("deleteFolderNoAsk", false)) {
             startScan(entriesFiles[menuPosition])
           } else {
             SureDialog.newInstance("deleteFolderNoAsk", this@FoldersChooserDialog.getString(R.string.delete),
@@ -787,7 +791,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
                 .also {
                   it.setCallback { position -> startScan(entriesFiles[position]) }
                 }
-                .a(fragmentManager!!, "SureDialog")
+                .show(fragmentManager!!, "SureDialog")
           }
         }
       }
@@ -835,7 +839,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
     fun getSdcardDocumentUri(sdcardPath: String): String? {
       val key = buildPrefKey(sdcardPath)
       AppLogger.logDebug("neofile: getSdcardDocumentUri key = $key")
-      return App.getPref().getString(key, null)
+      return App.pref.getString(key, null)
     }
 
     fun getPermissionKey(): String {
@@ -862,7 +866,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
       selectedFolders: ArrayList<String>? = null
     ): FoldersChooserDialog {
       return FoldersChooserDialog().apply {
-        putArgs(this) {
+        putArgs {
           putInt(codeKey, code)
           putString("initPath", initPath)
           putBoolean("write", canWrite)
@@ -883,13 +887,13 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
           picker.putExtra("android.content.extra.LOCAL_ONLY", true)
           fragment.startActivityForResult(picker, requestCode)
         } catch (e: ActivityNotFoundException) {
-          ToastManager.showShortMessage(ResourcesHelper.getString(R.string.error)
+          ToastManager.showShortMessage(ResourcesHelper.getString2(R.string.error)
               + ": "
               + e.message)
         }
       })
-      dialog.j(true)
-      dialog.b(fragment.fragmentManager!!, "AlertDialogSd")
+      dialog.isCancelable = true
+      dialog.show(fragment.fragmentManager!!, "AlertDialogSd")
     }
 
     fun hasSdcardPermission(sdcardPath: String): Boolean {
@@ -897,8 +901,8 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
       // IllegalArgumentException counts the same way.
       val uri = getSdcardDocumentUri(sdcardPath) ?: return false
       try {
-        val sdcard = b.j.a.a_2.a(App.getInstance(), Uri.parse(uri))
-        return sdcard != null && sdcard.a()
+        val sdcard = DocumentFile.fromTreeUri(App.instance, Uri.parse(uri))
+        return sdcard != null && sdcard.canWrite()
       } catch (e: IllegalArgumentException) {
         return false
       }
@@ -950,7 +954,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
         if (uri != null) {
           // The grant is made persistable so it outlasts the process. It is taken before the path
           // check, so a pick rejected below still keeps its grant.
-          App.getInstance()
+          App.instance
               .contentResolver
               .takePersistableUriPermission(
                   uri,
@@ -961,7 +965,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
             val key = buildPrefKey(sdcardPath)
             AppLogger.logDebug("neofile: successfully write sdcard path = $sdcardPath key = $key")
             // Stored under the card's key, where getSdcardDocumentUri reads it back.
-            App.getPref().edit().putString(key, uri.toString()).apply()
+            App.pref.edit().putString(key, uri.toString()).apply()
             return sdcardPath
           } else {
             ToastManager.showLong(R.string.error_wrong_sdcard_name)
@@ -982,12 +986,12 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
         val targetPath = FileUtils.joinPath(targetParentPath1, newName)
         // The pattern has "%" on both sides, so rows match when sourcePath appears anywhere in
         // _data, not only at its start.
-        val cursor = playlistDB().getDatabase().query(
+        val cursor = playlistDB.db.query(
             "alltracks", arrayOf("_data", "parent"),
             "_data" + " LIKE ?", arrayOf("%" + sourcePath + "%"), null, null, null)
         // The row updates commit together, and this runs only after the folder was renamed on
         // disk, so the database is left alone when the rename fails.
-        playlistDB().getDatabase().beginTransactionNonExclusive()
+        playlistDB.db.beginTransactionNonExclusive()
         if (cursor.moveToFirst()) {
           do {
             val oldParent = cursor.getString(1)
@@ -1005,17 +1009,17 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
             val reg = ContentValues()
             reg.put("parent", newParent)
             reg.put("_data", newPath)
-            playlistDB().getDatabase()
+            playlistDB.db
                 .update("alltracks", reg, "_data" + " = ?", arrayOf(oldPath))
           } while (cursor.moveToNext())
         }
-        playlistDB().getDatabase().setTransactionSuccessful()
-        playlistDB().getDatabase().endTransaction()
+        playlistDB.db.setTransactionSuccessful()
+        playlistDB.db.endTransaction()
         cursor.close()
       } else {
         AppLogger.logDebug(
             "folder wasn't renamed!!! just false ^( path = " +
-                file.absolutePath + " instanceOfDoc = " + (file is SafNeoFile))
+                file.getAbsolutePath() + " instanceOfDoc = " + (file is SafNeoFile))
       }
       return renamed
     }

@@ -37,7 +37,7 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
             // The listener decides whether the left action may close the dialog. It must be set
             // before any click, or the !! throws.
             R.id.textLeft -> if (inputListener!!.canDismiss()) {
-                H0()
+                dismiss()
             }
             R.id.buttonSaveNewDialog -> saveInput()
         }
@@ -111,7 +111,7 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
 
     override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         super.onColorFilterChanged(colorFilter)
-        if (isRightButtonColored) {
+        if (rightButtonColored) {
 
             val background = buttonSave.background
 
@@ -138,7 +138,7 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
         val message = inputListener!!.validate(newName)
         if (message == null) {
             inputListener!!.onSave(newName)
-            H0()
+            dismiss()
         } else {
             ToastManager.showShortMessage(message)
         }

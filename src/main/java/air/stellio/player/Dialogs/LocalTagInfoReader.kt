@@ -44,7 +44,7 @@ internal class LocalTagInfoReader(
             val cueFileName = audio.trackNumber2
             var cueManager = tagsDialog.cueManagersOf[fileName]
             if (cueManager == null) {
-                cueManager = CueManager.factory.create(cueFile)
+                cueManager = CueManager.create(cueFile)
             }
             if (cueManager == null) {
                 return out

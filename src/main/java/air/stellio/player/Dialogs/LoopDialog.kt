@@ -4,7 +4,7 @@ import air.stellio.player.AbsMainActivity
 import air.stellio.player.R
 import air.stellio.player.Adapters.AbsListDataAdapter
 import air.stellio.player.Datas.enums.Loop
-import air.stellio.player.Datas.items.LoopConfig
+import air.stellio.player.Datas.x.LoopConfig
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.vk.fragments.GroupsVkFragment
@@ -64,8 +64,8 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // position indexes loopItems directly. This holds because the adapter shows that same
         // list, and disabled rows receive no clicks.
-        PlayingService.setLoop(LoopDialogFactory.loopItems[position].getLoop())
-        H0()
+        PlayingService.setLoop(LoopDialogFactory.loopItems[position].loop)
+        dismiss()
     }
 
     override fun onColorFilterChanged(colorFilter: ColorFilter?) {
@@ -81,9 +81,9 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
 
         override fun isEnabled(position: Int): Boolean {
             // Enabling goes by position while getView dims by isNextMode. The next modes must stay
-            // last in loopItems, and Loop.getDefaultNext() must match the index of the first of
+            // last in loopItems, and Loop.defaultNext must match the index of the first of
             // them (NextStop is at 3).
-            return allItemsEnabled || position < Loop.getDefaultNext()
+            return allItemsEnabled || position < Loop.defaultNext
         }
 
         override fun areAllItemsEnabled(): Boolean {
@@ -101,11 +101,11 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
                 holder = view.tag as GroupsVkFragment.ViewHolder
             }
             val item = getItemAt(position)
-            val disabled = item.getLoop().isNextMode() && !allItemsEnabled
-            val currentLoop = item.getLoop() == PlayingService.getLoop()
+            val disabled = item.loop.isNextMode && !allItemsEnabled
+            val currentLoop = item.loop == PlayingService.loop
 
 
-            if (iconColored && item.getLoop() != Loop.No) {
+            if (iconColored && item.loop != Loop.No) {
                 holder.getIcon().setColorFilter(AbsMainActivity.getAccentColorFilter())
             }
 
@@ -128,14 +128,14 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
                 view.isActivated = false
             }
             view!!.alpha = alpha
-            holder.getIcon().setImageResource(ResourcesHelper.resolveAttrResourceId(item.getPosition(), context))
-            holder.getTitle().setText(item.getCount())
+            holder.getIcon().setImageResource(ResourcesHelper.resolveAttrResourceId(item.position, context))
+            holder.getTitle().setText(item.count)
             // A subtitle resource of 0 means none. Only the two next modes pass one.
-            if (item.getLimit() == 0) {
+            if (item.limit == 0) {
                 holder.getSubTitle().visibility = View.GONE
                 holder.getSubTitle().text = null
             } else {
-                holder.getSubTitle().setText(item.getLimit())
+                holder.getSubTitle().setText(item.limit)
                 holder.getSubTitle().visibility = View.VISIBLE
             }
             return view

@@ -3,25 +3,25 @@ package air.stellio.player.Dialogs
 import air.stellio.player.AbsMainActivity
 import air.stellio.player.App
 import air.stellio.player.R
+import air.stellio.player.Helpers.AppLogger
+import air.stellio.player.Utils.ToastManager
+import air.stellio.player.Utils.ResourcesHelper
+import air.stellio.player.Utils.MediaUtils
+import air.stellio.player.Utils.Errors
 import air.stellio.player.Datas.DataViewModel
-import air.stellio.player.Datas.PlaybackCallbacks
+import air.stellio.player.Datas.w.ProgressListener
 import air.stellio.player.Datas.enums.ResolvedLicense
 import air.stellio.player.Datas.json.LyricsData
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Fragments.equalizer.AbsEqFragment
-import air.stellio.player.Fragments.withArguments
-import air.stellio.player.Helpers.LogUtils
+import air.stellio.player.Fragments.putArgs
 import air.stellio.player.Helpers.actioncontroller.MultipleActionLocalController
 import air.stellio.player.Helpers.ad.BannerDialogHelper
 import air.stellio.player.Helpers.ad.getBannerSize
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Utils.Async
-import air.stellio.player.Utils.AttrUtils
-import air.stellio.player.Utils.ErrorUtils
 import air.stellio.player.Utils.IntentUtils
 import air.stellio.player.Utils.LyricsManager
-import air.stellio.player.Utils.TimeUtils
-import air.stellio.player.Utils.ToastUtils
 import air.stellio.player.Utils.ViewUtils
 import air.stellio.player.Utils.io
 import air.stellio.player.Views.ClickDrawEditText
@@ -59,19 +59,19 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import java.util.concurrent.Callable
 
-class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, PlaybackCallbacks.ProgressListener, View.OnClickListener {
+class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, ProgressListener, View.OnClickListener {
 
     private lateinit var audio: AbsAudio
     private var trackIndex: Int = 0
     private var isAudioFromList: Boolean = false
     private var bottomMargin: Int = 0
 
-    private lateinit var lyricsManager: LyricsManager
+    lateinit var lyricsManager: LyricsManager
 
     private var isColoredProgress: Boolean = false
     private lateinit var playPauseButton: View
     private lateinit var seekBar: SeekBar
-    private lateinit var lyricsContainer: LinearLayout
+    lateinit var lyricsContainer: LinearLayout
     private lateinit var lyricsEditor: ClickDrawEditText
     private lateinit var trashButton: ImageView
     private lateinit var editButton: ImageView
@@ -105,14 +105,14 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
         get() = R.layout.dialog_lyrics
 
     private val needToDisplayAdView: Boolean by lazy {
-        App.get().license == ResolvedLicense.Locked
+        App.instance.license == ResolvedLicense.Locked
     }
 
     /**
      * A Locked license adds two banner heights to the dialog.
      */
     override val fixedHeight: Int
-        get() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + if (App.get().license == ResolvedLicense.Locked) {
+        get() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + if (App.instance.license == ResolvedLicense.Locked) {
             getBannerSize(requireContext()).heightFor(requireActivity()) * 2
         } else 0
 
@@ -141,7 +141,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
         }
 
         lyricsManager = LyricsManager(audio)
-        firstRequest = lyricsManager.createQuery()
+        firstRequest = lyricsManager.identifier
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -208,14 +208,14 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
             }
             // Access to the sd card was granted
             373 -> {
-                val result = FoldersChooserDialog.getResult(data, this)
+                val result = FoldersChooserDialog.parseCallback(data, this)
                 if (resultCode == Activity.RESULT_OK && result != null) {
                     // pendingAction lives only as long as this instance. When it is null, the task
                     // is rebuilt from the bundle that was attached to the access request.
                     if (pendingAction != null) {
                         pendingAction!!.invoke()
                     } else {
-                        saveLyricsFromArgs(result.args)
+                        saveLyricsFromArgs(result.callbackBundle)
                     }
                 }
                 pendingAction = null
@@ -288,10 +288,10 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
         lyricsEditor.setDrawableClickListener { position ->
             if (position == ClickDrawEditText.DrawableClickListener.DrawablePosition.RIGHT) {
                 try {
-                    val i = IntentUtils.createSpeechIntent("Say something...")
+                    val i = IntentUtils.createSpeechRecognitionIntent("Say something...")
                     startActivityForResult(i, 183)
                 } catch (e: Exception) {
-                    ToastUtils.show(R.string.fnct_not_available)
+                    ToastManager.showShort(R.string.fnct_not_available)
                 }
 
             }
@@ -311,17 +311,17 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
             }
         }
 
-        isColoredProgress = AttrUtils
-                .getBoolean(R.attr.dialog_download_progress_colored, activity!!)
+        isColoredProgress = ResourcesHelper
+                .getBooleanFromAttr(R.attr.dialog_download_progress_colored, activity!!)
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Read only below KitKat. createLyricsView applies it when non-zero.
-            bottomMargin = AttrUtils.getDimension(R.attr.dialog_lyrics_margin_bottom, context!!)
+            bottomMargin = ResourcesHelper.getDimensionPixelSizeFromAttr(R.attr.dialog_lyrics_margin_bottom, context!!)
         }
 
-        onColorFilterChanged(AbsMainActivity.currentColorFilter)
+        onColorFilterChanged(AbsMainActivity.colorFilter)
 
-        bannerHelper.setup(view)
+        bannerHelper.showTopBannerAdIfNeed(view)
     }
 
     override fun onColorFilterChanged(colorFilter: ColorFilter?) {
@@ -341,14 +341,14 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
 
     override fun onError(throwable: Throwable) {
         super.onError(throwable)
-        ErrorUtils.handle(throwable)
+        Errors.toastErrorHandler(throwable)
 
-        setLoadingDisposable(null)
+        setDisposable(null)
     }
 
     override fun onRefreshStarted(view: View?) {
         isExpanded = false
-        clearMessage()
+        hideErrorView()
         // Old requests are disposed before the list is cleared, so their results cannot land in
         // the fresh list.
         disposeRequests()
@@ -358,7 +358,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
         lyricsItems.clear()
 
         var error: Throwable? = null
-        setLoadingDisposable(getLyricsObservable2()
+        setDisposable(getLyricsObservable2()
                 .io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .doFinally {
@@ -390,11 +390,11 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
     override fun onClick(v: View) {
         when (v.id) {
             R.id.buttonAddLyrics -> {
-                clearMessage()
+                hideErrorView()
                 disposeRequests()
                 hideLoadingDelayed()
 
-                showLyricsItemAt(lyricsManager.createLyrics())
+                showLyricsItemAt(lyricsManager.createLyricsData())
                 showSoftKeyboardFor(context, getLyricsEditText())
             }
 
@@ -403,7 +403,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
 
                 // Unchanged text just closes the dialog.
                 if (text != null && text != savedLyrics) {
-                    lyricsItems[0].text = text
+                    lyricsItems[0].lyrics = text
 
                     showLoading()
                     // With access missing, the second action saves and keeps the dialog open now.
@@ -413,14 +413,14 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
                     }, {
                         dismiss()
                     }, { error ->
-                        ErrorUtils.handle(error)
+                        Errors.toastErrorHandler(error)
                     }), doAsync({
                         lyricsManager.saveLyricsAll(lyricsItems[0])
                     }, {
                         savedLyrics = null
                         hideLoadingDelayed()
                         showSavedSource()
-                    }), 1, lyricsItems[0].text)
+                    }), 1, lyricsItems[0].lyrics)
                 } else {
                     dismiss()
                 }
@@ -443,7 +443,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
                 // Passed as both actions, so with access missing the clear runs now and again
                 // after access is granted. Afterwards the search restarts from the initial query.
                 val trashAction = doAsync({
-                    lyricsManager.clear()
+                    lyricsManager.updateLyrics()
                 }, {
                     isFirstRequest = true
                     startRefresh()
@@ -467,8 +467,8 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
             // 500. A zero duration gives 0 instead of dividing by zero.
             val progress = if (duration == 0) 0 else position * 2000 / duration
 
-            totalTimeView.text = TimeUtils.formatDuration(duration)
-            currentTimeView.text = TimeUtils.formatDuration(position)
+            totalTimeView.text = MediaUtils.formatSeconds(duration)
+            currentTimeView.text = MediaUtils.formatSeconds(position)
             seekBar.progress = progress
         }
     }
@@ -513,7 +513,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
         if (fromUser) {
             // seekTo gets the bar value on the 0..2000 scale, not a time.
             PlayingService.seekTo(progress)
-            currentTimeView.text = TimeUtils.formatDuration(PlayingService.player.position)
+            currentTimeView.text = MediaUtils.formatSeconds(PlayingService.player.position)
         }
     }
 
@@ -553,14 +553,14 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
     }
 
     private fun showLoading() {
-        refreshLayout.setRefreshing(true)
+        pullToRefreshAttacher.setRefreshing(true)
     }
 
     private fun hideLoadingDelayed() {
         // Posted on progressHandler, so onStop and onPause also cancel a pending hide.
         progressHandler.postDelayed({
-            refreshLayout.setRefreshing(false)
-            pullController.finish()
+            pullToRefreshAttacher.setRefreshing(false)
+            headerTransformer.hideHeaderView()
         }, 100)
     }
 
@@ -596,13 +596,13 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
         currentRequest = request
 
         // *** Fetching local lyrics
-        val idTag = audio.path
+        val idTag = audio.fileName
         // Tag lyrics are read only for tracks with a path. A read error becomes an empty list.
         var mergedObservable =
                 if (idTag != null) {
                     Observable
                             .fromCallable {
-                                lyricsManager.readFromTag()?.let { lyricsData ->
+                                lyricsManager.loadLyrics()?.let { lyricsData ->
                                     listOf(lyricsData)
                                 } ?: emptyList()
                             }
@@ -612,11 +612,11 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
         // Lyrics count as stored when tag lyrics are marked or saved lyrics exist for the initial
         // query. In that case the online search is skipped unless the query was changed.
         var hasWorkingCache = mergedObservable != null && lyricsManager.isTagLyricsMarked()
-        val cacheObservable: Observable<List<LyricsData>>? = if (lyricsManager.hasSavedLyrics(firstRequest)) {
+        val cacheObservable: Observable<List<LyricsData>>? = if (lyricsManager.hasLyricsInDb()) {
             hasWorkingCache = true
             Observable
                     .fromCallable {
-                        lyricsManager.readSavedLyrics()?.let { lyricsData ->
+                        lyricsManager.loadLyricsFromDb()?.let { lyricsData ->
                             listOf(lyricsData)
                         } ?: emptyList()
                     }
@@ -637,22 +637,22 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
 
         // *** Fetching lyrics from online sources
         if (currentRequest != firstRequest || !hasWorkingCache) {
-            val search = lyricsManager.search(mainActivity, request).map { newLyricsItems ->
+            val search = lyricsManager.searchLyrics(mainActivity, request).map { newLyricsItems ->
                 val checkedList = newLyricsItems.filterNewLyrics()
                 if (checkedList.isNotEmpty()) {
-                    lyricsManager.cacheResults(checkedList, request)
+                    lyricsManager.storeLyrics(checkedList, request)
                 }
                 checkedList
             }.onErrorReturn {
                 emptyList()
             }
 
-            val hasCache = lyricsManager.hasCachedResults(request)
+            val hasCache = lyricsManager.hasQuery(request)
 
             if (hasCache) {
                 val cacheObservable = Observable
                         .fromCallable {
-                            val list = lyricsManager.getCachedResults(request)
+                            val list = lyricsManager.findLyricsByQuery(request)
                             // A missing or empty cache entry falls back to waiting inside the
                             // callable for the first search result.
                             if (list?.isEmpty() != false) search.blockingFirst() else list
@@ -693,8 +693,8 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
             val existingPosition = findLyricsIndex(lyricsData)
             if (existingPosition == null) {
                 for (k in position + 1 until size) {
-                    val newLyricsTrim = lyricsData.text.trim()
-                    val followingLyricsTrim = get(k).text.trim()
+                    val newLyricsTrim = lyricsData.lyrics.trim()
+                    val followingLyricsTrim = get(k).lyrics.trim()
                     if (newLyricsTrim == followingLyricsTrim)
                         return@forEachIndexed
                 }
@@ -710,8 +710,8 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
      */
     private fun findLyricsIndex(lyricsData: LyricsData): Int? {
         for (i in 0 until lyricsItems.size) {
-            val existingLyricsTrim = lyricsItems[i].text.trim()
-            val newLyricsTrim = lyricsData.text.trim()
+            val existingLyricsTrim = lyricsItems[i].lyrics.trim()
+            val newLyricsTrim = lyricsData.lyrics.trim()
             if (existingLyricsTrim == newLyricsTrim) {
                 return i
             }
@@ -725,7 +725,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
             // -2 marks lyrics read from the tag, -3 lyrics from VK
             val localData = lyricsData.id == -2L
             val vkData = lyricsData.id == -3L
-            val databaseCache = !localData && !vkData && lyricsManager.getSavedText() == lyricsData.text
+            val databaseCache = !localData && !vkData && lyricsManager.getLyricsInDb() == lyricsData.lyrics
             // Tag, VK and database-saved text go to the top, and search results are appended. Both
             // lists get the same index, so lyricsItems[i] stays child i of the container.
             val newItemIndex = if (localData || vkData || databaseCache) 0 else lyricsItems.size
@@ -745,7 +745,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
         if (item != null) {
             if (!isExpanded) {
                 isExpanded = true
-                savedLyrics = lyricsData?.text
+                savedLyrics = lyricsData?.lyrics
 
                 lyricsContainer.removeAllViews()
                 // A positive id is shown as database cache.
@@ -774,30 +774,30 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
         else -> R.string.dialog_lyrics_text_from_database
     }
 
-    private fun expandLyricsTag(lyricsData: LyricsData, needAd: Boolean) {
+    fun expandLyricsTag(lyricsData: LyricsData, needAd: Boolean) {
         // The tag is marked only when an ad is needed and it is not marked yet.
         val isMarkLyricsAdFromTag = needAd && !lyricsManager.isTagLyricsMarked()
 
         // The trailing () runs the work immediately.
         doAsync({
             if (isMarkLyricsAdFromTag) {
-                lyricsManager.markTagLyrics()
+                lyricsManager.clearLyricsInDb()
             }
-            lyricsManager.saveTagLyrics(lyricsData)
+            lyricsManager.saveLyricsIfNeeded(lyricsData, lyricsData.lyrics)
         }, {
             hideLoadingDelayed()
             showLyricsItemAt(lyricsData)
         })()
     }
 
-    private fun expandLyricsVkOrCache(lyricsData: LyricsData) {
+    fun expandLyricsVkOrCache(lyricsData: LyricsData) {
         val expandLyricsVkAction = doAsync({
             lyricsManager.saveLyricsAll(lyricsData)
         }, {
             hideLoadingDelayed()
             showLyricsItemAt(lyricsData)
         })
-        doWithSdcardAccess(expandLyricsVkAction, expandLyricsVkAction, 2, lyricsData.text)
+        doWithSdcardAccess(expandLyricsVkAction, expandLyricsVkAction, 2, lyricsData.lyrics)
     }
 
     private fun updateButtons(expanded: Boolean) {
@@ -826,7 +826,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
      * 0, and the text falls back to the first item's text.
      */
     private fun createTaskArgs(taskIndex: Int, lyrics: String?): Bundle {
-        val text = lyrics ?: lyricsItems.getOrNull(0)?.text
+        val text = lyrics ?: lyricsItems.getOrNull(0)?.lyrics
         val bundle = Bundle()
         bundle.putInt("task_sdcard_arg_index", taskIndex)
         bundle.putInt("task_sdcard_arg_lyrics_index", 0)
@@ -839,10 +839,10 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
     // Runs the action at once, or keeps it until the access to the sd card is granted
     private fun doWithSdcardAccess(onAction: () -> Unit, onRequestAction: (() -> Unit)? = null,
                                    taskIndex: Int, lyrics: String? = null) {
-        val path = audio.path
+        val path = audio.fileName
         // With a null path the action runs at once. When access is missing, onRequestAction runs
         // right away and onAction waits in pendingAction until result 373 arrives.
-        if (path != null && !MultipleActionLocalController.checkSdcardAccess(path, 373, this, createTaskArgs(taskIndex, lyrics))) {
+        if (path != null && !MultipleActionLocalController.checkFolderAccess(path, 373, this, createTaskArgs(taskIndex, lyrics))) {
             onRequestAction?.invoke()
             pendingAction = onAction
         } else {
@@ -857,7 +857,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
      */
     private fun doAsync(onAction: () -> Unit, onSubscribeAction: (() -> Unit)? = null,
                         onErrorAction: ((Throwable) -> Unit)? = null): () -> Unit = {
-        fetchSubscription = Async.io(Callable { onAction() })
+        fetchSubscription = Async.fromCallable(Callable { onAction() })
                 .io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({
@@ -865,7 +865,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
                 }, {
                     hideLoadingDelayed()
                     onErrorAction?.invoke(it)
-                    LogUtils.e("Error during working with lyrics", it)
+                    AppLogger.logException("Error during working with lyrics", it)
                 })
     }
 
@@ -887,12 +887,12 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
                 // An index outside lyricsItems, for example when the list is empty, falls back to
                 // saving the text from the bundle.
                 if (lyricsIndex !in 0 until lyricsItems.size) {
-                    lyricsManager.saveLyricsAll(text = lyricsText)
+                    lyricsManager.saveLyricsAll(lyrics = lyricsText)
                 } else {
                     lyricsManager.saveLyricsAll(lyricsItems[lyricsIndex])
                 }
             } else {
-                lyricsManager.clear()
+                lyricsManager.updateLyrics()
             }
         }
         val onSubscribeAction: () -> Unit = {
@@ -910,7 +910,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
         }
         val onErrorAction: (Throwable) -> Unit = { error ->
             if (taskIndex != 0) {
-                ErrorUtils.handle(error)
+                Errors.toastErrorHandler(error)
             }
         }
         doAsync(onAction, onSubscribeAction, onErrorAction)()
@@ -926,14 +926,14 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
         val shadowView = view.findViewById<View>(R.id.textLyricsShadow)
         val expandArrow = view.findViewById<ImageView>(R.id.imageArrow)
 
-        lyricsText.setText(lyricsData.text.trim())
+        lyricsText.setText(lyricsData.lyrics.trim())
 
         if (expanded) {
             view.visibility = View.VISIBLE
             shadowView.visibility = View.GONE
             view.findViewById<View>(R.id.linearAudio).visibility = View.GONE
             expandArrow.visibility = View.GONE
-            lyricsText.setPadding(AttrUtils.dpToPx(2), AttrUtils.dpToPx(8), 0, 0)
+            lyricsText.setPadding(ResourcesHelper.dpToPx(2), ResourcesHelper.dpToPx(8), 0, 0)
             ViewUtils.updateMargins(lyricsText, top = 0)
         } else {
             val typeDefined = isTag || isCache || isVk
@@ -958,12 +958,12 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
                 }
 
                 with(view.findViewById<ImageView>(R.id.imageSave)) {
-                    setImageResource(AttrUtils.getResourceId(
+                    setImageResource(ResourcesHelper.resolveAttrResourceId(
                         R.attr.dialog_lyrics_ic_expand, this@LyricsDialog.context!!))
                     visibility = View.VISIBLE
                 }
             } else {
-                saveImageView.setImageResource(AttrUtils.getResourceId(
+                saveImageView.setImageResource(ResourcesHelper.resolveAttrResourceId(
                     R.attr.dialog_lyrics_ic_save, context!!))
             }
 
@@ -984,15 +984,15 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
                         hideLoadingDelayed()
                         showLyricsItemAt(lyricsData)
                     }, { error ->
-                        ErrorUtils.handle(error)
-                    }), null, 2, lyricsData.text)
+                        Errors.toastErrorHandler(error)
+                    }), null, 2, lyricsData.lyrics)
                 }
             }
 
             // Without the themed background there is no container, and only shadowView and the
             // arrow are toggled.
-            val shadowContainer: View? = AttrUtils
-                    .getDrawable(R.attr.dialog_lyrics_item_hidden_background, activity!!)
+            val shadowContainer: View? = ResourcesHelper
+                    .getDrawableFromAttr(R.attr.dialog_lyrics_item_hidden_background, activity!!)
                     ?.let { background ->
                         val container = FrameLayout(activity!!)
                         container.setBackgroundDrawable(background)
@@ -1081,7 +1081,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Playback
                         isAudioFromList: Boolean, icon: Int): LyricsDialog {
             val dialog = LyricsDialog()
 
-            dialog.withArguments {
+            dialog.putArgs {
                 putParcelable("track", audio)
                 putInt("index_track", index)
                 putBoolean("isAudioFromList", isAudioFromList)

@@ -25,10 +25,10 @@ import androidx.lifecycle.Lifecycle
 
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 
-import io.reactivex.n
+import io.reactivex.Observable
 
 class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
-    override fun getFixedWidth(): Int =
+    override val fixedWidth: Int get() =
             resources.getDimensionPixelSize(R.dimen.new_playlist_width)
 
     private var callbacks: PlaylistCallbacks? = null
@@ -63,7 +63,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
             callbacks!!.checkNameExists(textString)
                     .io()
                     .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                    .f {
+                    .subscribe {
                         if (it) {
                             wrongNameText!!.visibility = View.VISIBLE
                             wrongNameText!!.setText(R.string.already_exist)
@@ -78,7 +78,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         // The keyboard is hidden before dismissing, while the edit text is still attached. The
         // callback runs last.
         AbsListFragment.hideKeyboard(editText!!)
-        dismissDialog()
+        dismiss()
         callbacks!!.createPlaylist(name)
     }
 
@@ -213,7 +213,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
 
     override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         super.onColorFilterChanged(colorFilter)
-        if (isRightButtonColored) {
+        if (rightButtonColored) {
             buttonSave.background.setColorFilter(colorFilter)
         }
     }
@@ -230,7 +230,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.dialog_new_playlist
+    override val layoutResId: Int get() = R.layout.dialog_new_playlist
 
     companion object {
         /**
@@ -253,7 +253,7 @@ class NewPlaylistDialog : BaseColoredDialog(), View.OnClickListener {
          * Emitting true shows already_exist and keeps the dialog open. Emitting false creates the
          * entry and dismisses.
          */
-        fun checkNameExists(name: String): n<Boolean>
+        fun checkNameExists(name: String): Observable<Boolean>
         fun createPlaylist(name: String)
     }
 }

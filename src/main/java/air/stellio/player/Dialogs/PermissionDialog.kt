@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.TextView
 
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 /**
  * Dialog when t user deny permission.
@@ -23,7 +24,7 @@ import androidx.core.app.ActivityCompat
  */
 class PermissionDialog : BaseColoredDialog(), View.OnClickListener {
 
-    override fun getLayoutResId(): Int = R.layout.dialog_permission
+    override val layoutResId: Int get() = R.layout.dialog_permission
 
     companion object Factory {
         /**
@@ -75,11 +76,11 @@ class PermissionDialog : BaseColoredDialog(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.buttonNo -> {
-                dismissDialog()
+                dismiss()
                 // Declining storage access closes the whole activity. Declining read-phone access
                 // only dismisses the dialog.
                 if (requestCode == AbsMainActivity.writeStorageRequestCode) {
-                    getAbsMainActivity().finish()
+                    absMainActivity.finish()
                 } else if (requestCode == AbsMainActivity.readPhoneRequestCode) {
 
                 }
@@ -94,13 +95,13 @@ class PermissionDialog : BaseColoredDialog(), View.OnClickListener {
                         // The dialog is dismissed and the listener called before the system
                         // request. The result is delivered to the activity under
                         // writeStorageRequestCode.
-                        dismissDialog()
+                        dismiss()
                         onConfirmListener?.invoke()
                         ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                 AbsMainActivity.writeStorageRequestCode)
                     }
                 } else if (requestCode == AbsMainActivity.readPhoneRequestCode) {
-                    dismissDialog()
+                    dismiss()
                     onConfirmListener?.invoke()
                 }
             }
@@ -115,9 +116,9 @@ class PermissionDialog : BaseColoredDialog(), View.OnClickListener {
         // The dialog closes only if the permission is now granted. Otherwise it stays up so the
         // user can retry.
         if (requestCode == 547) {
-            if (b.g.h.a_2.a(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 AppLogger.logDebug("permission: on activity result in dialog !")
-                dismissDialog()
+                dismiss()
                 onPermittedListener?.invoke()
             }
         }
@@ -155,7 +156,7 @@ class PermissionDialog : BaseColoredDialog(), View.OnClickListener {
     }
 
     override fun onColorFilterChanged(colorFilter: ColorFilter?) = super.onColorFilterChanged(colorFilter).also {
-        if (isRightButtonColored) {
+        if (rightButtonColored) {
             buttonNo.background.setColorFilter(colorFilter)
             buttonOk.background.setColorFilter(colorFilter)
         }

@@ -24,7 +24,7 @@ class PowerSavingDialog : BaseColoredDialog(), View.OnClickListener {
         super.onViewCreated(v, savedInstanceState)
         // Read once. The button label and every callback use this snapshot, even if the preference
         // changes while the dialog is open.
-        powerSavingEnabled = App.prefs.getBoolean("powersaving", false)
+        powerSavingEnabled = App.pref.getBoolean("powersaving", false)
         buttonEnable = v.findViewById<View>(R.id.buttonEnable) as Button
         buttonEnable.setText(if (powerSavingEnabled) R.string.disable else R.string.enable)
         buttonEnable.setOnClickListener(this)
@@ -54,7 +54,7 @@ class PowerSavingDialog : BaseColoredDialog(), View.OnClickListener {
     override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         super.onColorFilterChanged(colorFilter)
         // The enable button is tinted only when the theme colours the right button.
-        if (isRightButtonColored) {
+        if (rightButtonColored) {
             buttonEnable.background.setColorFilter(colorFilter)
         }
     }

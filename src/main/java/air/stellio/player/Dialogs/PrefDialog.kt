@@ -25,7 +25,7 @@ class PrefDialog : BasePrefListDialog() {
     private var confirmCallback: (() -> Unit)? = null
     // Returning true means the click was handled and the selection is not saved
     private var itemInterceptor: ((position: Int) -> Boolean)? = null
-    override fun isCheckedByDefault() = App.prefs.getBoolean(key!! + "_check", false)
+    override val isCheckedByDefault: Boolean get() = App.pref.getBoolean(key!! + "_check", false)
 
     private class ListAdapter2(context: Context,
                                private var selectedPosition: Int,
@@ -41,12 +41,12 @@ class PrefDialog : BasePrefListDialog() {
 
         private val coloredSelection = ResourcesHelper.getBooleanFromAttr(
             R.attr.dialog_list_selected_colored,
-            context2
+            getContext2()
         )
 
         init {
             if (ResourcesHelper.getBooleanFromAttr(R.attr.dialog_radio_button_selected_colored,
-                    context2)) {
+                    getContext2())) {
                 radioDrawables = java.util.ArrayList()
             }
         }
@@ -60,14 +60,14 @@ class PrefDialog : BasePrefListDialog() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view: View
-            val holder: BasePrefListDialog.ViewHolder
+            val holder: BasePrefListDialog.ItemViewHolder
             if (convertView == null) {
                 view = inflateView(R.layout.item_preset, parent)
                 view.findViewById<View>(R.id.imageClose).visibility = View.GONE
-                holder = BasePrefListDialog.ViewHolder(view)
+                holder = BasePrefListDialog.ItemViewHolder(view)
                 val radioDrawable = ResourcesHelper.getDrawableFromAttr(
                     R.attr.dialog_radio_button,
-                    context2
+                    getContext2()
                 )
                 holder.radioButton.setButtonDrawable(radioDrawable)
                 // Collected only when the theme colours the selected radio button and the drawable
@@ -83,11 +83,11 @@ class PrefDialog : BasePrefListDialog() {
                 view.tag = holder
             } else {
                 view = convertView
-                holder = view.tag as BasePrefListDialog.ViewHolder
+                holder = view.tag as BasePrefListDialog.ItemViewHolder
             }
             holder.textView.text = datas[position]
             if (position == selectedPosition) {
-                val background = context2.resources.getDrawable(selectedBackground)
+                val background = getContext2().resources.getDrawable(selectedBackground)
                 if (coloredSelection) {
                     background.setColorFilter(AbsMainActivity.colorFilter)
                 }
@@ -125,10 +125,10 @@ class PrefDialog : BasePrefListDialog() {
         // index is saved under "<key>_pos", the text under "<key>", and the checkbox under
         // "<key>_check".
         if (itemInterceptor?.invoke(position) != true && key != null) {
-            App.prefs.edit().apply {
+            App.pref.edit().apply {
                 putInt(key + "_pos", position)
                 putString(key, adapter!!.datas[position])
-                if (isCheckBoxShown) {
+                if (hasCheckBox) {
                     putBoolean(key + "_check", checkBox.isChecked)
                 }
             }.apply()
@@ -150,12 +150,12 @@ class PrefDialog : BasePrefListDialog() {
      * after dismiss().
      */
     override fun onClick(v: View) {
-        App.prefs.edit()
+        App.pref.edit()
             .putBoolean(key!! + "_check", checkBox.isChecked)
             .apply()
 
         additionalCheckBox?.also {
-            App.prefs.edit()
+            App.pref.edit()
                 .putBoolean(key!! + "_check_add", it.isChecked)
                 .apply()
 
@@ -181,8 +181,8 @@ class PrefDialog : BasePrefListDialog() {
 
         adapter = ListAdapter2(
             activity!!,
-            args.getInt(BasePrefListDialog.ARG_DEFAULT_POS),
-            args.getStringArray(BasePrefListDialog.ARG_DATAS)!!
+            args.getInt(BasePrefListDialog.defPosKey),
+            args.getStringArray(BasePrefListDialog.datasKey)!!
         ).also {
             listView.adapter = it
         }
@@ -202,7 +202,7 @@ class PrefDialog : BasePrefListDialog() {
                 additionalCheckBox!!.apply {
                     setText(resId)
                     // Stored separately from the main checkbox, under "<key>_check_add".
-                    isChecked = App.prefs.getBoolean("${key!!}_check_add", false)
+                    isChecked = App.pref.getBoolean("${key!!}_check_add", false)
                     val margin2 = ResourcesHelper.dpToPx(5)
                     setButtonDrawable(loadCheckBoxDrawable())
                     val layoutParams = LinearLayout.LayoutParams(
@@ -242,9 +242,9 @@ class PrefDialog : BasePrefListDialog() {
 
         private fun createArgs(position: Int, datas: Array<String>, title: String) =
             Bundle().apply {
-                putStringArray(BasePrefListDialog.ARG_DATAS, datas)
-                putInt(BasePrefListDialog.ARG_DEFAULT_POS, position)
-                putString(BasePrefListDialog.ARG_TITLE, title)
+                putStringArray(BasePrefListDialog.datasKey, datas)
+                putInt(BasePrefListDialog.defPosKey, position)
+                putString(BasePrefListDialog.titleKey, title)
             }
 
         /**
@@ -271,7 +271,7 @@ class PrefDialog : BasePrefListDialog() {
             val dialog = PrefDialog()
             val bundle = createArgs(position, datas, title)
             bundle.putString(keyExtra, key)
-            bundle.putString(BasePrefListDialog.ARG_CHECKBOX, checkBoxTitle)
+            bundle.putString(BasePrefListDialog.checkboxKey, checkBoxTitle)
             additionalCheckbox?.let {
                 bundle.putInt("additionalCheckbox", it)
             }

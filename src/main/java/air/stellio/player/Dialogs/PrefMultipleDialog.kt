@@ -21,7 +21,7 @@ class PrefMultipleDialog : BasePrefListDialog() {
     /**
      * The default comes from the "checkbox_value" argument, not from preferences as in PrefDialog.
      */
-    override fun isCheckedByDefault() = arguments!!.getBoolean(checkboxValueKey)
+    override val isCheckedByDefault: Boolean get() = arguments!!.getBoolean(checkboxValueKey)
 
     protected inner class CheckAdapter(
         context: Context,
@@ -41,21 +41,21 @@ class PrefMultipleDialog : BasePrefListDialog() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view: View
-            val holder: BasePrefListDialog.ViewHolder
+            val holder: BasePrefListDialog.ItemViewHolder
             if (convertView == null) {
                 view = inflateView(R.layout.item_preset, parent)
                 view.findViewById<View>(R.id.imageClose).visibility = View.GONE
-                holder = BasePrefListDialog.ViewHolder(view)
+                holder = BasePrefListDialog.ItemViewHolder(view)
                 view.tag = holder
                 holder.radioButton.setButtonDrawable(
                         ResourcesHelper.resolveAttrResourceId(
                                 R.attr.pref_dialog_checkbox,
-                                context2
+                                getContext2()
                         )
                 )
             } else {
                 view = convertView
-                holder = view.tag as BasePrefListDialog.ViewHolder
+                holder = view.tag as BasePrefListDialog.ItemViewHolder
             }
             holder.textView.text = datas[position]
             with(holder.radioButton) {
@@ -77,8 +77,8 @@ class PrefMultipleDialog : BasePrefListDialog() {
         // long as datas, because getView indexes it by row position.
         adapter = CheckAdapter(
             activity!!,
-            arguments!!.getBooleanArray(BasePrefListDialog.ARG_DEFAULT_POS)!!,
-            arguments!!.getStringArray(BasePrefListDialog.ARG_DATAS)!!
+            arguments!!.getBooleanArray(BasePrefListDialog.defPosKey)!!,
+            arguments!!.getStringArray(BasePrefListDialog.datasKey)!!
         )
 
         listView.adapter = adapter
@@ -98,7 +98,7 @@ class PrefMultipleDialog : BasePrefListDialog() {
             ?.let {
                 selectionListener?.invoke(
                     adapter.getCheckedStates(),
-                    isCheckBoxShown && checkBox.isChecked
+                    hasCheckBox && checkBox.isChecked
                 )
                 dismiss()
             } ?: run { ToastManager.showShortMessage(getString(R.string.error) + getString(R.string.error_select_atleast_one)) }
@@ -117,7 +117,9 @@ class PrefMultipleDialog : BasePrefListDialog() {
         selectionListener = listener
     }
 
-    interface Callback
+    interface Callback {
+        fun onClickPref(pos: BooleanArray, z: Boolean)
+    }
 
     companion object {
         private var checkboxValueKey = "checkbox_value"

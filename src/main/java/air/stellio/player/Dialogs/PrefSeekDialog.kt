@@ -58,13 +58,13 @@ class PrefSeekDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener,
         arguments!!.putInt("current", seekBar.progress * adjust + min)
     }
 
-    override fun getLayoutResId() = R.layout.dialog_seek_pref
+    override val layoutResId: Int get() = R.layout.dialog_seek_pref
 
     override fun onClick(v: View) {
         // Key and pref are always passed as null here; callers read the key through getKey().
         valueListener?.invoke(seekBar.progress * adjust + min, null, null)
 
-        H0()
+        dismiss()
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -77,7 +77,7 @@ class PrefSeekDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener,
     override fun onStopTrackingTouch(seekBar: SeekBar) {
     }
 
-    override fun getFixedWidth(): Int {
+    override val fixedWidth: Int get() {
         return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
     }
 
@@ -110,15 +110,15 @@ class PrefSeekDialog : BaseColoredDialog(), SeekBar.OnSeekBarChangeListener,
         ) {
             AbsEqFragment.tintSeekBar(
                 seekBar,
-                AbsMainActivity.getColorFilter(),
+                AbsMainActivity.colorFilter,
                 ResourcesHelper.getBooleanFromAttr(R.attr.dialog_seek_thumb_colored, activity!!)
             )
         }
     }
 
-    override fun setColorFilter(colorFilter: ColorFilter?) {
-        super.setColorFilter(colorFilter)
-        if (isRightButtonColored)
+    override fun onColorFilterChanged(colorFilter: ColorFilter?) {
+        super.onColorFilterChanged(colorFilter)
+        if (rightButtonColored)
             buttonOk.background.setColorFilter(colorFilter)
     }
 

@@ -3,7 +3,7 @@ package air.stellio.player.Dialogs
 import air.stellio.player.AbsMainActivity
 import air.stellio.player.Adapters.InflatingBaseAdapter
 import air.stellio.player.Datas.PresetData
-import air.stellio.player.Helpers.AppComponentHolder
+import air.stellio.player.Helpers.component
 import air.stellio.player.R
 import air.stellio.player.Utils.ResourcesHelper
 import android.content.Context
@@ -21,7 +21,7 @@ import android.widget.TextView
 
 class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
 
-    override fun getLayoutResId() = R.layout.dialog_list
+    override val layoutResId: Int get() = R.layout.dialog_list
 
     private var selectedPosition: Int = 0
     private var listView: ListView? = null
@@ -58,7 +58,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         // shows the new choice.
         val preset = adapter.items[position]
         listener?.onPresetSelected(preset, position)
-        G0()
+        dismissAllowingStateLoss()
     }
 
     private class ViewHolder(root: View) {
@@ -218,14 +218,14 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<TextView>(R.id.textTitle).setText(R.string.presets)
         listView = view.findViewById(R.id.listView)
-        val presets = AppComponentHolder.getComponent().getPresets()
+        val presets = component.getPresets()
         adapter = PresetAdapter(activity!!, presets, selectedPosition)
         listView!!.adapter = adapter
         listView!!.onItemClickListener = this
     }
 
-    override fun setColorFilter(colorFilter: ColorFilter?) {
-        super.setColorFilter(colorFilter)
+    override fun onColorFilterChanged(colorFilter: ColorFilter?) {
+        super.onColorFilterChanged(colorFilter)
         adapter?.applyColorFilter(colorFilter)
     }
 

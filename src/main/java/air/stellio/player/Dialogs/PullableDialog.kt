@@ -12,20 +12,22 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.StringRes
 import io.reactivex.disposables.Disposable
-import uk.co.senab.actionbarpulltorefresh.library.g
+import uk.co.senab.actionbarpulltorefresh.library.DialogHeaderTransformer
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener
 
 /**
  * Base for dialogs with pull-to-refresh and an error view that is inflated from a stub only when
  * first needed.
  */
-abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpulltorefresh.library.q.b_2 {
+abstract class PullableDialog : BaseColoredDialog(), OnRefreshListener {
 
     private var errorBgColored: Boolean = false
     private var pullColored: Boolean = false
     private var errorView: View? = null
     private var disposable: Disposable? = null
-    protected lateinit var headerTransformer: uk.co.senab.actionbarpulltorefresh.library.b_2
-    protected lateinit var pullToRefreshAttacher: g
+    protected lateinit var headerTransformer: DialogHeaderTransformer
+    protected lateinit var pullToRefreshAttacher: PullToRefreshAttacher
     protected lateinit var viewStub: ViewStub
 
     private fun applyErrorColorFilter(colorFilter: ColorFilter?) {
@@ -37,7 +39,7 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
         }
     }
 
-    protected open fun disposeRequests() {
+    open fun disposeRequests() {
         disposable?.dispose()
         disposable = null
     }
@@ -59,21 +61,21 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
             it.visibility = View.VISIBLE
         } ?: kotlin.run {
             errorView = viewStub.inflate()
-            applyErrorColorFilter(AbsMainActivity.getColorFilter())
+            applyErrorColorFilter(AbsMainActivity.colorFilter)
         }
     }
 
-    open protected fun onError(throwable: Throwable) {
+    open fun onError(throwable: Throwable) {
         // The reference is dropped without disposing because a stream that signalled an error has
         // already terminated.
         disposable = null
-        pullToRefreshAttacher.a(false)
+        pullToRefreshAttacher.setRefreshing(false)
         showError(R.string.error, Errors.toErrorMessage(throwable))
     }
 
-    protected fun refreshComplete() {
-        pullToRefreshAttacher.a(true)
-        a(null as View?)
+    protected fun startRefresh() {
+        pullToRefreshAttacher.setRefreshing(true)
+        onRefreshStarted(null)
     }
 
     protected fun showErrorWithSubtitleRes(@StringRes titleRes: Int, @StringRes subTitleRes: Int) {
@@ -98,7 +100,7 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
             activity!!
         )
         // Must exist before createAttacher, which receives it.
-        headerTransformer = uk.co.senab.actionbarpulltorefresh.library.b_2()
+        headerTransformer = DialogHeaderTransformer()
         pullToRefreshAttacher = AbsThemedDialog.createAttacher(
             view, this, headerTransformer, pullColored, activity!!, isPullEnabled()
         )
@@ -107,9 +109,9 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
     /**
      * showErrorView runs first so errorView is non-null before it is handed to the attacher.
      */
-    protected fun showError(@StringRes title: Int, subTitle: String) {
+    fun showError(@StringRes title: Int, subTitle: String) {
         showErrorView()
-        pullToRefreshAttacher.a(errorView)
+        pullToRefreshAttacher.addRefreshableView(errorView!!)
         errorView?.let {
             val textTitle = it.findViewById<TextView>(R.id.textErrorTitle)
             val textSubTitle = it.findViewById<TextView>(R.id.textErrorSubtitle)
@@ -118,14 +120,14 @@ abstract class PullableDialog : BaseColoredDialog(), uk.co.senab.actionbarpullto
         }
     }
 
-    override fun setColorFilter(colorFilter: ColorFilter?) {
-        super.setColorFilter(colorFilter)
+    override fun onColorFilterChanged(colorFilter: ColorFilter?) {
+        super.onColorFilterChanged(colorFilter)
         // This does nothing while the error view is not inflated yet; showErrorView tints it when
         // it first appears.
         applyErrorColorFilter(colorFilter)
 
         if (pullColored) {
-            headerTransformer.a(AbsMainActivity.getHeaderColorFilter())
+            headerTransformer.setColorFilter(AbsMainActivity.getHeaderColorFilter())
         }
     }
 }

@@ -32,7 +32,7 @@ internal class SaveClickListener(
                     hideProgress()
                     saveLyricsToSdcardAfterGetRootPath(data)
                 }, {
-                    Errors.toastErrorHandler2.accept(it)
+                    Errors.toastErrorHandler(it)
                 })
                 // The same action serves both dialog choices.
                 showSaveDialog(baseSaveAction, baseSaveAction, 3, data.lyrics)

@@ -6,7 +6,7 @@ internal class SdcardErrorAction(private val taskIndex: Int) {
     fun reportTaskError(it: Throwable) {
         // Only tasks 1 and 3 toast errors. Other indexes fail silently.
         if (taskIndex == 1 || taskIndex == 3) {
-            Errors.toastErrorHandler2.accept(it)
+            Errors.toastErrorHandler(it)
         }
     }
 }

@@ -17,10 +17,10 @@ import android.view.View
 
 class ShareDialog : AbsThemedDialog(), View.OnClickListener {
 
-    override fun getFixedWidth(): Int =
+    override val fixedWidth: Int get() =
         resources.getDimensionPixelSize(R.dimen.new_playlist_width)
 
-    override fun getLayoutResId() = R.layout.dialog_share
+    override val layoutResId: Int get() = R.layout.dialog_share
 
     private lateinit var audio: AbsAudio
 

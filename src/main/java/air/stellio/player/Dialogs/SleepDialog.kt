@@ -1,7 +1,7 @@
 package air.stellio.player.Dialogs
 
 import air.stellio.player.AbsMainActivity
-import air.stellio.player.Datas.AppEvents
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Fragments.equalizer.AbsEqFragment
 import air.stellio.player.Helpers.SeekBarTouchListener
 import air.stellio.player.R
@@ -22,8 +22,8 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
      * Drop the tick callback, because activeTimer lives in the companion object and keeps running
      * after this dialog's views are gone.
      */
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         activeTimer?.tickListener = null
     }
 
@@ -37,7 +37,7 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
         var tickListener: ((Long) -> Unit)? = null
 
         override fun onFinish() {
-            EventBus.getDefault().post(AppEvents.MessageBundleBuilder("air.stellio.player.action.sleep"))
+            EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.sleep"))
             // Clearing the shared reference returns refreshState and onClick to the idle branch
             // once the countdown ends.
             activeTimer = null
@@ -97,10 +97,10 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
         // isActivated being true means a limit is running. onColorFilterChanged checks it to tint
         // the button only while idle.
         btnEnable.isActivated = !enabled
-        if (isRightButtonColored) {
+        if (rightButtonColored) {
             btnEnable.background.setColorFilter(if (enabled) AbsMainActivity.accentColorFilter else null)
         }
-        val textColor: ColorStateList
+        val textColor: ColorStateList?
         val alpha: Float
         if (enabled) {
             btnEnable.setText(R.string.enable)
@@ -140,11 +140,11 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
     private var coloredProgress = false
     private var coloredThumb = false
 
-    override fun getFixedWidth(): Int {
+    override val fixedWidth: Int get() {
         return resources.getDimensionPixelSize(R.dimen.new_playlist_width)
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.dialog_sleep
     }
 
@@ -250,7 +250,7 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
 
     override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         super.onColorFilterChanged(colorFilter)
-        if (isRightButtonColored) {
+        if (rightButtonColored) {
             if (!btnEnable.isActivated) {
                 btnEnable.background.setColorFilter(colorFilter)
             }

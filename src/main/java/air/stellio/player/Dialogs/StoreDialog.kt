@@ -33,10 +33,10 @@ class StoreDialog: AlertDialog() {
                 sureCallback?.invoke(0)
             }
         }
-        // Cleared before H0() so that a later onDismiss finds null and cannot run the cancel
+        // Cleared before dismiss() so that a later onDismiss finds null and cannot run the cancel
         // callback a second time after a button press.
         cancelCallback = null
-        H0()
+        dismiss()
     }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -23,9 +23,9 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
 
     private var contentDrawable: Drawable? = null
 
-    override fun getFixedWidth(): Int = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
+    override val fixedWidth: Int get() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
 
-    override fun getLayoutResId(): Int = R.layout.dialog_sure
+    override val layoutResId: Int get() = R.layout.dialog_sure
 
     var key: String? = null
         private set
@@ -109,7 +109,7 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
     override fun onColorFilterChanged(filter: ColorFilter?) {
         super.onColorFilterChanged(filter)
 
-        if (isRightButtonColored()) {
+        if (rightButtonColored()) {
             buttonSure.background.colorFilter = filter
         }
         contentDrawable?.colorFilter = filter

@@ -23,7 +23,7 @@ class ThemeBoundKeyDialog : BaseBoundKeyDialog() {
      * account.
      */
     override val bindAccount
-        get() = securePreferences.get("${themeData.id}${AbsMainActivity.statusKeySuffix}")
+        get() = securePreferences.get("${themeData.id}${AbsMainActivity.bindSuffix}")
 
     override fun onBindSucceeded() {
         dismiss()
@@ -37,12 +37,12 @@ class ThemeBoundKeyDialog : BaseBoundKeyDialog() {
         val activity = activity as StoreEntryActivity
         securePreferences
             .put(
-                "${themeData.id}${AbsMainActivity.bindKeySuffix}",
+                "${themeData.id}${AbsMainActivity.bindSuffix}",
                 bindKey
             )
         securePreferences
             .put(
-                "${themeData.id}${AbsMainActivity.activatedSuffix}",
+                "${themeData.id}${AbsMainActivity.keySuffix}",
                 "ok"
             )
 
@@ -82,7 +82,7 @@ class ThemeBoundKeyDialog : BaseBoundKeyDialog() {
             }
     }
 
-    override fun createCheckBoundTask(bindAccount: String, bindKey: String): Observable<Boolean> {
+    override fun createCheckBoundTask(bindAccount: String?, bindKey: String): Observable<Boolean> {
         return Observable.fromCallable { StellioApi.checkBoundTheme(bindAccount, bindKey, themeData.id) }
     }
 }

@@ -7,5 +7,5 @@ internal class ThrowableReportRunnable(private val throwable: Throwable) : Runna
     /**
      * Passes the throwable to the toast error handler on whichever thread runs this.
      */
-    override fun run() = Errors.toastErrorHandler2(throwable)
+    override fun run() = Errors.toastErrorHandler(throwable)
 }

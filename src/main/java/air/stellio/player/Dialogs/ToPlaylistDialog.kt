@@ -10,7 +10,7 @@ import air.stellio.player.R
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Utils.Async
 import air.stellio.player.Utils.ResourcesHelper
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 
 import android.content.Context
 import android.os.Bundle
@@ -32,27 +32,27 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
 
         // A missing "hidePls" argument reads as 0, because Bundle.getLong defaults to 0; the
         // one-argument newInstance never sets it.
-        val playlists = playlistDB()
-                .queryPlaylistItems(withCount = true, hidePls = arguments!!.getLong("hidePls"))
+        val playlists = playlistDB
+                .queryPlaylistItems(canModify = true, excludedId = arguments!!.getLong("hidePls"))
         adapter = PlaylistAdapter(activity!!, playlists)
         updateCountText()
         listView.adapter = adapter
     }
 
     override fun checkNameExists(pls: String): Observable<Boolean> = Observable.fromCallable {
-        playlistDB().playlistExists(pls)
+        playlistDB.playlistExists(pls)
     }
 
     override fun createPlaylist(pls: String) {
-        playlistDB().createPlaylist(pls)
+        playlistDB.createPlaylist(pls)
 
         // Reload the list so it includes the new playlist; the adapter setter redraws the list.
-        adapter!!.playlists = playlistDB().playlists
+        adapter!!.playlists = playlistDB.playlistItems
         updateCountText()
 
         // Fall back to the first playlist when no name matches exactly. This throws if the
         // reloaded list is empty.
-        val playlist = adapter!!.playlists.firstOrNull { it.name == pls }
+        val playlist = adapter!!.playlists.firstOrNull { it.title == pls }
                 ?: adapter!!.playlists[0]
 
         addToPlaylist(playlist)
@@ -67,15 +67,15 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
 
     fun addToPlaylist(playlist: LocalAlbum) {
         val action = Completable.fromAction {
-            // Runs on Async.dbScheduler through applyIoMain; the completion callback runs after
+            // Runs on Async.dbScheduler through io; the completion callback runs after
             // it.
-            playlistDB().replaceTracks(showErrorView(), playlist.id, false)
+            playlistDB.replaceTracks(audios, playlist.albumId, false)
         }
-        action.applyIoMain(Async.dbScheduler)
+        action.io(Async.dbScheduler)
                 .subscribe {
                     // Refresh the currently playing list when it holds local audio
-                    if (PlayingService.getAudios() is LocalAudios) {
-                        (PlayingService.getAudios() as LocalAudios).refreshPlaylist(playlist)
+                    if (PlayingService.audios is LocalAudios) {
+                        (PlayingService.audios as LocalAudios).refreshPlaylist(playlist)
                     }
                 }
         // The dialog is dismissed right away, without waiting for the database write; the
@@ -100,7 +100,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
             if (v == null) {
                 view = inflateView(R.layout.dialog_item_playlist, parent)
                 iconHolder = ArtistFragment.DialogsViewHolder(view,
-                        ResourcesHelper.resolveAttrResourceId(R.attr.dialog_icon_to_playlist, context2))
+                        ResourcesHelper.resolveAttrResourceId(R.attr.dialog_icon_to_playlist, context))
                 // Count and dots are hidden only when the row is inflated; recycled rows keep that
                 // state.
                 iconHolder.textCount.visibility = View.GONE
@@ -111,13 +111,12 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
                 // A recycled row must carry its DialogsViewHolder as its tag, or this cast fails.
                 iconHolder = v.tag as ArtistFragment.DialogsViewHolder
             }
-            iconHolder.textTitle.text = playlists[position].name
+            iconHolder.textTitle.text = playlists[position].title
             return view
         }
     }
 
-    override val isPullEnabled: Boolean
-        get() = false
+    override fun isPullEnabled(): Boolean = false
 
     companion object {
         fun newInstance(localAudios: ArrayList<LocalAudio>): ToPlaylistDialog {

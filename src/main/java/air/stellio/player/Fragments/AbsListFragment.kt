@@ -6,9 +6,9 @@ import air.stellio.player.R
 import air.stellio.player.Adapters.AbsListAdapter
 import air.stellio.player.Datas.DataViewModel
 import air.stellio.player.Datas.enums.ResolvedLicense
-import air.stellio.player.Datas.events.MessageEvent
-import air.stellio.player.Datas.interfaces.BackKeyListener
-import air.stellio.player.Datas.interfaces.RefreshListener
+import air.stellio.player.Datas.v.MessageBundleBuilder
+import air.stellio.player.Datas.w.BackKeyListener
+import air.stellio.player.Datas.w.RefreshListener
 import air.stellio.player.Datas.main.AbsAudios
 import air.stellio.player.Datas.states.AbsState
 import air.stellio.player.Datas.states.LocalState
@@ -23,10 +23,9 @@ import air.stellio.player.Utils.Errors
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ViewUtils
 import air.stellio.player.Utils.io
-import air.stellio.player.Utils.reportException
+import air.stellio.player.Utils.reportOrPrint
 import air.stellio.player.Views.CustomGridView
 import air.stellio.player.Views.ErrorView
-import air.stellio.player.isTablet
 import air.stellio.player.vk.fragments.AbsHostFragment
 import air.stellio.player.vk.fragments.TracksVkFragment
 import air.stellio.player.vk.plugin.VkPlugin
@@ -79,7 +78,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout
 abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>, DATA>
     : BaseFragment(),
         AbsMainActivity.ColorFilterListener,
-        uk.co.senab.actionbarpulltorefresh.library.q.b_2,
+        uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener,
         BackKeyListener, RefreshListener,
         AdapterView.OnItemLongClickListener,
         AdapterView.OnItemClickListener {
@@ -138,7 +137,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * example, the second page gets the class name followed by "1".
      */
     private fun getFragmentKey(): String {
-        val parentFragment = parentFragment as? AbsHostFragment<*>
+        val parentFragment = parentFragment as? AbsHostFragment
         val index = parentFragment?.indexOfFragment(this) ?: 0
         return javaClass.name + index
     }
@@ -169,7 +168,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         return useDividerHeight
     }
 
-    protected fun getActionController(): AbsContextMenuController<*>? = adapter?.actionController
+    protected fun getActionController(): AbsContextMenuController? = adapter?.getActionController()
 
     /**
      * Returns the value stored by setColumnCount, the same one showWaitIndicatorView uses as the
@@ -179,7 +178,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         get() = columnCount
 
     protected open fun isTabletLayout(): Boolean {
-        return activity.isTablet()
+        return ResourcesHelper.isTablet
     }
 
     /**
@@ -202,8 +201,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
         if (state is LocalState) {
             val state = state as LocalState
-            outState.putIntegerArrayList("scrollPositionList", state.getScrollPositionList())
-            outState.putIntegerArrayList("scrollPaddingTopList", state.getScrollPaddingTopList())
+            outState.putIntegerArrayList("scrollPositionList", state.scrollPositionList)
+            outState.putIntegerArrayList("scrollPaddingTopList", state.scrollPaddingTopList)
         }
     }
 
@@ -227,7 +226,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * True when there is no parent, or when the parent is not a host fragment.
      */
     fun isActiveInHost(): Boolean {
-        return parentFragment?.let { (it as? AbsHostFragment<*>)?.isCurrentFragment(this) }
+        return parentFragment?.let { (it as? AbsHostFragment)?.isCurrentFragment(this) }
                 ?: true
     }
 
@@ -262,7 +261,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
         mainActivity?.let {
             if (isActiveInHost()) {
-                it.clearRefreshing(getFragmentKey())
+                it.resetRefreshing(getFragmentKey())
             }
             // Only fragments without a parent drop the activity-wide listeners here.
             if (parentFragment == null) {
@@ -270,7 +269,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                 it.setRefreshListener(null)
                 it.setBackKeyListener(null)
             }
-            it.searchBarHelper?.setTextChangedListener(null)
+            it.searchBarHelper?.textChangedCallback = null
             it.removeToolbarDoubleClickListener(toolbarDoubleClickListener)
         }
 
@@ -316,7 +315,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                 initialBottomMargin = columnCount
             }
 
-            if (isWaitIndicatorAllowed() && adapter?.isItemsHidden() == false) {
+            if (isWaitIndicatorAllowed() && adapter?.getForceEmpty() == false) {
                 refreshData()
             }
         }
@@ -342,7 +341,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * A stale fragment never consumes back. An open search is closed before any state navigation.
      */
     override fun onBackPressed(): Boolean {
-        return !isStale() && (closeSearchIfNeeded() || handleBackPress())
+        return !isStale && (closeSearchIfNeeded() || handleBackPress())
     }
 
     /**
@@ -361,18 +360,18 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     open fun attachToActivity() {
-        onChangeColor(AbsMainActivity.colorFilter)
+        onColorFilterChanged(AbsMainActivity.colorFilter)
 
-        mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
+        mainActivity!!.setupPullToRefresh(this, pullToRefreshLayout)
     }
 
     /**
      * Only nested fragments get a top margin: the banner height, or 0 without an ad controller.
      */
     fun updatePullToRefreshMargin() {
-        if (!isStale() && parentFragment != null) {
+        if (!isStale && parentFragment != null) {
             val adController = mainActivity?.adController
-            ViewUtils.setMargins(pullToRefreshLayout, marginTop = if (adController != null) adController.bannerHeight else 0)
+            ViewUtils.setMargins(pullToRefreshLayout, top = if (adController != null) adController.getBannerHeight() else 0)
         }
     }
 
@@ -383,14 +382,14 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      */
     override fun handleBackPress(): Boolean {
         if (state.isTracksState()) {
-            if (state.getFilter() == null) {
+            if (state.filter == null) {
                 return false
             }
         }
 
-        var prevBackState = state.getPreviousState()
+        var prevBackState = state.previousState
         if (prevBackState != null && prevBackState.isTracksState()) {
-            val tracksFragment: BaseFragment = if (state.getPluginId() == VkPlugin.getId()) TracksVkFragment()
+            val tracksFragment: BaseFragment = if (state.pluginId == VkPlugin.getId()) TracksVkFragment()
             else TracksLocalFragment()
 
             if (state.isPlayingQueue()) {
@@ -408,7 +407,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         }
 
         // On phones the placeholder fragment, when there is one, is shown as the back target.
-        if (!activity.isTablet()) {
+        if (!ResourcesHelper.isTablet) {
             getPlaceholderFragment()?.let {
                 switchContent(it, false)
                 return true
@@ -418,9 +417,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     protected fun showEmptyLayout() {
-        adapter?.setItemsHidden(true)
-        emptyLayout.showEmpty()
-        mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
+        adapter?.setForceEmpty(true)
+        emptyLayout.showDefault()
+        mainActivity!!.setupPullToRefresh(this, pullToRefreshLayout)
     }
 
     fun subscribeTouchScrollListener() {
@@ -503,7 +502,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
             animateItems(adapter)
         } else {
-            adapter!!.setItemsHidden(false)
+            adapter!!.setForceEmpty(false)
 
             bindData(data)
 
@@ -525,8 +524,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         // together.
         saveScrollPosition()
 
-        state.getScrollPositionList().add(scrollPosition)
-        state.getScrollPaddingTopList().add(scrollPaddingTop)
+        state.scrollPositionList.add(scrollPosition)
+        state.scrollPaddingTopList.add(scrollPaddingTop)
     }
 
     /**
@@ -534,14 +533,14 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * The refresh indicator is not shown for the load that follows view creation.
      */
     open fun loadData(afterCreation: Boolean = false) {
-        AppLogger.logDebug("sort: loadData. afterCreation $afterCreation isKilled = ${isStale()}")
+        AppLogger.logDebug("sort: loadData. afterCreation $afterCreation isKilled = ${isStale}")
 
         if (state.isRefreshIndicatorEnabled() && !afterCreation) {
             updateMainActivity(true)
         }
         loadDisposable?.dispose()
 
-        if (isStale()) {
+        if (isStale) {
             AppLogger.logDebug("loadData called when fragment is null!")
             return
         }
@@ -553,7 +552,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                 .io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({
-                    if (isStale()) {
+                    if (isStale) {
                         AppLogger.logInfo("onLoadData is called when fragment is null!")
                     } else {
                         onDataLoaded(it, showProgress = true, justUpdate = afterCreation)
@@ -562,7 +561,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     open fun updateMainActivity(notify: Boolean) {
-        mainActivity?.refreshFragment("fragment_main", notify, getFragmentKey(), isActiveInHost())
+        mainActivity?.setRefreshing("fragment_main", notify, getFragmentKey(), isActiveInHost())
     }
 
     fun transferScrollPosition(bundle: Bundle) {
@@ -625,22 +624,22 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * into the current position only when the sender set "scrollPositionRestored".
      */
     fun restoreScrollPositionData(state: AbsState<*>): AbsState<*> {
-        if (state.getScrollPositionList().isEmpty() && arguments != null) {
+        if (state.scrollPositionList.isEmpty() && arguments != null) {
             val scrollPositionList = arguments!!.getIntegerArrayList("scrollPositionList")
             if (scrollPositionList != null) {
-                state.setScrollPositionList(scrollPositionList)
-                state.setScrollPaddingTopList(arguments!!.getIntegerArrayList("scrollPaddingTopList")!!)
+                state.scrollPositionList = scrollPositionList
+                state.scrollPaddingTopList = arguments!!.getIntegerArrayList("scrollPaddingTopList")!!
             }
         }
 
-        if (state.getScrollPositionList().isNotEmpty()) {
+        if (state.scrollPositionList.isNotEmpty()) {
             if (arguments?.getBoolean("scrollPositionRestored", false) == true) {
-                val pos = state.getScrollPositionList().lastIndex
+                val pos = state.scrollPositionList.lastIndex
                 if (pos >= 0) {
-                    scrollPosition = state.getScrollPositionList()[pos]
-                    scrollPaddingTop = state.getScrollPaddingTopList()[pos]
-                    state.getScrollPositionList().removeAt(pos)
-                    state.getScrollPaddingTopList().removeAt(pos)
+                    scrollPosition = state.scrollPositionList[pos]
+                    scrollPaddingTop = state.scrollPaddingTopList[pos]
+                    state.scrollPositionList.removeAt(pos)
+                    state.scrollPaddingTopList.removeAt(pos)
                 }
             }
         }
@@ -657,7 +656,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             if (!pullToRefreshLayout.isRefreshing) {
                 emptyLayout.hide()
 
-                adapter?.setItemsHidden(true)
+                adapter?.setForceEmpty(true)
                 showWaitIndicator(Gravity.CENTER)
             }
         } else {
@@ -666,9 +665,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     fun restoreScrollPosition(state: AbsState<*>) {
-        if (state.getScrollPositionList().lastIndex >= 0) {
-            setScrollPosition(state.getScrollPositionList().last(),
-                    state.getScrollPaddingTopList().last())
+        if (state.scrollPositionList.lastIndex >= 0) {
+            setScrollPosition(state.scrollPositionList.last(),
+                    state.scrollPaddingTopList.last())
 
             removeLastScrollPosition(state)
         }
@@ -698,8 +697,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * any adapter is set in bindDataLoad.
      */
     @SuppressLint("ClickableViewAccessibility")
-    override fun setupViews(view: View, savedInstanceState: Bundle?) {
-        super.setupViews(view, savedInstanceState)
+    override fun initView(view: View, savedInstanceState: Bundle?) {
+        super.initView(view, savedInstanceState)
 
         if (isActionBarScrollEnabled()) {
             val eventBus = EventBus.getDefault()
@@ -732,13 +731,13 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
         pullToRefreshLayout = view.findViewById(R.id.pullToRefresh)
         if (isActiveInHost()) {
-            mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
+            mainActivity!!.setupPullToRefresh(this, pullToRefreshLayout)
         }
 
         mainActivity?.addToolbarDoubleClickListener(toolbarDoubleClickListener)
 
         // a short tap on a nested list while the action bar is shifted brings the action bar back
-        if (parentFragment is AbsHostFragment<*>) {
+        if (parentFragment is AbsHostFragment) {
             pullToRefreshLayout.setOnTouchListener { _: View, motionEvent: MotionEvent ->
                 if (mainActivity!!.actionBarOffset != 0 && isActiveInHost()) {
                     val listView = listView
@@ -775,7 +774,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                                  reloadImages: Boolean,
                                  item: Int?,
                                  items: ArrayList<Int>?) {
-        if (isStale()) return
+        if (isStale) return
 
         AppLogger.logDebug("sort: onNeedToRefresh item = $item, justNotify = $justNotify, reloadImages = $reloadImages")
 
@@ -798,9 +797,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         }
     }
 
-    override fun onChangeColor(colorFilter: ColorFilter?) {
+    override fun onColorFilterChanged(colorFilter: ColorFilter?) {
         AppLogger.logDebug("pull: onChangeColor call! emptyLayout = $emptyLayout")
-        emptyLayout.setColorFilter(colorFilter)
+        emptyLayout.setBackgroundFilter(colorFilter)
         setScrollBarParams(colorFilter)
         waitDrawable?.colorFilter = colorFilter
     }
@@ -810,7 +809,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * items is the very list the service plays. Otherwise the whole adapter is notified.
      */
     fun refreshPosition(position: Int, pluginId: String, needSetIndex: Boolean, items: AbsAudios<*>?) {
-        if (state.getPluginId() == pluginId && adapter != null) {
+        if (state.pluginId == pluginId && adapter != null) {
             if (items != null
                     && state.isTrackList()
                     && items.size > position
@@ -827,13 +826,13 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     protected open fun setEmptyState(title: String, subtitle: String) {
-        adapter?.setItemsHidden(true)
-        emptyLayout.show()
+        adapter?.setForceEmpty(true)
+        emptyLayout.showDefault()
 
         emptyLayout.setTitle(title)
         emptyLayout.setSubtitle(subtitle)
         if (isActiveInHost()) {
-            mainActivity!!.attachPullToRefresh(this, pullToRefreshLayout)
+            mainActivity!!.setupPullToRefresh(this, pullToRefreshLayout)
         }
 
         if (isWaitIndicatorAllowed()) {
@@ -853,8 +852,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             scrollPaddingTop = savedInstanceState.getInt("scrollPaddingTop", 0)
             val scrollPositionList = savedInstanceState.getIntegerArrayList("scrollPositionList")
             if (scrollPositionList != null) {
-                state.setScrollPositionList(scrollPositionList)
-                state.setScrollPaddingTopList(savedInstanceState.getIntegerArrayList("scrollPaddingTopList")!!)
+                state.scrollPositionList = scrollPositionList
+                state.scrollPaddingTopList = savedInstanceState.getIntegerArrayList("scrollPaddingTopList")!!
             }
         }
 
@@ -866,9 +865,31 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     /**
      * Any call reloads the data through loadData.
      */
-    override fun a(view: View?) {
+    override fun onRefreshStarted(view: View?) {
         loadData()
     }
+
+    /** A load that reports progress keeps the refresh indicator on until it completes. */
+    override fun onProgress(progress: Int) {
+        updateMainActivity(true)
+    }
+
+    override fun onComplete() {
+        postStopRefresh()
+    }
+
+    /**
+     * A failed request shows its message in the empty state; a successful one just ends the
+     * refresh.
+     */
+    override fun onResult(responseCode: Int, message: String?, withProgress: Boolean) {
+        postStopRefresh()
+        if (message != null && (adapter == null || adapter!!.isEmpty)) {
+            setEmptyState(message, "")
+        }
+    }
+
+    override fun canRetry(): Boolean = !isStale
 
     /**
      * The host fragment may replace the source with its own wrapped task. Without a host, or when
@@ -878,7 +899,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                                                       blocking: Boolean = isBlockingLoad(),
                                                       taskName: String = "default"): Observable<T> {
         if (!ignoreHost) {
-            val hostFragment = parentFragment as? AbsHostFragment<*>
+            val hostFragment = parentFragment as? AbsHostFragment
             hostFragment?.wrapTask(this, this@AbsListFragment, blocking, taskName)?.let {
                 return it
             }
@@ -890,14 +911,14 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         if (item.itemId == R.id.itemSearch) {
             mainActivity?.showSearchBar(null)
             activity?.invalidateOptionsMenu()
-            mainActivity?.searchBarHelper?.show()
+            mainActivity?.searchBarHelper?.showKeyboard()
 
             if (!SearchResultFragment.isActive()) {
                 mainActivity?.toolbar?.title = ""
             }
 
-            mainActivity?.searchBarHelper?.setTextChangedListener { query ->
-                getSearchFragment()?.search(query)
+            mainActivity?.searchBarHelper?.textChangedCallback = { query ->
+                getSearchFragment()?.search(query.toString())
             }
         }
         return super.onOptionsItemSelected(item)
@@ -915,7 +936,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     protected fun animateItems(adapter: AbsListAdapter<*>?) {
-        adapter?.runShowAnimation()
+        adapter?.resetAnimationState()
     }
 
     /**
@@ -924,24 +945,24 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      */
     open fun onLoadError(throwable: Throwable) {
         updateMainActivity(false)
-        reportException(throwable)
+        throwable.reportOrPrint()
         if (hasViewModelData()) {
             dataViewModel.data = null
         }
-        setEmptySubtitleRes(R.string.error, Errors.getMessage(throwable))
+        setEmptySubtitleRes(R.string.error, Errors.toErrorMessage(throwable))
     }
 
     fun removeLastScrollPosition(state: AbsState<*>) {
-        val lastScrollPositionIndex = state.getScrollPositionList().lastIndex
+        val lastScrollPositionIndex = state.scrollPositionList.lastIndex
         if (lastScrollPositionIndex >= 0) {
-            state.getScrollPositionList().removeAt(lastScrollPositionIndex)
-            state.getScrollPaddingTopList().removeAt(lastScrollPositionIndex)
+            state.scrollPositionList.removeAt(lastScrollPositionIndex)
+            state.scrollPaddingTopList.removeAt(lastScrollPositionIndex)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val controller = getActionController()
-        if (controller is ActivityResultHandler && controller.handleActivityResult(requestCode, resultCode, data)) {
+        if (controller is ActivityResultHandler && controller.onActivityResult(requestCode, resultCode, data)) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -978,9 +999,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         }
 
         fastScrollColored = ResourcesHelper.getBooleanFromAttr(R.attr.list_fastscroll_colored, activity!!)
-        emptyLayout.setColorFilter(AbsMainActivity.colorFilter)
+        emptyLayout.setBackgroundFilter(AbsMainActivity.colorFilter)
 
-        val scrollBarTopOffset = (parentFragment as? AbsHostFragment<*>)?.scrollBarTopOffset
+        val scrollBarTopOffset = (parentFragment as? AbsHostFragment)?.scrollBarTopOffset
         // The inset thumb is only built on API 23 and above, when the host reports a nonzero
         // offset.
         val thumbDrawable = if (scrollBarTopOffset != null && scrollBarTopOffset != 0 && Build.VERSION.SDK_INT >= 23) {
@@ -993,7 +1014,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         updatePullToRefreshMargin()
 
         if (adapter != null && hasViewModelData()) {
-            adapter!!.attachToList(listView!!)
+            adapter!!.attachListView(listView!!)
         } else {
             if (isWaitIndicatorAllowed()) {
                 if (this is SearchResultFragment) {
@@ -1025,7 +1046,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         // Nested fragments take the refresh and back listeners only while they are the host's
         // current page. Other fragments also listen for color changes.
         val parent = parentFragment
-        if (parent != null && parent is AbsHostFragment<*>) {
+        if (parent != null && parent is AbsHostFragment) {
             if (parent.isCurrentFragment(this)) {
                 mainActivity!!.setRefreshListener(this)
                 mainActivity.setBackKeyListener(this)
@@ -1045,7 +1066,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         }
     }
 
-    override fun onLicenseStateChanged(licenseState: ResolvedLicense) {
+    override fun onLicenseResolved(resolvedLicense: ResolvedLicense) {
         updatePullToRefreshMargin()
     }
 
@@ -1116,7 +1137,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * While the search bar is open, the title is blank unless the search result screen is active.
      */
     protected fun setActionBarTitle(title: String, iconType: Int) {
-        super.setActionBarTitle(if (mainActivity?.searchBarHelper != null && !SearchResultFragment.isActive()) ""
+        absMainActivity?.setActionBarTitle(if (mainActivity?.searchBarHelper != null && !SearchResultFragment.isActive()) ""
         else title, iconType, !isTabletLayout())
     }
 
@@ -1131,8 +1152,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             bundle.putBoolean("scrollPositionRestored", true)
         }
 
-        bundle.putIntegerArrayList("scrollPositionList", state.getScrollPositionList())
-        bundle.putIntegerArrayList("scrollPaddingTopList", state.getScrollPaddingTopList())
+        bundle.putIntegerArrayList("scrollPositionList", state.scrollPositionList)
+        bundle.putIntegerArrayList("scrollPaddingTopList", state.scrollPaddingTopList)
 
         return bundle
     }
@@ -1153,7 +1174,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         if (mainActivity != null) {
             val mainActivity = mainActivity!!
             val delta = mainActivity.actionBarOffset - (lastActionBarOffset ?: 0)
-            applyActionBarScroll(mainActivity.actionBarOffset, mainActivity.actionBarHeight - mainActivity.actionBarOffset,
+            applyActionBarScroll(mainActivity.actionBarOffset, mainActivity.actionBarSize - mainActivity.actionBarOffset,
                     delta, true, onlyIfChanged, force, ignoreOffset)
         }
     }
@@ -1194,9 +1215,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                         // The divider height is subtracted so the first row's divider does not add
                         // to the reserved space. For example, clipTop 112 with a 2 px divider
                         // reserves 110.
-                        adapter?.setTopSpace(clipTop - dividerHeight)
+                        adapter?.scrollListTo(clipTop - dividerHeight)
                     } else {
-                        adapter?.clearTopSpace()
+                        adapter?.showSpacers()
                         ViewUtils.setPaddingTop(listView, delta)
                     }
                 }
@@ -1224,7 +1245,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         return null
     }
 
-    override fun onNeedToRefreshPosition(position: Int, pluginId: String, needSetIndex: Boolean) {
+    open fun onNeedToRefreshPosition(position: Int, pluginId: String, needSetIndex: Boolean) {
     }
 
     override fun onStatusChanged(isConnected: Boolean?, isFullyConnected: Boolean?) {}
@@ -1234,7 +1255,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      */
     protected abstract fun bindData(data: DATA)
 
-    abstract fun createActionController(data: DATA): AbsContextMenuController<*>
+    abstract fun createActionController(data: DATA): AbsContextMenuController
 
     open fun refreshActionBarMargin(actionBarOffset: Int,
                                     displayHeight: Int,
@@ -1257,10 +1278,10 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    open fun onMessageReceived(event: MessageEvent) {
+    open fun onMessageReceived(event: MessageBundleBuilder) {
     }
 
-    override fun handleMenuKey(): Boolean {
+    open fun handleMenuKey(): Boolean {
         return false
     }
 

@@ -72,7 +72,7 @@ abstract class AbsPlaylistFragment : AbsLocalFragment<AbsPlaylistFragment.Playli
                     gridMargin)
         }
 
-        mainActivity!!.setPullToRefreshLayout(this, pullToRefreshLayout)
+        mainActivity!!.setupPullToRefresh(this, pullToRefreshLayout)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

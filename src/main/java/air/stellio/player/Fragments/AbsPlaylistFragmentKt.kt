@@ -13,7 +13,7 @@ import android.view.ViewGroup
 
 import androidx.annotation.AttrRes
 
-import com.facebook.drawee.drawable.q
+import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
 
 /**
@@ -58,8 +58,8 @@ fun loadPlaylistCovers(
             // An attr id of 0 skips the placeholder, leaving the default view empty.
             if (emptyIconAttrId != 0) {
                 holder.defaultPicture.setImageURI(null as String?)
-                holder.defaultPicture.hierarchy.a(
-                    ResourcesHelper.resolveAttrResourceId(emptyIconAttrId, context), q.b_2.c
+                holder.defaultPicture.hierarchy.setPlaceholderImage(
+                    ResourcesHelper.resolveAttrResourceId(emptyIconAttrId, context), ScalingUtils.ScaleType.FIT_CENTER
                 )
             }
         }
@@ -138,11 +138,11 @@ fun sizeCovers(
 }
 
 fun applyRoundedHierarchy(holder: AbsPlaylistFragment.ImagesHolder) {
-    holder.imageSongPicture1.hierarchy.a(150)
-    holder.imageSongPicture2.hierarchy.a(150)
-    holder.imageSongPicture3.hierarchy.a(150)
-    holder.imageSongPicture4.hierarchy.a(150)
-    holder.defaultPicture.hierarchy.a(300)
+    holder.imageSongPicture1.hierarchy.setFadeDuration(150)
+    holder.imageSongPicture2.hierarchy.setFadeDuration(150)
+    holder.imageSongPicture3.hierarchy.setFadeDuration(150)
+    holder.imageSongPicture4.hierarchy.setFadeDuration(150)
+    holder.defaultPicture.hierarchy.setFadeDuration(300)
 }
 
 /**

@@ -26,19 +26,19 @@ abstract class BaseFragment : Fragment() {
      * Null passes the cast, but an activity of another type throws ClassCastException.
      */
     val absMainActivity: AbsMainActivity?
-        get() = v() as AbsMainActivity?
+        get() = activity as AbsMainActivity?
 
     val mainActivity: MainActivity?
-        get() = v() as MainActivity?
+        get() = activity as MainActivity?
 
     open val isStale: Boolean
-        get() = !Y() || v() == null || W() == null
+        get() = !isAdded || activity == null || view == null
 
     /**
      * Only AbsListFragment subclasses save their scroll position here; other fragments do nothing.
      */
     open fun refreshList() {
-        (this as? AbsListFragment)?.saveScrollPosition()
+        (this as? AbsListFragment<*, *, *>)?.saveScrollPosition()
     }
 
     /**
@@ -49,7 +49,7 @@ abstract class BaseFragment : Fragment() {
         try {
             return createView()
         } catch (e: Throwable) {
-            val activity = v()
+            val activity = activity
             if (activity is ThemedActivity) {
                 AppLogger.logFormatted("theme", "onFailedToLoadTheme in fragment = ${this::class.java.simpleName}")
                 activity.handleThemeLoadError(e)
@@ -79,13 +79,13 @@ abstract class BaseFragment : Fragment() {
     /**
      * Removes the same listener instance that o0 adds, so the two calls stay paired.
      */
-    override fun n0() {
-        super.n0()
+    override fun onPause() {
+        super.onPause()
         absMainActivity?.removeMenuItemClickListener(menuItemClickListener)
     }
 
-    override fun o0() {
-        super.o0()
+    override fun onResume() {
+        super.onResume()
         absMainActivity?.addMenuItemClickListener(menuItemClickListener)
     }
 
@@ -96,7 +96,7 @@ abstract class BaseFragment : Fragment() {
     /**
      * Returns null when view creation failed and a ThemedActivity took the error.
      */
-    override fun a(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -113,7 +113,7 @@ abstract class BaseFragment : Fragment() {
     /**
      * Initialized at construction, so the instance exists before n0 or o0 run.
      */
-    private val menuItemClickListener = PopupMenu.OnMenuItemClickListener { item -> b(item) }
+    private val menuItemClickListener = PopupMenu.OnMenuItemClickListener { item -> onOptionsItemSelected(item) }
 
     protected fun showMessage(message: String, duration: Int, isResume3: Boolean) {
         absMainActivity?.setActionBarTitle(message, duration, isResume3)
@@ -121,19 +121,19 @@ abstract class BaseFragment : Fragment() {
 
     fun switchContent(fragment: Fragment, addToBackStack: Boolean = false) {
         // Throws if v() returns null.
-        val fragmentManager = v()!!.p()
-        val ft = fragmentManager.b()
+        val fragmentManager = activity!!.supportFragmentManager
+        val ft = fragmentManager.beginTransaction()
 
         try {
             if (addToBackStack) {
-                ft.a(null as String?)
+                ft.addToBackStack(null as String?)
             } else {
                 // clears the whole back stack
-                fragmentManager.a(null, 1)
+                fragmentManager.popBackStack(null, 1)
             }
 
-            ft.b(R.id.content, fragment)
-            ft.b()
+            ft.replace(R.id.content, fragment)
+            ft.commit()
         } catch (e: IllegalStateException) {
             // the transaction is dropped if the fragment manager rejects it
         }

@@ -2,7 +2,7 @@
 
 package air.stellio.player.Fragments
 
-import air.stellio.player.Datas.events.MessageBundleBuilder
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Helpers.ImagePathData
 import air.stellio.player.Tasks.CoverFetchTask
@@ -22,7 +22,7 @@ fun reload(audio: AbsAudio) {
 private fun reloadAsync(audio: AbsAudio) {
     // The Disposable is dropped and every error goes to ErrorIgnorer, so a failed fetch ends
     // quietly with no event and no retry.
-    Async.applyScheduler(CoverFetchTask(audio))
+    Async.fromCallable(CoverFetchTask(audio))
             .subscribe(ReloadImageAction.instance, ErrorIgnorer.instance)
 }
 

@@ -1,6 +1,6 @@
 package air.stellio.player.Fragments
 
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.Utils.printDebug
 import io.reactivex.functions.Consumer
 
 /**
@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer
 internal object ErrorLogger : Consumer<Throwable> {
 
     override fun accept(t: Throwable) {
-        ExceptionUtils.printDebug(t)
+        t.printDebug()
     }
 
 }

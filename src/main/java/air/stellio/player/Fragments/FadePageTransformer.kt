@@ -1,6 +1,6 @@
 package air.stellio.player.Fragments
 
-import air.stellio.player.Views.ViewPager
+import androidx.viewpager.widget.ViewPager
 import android.view.View
 import kotlin.math.abs
 

@@ -15,6 +15,6 @@ class LayoutOnceListener(
         // Unregistered before acting, so the panel call runs on the first layout pass only.
         ignoredView.viewTreeObserver.removeGlobalOnLayoutListener(this)
         activity.playerPanel()
-            .a(ignoredView, true, anchorView, offset)
+            .setScrollableView(ignoredView, true, anchorView, offset)
     }
 }

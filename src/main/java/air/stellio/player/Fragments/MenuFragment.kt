@@ -5,6 +5,7 @@ import air.stellio.player.Activities.BuyActivity
 import air.stellio.player.Activities.EqualizerActivity
 import air.stellio.player.Activities.PrefActivity
 import air.stellio.player.Activities.StoreActivity
+import air.stellio.player.Activities.ShowCaseDialog
 import air.stellio.player.Activities.ThemedActivity
 import air.stellio.player.App
 import air.stellio.player.Datas.applySchedulers
@@ -113,14 +114,14 @@ class MenuFragment : BaseFragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val activity = getAbsMainActivity()!!
+        val activity = absMainActivity!!
         activity.addColorFilterListener(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Neither branch runs while the license is still unresolved.
-        val license = App.getInstance().resolvedLicense ?: return
+        val license = App.instance.resolvedLicense ?: return
         if (license == ResolvedLicense.Locked) {
             addTrialItems()
         } else {
@@ -132,8 +133,7 @@ class MenuFragment : BaseFragment(),
         super.onDestroyView()
         // Drops a pending postDelayedSelect callback so it never runs against a destroyed view.
         handler.removeCallbacksAndMessages(null)
-        getAbsMainActivity()?.removeColorFilterListener(this)
-        menuComponents.forEach { it.onDestroy() }
+        absMainActivity?.removeColorFilterListener(this)
     }
 
     fun selectItem(id: Int, longClick: Boolean) {
@@ -142,27 +142,27 @@ class MenuFragment : BaseFragment(),
         val component = findComponentWithItem(id) ?: return
         val fragmentItem = component.getPanel(id)
 
-        getMainActivity()!!.adController?.setBannerVisibleCheck(0)
+        mainActivity!!.adController?.setBannerVisibleCheck(0)
 
         if (longClick) {
-            getMainActivity()!!.showCaseDialog(fragmentItem.title)
+            mainActivity!!.showShowCase(ShowCaseDialog.ShowCaseMode.StartUpList)
         } else {
-            getMainActivity()!!.selectPluginItem(fragmentItem.title, false, true, true)
+            mainActivity!!.selectPluginItem(fragmentItem.fragment, false, true, true)
         }
 
         App.analyticManager.logMenuClick(fragmentItem.itemName)
     }
 
     fun selectMenuItemByState(state: AbsState<*>, force: Boolean) {
-        AppLogger.log("#QueueShuffle selectMenuItemByState: $state")
+        AppLogger.logDebug("#QueueShuffle selectMenuItemByState: $state")
         val component = menuComponents.firstOrNull {
-            it.pluginId == state.getPluginIdKey()
+            it.pluginName == state.pluginId
         }
         val prevMenuId = component?.getStateMenuId(state)
 
         // The menu is reselected only when the state maps to a different item than the panel's
         // current one, when forced, or when the queue was modified.
-        if (prevMenuId != null && (prevMenuId != component!!.getMenuId() || force || state.isQueueModified())) {
+        if (prevMenuId != null && (prevMenuId != component!!.getMenuId() || force || state.isQueueModified)) {
             selectedItemId = prevMenuId
             selectMenuItem(prevMenuId)
         }
@@ -170,7 +170,7 @@ class MenuFragment : BaseFragment(),
 
     fun isStateSelected(state: AbsState<*>): Boolean {
         val component = menuComponents.firstOrNull {
-            it.pluginId == state.getPluginIdKey()
+            it.pluginName == state.pluginId
         }
         return component != null && component.getMenuId() == selectedItemId
     }
@@ -227,16 +227,16 @@ class MenuFragment : BaseFragment(),
     fun addTrialItems() {
         // Trial items are added at most once, and only after every panel has its scroll view.
         // Otherwise attachTo would run on half-initialised panels.
-        if (trialAdded || isStale() || menuComponents.isEmpty()) return
+        if (trialAdded || isStale || menuComponents.isEmpty()) return
         if (menuComponents.any { it.scrollView == null }) return
-        menuComponents.forEach { it.attachTo(context!!) }
+        menuComponents.forEach { it.addTrialView(context!!) }
         addTrialView(context!!)
         trialAdded = true
         updateTabsLayout()
     }
 
     fun restoreTrial() {
-        if (!trialAdded || isStale()) return
+        if (!trialAdded || isStale) return
         menuComponents.forEach {
             if (it.scrollView != null) {
                 it.removeTrialView()
@@ -247,7 +247,7 @@ class MenuFragment : BaseFragment(),
         updateTabsLayout()
     }
 
-    override fun getLayoutId() = R.layout.menu
+    override val layoutId: Int get() = R.layout.menu
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
         val fragmentActivity = activity ?: return
@@ -271,40 +271,38 @@ class MenuFragment : BaseFragment(),
 
         itemShop = view.findViewById<View>(R.id.itemShop).also {
             it.setOnClickListener {
-                startActivity(Intent(App.getInstance(), StoreActivity::class.java))
+                startActivity(Intent(App.instance, StoreActivity::class.java))
                 markStoreIndicatorClicked()
             }
         }
         if (ResourcesHelper.getBooleanFromAttr(R.attr.menu_count_layout_show, fragmentActivity)) {
             addCountPanel()
         } else {
-            if (getAbsMainActivity()!!.isStatusBarTransparent()) {
+            if (absMainActivity!!.isStatusBarTransparent) {
                 addStatusBarView()
             }
         }
 
-        menuComponents = App.menuFactory.create(this)
+        menuComponents = App.pluginController.getMenuItems(this)
 
         viewPager = view.findViewById(R.id.viewPager)
         viewPager.setOnPageChangeListener(this)
 
-        val absMainActivity = getAbsMainActivity()!!
-        val systemBarController = absMainActivity.getSystemBarController()
+        val absMainActivity = absMainActivity!!
+        val systemBarController = absMainActivity.systemBarController
         systemBarController?.addContents(
-                listOf(
+                listOfNotNull(
                         SystemBarController.createContent(
                                 sidebar,
-                                paddingLeft = false,
-                                paddingTop = false,
-                                paddingRight = true,
-                                paddingBottom = false
+                                pleft = false,
+                                pright = true,
+                                pbottom = false
                         ),
                         SystemBarController.createContent(
                                 view.findViewById<View>(R.id.menuWithoutBackground),
-                                paddingLeft = true,
-                                paddingTop = false,
-                                paddingRight = false,
-                                paddingBottom = false
+                                pleft = true,
+                                pright = false,
+                                pbottom = false
                         )
                 ),
                 1
@@ -313,9 +311,9 @@ class MenuFragment : BaseFragment(),
         val inflater = LayoutInflater.from(activity)
 
         menuComponents.forEach {
-            val layout = inflater.inflate(it.layoutId, viewPager, false)
+            val layout = inflater.inflate(it.getSelectedIndex(), viewPager, false)
 
-            it.initView(layout, fragmentActivity)
+            it.buildView(layout, fragmentActivity)
             it.setOnItemClickListener(::onClick)
         }
         menuPagerAdapter = MenuPagerAdapter(menuComponents)
@@ -327,15 +325,15 @@ class MenuFragment : BaseFragment(),
 
         updateTabsLayout()
 
-        getAbsMainActivity()!!.addColorFilterListener(this)
+        absMainActivity!!.addColorFilterListener(this)
 
-        onChangeColor(AbsMainActivity.colorFilter)
+        onColorFilterChanged(AbsMainActivity.colorFilter)
         // Priority: saved state first, then the hosting activity type, then the default queue's
         // first item.
         selectedItemId = when {
             savedInstanceState != null -> savedInstanceState.getInt("item", 0)
-            getAbsMainActivity() is PrefActivity -> R.id.menuSettings
-            getAbsMainActivity() is EqualizerActivity -> R.id.menuEqualizer
+            absMainActivity is PrefActivity -> R.id.menuSettings
+            absMainActivity is EqualizerActivity -> R.id.menuEqualizer
             else -> findCurrentItemId()
         }
 
@@ -361,9 +359,9 @@ class MenuFragment : BaseFragment(),
             it.layoutParams = params
         }
 
-        compoundSettings = LayoutInflater.from(context).inflate(ResourcesHelper.getAttrResId(R.attr.menu_item_settings_layout, context!!), additionalMenuItems, false) as CompoundMenuItem
+        compoundSettings = LayoutInflater.from(context).inflate(ResourcesHelper.resolveAttrResourceId(R.attr.menu_item_settings_layout, context!!), additionalMenuItems, false) as CompoundMenuItem
 
-        compoundEqualizer = LayoutInflater.from(context).inflate(ResourcesHelper.getAttrResId(R.attr.menu_item_equalizer_layout, context!!), additionalMenuItems, false) as CompoundMenuItem
+        compoundEqualizer = LayoutInflater.from(context).inflate(ResourcesHelper.resolveAttrResourceId(R.attr.menu_item_equalizer_layout, context!!), additionalMenuItems, false) as CompoundMenuItem
 
         val linearStore = LayoutInflater.from(context).inflate(R.layout.item_menu_store, additionalMenuItems, false)
         compoundStore = linearStore.findViewById<View>(R.id.itemShopMenu) as CompoundMenuItem
@@ -384,12 +382,12 @@ class MenuFragment : BaseFragment(),
     private fun addStatusBarView() {
         viewAboveStatus = FrameLayout(activity!!)
 
-        val mainActivity = getAbsMainActivity()!!
-        val statusBarHeight = mainActivity.getStatusBarHeight()
+        val mainActivity = absMainActivity!!
+        val statusBarHeight = mainActivity.statusBarHeight
         // The view matches the status bar height and goes in at index 0, so it sits above the rest
         // of the top panel.
         viewAboveStatus.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight)
-        viewAboveStatus.setBackgroundResource(ResourcesHelper.getAttrResId(R.attr.menu_sliding_statusbar_background, context!!))
+        viewAboveStatus.setBackgroundResource(ResourcesHelper.resolveAttrResourceId(R.attr.menu_sliding_statusbar_background, context!!))
         topPanel.addView(viewAboveStatus, 0)
     }
 
@@ -424,12 +422,12 @@ class MenuFragment : BaseFragment(),
 
     fun onClick(v: View, itemId: Int) {
         if (itemId == R.id.menuStore) {
-            startActivity(Intent(App.getInstance(), StoreActivity::class.java))
+            startActivity(Intent(App.instance, StoreActivity::class.java))
             markStoreIndicatorClicked()
             App.analyticManager.logMenuClick("store")
             return
         }
-        val activity = getAbsMainActivity()!!
+        val activity = absMainActivity!!
         val isMainActivity = activity is MainActivity
 
         // The highlight moves immediately outside MainActivity, or for the fixed settings and
@@ -446,7 +444,7 @@ class MenuFragment : BaseFragment(),
                     // selectedItemId still holds the previous item, so a click on the already-open
                     // equalizer just closes the menu.
                     if (selectedItemId != R.id.menuEqualizer) {
-                        activity.openActivity(EqualizerActivity::class.java)
+                        activity.startActivityWithAnimation(EqualizerActivity::class.java)
                         postDelayedSelect()
                     } else {
                         activity.closeMenu(true)
@@ -455,7 +453,7 @@ class MenuFragment : BaseFragment(),
                 }
                 R.id.menuSettings -> {
                     if (selectedItemId != R.id.menuSettings) {
-                        activity.openActivity(PrefActivity::class.java)
+                        activity.startActivityWithAnimation(PrefActivity::class.java)
                         postDelayedSelect()
                     } else {
                         activity.closeMenu(true)
@@ -476,12 +474,12 @@ class MenuFragment : BaseFragment(),
         } else {
             when (itemId) {
                 R.id.menuEqualizer -> {
-                    activity.openActivity(EqualizerActivity::class.java)
+                    activity.startActivityWithAnimation(EqualizerActivity::class.java)
                     postDelayedSelect()
                     App.analyticManager.logMenuClick("equalizer")
                 }
                 R.id.menuSettings -> {
-                    activity.openActivity(PrefActivity::class.java)
+                    activity.startActivityWithAnimation(PrefActivity::class.java)
                     postDelayedSelect()
                     App.analyticManager.logMenuClick("settings")
                 }
@@ -543,16 +541,16 @@ class MenuFragment : BaseFragment(),
      */
     private fun postDelayedSelect() {
         handler.postDelayed({
-            if (isStale()) return@postDelayed
-            if (!ResourcesHelper.isTablet())
-                getAbsMainActivity()!!.closeMenu(false)
+            if (isStale) return@postDelayed
+            if (!ResourcesHelper.isTablet)
+                absMainActivity!!.closeMenu(false)
             selectMenuItem(selectedItemId)
         }, 1200)
     }
 
     fun setupTrialView(linearTrial: View) {
         linearTrial.layoutParams.height = ResourcesHelper.getDimensionPixelSizeFromAttr(R.attr.menu_trial_height, context!!)
-        linearTrial.setBackgroundResource(ResourcesHelper.getAttrResId(R.attr.menu_trial_background, context!!))
+        linearTrial.setBackgroundResource(ResourcesHelper.resolveAttrResourceId(R.attr.menu_trial_background, context!!))
         linearTrial.setOnClickListener {
             openTarget(
                     null,
@@ -568,20 +566,20 @@ class MenuFragment : BaseFragment(),
     }
 
     private fun findCurrentItemId(): Int {
-        val pluginId = AbsState.defaultQueue
+        val pluginId = AbsState.getActivePluginId()
         // Falls back to the first item of the first panel. Kotlin list get throws if there are no
         // panels or that panel has no items.
         return menuComponents.firstOrNull {
-            it.pluginId == pluginId
-        }?.getMenuItems()?.get(0)?.id ?: menuComponents[0].getMenuItems()[0].id
+            it.pluginName == pluginId
+        }?.menuItems?.get(0)?.id ?: menuComponents[0].menuItems[0].id
     }
 
     fun selectPlugin(pluginId: String) {
         menuComponents.firstOrNull {
-            it.pluginId == pluginId
+            it.pluginName == pluginId
         }?.let {
             // Selects the first item of the plugin's panel. An unknown plugin id does nothing.
-            selectedItemId = it.getMenuItems()[0].id
+            selectedItemId = it.menuItems[0].id
             selectMenuItem(selectedItemId)
         }
     }
@@ -627,7 +625,7 @@ class MenuFragment : BaseFragment(),
     }
 
     fun isPlayerTabSelected(): Boolean {
-        return findComponentWithItem(selectedItemId)?.pluginId == LocalPlugin.pluginIdDefault
+        return findComponentWithItem(selectedItemId)?.pluginName == LocalPlugin.pluginId
     }
 
     /**
@@ -666,14 +664,14 @@ class MenuFragment : BaseFragment(),
     private fun updateStoreIndicatorState(shown: Boolean) {
         updateShopState(shown)
 
-        getAbsMainActivity()!!.setStoreIndicator(shown = shown)
+        absMainActivity!!.setStoreIndicator(shown = shown)
     }
 
     private fun updateShopState(shown: Boolean) {
         itemShop.isActivated = shown
         itemShopDot.visibility = if (shown) View.VISIBLE else View.GONE
         menuComponents.forEach {
-            it.getItemShopDot().visibility = if (shown) View.VISIBLE else View.GONE
+            it.itemShopDot.visibility = if (shown) View.VISIBLE else View.GONE
         }
     }
 
@@ -682,7 +680,7 @@ class MenuFragment : BaseFragment(),
         // Panels are notified only when the hidden state actually changes.
         if (last == null || last != hidden) {
             menuComponents.forEach {
-                it.onAdditionalHidden(hidden)
+                it.setAdditionalVisible(!hidden)
             }
             additionalMenuItems.visibility = if (hidden) View.GONE else View.VISIBLE
             lastAdditionalHidden = hidden
@@ -739,16 +737,16 @@ class MenuFragment : BaseFragment(),
                         selectTab(1)
                         updateTabsLayout()
                     } else {
-                        applyColorFilter(AbsMainActivity.accentColor)
+                        applyColorFilter(AbsMainActivity.currentColor)
                     }
                 }
                 else -> {
-                    applyColorFilter(AbsMainActivity.accentColor)
+                    applyColorFilter(AbsMainActivity.currentColor)
                 }
             }
 
             menuComponents.forEach {
-                it.setCurrentTab(tabIndex)
+                it.onItemSelected(tabIndex)
             }
         }
     }
@@ -765,16 +763,16 @@ class MenuFragment : BaseFragment(),
                 .apply()
 
         menuComponents.forEachIndexed { index, component ->
-            component.setOnItemSelected(index == pos)
+            component.setMenuEnabled(index == pos)
         }
 
-        applyColorFilter(AbsMainActivity.accentColor)
+        applyColorFilter(AbsMainActivity.currentColor)
         viewPager.currentItem = pos
         lastTabId = pos
     }
 
     fun findComponentByPluginId(pluginId: String): MenuPanel? {
-        return menuComponents.firstOrNull { it.pluginId == pluginId }
+        return menuComponents.firstOrNull { it.pluginName == pluginId }
     }
 
     fun dismissVkPromo(): Boolean {
@@ -793,7 +791,7 @@ class MenuFragment : BaseFragment(),
 
     private fun attachTabPanel(rootView: ViewGroup) {
         menuComponents.forEach {
-            it.bindTabPanel(rootView)
+            it.attachTo(rootView)
         }
         mTabPanelBackground = rootView.findViewById(R.id.tabPanelBackground)
         tabPanelAttached = true
@@ -806,7 +804,7 @@ class MenuFragment : BaseFragment(),
          * Each panel's pageView must already exist, so the adapter is built only after every
          * panel's initView.
          */
-        private val groups: List<ViewGroup> = menuFragments.map { it.pageView!! }
+        private val groups: List<ViewGroup> = menuFragments.map { it.rootView!! }
 
         override fun instantiateItem(collection: ViewGroup, position: Int) =
                 groups[position].also {
@@ -852,7 +850,7 @@ class MenuFragment : BaseFragment(),
                 ?: super.onActivityResult(requestCode, resultCode, intent)
     }
 
-    override fun onChangeColor(lightnessFilter: ColorFilter?) {
+    override fun onColorFilterChanged(lightnessFilter: ColorFilter?) {
         fun CompoundMenuItem.changeColor() {
             if (itemsColored) {
                 if (isSelected) {
@@ -874,14 +872,14 @@ class MenuFragment : BaseFragment(),
         topPanelBackground?.background?.setColorFilter(lightnessFilter)
         menuComponents.forEach {
             if (it.scrollView != null) {
-                it.applyEdgeGlowColor(AbsMainActivity.accentColor, AbsMainActivity.colorFilter)
+                it.applyEdgeGlowColor(AbsMainActivity.colorFilter)
             }
         }
 
-        applyColorFilter(AbsMainActivity.accentColor)
+        applyColorFilter(AbsMainActivity.currentColor)
 
-        if (getAbsMainActivity()!!.isStatusBarTransparentColored()) {
-            viewAboveStatus.setBackgroundColor(ColorUtils.darkenColor(AbsMainActivity.accentColor, 0.55f))
+        if (absMainActivity!!.statusBarTransparentColored) {
+            viewAboveStatus.setBackgroundColor(ColorUtils.darkenColor(AbsMainActivity.currentColor, 0.55f))
         }
         compoundEqualizer.changeColor()
         compoundSettings.changeColor()
@@ -900,10 +898,10 @@ class MenuFragment : BaseFragment(),
         val colorDarker: Int
         val filterDarker: ColorFilter?
         if (colorDarkerPercent != 0f) {
-            colorDarker = ColorUtils.darkenColor(AbsMainActivity.accentColor, colorDarkerPercent)
+            colorDarker = ColorUtils.darkenColor(AbsMainActivity.currentColor, colorDarkerPercent)
             filterDarker = ColorUtils.createMultiplyFilter(colorDarker)
         } else {
-            colorDarker = AbsMainActivity.accentColor
+            colorDarker = AbsMainActivity.currentColor
             filterDarker = AbsMainActivity.colorFilter
         }
 

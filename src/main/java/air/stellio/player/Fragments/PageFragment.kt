@@ -5,9 +5,10 @@ import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Datas.x.BitmapHolder
-import air.stellio.player.Datas.x.getBitmap
+import air.stellio.player.Datas.x.bitmap
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.Constants
+import air.stellio.player.Helpers.component
 import air.stellio.player.MainActivity
 import air.stellio.player.R
 import air.stellio.player.Services.PlayingService
@@ -83,7 +84,7 @@ class PageFragment : BaseFragment() {
         // by the difference between the actual and the default status bar height.
         if (ResourcesHelper.getBooleanFromAttr(R.attr.page_additional_status_bar_height_portrait, context!!, false) &&
                 this.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ViewUtils.setMargins(imageAlbum, top = AbsMainActivity.getStatusBarHeight(this.resources) - AbsMainActivity.getDefaultStatusBarHeight())
+            ViewUtils.setMargins(imageAlbum, top = AbsMainActivity.getStatusBarHeight(this.resources) - AbsMainActivity.defaultStatusBarHeight)
         }
 
         // With a background, the view stays hidden until showCover or handleLoadFailure sets a
@@ -102,19 +103,19 @@ class PageFragment : BaseFragment() {
         val windowWidth = ResourcesHelper.getWindowWidth(activity!!.windowManager)
         // The VkAudio is refreshed from the database before its cover URL is read. The
         // subscription is dropped at ON_DESTROY.
-        Async.io(Observable.fromCallable { audio is VkAudio && (audio as VkAudio).refreshFromDb() }
+        Async.applyScheduler(Observable.fromCallable { audio is VkAudio && (audio as VkAudio).refreshFromDb() }
                 .flatMap { audio.getCoverUrl() })
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe { coverUrl ->
                     this@PageFragment.coverUrl = coverUrl
-                    val newCoverHash = Constants.getComponent().getImagePathData(coverUrl)?.imageHash
+                    val newCoverHash = component.getImagePathData(coverUrl)?.imageHash
                     // A repeated reload with the same non-null image hash does nothing. A null
                     // hash always reloads.
                     if (localCoverPath == newCoverHash && localCoverPath != null) {
                         return@subscribe
                     }
                     localCoverPath = newCoverHash
-                    if (isPlaceholder(coverUrl)) {
+                    if (coverUrl.isPlaceholder()) {
                         handleLoadFailure(PlayingService.getUnknownCoverPath(audio))
                     } else {
                         val imagePipeline = Fresco.getImagePipeline()
@@ -147,7 +148,7 @@ class PageFragment : BaseFragment() {
                                         imageAlbum.post { handleLoadFailure(PlayingService.getUnknownCoverPath(audio)) }
                                     } else {
                                         val result = BitmapHolder(reference,
-                                                if (AbsMainActivity.isDarkTheme) AbsMainActivity.getAverageColor(getBitmap(reference)) else AbsMainActivity.getColorAt(getPosition()),
+                                                if (AbsMainActivity.darkTheme) AbsMainActivity.getColorFromBitmap(reference.bitmap) else AbsMainActivity.getColorAt(getPosition()),
                                                 getIdentifier())
                                         // Subscriber callbacks run on the thread pool, so view
                                         // updates are posted to the UI thread.
@@ -254,7 +255,7 @@ class PageFragment : BaseFragment() {
 
         // Passed true, the cover is requested again through CoverReloader.
         if (needToDownloadCover) {
-            CoverReloader.reload(audio)
+            reload(audio)
         }
 
         mainActivity.playbackFragment!!.onCoverLoadFailed(position)
@@ -295,8 +296,8 @@ class PageFragment : BaseFragment() {
     private fun showCover(result: BitmapHolder) {
         // This fragment now owns the reference until onDetach, or releases it at once when there
         // is no activity.
-        imageReference = result.imageRef
-        val localBitmap = result.bitmap
+        imageReference = result.getImageRef()
+        val localBitmap = result.getBitmap()
         val mainActivity = mainActivity
         if (mainActivity != null) {
             mainActivity.playbackFragment!!.onCoverLoaded(position, result)
@@ -305,7 +306,7 @@ class PageFragment : BaseFragment() {
                 imageAlbum.clearColorFilter()
             }
             if (mainActivity.playbackFragment!!.isColorBackground() && imageAlbum.background != null) {
-                imageAlbum.background.setColorFilter(ColorUtils.createMultiplyFilter(result.index))
+                imageAlbum.background.setColorFilter(ColorUtils.createMultiplyFilter(result.getIndex()))
             }
 
             if (isPlayingThisPage(mainActivity)) {

@@ -35,7 +35,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
     private lateinit var textSaveAsPlaylist: TextView
     private var dragController: DragSortController? = null
 
-    override fun getLayoutId(): Int = R.layout.fragment_queue
+    override val layoutId: Int get() = R.layout.fragment_queue
 
     var adapter: QueueAdapter? = null
         private set
@@ -51,7 +51,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
     private val isPanelExpanded: Boolean
         get() {
             val activity = mainActivity ?: return false
-            return activity.queuePanel().e() || activity.queuePanel().d()
+            return activity.queuePanel().isExpanded() || activity.queuePanel().isAnchored()
         }
 
     private fun updatePanelExpanded(expanded: Boolean) {
@@ -59,30 +59,30 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         if (cachedPanelState == null || cachedPanelState != expanded) {
             cachedPanelState = expanded
             if (expanded) {
-                mainActivity?.queuePanel()?.g()
+                mainActivity?.queuePanel()?.clearScrollableView()
             } else {
-                mainActivity?.queuePanel()?.a(listView, true, W(), 0)
+                mainActivity?.queuePanel()?.setScrollableView(listView, true, view, 0)
             }
         }
     }
 
     fun updateSaveAsPlaylistText() {
-        val playItem = PlayingService.playingState()
+        val playItem = PlayingService.state
         val playPosition = playItem.section()
-        val currentAudios = PlayingService.playingState().isPlaylist()
+        val currentAudios = PlayingService.state.isPlaylist()
 
         var clickable: Boolean
         // The local default section and VK section 26 show the title as plain, non-clickable text.
-        val text = if (currentAudios && playItem.pluginId() == LocalPlugin.pluginId() && playPosition == LocalSection.DEFAULT.id()) {
-            PlayingService.playingState().title().also {
+        val text = if (currentAudios && playItem.pluginId == LocalPlugin.pluginId && playPosition == LocalSection.DEFAULT.id()) {
+            (PlayingService.state.title ?: "").also {
                 clickable = false
             }
-        } else if (currentAudios && playItem.pluginId() == VkPlugin.pluginId() && playPosition == 26) {
-            PlayingService.playingState().title().also {
+        } else if (currentAudios && playItem.pluginId == VkPlugin.pluginId && playPosition == 26) {
+            (PlayingService.state.title ?: "").also {
                 clickable = false
             }
         } else {
-            ResourcesHelper.getString(R.string.save_as_playlist).also {
+            ResourcesHelper.getString2(R.string.save_as_playlist).also {
                 clickable = true
             }
         }
@@ -141,22 +141,22 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         }
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         if (activity != null) {
             // Undoes the addColorFilterListener call made in initView.
             mainActivity!!.removeColorFilterListener(this)
         }
     }
 
-    override fun p0() {
-        super.p0()
+    override fun onStart() {
+        super.onStart()
         refreshQueue(true, false, true)
         val activity = mainActivity
         // Posted so the scroll runs after the list has laid out the refreshed data.
         listView.post(ScrollToPlayingRunnable(activity))
         // Scroll tracking is attached only while the queue panel reports e().
-        if (activity!!.queuePanel().e()) {
+        if (activity!!.queuePanel().isExpanded()) {
             updateScrollListener(true)
         }
     }
@@ -199,7 +199,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         }
         queueHeaderView.setOnClickListener {
             val panelLayout = mainActivity!!.queuePanel()
-            panelLayout.a()
+            panelLayout.togglePanel()
         }
         listView.isFastScrollEnabled = false
         listView.isVerticalScrollBarEnabled = false
@@ -210,8 +210,8 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
             if (adapter!!.isCurrentItem(position)) {
                 activity!!.onCurrentItemClick()
             } else {
-                PlayingService.setPlayedByUser(true)
-                activity!!.updateRefreshingCount(position)
+                PlayingService.userInteraction = true
+                activity!!.playTrack(position)
             }
         }
         listView.setOnItemLongClickListener { _, view, position, _ ->
@@ -227,18 +227,18 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
             QueueListEditListener(this),
             R.id.imageDrag
         )!!.apply {
-            a(true)
-            d(1)
+            isRemoveEnabled = true
+            removeMode = DragSortController.FLING_REMOVE
         }
 
         // Applies the current filter now instead of waiting for a change callback.
-        onColorFilterChanged(AbsMainActivity.currentColorFilter())
+        onColorFilterChanged(AbsMainActivity.colorFilter)
         mainActivity!!.addColorFilterListener(this)
         // Перехватываем клики, чтобы они не доходили до view под очередью
         view.setOnClickListener(EmptyClickListener)
 
         val textPlayingNext = view.findViewById<TextView>(R.id.textPlayingNext)
-        val drawable1 = P().getDrawable(R.drawable.arrow_back_queue)
+        val drawable1 = resources.getDrawable(R.drawable.arrow_back_queue)
         val tint = ResourcesHelper.getColorFromAttr(R.attr.queue_arrow_tint_color, activity!!)
         // Without a themed tint the arrow keeps its own colors.
         tint?.let {
@@ -246,17 +246,17 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         }
         textPlayingNext.setCompoundDrawablesWithIntrinsicBounds(drawable1, null, null, null)
 
-        absMainActivity?.systemBarController()?.run {
+        absMainActivity?.systemBarController?.run {
             addContents(
-                listOf(
-                    SystemBarController.factory.addView(view.findViewById(R.id.viewQueueHeader), false, true, true, true),
-                    SystemBarController.factory.addView(view.findViewById(android.R.id.list), true, true, true, true)
+                listOfNotNull(
+                    SystemBarController.createContent(view.findViewById(R.id.viewQueueHeader), false, true, true, true),
+                    SystemBarController.createContent(view.findViewById(android.R.id.list), true, true, true, true)
                 )
             )
         }
     }
 
-    override fun onColorFilterChanged(filter: ColorFilter) {
+    override fun onColorFilterChanged(filter: ColorFilter?) {
         dragController?.let {
             AbsTracksFragment.applyShadowBackground(it)
         }
@@ -276,13 +276,13 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         // INVISIBLE keeps the layout space when the queue is empty.
         textSaveAsPlaylist
             .visibility =
-            if (PlayingService.audios().size() > 0) View.VISIBLE else View.INVISIBLE
+            if (PlayingService.audios.size() > 0) View.VISIBLE else View.INVISIBLE
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Throws if a result arrives before the adapter has been created.
-        PlaybackFragment.handleActivityResult(adapter!!.actionController, requestCode, resultCode, data)
+        PlaybackFragment.handleActivityResult(adapter!!.getActionController(), requestCode, resultCode, data)
     }
 
 
@@ -298,9 +298,9 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         // same adapter instance.
         if (adapter == null) {
             adapter = QueueAdapter(
-                PlayingService.audios(),
+                PlayingService.audios,
                 activity!!,
-                PlayingService.audios()
+                PlayingService.audios
                     .createActionController(
                         this,
                         false
@@ -311,9 +311,9 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
                 listView.adapter = this
             }
         } else {
-            adapter?.swapData(
-                PlayingService.audios(),
-                PlayingService.audios()
+            adapter?.updateHolder(
+                PlayingService.audios,
+                PlayingService.audios
                     .createActionController(
                         this,
                         false
@@ -325,9 +325,9 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
                 // Smooth scrolling animates to the playing track; otherwise the list jumps
                 // straight there.
                 if (scrollWithSmoothing) {
-                    scrollToPosition(listView, PlayingService.currentPosition())
+                    scrollToPosition(listView, PlayingService.currentPosition)
                 } else {
-                    setSelectionAt(listView, PlayingService.currentPosition())
+                    setSelectionAt(listView, PlayingService.currentPosition)
                 }
             }
         }

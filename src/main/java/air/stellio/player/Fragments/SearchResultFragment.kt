@@ -49,7 +49,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         get() = null
 
     override fun updateSubtitle() {
-        showEmptyTitle(ResourcesHelper.getString(R.string.search), R.attr.menu_ic_search)
+        showEmptyTitle(ResourcesHelper.getString2(R.string.search), R.attr.menu_ic_search)
     }
 
     override fun refreshData() {
@@ -233,7 +233,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             if (!filterSearch.isNullOrBlank()) {
                 // Non-blank filter with no results shows "nothing found" once loading ends.
                 runAfterLoad {
-                    showEmptyStateWithTitle(R.string.nothing_found, ResourcesHelper.getString(R.string.try_to_change_searchq))
+                    showEmptyStateWithTitle(R.string.nothing_found, ResourcesHelper.getString2(R.string.try_to_change_searchq))
                 }
             } else {
                 // Blank filter: the adapter is forced empty. On the first load, refreshData then
@@ -248,7 +248,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             return
         }
 
-        val queue = PlayingService.queue
+        val queue = PlayingService.audios
         if (queue.size == 0) {
             // Looks for an audio category whose results equal the current queue. On a match, that
             // queue is replayed from the current position.
@@ -257,7 +257,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             }
 
             if (newQueue != null) {
-                mainActivity?.playList(queue, PlayingService.currentPosition, true, true, false, 0)
+                mainActivity?.changePlaylist(queue, PlayingService.currentPosition, true, true, false, 0)
             }
         }
         onDataLoaded(data)
@@ -336,7 +336,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
                 AppLogger.logError("#QueueShuffle onSearchClick: audios.state = ${categoryAudios.state}")
                 val show = false
                 val activity = mainActivity
-                val queue = PlayingService.queue
+                val queue = PlayingService.audios
 
                 // An explicit audio that is unavailable shows its error message and nothing is
                 // played.

@@ -9,6 +9,6 @@ import android.view.View
  */
 internal object StreamTouchHintClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
-        ToastManager.instance.showShort(R.string.disable_touch_progress_cause_stream)
+        ToastManager.showShort(R.string.disable_touch_progress_cause_stream)
     }
 }

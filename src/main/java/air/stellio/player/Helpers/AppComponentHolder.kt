@@ -2,4 +2,4 @@ package air.stellio.player.Helpers
 
 import air.stellio.player.App
 
-val component: Constants = Constants(App.get())
+val component: Constants = Constants(App.instance)

@@ -87,7 +87,7 @@ class BassPlayer {
     private var bandsEnabled = App.pref.getBoolean("btn13", false)
     @Volatile
     private var proMode = App.pref.getBoolean("btnPro", false)
-    private val bandGains = EqualizerBandsFragment.getBandValues(App.pref).let { levels ->
+    private val bandGains = EqualizerBandsFragment.loadBands(App.pref).let { levels ->
         FloatArray(levels.size) { scaleBandGain(levels[it].toFloat()) }
     }
 
@@ -95,19 +95,19 @@ class BassPlayer {
     private var volume = convertVolume(App.pref.getInt(EQUALIZER_VOLUME, 50).toFloat())
 
     /**
-     * A channel counts as playing only while it is seekable and not paused.
+     * A channel counts as playing while BASS reports it active.
      */
-    val isPlaying: Boolean get() = channel?.run { isSeekable && !isPaused } ?: false
-    val position: Int get() = channel?.streamState ?: 0
-    val duration: Int get() = channel?.positionSeconds ?: 0
-    val bufferPosition: Int get() = channel?.playedSeconds ?: 0
+    val isPlaying: Boolean get() = channel?.isPlaying ?: false
+    val position: Int get() = channel?.getPlayedSeconds() ?: 0
+    val duration: Int get() = channel?.duration ?: 0
+    val bufferPosition: Int get() = channel?.getProgressPermille() ?: 0
     val channel2: Channel? get() = channel
     val isGapless: Boolean get() = gapless
     val currentChannelOffset: Int get() = channelOffset
-    val streamHandle: Int get() = channel?.channelHandle ?: 0
+    val streamHandle: Int get() = channel?.handle ?: 0
 
     private val isDarkTheme: Boolean get() {
-        val skinPackage = GooglePlayPurchaseChecker.skinPackage
+        val skinPackage = App.pref.getString("cur_theme_package_1", null)
         val themeId = App.pref.getInt("cur_theme_id_1", R.style.Skin1_jfrost)
         // Also requires the native library to load; otherwise this is false whatever the theme.
         return (themeId == R.style.ThemeBase
@@ -115,17 +115,17 @@ class BassPlayer {
                 || skinPackage == "io.stellio.player.skin.jblack") && MainActivity.tryLoadNativeLibrary()
     }
 
-    fun getProgress(): Float = channel?.progress ?: 0f
+    fun getProgress(): Float = channel?.getProgress() ?: 0f
 
-    val filePosition: Int get() = channel?.filePosition ?: 0
-    val encodedBytes: Int get() = channel?.encodedBytes ?: 0
-    val bitrate: Int get() = channel?.duration ?: 0
+    val filePosition: Int get() = channel?.currentBytePosition?.toInt() ?: 0
+    val encodedBytes: Int get() = channel?.fileLen?.toInt() ?: 0
+    val bitrate: Int get() = channel?.streamState ?: 0
 
     /**
      * Crossfade buffering is off for the VK plugin even when crossfade is enabled.
      */
     val isBufferingAllowed: Boolean
-        get() = crossfadeEnabled && AbsState.currentPluginId != VkPlugin.pluginId
+        get() = crossfadeEnabled && AbsState.getActivePluginId() != VkPlugin.pluginPackage
 
     fun setCrossfadeEnabled(crossfadeEnabled: Boolean) {
         this.crossfadeEnabled = crossfadeEnabled
@@ -231,7 +231,7 @@ class BassPlayer {
 
     fun applyEffects() {
         channel?.let {
-            applyAllEffects(it.channelHandle)
+            applyAllEffects(it.handle)
         }
     }
 
@@ -290,9 +290,12 @@ class BassPlayer {
      * most effects (1), then the peak equalizer (0).
      */
     private fun applyAllEffects(handle: Int) {
+        // No effect is added while the equalizer is switched off, or off for power saving.
+        if (!App.pref.getBoolean("equalizer", true) ||
+                (App.pref.getBoolean("powersaving", false) && App.pref.getBoolean("powereffects", true))) return
         applyBaseEffects(handle)
 
-        val efficiency1 = EqualizerEffFirstFragment.getEffectValues(App.pref)
+        val efficiency1 = EqualizerEffFirstFragment.readBands(App.pref)
         // toInt() means a value below 1 counts as off.
         if (efficiency1[0].toInt() > 0) {
             addLowShelf(handle, efficiency1[0])
@@ -315,7 +318,7 @@ class BassPlayer {
         if (pitch != 100) {
             setPitch(pitch, handle)
         }
-        val efficiency2 = EqualizerEffSecondFragment.getEffectValues(App.pref)
+        val efficiency2 = EqualizerEffSecondFragment.loadLevels(App.pref)
         if (efficiency2[0].toInt() > 0) {
             addEcho(handle, efficiency2[0])
         }
@@ -358,7 +361,7 @@ class BassPlayer {
     fun setBassGain(gain: Float) {
         val bIn = BASS_BFX_BQF()
         BASS.BASS_FXGetParameters(bassHandle, bIn)
-        bIn.fGain = EqualizerBandsFragment.toGain(gain)
+        bIn.fGain = EqualizerBandsFragment.progressToDb(gain)
         BASS.BASS_FXSetParameters(bassHandle, bIn)
     }
 
@@ -373,7 +376,7 @@ class BassPlayer {
     fun setTrebleGain(gain: Float) {
         val bIn = BASS_BFX_BQF()
         BASS.BASS_FXGetParameters(trebleHandle, bIn)
-        bIn.fGain = EqualizerBandsFragment.toGain(gain)
+        bIn.fGain = EqualizerBandsFragment.progressToDb(gain)
         BASS.BASS_FXSetParameters(trebleHandle, bIn)
     }
 
@@ -406,7 +409,7 @@ class BassPlayer {
     fun setMidGain(gain: Float) {
         val bIn = BASS_BFX_BQF()
         BASS.BASS_FXGetParameters(midHandle, bIn)
-        bIn.fGain = EqualizerBandsFragment.toGain(gain)
+        bIn.fGain = EqualizerBandsFragment.progressToDb(gain)
         BASS.BASS_FXSetParameters(midHandle, bIn)
     }
 
@@ -422,7 +425,7 @@ class BassPlayer {
         val bIn = BASS_BFX_BQF()
         bIn.lFilter = 6
         bIn.fCenter = 500f
-        bIn.fGain = EqualizerBandsFragment.toGain(progress)
+        bIn.fGain = EqualizerBandsFragment.progressToDb(progress)
         bIn.fBandwidth = bandwidth
         bIn.lChannel = BASS_FX.BASS_BFX_CHANALL
         BASS.BASS_FXSetParameters(midHandle, bIn)
@@ -538,7 +541,7 @@ class BassPlayer {
 
         // Without destCachePath nothing is cached and the URL is streamed with no download proc.
         val bufferingFile = destCachePath?.let {
-            DownloadControllerFactory.getDownloadedFile(url) ?: DownloadData.copyCachedVkFile(destCachePath, withMark)
+            DownloadControllerFactory.getBufferFile(url) ?: DownloadData.copyCachedVkFile(destCachePath, withMark)
         }
         // Playlist URLs are cached by the controller. Everything else is written through
         // BufferingDownloadProc.
@@ -586,12 +589,12 @@ class BassPlayer {
         // Links both ways so that the channel and its controller or download proc can reach each
         // other.
         if (controller != null) {
-            channel1.setController(controller)
+            channel1.attachController(controller)
             controller.setPlaylist(channel1)
         } else {
             downloadproc?.let {
                 it.setChannel(channel1)
-                channel1.setDownloaderChecked(it)
+                channel1.attachDownloader(it)
             }
         }
         return channel1
@@ -666,7 +669,7 @@ class BassPlayer {
             FileOutputStream(file, false).channel
         } catch (e: IOException) {
             listener?.onError(e.message)
-            AppLogger.logError(e)
+            AppLogger.logException(e)
             null
         }
     }
@@ -715,7 +718,7 @@ class BassPlayer {
         val bIn = BASS_BFX_BQF()
         bIn.lFilter = 7
         bIn.fCenter = 150f
-        bIn.fGain = EqualizerBandsFragment.toGain(progress)
+        bIn.fGain = EqualizerBandsFragment.progressToDb(progress)
         bIn.fS = 0.5f
         bIn.lChannel = BASS_FX.BASS_BFX_CHANALL
         BASS.BASS_FXSetParameters(bassHandle, bIn)
@@ -726,7 +729,7 @@ class BassPlayer {
         val bIn = BASS_BFX_BQF()
         bIn.lFilter = 8
         bIn.fCenter = 7000f
-        bIn.fGain = EqualizerBandsFragment.toGain(progress)
+        bIn.fGain = EqualizerBandsFragment.progressToDb(progress)
         bIn.fS = 0.5f
         bIn.lChannel = BASS_FX.BASS_BFX_CHANALL
         BASS.BASS_FXSetParameters(trebleHandle, bIn)
@@ -878,7 +881,7 @@ class BassPlayer {
     private fun scaleBandGain(value: Float): Float {
         // While bands are enabled, gains are stored at two thirds, so a 6 dB setting is applied as
         // 4 dB.
-        val coefGain = EqualizerBandsFragment.toGain(value).let {
+        val coefGain = EqualizerBandsFragment.progressToDb(value).let {
             if (bandsEnabled)
                 it * 2.0f / 3.0f
             else
@@ -1002,17 +1005,17 @@ class BassPlayer {
 
                 // A null buffer means the download has ended
                 channel?.let {
-                    val seekable = it.isSeekable
+                    val seekable = it.seekable
                     // A seekable stream counts as complete above 95% progress; otherwise at least
                     // 2000 encoded bytes are required. A shorter download is discarded through
                     // close(), which deletes the file.
-                    val approveDownloadComplete = if (seekable) it.progress > .95f else it.encodedBytes >= 2000
+                    val approveDownloadComplete = if (seekable) it.getProgress() > .95f else it.currentBytePosition >= 2000
                     if (approveDownloadComplete) {
-                        AppLogger.logDebug("hls cache: successfully downloaded!!!11 hls = $seekable, progress = ${it.progress}")
+                        AppLogger.logDebug("hls cache: successfully downloaded!!!11 hls = $seekable, progress = ${it.getProgress()}")
                         it.markPaused()
                         listener?.onBufferComplete(bufferingFile, destCachePath, bufferingFileLocalAudio)
                     } else {
-                        AppLogger.logDebug("hls cached totalEncData = ${it.totalEncodedData} filePos = ${it.downloadedFilePosition} totalProgress = ${it.progress}")
+                        AppLogger.logDebug("hls cached totalEncData = ${it.fileLen} filePos = ${it.currentBytePosition} totalProgress = ${it.getProgress()}")
                         close()
                     }
                 }

@@ -5,9 +5,9 @@ import org.solovyev.android.checkout.Billing
 /**
  * Supplies the key to the lazily built Billing shared by all checkers.
  */
-class BillingKeyProvider : Billing.j() {
+class BillingKeyProvider : Billing.DefaultConfiguration() {
     // Base64 public key of the app's Google Play licensing
-    override fun b(): String {
+    override fun getPublicKey(): String {
         return "YOUR_GOOGLE_PLAY_PUBLIC_KEY"
     }
 }

@@ -26,11 +26,11 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
         var playingSecondTemp = playingSecond
         var len: Long
         val chanLength: Int
-        val progress = controller?.progress
+        val progress = controller?.getProgress()
         if (progress != null) {
             len = progress.first
             chanLength = progress.second.toInt()
-            Logger.log("#BassPlayerSource length=$len, lengthSec = $chanLength")
+            AppLogger.logDebug("#BassPlayerSource length=$len, lengthSec = $chanLength")
         } else {
             len = BASS.BASS_ChannelGetLength(chan, BASS.BASS_POS_BYTE)
             chanLength = BASS.BASS_ChannelBytes2Seconds(chan, len).toInt()
@@ -83,14 +83,14 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
         }
 
         if (isFile) {
-            streamState = AudioLengthHelper.TimeFormatter.calculateBitrate(chanLength, File(data.url).length())
+            streamState = AudioLengthHelper.estimateBitrate(chanLength, File(data.url).length()).toInt()
         } else {
             if (chanLength != 0) {
                 if (fileLen == 0L) {
                     updateFilePosition()
                 }
                 // fileLen is fetched lazily; chanLength 0 skips the bitrate calculation entirely.
-                streamState = AudioLengthHelper.TimeFormatter.calculateBitrate(chanLength, fileLen)
+                streamState = AudioLengthHelper.estimateBitrate(chanLength, fileLen).toInt()
             } else {
                 streamState = 0
             }
@@ -160,10 +160,10 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
 
     protected open fun releaseChannel(handler: Handler?) {
         controller?.next()
-        // chan is zeroed after being passed to BassPlayer.helper.addFlanger, so a repeat call
+        // chan is zeroed after being passed to BassPlayer.freeStream, so a repeat call
         // skips it.
         if (chan != 0) {
-            BassPlayer.helper.addFlanger(chan)
+            BassPlayer.freeStream(chan)
             chan = 0
         }
         StellioWave.executor.execute(releaseTask)
@@ -203,7 +203,7 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
         }
     }
 
-    open fun seekTo(seconds: Int) {
+    override fun seekTo(seconds: Int) {
         controller?.seekTo(seconds) ?: setVolume(seconds.toDouble())
     }
 
@@ -250,11 +250,11 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
         } else {
             // Buffered bytes scaled to 0..2000 of fileLen: 500 of 1000 bytes gives 1000. Seekable
             // streams have fileLen 0 and give 0 unless a controller is attached.
-            return controller?.position ?: if (fileLen > 0) (BASS.BASS_StreamGetFilePosition(chan, BASS.BASS_FILEPOS_BUFFER) * 2000 / fileLen).toInt() else 0
+            return controller?.getPosition() ?: if (fileLen > 0) (BASS.BASS_StreamGetFilePosition(chan, BASS.BASS_FILEPOS_BUFFER) * 2000 / fileLen).toInt() else 0
         }
     }
 
-    override fun getPosition(): Int = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetLength(chan, BASS.BASS_POS_BYTE)).toInt()
+    override val position: Int get() = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetLength(chan, BASS.BASS_POS_BYTE)).toInt()
 
     override fun next() {
         markPaused()
@@ -267,14 +267,14 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
     override fun previous() {
         clearEndSyncs()
         if (chan != 0) {
-            BassPlayer.helper.addFlanger(chan)
+            BassPlayer.freeStream(chan)
             chan = 0
         }
     }
 
-    override fun isShuffling(): Boolean = chan == 0
+    override val isShuffling: Boolean get() = chan == 0
 
-    override fun getVolume(): Double = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE)).toDouble()
+    override val volume: Double get() = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE)).toDouble()
 
     override fun isReady(): Boolean = playChannel()
 
@@ -368,7 +368,7 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
             }
 
             if (!shouldFade) {
-                PlayingService.player.onPlaybackStarted()
+                listener.onPositionChanged(handle)
             }
         }
 
@@ -444,9 +444,9 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
 
     val releaseTask = Runnable {
         // cacheId is zeroed, so running the task again does nothing.
-        if (cacheId != 0) {
-            BassPlayer.helper.addFlanger(cacheId)
-            cacheId = 0
+        if (this.cacheId != 0) {
+            BassPlayer.freeStream(this.cacheId)
+            this.cacheId = 0
         }
     }
 

@@ -45,7 +45,7 @@ class ChannelG(
     init {
         chanMixerOnly = mixerOnly
         chanMixerTempo = mixerTempo
-        setVolume(volume)
+        frequency = volume
         val syncHandle =
             BASS.BASS_ChannelSetSync(chanMixerOnly, BASS.BASS_SYNC_END or BASS.BASS_SYNC_MIXTIME, 0, endSyncProc, null)
         // Each sync handle is stored with its channel so it can be tracked and cleared later.
@@ -71,7 +71,7 @@ class ChannelG(
     override val isPlaying: Boolean
         get() = BASS.BASS_ChannelIsActive(chanMixerTempo) == BASS.BASS_ACTIVE_PLAYING
 
-    override val outputHandle: Int
+    override val handle: Int
         get() = chanMixerTempo
 
     override fun toString(): String {
@@ -99,26 +99,26 @@ class ChannelG(
      * mixer before the first one leaves it.
      */
     fun releaseFirstAndAddSecond(handler: Handler) {
-        LogHelper.logError("#BassPlayerSource releaseFirstChanAndAddSecond")
+        AppLogger.logError("#BassPlayerSource releaseFirstChanAndAddSecond")
         BASSmix.BASS_Mixer_StreamAddChannel(
             chanMixerOnly,
-            secondChannel!!.channelHandle,
+            secondChannel!!.chan,
             8388608
         )
-        BASSmix.BASS_Mixer_ChannelRemove(channelHandle)
+        BASSmix.BASS_Mixer_ChannelRemove(chan)
         // The old handle and cacheId are captured before the second channel's values overwrite
-        // them. They are passed to addFlanger 1000 ms later.
-        val integers = arrayOf(channelHandle, cacheId)
+        // them. They are freed 1000 ms later.
+        val integers = arrayOf(chan, cacheId)
         handler.postDelayed(ChannelFreeTask(integers), 1000)
         cacheId = secondChannel!!.cacheId
-        channelHandle = secondChannel!!.channelHandle
-        setFileLength(secondChannel!!.fileLength)
-        isPaused = secondChannel!!.isPaused
+        chan = secondChannel!!.chan
+        fileLen = secondChannel!!.fileLen
+        paused = secondChannel!!.paused
 
         controller?.next()
         // The second channel's downloader is bound to this object, which now owns that stream.
         if (secondChannel!!.downloader != null) {
-            setDownloader(secondChannel!!.downloader)
+            downloader = secondChannel!!.downloader
             downloader?.setChannel(this)
         }
         secondChannel = null
@@ -130,8 +130,8 @@ class ChannelG(
      * The second channel goes first. The tempo-mixer step runs now when handler is null, otherwise
      * on the handler.
      */
-    override fun freeChan(handler: Handler?) {
-        LogHelper.logError("#BassPlayerSource freeChan")
+    override fun releaseChannel(handler: Handler?) {
+        AppLogger.logError("#BassPlayerSource freeChan")
         controller?.next()
 
         if (secondChannel != null) {
@@ -140,15 +140,15 @@ class ChannelG(
             secondAudio = null
         }
 
-        // channelHandle becomes 0, so a repeated call or previous() skips this block.
-        if (channelHandle != 0) {
-            BASSmix.BASS_Mixer_ChannelRemove(channelHandle)
-            BassPlayer.addFlanger(channelHandle)
-            channelHandle = 0
+        // chan becomes 0, so a repeated call or previous() skips this block.
+        if (chan != 0) {
+            BASSmix.BASS_Mixer_ChannelRemove(chan)
+            BassPlayer.freeStream(chan)
+            chan = 0
         }
 
         val release = {
-            BassPlayer.addFlanger(chanMixerTempo)
+            BassPlayer.freeStream(chanMixerTempo)
             StellioWave.executor.execute(releaseTask)
         }
         if (handler == null) {
@@ -166,18 +166,18 @@ class ChannelG(
         if (endPosition != 0L) {
             val syncHandle =
                 BASS.BASS_ChannelSetSync(
-                    channelHandle,
+                    chan,
                     BASS.BASS_SYNC_POS or BASS.BASS_SYNC_MIXTIME,
                     endPosition,
                     onSyncForward,
                     null
                 )
-            endSyncs.put(syncHandle, channelHandle)
+            endSyncs.put(syncHandle, chan)
         }
 
         val syncHandle =
-            BASS.BASS_ChannelSetSync(channelHandle, 0, position, onSyncRemove, null)
-        endSyncs.put(syncHandle, channelHandle)
+            BASS.BASS_ChannelSetSync(chan, 0, position, onSyncRemove, null)
+        endSyncs.put(syncHandle, chan)
     }
 
     override fun setChannel(channel: Channel) {
@@ -191,20 +191,20 @@ class ChannelG(
     }
 
     override fun previous() {
-        // Unlike freeChan, this keeps chanMixerTempo and does not touch the second channel.
+        // Unlike releaseChannel, this keeps chanMixerTempo and does not touch the second channel.
         clearEndSyncs()
-        if (channelHandle != 0) {
-            BASSmix.BASS_Mixer_ChannelRemove(channelHandle)
-            BassPlayer.addFlanger(channelHandle)
-            channelHandle = 0
+        if (chan != 0) {
+            BASSmix.BASS_Mixer_ChannelRemove(chan)
+            BassPlayer.freeStream(chan)
+            chan = 0
         }
-        BassPlayer.addFlanger(chanMixerTempo)
+        BassPlayer.freeStream(chanMixerTempo)
     }
 
     private class ChannelFreeTask(private val integers: Array<Int>) : Runnable {
         override fun run() {
             integers.forEach {
-                BassPlayer.addFlanger(it)
+                BassPlayer.freeStream(it)
             }
         }
     }

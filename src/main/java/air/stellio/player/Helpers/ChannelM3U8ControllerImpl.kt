@@ -40,7 +40,7 @@ class ChannelM3U8ControllerImpl(
 
     }
     private val downloadController =
-        DownloadControllerFactory.create(url, bufferFile).apply {
+        DownloadControllerFactory.getOrCreate(url, bufferFile).apply {
             addFlag(1)
             // channel.next() runs before onBlockReady is called.
             addCompletionListener { file, isComplete ->
@@ -161,7 +161,7 @@ class ChannelM3U8ControllerImpl(
         onError = block
     }
 
-    fun isDownloadComplete() = downloadController.isStreaming
+    fun isDownloadComplete() = downloadController.isStreaming()
 
     fun startDownload() {
         downloadController.retry()
@@ -207,7 +207,7 @@ class ChannelM3U8ControllerImpl(
     private fun applyEqualizer() {
         val equalizer = App.pref.getInt("equal21", 100)
         if (equalizer != 100) {
-            PlayingService.player.setBandGain(PlayingService.player.channel, equalizer)
+            PlayingService.player.setPan(PlayingService.player.streamHandle, equalizer)
         }
     }
 
@@ -216,7 +216,7 @@ class ChannelM3U8ControllerImpl(
 
         positionSec?.also {
             if (it > 0)
-                channel.seekToPosition(it)
+                channel.setVolume(it)
         }
         // A stopped channel counts as restored. A playing one needs isReady(), otherwise
         // positionSec is kept for the next attempt.
@@ -262,7 +262,7 @@ class ChannelM3U8ControllerImpl(
         } catch (ex: Exception) {
             0
         }
-        LogHelper.logError("#BassPlayerSource $hashCode -  $message")
+        AppLogger.logError("#BassPlayerSource $hashCode -  $message")
     }
 
     data class AfterInitParam(

@@ -8,7 +8,6 @@ import air.stellio.player.Tasks.MediaScanner
 import air.stellio.player.Utils.CoverUtils
 import air.stellio.player.Utils.FileUtils
 import air.stellio.player.Utils.ResourcesHelper
-import air.stellio.player.Utils.StorageUtils
 import air.stellio.player.Utils.getColorCompat
 import air.stellio.player.hasWritePermission
 import air.stellio.player.isPlayingServiceAlive
@@ -33,6 +32,12 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
+import com.facebook.common.references.CloseableReference
+import com.facebook.datasource.DataSource
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
+import com.facebook.imagepipeline.image.CloseableImage
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 
 import java.util.concurrent.Executor
@@ -45,8 +50,8 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters) :
    * IllegalStateException, and their message is stored under "error".
    */
   override fun doWork(): ListenableWorker.Result {
-    Logger.logDebug("worker: doWork is called! isMediaStoreUpdated = ${isMediaStoreUpdated(applicationContext)}" +
-      " isRunning = ${MediaScanner.isScanning()}")
+    AppLogger.logDebug("worker: doWork is called! isMediaStoreUpdated = ${applicationContext.isMediaStoreUpdated()}" +
+      " isRunning = ${MediaScanner.isScanning}")
 
     fun errorResult(errorText: String?): ListenableWorker.Result {
       return ListenableWorker.Result.failure(Data.Builder().putString("error", errorText).build())
@@ -62,7 +67,7 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters) :
         errorResult("PlayingService is alive")
       } else {
         val result = scanMediaChanges(applicationContext)
-        Logger.logDebug("worker: work is done in Worker, result = $result")
+        AppLogger.logDebug("worker: work is done in Worker, result = $result")
         val (amount, info, cover) = result
         // Notify only when at least one track is new; success is returned either way.
         if (amount > 0) {
@@ -71,7 +76,7 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters) :
         successResult(amount, cover, info)
       }
     } catch (error: IllegalStateException) {
-      Logger.logDebug("worker: failed to execute, ${error.message}")
+      AppLogger.logDebug("worker: failed to execute, ${error.message}")
       errorResult(error.message)
     }
   }
@@ -87,7 +92,7 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters) :
       val prefs = App.pref
       // Returns 0 when no scan time was stored, so every track with a positive DATE_ADDED counts
       // as new.
-      return prefs.getLong(AbsMainActivity.LAST_SCAN_TIME, 0)
+      return prefs.getLong(AbsMainActivity.oldScanTimeKey, 0)
     }
 
     /**
@@ -95,12 +100,12 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters) :
      * starts.
      */
     fun scanMediaChanges(applicationContext: Context): ResultData {
-      val hasWritePerm = hasWritePermission(applicationContext)
+      val hasWritePerm = applicationContext.hasWritePermission()
       if (!hasWritePerm) {
         throw IllegalStateException("Don't have write permission")
       }
 
-      val updated = isMediaStoreUpdated(applicationContext)
+      val updated = applicationContext.isMediaStoreUpdated()
       if (!updated) {
         throw IllegalStateException("Media storage is not updated")
       }
@@ -110,19 +115,19 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters) :
         throw IllegalStateException("Memory is not available")
       }
 
-      val isRunning = MediaScanner.isScanning()
+      val isRunning = MediaScanner.isScanning
       if (isRunning) {
         throw IllegalStateException("Already running")
       }
-      Logger.logDebug("worker: start scanning")
+      AppLogger.logDebug("worker: start scanning")
       // Read before the scan runs; the query below treats tracks added after this time as new.
       val timestamp = getLastScanTime()
       App.mediaScanCallback.updateMediaScannerPercent(0)
-      StorageUtils.resetAllAlbumsArt()
+      playlistDB.clearCoverFlags()
       val mediaScanner = MediaScanner(false)
       mediaScanner.runScanSafely()
 
-      Logger.logDebug("worker: start querying covers. all tracks count = ${
+      AppLogger.logDebug("worker: start querying covers. all tracks count = ${
         playlistDB.db.query("alltracks", null, null, null, null, null, null).use { it.count }
       }")
       playlistDB.db.query(
@@ -163,15 +168,15 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters) :
             }
           } while (it.moveToNext())
         }
-        Logger.logDebug("worker: finish querying covers amount = $amount, info = $info")
+        AppLogger.logDebug("worker: finish querying covers amount = $amount, info = $info")
         return ResultData(amount, info, cover)
       }
     }
 
     fun startCheckMediaWork(context: Context) {
-      Logger.logDebug("worker: startCheckMediaWork is called. hasWritePerm = ${hasWritePermission(context)}")
+      AppLogger.logDebug("worker: startCheckMediaWork is called. hasWritePerm = ${context.hasWritePermission()}")
       val workManager = WorkManager.getInstance(context)
-      if (hasWritePermission(context)) {
+      if (context.hasWritePermission()) {
         // Triggers on changes to the audio content URI, including descendant URIs.
         val constraints = Constraints.Builder()
           .addContentUriTrigger(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true)
@@ -197,16 +202,16 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters) :
       } else {
         val request = ImageRequestBuilder
           .newBuilderWithSource(Uri.parse(cover))
-          .a(com.facebook.imagepipeline.common.d_2.a(ResourcesHelper.getScreenLongSide()))
+          .setResizeOptions(ResizeOptions.forSquareSize(CoverUtils.getScreenCoverSize()))
           .build()
-        com.facebook.drawee.b.a.c_2.a().a(request, null)
-          .a(object : c.b.d.f.b_2() {
-            override fun a(bitmap: Bitmap?) {
+        Fresco.getImagePipeline().fetchDecodedImage(request, null)
+          .subscribe(object : BaseBitmapDataSubscriber() {
+            override fun onNewResultImpl(bitmap: Bitmap?) {
               showNewMediaNotification(context, bitmap, amount, info)
             }
 
             // A failed image load still posts the notification, only without a large icon.
-            override fun e(dataSource: com.facebook.datasource.b_2<com.facebook.common.references.a_2<com.facebook.imagepipeline.image.b_2>>) {
+            override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
               showNewMediaNotification(context, null, amount, info)
             }
           }, DirectExecutor)
@@ -215,7 +220,7 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters) :
 
     fun cancelCheckWork(context: Context) {
       // This must match the unique work name used in startCheckMediaWork.
-      WorkManager.getInstance(context).a("media_observer")
+      WorkManager.getInstance(context).cancelUniqueWork("media_observer")
     }
 
     fun showNewMediaNotification(context: Context, bitmap: Bitmap?, amount: Int, info: String?) {

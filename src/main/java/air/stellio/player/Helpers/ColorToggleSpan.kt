@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan
  * @param normalColor The color of label in its normal state.
  * @param pressedColor The color of label while being clicked.
  */
-internal abstract class ColorToggleSpan(private val normalColor: Int, private val pressedColor: Int) : ClickableSpan() {
+abstract class ColorToggleSpan(private val normalColor: Int, private val pressedColor: Int) : ClickableSpan() {
 
     private var isPressed: Boolean = false
 
@@ -31,7 +31,7 @@ internal abstract class ColorToggleSpan(private val normalColor: Int, private va
         interface TextStyle {
             fun getTextColor(): Int
             fun getLinkColor(): Int
-            fun setLabel(label: String)
+            fun gotoAction(item: String)
         }
     }
 }

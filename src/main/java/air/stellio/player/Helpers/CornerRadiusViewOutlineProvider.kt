@@ -28,6 +28,6 @@ class CornerRadiusViewOutlineProvider(private val mRoundedArea: RoundedArea, pri
     }
     // With radius 16 and height 100, TOP gives an outline from y=0 to y=116, so the bottom corners
     // fall outside the view.
-    outline.setRoundRect(0, 0 - topDelta, view.width, view.height + bottomDelta, radius)
+    outline.setRoundRect(0, 0 - topDelta, view.width, view.height + bottomDelta, radius.toFloat())
   }
 }

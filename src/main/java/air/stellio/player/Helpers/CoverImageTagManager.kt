@@ -15,7 +15,7 @@ class CoverImageTagManager {
     private fun findWriter(index: Int) = if (index < ciTagWriterList.size) ciTagWriterList[index] else null
     private fun findScanner(index: Int) = if (index < ciTagScannerList.size) ciTagScannerList[index] else null
     val hasPendingCovers: Boolean
-        get() = ciTagWriterList.any { it.isBusy } || ciTagScannerList.any { it.isPending }
+        get() = ciTagWriterList.any { it.isBusy() } || ciTagScannerList.any { it.isPending }
 
     fun tryWriteSavedCoverIfNeed() {
         for (i in ciTagWriterList.indices) {
@@ -31,7 +31,7 @@ class CoverImageTagManager {
     fun withWriter(index: Int, forceExecute: Boolean, action: () -> Unit) {
         val writer = findWriter(index)
         if (writer != null) {
-            if (forceExecute) writer.runWhenIdle(action) else writer.pendingAction = action
+            if (forceExecute) writer.runWhenIdle(action) else writer.setPendingAction(action)
         } else action.invoke()
     }
 

@@ -2,12 +2,12 @@ package air.stellio.player.Helpers
 
 import air.stellio.player.App
 import air.stellio.player.Datas.CoverImageData
-import air.stellio.player.Datas.events.MessageEvent
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.Utils.CoverUtils
 import air.stellio.player.Utils.IdentifierBuilder
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.subscribeEmpty
 import air.stellio.player.vk.api.model.VkAudio
 import air.stellio.player.vk.data.VkAccount
@@ -51,7 +51,7 @@ class CoverImageTagScanner(val scanner: Source<*>) : Action {
     }
 
     private fun sendReloadBroadcast() {
-        EventBus.c().b(MessageEvent("air.stellio.player.action.reload_image"))
+        EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.reload_image"))
     }
 
     override fun run() {
@@ -61,20 +61,20 @@ class CoverImageTagScanner(val scanner: Source<*>) : Action {
             val tracks = scanner.getTracks(false)
             if (tracks.isNotEmpty()) {
                 var reloadCount = 20
-                disposable = io.reactivex.n.b(tracks)
-                        .b(Schedulers.b())
-                        .b(Action {
+                disposable = io.reactivex.Observable.fromIterable(tracks)
+                        .subscribeOn(Schedulers.io())
+                        .doFinally(Action {
                             // The check comes before finish() because finish() sets ready. A scan
                             // stopped by cancel() therefore skips the final reload.
                             if (reloadCount != 0 && !ready) sendReloadBroadcast()
                             finish()
                         })
-                        .a(Action {
+                        .doOnComplete(Action {
                             // Clearing the key marks the scan complete, so isPending drops and a
                             // later start() without startNewScan skips it.
                             App.pref.edit().putBoolean(scanner.prefKey, false).apply()
                         })
-                        .f(Consumer<AbsAudio> { audio ->
+                        .subscribe(Consumer<AbsAudio> { audio ->
                             if (!ready) {
                                 applyAudioCover(audio)
 
@@ -106,7 +106,7 @@ class CoverImageTagScanner(val scanner: Source<*>) : Action {
         val tracks = scanner.getTracks(true)
         for (audio in tracks) {
             val path = audio.fileName ?: continue
-            val cachedImagePath = CoverUtils.resolveCoverPath(audio.title3, audio.album, audio.artist, null, 0)
+            val cachedImagePath = CoverUtils.getCoverPath(audio.title3, audio.album, audio.artist, null, 0, false)
             // A cached path that is null or names a missing file clears the flag, so the next scan
             // reads this track's tag again.
             if (cachedImagePath == null || cachedImagePath.isNotEmpty() && !File(URI.create(cachedImagePath)).exists())
@@ -166,10 +166,10 @@ class CoverImageTagScanner(val scanner: Source<*>) : Action {
                 this.checkTracksBeforeScan = checkTracksBeforeScan
 
                 // The main-thread path runs synchronously in the caller. Otherwise run() executes
-                // through applyIoMain.
+                // through io.
                 if (startOnMainThread) run()
                 else Completable.fromAction(this)
-                        .applyIoMain()
+                        .io()
                         .subscribeEmpty()
             }
         }
@@ -183,19 +183,19 @@ class CoverImageTagScanner(val scanner: Source<*>) : Action {
             // unchanged.
             audioPath = audio.fileName ?: return
 
-            val coverImageData = CoverImageData.fromPath(audioPath)
-            if (coverImageData.getHashString() != null) {
+            val coverImageData = CoverImageData.fromAudioPath(audioPath)
+            if (coverImageData.hashString != null) {
                 val coverTitleIdentifier = IdentifierBuilder.buildIdentifier(audio, "title_")!!
                 var coverAlbumIdentifier = coverTitleIdentifier
                 var useAlbumCover = false
-                albumCoverByAlbumChecker@ run {
+                run albumCoverByAlbumChecker@{
                     val albumCoverIdentifier = IdentifierBuilder.buildIdentifier(audio, "album_")
                             ?: return@albumCoverByAlbumChecker
 
-                    val identifyImage = AppComponentHolder.component.findImagePath(albumCoverIdentifier)
+                    val identifyImage = component.findImagePath(albumCoverIdentifier)
                     val albumImageHash = identifyImage?.imageHash
                     // An album without a cover takes this one; a matching hash means the album already has it
-                    if (albumImageHash == null || albumImageHash == coverImageData.getHashString()) {
+                    if (albumImageHash == null || albumImageHash == coverImageData.hashString) {
                         coverAlbumIdentifier = albumCoverIdentifier
                         // When the hashes match, the album already shows this image and nothing
                         // new is saved.
@@ -203,23 +203,23 @@ class CoverImageTagScanner(val scanner: Source<*>) : Action {
                     }
                 }
 
-                if (AppComponentHolder.component.isImageCached(coverTitleIdentifier))
+                if (component.isImageCached(coverTitleIdentifier))
                     CoverUtils.updateCoverCache(coverTitleIdentifier, force = true)
 
                 if (!useAlbumCover) {
-                    if (AppComponentHolder.component.isImageCached(coverAlbumIdentifier))
+                    if (component.isImageCached(coverAlbumIdentifier))
                         CoverUtils.updateCoverCache(coverAlbumIdentifier, true, false, force = true)
 
                     imagePathData = CoverUtils.saveImageData(
                             CoverUtils.tagFolder, coverImageData.imageData!!,
-                            coverImageData.getHashString(),
+                            coverImageData.hashString,
                             CoverUtils.getScreenCoverSize()
                     )
 
-                    AppComponentHolder.component
-                            .saveImageCache(coverAlbumIdentifier, imagePathData?.imageCachedPath ?: "", "",
+                    component
+                            .insertCover(coverAlbumIdentifier, imagePathData?.imageCachedPath ?: "", "",
                                     false,
-                                    coverImageData.getHashString(), imagePathData?.imageCachedPreviewPath,
+                                    coverImageData.hashString, imagePathData?.imageCachedPreviewPath,
                                     imagePathData?.imageCachedPlaylistPath)
                 }
             }
@@ -254,16 +254,16 @@ class CoverImageTagScanner(val scanner: Source<*>) : Action {
          * returned.
          */
         override fun getTracks(skipReadCheck: Boolean): ArrayList<LocalAudio> =
-                if (skipReadCheck) PlaylistDB.allLocalTracks else playlistDb().tracksWithoutCover
+                if (skipReadCheck) PlaylistDB.loadAllTracks() else playlistDB.tracksWithoutCover
 
         override fun setReadFlag(trackPath: String, value: Int?) {
             val contentValues = ContentValues()
             contentValues.put("is_read_cover", value)
-            playlistDb().db2.update("alltracks", contentValues, "_data = ?", arrayOf(trackPath))
+            playlistDB.db.update("alltracks", contentValues, "_data = ?", arrayOf(trackPath))
         }
 
         override fun resetReadFlags() {
-            playlistDb().clearCoverFlags()
+            playlistDB.clearCoverFlags()
         }
 
         override val prefKey: String
@@ -277,21 +277,21 @@ class CoverImageTagScanner(val scanner: Source<*>) : Action {
         override fun setReadFlag(trackPath: String, value: Int?) {
             val contentValues = ContentValues()
             contentValues.put("is_read_cover", value)
-            VkDB.getInstance().getDb3().update("cached_vk_2", contentValues, "_data = ?", arrayOf(trackPath))
+            VkDB.instance.db3.update("cached_vk_2", contentValues, "_data = ?", arrayOf(trackPath))
         }
 
         override fun resetReadFlags() {
-            VkDB.getInstance().resetReadCover()
+            VkDB.instance.resetReadCover()
         }
 
         override fun getTracks(skipReadCheck: Boolean) =
-                if (skipReadCheck) VkDB.getInstance().currentAudios else VkDB.getInstance().notReadCoverAudios
+                if (skipReadCheck) VkDB.instance.currentAudios else VkDB.instance.notReadCoverAudios
 
         override val prefKey: String
             get() = "cover_vk_tag_need_read"
 
         override val isAvailable: Boolean
-            get() = VkAccount.current.hasAccessToken()
+            get() = VkAccount.getInstance().hasAccessToken
     }
 
     companion object

@@ -1,6 +1,6 @@
 package air.stellio.player.Helpers
 
-import air.stellio.player.Config
+import air.stellio.player.overrideFlag
 import air.stellio.player.Datas.NeoFile
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.main.LocalAudio
@@ -8,7 +8,7 @@ import air.stellio.player.MainActivity
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Utils.CoverUtils
 import air.stellio.player.Utils.FileUtils
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.subscribeEmpty
 import air.stellio.player.vk.api.model.VkAudio
 import air.stellio.player.vk.helpers.VkDB
@@ -39,12 +39,12 @@ class CoverImageTagWriter(val source: CoverSource2<*>) {
     init {
         source.tracks.forEach {
             val trackPath = it.fileName ?: return@forEach
-            val coverPath = CoverUtils.resolveCoverPath(
+            val coverPath = CoverUtils.getCoverPath(
                     it.title3,
                     it.album,
                     it.artist,
                     null,
-                    0)
+                    0, false)
 
             if (coverPath.isNullOrEmpty()) {
                 pendingCovers[trackPath] = null
@@ -110,7 +110,7 @@ class CoverImageTagWriter(val source: CoverSource2<*>) {
             val pendingPaths = ArrayList(pendingCovers.keys)
             for (trackPath in pendingPaths) {
                 // Stop when cancelled or when writing is no longer possible
-                if (finished || !Config.getOverrideFlag() && !MainActivity.nativeBridge.isAvailable()) {
+                if (finished || !overrideFlag && !MainActivity.nativeBridge.isAvailable()) {
                     break
                 }
 
@@ -126,7 +126,7 @@ class CoverImageTagWriter(val source: CoverSource2<*>) {
         // doFinally runs whether the write completes or throws, so writing is always reset and a
         // queued action always runs.
         writeTagCompletable
-                .applyIoMain()
+                .io()
                 .doFinally {
                     writtenPaths.forEach {
                         pendingCovers.remove(it)
@@ -185,7 +185,7 @@ class CoverImageTagWriter(val source: CoverSource2<*>) {
             if (source.needsCoverWrite(trackPath)) {
                 // On the SD card, the tag is written to a cache copy, which is then copied back.
                 // The cache copy is deleted before checking whether the copy back succeeded.
-                if (NeoFile.getSdCardRoot(trackPath) != null) {
+                if (NeoFile.findStorageRoot(trackPath) != null) {
                     // Copy the file from the SD card to the cache directory
                     val trackFile = NeoFile.newInstance(File(trackPath))
                     val cacheFile = NeoFile.createCacheFile(FileUtils.getFileName(trackPath))
@@ -239,34 +239,34 @@ class CoverImageTagWriter(val source: CoverSource2<*>) {
         fun setCoverWritten(trackPath: String, value: Int?)
 
         fun needsCoverWrite(trackPath: String): Boolean {
-            val trackIsPlaying = PlayingService.currentAudio()?.fileName == trackPath && PlayingService.isPlaying()
-            val trackIsURI = NeoFile.isNeedCheckSDCard(trackPath)
+            val trackIsPlaying = PlayingService.currentAudio?.fileName == trackPath && PlayingService.isPlaying
+            val trackIsURI = NeoFile.isRestrictedPath(trackPath)
             return !trackIsPlaying && !trackIsURI
         }
     }
 
     class LocalSource : CoverSource2<LocalAudio> {
         override val tracks: ArrayList<LocalAudio>
-            get() = playlistDB().writeCoverAudios
+            get() = playlistDB.tracksWithWriteCover
 
         override fun setCoverWritten(trackPath: String, value: Int?) {
             val cv = ContentValues().apply { put("is_write_cover", value) }
             val selection = "_data = ?"
             val args = arrayOf(trackPath)
 
-            playlistDB().db3.update("alltracks", cv, selection, args)
+            playlistDB.db.update("alltracks", cv, selection, args)
         }
     }
 
     class VkSource : CoverSource2<VkAudio> {
         override val tracks: ArrayList<VkAudio>
-            get() = VkDB.getInstance().writeCoverAudios
+            get() = VkDB.instance.writeCoverAudios
 
         override fun setCoverWritten(trackPath: String, value: Int?) {
             val cv = ContentValues().apply { put("is_write_cover", value) }
             val selection = "_data = ?"
             val args = arrayOf(trackPath)
-            VkDB.getInstance().db3.update("cached_vk_2", cv, selection, args)
+            VkDB.instance.db3.update("cached_vk_2", cv, selection, args)
         }
     }
 }

@@ -382,7 +382,7 @@ class CueManager private constructor(cuePath: String, encodingOnFail: String?) {
 
         fun create(cuePath: String,
                    encodingOnFail: String =
-                           PrefFragment.getCueEncoding(App.getPreferences()) ?: PlaylistParser.defaultEncoding()): CueManager? {
+                           PrefFragment.getCueEncoding(App.pref) ?: PlaylistParser.defaultEncoding()): CueManager? {
             val cueManager = CueManager(cuePath, encodingOnFail)
             // Returns null when neither encoding produced a valid sheet.
             if (cueManager.parse) {

@@ -14,7 +14,7 @@ import android.widget.FrameLayout
  *
  * Call bringToFront after adding new views to ensure that the overlay will still be on top
  */
-internal class DimOverlay(
+class DimOverlay(
     private val mWindow: Window,
     private val backgroundRes: Int
 ) {
@@ -53,7 +53,7 @@ internal class DimOverlay(
     }
 
     fun bringToFront() {
-        overlayView!!.bringToFront()
+        overlayView?.bringToFront()
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             mWindow.decorView.requestLayout()
         }

@@ -6,11 +6,12 @@ import air.stellio.player.Activities.BuyActivity
 import air.stellio.player.Activities.StoreActivity
 import air.stellio.player.App
 import air.stellio.player.Datas.enums.ResolvedLicense
-import air.stellio.player.Datas.events.MessageBundleBuilder
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Dialogs.StoreDialog
 import air.stellio.player.Helpers.Analytics.AnalyticManager
 import air.stellio.player.R
 import air.stellio.player.Utils.ResourcesHelper
+import air.stellio.player.Helpers.securePreferences as secureSharedPreferences
 import air.stellio.player.isPromoUnlocked
 
 import android.content.Intent
@@ -37,15 +38,15 @@ import org.greenrobot.eventbus.EventBus
 import org.solovyev.android.checkout.Billing
 import org.solovyev.android.checkout.Checkout
 import org.solovyev.android.checkout.Purchase
-import org.solovyev.android.checkout.a_2
-import org.solovyev.android.checkout.e_2
-import org.solovyev.android.checkout.g0
-import org.solovyev.android.checkout.n0
-import org.solovyev.android.checkout.s
+import org.solovyev.android.checkout.ActivityCheckout
+import org.solovyev.android.checkout.BillingRequests
+import org.solovyev.android.checkout.RequestListener
+import org.solovyev.android.checkout.Sku
+import org.solovyev.android.checkout.Inventory
 
 class GooglePlayPurchaseChecker(
     activity: BaseOrientationActivity,
-    private var pendingPurchaseListener: g0<Purchase>?,
+    private var pendingPurchaseListener: RequestListener<Purchase>?,
     val skus: MutableMap<String, Boolean>
 ) : LifecycleObserver {
 
@@ -54,20 +55,20 @@ class GooglePlayPurchaseChecker(
     private var isFirstStoreLookup = true
 
     val revokedSkus = SingleEventLiveData<List<String>>()
-    val newPurchases = SingleEventLiveData<List<Pair<String, n0.b_2?>>>()
+    val newPurchases = SingleEventLiveData<List<Pair<String, Sku.Price?>>>()
     val licenseEffect = SingleEventLiveData<Unit>()
-    val purchaseDetailsEvent = SingleEventLiveData<n0.b_2?>()
+    val purchaseDetailsEvent = SingleEventLiveData<Sku.Price?>()
 
     private var isStoreShowing = false
 
 
     // Billing & in-app purchases support
-    private val checkout: a_2
-    private val inventory: s
+    private val checkout: ActivityCheckout
+    private val inventory: Inventory
 
-    class ProductsSnapshot(private val products: s.c_2) {
-        fun getPurchaseDetails(sku: String?): n0.b_2? {
-            return sku?.let { products.get("inapp").a(it)?.c }
+    class ProductsSnapshot(private val products: Inventory.Products) {
+        fun getPurchaseDetails(sku: String?): Sku.Price? {
+            return sku?.let { products.get("inapp").getSku(it)?.detailedPrice }
         }
 
         fun isSkuOwned(sku: String): Boolean {
@@ -84,8 +85,8 @@ class GooglePlayPurchaseChecker(
     /**
      * Emits exactly one snapshot and then completes.
      */
-    inner class ProductsEmitterCallback(private val emitter: ObservableEmitter<ProductsSnapshot>) : s.a_2 {
-        override fun a(products: s.c_2) {
+    inner class ProductsEmitterCallback(private val emitter: ObservableEmitter<ProductsSnapshot>) : Inventory.Callback {
+        override fun onLoaded(products: Inventory.Products) {
             emitter.onNext(ProductsSnapshot(products))
             emitter.onComplete()
         }
@@ -107,7 +108,7 @@ class GooglePlayPurchaseChecker(
     inner class ThemeAppliedRunnable : Runnable {
         override fun run() {
             App.instance.resetTheme()
-            EventBus.getDefault().b(MessageBundleBuilder("air.stellio.player.action.theme_applied"))
+            EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.theme_applied"))
         }
     }
 
@@ -186,14 +187,14 @@ class GooglePlayPurchaseChecker(
          */
         fun isThemeSkuAvailable(themePackage: String?): Boolean? {
             return themePackage?.let {
-                secureSharedPreferences.get(AbsMainActivity.skuCheckKey) == "ok" &&
+                secureSharedPreferences.get("dialog_license") == "ok" &&
                     !isSkuUnlockedByCode(themePackage)
             }
         }
 
         fun createChecker(
             activity: BaseOrientationActivity,
-            listener: g0<Purchase>? = null,
+            listener: RequestListener<Purchase>? = null,
             needToCheckLicenseInMainActivity: Boolean = false
         ): GooglePlayPurchaseChecker {
             val map = mutableMapOf<String, Boolean>()
@@ -225,9 +226,9 @@ class GooglePlayPurchaseChecker(
          */
         fun isSkuUnlockedByCode(sku: String?): Boolean {
             sku?.let {
-                val keyStatus = secureSharedPreferences.get(sku + AbsMainActivity.skuKeySuffix)
+                val keyStatus = secureSharedPreferences.get(sku + AbsMainActivity.keySuffix)
                 val bindValue =
-                    secureSharedPreferences.get(sku + AbsMainActivity.skuBindSuffix)
+                    secureSharedPreferences.get(sku + AbsMainActivity.bindSuffix)
                 return keyStatus == "ok" || !bindValue.isNullOrEmpty()
             }
             return false
@@ -268,7 +269,7 @@ class GooglePlayPurchaseChecker(
             val intent: Intent?
             intent = if (type == 0 || themePackage == "io.stellio.player.skin.redline" || themePackage == "io.stellio.player.skin.jblack") {
                 Intent(activity, BuyActivity::class.java)
-                    .putExtra("source", AnalyticManager.storeDialogSource())
+                    .putExtra("source", AnalyticManager.dialogView)
             } else {
                 val theme = when (themePackage) {
                     "io.stellio.player.skin.thegrand" -> "thegrand"
@@ -302,21 +303,21 @@ class GooglePlayPurchaseChecker(
         )
 
         checkout = Checkout.forActivity(activity, billing)
-        checkout.b()
+        checkout.start()
         inventory = checkout.makeInventory()
         pendingPurchaseListener?.let {
-            checkout.a(it)
+            checkout.createPurchaseFlow(it)
         }
         // Registering must stay last: adding an observer to an already started lifecycle replays
         // ON_START at once, and check() then needs checkout and inventory assigned.
-        activity.lifecycle.a(this)
+        activity.lifecycle.addObserver(this)
     }
 
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun stop() {
         val checkoutInstance = inventory
-        if (checkoutInstance.u()) {
+        if (checkoutInstance.isLoading()) {
             checkoutInstance.cancel()
         }
     }
@@ -329,24 +330,24 @@ class GooglePlayPurchaseChecker(
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun check() {
         val checkoutInstance = inventory
-        // Runs only while premium or all-inclusive is tracked, and not while inventory.u() is
+        // Runs only while premium or all-inclusive is tracked, and not while inventory.isLoading() is
         // true.
-        if (checkoutInstance.u() || needsLicenseCheck()) return
+        if (checkoutInstance.isLoading() || needsLicenseCheck()) return
         try {
-            checkoutInstance.a(s.d_2
-                .b().apply {
-                    b("inapp")
-                    a("inapp", skus.keys.toList())
+            checkoutInstance.load(Inventory.Request
+                .create().apply {
+                    loadPurchases("inapp")
+                    loadSkus("inapp", skus.keys.toList())
                 },
-                object : s.a_2 {
-                    override fun a(products: s.c_2) {
+                object : Inventory.Callback {
+                    override fun onLoaded(products: Inventory.Products) {
                         val securePreferences = SecurePreferences(App.instance)
                         val skusNboTest = Companion.nboTestSkus
                         val inapp = products.get("inapp")
                         var activatedPlayer: ResolvedLicense? = null
                         val revokedSkus = mutableListOf<String>()
-                        val newPurchases = mutableListOf<Pair<String, n0.b_2?>>()
-                        var purchaseDetails: n0.b_2? = null
+                        val newPurchases = mutableListOf<Pair<String, Sku.Price?>>()
+                        var purchaseDetails: Sku.Price? = null
                         // Sync the tracked states with the inventory, stopping at an owned all-inclusive sku
                         trackingSkus@ for ((currentSku, purchased) in this@GooglePlayPurchaseChecker.skus) {
                             val isNboTested = skusNboTest.contains(currentSku)
@@ -358,7 +359,7 @@ class GooglePlayPurchaseChecker(
                                 if (currentSku == "stellio_all_inclusive") {
                                     if (!realPurchased) {
                                         if (!hasSavedCode)
-                                            purchaseDetails = inapp.a(currentSku)?.c
+                                            purchaseDetails = inapp.getSku(currentSku)?.detailedPrice
                                     } else {
                                         activatedPlayer = ResolvedLicense.AllInclusive
                                         continue@trackingSkus
@@ -374,10 +375,10 @@ class GooglePlayPurchaseChecker(
                                             activatedPlayer = ResolvedLicense.Unlocked
                                         continue@trackingSkus
                                     } else
-                                        purchaseDetails = inapp.a(currentSku)?.c
+                                        purchaseDetails = inapp.getSku(currentSku)?.detailedPrice
                                 } else if (!isSkuUnlockedByCode(themeNameToSku(currentSku))) {
                                     if (!realPurchased) {
-                                        newPurchases.add(Pair(currentSku, inapp.a(currentSku)?.c))
+                                        newPurchases.add(Pair(currentSku, inapp.getSku(currentSku)?.detailedPrice))
                                     } else {
                                         revokedSkus += currentSku
                                     }
@@ -397,7 +398,7 @@ class GooglePlayPurchaseChecker(
 
                         // The effect is posted before the license is persisted.
                         activatedPlayer?.let {
-                            licenseEffect.postValue(null)
+                            licenseEffect.postValue(Unit)
                             savePlayerLicense(
                                 it
                             )
@@ -432,11 +433,11 @@ class GooglePlayPurchaseChecker(
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun destroy() {
         AppLogger.logError("#Billing destroy: hashcode = ${hashCode()}")
-        activeActivity?.lifecycle?.apply { b(this@GooglePlayPurchaseChecker) }
+        activeActivity?.lifecycle?.apply { removeObserver(this@GooglePlayPurchaseChecker) }
         stop()
-        checkout.c()
+        checkout.stop()
         pendingPurchaseListener = null
-        if (!disposables.c()) disposables.d()
+        if (!disposables.isDisposed) disposables.dispose()
     }
 
     private fun onLicenseResult(licenseResultCode: Int) {
@@ -444,7 +445,7 @@ class GooglePlayPurchaseChecker(
         // after 1000 ms.
         if (licenseResultCode == 0) {
             App.instance.resolvedLicense = ResolvedLicense.Locked
-            EventBus.getDefault().b(MessageBundleBuilder("air.stellio.player.action.license_resolved"))
+            EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.license_resolved"))
         } else {
             App.handler.postDelayed(ThemeAppliedRunnable(), 1000)
         }
@@ -497,11 +498,11 @@ class GooglePlayPurchaseChecker(
                 override fun subscribe(emitter: ObservableEmitter<ProductsSnapshot>) {
                     val checkoutInstance = inventory
                     try {
-                        checkoutInstance.a(s.d_2
-                            .b().apply {
-                                b("inapp")
+                        checkoutInstance.load(Inventory.Request
+                            .create().apply {
+                                loadPurchases("inapp")
                                 // All-inclusive is always queried alongside the requested skus.
-                                a("inapp", listOf("stellio_all_inclusive", *skus.toTypedArray()))
+                                loadSkus("inapp", listOf("stellio_all_inclusive", *skus.toTypedArray()))
                             },
                             ProductsEmitterCallback(emitter)
                         )
@@ -526,17 +527,17 @@ class GooglePlayPurchaseChecker(
                         callback,
                         ErrorLogger
                     )
-            disposables.b(disposableQueryProducts)
+            disposables.add(disposableQueryProducts)
         }
 
     }
 
     fun purchaseSku(sku: String) {
-        checkout.b(
-            object : Checkout.c_2() {
-                override fun a(requests: e_2) {
-                    requests.a(
-                        "inapp", sku, null, checkout.d()
+        checkout.whenReady(
+            object : Checkout.EmptyListener() {
+                override fun onReady(requests: BillingRequests) {
+                    requests.purchase(
+                        "inapp", sku, null, checkout.purchaseFlow
                     )
                 }
             }
@@ -544,7 +545,7 @@ class GooglePlayPurchaseChecker(
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        checkout.a(requestCode, resultCode, data)
+        checkout.onActivityResult(requestCode, resultCode, data)
     }
 
     fun showStoreDialog(type: Int) {
@@ -561,7 +562,7 @@ class GooglePlayPurchaseChecker(
             var storeDialog: StoreDialog?
             val ref = {
                 val body = if (type == 0) {
-                    ResourcesHelper.string2(
+                    ResourcesHelper.getString2(
                         R.string.play_nbo_dialog_store_subtitle_premium
                     )
                 } else {
@@ -570,7 +571,7 @@ class GooglePlayPurchaseChecker(
                     // is -1 and the whole name is used.
                     val name = packageName?.substring(packageName.lastIndexOf('.') + 1)?.capitalize()
                     String.format(
-                        ResourcesHelper.string2(R.string.play_nbo_dialog_store_subtitle_theme),
+                        ResourcesHelper.getString2(R.string.play_nbo_dialog_store_subtitle_theme),
                         name
                     )
                 }
@@ -596,11 +597,11 @@ class GooglePlayPurchaseChecker(
                     element = storeDialog
                 }, activity))
             }
-            storeDialog!!.setTypeCallback {
+            storeDialog!!.setCallback {
                 openPurchaseScreen(activity, type, packageName)
                 isStoreShowing = false
             }
-            storeDialog.setCallback {
+            storeDialog.cancelCallback = {
                 onLicenseResult(type)
                 isStoreShowing = false
             }

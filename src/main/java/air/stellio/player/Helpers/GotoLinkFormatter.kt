@@ -8,8 +8,8 @@ import android.view.View
 fun SpannableString.formatGotoLink(start: Int, end: Int, listener: TextStyle) = apply {
     val substring = subSequence(start, end).toString()
     setSpan(
-        object : ColorToggleSpan(listener.textColor, listener.linkColor) {
-            override fun onClick(widget: View) = listener.substringGotoClicked(substring)
+        object : ColorToggleSpan(listener.getTextColor(), listener.getLinkColor()) {
+            override fun onClick(widget: View) = listener.gotoAction(substring)
         },
         start,
         end,

@@ -1,7 +1,7 @@
 package air.stellio.player.Helpers
 
 import air.stellio.player.App
-import air.stellio.player.Activities.getCurrentVersionCode
+import air.stellio.player.Activities.getVersionCode
 import air.stellio.player.Datas.NeoFile
 import air.stellio.player.R
 import air.stellio.player.Services.DownloadingService
@@ -41,7 +41,7 @@ class InstallApkHelper(private val context: Context, private val httpApkPath: St
     fun downloadAndInstall() {
         val isInstalled = installApk(getDownloadFile(localApkPath))
         if (!isInstalled) {
-            App.pref.edit().putInt("update_from_cache_available", getCurrentVersionCode()).apply()
+            App.pref.edit().putInt("update_from_cache_available", getVersionCode()).apply()
             downloadCompleteObservable(
                 context,
                 httpApkPath,
@@ -65,7 +65,7 @@ class InstallApkHelper(private val context: Context, private val httpApkPath: St
             return false
         }
 
-        val downloadedApkUri = NeoFile(file).toUri()
+        val downloadedApkUri = NeoFile(file).getUri()
         val installIntent = Intent(Intent.ACTION_VIEW).apply {
             this.flags =
                 if (supportsUnknownSourcesFlag) Intent.FLAG_GRANT_READ_URI_PERMISSION else Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -132,7 +132,7 @@ class InstallApkHelper(private val context: Context, private val httpApkPath: St
             if (App.pref.getInt("update_from_cache_available", 0).let { result ->
                     if (result != 0) {
                         App.pref.edit().putInt("update_from_cache_available", 0).apply()
-                        result == getCurrentVersionCode()
+                        result == getVersionCode()
                     } else {
                         false
                     }
@@ -162,7 +162,7 @@ class InstallApkHelper(private val context: Context, private val httpApkPath: St
             val value = Settings.Secure.getUriFor(field)
             context.contentResolver.registerContentObserver(value, false, contentObserver)
 
-            return subject.a {
+            return subject.doFinally {
                 context.contentResolver.unregisterContentObserver(contentObserver)
             }.hide()
         }

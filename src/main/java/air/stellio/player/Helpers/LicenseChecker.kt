@@ -15,7 +15,7 @@ class LicenseChecker(
 ) {
     private val isOtherPackage = checkedPackage != "ru.stellio.player"
     private val licensePrefix: String
-    private val context: Context = App.get()
+    private val context: Context = App.instance
     private val timeoutRunnable: Runnable = Runnable {
         callback.onResult(
             codeNotLicensed,
@@ -52,7 +52,7 @@ class LicenseChecker(
             }
 
         } catch (ex: Exception) {
-            printDebug(ex)
+            ex.printDebug()
             callback.onCodeError(547893)
             return
         }

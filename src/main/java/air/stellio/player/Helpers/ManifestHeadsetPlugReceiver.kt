@@ -1,6 +1,6 @@
 package air.stellio.player.Helpers
 
-import air.stellio.player.ThemeConfig
+import air.stellio.player.overrideFlag
 import air.stellio.player.Utils.HeadsetPlugUtils
 
 import android.content.BroadcastReceiver
@@ -10,7 +10,7 @@ import android.os.Build
 
 class ManifestHeadsetPlugReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
-        if (!ThemeConfig.overrideFlag) {
+        if (!overrideFlag) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 HeadsetPlugUtils.handleHeadsetEvent(context, intent, Intent.ACTION_HEADSET_PLUG)
             }

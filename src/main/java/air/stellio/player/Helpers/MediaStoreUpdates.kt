@@ -6,7 +6,7 @@ import android.content.Context
 import android.provider.MediaStore
 
 /**
- * True only when the newest audio DATE_ADDED is later than CheckMediaChangeWorker.lastCheckTime. A
+ * True only when the newest audio DATE_ADDED is later than CheckMediaChangeWorker.getLastScanTime(). A
  * null cursor, an empty store or any error gives false.
  */
 fun Context.isMediaStoreUpdated(): Boolean {
@@ -22,7 +22,7 @@ fun Context.isMediaStoreUpdated(): Boolean {
             sortOrder
         ) ?: return false
     } catch (e: Exception) {
-        Errors.getToastErrorHandler().handle(e)
+        Errors.toastErrorHandler(e)
         return false
     }
 
@@ -31,12 +31,12 @@ fun Context.isMediaStoreUpdated(): Boolean {
             // The newest date_added is compared with the time of the last check
             if (cursor.moveToFirst()) {
                 val latest = cursor.getLong(0)
-                return CheckMediaChangeWorker.lastCheckTime < latest
+                return CheckMediaChangeWorker.getLastScanTime() < latest
             }
         }
         false
     } catch (e: Exception) {
-        Errors.getToastErrorHandler().handle(e)
+        Errors.toastErrorHandler(e)
         false
     }
 }

@@ -2,8 +2,8 @@ package air.stellio.player.Helpers
 
 import air.stellio.player.Apis.StellioApi
 import air.stellio.player.Apis.getFromNetOrCache
-import air.stellio.player.Apis.getHalfSize
-import air.stellio.player.Apis.getWriteReadPrefs2
+import air.stellio.player.Apis.halfSize
+import air.stellio.player.Apis.writeReadPrefs
 import air.stellio.player.Apis.models.ApiResponse
 import air.stellio.player.Apis.models.StoreConfig
 import air.stellio.player.Datas.ScheduledObservable
@@ -31,11 +31,11 @@ class Monetization {
 
 
     @SuppressLint("CheckResult")
-    fun requestMonetization(expirationMs: Int= getHalfSize()): ScheduledObservable<StoreConfig> {
+    fun requestMonetization(expirationMs: Int= halfSize): ScheduledObservable<StoreConfig> {
         // Once a config is stored, callers get it at once and no request is built.
         if (cachedMonetization !=null) {
             AppLogger.logDebug("monetization: already enabled $cachedMonetization")
-            return ScheduledObservable.just(cachedMonetization!!)
+            return ScheduledObservable.fromValue(cachedMonetization!!)
         }
 
         // Only the first caller builds the request. Later callers reuse cachedRequest until it
@@ -48,7 +48,7 @@ class Monetization {
         val adapter = StellioApi.moshi.adapter(StoreConfig::class.java)
         cachedRequest = request.getFromNetOrCache(
                     "monetization_object",
-                    getWriteReadPrefs2(), expirationMs, adapter
+                    writeReadPrefs, expirationMs, adapter
                 )
                 .doAfterNext {
                     AppLogger.logDebug("monetization: doAfterNext is executed")
@@ -59,7 +59,7 @@ class Monetization {
                     // doFinally runs on success, error or disposal. Clearing the request means a
                     // failed load is retried on the next call.
                     setRequest(null)
-                }.h()
+                }.share()
         } else {
             AppLogger.logDebug("monetization: already requested $cachedRequest")
         }

@@ -1,12 +1,14 @@
 package air.stellio.player.Helpers
 
 interface PlayerControls {
-    val isReady: Boolean
+    fun isReady(): Boolean
     val volume: Double
     val position: Int
     val isShuffling: Boolean
 
-    fun isPlaying(): Boolean
+    val isPlaying: Boolean
+
+    fun seekTo(seconds: Int)
 
     fun next()
 

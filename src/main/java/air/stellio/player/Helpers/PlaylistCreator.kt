@@ -4,7 +4,7 @@ import air.stellio.player.AbsMainActivity
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.states.AbsState
 import air.stellio.player.Dialogs.NewPlaylistDialog
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.vk.api.model.VkAudio
 
 import android.annotation.SuppressLint
@@ -45,7 +45,7 @@ abstract class PlaylistCreator {
             // Does nothing when no playlist is pending. After the first delivered state, both
             // subject and listener are cleared, so a later applyListener leaves the dialog without
             // callbacks.
-            subject?.applyIoMain()?.bindUntilEvent(activity, Lifecycle.Event.ON_DESTROY)?.subscribe {
+            subject?.io()?.bindUntilEvent(activity, Lifecycle.Event.ON_DESTROY)?.subscribe {
                 listener(it)
                 subject = null
                 this.listener = null
@@ -68,7 +68,7 @@ abstract class PlaylistCreator {
             subject = AsyncSubject.create()
 
             val dialog =
-                NewPlaylistDialog.newInstance(maxSymbols = 1, priority = creator.priority)
+                NewPlaylistDialog.newInstance(1, plsCount = creator.priority)
             listener = object : NewPlaylistDialog.PlaylistCallbacks {
                 override fun checkNameExists(pls: String) =
                     creator.checkPlaylistName(pls)

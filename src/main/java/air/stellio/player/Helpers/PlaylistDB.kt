@@ -83,10 +83,10 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         } else if (UpgradeHelper.needsUpgrade(oldVersion, newVersion, 18)) {
             queryPlaylistItems(db, null).forEach {
                 val playlistName = "'playlist${it.albumId}'"
-                addColumnIfNotExists(db, playlistName, "track", "INTEGER")
+                db.addColumnIfNotExists(playlistName, "track", "INTEGER")
             }
             val playlistName = "'playlist0'"
-            addColumnIfNotExists(db, playlistName, "track", "INTEGER")
+            db.addColumnIfNotExists(playlistName, "track", "INTEGER")
         }
         if (UpgradeHelper.needsUpgrade(oldVersion, newVersion, 19)) {
             // playlist-1 has no row in playlists either. CREATE ... IF NOT EXISTS makes this step
@@ -127,7 +127,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
                     do {
                         // Rows for which getAlbum returns null are skipped, so the list can be
                         // shorter than the cursor count.
-                        LocalAlbum.getAlbum(cursor)?.also { add(it) }
+                        LocalAlbum.fromCursor(cursor).also { add(it) }
                     } while (cursor.moveToNext())
                 }
             }
@@ -141,7 +141,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         get() = getPlaylistTracks(0)
 
     fun getPlaylistTracks(playlistId: Long): ArrayList<LocalAudio> {
-        val sortOrder = LocalDataItem.sortOptions.getSortOrderForTracks(App.getPref(), LocalSection.getPlaylistCategory(), playlistId.toString())
+        val sortOrder = LocalDataItem.getSortOrderForTracks(App.pref, LocalSection.playlistInner, playlistId.toString())
         // A playlist table is used the same way whether it is a user playlist (id > 0), the recent
         // tracks (0) or all tracks (-1).
         val cursor = db.query("'playlist$playlistId'", allColumns, null, null,
@@ -149,19 +149,19 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         val list = ArrayList<LocalAudio>(cursor.count)
         // When this flag is set, rows are read from last to first, reversing the stored sort
         // order.
-        val isSorted3 = App.getPref().getBoolean("sortPlaylist${playlistId}_check", false)
+        val isSorted3 = App.pref.getBoolean("sortPlaylist${playlistId}_check", false)
         cursor.use {
             if (isSorted3) {
                 if (cursor.moveToLast()) {
                     do {
-                        val localAudio = LocalAudio.getLocalAudio(cursor)
+                        val localAudio = LocalAudio.fromCursor(cursor)
                         if (localAudio != null)
                             list.add(localAudio)
                     } while (cursor.moveToPrevious())
                 }
             } else if (cursor.moveToFirst()) {
                 do {
-                    val localAudio = LocalAudio.getLocalAudio(cursor)
+                    val localAudio = LocalAudio.fromCursor(cursor)
                     if (localAudio != null)
                         list.add(localAudio)
                 } while (cursor.moveToNext())
@@ -403,7 +403,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         // id 1 plus added_at Long.MAX_VALUE keeps this row first under the "added_at DESC" order.
         // can_modify false keeps it out of countModifiablePlaylists.
         createPlaylist(
-                ResourcesHelper.getString(R.string.recently_added),
+                ResourcesHelper.getString2(R.string.recently_added),
                 false,
                 db,
                 1L,
@@ -446,30 +446,30 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
     }
 
     private fun insertTracks(position: List<LocalAudio>, playlistId: Long) {
-        val sql = MediaScanner.buildInsertSql("'playlist$playlistId'",
+        val sql = MediaScanner.buildInsertQuery("'playlist$playlistId'",
                 arrayOf("_data", "artist", "album", "title", "time1",
                         "time2", "bitrate", "composer",
                         "duration", "track"))
         val statement = db.compileStatement(sql)
         position.forEach {
             // Bind indexes match the column list above. Index 10 is track.
-            statement.bindString(1, it.fullPath)
-            statement.bindNullableString(2, it.getArtist())
-            statement.bindNullableString(3, it.getAlbum())
+            statement.bindString(1, it.getUrl())
+            statement.bindNullableString(2, it.artist)
+            statement.bindNullableString(3, it.album)
             statement.bindString(4, it.title)
             // For cue entries, time1 and time2 carry albumId and playOrderId. Other tracks get 0
             // in both. clearCueTracks relies on this and treats any non-zero pair as a cue track.
             if (it is LocalAudioCue) {
-                statement.bindLong(5, it.albumId)
-                statement.bindLong(6, it.playOrderId)
-                statement.bindLong(10, it.trackNumber2)
+                statement.bindLong(5, it.playCount.toLong())
+                statement.bindLong(6, it.rating.toLong())
+                statement.bindLong(10, it.trackNumber.toLong())
             } else {
                 statement.bindLong(5, 0)
                 statement.bindLong(6, 0)
             }
-            statement.bindLong(7, it.xBaseId)
+            statement.bindLong(7, it.bitrate.toLong())
             statement.bindNullableString(8, it.composer)
-            statement.bindLong(9, it.durationSeconds)
+            statement.bindLong(9, it.length.toLong())
             statement.executeInsert()
         }
         statement.close()
@@ -479,6 +479,16 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         // Removes both the row and the table named after its id.
         db.delete("playlists", "_id = ?", arrayOf(playlistId.toString()))
         db.execSQL("DROP TABLE IF EXISTS 'playlist$playlistId'")
+    }
+
+    /**
+     * After tracks were removed from alltracks, drops the rows of every playlist table (recent
+     * tracks and all tracks included) whose file is no longer in the library.
+     */
+    fun onTracksDeleted() {
+        (queryPlaylistItems(db, null).map { it.albumId } + listOf(0L, -1L)).forEach {
+            db.execSQL("DELETE FROM 'playlist$it' WHERE _data NOT IN (SELECT _data FROM alltracks)")
+        }
     }
 
     fun clearPlaylistTable(id: Long) {
@@ -581,7 +591,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
             return db.query("alltracks", allColumns, "is_read_cover is NULL",
                     null, null, null, null)
                     .use {
-                        LocalAudio.toLocalAudioArray(it, false)
+                        LocalAudio.listFromCursor(it, false)
                     }
         }
 
@@ -589,7 +599,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         get() = db.query("alltracks", allColumns, "is_write_cover == 1",
                 null, null, null, null)
                 .use {
-                    LocalAudio.toLocalAudioArray(it, false)
+                    LocalAudio.listFromCursor(it, false)
                 }
 
     fun getCueFilePath(audioPath: String, playOrderId: Int): String? {
@@ -661,7 +671,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
     }
 
     fun syncPlaylistsFromMediaStore(overwrite: Boolean) {
-        val resolver = App.getInstance().contentResolver
+        val resolver = App.instance.contentResolver
         val projection = arrayOf(
                 MediaStore.Audio.Playlists._ID,
                 MediaStore.Audio.Playlists.NAME)
@@ -713,7 +723,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         val cursor = resolver.query(uri, projection, null, null, null)
                 ?: return false
         if (cursor.moveToFirst()) {
-            val sql = MediaScanner.buildInsertSql("'playlist$playlistId'",
+            val sql = MediaScanner.buildInsertQuery("'playlist$playlistId'",
                     arrayOf("_data", "artist", "album", "title",
                             "time1", "time2", "bitrate",
                             "composer", "duration"))
@@ -759,9 +769,9 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
          */
         fun loadAllTracks(): ArrayList<LocalAudio> {
             val cursor: Cursor? = playlistDB.db.query("alltracks", allColumns, null, null, null, null,
-                    LocalDataItem.sortOptions.getSortOrderForTracks(App.getPref(), LocalSection.getAllTracksCategory()))
+                    LocalDataItem.getSortOrderForTracks(App.pref, LocalSection.allTracks))
             if (cursor != null) {
-                val list = LocalAudio.toLocalAudioArray(cursor, App.getPref().getBoolean("sort_check", false))
+                val list = LocalAudio.listFromCursor(cursor, App.pref.getBoolean("sort_check", false))
                 cursor.close()
                 return list
             }

@@ -3,5 +3,5 @@ package air.stellio.player.Helpers
 import air.stellio.player.App
 
 val playlistDB: PlaylistDB by lazy {
-    PlaylistDB(App.context)
+    PlaylistDB(App.instance)
 }

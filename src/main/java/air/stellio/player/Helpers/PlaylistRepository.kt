@@ -11,11 +11,11 @@ import io.reactivex.Observable
 class PlaylistRepository : PlaylistCreator() {
 
     override val priority: Int
-        get() = playlistDb().countModifiablePlaylists()
+        get() = playlistDB.countModifiablePlaylists()
 
     override fun checkPlaylistName(playlistName: String): Observable<Boolean> =
         Observable.fromCallable {
-            playlistDb().playlistExists(playlistName)
+            playlistDB.playlistExists(playlistName)
         }
 
     override fun createPlaylist(playlistName: String, audioList: List<AbsAudio>): Observable<AbsState<*>> {
@@ -23,10 +23,10 @@ class PlaylistRepository : PlaylistCreator() {
             throw IllegalArgumentException("Scan is running")
         } else {
             return Observable.fromCallable {
-                val id = playlistDb().createPlaylist(playlistName)
+                val id = playlistDB.createPlaylist(playlistName)
                 @Suppress("UNCHECKED_CAST")
-                playlistDb().replaceTracks(audioList as List<LocalAudio>, id, false)
-                playlistDb().clearPlaylistTable(0L)
+                playlistDB.replaceTracks(audioList as List<LocalAudio>, id, false)
+                playlistDB.clearPlaylistTable(0L)
                 LocalState(
                     LocalSection.DEFAULT.stateId(), playlistName, path = id.toString()
                 )

@@ -18,10 +18,10 @@ internal abstract class RxDebouncedClickListener(debounceMs: Long) : View.OnClic
      */
     init {
         clickSubject
-            .b(debounceMs, TimeUnit.MILLISECONDS)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .f(Consumer<View> { view -> onViewClick(view) })
+            .throttleFirst(debounceMs, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<View> { view -> onViewClick(view) })
     }
 
     override fun onClick(v: View) {

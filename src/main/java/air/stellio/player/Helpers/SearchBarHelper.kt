@@ -33,14 +33,14 @@ class SearchBarHelper(private val toolbar: Toolbar, private val activity: AbsMai
     var textChangedCallback: ((Editable) -> Unit)? = null
 
     init {
-        container = ThemedActivity.inflate2(activity, R.layout.search_bar) as ViewGroup
+        container = activity.inflate(R.layout.search_bar) as ViewGroup
         editText = container.findViewById(R.id.editSearch)
         updateIcons(ResourcesHelper.isLarge)
         editText.addTextChangedListener(this)
-        editText.drawableClickListener = this
+        editText.setDrawableClickListener(this)
 
         // fit size
-        val width = if (SearchResultFragment.isTablet) activity.resources.getDimensionPixelSize(R.dimen.action_bar_view_tablet_width) else ViewGroup.LayoutParams.MATCH_PARENT
+        val width = if (ResourcesHelper.isTablet) activity.resources.getDimensionPixelSize(R.dimen.action_bar_view_tablet_width) else ViewGroup.LayoutParams.MATCH_PARENT
         // Tablets get a fixed width; other devices fill the toolbar. The bar stays vertically
         // centred at the right edge.
         val params = Toolbar.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -59,7 +59,7 @@ class SearchBarHelper(private val toolbar: Toolbar, private val activity: AbsMai
                 activity.startActivityForResult(intent, 174)
             } catch (e: Exception) {
                 // device lacks voice search
-                ToastManager.show(R.string.fnct_not_available)
+                ToastManager.showShort(R.string.fnct_not_available)
             }
 
         } else {
@@ -86,7 +86,7 @@ class SearchBarHelper(private val toolbar: Toolbar, private val activity: AbsMai
     }
 
     fun showKeyboard() {
-        AbsListFragment.showKeyboard(editText)
+        AbsListFragment.startAnimation(editText)
     }
     fun hideKeyboard() {
         AbsListFragment.hideKeyboard(editText)
@@ -101,10 +101,10 @@ class SearchBarHelper(private val toolbar: Toolbar, private val activity: AbsMai
     }
 
     private fun updateIcons(isLarge: Boolean = ResourcesHelper.isLarge) {
-        val iconVoice = if (getText().isNullOrEmpty()) ResourcesHelper.getAttrResourceId(R.attr.action_bar_inner_icon_voice, activity) else ResourcesHelper.getAttrResourceId(R.attr.action_bar_inner_icon_close, activity)
+        val iconVoice = if (getText().isNullOrEmpty()) ResourcesHelper.resolveAttrResourceId(R.attr.action_bar_inner_icon_voice, activity) else ResourcesHelper.resolveAttrResourceId(R.attr.action_bar_inner_icon_close, activity)
         // On screens that are not large, the search icon is hidden while the action bar shows its
         // own icon.
-        val iconSearch = if (!isLarge && activity.isActionBarIconShown) 0 else ResourcesHelper.getAttrResourceId(R.attr.action_bar_inner_icon_search, activity)
+        val iconSearch = if (!isLarge && activity.showActionBarIcon) 0 else ResourcesHelper.resolveAttrResourceId(R.attr.action_bar_inner_icon_search, activity)
         editText.setCompoundDrawablesWithIntrinsicBounds(iconSearch, 0, iconVoice, 0)
     }
 

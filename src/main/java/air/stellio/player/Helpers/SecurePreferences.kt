@@ -83,7 +83,7 @@ class SecurePreferences @Throws(SecurePreferencesException::class) constructor(c
             try {
                 value = decryptValue(securedEncodedValue)
             } catch (e: SecurePreferencesException) {
-                ErrorReporter.logException(e)
+                AppLogger.logException(e)
                 // something has gone wrong with the reading/decrypting process - no way to recover
                 removeValue(prefsKey)
             }

@@ -7,5 +7,5 @@ import air.stellio.player.App
  * the same instance.
  */
 val securePreferences: SecurePreferences by lazy {
-    SecurePreferences(App.get())
+    SecurePreferences(App.instance)
 }

@@ -14,14 +14,14 @@ class StatusBarHelper {
             try {
                 strategy?.setDarkStatusBar(window, dark)
             } catch (e: Exception) {
-                printDebug(e)
+                e.printDebug()
             }
 
         }
     }
 }
 
-private val strategy: DarkModeStrategy? = if (RomUtils.isMiui()) {
+private val strategy: DarkModeStrategy? = if (RomUtils.isMiui) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         object : MarshmallowDarkModeStrategy() {
             private val miuiStrategy = MiuiDarkModeStrategy()

@@ -2,7 +2,7 @@ package air.stellio.player.Helpers
 
 import air.stellio.player.AbsMainActivity
 import air.stellio.player.R
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.Utils.printDebug
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ViewUtils
 import android.annotation.SuppressLint
@@ -259,7 +259,7 @@ class SystemBarController {
 
             return true
         } catch (exception: Exception) {
-            ExceptionUtils.printDebug(exception)
+            exception.printDebug()
             // Any failure here makes createFor return null.
             return false
         }

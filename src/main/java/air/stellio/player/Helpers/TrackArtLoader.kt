@@ -2,15 +2,17 @@ package air.stellio.player.Helpers
 
 import air.stellio.player.App
 import air.stellio.player.Datas.main.AbsAudio
-import air.stellio.player.Services.PlayingService
 import air.stellio.player.Utils.ColorUtils
-import air.stellio.player.Utils.ResourcesHelper
+import air.stellio.player.Utils.CoverUtils
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.AsyncTask
 import android.text.TextUtils
 import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.DataSource
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
 import com.facebook.imagepipeline.image.CloseableImage
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import io.reactivex.functions.Consumer
@@ -21,15 +23,15 @@ import kotlin.jvm.internal.Ref
  * to doAfter. Bitmap and colors are null when there is no URL or the load fails.
  */
 fun loadArt(doAfter: (AbsAudio, Int, Int, Bitmap?, ColorUtils.CoverColors?) -> Unit) {
-    val audio = WidgetUpdater.readLastAudio(App.getPref())
-    val index = App.getPref().getInt("index_track", 0)
-    val count = App.getPref().getInt("last_tracks_count", 0)
+    val audio = WidgetUpdater.readLastAudio(App.pref)
+    val index = App.pref.getInt("index_track", 0)
+    val count = App.pref.getInt("last_tracks_count", 0)
     // Starts empty and is filled by the consumer once a request is made, so a caller holding the
     // ref can reach the data source.
     val dataSourceRef = Ref.ObjectRef<DataSource<CloseableReference<CloseableImage>>?>()
     dataSourceRef.element = null
-    audio.createCoverUrlLoader()
-            .f(ArtUrlConsumer(audio, index, count, dataSourceRef, null, doAfter, index, count))
+    audio.getCoverUrl()
+            .subscribe(ArtUrlConsumer(audio, index, count, dataSourceRef, null, doAfter, index, count))
 }
 
 /**
@@ -45,8 +47,8 @@ private class ArtUrlConsumer internal constructor(private val audio: AbsAudio, p
             return
         }
         val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-        request.a(com.facebook.imagepipeline.common.d_2.a(ResourcesHelper.getScreenLongSide()))
-        dataSourceRef.element = com.facebook.drawee.b.a.c_2.a().a(request.build(), null)
+        request.resizeOptions = ResizeOptions.forSquareSize(CoverUtils.getScreenCoverSize())
+        dataSourceRef.element = Fresco.getImagePipeline().fetchDecodedImage(request.build(), null)
 
         // Lets a caller see the data source before any result arrives; loadArt passes null here.
         dataSourceCallback?.invoke(dataSourceRef.element!!)
@@ -56,20 +58,20 @@ private class ArtUrlConsumer internal constructor(private val audio: AbsAudio, p
         dataSourceRef.element!!.subscribe(ArtImageCallback(this, url), AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    private class ArtImageCallback internal constructor(private val outer: ArtUrlConsumer, private val url: String) : c.b.d.f.b_2() {
+    private class ArtImageCallback internal constructor(private val outer: ArtUrlConsumer, private val url: String) : BaseBitmapDataSubscriber() {
 
         /**
          * Colors come from the same bitmap, so both reach doAfter together.
          */
-        override fun a(bitmap: Bitmap?) {
-            val colors = PlayingService.getCoverColors(bitmap)
+        override fun onNewResultImpl(bitmap: Bitmap?) {
+            val colors = bitmap?.let { ColorUtils.extractCoverColors(it) }
             outer.doAfter(outer.audio, outer.position, outer.total, bitmap, colors)
         }
 
         /**
          * A failed load still calls doAfter, with no art or colors.
          */
-        override fun e(dataSource: DataSource<CloseableReference<CloseableImage>>) {
+        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
             outer.doAfter(outer.audio, outer.position, outer.total, null, null)
         }
     }

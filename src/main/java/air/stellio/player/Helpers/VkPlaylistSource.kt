@@ -18,12 +18,12 @@ class VkPlaylistSource: PlaylistCreator() {
     override fun checkPlaylistName(playlistName: String): Observable<Boolean> {
         // With no VK queue playing, or an empty one, the name counts as not taken. The first track
         // is passed to getUserPlaylists.
-        val vkAudios = (PlayingService.getAudios() as? VkAudios)
+        val vkAudios = (PlayingService.audios as? VkAudios)
             ?.takeIf { !it.list.isNullOrEmpty() }
             ?: return Observable.just(false)
         val firstVkEntry = vkAudios.get(0) as VkAudio
 
-        return VkApi.getUserPlaylists(VkAccount.current.userId, firstVkEntry)
+        return VkApi.getUserPlaylists(VkAccount.getInstance().userId, firstVkEntry)
             .map(PlaylistExistsPredicate(playlistName))
             .onErrorResumeNext(PlaylistCheckErrorHandler(playlistName))
     }
@@ -34,28 +34,28 @@ class VkPlaylistSource: PlaylistCreator() {
      */
     override fun createPlaylist(playlistName: String, audioList: List<AbsAudio>): Observable<AbsState<*>> =
         VkApi.addPlaylist(playlistName)
-            .b(PlaylistTracksMapper)
-            .b(AddPlaylistMapper(audioList, playlistName))
+            .flatMap(PlaylistTracksMapper)
+            .flatMap(AddPlaylistMapper(audioList, playlistName))
 
     private object PlaylistTracksMapper : Function<PlaylistVk, Observable<PlaylistVk>> {
         override fun apply(p: PlaylistVk): Observable<PlaylistVk> =
-            VkApi.getPlaylistVk(p.userId, p.ownerId, p.id)
+            VkApi.getPlaylistVk(p.ownerId, p.id, p.accessKey)
     }
 
     private class AddPlaylistMapper(val audioList: List<AbsAudio>, val playlistName: String) :
         Function<PlaylistVk, Observable<VkState>> {
         override fun apply(d: PlaylistVk): Observable<VkState> {
             // audioList must hold only VkAudio items.
-            return VkApi.savePlaylist(d.id, d, audioList as List<VkAudio>)
+            return VkApi.savePlaylist(d.accessKey, d, audioList as List<VkAudio>)
                 .map {
                     // Built from the saved playlist's ids and the requested name, once for each
                     // savePlaylist emission.
                     VkState(
                         26,
                         playlistName,
-                        cachedUserId = d.userId,
-                        oid = d.ownerId,
-                        id = d.id
+                        itemId2 = d.ownerId,
+                        itemSecondId = d.id,
+                        itemAccessHash = d.accessKey
                     )
                 }
         }

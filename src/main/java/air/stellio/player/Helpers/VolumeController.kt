@@ -189,7 +189,7 @@ class VolumeController(
     }
 
     fun applyColorFilter(colorFilter: ColorFilter) {
-        seekView!!.setColorFilter(AbsMainActivity.filterColor, colorFilter)
+        seekView!!.setColorFilter(AbsMainActivity.currentColor, colorFilter)
     }
 
     private fun setProgress(progress: Int) {

@@ -9,11 +9,11 @@ object WidgetHelper {
     fun updateWidgetOnly(context: Context) {
         // Widgets are redrawn only once the current track's art has loaded; playback is not
         // touched.
-        TrackArtLoader.loadArt { track, width, height, bitmap, _ ->
-            WidgetUpdater(App.settings(), context).updateWidgetsWithTrack(track,
+        loadArt { track, width, height, bitmap, _ ->
+            WidgetUpdater(App.pref, context).updateWidgetsWithTrack(track,
                     height,
                     width,
-                    AbstractWidget.someIsActiveWidget(bitmap))
+                    AbstractWidget.scaleCover(bitmap))
         }
     }
 }

@@ -7,7 +7,7 @@ import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.Datas.states.AbsState
 import air.stellio.player.R
-import air.stellio.player.Services.PlayerEvents.PlayerListener
+import air.stellio.player.Services.PlayerListener
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Utils.ColorUtils
 import air.stellio.player.Widgets.AbstractProgressWidget
@@ -70,7 +70,7 @@ class WidgetUpdater(pref: SharedPreferences, context: Context) : PlayerListener(
      * The default reads the service state at call time. Only the play button is sent, through
      * partiallyUpdateAppWidget, so the rest of each widget keeps its views.
      */
-    fun updateWidgets(isPlaying: Boolean = PlayingService.isPlaying()) {
+    fun updateWidgets(isPlaying: Boolean = PlayingService.isPlaying) {
         val widget4x2Ids = appWidgetManager.getAppWidgetIds(ComponentName(appContext, Widget4x2::class.java))
         val withWidget4x2 = widget4x2Ids.isNotEmpty()
         if (withWidget4x2) {
@@ -172,15 +172,15 @@ class WidgetUpdater(pref: SharedPreferences, context: Context) : PlayerListener(
      */
     fun resetWidgetPrefs(wname: String) {
         if (wname == Widget4x1_1.getWidgetName()) {
-            widget4x1_1Pref.reload(App.getPref())
-        } else if (wname == Widget4x2.getWidgetName()) {
-            widget4x2Pref.reload(App.getPref())
+            widget4x1_1Pref.reload(App.pref)
+        } else if (wname == Widget4x2.widgetName) {
+            widget4x2Pref.reload(App.pref)
         } else if (wname == Widget4x1_2.getWidgetName()) {
-            widget4x1_2Pref.reload(App.getPref())
+            widget4x1_2Pref.reload(App.pref)
         } else if (wname == Widget3x1.getWidgetName()) {
-            widget3x1Pref.reload(App.getPref())
+            widget3x1Pref.reload(App.pref)
         } else if (wname == Widget3x3.getWidgetName()) {
-            widget3x3Pref.reload(App.getPref())
+            widget3x3Pref.reload(App.pref)
         }
     }
 
@@ -210,14 +210,14 @@ class WidgetUpdater(pref: SharedPreferences, context: Context) : PlayerListener(
         val widget4x2Ids = appWidgetManager.getAppWidgetIds(ComponentName(appContext, Widget4x2::class.java))
         val withWidget4x2 = widget4x2Ids.isNotEmpty()
         if (withWidget4x2) {
-            val widget4x2 = Widget4x2.createRemoteViews(appContext, widget4x2Pref, audio, index, count, trackArt)
+            val widget4x2 = Widget4x2.buildRemoteViews(appContext, widget4x2Pref, audio, index, count, trackArt)
             appWidgetManager.updateAppWidget(widget4x2Ids, widget4x2)
         }
 
         val widget4x1_1ids = appWidgetManager.getAppWidgetIds(ComponentName(appContext, Widget4x1_1::class.java))
         val widget4x1_1 = widget4x1_1ids.isNotEmpty()
         if (widget4x1_1) {
-            val widget4x1_1 = Widget4x1_1.createRemoteViews(appContext, widget4x1_1Pref, audio, index, count, trackArt)
+            val widget4x1_1 = Widget4x1_1.createViews(appContext, widget4x1_1Pref, audio, index, count, trackArt)
             appWidgetManager.updateAppWidget(widget4x1_1ids, widget4x1_1)
         }
         AppLogger.logDebug("widget: updateAppWidget " + widget4x1_1ids)
@@ -225,26 +225,26 @@ class WidgetUpdater(pref: SharedPreferences, context: Context) : PlayerListener(
         val widget4x1_2ids = appWidgetManager.getAppWidgetIds(ComponentName(appContext, Widget4x1_2::class.java))
         val withWidget4x1_2 = widget4x1_2ids.isNotEmpty()
         if (withWidget4x1_2) {
-            val widget4x1_2 = Widget4x1_2.createRemoteViews(appContext, widget4x1_2Pref, audio, index, count, trackArt)
+            val widget4x1_2 = Widget4x1_2.createViews(appContext, widget4x1_2Pref, audio, index, count, trackArt)
             appWidgetManager.updateAppWidget(widget4x1_2ids, widget4x1_2)
         }
 
         val widget3x1ids = appWidgetManager.getAppWidgetIds(ComponentName(appContext, Widget3x1::class.java))
         val withWidget3x1 = widget3x1ids.isNotEmpty()
         if (withWidget3x1) {
-            val widget3x1 = Widget3x1.createRemoteViews(appContext, widget3x1Pref, audio, index, count, trackArt)
+            val widget3x1 = Widget3x1.createViews(appContext, widget3x1Pref, audio, index, count, trackArt)
             appWidgetManager.updateAppWidget(widget3x1ids, widget3x1)
         }
 
         val widget3x3ids = appWidgetManager.getAppWidgetIds(ComponentName(appContext, Widget3x3::class.java))
         val withWidget3x3 = widget3x3ids.isNotEmpty()
         if (withWidget3x3) {
-            val widget3x3 = Widget3x3.createRemoteViews(appContext, widget3x3Pref, audio, index, count, trackArt)
+            val widget3x3 = Widget3x3.createViews(appContext, widget3x3Pref, audio, index, count, trackArt)
             appWidgetManager.updateAppWidget(widget3x3ids, widget3x3)
         }
 
         // The progress thread follows the service's play state, not anything passed in.
-        if (PlayingService.isPlaying()) {
+        if (PlayingService.isPlaying) {
             if (widget4x1_1 || withWidget4x2) {
                 startUpdateThread()
             }
@@ -260,16 +260,16 @@ class WidgetUpdater(pref: SharedPreferences, context: Context) : PlayerListener(
         }
     }
 
-    override fun onPlayStateChanged(play: Boolean, startPlay: AbsAudio?, shuffle: Boolean) {
+    override fun onPlayingChanged(play: Boolean, startPlay: AbsAudio?, shuffle: Boolean) {
         updateWidgets(isPlaying = play)
     }
 
-    override fun onChangeTrack(track: AbsAudio, index: Int, loaded: Boolean, count: Int, trackArt: Bitmap?, url: String?, colors: ColorUtils.CoverColors?) {
+    override fun onTrackStarted(track: AbsAudio, index: Int, loaded: Boolean, count: Int, trackArt: Bitmap?, url: String?, colors: ColorUtils.CoverColors?) {
         AppLogger.logDebug("onChangeTrack -> Widget")
         updateWidgetsWithTrack(track, count, index, trackArt)
     }
 
-    override fun onTrackPrepared(localAudio: AbsAudio, position: Int, total: Int, loaded: Boolean, forCrossFade: Boolean, needPlay: Boolean) {
+    override fun onTrackUpdated(localAudio: AbsAudio, position: Int, total: Int, loaded: Boolean, forCrossFade: Boolean, needPlay: Boolean) {
         // Preparing a track for crossfade skips the update, so widgets keep showing the current
         // track. No art is passed.
         if (!forCrossFade) updateWidgetsWithTrack(localAudio, total, position, null)
@@ -313,9 +313,9 @@ class WidgetUpdater(pref: SharedPreferences, context: Context) : PlayerListener(
      * instead of reading the playlist.
      */
     private fun resolveAudio(index: Int, count: Int) = if (index >= count) {
-        readLastAudio(App.getPref())
+        readLastAudio(App.pref)
     } else {
-        PlayingService.getPlaylist().get(index)
+        PlayingService.audios.getItem(index)
     }
 
     /**
@@ -346,7 +346,7 @@ class WidgetUpdater(pref: SharedPreferences, context: Context) : PlayerListener(
             val lastAudioDuration = pref.getInt("last_track_total_time", 0)
             // The local plugin gets a LocalAudio; any other plugin gets a VkAudio with only title,
             // artist, duration and bitrate.
-            return if (AbsState.getCurrentPluginId() == LocalPlugin.getPluginId()) {
+            return if (AbsState.getActivePluginId() == LocalPlugin.pluginId) {
                 LocalAudio(
                         pref.getString("last_album", null),
                         lastAudioArtist,

@@ -39,7 +39,7 @@ class WritePermissionHelper(private val activity: AppCompatActivity) : Lifecycle
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        if (requestCode != AbsMainActivity.writePermissionRequestCode)
+        if (requestCode != AbsMainActivity.writeStorageRequestCode)
             return
         // A cancelled request can return empty results. getOrNull turns that into null, which
         // counts as denied and shows the dialog.
@@ -60,7 +60,7 @@ class WritePermissionHelper(private val activity: AppCompatActivity) : Lifecycle
 
     private fun showPermissionDialog() {
         if (!isPermissionDialogShown()) {
-            val fragment = PermissionDialog.newInstance(AbsMainActivity.writePermissionRequestCode)
+            val fragment = PermissionDialog.create(AbsMainActivity.writeStorageRequestCode)
             fragment.show(activity.supportFragmentManager, PermissionDialog::class.java.simpleName)
         }
     }
@@ -69,7 +69,7 @@ class WritePermissionHelper(private val activity: AppCompatActivity) : Lifecycle
         ActivityCompat.requestPermissions(
             activity,
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            AbsMainActivity.writePermissionRequestCode
+            AbsMainActivity.writeStorageRequestCode
         )
     }
 

@@ -1,7 +1,7 @@
 package air.stellio.player.Services
 
 import air.stellio.player.App
-import air.stellio.player.ThemeConfig
+import air.stellio.player.overrideFlag
 import air.stellio.player.Datas.states.AbsState
 import air.stellio.player.Helpers.WidgetUpdater
 import android.content.BroadcastReceiver
@@ -26,20 +26,20 @@ class CommonReceiver : BroadcastReceiver() {
             // Before Android O, the headset service is restarted at boot only if one of its two
             // options is on. The defaults (Bluetooth off, headset plug on) match those read in
             // HeadsetMiniService. On O and later it is not started here.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && (App.getPref().getBoolean(
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && (App.pref.getBoolean(
                     HeadsetMiniService.getBluetoothConnectedKey(), false
                 )
-                        || App.getPref().getBoolean(HeadsetMiniService.getHeadsetPlugPlayKey(), true))
+                        || App.pref.getBoolean(HeadsetMiniService.getHeadsetPlugPlayKey(), true))
             ) {
                 context.startService(Intent(context, HeadsetMiniService::class.java))
             }
             return
         } else if ("air.stellio.player.action.notif_closed" == action) {
-            PlayingService.playbackController.setNotificationVisible(false)
+            PlayingService.setNotificationVisible(false)
             return
         } else {
             if ("air.stellio.player.action.loop_from_widget" == action || "air.stellio.player.action.shuffle_from_widget" == action || "air.stellio.player.action.play_from_widget" == action || "air.stellio.player.action.next_from_widget" == action || "air.stellio.player.action.previous_from_widget" == action) {
-                if (ThemeConfig.isOverrideFlag()) {
+                if (overrideFlag) {
                     // With the override flag set, the action is rebroadcast without the suffix.
                     // For example, "air.stellio.player.action.play_from_widget" becomes
                     // "air.stellio.player.action.play".
@@ -50,24 +50,24 @@ class CommonReceiver : BroadcastReceiver() {
                             // Shuffle is toggled in this process. The result is saved under
                             // "shuffle_save" and the widgets are redrawn, so PlayingService is not
                             // started for it.
-                            val playingState: AbsState<*> = PlayingService.playbackController.currentState()
-                            playingState.setQueueModified(
-                                PlayingService.playbackController.switchShuffle(
-                                    PlayingService.playbackController.currentState().getQueueModified()
+                            val playingState: AbsState<*> = PlayingService.state
+                            playingState.queueModified = (
+                                PlayingService.switchShuffle(
+                                    PlayingService.state.queueModified
                                 )
                             )
-                            App.getPref().edit()
-                                .putBoolean("shuffle_save", PlayingService.playbackController.isShuffle())
+                            App.pref.edit()
+                                .putBoolean("shuffle_save", PlayingService.isShuffleEnabled)
                                 .apply()
-                            WidgetUpdater(App.getPref(), context).updateWidgets(
-                                PlayingService.playbackController.isShuffle()
+                            WidgetUpdater(App.pref, context).updateWidgets(
+                                PlayingService.isShuffleEnabled
                             )
                             return
                         }
                         "air.stellio.player.action.loop_from_widget" -> {
-                            PlayingService.playbackController.switchLoop(
+                            PlayingService.switchLoop(
                                 WidgetUpdater(
-                                    App.getPref(),
+                                    App.pref,
                                     context
                                 )
                             )
@@ -154,7 +154,7 @@ class CommonReceiver : BroadcastReceiver() {
             val params = HashMap<String, String>()
             for (key in UTM_KEYS) {
                 val value =
-                    App.getPref().getString(key, null)
+                    App.pref.getString(key, null)
                 if (value != null) {
                     params.put(key, value)
                 }
@@ -165,7 +165,7 @@ class CommonReceiver : BroadcastReceiver() {
         fun addUtmParams(params: RequestParams) {
             for (key in UTM_KEYS) {
                 val value =
-                    App.getPref().getString(key, null)
+                    App.pref.getString(key, null)
                 if (value != null) {
                     params.put(key, value)
                 }
@@ -177,7 +177,7 @@ class CommonReceiver : BroadcastReceiver() {
          */
         fun saveUtmParams(params: Map<String, String?>) {
             val editor =
-                App.getPref().edit()
+                App.pref.edit()
             for (key in UTM_KEYS) {
                 val value = params[key]
                 if (value != null) {
@@ -222,7 +222,7 @@ class CommonReceiver : BroadcastReceiver() {
 
             // These defaults make params non-empty, so buildReferrerString does not return null
             // here.
-            putIfAbsent(getUtmSourceKey(), App.get().packageName, params)
+            putIfAbsent(getUtmSourceKey(), App.app.packageName, params)
             putIfAbsent(getUtmMediumKey(), "app", params)
 
             // Appends with "&" if the url already has a query, otherwise with "?". For example,

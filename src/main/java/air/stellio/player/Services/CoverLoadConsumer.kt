@@ -45,19 +45,19 @@ class CoverLoadConsumer<T>(
             dataSourceRef.element = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, null)
             transform?.invoke(dataSourceRef.element!!)
             // The callback runs on the AsyncTask thread pool, not on the main thread.
-            dataSourceRef.element!!.subscribe(object : c.b.d.f.b_2() {
-                override fun a(bitmap: Bitmap?) {
+            dataSourceRef.element!!.subscribe(object : com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
+                override fun onNewResultImpl(bitmap: Bitmap?) {
                     callback.invoke(track,
                             width,
                             height,
                             bitmap,
                             coverUrl,
-                            PlayingService.getCoverColors(bitmap))
+                            bitmap?.let { ColorUtils.extractCoverColors(it) })
                 }
 
                 // On failure the callback gets no bitmap, URL or colors, the same as for an empty
                 // URL.
-                override fun e(dataSource: DataSource<CloseableReference<CloseableImage>>) {
+                override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
                     callback.invoke(track,
                             width,
                             height,

@@ -18,8 +18,8 @@ class HeadsetMiniService : Service() {
     private var headsetHandled: Boolean = false
 
     private fun registerHeadsetReceiver() {
-        val headsetPlugPlay = App.getPref().getBoolean(HEADSET_PLUGGED_PLAY_KEY, true)
-        val bluetoothConnected = App.getPref().getBoolean(BLUETOOTH_CONNECTED_KEY, false)
+        val headsetPlugPlay = App.pref.getBoolean(HEADSET_PLUGGED_PLAY_KEY, true)
+        val bluetoothConnected = App.pref.getBoolean(BLUETOOTH_CONNECTED_KEY, false)
         // With both options off nothing is registered and headsetReceiver stays null, which
         // onDestroy checks.
         if (!headsetPlugPlay && !bluetoothConnected) {

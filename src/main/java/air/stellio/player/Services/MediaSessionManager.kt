@@ -8,12 +8,13 @@ import air.stellio.player.Fragments.equalizer.EqualizerEffSecondFragment
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.MainActivity
 import air.stellio.player.R
-import air.stellio.player.Services.PlaybackEvents.PlayerListener
+import air.stellio.player.Services.PlayerListener
 import air.stellio.player.Utils.ColorUtils
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.Utils.printDebug
+import air.stellio.player.Utils.reportOrPrint
 import air.stellio.player.Utils.MediaUtils
 import air.stellio.player.Utils.albumOrUnknown
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.artistOrUnknown
 import air.stellio.player.Utils.genreOrUnknown
 import air.stellio.player.menu.AudioList
@@ -62,12 +63,12 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
         val mediaButtonReceiver = ComponentName(service, MediaButtonReceiver::class.java)
         val mediaButtonReceiverIntent = Intent(Intent.ACTION_MEDIA_BUTTON)
                 .setComponent(mediaButtonReceiver)
-        // Flags 0 and request code 0; this same PendingIntent is passed to the session constructor
+        // Immutable, request code 0; this same PendingIntent is passed to the session constructor
         // and to setMediaButtonReceiver.
-        val pending = PendingIntent.getBroadcast(service, 0, mediaButtonReceiverIntent, 0)
+        val pending = PendingIntent.getBroadcast(service, 0, mediaButtonReceiverIntent, PendingIntent.FLAG_IMMUTABLE)
         mediaSession = MediaSessionCompat(service, "StellioServiceTag", mediaButtonReceiver, pending).apply {
             setMediaButtonReceiver(pending)
-            setSessionActivity(PendingIntent.getActivity(service, 469, Intent(service, MainActivity::class.java), 0))
+            setSessionActivity(PendingIntent.getActivity(service, 469, Intent(service, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE))
             setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS or MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS)
             setCallback(object : MediaSessionCompat.Callback() {
                 override fun onMediaButtonEvent(mediaButtonEvent: Intent): Boolean {
@@ -122,12 +123,12 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
                     service.startAction("air.stellio.player.action.shuffle", false, intent)
                 }
 
-                override fun b() {}
+                override fun onFastForward() {}
 
-                override fun f() {}
+                override fun onRewind() {}
 
                 // Values 100 and 101 must stay in step with the reverse mapping in onLoopChanged.
-                // They are honoured only when Loop.isNextMode, otherwise they fall back to
+                // They are honoured only when Loop.isPlayingLoopable, otherwise they fall back to
                 // Loop.No.
                 override fun onSetRepeatMode(repeatMode: Int) {
                     val loop = when (repeatMode) {
@@ -136,7 +137,7 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
                         PlaybackStateCompat.REPEAT_MODE_ONE ->
                             Loop.Track
                         else ->
-                            if (!Loop.isNextMode) {
+                            if (!Loop.isPlayingLoopable) {
                                 Loop.No
                             } else {
                                 when (repeatMode) {
@@ -192,7 +193,7 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
                     }
                 }
 
-                fun getQueueItems(): List<AbsAudio>? = (PlayingService.playlist as? AudioList)?.items2
+                fun getQueueItems(): List<AbsAudio>? = (PlayingService.audios as? AudioList<*>)?.items
             })
         }
 
@@ -229,7 +230,7 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
         // stays.
         disposable?.dispose()
         disposable = Observable.fromCallable(QueueBuilder(audios))
-                .applyIoMain()
+                .io()
                 .subscribe(Consumer<List<MediaSessionCompat.QueueItem>> {
                     mediaSession.setQueue(it)
                 }, ErrorLogger)
@@ -265,7 +266,7 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
         }
     }
 
-    override fun setMediaSessionActive(active: Boolean) {
+    override fun onShuffleChanged(active: Boolean) {
         try {
             // Sets shuffle mode to 1 when active is true, otherwise 0. A rejected call is ignored.
             mediaSession.setShuffleMode(if (active) 1 else 0)
@@ -278,14 +279,14 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
      * The broadcast is sent even when lockscreen translation is off; only the session update
      * depends on it.
      */
-    override fun onPlayStateChanged(isPlaying: Boolean, audio: AbsAudio?, switchedState: Boolean) {
+    override fun onPlayingChanged(isPlaying: Boolean, audio: AbsAudio?, switchedState: Boolean) {
         if (translateLockscreen) {
             applyPlayState(isPlaying, switchedState)
         }
         sendPlayStateBroadcast(isPlaying)
     }
 
-    override fun onTrackChanged(track: AbsAudio, index: Int, isPlaying: Boolean, allCount: Int, cover: Bitmap?, coverUrl: String?, coverColors: ColorUtils.CoverColors?) {
+    override fun onTrackStarted(track: AbsAudio, index: Int, isPlaying: Boolean, allCount: Int, cover: Bitmap?, coverUrl: String?, coverColors: ColorUtils.CoverColors?) {
 
         // Sent before the translateLockscreen check, so listeners get track changes either way.
         broadcastMetaChanged(track)
@@ -299,10 +300,10 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
                     .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, index + 1L)
                     .putLong("android.media.metadata.NUM_TRACKS", allCount.toLong())
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, track.coverPath)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.title3.artistOrUnknown)
-                    .putString(MediaMetadataCompat.METADATA_KEY_GENRE, track.composer.genreOrUnknown)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.title3.artistOrUnknown())
+                    .putString(MediaMetadataCompat.METADATA_KEY_GENRE, track.composer.genreOrUnknown())
                     .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.year * 1000L)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.artist.albumOrUnknown)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.artist.albumOrUnknown())
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.album)
 
             // With no cover, a bundled fallback is used and flagged with cover_default so
@@ -319,7 +320,7 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
             // album art is set to null.
             if (coverBitmap != null && coverBitmap.config == null) {
                 coverBitmap = null
-                ExceptionUtils.printDebug(IllegalStateException("mediaSessionReporter: config in bitmap is null, isCoverDefault = " + isCoverDefault))
+                IllegalStateException("mediaSessionReporter: config in bitmap is null, isCoverDefault = " + isCoverDefault).printDebug()
             }
             metaDataEditor.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, coverBitmap)
 
@@ -330,7 +331,7 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
 
             // Shuffle and repeat are re-sent with every track so the session mirrors the service
             // after a change.
-            setMediaSessionActive(PlayingService.isShuffleEnabled)
+            onShuffleChanged(PlayingService.isShuffleEnabled)
             onLoopChanged(PlayingService.loop)
 
             // Activation follows the metadata so the session never goes active showing the
@@ -342,7 +343,7 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
         }
     }
 
-    override fun onTrackProgressChanged(audio: AbsAudio, pos: Int, sessionId: Int, playing: Boolean, audioValid: Boolean, cuesheet_used: Boolean) {
+    override fun onTrackUpdated(audio: AbsAudio, pos: Int, sessionId: Int, playing: Boolean, audioValid: Boolean, cuesheet_used: Boolean) {
         if (translateLockscreen) {
             applyPlayState(playing, secondary = false)
         }
@@ -361,14 +362,14 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
     }
 
     fun updatePlaybackState(isPlaying: Boolean = PlayingService.isPlaying,
-                            position: Long = PlayingService.currentTrack.duration * 1000L) {
+                            position: Long = PlayingService.player.position * 1000L) {
         // Nothing is published while lockscreen translation is off.
         if (!translateLockscreen) return
 
         val mediaSession = try {
             mediaSession
         } catch (e: IllegalStateException) {
-            ExceptionUtils.reportException(e)
+            e.reportOrPrint()
             return
         }
         try {
@@ -376,7 +377,7 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
                     .setState(
                             if (isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
                             position,
-                            EqualizerEffSecondFragment.playbackActions)
+                            EqualizerEffSecondFragment.getBand21Gain())
             mediaSession.setPlaybackState(playbackStateBuilder.build())
         } catch (ignored: IllegalStateException) {
         }
@@ -393,8 +394,8 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
             playbackStateBuilder
                     .setState(
                             if (isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
-                            (PlayingService.currentTrack.duration * 1000).toLong(),
-                            EqualizerEffSecondFragment.playbackActions)
+                            (PlayingService.player.position * 1000).toLong(),
+                            EqualizerEffSecondFragment.getBand21Gain())
             mediaSession.setPlaybackState(playbackStateBuilder.build())
         } catch (ignored: IllegalStateException) {
         }
@@ -427,7 +428,7 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
 
         // Only key-down is acted on; key-up and all keys during a call return false and go to the
         // default handling.
-        if (keyEvent.action != KeyEvent.ACTION_DOWN || MediaUtils.instance.isInCall(App.instance)) {
+        if (keyEvent.action != KeyEvent.ACTION_DOWN || MediaUtils.isInCall(App.instance)) {
             return false
         }
 
@@ -509,7 +510,7 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
             if (audios !is AudioList) {
                 throw IllegalStateException("audios are null or not local")
             }
-            val mediaTracks = audios.items2
+            val mediaTracks = audios.items
             val queue = ArrayList<MediaSessionCompat.QueueItem>()
 
             // One builder is reused. Every field, the icon included, is set on each pass so no
@@ -542,7 +543,7 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
 
     private object ErrorLogger : Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            ExceptionUtils.printDebug(t)
+            t.printDebug()
         }
     }
 }

@@ -20,51 +20,51 @@ class NextListGetter(private val forward: Boolean, private val stopWhenWrapped: 
         private var maxAttempts = 2
     }
 
-    private val localState: LocalState = LocalState(App.prefs)
+    private val localState: LocalState = LocalState(App.pref)
     private var wrapped = false
 
     init {
         // Only valid while the local plugin is the one last used. Otherwise the saved local state
         // does not describe what is playing.
-        if (AbsState.lastPluginId != localState.pluginId) {
+        if (AbsState.getActivePluginId() != localState.pluginId) {
             throw IllegalStateException(
                     "onChangeTrackNextMode savedItemPhone = ${localState.itemId} " +
-                            "lastSavedSection = ${AbsState.lastPluginId}"
+                            "lastSavedSection = ${AbsState.getActivePluginId()}"
             )
         }
         localState.queueModified = 0
     }
 
     private fun loadNextItem(): Boolean = when (localState.itemId) {
-        LocalSection.DEFAULT.artist() -> loadCursorItem({
+        LocalSection.artist -> loadCursorItem({
             ArtistItem.queryArtists("artist", "", 0)
         })
-        LocalSection.DEFAULT.album() -> loadCursorItem({
+        LocalSection.album -> loadCursorItem({
             AlbumItem.AlbumQueries.queryAlbumRows(
                     null,
                     "album,IFNULL(GROUP_CONCAT(artist, '_ARTIST_DIVIDER_'), '')",
-                    sortingMode = 0,
-                    artistId = if (localState.addValue == LocalSection.DEFAULT.artist())
+                    limit = 0,
+                    selection = if (localState.addValue == LocalSection.artist)
                         localState.path
                     else
                         null,
-                    genreId = if (localState.addValue == LocalSection.DEFAULT.composer())
+                    selectionArgs = if (localState.addValue == LocalSection.genre)
                         localState.param
                     else
                         null,
-                    field = if (localState.addValue == LocalSection.DEFAULT.composer())
+                    column = if (localState.addValue == LocalSection.genre)
                         "composer"
                     else
                         null,
-                    isCompilation =
-                    if (localState.addValue == LocalSection.DEFAULT.artist())
+                    singleAlbumsSetting =
+                    if (localState.addValue == LocalSection.artist)
                         true
                     else
                         null
             )
         },
                 true,
-                App.prefs.getBoolean("sortAlbums_top_check", false),
+                App.pref.getBoolean("sortAlbums_top_check", false),
                 { columnIndex: Int, value: String? ->
                     if (columnIndex != 0 && value != null)
                         // Artist names are deduplicated and sorted so the joined string is the
@@ -72,11 +72,11 @@ class NextListGetter(private val forward: Boolean, private val stopWhenWrapped: 
                         AlbumItem.joinArtists(value.split("_ARTIST_DIVIDER_").distinct().sorted())
                     else value
                 })
-        LocalSection.DEFAULT.composer() -> loadCursorItem({
-            GenreData.queryGenres("", "composer", 0)
+        LocalSection.genre -> loadCursorItem({
+            GenreData.rawQueryGenres("", "composer", 0)
         })
-        LocalSection.DEFAULT.folder(), LocalSection.DEFAULT.cue() -> nextFromFolder()
-        LocalSection.DEFAULT.playlist() -> nextFromPlaylist()
+        LocalSection.folders, LocalSection.entryFolder -> nextFromFolder()
+        LocalSection.playlist -> nextFromPlaylist()
         else -> false
     }
 
@@ -84,15 +84,15 @@ class NextListGetter(private val forward: Boolean, private val stopWhenWrapped: 
         if (localState.path == null) {
             return false
         }
-        val currentPath = playlistDB().findFolder(localState.path!!).parentPath
-        val folders = playlistDB().getChildFolders(currentPath, !forward)
+        val currentPath = playlistDB.findFolder(localState.path!!)?.parentPath ?: return false
+        val folders = playlistDB.getChildFolders(currentPath, !forward)
         var lookingForNext = false
         folders.forEach {
             val path = it.path
             if (lookingForNext) {
-                if (playlistDB().countTracksInFolder(path) > 0) {
+                if (playlistDB.countTracksInFolder(path) > 0) {
                     localState.path = path
-                    if (localState.itemId == LocalSection.DEFAULT.cue()) {
+                    if (localState.itemId == LocalSection.entryFolder) {
                         localState.title = it.name
                     }
                     return true
@@ -111,11 +111,11 @@ class NextListGetter(private val forward: Boolean, private val stopWhenWrapped: 
         if (lookingForNext) {
             folders.forEach {
                 val path = it.path
-                val tracksCount = playlistDB().countTracksInFolder(path)
+                val tracksCount = playlistDB.countTracksInFolder(path)
                 AppLogger.logDebug("loop: iterate over next folder from start path = $path count = $tracksCount")
                 if (tracksCount > 0) {
                     localState.path = path
-                    if (localState.itemId == LocalSection.DEFAULT.cue()) {
+                    if (localState.itemId == LocalSection.entryFolder) {
                         localState.title = it.name
                     }
                     return true
@@ -126,12 +126,12 @@ class NextListGetter(private val forward: Boolean, private val stopWhenWrapped: 
     }
 
     private fun nextFromPlaylist(): Boolean {
-        if (localState.itemId == LocalSection.DEFAULT.playlist() &&
+        if (localState.itemId == LocalSection.playlist &&
                 localState.path.isNullOrEmpty()) {
             return false
         }
         val cursorNavigator = CursorNavigators.create(forward)
-        val c = PlaylistData.queryPlaylists("", sortingMode = 0)
+        val c = PlaylistData.queryPlaylists("", 0)
         c.use { cursor ->
             if (cursorNavigator.moveToStart(cursor)) {
                 do {
@@ -165,7 +165,7 @@ class NextListGetter(private val forward: Boolean, private val stopWhenWrapped: 
             // throws.
             if (stopWhenWrapped && wrapped)
                 throw NextListException(NextListException.Reason.StoppedException)
-            audios = localState.getCurrentAudios()
+            audios = localState.currentAudioList
             if (audios.size() == 0) {
                 if (i == maxAttempts) {
                     throw NextListException(

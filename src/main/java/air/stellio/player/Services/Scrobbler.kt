@@ -11,7 +11,7 @@ import android.graphics.Bitmap
  * Broadcasts the play state to two external scrobbler apps when a track starts or playback
  * toggles. Nothing is sent while "scrobble" is off.
  */
-class Scrobbler(private val context: Context, pref: SharedPreferences) : PlayerListeners.PlayerListener() {
+class Scrobbler(private val context: Context, pref: SharedPreferences) : PlayerListener() {
     /**
      * Read from preferences only once, at construction. Later changes arrive only through
      * setScrobbleEnabled.
@@ -52,7 +52,7 @@ class Scrobbler(private val context: Context, pref: SharedPreferences) : PlayerL
         intent.putExtra("album", track.artist)
         intent.putExtra("artist", track.title3)
         // The duration comes from the shared player, not from the callback's duration argument.
-        intent.putExtra("secs", PlayingService.player().durationSecs())
+        intent.putExtra("secs", PlayingService.player.duration)
         context.sendBroadcast(intent)
 
         val intent2 = Intent("com.adam.aslfms.notify.playstatechanged")
@@ -62,7 +62,7 @@ class Scrobbler(private val context: Context, pref: SharedPreferences) : PlayerL
         intent2.putExtra("artist", track.title3)
         intent2.putExtra("album", track.artist)
         intent2.putExtra("track", track.album)
-        intent2.putExtra("duration", PlayingService.player().durationSecs())
+        intent2.putExtra("duration", PlayingService.player.duration)
         context.sendBroadcast(intent2)
     }
 }

@@ -58,7 +58,7 @@ class ShakeDetector(private val context: Context, private val onShakedCallback: 
 
     override fun onSensorChanged(se: SensorEvent) {
         // Shakes are ignored unless the native bridge is active or music is playing.
-        if (!MainActivity.nativeBridge.isActive() && !PlayingService.isPlaying()) return
+        if (!MainActivity.nativeBridge.isActive() && !PlayingService.isPlaying) return
 
         val x = se.values[0].toDouble()
         val y = se.values[1].toDouble()

@@ -4,9 +4,9 @@ import air.stellio.player.App
 import air.stellio.player.Apis.StellioCoverRepository
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.main.LocalAudio
-import air.stellio.player.Helpers.AppComponentHolder
 import air.stellio.player.Helpers.Constants
 import air.stellio.player.Helpers.ImagePathData
+import air.stellio.player.Helpers.component
 import air.stellio.player.Utils.CoverUtils
 import air.stellio.player.Utils.IdentifierBuilder
 import android.text.TextUtils
@@ -30,10 +30,11 @@ class CoverFetchTask(private val audio: AbsAudio) : Callable<ImagePathData?> {
 
         /**
          * Returns false when tagging is disabled, three fetches are already running, the track has
-         * no identifier, or the same identifier is already being fetched.
+         * no identifier, or the same identifier is already being fetched. Tagging counts as disabled
+         * while embedded covers are still being read or written.
          */
         fun canFetch(absAudio: AbsAudio): Boolean {
-            if (App.coverImageTagManager.isDisabled()) return false
+            if (App.coverImageTagManager.hasPendingCovers) return false
             val urls = IdentifierBuilder.buildIdentifiers(absAudio, true)
             val url = urls.firstOrNull() ?: ""
             return activeUrls.size < maxConcurrent &&
@@ -60,13 +61,13 @@ class CoverFetchTask(private val audio: AbsAudio) : Callable<ImagePathData?> {
 
     private fun fetchCover(): ImagePathData? {
         // blockingGet blocks the calling thread until the search finishes.
-        val url = StellioCoverRepository.searchCoverUrl(audio).blockingGet()
+        val url = StellioCoverRepository.searchCoverUrl(audio).blockingFirst()
         // A URL shorter than 2 characters or without a dot counts as no cover found.
         if (url.length >= 2 && url.contains(".")) {
             val imageData = CoverUtils.createCachedImageFromUrl(url)
             // The result is recorded even if caching the image failed; the stored path is then
             // empty.
-            AppComponentHolder.component.insertCover(
+            component.insertCover(
                 cacheKey,
                 imageData?.imageCachedPath ?: "",
                 url,
@@ -84,7 +85,7 @@ class CoverFetchTask(private val audio: AbsAudio) : Callable<ImagePathData?> {
             return imageData
         } else {
             // Remember that no cover was found; the hash keeps its default value
-            AppComponentHolder.component.insertCover(
+            component.insertCover(
                 cacheKey, Constants.noCoverValue(), Constants.noCoverValue(), false,
                 imageCachedPreviewPath = Constants.noCoverValue(),
                 imageCachedPlaylistPath = Constants.noCoverValue()

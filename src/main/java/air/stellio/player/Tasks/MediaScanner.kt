@@ -2,7 +2,7 @@ package air.stellio.player.Tasks
 
 import air.stellio.player.AbsMainActivity
 import air.stellio.player.App
-import air.stellio.player.Datas.AppEvents
+import air.stellio.player.Datas.v.OperationResult
 import air.stellio.player.Datas.main.LocalAudioExtendedCue
 import air.stellio.player.Fragments.PrefFragment
 import air.stellio.player.Fragments.local.runOnce
@@ -15,7 +15,7 @@ import air.stellio.player.Utils.printDebug
 import air.stellio.player.Utils.FileUtils
 import air.stellio.player.Utils.RomUtils
 import air.stellio.player.Utils.StorageUtils
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.vk.helpers.AudioLengthHelper
 
 import android.annotation.SuppressLint
@@ -102,7 +102,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
         val db = playlistDB.db
         // Clearing and re-inserting run in one transaction, so they commit together.
         db.beginTransactionNonExclusive()
-        playlistDB.replaceAllTracks()
+        playlistDB.recreateAllTracksTable()
         val compileSta = compileInsertStatement(playlistDB)
         val cursor = App.instance.contentResolver.query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -135,7 +135,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
                         compileSta.bindLong(10, cursor.getInt(5).toLong())
                         compileSta.bindLong(11, duration.toLong())
                         // The bitrate column gets a value computed from duration and file size.
-                        compileSta.bindLong(12, AudioLengthHelper.format(duration, size))
+                        compileSta.bindLong(12, AudioLengthHelper.estimateBitrate(duration, size))
                         compileSta.bindNull(14)
                         compileSta.executeInsert()
                     }
@@ -153,7 +153,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
         val librosa = App.pref.getBoolean("lesssec", true)
         val skipmp4 = App.pref.getBoolean("skipmp4", true)
         val skipogg = App.pref.getBoolean("skipogg", true)
-        val pathToBeginingFolder = PrefFragment.getBeginningFolder(App.pref)
+        val pathToBeginingFolder = PrefFragment.getEncoding(App.pref)
         val skipShortTime = skipShortTimeSeconds
         val isPlaylistImported = App.pref.getBoolean("playlist_imported", false)
         val scanDefaultPaths = App.pref.getBoolean("scan_default_media_paths", false)
@@ -174,7 +174,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
             paths = musicFolders
         }
 
-        scanPaths(playlistDB, paths, statement, pathToBeginingFolder, librosa, skipmp4, skipogg,
+        scanPaths(playlistDB, paths!!, statement, pathToBeginingFolder, librosa, skipmp4, skipogg,
                 skipShortTime, false, !scanDefaultPaths)
 
         // When a first import from "/" finds no tracks, or from M on none inside the scanned
@@ -201,7 +201,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
 
         fillRecentlyAdded(playlistDB)
 
-        SaveBeginningFolder.runOnce("playlist_imported")
+        runOnce(SaveBeginningFolder, "playlist_imported")
 
         db.setTransactionSuccessful()
         db.endTransaction()
@@ -213,15 +213,15 @@ class MediaScanner(private val fullScan: Boolean) : Action{
     fun scanInBackground() {
         // Set before subscribing. doFinally clears it on both success and error.
         isScanning = true
-        applyIoMain(
+        (
             Completable.fromAction(this)
                 .doFinally(ClearScanningFlag)
-        )
+        ).io()
             .subscribe(
                 Action { saveScanResult(false) },
                 Consumer { ex ->
-                    printDebug(ex)
-                    EventBus.getDefault().post(AppEvents.OperationResult(getFullScan() && getScanType() == SCAN_TYPE_ALL_FILES, ex))
+                    ex.printDebug()
+                    EventBus.getDefault().post(OperationResult(getFullScan() && getScanType() == SCAN_TYPE_ALL_FILES, ex))
                 }
             )
     }
@@ -233,8 +233,8 @@ class MediaScanner(private val fullScan: Boolean) : Action{
             // Passes endOfScan = true, unlike the background path.
             saveScanResult(true)
         } catch (ex: Exception) {
-            printDebug(ex)
-            EventBus.getDefault().post(AppEvents.OperationResult(fullScan && scanType == SCAN_TYPE_ALL_FILES, ex))
+            ex.printDebug()
+            EventBus.getDefault().post(OperationResult(fullScan && scanType == SCAN_TYPE_ALL_FILES, ex))
         } finally {
             isScanning = false
         }
@@ -255,14 +255,14 @@ class MediaScanner(private val fullScan: Boolean) : Action{
 
     private fun saveScanResult(endOfScan: Boolean) {
         // Stored in seconds.
-        App.pref.edit().putLong(AbsMainActivity.getScanTimeKey(), System.currentTimeMillis() / 1000).apply()
+        App.pref.edit().putLong(AbsMainActivity.oldScanTimeKey, System.currentTimeMillis() / 1000).apply()
         // Stored so the next detectScanType can choose between a full rescan and an incremental
         // one.
         App.pref.edit().putInt("last_scan_type", scanType).apply()
         // The cover scan is skipped only after a fast MediaStore import.
         if (scanType != SCAN_TYPE_ALL_FILES)
             App.coverImageTagManager.startScan(0, true, false, true, endOfScan)
-        EventBus.getDefault().post(AppEvents.OperationResult(fullScan && scanType == SCAN_TYPE_ALL_FILES))
+        EventBus.getDefault().post(OperationResult(fullScan && scanType == SCAN_TYPE_ALL_FILES))
     }
 
     fun getFullScan() = fullScan;
@@ -333,7 +333,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
                 // dates 10000, 9000 and 5000, the first window is (6400, MAX), the second (5400,
                 // 6400) and the third (1400, 5400).
                 val currentModificationTime = cursor.getInt(0) - 3600
-                val trackCursor = db.db.query("alltracks", PlaylistDB.columns,
+                val trackCursor = db.db.query("alltracks", PlaylistDB.allColumns,
                         "date_added > ? AND date_added < ?", arrayOf(currentModificationTime.toString(), lastData.toString()), null, null, null)
                 rowsCount += trackCursor.count
                 if (trackCursor.moveToFirst()) {
@@ -514,7 +514,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
                 removeDeletedTracks(existingTracks, db)
             } else {
                 cursor.close()
-                db.replaceAllTracks()
+                db.recreateAllTracksTable()
                 AppLogger.logDebug("scan: scan ALL cause cursor is null!")
 
                 MainActivity.scanAllFiles(paths, createListener(statement, pathToBeginingFolder, null),
@@ -522,7 +522,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
                         skipShortTime, getScanPaths(librosa, scanAll), isSystem, deep)
             }
         } else {
-            db.replaceAllTracks()
+            db.recreateAllTracksTable()
             MainActivity.scanAllFiles(paths, createListener(statement, pathToBeginingFolder, null),
                     librosa, FileUtils.getAudioExtensions(skipmp4, skipogg),
                     skipShortTime, getScanPaths(librosa, scanAll), isSystem, deep)
@@ -554,7 +554,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
             // is written synchronously.
             playlistDB.syncPlaylistsFromMediaStore(false)
             App.pref.edit()
-                .putString("beginningfolder", playlistDB.run { rootFolder.path })
+                .putString("beginningfolder", playlistDB.run { getRootFolder()?.path })
                 .commit()
         }
     }
@@ -634,7 +634,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
         * 2 - convertCharset
         * */
         fun convertByEncoding(what: String?, encoding: Int,
-                              charset: String? = PrefFragment.getBeginningFolder(App.pref)
+                              charset: String? = PrefFragment.getEncoding(App.pref)
         ): String? {
             // Input is returned unchanged when charset or text is null, or when the encoding code
             // is not 1 or 2.

@@ -6,14 +6,21 @@ package air.stellio.player.Tasks
  */
 interface NativeScanListener {
     /**
-     * Every field arrives non-null. The numeric fields, size included, are Int and cannot exceed
-     * Int.MAX_VALUE.
+     * Each file arrives as its folder and its name. The encoding codes say how each tag was read
+     * (0 as is, 1 and 2 need a charset fix, see MediaScanner.convertByEncoding). Numeric fields are
+     * Int; duration is in seconds, dateAdded is the file's modification time in seconds.
      */
-    fun onGetAudio(path: String, title: String, album: String, artist: String, genre: String, cover: String, bitrate: Int, duration: Int, channels: Int, flags: Int, track: Int, disc: Int, year: Int, dateAdded: Int, size: Int)
+    fun onGetAudio(parent: String, name: String, title: String, artist: String?, album: String?,
+                   composer: String?, encodingTitle: Int, encodingArtist: Int,
+                   encodingAlbum: Int, encodingComposer: Int, track: Int, duration: Int,
+                   bitrate: Int, dateAdded: Int, year: Int)
 
-    fun onGetCue(path: String, contents: String)
+    fun onGetCue(parent: String, name: String)
 
-    fun onGetPls(path: String, contents: String)
+    fun onGetPls(parent: String, name: String)
 
-    fun needToProcessTrack(path: String, title: String, size: Int): Boolean
+    /**
+     * Asked before a file's tags are read; modTime is its modification time in seconds.
+     */
+    fun needToProcessTrack(parent: String, name: String, modTime: Int): Boolean
 }

@@ -5,6 +5,6 @@ import android.database.sqlite.SQLiteStatement
 /**
  * Null is bound as an empty string, never as SQL NULL.
  */
-fun SQLiteStatement.bindNullable(index: Int, value: String?) {
+fun SQLiteStatement.bindNullableString(index: Int, value: String?) {
     this.bindString(index, value ?: "")
 }

@@ -19,7 +19,7 @@ object BlurUtils {
     /**
      * Larger bitmaps are scaled to a square of this size, so their aspect ratio is not kept.
      */
-    private var maxBitmapSize = DimensionUtils.dpToPx(160)
+    private var maxBitmapSize = ResourcesHelper.dpToPx(160)
 
     /**
      * Works on a copy or a scaled bitmap, so sentBitmap is left unchanged.
@@ -60,7 +60,7 @@ object BlurUtils {
     fun blurRenderScript(bitmap: Bitmap, radius: Int) {
         var renderScript: RenderScript? = null
         try {
-            renderScript = RenderScript.create(App.context)
+            renderScript = RenderScript.create(App.instance)
             renderScript!!.setMessageHandler(RenderScript.RSMessageHandler())
             renderScript.let { renderScriptNonNull ->
                 val input = Allocation.createFromBitmap(

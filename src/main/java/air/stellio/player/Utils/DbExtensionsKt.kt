@@ -22,7 +22,7 @@ fun SQLiteDatabase.isColumnExists(tableName: String, columnName: String): Boolea
             null
         }
     } catch (e: Exception) {
-        ExceptionUtils.printDebug(e)
+        e.printDebug()
         return null
     }
 }
@@ -36,7 +36,7 @@ fun SQLiteDatabase.isTableExists(tableName: String): Boolean? {
         // True when at least one matching row exists.
         return cursor.use { it.moveToFirst() }
     } catch (e: Exception) {
-        ExceptionUtils.printDebug(e)
+        e.printDebug()
         return null
     }
 }

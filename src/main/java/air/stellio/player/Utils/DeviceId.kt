@@ -15,7 +15,7 @@ import java.util.UUID
 
 val androidId: String?
     @SuppressLint("HardwareIds")
-    get() = Settings.Secure.getString(App.context.contentResolver, Settings.Secure.ANDROID_ID)
+    get() = Settings.Secure.getString(App.instance.contentResolver, Settings.Secure.ANDROID_ID)
 
 /**
  * Returns the stored "device_id" when there is one. Otherwise it builds an id once and saves it,
@@ -34,12 +34,12 @@ val deviceId: String
             // The IMEI is only used when no Android id is available
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && TextUtils.isEmpty(secureId)) {
                 if (ContextCompat.checkSelfPermission(
-                        App.context,
+                        App.instance,
                         Manifest.permission.READ_PHONE_STATE
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
                     val tm =
-                        App.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                        App.instance.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
                     // Android O added getImei; older releases only offer getDeviceId.
                     val tmDevice = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

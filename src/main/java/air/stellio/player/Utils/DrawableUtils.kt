@@ -33,7 +33,7 @@ fun applyCornerRadius(
             }
         }
         is ColorDrawable -> {
-            ContextMenuDialog.factory.createDrawable(
+            ContextMenuDialog.createRoundRectDrawable(
                 drawable.color,
                 corners,
                 corners,

@@ -35,23 +35,23 @@ object Errors {
                     e.message
                 }
             }
-            is UnknownHostException -> ResourcesHelper.getString(R.string.check_internet)
+            is UnknownHostException -> ResourcesHelper.getString2(R.string.check_internet)
             is SocketTimeoutException, is TimeoutException ->
-                ResourcesHelper.getString(R.string.error_timeout)
+                ResourcesHelper.getString2(R.string.error_timeout)
             else -> {
                 if (e.message?.contains("https://music-service.example/api/") == true) {
                     defaultErrorMessage
                 } else {
                     if (e.message?.contains("path must not be null") == true) {
                         // This message is still shown to the user, but it is also reported.
-                        ExceptionUtils.reportException(e)
+                        e.reportOrPrint()
                     }
                     e.message
                 }
             }
         }
         // Any branch that yields null falls back to the generic unknown-error string.
-        return result ?: ResourcesHelper.getString(R.string.error_unknown)
+        return result ?: ResourcesHelper.getString2(R.string.error_unknown)
     }
 
     fun logError(throwable: Throwable) {
@@ -75,7 +75,7 @@ object Errors {
                 errorText = null
                 // A remote source with no network gets the connectivity hint instead of the
                 // generic playback failure.
-                errorCodeStr = if (urlData.isRemote && !NetworkUtils.isNetworkAvailable()) {
+                errorCodeStr = if (urlData.isRemote && MediaUtils.isNetworkConnected() != true) {
                     R.string.check_internet
                 } else {
                     R.string.error_couldnt_play_the_track
@@ -139,6 +139,6 @@ object Errors {
         }
         // A value of -1 means no string resource was chosen. Example: 23 gives "23 Illegal device
         // number".
-        return if (errorCodeStr != -1) ResourcesHelper.getString(errorCodeStr) else "$errorCode $errorText"
+        return if (errorCodeStr != -1) ResourcesHelper.getString2(errorCodeStr) else "$errorCode $errorText"
     }
 }

@@ -12,5 +12,5 @@ object FeatureFlags {
      * The remote value is read again on every call; nothing here caches it.
      */
     fun getIntProperty(propertyName: String): Int =
-            remoteConfig.b(propertyName).toInt()
+            remoteConfig.getLong(propertyName).toInt()
 }

@@ -6,4 +6,4 @@ import java.io.File
  * Delegates to FileUtils, which decides between canonical and absolute path.
  */
 fun File.getRealPath(): String =
-    FileUtils.instance.getCanonicalPathOrAbsolute(this)
+    FileUtils.getCanonicalPathOrAbsolute(this)

@@ -250,7 +250,7 @@ object FileUtils {
     }
 
     fun getBeginningFolder(makeNecessary: Boolean): String {
-        val beginningFolder = App.instance.pref.getString("beginningfolder", FoldersFragment.defaultBeginningFolder)
+        val beginningFolder = App.pref.getString("beginningfolder", FoldersFragment.defaultBeginningFolder)
         if (makeNecessary) {
             File(beginningFolder!!).mkdirs()
         }
@@ -261,11 +261,11 @@ object FileUtils {
         val filePathName = getCanonicalPathOrAbsolute(file)
         // Looks the track up by its canonical path; if there is no row, tags are read from the
         // file itself.
-        val cursor = playlistDB().db2.query("alltracks", PlaylistDB.trackColumns(),
+        val cursor = playlistDB.db.query("alltracks", PlaylistDB.allColumns,
                 "_data = ? ", arrayOf(filePathName), null, null, "_data")
 
         val localAudio = if (cursor.moveToFirst()) {
-            LocalAudio.fromCursor(cursor)
+            LocalAudio.fromCursor(cursor) ?: createLocalAudio(filePathName)
         } else {
             createLocalAudio(getCanonicalPathOrAbsolute(file))
         }
@@ -284,7 +284,7 @@ object FileUtils {
             cacheFolder = FileUtils.getDownloadFolderPath(defaultCacheFolderName)
             File(cacheFolder).mkdirs()
             // The fallback is saved under keyPrefSaveCache so later lookups use it directly.
-            App.instance.pref.edit().putString(keyPrefSaveCache, cacheFolder).apply()
+            App.pref.edit().putString(keyPrefSaveCache, cacheFolder).apply()
         }
 
         return cacheFolder

@@ -4,7 +4,7 @@ import air.stellio.player.App
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Services.HeadsetMiniService
 import air.stellio.player.Services.PlayingService
-import air.stellio.player.ThemeConfig
+import air.stellio.player.overrideFlag
 
 import android.bluetooth.BluetoothDevice
 import android.content.Context
@@ -16,11 +16,11 @@ object HeadsetPlugUtils {
     private fun isBluetoothPlayEnabled(): Boolean {
         // Bluetooth auto-play is off unless enabled, while headset-plug auto-play below defaults
         // to on.
-        return App.instance.pref.getBoolean(HeadsetMiniService.bluetoothConnectedKey, false)
+        return App.pref.getBoolean(HeadsetMiniService.bluetoothConnectedKey, false)
     }
 
     private fun isHeadsetPlugPlayEnabled(): Boolean {
-        return App.instance.pref.getBoolean(HeadsetMiniService.headsetPluggedPlayKey, true)
+        return App.pref.getBoolean(HeadsetMiniService.headsetPluggedPlayKey, true)
     }
 
     fun handleHeadsetEvent(context: Context, intent: Intent?, action: String? = intent?.action) {
@@ -29,12 +29,12 @@ object HeadsetPlugUtils {
         val isHeadsetEnabled = headsetPlugPlay || bluetoothPlay
         // Nothing happens when both options are off, the intent or action is missing, or a call is
         // in progress.
-        if (!isHeadsetEnabled || intent == null || action == null || MediaUtils.instance.isInCall(context)) return
+        if (!isHeadsetEnabled || intent == null || action == null || MediaUtils.isInCall(context)) return
 
         fun handlePlay() {
             // Playback is only started when the service isn't already running.
             if (!PlayingService.isRunning()) {
-                if (ThemeConfig.overrideFlag) {
+                if (overrideFlag) {
                     context.sendBroadcast(Intent("air.stellio.player.action.play"))
                 } else {
                     val intent = Intent(context, PlayingService::class.java)

@@ -12,14 +12,14 @@ import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.CueManager
 import air.stellio.player.Helpers.Constants
 import air.stellio.player.Helpers.lyricsDb
-import air.stellio.player.Helpers.playlistDb
+import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.MainActivity
 import air.stellio.player.vk.api.VkApi
 import air.stellio.player.vk.api.model.VkAudio
 import air.stellio.player.vk.data.VkTagData
 import air.stellio.player.vk.helpers.VkDB
 
-import io.reactivex.n
+import io.reactivex.Observable
 
 import java.io.File
 
@@ -43,15 +43,15 @@ class LyricsManager(private val audio: AbsAudio) {
      */
     private fun checkNeedsCheck(): Boolean {
         if (needCheck) {
-            val des = audio.getFileName()
+            val des = audio.fileName
             needCheck = des == null || NeoFile.isRestrictedPath(des)
         }
         return !needCheck
     }
 
     private fun AbsAudio.buildIdentifier(): String {
-        val title = getTitle3()
-        val album = getAlbum()
+        val title = title3
+        val album = album
         // "Song" and "Album" give "Song - Album"; a null or empty title gives just the album.
         return if (title?.isNotEmpty() == true)
             title + " - " + album
@@ -62,6 +62,11 @@ class LyricsManager(private val audio: AbsAudio) {
     fun hasLyricsInDb(): Boolean {
         return lyricsDb().isLyricsSaved(identifier)
     }
+
+    /**
+     * True when the lyrics of this track were marked as kept in its file (see clearLyricsInDb).
+     */
+    fun isTagLyricsMarked(): Boolean = lyricsDb().getLyricsId(identifier) == -2L
 
     fun clearLyricsInDb() {
         savedLyricsDb = null
@@ -90,11 +95,11 @@ class LyricsManager(private val audio: AbsAudio) {
     }
 
     fun loadLyrics(): LyricsData? {
-        val lyrics = if (LocalAudio.CUE == audio.describeContents()) {
+        val lyrics = if (LocalAudio.AUDIO_KIND == audio.describeContents()) {
             getCueLyrics(audio as LocalAudioCue)
         } else {
-            val file = audio.getFileName()
-            if (file != null && File(file).exists()) LyricsEncData.read(file)?.lyrics else null
+            val file = audio.fileName
+            if (file != null && File(file).exists()) LyricsEncData.fromAudioPath(file)?.lyrics else null
         }
         lyricsText = lyrics
 
@@ -102,26 +107,26 @@ class LyricsManager(private val audio: AbsAudio) {
         return if (!lyrics.isNullOrBlank()) createLyricsData(lyrics, -2L) else null
     }
 
-    fun loadVkLyrics(): n<LyricsData> {
+    fun loadVkLyrics(): Observable<LyricsData> {
         return VkApi.getLyrics("", audio as VkAudio).map {
-            // An empty result or blank first lyrics both give LyricsData.empty(), so savedLyrics
+            // An empty result or blank first lyrics both give LyricsData.createEmpty(), so savedLyrics
             // is left unchanged.
             if (it.isNotEmpty()) {
-                if (it[0].lyrics.isBlank()) return@map LyricsData.empty()
+                if (it[0].lyrics.isBlank()) return@map LyricsData.createEmpty()
             } else {
-                return@map LyricsData.empty()
+                return@map LyricsData.createEmpty()
             }
             return@map it[0].also { d ->
                 savedLyrics = d.lyrics
-                d.setArtist(audio.getTitle3() ?: "")
-                d.setTitle(audio.getAlbum())
+                d.artist = audio.title3 ?: ""
+                d.title = audio.album
             }
         }
     }
 
-    private fun findCueManagerFor(audioCue: LocalAudioCue): CueManager? = audioCue.getFileName()?.let {
-        playlistDb().getCuePath(it, audioCue.trackNumber)
-    }?.let { CueManager.factory.create(it) }
+    private fun findCueManagerFor(audioCue: LocalAudioCue): CueManager? = audioCue.fileName?.let {
+        playlistDB.getCueFilePath(it, audioCue.trackNumber)
+    }?.let { CueManager.create(it) }
 
     private fun getCueLyrics(cue: LocalAudioCue): String? {
         // The lazy cueManager can be null, so the lookup is tried again here.
@@ -155,9 +160,9 @@ class LyricsManager(private val audio: AbsAudio) {
 
     fun isQueryStored(query: String) = lyricsDb().hasLyrics(query)
 
-    fun searchLyrics(mainActivity: MainActivity, query: String): n<out List<LyricsData>> {
+    fun searchLyrics(mainActivity: MainActivity, query: String): Observable<out List<LyricsData>> {
         return if (BuildConfig.GOOGLE_PLAY_VERSION) {
-            LyricsLoader.search(query)
+            LyricsLoader.loadLyrics(query)
         } else {
             mainActivity.lyricsProvider.search(query)
         }
@@ -180,9 +185,9 @@ class LyricsManager(private val audio: AbsAudio) {
         // A VK audio that is not cached has no local file to write to.
         if (audio is VkAudio && !audio.isInCache(false)) return false
 
-        val file = audio.getFileName() ?: return false
+        val file = audio.fileName ?: return false
 
-        var saved = if (LocalAudio.CUE == audio.describeContents())
+        var saved = if (LocalAudio.AUDIO_KIND == audio.describeContents())
             saveCueLyrics(audio as LocalAudioCue, cueManager, c)
         else false
 
@@ -192,7 +197,7 @@ class LyricsManager(private val audio: AbsAudio) {
             // back. Either copy failing throws, and the cache file is deleted before the check.
             saved = if (NeoFile.findStorageRoot(file) != null) {
                 val localFile = NeoFile.newInstance(File(file))
-                val cacheFile = NeoFile.createCacheFile(FileUtils.filename(file))
+                val cacheFile = NeoFile.createCacheFile(FileUtils.getFileName(file))
                 if (!NeoFile.copyFileTo(localFile, cacheFile))
                     throw IllegalStateException("Failed to copy file from Sdcard")
 
@@ -226,8 +231,8 @@ class LyricsManager(private val audio: AbsAudio) {
         if (lyrics.isNullOrBlank()) return
         if (!saveToFile(lyrics)) {
             saveLyricsToDb(lyricsData, lyrics)
-        } else if (lyricsData?.trackId != -3L) {
-            lyricsData?.trackId = -2L
+        } else if (lyricsData?.id != -3L) {
+            lyricsData?.id = -2L
         }
     }
 
@@ -246,16 +251,16 @@ class LyricsManager(private val audio: AbsAudio) {
         //очищаем файл, только у файлов с доступом
         when {
             !checkNeedsCheck() -> Unit
-            LocalAudio.CUE == audio.describeContents() ->
+            LocalAudio.AUDIO_KIND == audio.describeContents() ->
                 clearCueLyrics(audio as LocalAudioCue)
             else -> {
-                val file = audio.getFileName()
+                val file = audio.fileName
                 // The file is cleared only when the database also holds lyrics for this
                 // identifier; the database entry is removed in every case.
                 if (file != null && File(file).exists() && lyricsDb().isLyricsSaved(identifier)) {
                     if (NeoFile.findStorageRoot(file) != null) {
                         val localFile = NeoFile.newInstance(File(file))
-                        val cacheFile = NeoFile.createCacheFile(FileUtils.filename(file))
+                        val cacheFile = NeoFile.createCacheFile(FileUtils.getFileName(file))
                         if (!NeoFile.copyFileTo(localFile, cacheFile))
                             throw IllegalStateException("Failed to copy file from Sdcard")
 
@@ -294,18 +299,18 @@ class LyricsManager(private val audio: AbsAudio) {
         if (audio is VkAudio) clearVkLyrics()
     }
 
-    fun createLyricsData(lyrics: String = "", trackId: Long = 0) = LyricsData(lyrics, audio.getTitle3() ?: "", audio.getAlbum(), trackId)
+    fun createLyricsData(lyrics: String = "", trackId: Long = 0) = LyricsData(lyrics, audio.title3 ?: "", audio.album, trackId)
 
     fun saveLyricsToVk(lyricsData: LyricsData? = null, lyrics: String? = lyricsData?.lyrics?.trim()) {
         // Equal to the last text known to be on VK means nothing is sent; -3 still marks the data
         // as stored on VK when that text is non-null.
         if (lyrics == savedLyrics) {
             if (savedLyrics != null)
-                lyricsData?.trackId = -3L
+                lyricsData?.id = -3L
             return
         }
         val audioSaveLyrics: (AbsAudio) -> Unit = { ca ->
-            if (ca is VkAudio && ca.hasSecondHashPart() && ca.isOwnAudio()) {
+            if (ca is VkAudio && ca.hasSecondHashPart && ca.isOwnAudio) {
                 var tag: VkTagData? = null
                 // tag is read right after subscribe returns, so the tags are written back only
                 // when getAudioTags emits before then.
@@ -315,14 +320,14 @@ class LyricsManager(private val audio: AbsAudio) {
                 tag?.also { taga ->
                     VkApi.setAudioTags(ca, taga).subscribe({
                         if (it != null) {
-                            VkDB.instance().updateAudio(it)
+                            VkDB.instance.updateAudio(it)
                             (ca as VkAudio).setLyricsId(it.getLyricsId())
                         }
 
                         savedLyrics = lyrics
 
                         if (savedLyrics?.isNotEmpty() == true)
-                            lyricsData?.trackId = -3L
+                            lyricsData?.id = -3L
                     }) { er ->
                         AppLogger.logWarning("Error during write vk lyrics: ${er.message}")
                     }
@@ -332,7 +337,7 @@ class LyricsManager(private val audio: AbsAudio) {
 
         // Every stored VK audio sharing this audio's path gets the lyrics; with no such entries
         // the audio itself is used.
-        val list = if (audio is VkAudio) VkDB.instance().getAudiosByPath(audio as VkAudio) else null
+        val list = if (audio is VkAudio) VkDB.instance.getAudiosByPath(audio as VkAudio) else null
         if (list.isNullOrEmpty()) audioSaveLyrics(audio)
         else list.forEach {
             audioSaveLyrics(it)

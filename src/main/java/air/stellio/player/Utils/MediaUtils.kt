@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager
 import androidx.core.app.ActivityCompat
 import io.reactivex.Completable
 import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import java.io.File
 
 object MediaUtils {
@@ -52,7 +53,7 @@ object MediaUtils {
         } else {
             val columns = arrayOf(MediaStore.Audio.Media._ID)
             val where = MediaStore.Audio.Media.DATA + " == ?"
-            val args = arrayOf(audio.sourceUrl)
+            val args = arrayOf(audio.getUrl())
             val cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, where, args, null)
             cursor?.use {
                 if (it.moveToFirst()) {
@@ -139,16 +140,16 @@ object MediaUtils {
     }
 
     @SuppressLint("CheckResult", "Recycle")
-    fun setAsRingtone(localAudio: LocalAudio, context: Context = App.get()) {
+    fun setAsRingtone(localAudio: LocalAudio, context: Context = App.instance) {
         // Failures, including a null uri, go to the toast error handler. Success shows a long
         // toast.
         Completable
                 .fromAction(SetRingtoneTask(context, localAudio))
-                .applyIoMain()
-                .subscribe(RingtoneToastTask, Errors.getToastErrorHandler())
+                .io()
+                .subscribe(RingtoneToastTask, Consumer { Errors.toastErrorHandler(it) })
     }
 
-    fun isNetworkConnected() = (App.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected
+    fun isNetworkConnected() = (App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected
             ?: false
 
     /**
@@ -159,7 +160,7 @@ object MediaUtils {
         var deviceUniqueIdentifier: String? = ""
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(c, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             try {
-                val manager = App.get().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                val manager = App.instance.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 deviceUniqueIdentifier = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     manager.imei
                 } else {
@@ -183,7 +184,7 @@ object MediaUtils {
 
             // The table-wide URI is discarded. Updating it with no selection would mark every
             // audio row as a ringtone.
-            var uri = MediaStore.Audio.Media.getContentUriForPath(audio.sourceUrl)?.let { if (it == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) null else it }
+            var uri = MediaStore.Audio.Media.getContentUriForPath(audio.getUrl())?.let { if (it == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) null else it }
             var result = if (uri == null) 0 else resolver.update(uri, cv, null, null)
 
             // Second attempt: address the row by its MediaStore id.
@@ -194,9 +195,9 @@ object MediaUtils {
 
             // Last resort: insert a new row describing the file.
             if (result == 0) {
-                cv.put(MediaStore.Audio.Media.DATA, audio.sourceUrl)
+                cv.put(MediaStore.Audio.Media.DATA, audio.getUrl())
                 cv.put(MediaStore.Audio.Media.TITLE, audio.album)
-                cv.put(MediaStore.Audio.Media.SIZE, File(audio.sourceUrl).length())
+                cv.put(MediaStore.Audio.Media.SIZE, File(audio.getUrl()).length())
                 cv.put(MediaStore.Audio.Media.MIME_TYPE, "audio/*")
                 cv.put(MediaStore.Audio.Media.ARTIST, audio.title3)
                 cv.put(MediaStore.Audio.Media.DURATION, audio.year)

@@ -2,7 +2,7 @@ package air.stellio.player.Utils
 
 import air.stellio.player.Activities.ThemedActivity
 import air.stellio.player.App
-import air.stellio.player.Helpers.StatusBarUtils
+import air.stellio.player.Helpers.StatusBarHelper
 import air.stellio.player.R
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -21,7 +21,7 @@ import android.view.WindowManager
 object ResourcesHelper {
     val screenLongSide: Int
         get() {
-            val displayMetrics = App.get().resources.displayMetrics
+            val displayMetrics = App.instance.resources.displayMetrics
             return Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels)
         }
 
@@ -30,7 +30,7 @@ object ResourcesHelper {
      */
     val screenShortSide: Int
         get() {
-            val displayMetrics = App.get().resources.displayMetrics
+            val displayMetrics = App.instance.resources.displayMetrics
             val y = displayMetrics.heightPixels
             val x = displayMetrics.widthPixels
             return if (y <= x) {
@@ -39,16 +39,16 @@ object ResourcesHelper {
         }
 
     val isLandscape: Boolean
-        get() = App.get().resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        get() = App.instance.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     val isLarge: Boolean
-        get() = App.get().resources.getBoolean(R.bool.isLarge)
+        get() = App.instance.resources.getBoolean(R.bool.isLarge)
 
     val isTablet: Boolean
-        get() = App.get().resources.getBoolean(R.bool.isTablet)
+        get() = App.instance.resources.getBoolean(R.bool.isTablet)
 
     val isXLarge: Boolean
-        get() = App.get().resources.getBoolean(R.bool.isXLarge)
+        get() = App.instance.resources.getBoolean(R.bool.isXLarge)
     /**
      * dpToPx, pxToDp and dpToPxFloat use this cached value. It changes only when initDensity runs.
      */
@@ -59,12 +59,20 @@ object ResourcesHelper {
     }
 
     fun initDensity() {
-        density = App.get().resources.displayMetrics.density
+        density = App.instance.resources.displayMetrics.density
     }
 
     fun getDimension2(attr: Int, c: Context): Float {
         val resId = resolveAttrResourceId(attr, c)
         return if (resId == 0) 0f else c.resources.getDimension(resId)
+    }
+
+    /**
+     * A float the theme gives, directly or through a float resource; 0 when it has none.
+     */
+    fun getFloatFromAttr(attr: Int, c: Context): Float {
+        val value = TypedValue()
+        return if (c.theme.resolveAttribute(attr, value, true) && value.type == TypedValue.TYPE_FLOAT) value.float else 0f
     }
 
     fun getFraction2(attr: Int, c: Context): Float {
@@ -201,7 +209,7 @@ object ResourcesHelper {
     }
 
     fun getString2(resId: Int): String {
-        return App.get().resources.getString(resId)
+        return App.instance.resources.getString(resId)
     }
 
     @JvmOverloads
@@ -220,11 +228,11 @@ object ResourcesHelper {
     fun getQuantityString2(resId: Int, quantity: Int): String {
         // quantity both picks the plural form and fills its format argument, so 3 yields e.g. "3
         // songs".
-        return App.get().resources.getQuantityString(resId, quantity, quantity)
+        return App.instance.resources.getQuantityString(resId, quantity, quantity)
     }
 
     fun getDimenPixelSizeByName(name: String): Int {
-        val resources = App.get().resources
+        val resources = App.instance.resources
         // Looks up the platform's ("android") dimens, not the app's. It returns 0 when the name is
         // unknown.
         val resId = resources.getIdentifier(name, "dimen", "android")
@@ -264,7 +272,7 @@ object ResourcesHelper {
 
     @Suppress("DEPRECATION")
     fun setStatusBarTheme(darkTheme: Boolean, activity: Activity) {
-        StatusBarUtils.setDarkStatusBar(activity.window, darkTheme)
+        StatusBarHelper.setDarkStatusBar(activity.window, darkTheme)
     }
 
     /**

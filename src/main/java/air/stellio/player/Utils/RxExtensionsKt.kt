@@ -91,7 +91,7 @@ private class DebounceFirstTransformer<T>(
             })
 
     private inner class DebounceFlatMapper : Function<T, ObservableSource<T>> {
-        override fun apply(value: T): ObservableSource<T> =
+        override fun apply(value: T & Any): ObservableSource<T> =
                 Observable.timer(time, unit).map(ValueMapper(value))
     }
 

@@ -24,7 +24,7 @@ fun String?.ellipsize(maxLength: Int): String? {
 fun String?.validateUrl() {
     // The literal text "null" is rejected too, the same as null or empty.
     if (this.isNullOrEmpty() || "null" == this) throw Resources.NotFoundException()
-    okhttp3.t.d(this)
+    okhttp3.HttpUrl.get(this)
 }
 
 /**

@@ -19,7 +19,7 @@ object ToastManager {
     fun showLongMessage(message: String) {
         try {
             cancelCurrent()
-            currentToast = Toast.makeText(App.get(), message, Toast.LENGTH_LONG).apply { trackToast(this).show() }
+            currentToast = Toast.makeText(App.instance, message, Toast.LENGTH_LONG).apply { trackToast(this).show() }
         } catch (ignored: Throwable) {
         }
 
@@ -29,7 +29,7 @@ object ToastManager {
     fun showLong(@StringRes message: Int) {
         try {
             cancelCurrent()
-            currentToast = Toast.makeText(App.get(), message, Toast.LENGTH_LONG).apply { trackToast(this).show() }
+            currentToast = Toast.makeText(App.instance, message, Toast.LENGTH_LONG).apply { trackToast(this).show() }
         } catch (ignored: Throwable) {
         }
 
@@ -51,7 +51,7 @@ object ToastManager {
 
         try {
             cancelCurrent()
-            currentToast = Toast.makeText(App.get(), message, Toast.LENGTH_SHORT).apply { trackToast(this).show() }
+            currentToast = Toast.makeText(App.instance, message, Toast.LENGTH_SHORT).apply { trackToast(this).show() }
         } catch (ignored: Throwable) {
         }
 
@@ -61,7 +61,7 @@ object ToastManager {
     fun showShort(@StringRes message: Int) {
         try {
             cancelCurrent()
-            currentToast = Toast.makeText(App.get(), message, Toast.LENGTH_SHORT).apply { trackToast(this).show() };
+            currentToast = Toast.makeText(App.instance, message, Toast.LENGTH_SHORT).apply { trackToast(this).show() };
         } catch (e: Throwable) {
             e.printStackTrace()
         }

@@ -37,6 +37,23 @@ object ViewUtils {
      * onTouchScrollListener. The invariant is that lastY and lastHeight are non-null whenever
      * lastFirstVisibleItem is not -1, so the !! reads below cannot fail.
      */
+    /**
+     * Puts the list's divider above its first row too, as a header of the given height (the
+     * list's own divider height when 0).
+     */
+    fun addTopDivider(listView: AbsListView?, height: Int) {
+        val lv = listView as? android.widget.ListView ?: return
+        val divider = View(lv.context)
+        divider.background = lv.divider
+        divider.layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                if (height > 0) height else lv.dividerHeight)
+        lv.addHeaderView(divider, null, false)
+    }
+
+    /** Rows of a grid hold its column count of items; a plain list has one per row. */
+    private fun getColumnCount(lv: AbsListView): Int =
+            (lv as? android.widget.GridView)?.numColumns?.coerceAtLeast(1) ?: 1
+
     fun attachScrollListener(lv: AbsListView, fragment: AbsListFragment<*, *, *>,
                              onTouchScrollListener: (isDown: Boolean, offset: Int?, isUserTouch: Boolean) -> Unit) {
         var lastFirstVisibleItem = -1
@@ -111,7 +128,7 @@ object ViewUtils {
                         if (lastScrollState == null
                                 || lastScrollState != OnScrollListener.SCROLL_STATE_IDLE
                                 || isUserTouch) {
-                            if (fragment.isActiveInHost) {
+                            if (fragment.isActiveInHost()) {
                                 onTouchScrollListener(direction, moveOffset, true)
                             }
                         }

@@ -70,10 +70,10 @@ class ShadowView : FrameLayout {
             shadowView?.background?.colorFilter = filter
         } else {
             background?.run {
-                resetColorFilter(this)
+                this.resetColorFilter()
             }
             shadowView?.background?.run {
-                resetColorFilter(this)
+                this.resetColorFilter()
             }
         }
     }

@@ -316,7 +316,7 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
             // pxToDp divides by one millimetre in pixels, so these ranges are in millimetres per
             // second. The first matching branch wins at shared bounds. Below 25 the multiplier
             // stays 0 and the fling does not move.
-            when (abs(actualSpeed)) {
+            when (abs(actualSpeed).toInt()) {
                 in 25..100 -> {
                     speedMultiplier = 0.01f
                     durationSpeed = 1000L
@@ -664,8 +664,9 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
         mTrackBuffered = true
         if (audio != PlayingService.currentAudio) {
             audio = null
-            val isInCache = PlayingService.playingAudio.isInCache(false)
-            if (!PlayingService.playingAudio.isLocal || isInCache) {
+            val current = PlayingService.currentAudio
+            val isInCache = current?.isInCache(false) == true
+            if (current != null && (!current.isLocal || isInCache)) {
                 loadData(visWasCreated)
             }
         }
@@ -933,7 +934,7 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
                 }
             } else {
                 if (audio != null && (!audio.isLocal || audio.isInCache(false))) {
-                    val url = (PlayingService.audios.getUrlData(PlayingService.position, true)
+                    val url = (PlayingService.audios.getUrlData(PlayingService.currentPosition, true)
                             .call().value as UrlData).url
                     if (url.isEmpty()) {
                         AppLogger.logDebug("wave: empty url on when create vis chan")

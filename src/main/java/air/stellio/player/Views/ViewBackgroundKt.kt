@@ -11,7 +11,7 @@ fun View.setBackgroundColorFilter(filter: ColorFilter?) {
     } else {
         if (filter == null) {
             background?.run {
-                resetColorFilter(this)
+                this.resetColorFilter()
             }
         } else {
             background?.colorFilter = filter

@@ -31,14 +31,14 @@ abstract class AbstractWidget : AppWidgetProvider() {
          * Bytes in one full screen at 2 bytes per pixel, for example 1080*1920*2 = 4,147,200.
          * scaleCover uses it as the cover size cap.
          */
-        val screenBytes = (App.getInstance().resources.displayMetrics.run { heightPixels * widthPixels } * 2)
+        val screenBytes = (App.instance.resources.displayMetrics.run { heightPixels * widthPixels } * 2)
 
         fun updateShuffleButton(views: RemoteViews) {
-            views.setImageViewResource(R.id.widgetShuffle, if (PlayingService.isShuffleEnabled()) R.drawable.shuffle_active_si else R.drawable.shuffle_si)
+            views.setImageViewResource(R.id.widgetShuffle, if (PlayingService.isShuffleEnabled) R.drawable.shuffle_active_si else R.drawable.shuffle_si)
         }
 
         fun updateLoopButton(views: RemoteViews) {
-            val loop = PlayingService.currentLoop()
+            val loop = PlayingService.loop
             val drawable = when (loop) {
                 Loop.List -> R.drawable.loop_2_widget
                 Loop.Track -> R.drawable.loop_3_widget
@@ -50,7 +50,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
             views.setImageViewResource(R.id.widgetLoop, drawable)
         }
 
-        fun updatePlayButton(views: RemoteViews, play: Boolean = PlayingService.isPlaying()) {
+        fun updatePlayButton(views: RemoteViews, play: Boolean = PlayingService.isPlaying) {
             views.run {
                 setImageViewResource(R.id.widgetPlay, if (play) R.drawable.dr_widget_pause else R.drawable.dr_widget_play)
             }
@@ -224,7 +224,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
      */
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
-        if (PlayingService.isServiceRunning()) {
+        if (PlayingService.isRunning()) {
             // When player service is active request refresh
             context.sendBroadcast(Intent("air.stellio.player.action.update_widget"))
         } else {

@@ -39,7 +39,7 @@ class Widget4x2 : AbstractProgressWidget() {
                 )
             )
 
-            AbstractWidget.updateAlbumCover(originalCover, views, prefData.coverStyle, prefData.coverRadius)
+            AbstractWidget.updateAlbumCover(originalCover, views, prefData.coverTintColor, prefData.showCover)
 
             // setTextViewTextSize exists only from API 16; on older devices the additional lines
             // keep the size set in the layout.

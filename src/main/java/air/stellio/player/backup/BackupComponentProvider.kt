@@ -2,10 +2,10 @@ package air.stellio.player.backup
 
 import air.stellio.player.App
 import air.stellio.player.Helpers.ClientHelper
-import air.stellio.player.Helpers.Logger
-import air.stellio.player.Helpers.playlistDb
+import air.stellio.player.Helpers.AppLogger
+import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.R
-import air.stellio.player.Utils.ResourceHelper
+import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.backup.observer.ChangeListener
 import air.stellio.player.backup.observer.ChangeNotifier
 import air.stellio.player.backup.observer.ListenerRegistry
@@ -158,7 +158,7 @@ class BackupComponentProvider private constructor(
             val helpers = collectPlaylistHelpers()
             return SQLiteDatabaseBackupFactory.create(
                 context,
-                playlistDb(),
+                playlistDB,
                 helpers,
                 listenerRegistry
             ).apply {
@@ -186,7 +186,7 @@ class BackupComponentProvider private constructor(
             return SQLiteDatabaseBackupFactory.create(
                 context,
                 VkDB.instance,
-                listenerRegistry = listenerRegistry
+                dataChangedListener = listenerRegistry
             ).apply {
                 if (isDisabled(RestoreType.VK)) {
                     useEmptyDb()
@@ -300,7 +300,7 @@ class BackupComponentProvider private constructor(
     }
 
     override fun onDataChanged(key: String) {
-        Logger.d("#BackupVkDb onDataChanged key = $key")
+        AppLogger.logDebug("#BackupVkDb onDataChanged key = $key")
         if (shouldBackup()) {
             notifier.notifyChanged(key)
         }
@@ -336,12 +336,12 @@ class BackupComponentProvider private constructor(
          * The key and the default are read from resources once, when the companion is first used.
          */
         private val backupEnabledKey: String =
-            ResourceHelper.getString(R.string.pref_backup_is_enabled_key)
+            ResourcesHelper.getString2(R.string.pref_backup_is_enabled_key)
 
-        private val backupEnabledDefault = ResourceHelper.getBoolean(R.bool.backup_is_enabled_default_value)
+        private val backupEnabledDefault = App.instance.resources.getBoolean(R.bool.backup_is_enabled_default_value)
 
         fun getEnabledKey(): String = backupEnabledKey
-        fun getPrefs(): SharedPreferences = App.preferences
+        fun getPrefs(): SharedPreferences = App.pref
 
         fun create(context: Context): BackupComponentProvider {
             return Builder(context)

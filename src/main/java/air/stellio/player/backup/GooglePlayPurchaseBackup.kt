@@ -2,7 +2,7 @@ package air.stellio.player.backup
 
 import air.stellio.player.App
 import air.stellio.player.Helpers.GooglePlayPurchaseChecker
-import air.stellio.player.Helpers.Logger
+import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.SecurePreferences
 import air.stellio.player.Utils.PremiumUtils
 
@@ -10,8 +10,8 @@ import android.content.Context
 import android.os.Build
 
 import io.marketing.dialogs.DialogTimings
-import io.reactivex.c0.a
-import io.reactivex.disposables.b
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Mirrors Google Play ownership of the listed SKUs into secure preferences, under keys that
@@ -36,7 +36,7 @@ class GooglePlayPurchaseBackup(
 
     private val packageName = context.packageName
 
-    private var subscription: b? = null
+    private var subscription: Disposable? = null
 
     fun backupPurchases(googlePlayPurchaseChecker: GooglePlayPurchaseChecker) {
         queryPurchases(googlePlayPurchaseChecker) {
@@ -49,7 +49,7 @@ class GooglePlayPurchaseBackup(
     fun backupIfDue(googlePlayPurchaseChecker: GooglePlayPurchaseChecker) {
         if (!PremiumUtils.isPurchaseBackupEnabled()) return
 
-        val lastBackupTime = App.preferences()
+        val lastBackupTime = App.pref
             .getLong("google_play_purchase_backup_last_time", 0L)
 
         val currentTime = System.currentTimeMillis()
@@ -58,7 +58,7 @@ class GooglePlayPurchaseBackup(
         // saved when the query starts, so a failed query still waits a full interval.
         if (lastBackupTime + backupInterval < currentTime) {
             backupPurchases(googlePlayPurchaseChecker)
-            App.preferences().edit().putLong(
+            App.pref.edit().putLong(
                 "google_play_purchase_backup_last_time",
                 currentTime
             ).apply()
@@ -87,7 +87,7 @@ class GooglePlayPurchaseBackup(
         val key = buildKey(sku)
         val value = valueFor(isPurchased)
         logDebug("backup: key = $key, value = $value")
-        securePreferences.putString(key, value)
+        securePreferences.put(key, value)
     }
 
     private fun queryPurchases(
@@ -95,11 +95,11 @@ class GooglePlayPurchaseBackup(
         callback: (GooglePlayPurchaseChecker.PurchaseResult) -> Unit
     ) {
         // Disposes any query still running, so only the latest result is written.
-        subscription?.q()
+        subscription?.dispose()
         subscription =
-            checker.loadPurchases(skus).q0(a.c()).m0(
+            checker.loadPurchases(skus).subscribeOn(Schedulers.io()).subscribe(
                 { callback(it) },
-                { Logger.error("Error during loading google play products", it) }
+                { AppLogger.logException("Error during loading google play products", it) }
             )
     }
 
@@ -114,7 +114,7 @@ class GooglePlayPurchaseBackup(
     }
 
     private fun readValue(sku: String): String? {
-        return securePreferences.getString(buildKey(sku))
+        return securePreferences[buildKey(sku)]
     }
 
     private fun valueFor(isPurchased: Boolean): String? {
@@ -128,7 +128,7 @@ class GooglePlayPurchaseBackup(
     }
 
     private fun logDebug(line: String) {
-        Logger.log("#BackupGooglePlayPurchase $line")
+        AppLogger.logDebug("#BackupGooglePlayPurchase $line")
     }
 
 }

@@ -7,7 +7,7 @@ import android.content.Context
  */
 interface LoggerProvider {
 
-    fun getLogger(): Logger
+    val logger: Logger
 
     fun getUncaughtExceptionHandler(context: Context): Thread.UncaughtExceptionHandler
 }

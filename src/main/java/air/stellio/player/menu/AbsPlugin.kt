@@ -32,7 +32,7 @@ abstract class AbsPlugin<T: AbsState<*>> {
   abstract val coverImageWriter: CoverImageTagWriter?
 
   abstract fun createMenuPlugin(view: MenuFragment): MenuPanel
-  abstract fun createPrefView(pref: PrefFragment): PrefView
+  abstract fun createPrefView(pref: PrefFragment): PrefView?
 
   /**
    * Default null means this plugin offers no list context for the given audio.

@@ -12,10 +12,9 @@ abstract class AudioList<ITEM : AbsAudio>(
   list: MutableList<ITEM>
 ): AbsAudios<ITEM>(state), Cloneable {
 
-  var items: MutableList<ITEM> = list
+  override var items: MutableList<ITEM> = list
 
-  override val size: Int
-      get() = items.size
+  override fun size(): Int = items.size
 
   /**
    * Returns items itself when it is already an ArrayList, so changes to the result change this
@@ -24,11 +23,12 @@ abstract class AudioList<ITEM : AbsAudio>(
   fun toArrayList(): ArrayList<ITEM> =
       items.toArrayList()
 
-  override val list: List<ITEM>
+  val list: List<ITEM>
     get() = items
 
-  override fun addAll(audios: List<ITEM>) {
-    items.addAll(audios)
+  @Suppress("UNCHECKED_CAST")
+  override fun addAll(audios: List<*>) {
+    items.addAll(audios as List<ITEM>)
     notifyChanged()
   }
 
@@ -36,12 +36,13 @@ abstract class AudioList<ITEM : AbsAudio>(
    * super.clone shares items. Copying the list keeps later edits apart, but the audio objects stay
    * shared.
    */
-  public override fun clone() = (super.clone() as AudioList<ITEM>).also {
+  public override fun clone() = (super<AbsAudios>.clone() as AudioList<ITEM>).also {
     it.items = it.items.toMutableList()
   }
 
-  override fun insertAll(index: Int, audios: List<ITEM>) {
-    items.addAll(index, audios)
+  @Suppress("UNCHECKED_CAST")
+  override fun insertAll(index: Int, audios: List<*>) {
+    items.addAll(index, audios as List<ITEM>)
     notifyChanged()
   }
 
@@ -57,12 +58,12 @@ abstract class AudioList<ITEM : AbsAudio>(
   override fun moveItem(from: Int, to: Int, messageNeeded: Boolean) {
     // Checked before the move. The comparison uses the content-based equals below, so any list
     // with equal items also counts.
-    val needEvent = this == PlayingService.queue.getCurrentList()
+    val needEvent = this == PlayingService.audios
     val item = get(from)
     items.removeAt(from)
     // The target index applies after removal: moving 0 to 2 in [a, b, c] gives [b, c, a].
     items.add(to, item)
-    if (needEvent) PlayingService.queue.notifyItemMoved(moveEvent(from, to))
+    if (needEvent) PlayingService.currentPosition = adjustIndexAfterMove(from, to)
     if (messageNeeded) notifyChanged()
   }
 
@@ -74,22 +75,27 @@ abstract class AudioList<ITEM : AbsAudio>(
 
   override fun get(pos: Int) = items[pos]
 
-  override fun indexOf(audio: AbsAudio) = items.indexOf(audio)
+  override fun indexOf(audio: AbsAudio?) = items.indexOf(audio)
 
   override protected fun removeItem(index: Int) {
     items.removeAt(index)
   }
 
+  /** The value all items share, or null when they differ or the list is empty. */
+  private fun <T> commonOf(selector: (ITEM) -> T): T? {
+    val first = items.firstOrNull() ?: return null
+    val value = selector(first)
+    return if (items.all { selector(it) == value }) value else null
+  }
+
   val commonPath: String?
-    get() = MediaUtils.getCommonPath(
-        items
-    ) { it.composer }
+    get() = commonOf { it.composer }
 
   val commonTitle: String?
-    get() = MediaUtils.getCommonPath(items) { it.artist }
+    get() = commonOf { it.artist }
 
   val commonNumber: Int?
-    get() = MediaUtils.getCommonPath(items) { it.bitrate }
+    get() = commonOf { it.bitrate }
 
   /**
    * Content-based, matching equals, which also requires the same concrete class.
@@ -102,9 +108,9 @@ abstract class AudioList<ITEM : AbsAudio>(
     val otherList =
       other as AudioList<*>
 
-    val size = size
-    if (size != otherList.size) {
-      AppLogger.logDebug("equalsCollections false size is different $size, ${otherList.size}")
+    val size = size()
+    if (size != otherList.size()) {
+      AppLogger.logDebug("equalsCollections false size is different $size, ${otherList.size()}")
       return false
     }
 

@@ -36,10 +36,10 @@ class LocalMenuPlugin(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
      * read only here.
      */
     override fun attachTo(rootView: ViewGroup) {
-        tintIconOnSelect = ResourcesHelper.getBooleanFromAttrDefault(R.attr.menu_sliding_tab_local_ic_select_colored, rootView.context)
-        tintBackgroundOnSelect = ResourcesHelper.getBooleanFromAttrDefault(R.attr.menu_sliding_tab_local_background_select_colored, rootView.context)
-        tintOnlyLocalIcon = ResourcesHelper.getBooleanFromAttrDefault(R.attr.menu_sliding_tab_only_local_ic_colored, rootView.context)
-        tintOnlyLocalBackground = ResourcesHelper.getBooleanFromAttrDefault(R.attr.menu_sliding_tab_only_local_background_colored, rootView.context)
+        tintIconOnSelect = ResourcesHelper.getBooleanFromAttr(R.attr.menu_sliding_tab_local_ic_select_colored, rootView.context)
+        tintBackgroundOnSelect = ResourcesHelper.getBooleanFromAttr(R.attr.menu_sliding_tab_local_background_select_colored, rootView.context)
+        tintOnlyLocalIcon = ResourcesHelper.getBooleanFromAttr(R.attr.menu_sliding_tab_only_local_ic_colored, rootView.context)
+        tintOnlyLocalBackground = ResourcesHelper.getBooleanFromAttr(R.attr.menu_sliding_tab_only_local_background_colored, rootView.context)
 
         mTabPhone = rootView.findViewById(R.id.tabPhone)
         mTabPhoneTitle = mTabPhone.findViewById(R.id.tabPhoneTitle)
@@ -96,9 +96,9 @@ class LocalMenuPlugin(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
             // Reuses the plugin's current fragment instead of creating one.
             R.id.menuCurrent -> FragmentItem(plugin.fragmentState.fragment, "localCurrent")
             R.id.menuAllSongs -> FragmentItem(TracksLocalFragment()
-                .arg(LocalState(LocalSection.allTracks)), "localAllSongs")
+                .putState(LocalState(LocalSection.allTracks)), "localAllSongs")
             R.id.menuFolders -> FragmentItem(FoldersFragment()
-                .arg(LocalState(LocalSection.folders)), "localFolders")
+                .putState(LocalState(LocalSection.folders)), "localFolders")
             R.id.menuAlbums -> FragmentItem(AlbumFragment.newInstance(null), "localAlbums")
             R.id.menuArtists -> FragmentItem(ArtistFragment(), "localArtists")
             R.id.menuGenres -> FragmentItem(GenresFragment(), "localGenres")
@@ -173,9 +173,7 @@ class LocalMenuPlugin(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
         }
     }
 
-    override val menuId: Int
-        get() = R.id.menuCurrent
+    override fun getMenuId(): Int = R.id.menuCurrent
 
-    override val selectedIndex: Int
-        get() = R.layout.menu_local
+    override fun getSelectedIndex(): Int = R.layout.menu_local
 }

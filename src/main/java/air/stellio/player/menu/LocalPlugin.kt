@@ -1,7 +1,7 @@
 package air.stellio.player.menu
 
 import air.stellio.player.App
-import air.stellio.player.Datas.holders.FragmentHolder
+import air.stellio.player.Datas.x.FragmentHolder
 import air.stellio.player.Datas.states.LocalState
 import air.stellio.player.Fragments.BaseFragment
 import air.stellio.player.Fragments.MenuFragment
@@ -22,22 +22,22 @@ class LocalPlugin : AbsPlugin<LocalState>() {
     override val title: String
         get() = pluginId
 
-    override val fragmentState: FragmentHolder<*>
+    override val fragmentState: FragmentHolder
         get() {
             val localState = state.let {
                 val fragment: BaseFragment =
                         when {
                             it.isQueueModified -> TracksLocalFragment()
                             it.previousFragmentInSearch != null -> LocalSearchResultFragment()
-                            it.itemId == LocalSection.DEFAULT.value -> FoldersFragment()
+                            it.itemId == LocalSection.folders -> FoldersFragment()
                             else -> TracksLocalFragment()
                         }
-                fragment.withState(it) to it
+                fragment.putState(it) to it
             }
             return FragmentHolder(localState.first, localState.second)
         }
 
-    override val fragment: CoverImageTagScanner
+    override val coverImageScanner: CoverImageTagScanner
         get() = CoverImageTagScanner(CoverImageTagScanner.LocalSource())
 
     override val position: Int
@@ -45,8 +45,7 @@ class LocalPlugin : AbsPlugin<LocalState>() {
 
     override fun createPrefView(prefFragment: PrefFragment): PrefView? = null
 
-    override val isAvailable: Boolean
-        get() = true
+    override fun isAvailable(): Boolean = true
 
     override val state: LocalState
         get() = LocalState(App.pref)

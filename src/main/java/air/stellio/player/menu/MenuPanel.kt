@@ -174,7 +174,7 @@ abstract class MenuPanel(
         if (menuFragment.iconsUnselectedColored) {
             if (menuFragment.itemsBackgroundColored) {
                 for (menuItem in menuItems) {
-                    resetColorFilter(menuItem.background)
+                    menuItem.background.resetColorFilter()
                 }
                 selectedItem?.background?.colorFilter = AbsMainActivity.colorFilter
             }
@@ -245,7 +245,7 @@ abstract class MenuPanel(
      * Tints the ScrollView overscroll glow drawables through reflection, only below Lollipop. Any
      * failure, such as a missing private field, is swallowed and the glow keeps its default color.
      */
-    private fun applyEdgeGlowColor(color: ColorFilter?) {
+    fun applyEdgeGlowColor(color: ColorFilter?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return
         }
@@ -337,8 +337,8 @@ abstract class MenuPanel(
      */
     open fun getStateMenuId(state: AbsState<*>): Int? {
         if (state.isQueueModified ||
-                state == PlayingService.currentState ||
-                state == App.getInstance().getLastState(state.pluginId)) {
+                state == PlayingService.state ||
+                state == App.pluginController.createState(state.pluginId)) {
             return getMenuId()
         }
 

@@ -1,8 +1,10 @@
 package air.stellio.player.menu
 
+import org.greenrobot.eventbus.EventBus
+
 import air.stellio.player.App
 import air.stellio.player.AppConfig
-import air.stellio.player.Datas.holders.FragmentHolder
+import air.stellio.player.Datas.x.FragmentHolder
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.states.AbsState
 import air.stellio.player.Fragments.MenuFragment
@@ -26,10 +28,10 @@ class PluginManager {
             plugins.add(VkPlugin())
         plugins.sortWith(OrderComparator)
 
-        App.eventBus.register(this)
+        EventBus.getDefault().register(this)
     }
 
-    fun getPlayerCallbacks(): List<PlayerCallback> = plugins.mapNotNull { it.playerCallback }
+    fun getPlayerCallbacks(): List<PlayerCallback> = plugins.mapNotNull { it.playerService }
 
     fun reload() {
         plugins.clear()
@@ -39,25 +41,25 @@ class PluginManager {
     fun getMenuItems(menuFragment: MenuFragment): List<MenuPanel> =
             plugins.map { it.createMenuPlugin(menuFragment) }
 
-    fun createSection(pluginId: String): FragmentHolder<*> =
+    fun createSection(pluginId: String): FragmentHolder =
             getPluginOrDefault(pluginId)
                     .let { plugin ->
-                        if (plugin.isAvailable)
+                        if (plugin.isAvailable())
                             plugin.fragmentState
                         else
                             getPluginOrDefault(LocalPlugin.pluginId).fragmentState
                     }
 
-    fun createState(lastSection: String = AbsState.instance): AbsState<*> =
+    fun createState(lastSection: String = AbsState.getActivePluginId()): AbsState<*> =
             getPluginOrDefault(lastSection)
                     .let { plugin ->
-                        if (plugin.isAvailable)
+                        if (plugin.isAvailable())
                             plugin.state
                         else
                             getPluginOrDefault(LocalPlugin.pluginId).state
                     }
 
-    fun getTagWriters(): List<CoverImageTagWriter> = plugins.map { it.coverImageWriter }
+    fun getTagWriters(): List<CoverImageTagWriter> = plugins.mapNotNull { it.coverImageWriter }
 
     fun getPreferences(prefFragment: PrefFragment): List<PrefView> =
             plugins.mapNotNull { it.createPrefView(prefFragment) }
@@ -67,9 +69,9 @@ class PluginManager {
     fun getPluginOrDefault(id: String) = findPlugin(id) ?: plugins[0]
 
     fun resolveAudio(audio: AbsAudio) =
-            plugins.map { it.takeIf { it.isAvailable }?.getAudioPlugin(audio) }.find { it != null }
+            plugins.map { it.takeIf { it.isAvailable() }?.getAudioPlugin(audio) }.find { it != null }
 
-    fun getTagScanners(): List<CoverImageTagScanner> = plugins.map { it.fragment }
+    fun getTagScanners(): List<CoverImageTagScanner> = plugins.map { it.coverImageScanner }
 
     private object OrderComparator : Comparator<AbsPlugin<*>> {
         override fun compare(p0: AbsPlugin<*>, p1: AbsPlugin<*>) =

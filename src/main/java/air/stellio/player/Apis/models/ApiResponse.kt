@@ -7,6 +7,6 @@ import com.squareup.moshi.Json
  */
 class ApiResponse<T> {
     @field:Json(name = "response")
-    var response: T? = null
+    var data: T? = null
         private set
 }

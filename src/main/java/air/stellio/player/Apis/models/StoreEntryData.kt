@@ -1,11 +1,11 @@
 package air.stellio.player.Apis.models
 
 import air.stellio.player.AbsMainActivity
-import air.stellio.player.Activities.storeLanguage
+import air.stellio.player.Activities.getVersionCode
 import air.stellio.player.Apis.extractThemeUrl
 import air.stellio.player.App
 import air.stellio.player.Helpers.AppLogger
-import air.stellio.player.Helpers.securePreferences2
+import air.stellio.player.Helpers.securePreferences
 import air.stellio.player.R
 import air.stellio.player.Utils.AppPackageUtils
 
@@ -43,10 +43,10 @@ class StoreEntryData(
      * Keys are the id followed by the launcher suffix.
      */
     fun clearPreferenceFlags() {
-        securePreferences2.putString("${id}${AbsMainActivity.LAUNCHER_PURCHASE}", "no")
-        securePreferences2.putString("${id}${AbsMainActivity.LAUNCHER_FREE}", "no")
-        securePreferences2.remove("${id}${AbsMainActivity.LAUNCHER_PURCHASE_DATA}")
-        securePreferences2.remove("${id}${AbsMainActivity.LAUNCHER_FREE_EXPIRATION_DATA}")
+        securePreferences.put("${id}${AbsMainActivity.keySuffix}", "no")
+        securePreferences.put("${id}${AbsMainActivity.LAUNCHER_FREE}", "no")
+        securePreferences.remove("${id}${AbsMainActivity.LAUNCHER_PURCHASE_DATA}")
+        securePreferences.remove("${id}${AbsMainActivity.LAUNCHER_FREE_EXPIRATION_DATA}")
     }
 
     val themeFile: File
@@ -88,10 +88,10 @@ class StoreEntryData(
 
     val isCurrentTheme: Boolean
         get() =
-            packageNames.isEmpty() && themeStyle == App.get().currentTheme || packageNames.isNotEmpty() && packageNames.last() == App.pref.getString("cur_theme_package_1", null)
+            packageNames.isEmpty() && themeStyle == App.instance.themeId || packageNames.isNotEmpty() && packageNames.last() == App.pref.getString("cur_theme_package_1", null)
 
     val isPurchased: Boolean
-        get() = "ok" == securePreferences2.getString("$id${AbsMainActivity.LAUNCHER_PURCHASE}")
+        get() = "ok" == securePreferences["$id${AbsMainActivity.keySuffix}"]
 
     /**
      * Field order must match the Parcel constructor one for one; any change must be made in both
@@ -150,16 +150,16 @@ class StoreEntryData(
         fun isThemeInstalled(packageNames: List<String>, themeId: String): Boolean {
             // An entry with no package names counts as installed. Otherwise, any installed package
             // or an existing theme file is enough.
-            val packageInstalled = packageNames.isEmpty() || packageNames.any { AppPackageUtils.isInstalled(App.get(), it) }
+            val packageInstalled = packageNames.isEmpty() || packageNames.any { AppPackageUtils.isInstalled(App.instance, it) }
             return packageInstalled || getThemeFile(themeId).exists()
         }
 
         @Throws(Exception::class)
         fun getThemeBuildVersion(json: String, themeId: String): Int {
-            val url = json.extractThemeUrl(themeId, storeLanguage())
-            // parseThemeBuildVersion runs twice, once for the log and once for the result.
-            AppLogger.logDebug("getThemeBuildVersionFromJson url = $url, number = ${parseThemeBuildVersion(url)}")
-            return parseThemeBuildVersion(url)
+            val url = json.extractThemeUrl(themeId, getVersionCode())
+            // parseVersionCode runs twice, once for the log and once for the result.
+            AppLogger.logDebug("getThemeBuildVersionFromJson url = $url, number = ${ThemeVersions.parseVersionCode(url)}")
+            return ThemeVersions.parseVersionCode(url)
         }
     }
 }

@@ -3,22 +3,22 @@ package air.stellio.player.Apis.models
 import com.squareup.moshi.Json
 
 /**
- * Top-level store payload; any list stays null when its key is absent, so callers must check.
+ * Top-level store payload; any list stays empty when its key is absent.
  */
 class StoreResponse {
     @Json(name = "banners")
-    var banners: List<Banner>? = null
+    var banners: MutableList<Banner> = mutableListOf()
         private set
 
     @Json(name = "categories")
-    var categories: List<Category>? = null
+    var categories: MutableList<Category> = mutableListOf()
         private set
 
     @Json(name = "badges")
-    var badges: List<StoreBadge>? = null
+    var badges: MutableList<StoreBadge> = mutableListOf()
         private set
 
     @Json(name = "entries")
-    var entries: List<StoreEntryData>? = null
+    var entries: MutableList<StoreEntryData> = mutableListOf()
         private set
 }

@@ -78,3 +78,16 @@ fun getThemeFile(id: String) = File(App.instance.filesDir, "themes").run {
 }
 
 fun getThemeCacheFile(name: String) = File(App.instance.cacheDir, "$name.temp")
+
+/**
+ * Build numbers of theme versions: a version is named by its download URL, whose file name reads
+ * like "theme-dark-b12.stellio".
+ */
+object ThemeVersions {
+    /** 0 when there is no version. */
+    fun parseVersionCode(versionUrl: String?): Int =
+        versionUrl?.substringAfterLast('/')?.getThemeBuildVersionFromName() ?: 0
+
+    fun getInstalledVersionCode(themeId: String): Int =
+        getThemeVersionCode("io.stellio.player.skin.${themeId.toLowerCase()}")
+}

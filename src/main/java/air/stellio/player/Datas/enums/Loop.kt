@@ -28,7 +28,8 @@ enum class Loop {
         val loopCount = 3
 
         /**
-         * NextList only while a local, non-skipped section is playing; otherwise Track.
+         * NextList only while a local section that has neighbouring lists (not all tracks, not a
+         * playlist file) is playing; otherwise Track.
          */
         val default
             get() =
@@ -38,9 +39,9 @@ enum class Loop {
                     Track
 
         val isPlayingLoopable
-            get() = PlayingService.playingState.pluginId == LocalPlugin.pluginId &&
-                        PlayingService.playingState.section != LocalSection.firstSkippedSection &&
-                        PlayingService.playingState.section != LocalSection.secondSkippedSection
+            get() = PlayingService.state.pluginId == LocalPlugin.pluginId &&
+                        PlayingService.state.itemId != LocalSection.allTracks &&
+                        PlayingService.state.itemId != LocalSection.plsFileInner
 
         /**
          * Throws for an index outside 0..4.

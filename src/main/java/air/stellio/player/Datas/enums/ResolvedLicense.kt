@@ -1,6 +1,6 @@
 package air.stellio.player.Datas.enums
 
-import air.stellio.player.Helpers.getSecurePreferences2
+import air.stellio.player.Helpers.securePreferences
 import air.stellio.player.isPromoUnlocked
 
 enum class ResolvedLicense {
@@ -12,7 +12,7 @@ enum class ResolvedLicense {
      * With promo unlocked, AllInclusive gets its own code and the rest share one; otherwise the
      * constant name.
      */
-    fun getActivationCode() = if (getSecurePreferences2().isPromoUnlocked) {
+    fun getActivationCode() = if (securePreferences.isPromoUnlocked) {
         when (this) {
             AllInclusive -> "AllInclusiveCodeActivated"
             else -> "CodeActivated"

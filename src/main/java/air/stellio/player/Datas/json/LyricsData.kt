@@ -27,7 +27,7 @@ data class LyricsData(
             // response.more_texts is required; getJSONObject and getJSONArray throw JSONException
             // when it is missing.
             val ja = root.getJSONObject("response").getJSONArray("more_texts")
-            val result = parseList(ja, this::parseLyrics)
+            val result = ja.parseList(this::parseLyrics)
 
             val currentTrack = root.optJSONObject("current_track")
             // current_track is optional; when present it goes first, ahead of the more_texts
@@ -40,9 +40,9 @@ data class LyricsData(
         }
 
         fun parseLyrics(it: JSONObject): LyricsData {
-            val text = decodeHtml(it.getString("text"))
-            val artist = decodeHtml(it.getString("artist"))
-            val title = decodeHtml(it.getString("title"))
+            val text = it.getString("text").decodeHtml()
+            val artist = it.getString("artist").decodeHtml()
+            val title = it.getString("title").decodeHtml()
             // Every entry parsed here gets id -3, so isBlank is false for it.
             return LyricsData(text, artist, title, -3)
         }
@@ -97,7 +97,7 @@ data class LyricsData(
                         .getJSONObject("lyrics_data")
                         .getJSONObject("body")
                         .getString("html")
-                val ld = LyricsData(decodeHtml(html), decodeHtml(artist), decodeHtml(song), 0)
+                val ld = LyricsData(html.decodeHtml(), artist.decodeHtml(), song.decodeHtml(), 0)
 
                 result.add(fillSongInfo(ld, response))
             }

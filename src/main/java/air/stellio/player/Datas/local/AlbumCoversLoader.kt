@@ -36,7 +36,7 @@ fun loadAlbumCovers(amount: Int, getCursor: () -> Cursor): Observable<Set<String
                     )
                     // Placeholders and missing files are skipped. The set drops duplicates, so the
                     // loop stops only after amount distinct paths.
-                    if (!path.isPlaceholder) {
+                    if (!path.isPlaceholder()) {
                         if (File(Uri.parse(path).path).exists()) {
                             result += path!!
                             if (result.size >= amount) {

@@ -12,10 +12,10 @@ import air.stellio.player.Utils.CoverUtils
 import air.stellio.player.Utils.IdentifierBuilder
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.albumOrUnknown
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.artistOrUnknown
 import air.stellio.player.Utils.orResString
-import air.stellio.player.menu.LocalItemList
+import air.stellio.player.menu.LocalSection
 
 import android.database.Cursor
 
@@ -32,31 +32,30 @@ class AlbumItem(
         private val trackCount2: Int,
         private val coverUrlObservable: Observable<String>,
         val artists: List<String>
-) : LocalDataItem(path, trackCount, iconRes) {
+) : LocalDataItem(path ?: "", trackCount, iconRes) {
 
-    override val observableText: Observable<String>
-        get() = getTitleObservable()
+    override val observableText: Observable<String>?
+        get() = titleObservable
 
     override val subtitle: String
         get() = path.albumOrUnknown()
 
-    override fun getTitleObservable(): Observable<String> {
-        return coverUrlObservable
-    }
+    override val titleObservable: Observable<String>
+        get() = coverUrlObservable
 
     /**
      * The part after the separator is left out when trackCount2 is 0, e.g. "Tracks: 12" rather
      * than "Tracks: 12 | 0".
      */
     override val cover: String
-        get() = (ResourcesHelper.getString(R.string.tracks) + ": " + getTrackCount() + if (trackCount2 == 0) "" else " " + LocalDataItem.getSeparator() + " " + trackCount2)
+        get() = (ResourcesHelper.getString2(R.string.tracks) + ": " + trackCount + if (trackCount2 == 0) "" else " " + LocalDataItem.separator + " " + trackCount2)
 
     override val query: String
         get() = thumbnail.artistOrUnknown()
 
     override fun bindState(originalState: AbsState<*>) {
         super.bindState(originalState)
-        (originalState as LocalState).setPath(thumbnail)
+        (originalState as LocalState).path = thumbnail
     }
 
     companion object AlbumQueries {
@@ -65,7 +64,7 @@ class AlbumItem(
             get() = AlbumItem.queryAlbumColumnsNumber
 
         fun countAudioTracks(audio: AbsAudio, limited: Boolean?): Int {
-            return countTracks(audio.artist!!, audio.title, limited)
+            return countTracks(audio.artist!!, audio.album, limited)
         }
 
         /**
@@ -89,7 +88,7 @@ class AlbumItem(
                     // emit null.
                     CoverUtils.getCoverPathForIdentifiers(IdentifierBuilder.buildIdentifiers(artists, null, albumName), realPath, if (searchOnline) 1 else 2) ?:
                             ""
-                }).applyIoMain()
+                }).io()
             }
             return AlbumItem(albumName, c.getInt(3), R.attr.list_search_icon_album_default, joinArtists(artists), c.getInt(4), coverUrl, artists)
         }
@@ -111,7 +110,7 @@ class AlbumItem(
         val sortOrder: String
             get() {
                 // Any value other than 1, 2 or 3 falls back to date_added. The default is 2.
-                when (App.getPref().getInt("sortAlbums_top_pos", 2)) {
+                when (App.pref.getInt("sortAlbums_top_pos", 2)) {
                     1 -> return "artist, album COLLATE NOCASE"
                     2 -> return "album COLLATE NOCASE"
                     3 -> return "year COLLATE NOCASE"
@@ -132,7 +131,7 @@ class AlbumItem(
                     .use { cursor ->
 
 
-                        val withCheck = App.getPref().getBoolean("sortAlbums_top_check", false)
+                        val withCheck = App.pref.getBoolean("sortAlbums_top_check", false)
                         // The cursor count only sizes the list. Rows where fromCursor returns null
                         // are skipped.
                         val list = ArrayList<AlbumItem>(cursor.count)
@@ -164,7 +163,7 @@ class AlbumItem(
                 forTrack: Boolean = false,
                 singleAlbumsSetting: Boolean? = null
         ): Cursor {
-            val singleAlbums = singleAlbumsSetting ?: App.getPref().getBoolean("sortAlbums_top_check_add", false)
+            val singleAlbums = singleAlbumsSetting ?: App.pref.getBoolean("sortAlbums_top_check_add", false)
 
             val selectBuilder = StringBuilder("album LIKE ? AND album is not null")
             // The artist argument filters album names. Null gives "%%", which matches every
@@ -190,7 +189,7 @@ class AlbumItem(
             // album.
             val groupBuilder = StringBuilder("lower(trim(album))")
 
-            if (App.getPref().getBoolean("sortAlbums_top_check_add", false)) {
+            if (App.pref.getBoolean("sortAlbums_top_check_add", false)) {
                 groupBuilder.append(",lower(trim(artist))")
             }
 
@@ -202,7 +201,7 @@ class AlbumItem(
         fun queryTracks(album: String, artist: String?, singleAlbumsSetting: Boolean? = null, columns: Array<String>, selection: String? = null, column: String? = "composer"): Cursor {
 
             val args = arrayListOf<String>()
-            val singleAlbums = singleAlbumsSetting ?: App.getPref().getBoolean("sortAlbums_top_check_add", false)
+            val singleAlbums = singleAlbumsSetting ?: App.pref.getBoolean("sortAlbums_top_check_add", false)
 
             var select: String
             if (album.isEmpty()) {
@@ -226,11 +225,11 @@ class AlbumItem(
             }
 
             return playlistDB.db.query("alltracks", columns, select, args.toTypedArray(), null, null,
-                    LocalDataItem.getSortOrderForTracks(App.getPref(), LocalItemList.AlbumInner)
+                    LocalDataItem.getSortOrderForTracks(App.pref, LocalSection.albumInner)
             )
         }
 
-        fun getAudioList(album: String, artist: String?, singleAlbumsSetting: Boolean? = null, selection: String? = null, column: String? = "composer"): ArrayList<LocalAudio> = queryTracks(album, artist, singleAlbumsSetting, PlaylistDB.trackColumns, selection, column).use { tracksCursor -> LocalAudio.fromCursor(tracksCursor, App.getPref().getBoolean("sortAlbum_check", false)) }
+        fun getAudioList(album: String, artist: String?, singleAlbumsSetting: Boolean? = null, selection: String? = null, column: String? = "composer"): ArrayList<LocalAudio> = queryTracks(album, artist, singleAlbumsSetting, PlaylistDB.allColumns, selection, column).use { tracksCursor -> LocalAudio.listFromCursor(tracksCursor, App.pref.getBoolean("sortAlbum_check", false)) }
 
         /**
          * COUNT(*) always yields one row. The 0 fallback covers only a cursor that cannot move.

@@ -36,8 +36,6 @@ open class ArtistItem(
         val sourceId: Long
 ) : LocalDataItem(title, trackCount, iconRes) {
 
-    override fun getObservableText(): Observable<String>? = titleObservable
-
     override val titleObservable: Observable<String>?
         get() = albumUrls.map { it[0] }
 
@@ -49,7 +47,7 @@ open class ArtistItem(
         get() = if (albumCount == -1) {
             null
         } else {
-            ResourcesHelper.getString(R.string.albums) + ": " + albumCount
+            ResourcesHelper.getString2(R.string.albums) + ": " + albumCount
         }
 
     /**
@@ -60,12 +58,12 @@ open class ArtistItem(
         get() = if (trackCount == -1) {
             null
         } else {
-            ResourcesHelper.getString(R.string.tracks) +
+            ResourcesHelper.getString2(R.string.tracks) +
                     ": " + trackCount + " — " + durationText
         }
 
     override val query: String
-        get() = artistOrUnknown(title2)
+        get() = getTitle2().artistOrUnknown()
 
     val durationText: String
         get() = formatDurationShort(duration)
@@ -108,7 +106,7 @@ open class ArtistItem(
         fun queryArtists(selection: String, filter: String, extra: Int) = playlistDB.db.rawQuery(
             "select $selection from alltracks group by lower(trim(artist)) " +
                     "having artist LIKE ? ORDER BY artist COLLATE NOCASE ASC" +
-                    LocalDataItem.limitSuffix(extra), arrayOf("%$filter%"))
+                    LocalDataItem.limitClause(extra), arrayOf("%$filter%"))
 
         // A null filter becomes "", which as "%%" matches every artist.
         fun queryArtistCursor(filter: String?, count: Int) = queryArtists(
@@ -161,7 +159,7 @@ open class ArtistItem(
                             // In a do-while, continue jumps to the condition, so the cursor still
                             // advances. Skipped albums are not added to albums, so the track pass
                             // may still use them.
-                            if (album.isUnknownTag()) {
+                            if (album.isUnknownTag) {
                                 continue
                             }
                             val path = CoverUtils.getCoverPath(
@@ -177,7 +175,7 @@ open class ArtistItem(
                                     else -> 0
                                 }
                             )
-                            if (!path.isPlaceholder) {
+                            if (!path.isPlaceholder()) {
                                 // Kept only if the parsed URI path exists on disk and isn't
                                 // already listed, so two albums sharing one image count once.
                                 if (File(Uri.parse(path).path).exists()
@@ -214,7 +212,7 @@ open class ArtistItem(
                                             else -> 0
                                         }
                                     )
-                                    if (!path.isPlaceholder && path !in result) {
+                                    if (!path.isPlaceholder() && path !in result) {
                                         if (File(Uri.parse(path).path).exists()) {
                                             result.add(path!!)
                                             if (result.size >= count) {
@@ -242,9 +240,9 @@ open class ArtistItem(
         // Case-insensitive match; sort order and the sortArtist_check flag come from preferences.
         // The cursor is closed after the list is built.
         fun getArtistTracks(artist: String): ArrayList<LocalAudio> {
-            val c = playlistDB.db.query("alltracks", PlaylistDB.trackColumns, "artist COLLATE NOCASE = ?", arrayOf(artist),
-                null, null, LocalDataItem.getSortOrderForTracks(App.preferences, LocalSection.defaultSection))
-            return LocalAudio.listFromCursor(c, App.preferences.getBoolean("sortArtist_check", false)).also { c.close() }
+            val c = playlistDB.db.query("alltracks", PlaylistDB.allColumns, "artist COLLATE NOCASE = ?", arrayOf(artist),
+                null, null, LocalDataItem.getSortOrderForTracks(App.pref, LocalSection.artistInner))
+            return LocalAudio.listFromCursor(c, App.pref.getBoolean("sortArtist_check", false)).also { c.close() }
         }
     }
 

@@ -9,6 +9,6 @@ import air.stellio.player.Datas.DataViewModel
 class CursorListHolder : DataViewModel<CursorList<*>>() {
     override fun onRelease() {
         super.onRelease()
-        value?.close()
+        data?.close()
     }
 }

@@ -38,7 +38,7 @@ open class GenreData(
     companion object {
 
         private fun getCoverUrls(name: String, limit: Int): Observable<Set<String>> =
-                AlbumCoversLoader.loadAlbumCovers(limit) {
+                loadAlbumCovers(limit) {
                     playlistDB.db.rawQuery(
                             "select album,artist,title,_data from alltracks where composer = ?",
                             arrayOf(name))
@@ -99,17 +99,17 @@ open class GenreData(
             // case-insensitive match. Any % or _ inside the name still act as wildcards.
             val cursor = db.query(
                     "alltracks",
-                    PlaylistDB.allcols,
+                    PlaylistDB.allColumns,
                     "composer like ? COLLATE NOCASE",
                     arrayOf(genre),
                     null,
                     null,
-                    LocalDataItem.getSortOrderForTracks(App.prefs, LocalSection.genres))
-            val list = LocalAudio.listFromCursor(cursor, App.prefs.getBoolean("sortGenre_check", false))
+                    LocalDataItem.getSortOrderForTracks(App.pref, LocalSection.genreInner))
+            val list = LocalAudio.listFromCursor(cursor, App.pref.getBoolean("sortGenre_check", false))
             cursor.close()
             return list
         }
     }
 
-    override fun getQuery() = genreOrUnknown(getTitle2())
+    override val query: String get() = getTitle2().genreOrUnknown()
 }

@@ -10,9 +10,11 @@ import android.content.SharedPreferences
 
 import androidx.annotation.AttrRes
 
+import io.reactivex.Observable
+
 abstract class LocalDataItem(
-        private val title: String,
-        private val trackCount: Int,
+        val title: String,
+        val trackCount: Int,
         @AttrRes private val iconRes: Int
 ) : AbsDataItem(), Searchable {
 
@@ -33,11 +35,11 @@ abstract class LocalDataItem(
         fun getSortNames2(item: Int, s: String?): Pair<String, Int> {
             var sortId: Int
             var itemS: String = when {
-                item == LocalSection.artists -> {
+                item == LocalSection.artistInner -> {
                     sortId = 0
                     "ArtistInner"
                 }
-                item == LocalSection.albums -> {
+                item == LocalSection.albumInner -> {
                     sortId = 6
                     "AlbumInner"
                 }
@@ -45,11 +47,11 @@ abstract class LocalDataItem(
                     sortId = 6
                     "Folder"
                 }
-                item == LocalSection.playlists || item == LocalSection.oftenPlaylists -> {
+                item == LocalSection.playlistInner -> {
                     sortId = 0
                     "PlaylistInner"
                 }
-                item == LocalSection.genres -> {
+                item == LocalSection.genreInner -> {
                     sortId = 2
                     "GenreInner"
                 }
@@ -73,8 +75,7 @@ abstract class LocalDataItem(
             // falls back to the section default from getSortNames2.
             val sortId = pref.getInt("sort" + sortNames.first + "_pos", sortNames.second)
             AppLogger.logDebug("sort: getSortOrderForTracks sortId $sortId, sortNames $sortNames")
-            // Id 0 and any unknown id sort by date_added. For oftenPlaylists they give null, which
-            // passes no ORDER BY to the query.
+            // Id 0 and any unknown id sort by date_added.
             return when (sortId) {
                 1 -> "artist, album COLLATE NOCASE"
                 2 -> "title COLLATE NOCASE"
@@ -83,15 +84,15 @@ abstract class LocalDataItem(
                 5 -> "parent COLLATE NOCASE"
                 6 -> "track"
                 7 -> "_data COLLATE NOCASE"
-                else -> if (item != LocalSection.oftenPlaylists) "date_added" else null
+                else -> "date_added"
             }
         }
     }
 
-    override fun getIndex(): Int = iconRes
-    override fun getItemCount(): Int = getIndex()
+    override val index: Int get() = iconRes
+    override val itemCount: Int get() = index
     fun getTitle2(): String = title
-    override fun getAlbumName(): String = title
-    override fun getQuery(): String = title
-    fun getTrackCount(): Int = trackCount
+    override val albumName: String get() = title
+    override val query: String? get() = title
+    override val observableText: Observable<String>? get() = titleObservable
 }

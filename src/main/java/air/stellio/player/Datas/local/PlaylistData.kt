@@ -44,7 +44,7 @@ class PlaylistData(
         }
 
         private fun getCoverUrls(id: Long, limit: Int): Observable<Set<String>> =
-                AlbumCoversLoader.loadAlbumCovers(limit) {
+                loadAlbumCovers(limit) {
                     // Each playlist keeps its tracks in its own table named "playlist" plus the
                     // id, quoted because the name is built at runtime.
                     playlistDB.db.rawQuery("select album,artist,title,_data from " +
@@ -119,6 +119,17 @@ class PlaylistData(
                     c.getString(1),
                     c.getInt(2) == 1,
                     limit)
+        }
+    }
+
+    /**
+     * Titles of the playlist's tracks in table order, read off the main thread by the subscriber.
+     */
+    fun getTrackNames(): Observable<List<String>> = Observable.fromCallable {
+        playlistDB.db.rawQuery("select title from 'playlist$sourceId'", null).use { cursor ->
+            ArrayList<String>(cursor.count).apply {
+                while (cursor.moveToNext()) add(cursor.getString(0))
+            }
         }
     }
 

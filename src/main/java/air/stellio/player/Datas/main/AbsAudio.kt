@@ -16,8 +16,8 @@ import io.reactivex.Observable
 
 abstract class AbsAudio : Parcelable, DataBase, Searchable {
 
-    abstract val title3: String
-    abstract val artist: String
+    abstract val title3: String?
+    abstract val artist: String?
     abstract val duration: Long
 
     abstract val year: Int
@@ -32,7 +32,7 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
     open val playCount: Int
         get() = 0
 
-    abstract val composer: String
+    abstract val composer: String?
 
     abstract val album: String
 
@@ -40,16 +40,16 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
 
     abstract val isDownloaded: Boolean
 
-    abstract val genre: String
+    abstract val genre: String?
 
-    abstract var trackNumber: Int
+    abstract val trackNumber: Int
 
     abstract val fileName: String?
 
     override val subtitle: String
         get() = album
 
-    override val secondaryText: String
+    override val secondaryText: String?
         get() = artist
 
     open val isExplicit: Boolean
@@ -68,7 +68,7 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
         get() = 0
 
     override val query: String?
-        get() = if (title3 != null) artistOrUnknown(title3) else null
+        get() = if (title3 != null) title3.artistOrUnknown() else null
 
     override val itemCount: Int
         get() = R.attr.list_audio_default
@@ -76,15 +76,18 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
     open val errorMessage: String?
         get() = ResourcesHelper.getString2(R.string.error_couldnt_play_the_track)
 
-    abstract fun setAlbum(albumName: String)
+    abstract fun setAlbum(albumName: String?)
+
+    /** Stores a length found later, which trackNumber then reports. */
+    abstract fun setRating(n: Int)
 
     /**
      * The artist is appended only when it is not an unknown tag, e.g. title "Song" and artist
      * "Band" give "Song - Band".
      */
     fun getDisplayTitle(): String {
-        var displayTitle = artistOrUnknown(title3)
-        if (!isUnknownTag(artist))
+        var displayTitle = title3.artistOrUnknown()
+        if (!artist.isUnknownTag)
             displayTitle += " - $artist"
         return displayTitle
     }

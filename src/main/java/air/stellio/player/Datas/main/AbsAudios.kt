@@ -15,8 +15,8 @@ import air.stellio.player.vk.helpers.AudioLengthHelper
 import android.content.Context
 import android.content.Intent
 
-import io.reactivex.a0.i
-import io.reactivex.n
+import io.reactivex.functions.Function
+import io.reactivex.Observable as RxObservable
 
 import java.io.File
 import java.util.Observable
@@ -82,7 +82,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 		return audios
 	}
 
-	override fun getAudios(): AbsAudios<*> = this
+	override val audios: AbsAudios<*> get() = this
 
 	abstract override fun size(): Int
 	abstract fun moveItem(from: Int, to: Int, notify: Boolean)
@@ -95,29 +95,29 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 	abstract fun getUrlData(index: Int, allowRemote: Boolean = false, allowCache: Boolean = true): ScheduledObservable<UrlData<*>>
 
 	private class LengthResolver internal constructor(private val audio: AbsAudio) :
-		i<UrlData<*>, n<Int>> {
+		Function<UrlData<*>, RxObservable<Int>> {
 		private fun getLength(path: String): Int {
 			val length = File(path).length()
 			if (length == 0L) return 0
 
-			return AudioLengthHelper.ratingOf(audio.bitrate, length)
+			return AudioLengthHelper.estimateBitrate(audio.bitrate, length).toInt()
 		}
 
-		// Stores the result in audio.rating as a side effect. An empty or missing local file gives
+		// Stores the result through audio.setRating as a side effect. An empty or missing local file gives
 		// 0 without calling ratingOf.
-		override fun a(urlData: UrlData<*>): n<Int> {
+		override fun apply(urlData: UrlData<*>): RxObservable<Int> {
 			return if (!urlData.isRemote) {
 				val length = getLength(urlData.url)
-				audio.rating = length
-				n.c(length)
+				audio.setRating(length)
+				RxObservable.just(length)
 			} else {
 				// the remote length is requested lazily, on subscription
-				n.b(Callable {
+				RxObservable.fromCallable(Callable {
 					val length = AudioLengthHelper.lengthOf(urlData.url)
 					val size: Int
 					if (length == 0L) size = 0
-					else size = AudioLengthHelper.ratingOf(audio.bitrate, length)
-					audio.rating = size
+					else size = AudioLengthHelper.estimateBitrate(audio.bitrate, length).toInt()
+					audio.setRating(size)
 					size
 				})
 			}
@@ -134,8 +134,8 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 		return if (trackNumber == -1 && !audio.isExplicit) {
 			val observable = getUrlData(position, allowCache = false)
 				.observable
-				.b(LengthResolver(audio))
-				.a(100L, TimeUnit.MILLISECONDS)
+				.flatMap(LengthResolver(audio))
+				.delay(100L, TimeUnit.MILLISECONDS)
 			ScheduledObservable(observable, true)
 		} else ScheduledObservable.fromValue(trackNumber)
 	}
@@ -169,9 +169,9 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 				}
 			}
 			// Points the current position at the playing track's slot in the new order.
-			val controller = PlayingService.controller
+			val controller = PlayingService
 			val newPlayingPosition =
-				if (size > controller.playingPosition) items.indexOf(getItem(controller.playingPosition)) else -1
+				if (size > controller.currentPosition) items.indexOf(getItem(controller.currentPosition)) else -1
 			if (newPlayingPosition != -1) {
 				controller.currentPosition = newPlayingPosition
 			}
@@ -214,22 +214,22 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 	}
 
 	fun removeAt(position: Int) {
-		val controller = PlayingService.controller
+		val controller = PlayingService
 		val previousAudio = controller.currentAudio
-		if (this === controller.currentList) {
+		if (this === controller.audios) {
 			// Must run before removeItem, since the adjustment needs the size before removal.
 			controller.currentPosition = adjustIndexAfterRemove(position, size())
 		}
 		removeItem(position)
 		// Reloads only when the removal changed the current track during playback. In the
 		// background the start is posted 1500 ms later.
-		if (this === controller.currentList && previousAudio != controller.currentAudio && controller.isPlaying) {
+		if (this === controller.audios && previousAudio != controller.currentAudio && controller.isPlaying) {
 			// asks the service to load the current track again
 			val context: Context = App.instance
 			val action = "air.stellio.player.action.load"
-			AppLogger.log("sendMessagePlayingServiceForeground $action")
+			AppLogger.logDebug("sendMessagePlayingServiceForeground $action")
 			val intent = Intent(context, PlayingService::class.java).setAction(action)
-			if (App.instance.isForeground()) {
+			if (App.instance.canRunServices()) {
 				context.startService(intent)
 			} else {
 				App.handler.postDelayed(ServiceStarter(context, intent), 1500L)
@@ -239,7 +239,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 	}
 
 	fun removeSelected(selected: BooleanArray) {
-		val controller = PlayingService.controller
+		val controller = PlayingService
 		var newPosition = controller.currentPosition
 		val currentTrack = controller.currentAudio
 		var removeCount = 0
@@ -255,15 +255,15 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 			}
 		}
 		// The position is tracked for any list but applied only to the playing one.
-		if (this === controller.currentList) {
+		if (this === controller.audios) {
 			controller.currentPosition = newPosition
 			if (currentTrack != controller.currentAudio && controller.isPlaying) {
 				// asks the service to load the current track again
 				val context: Context = App.instance
 				val action = "air.stellio.player.action.load"
-				AppLogger.log("sendMessagePlayingServiceForeground $action")
+				AppLogger.logDebug("sendMessagePlayingServiceForeground $action")
 				val intent = Intent(context, PlayingService::class.java).setAction(action)
-				if (App.instance.isForeground()) {
+				if (App.instance.canRunServices()) {
 					context.startService(intent)
 				} else {
 					App.handler.postDelayed(ServiceStarter(context, intent), 1500L)
@@ -301,7 +301,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 		// lies before it, or if it is the last item and not the first. With size 5 and current 4,
 		// removing 2 gives 3. With current 2, removing 2 keeps 2 as the next item slides in.
 		fun adjustIndexAfterRemove(index: Int, size: Int): Int {
-			val currentIndex = PlayingService.controller.currentPosition
+			val currentIndex = PlayingService.currentPosition
 			return if (index < currentIndex || currentIndex == size - 1 && currentIndex != 0) {
 				currentIndex - 1
 			} else {
@@ -309,10 +309,10 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 			}
 		}
 
-		// Tracks playingPosition. Moving 1 to 4 with current 3 gives 2, and moving 4 to 1 with
+		// Tracks the current position. Moving 1 to 4 with current 3 gives 2, and moving 4 to 1 with
 		// current 2 gives 3.
 		fun adjustIndexAfterMove(from: Int, to: Int): Int {
-			val currentIndex = PlayingService.controller.playingPosition
+			val currentIndex = PlayingService.currentPosition
 			return when {
 				currentIndex == from -> to
 

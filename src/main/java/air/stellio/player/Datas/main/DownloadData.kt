@@ -7,7 +7,7 @@ import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.download.DownloadController
 import air.stellio.player.Helpers.download.DownloadControllerFactory
 import air.stellio.player.Utils.FileUtils
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 
 import android.text.TextUtils
 
@@ -52,9 +52,9 @@ class DownloadData(
 
     private var url: String? = null
 
+    /** Written directly by its setter, with no lock and no listener call. */
     @Volatile
-    var stateValue: Int = 0
-        private set
+    var state: Int = 0
 
     private var downloadController: DownloadController? = null
 
@@ -76,7 +76,7 @@ class DownloadData(
         // The state is set before the URL is fetched, so a pause in between makes the copy loop in
         // run stop before it writes any byte.
         synchronized(this) {
-            stateValue = STATE_DOWNLOADING
+            state = STATE_DOWNLOADING
         }
         // The URL is kept after the first fetch, so a resumed start skips the fetch.
         if (TextUtils.isEmpty(url)) {
@@ -94,7 +94,7 @@ class DownloadData(
      */
     private fun runOnIoScheduler() {
         Completable.fromAction(this)
-            .applyIoMain()
+            .io()
             .subscribe()
     }
 
@@ -131,7 +131,7 @@ class DownloadData(
         cancelProgressTimer()
         downloadController?.pause()
         synchronized(this) {
-            stateValue = STATE_PAUSED
+            state = STATE_PAUSED
         }
     }
 
@@ -142,7 +142,7 @@ class DownloadData(
         }
         // The file is kept across runs, so a resumed run appends to the same file.
         if (file2 == null) {
-            file2 = DownloadControllerFactory.getFileByUrl(url)
+            file2 = DownloadControllerFactory.getBufferFile(url)
                 ?: createFile(destPath, useMp3SuffixValue)
         }
         // Any URL containing ".m3u", which includes ".m3u8", goes through a download controller
@@ -218,7 +218,7 @@ class DownloadData(
 
             // The state is checked before every 4 KiB chunk, so pause or cancel stops the copy
             // after the current chunk and keeps the written bytes for a resume.
-            while (stateValue == STATE_DOWNLOADING && fis.read(buffer)
+            while (state == STATE_DOWNLOADING && fis.read(buffer)
                     .also { read = it } > 0
             ) {
                 fos2.write(buffer, 0, read)
@@ -228,7 +228,7 @@ class DownloadData(
                 progressListener?.onProgress(totalBytesValue, bytesDownloadedValue)
             }
             // A paused download keeps STATE_PAUSED here instead of being marked finished.
-            if (stateValue == STATE_DOWNLOADING) {
+            if (state == STATE_DOWNLOADING) {
                 setStateAndNotify(STATE_FINISHED)
             }
             try {
@@ -265,12 +265,12 @@ class DownloadData(
             downloadController?.resume()
             AppLogger.logInfo("#BassPlayer startDownloadM3U8 resume download ${hashCode()}")
         } else {
-            val controller = DownloadControllerFactory.getController(url!!, file2!!)
-            controller.setState(0)
+            val controller = DownloadControllerFactory.getOrCreate(url!!, file2!!)
+            controller.addFlag(0)
             controller.addCompletionListener { _, _ ->
                 cancelProgressTimer()
                 // Completion marks the download finished only while it is still downloading.
-                if (stateValue == stateDownloading) {
+                if (state == stateDownloading) {
                     setStateAndNotify(stateFinished)
                 }
                 controller.removeFlag(0)
@@ -280,20 +280,19 @@ class DownloadData(
                 resetAndFail()
                 controller.removeFlag(0)
             }
-            controller.start()
+            controller.retry()
             downloadController = controller
         }
         // This runs every 1000 ms starting at once. While the total does not exceed the downloaded
-        // count (both are 0 at first), both values come from speedStats; afterwards only
-        // byteProgress is read.
+        // count (both are 0 at first), both values come from the controller's totals; afterwards
+        // only the byte progress is read.
         progressTimer?.schedule(object : TimerTask() {
             override fun run() {
                 if (totalBytesValue <= bytesDownloadedValue) {
-                    val speedStats = downloadController?.speedStats
-                    bytesDownloadedValue = speedStats?.first ?: 0
-                    totalBytesValue = speedStats?.second ?: 0
+                    bytesDownloadedValue = downloadController?.getTotalSize() ?: 0
+                    totalBytesValue = downloadController?.getSpeedStats()?.first ?: 0
                 } else {
-                    bytesDownloadedValue = downloadController?.byteProgress ?: 0
+                    bytesDownloadedValue = downloadController?.getByteProgress()?.first ?: 0
                 }
                 progressListener?.onProgress(totalBytesValue, bytesDownloadedValue)
             }
@@ -305,7 +304,7 @@ class DownloadData(
      */
     private fun setStateAndNotify(state: Int) {
         synchronized(this) {
-            stateValue = state
+            this.state = state
         }
         progressListener?.onStateChanged(state, this)
     }
@@ -323,10 +322,6 @@ class DownloadData(
     /**
      * These setters write directly, with no lock and no listener call.
      */
-    fun setState(state: Int) {
-        stateValue = state
-    }
-
     fun setBytesDownloaded(bytesDownloaded: Long) {
         this.bytesDownloadedValue = bytesDownloaded
     }
@@ -379,10 +374,10 @@ class DownloadData(
         }
 
         fun createFile(destPath: String, useMp3Suffix: Boolean): File {
-            // The mp3 suffix is added only when useMp3Suffix is set; the no-media case reuses the
-            // bare file name.
-            return if (useMp3Suffix || NeoFile.getNoMediaFile(destPath)) {
-                NeoFile.createDirectory(FileUtils.getFileName(destPath) + if (useMp3Suffix) ".mp3" else "")
+            // The mp3 suffix is added only when useMp3Suffix is set; a restricted path (one written
+            // through the storage framework) is first downloaded into a cache file of that name.
+            return if (useMp3Suffix || NeoFile.isRestrictedPath(destPath)) {
+                NeoFile.createCacheFile(FileUtils.getFileName(destPath) + if (useMp3Suffix) ".mp3" else "")
             } else {
                 File(destPath)
             }
@@ -390,6 +385,16 @@ class DownloadData(
 
         val stateIdle: Int
             get() = STATE_IDLE
+
+        /**
+         * File a played stream is written to while it downloads; it becomes destCachePath once
+         * complete. A track prepared alongside the playing one (withMark) gets its own file.
+         */
+        fun copyCachedVkFile(destCachePath: String, withMark: Boolean): File {
+            val file = File(destCachePath + if (withMark) ".buffer2" else ".buffer")
+            file.parentFile?.mkdirs()
+            return file
+        }
 
         val stateDownloading: Int
             get() = STATE_DOWNLOADING

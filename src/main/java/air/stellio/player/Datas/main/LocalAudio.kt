@@ -25,33 +25,63 @@ open class LocalAudio(album: String?,
         AbsAudio(), Comparable<LocalAudio>, Serializable, Cloneable, Parcelable {
 
 
-    private var album: String? = album
-    private var artist: String? = artist
-    private var title: String = title
+    var albumName: String? = album
+        private set
+    var artistName: String? = artist
+        private set
+    var title: String = title
     private var url: String = url
     private var aid: Long = aid
-    private var genre: String? = genre
+    private var genreName: String? = genre
     private var totalTime: Int = totalTime
-    private var bitrate: Int = bitrate
-    private val albumYear: Int = albumYear
+    private var bitrateValue: Int = bitrate
+    val albumYear: Int = albumYear
+
+    // The base class's names: album is the track title, artist the album, title3 the performer,
+    // composer the genre and year the length in seconds.
+    override val album: String
+        get() = title
+    override val artist: String?
+        get() = albumName
+    override val composer: String?
+        get() = genreName
+    override val genre: String?
+        get() = genreName
+    override val year: Int
+        get() = totalTime
+    override val bitrate: Int
+        get() = bitrateValue
+    override val filePath: String?
+        get() = url
+    override val isLocal: Boolean
+        get() = true
+    override open val trackNumber: Int
+        get() = 0
+
+    override fun setRating(n: Int) {
+        totalTime = n
+    }
+
+    override fun isInCache(isSmall: Boolean, name: String?, itemId: Int?): Boolean = true
 
     override val title3: String?
-        get() = artist
+        get() = artistName
 
     // Name of the folder that holds the file, or the url itself when it has no parent
-    override val title2: String
+    val title2: String
         get() {
             val parentPath = FileUtils.getParentPath(url)
             return if (parentPath == null) url else FileUtils.getFileName(parentPath)
         }
 
-    override fun getSubtitle(): String? = genre
+    override val subtitle: String
+        get() = genreName ?: ""
 
-    override val title_3: String
+    val title_3: String
         get() = FileUtils.getFileName(url)
 
-    override val title_2: Int
-        get() = bitrate
+    val title_2: Int
+        get() = bitrateValue
 
     override val fileName: String
         get() = url
@@ -61,14 +91,10 @@ open class LocalAudio(album: String?,
      * false when their urls differ.
      */
     override fun compareTo(other: LocalAudio): Int {
-        return title.compareTo(other.getTitle())
+        return title.compareTo(other.title)
     }
 
-    override fun getTitle(): String = title
-
-    override fun getAlbum(): String? = album
-
-    override val length: Int
+    val length: Int
         get() = totalTime
 
     override val coverPath: String
@@ -83,7 +109,7 @@ open class LocalAudio(album: String?,
     }
 
 
-    override val bitrate_1: Int
+    val bitrate_1: Int
          get() = albumYear
 
     /**
@@ -126,8 +152,6 @@ open class LocalAudio(album: String?,
         return result
     }
 
-    fun getYear(): Int = albumYear
-
     fun getUrl(): String = url
 
     override val duration: Long
@@ -138,32 +162,33 @@ open class LocalAudio(album: String?,
      * first in the parcel.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeString(album)
-        dest.writeString(artist)
+        dest.writeString(albumName)
+        dest.writeString(artistName)
         dest.writeString(title)
         dest.writeString(url)
         dest.writeLong(aid)
-        dest.writeString(genre)
+        dest.writeString(genreName)
         dest.writeInt(totalTime)
-        dest.writeInt(bitrate)
+        dest.writeInt(bitrateValue)
         dest.writeInt(albumYear)
     }
 
     override fun setAlbum(album: String?) {
-        this.album = album
+        this.albumName = album
     }
 
-    override fun setBitrate(bitrate: Int) {
-        this.bitrate = bitrate
+    fun setBitrate(bitrate: Int) {
+        this.bitrateValue = bitrate
     }
 
-    override fun getCoverUrl(force: Boolean): () -> String = CoverUtils.getLocalCover(url)
+    override fun createCoverUrlLoader(force: Boolean): (() -> String)? = CoverUtils.getLocalCover(url)
 
-    override fun updateCover(force: Boolean, path: String?, size: Int?): Boolean = false
+    fun updateCover(force: Boolean, path: String?, size: Int?): Boolean = false
 
-    override fun isOnlyOnline(): Boolean = false
+    override val isDownloaded: Boolean
+        get() = false
 
-    override fun isFullyCached(): Boolean = false
+    fun isFullyCached(): Boolean = false
 
     companion object {
         val AUDIO_KIND = 2

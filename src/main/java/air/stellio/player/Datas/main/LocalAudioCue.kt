@@ -6,7 +6,7 @@ import android.os.Parcelable
 open class LocalAudioCue : LocalAudio {
     private var timeStart: Int = 0
     private var timeEnd: Int = 0
-    private val trackNumber: Int
+    final override val trackNumber: Int
 
     override val rating: Int
         get() = timeEnd
@@ -76,10 +76,6 @@ open class LocalAudioCue : LocalAudio {
         result = 31 * result + timeEnd
         result = 31 * result + Integer.valueOf(trackNumber).hashCode()
         return result
-    }
-
-    fun getTrackNumber(): Int {
-        return trackNumber
     }
 
     override fun toString(): String {

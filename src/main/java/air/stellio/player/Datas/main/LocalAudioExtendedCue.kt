@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 class LocalAudioExtendedCue : LocalAudioCue {
 
-    private val lastModifTime: Int
+    val lastModifTime: Int
 
     /**
      * Parameter order differs from LocalAudioCue: the cue bounds and track number come before
@@ -33,10 +33,6 @@ class LocalAudioExtendedCue : LocalAudioCue {
      */
     constructor(`in`: Parcel) : super(`in`) {
         lastModifTime = `in`.readInt()
-    }
-
-    fun getLastModifTime(): Int {
-        return lastModifTime
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

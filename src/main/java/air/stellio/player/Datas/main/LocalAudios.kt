@@ -6,12 +6,12 @@ import air.stellio.player.Datas.states.LocalState
 import air.stellio.player.Fragments.BaseFragment
 import air.stellio.player.Helpers.actioncontroller.SingleActionListController
 import air.stellio.player.Helpers.actioncontroller.SingleActionLocalListController
-import air.stellio.player.Helpers.playlistDataBase
+import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.menu.AudioList
 import air.stellio.player.menu.LocalSection
 
-class LocalAudios(state: LocalState, list: List<LocalAudio>) : AudioList<LocalAudio>(state, list),
+class LocalAudios(state: LocalState, list: List<LocalAudio>) : AudioList<LocalAudio>(state, list.toMutableList()),
 	Cloneable {
 
 	/**
@@ -24,13 +24,12 @@ class LocalAudios(state: LocalState, list: List<LocalAudio>) : AudioList<LocalAu
 		allowCache: Boolean
 	): ScheduledObservable<UrlData<*>> {
 		val audio = list[index]
-		val data = UrlData(audio.sourceUrl, audio)
+		val data = UrlData(audio.fileName, audio)
 		return ScheduledObservable.fromValue(data)
 	}
 
-	override fun getAudios(): LocalAudios {
-		return this
-	}
+	override val audios: LocalAudios
+		get() = this
 
 	override fun copy(): LocalAudios {
 		// The list is copied so that later edits to either instance stay separate.
@@ -49,7 +48,7 @@ class LocalAudios(state: LocalState, list: List<LocalAudio>) : AudioList<LocalAu
 	}
 
 	override fun clone(): LocalAudios {
-		return super.clone() as LocalAudios
+		return super<AudioList>.clone() as LocalAudios
 	}
 
 	/**
@@ -58,15 +57,15 @@ class LocalAudios(state: LocalState, list: List<LocalAudio>) : AudioList<LocalAu
 	 */
 	fun refreshPlaylist(playlist: LocalAlbum) {
 		if (state == LocalState(
-				LocalSection.DEFAULT.id,
+				LocalSection.playlistInner,
 				playlist.title,
-				data = playlist.albumId.toString()
+				path = playlist.albumId.toString()
 			)
 		) {
-			setItems(playlistDataBase().getAudiosByAlbum(playlist.albumId))
-			val controller = PlayingService.controller
-			if (controller.currentList === this) {
-				controller.currentPosition = controller.positionOf(this)
+			val current = PlayingService.currentAudio
+			items = playlistDB.getPlaylistTracks(playlist.albumId).toMutableList()
+			if (PlayingService.audios === this) {
+				PlayingService.currentPosition = Math.max(current?.let { indexOf(it) } ?: 0, 0)
 			}
 			notifyChanged()
 		}

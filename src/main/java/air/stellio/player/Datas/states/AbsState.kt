@@ -2,7 +2,7 @@ package air.stellio.player.Datas.states
 
 import air.stellio.player.App
 import air.stellio.player.Datas.AudioSource
-import air.stellio.player.Datas.events.MessageBundleBuilder
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Datas.main.AbsAudios
 import air.stellio.player.Fragments.AbsTracksFragment
 import air.stellio.player.Helpers.AppLogger
@@ -24,10 +24,10 @@ import org.greenrobot.eventbus.EventBus
  * default list; any other value means a separately stored queue is used.
  */
 abstract class AbsState<T : AbsAudios<*>>(
-    itemId: Int, pluginId: String, title: String?, private var filter: String?,
-    private var previousFragmentInSearch: String?, private var previousFilter: String?,
-    private var mScrollPositionList: ArrayList<Int>, private var mScrollPaddingTopList: ArrayList<Int>,
-    private var queueModified: Int) :
+    itemId: Int, pluginId: String, title: String?, var filter: String?,
+    var previousFragmentInSearch: String?, var previousFilter: String?,
+    var scrollPositionList: ArrayList<Int>, var scrollPaddingTopList: ArrayList<Int>,
+    var queueModified: Int) :
     BaseState(itemId, title, pluginId), Parcelable, Cloneable {
 
     /**
@@ -46,13 +46,14 @@ abstract class AbsState<T : AbsAudios<*>>(
         parcel.readInt()
     )
 
-    open fun isUnmodifiedState() = isQueueUnmodified
+    open val isUnmodified: Boolean
+        get() = isQueueUnmodified
 
     val displayTitle: String?
         get() {
             // Any non-zero queueModified shows the "playing next" title and ignores the filter.
             return if (queueModified != 0) {
-                ResourcesHelper.getString(R.string.playing_next)
+                ResourcesHelper.getString2(R.string.playing_next)
             } else {
                 val title = baseTitle
                 // The filter is appended only when both parts have content, e.g. "Rock: abc".
@@ -81,20 +82,20 @@ abstract class AbsState<T : AbsAudios<*>>(
      * fromCallable defers the synchronous load until subscription.
      */
     val audioListQueue: Observable<AudioSource<*>>
-        get() = if (isQueueUnmodified) queueObservable else Observable.fromCallable { audioListQueueSync }
+        get() = if (isQueueUnmodified) queueObservable else Observable.fromCallable { modifiedQueue }
 
     // Falls back to the queue source when the synchronously loaded queue is empty
     fun loadQueueSnapshot(): Observable<QueueSnapshot> {
         // Snapshots built from the synchronous load pass true; those from the queue source pass
         // false.
-        return Observable.fromCallable { audioListQueueSync }.flatMap { absAudios ->
-            if (absAudios.size != 0) {
+        return Observable.fromCallable { modifiedQueue }.flatMap { absAudios ->
+            if (absAudios.size() != 0) {
                 Observable.just(createSnapshot(absAudios, true))
             } else {
                 // This must run before audioListQueue is read. With 0 it takes the queueObservable
-                // branch instead of calling audioListQueueSync again, which just returned empty.
+                // branch instead of calling modifiedQueue again, which just returned empty.
                 // The reset is not persisted here.
-                setQueueModified(0)
+                queueModified = 0
                 audioListQueue.map(SyncStateMapper.instance)
             }
         }
@@ -109,81 +110,43 @@ abstract class AbsState<T : AbsAudios<*>>(
     val isQueueModified: Boolean
         get() = queueModified != 0
 
-    fun getPreviousFragmentInSearch() = previousFragmentInSearch
-
-    fun getPreviousFilter() = previousFilter
-
-    fun getScrollPositionList(): ArrayList<Int> {
-        return mScrollPositionList
-    }
-
-    fun getScrollPaddingTopList(): ArrayList<Int> {
-        return mScrollPaddingTopList
-    }
-
-    fun setScrollPositionList(scrollPositionList: ArrayList<Int>) {
-        this.mScrollPositionList = scrollPositionList
-    }
-
-    fun setScrollPaddingTopList(scrollPaddingTopList: ArrayList<Int>) {
-        this.mScrollPaddingTopList = scrollPaddingTopList
-    }
-
-    fun getFilter() = filter
-
-    fun setFilter(filter: String?) {
-        this.filter = filter
-    }
-
-    fun setPreviousFilter(previousFilter: String?) {
-        this.previousFilter = previousFilter
-    }
-
-    fun setPreviousFragmentInSearch(previousFragmentInSearch: String?) {
-        this.previousFragmentInSearch = previousFragmentInSearch
-    }
-
-    fun getQueueModified() = queueModified
-
     protected abstract val defaultQueue: T
 
     protected abstract val queueObservable: Observable<AudioSource<*>>
 
-    abstract val audioListQueueSync: T
+    abstract val modifiedQueue: T
 
-    abstract val audioListSync: T
+    abstract val audios: T
 
     /**
      * Unmodified states play the default list; modified ones play the stored queue.
      */
     val currentAudioList: T
-        get() = if (isQueueUnmodified) defaultQueue else audioListQueueSync
+        get() = if (isQueueUnmodified) defaultQueue else modifiedQueue
 
-    protected abstract val isQueuePlayable: Boolean
+    open val isPlaylistState: Boolean
+        get() = false
 
     abstract val stateName: String
 
     val menuIcon: Int
         get() = if (isQueueUnmodified) iconRes else R.attr.menu_ic_music
 
-    fun setQueueModified(queueModified: Int) {
-        this.queueModified = queueModified
-    }
 
     abstract fun getActionController(fragment: AbsTracksFragment<*, *>): AbsTracksActionController
 
     protected abstract fun resetQueue()
 
-    protected abstract fun applyAudios(audios: AbsAudios<*>): Boolean
+    protected abstract fun persistAudios(audios: AbsAudios<*>): Boolean
 
     /**
      * By default queueModified is set to 2 and persisted. A null setShuffle leaves it untouched
-     * and skips the save. The shuffle notification is posted either way, and so is the applyAudios
+     * and skips the save. The shuffle notification is posted either way, and so is the persistAudios
      * result.
      */
     fun saveQueue(audios: AbsAudios<*>, setShuffle: Int? = 2) : Boolean {
-        AppLogger.logError("#QueueShuffle saveQueue: queueModified = $setShuffle, audios.size = ${audios.size}")
-        val res = applyAudios(audios)
+        AppLogger.logError("#QueueShuffle saveQueue: queueModified = $setShuffle, audios.size = ${audios.size()}")
+        val res = persistAudios(audios)
         if (setShuffle != null) {
             queueModified = setShuffle
             PlayingService.state.saveState(false)
@@ -195,7 +158,7 @@ abstract class AbsState<T : AbsAudios<*>>(
     /**
      * A modified queue always counts as playable.
      */
-    fun canPlayQueue() = if (isQueueUnmodified) isQueuePlayable else true
+    fun canAddToQueue() = if (isQueueUnmodified) isPlaylistState else true
 
     protected abstract fun writeState(editor: SharedPreferences.Editor)
 
@@ -203,7 +166,7 @@ abstract class AbsState<T : AbsAudios<*>>(
         AppLogger.logError("#QueueShuffle saveState state = $this")
         val ed = App.pref.edit()
         // Writing the plugin id also makes this plugin the one restored by getActivePluginId.
-        if (shouldWritePluginId) putLastPluginId(getPluginId(), ed)
+        if (shouldWritePluginId) putLastPluginId(pluginId, ed)
         writeState(ed)
         ed.apply()
     }
@@ -229,14 +192,14 @@ abstract class AbsState<T : AbsAudios<*>>(
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeInt(getItemId())
-        dest.writeString(getPluginId())
-        dest.writeString(getTitle())
+        dest.writeInt(itemId)
+        dest.writeString(pluginId)
+        dest.writeString(title)
         dest.writeString(filter)
         dest.writeString(previousFragmentInSearch)
         dest.writeString(previousFilter)
-        dest.writeSerializable(mScrollPositionList)
-        dest.writeSerializable(mScrollPaddingTopList)
+        dest.writeSerializable(scrollPositionList)
+        dest.writeSerializable(scrollPaddingTopList)
         dest.writeInt(queueModified)
     }
 
@@ -284,12 +247,18 @@ abstract class AbsState<T : AbsAudios<*>>(
 
         val KEY_PREF_PLUGIN_ID = "state.plugin_id"
 
+        /**
+         * The state type a context menu controller of the play queue reports, so the queue's own
+         * actions are added to its menu.
+         */
+        fun queueState(): String = "air.stellio.player.queue"
+
         fun getActivePluginId(): String {
-            val pluginId = App.pref.getString(KEY_PREF_PLUGIN_ID, LocalPlugin.ID)!!
+            val pluginId = App.pref.getString(KEY_PREF_PLUGIN_ID, LocalPlugin.pluginId)!!
             // A stored VK plugin without an access token falls back to the local plugin. The
             // stored value is not changed.
-            if (pluginId == VkPlugin.pluginPackage && !VkAccount.current.hasAccessToken()) {
-                return LocalPlugin.ID
+            if (pluginId == VkPlugin.pluginPackage && !VkAccount.getInstance().hasAccessToken) {
+                return LocalPlugin.pluginId
             }
             return pluginId
         }

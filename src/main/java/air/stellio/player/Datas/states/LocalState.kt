@@ -22,7 +22,7 @@ import air.stellio.player.Helpers.actioncontroller.AbsTracksActionController
 import air.stellio.player.Helpers.actioncontroller.MultipleActionLocalController
 import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.Utils.ResourcesHelper
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.subscribeEmpty
 import air.stellio.player.menu.LocalPlugin
 import air.stellio.player.menu.LocalSection
@@ -90,19 +90,19 @@ class LocalState : AbsState<LocalAudios> {
 		fun readPreferences(pref: SharedPreferences) {
 			// Entries that don't parse as an int fall back to the all-songs section. A missing or
 			// empty item list means there is no saved history.
-			val itemArrayList = pref.getList("state.phone5.previous_item_list", null) { it?.toIntOrNull() ?: LocalSection.DEFAULT.allSongs() }
+			val itemArrayList = pref.getArrayList("state.phone5.previous_item_list", null) { it?.toIntOrNull() ?: LocalSection.DEFAULT.allSongs() }
 			val count = itemArrayList?.size ?: 0
 			if (count == 0) {
 				return
 			}
-			val titleArrayList = pref.getList("state.phone5.previous_title_list", null) { it }
-			val pathArrayList = pref.getList("state.phone5.previous_path_list", null) { it }
-			val addValueArrayList = pref.getList("state.phone5.previous_add_value_list", null) { it?.toIntOrNull() ?: 0 }
-			val paramArrayList = pref.getList("state.phone5.previous_param_list", null) { it }
-			val filterArrayList = pref.getList("state.phone5.previous_filter_list", null) { it }
-			val prevFilterArrayList = pref.getList("state.phone5.previous_prev_filter_list", null) { it }
-			val fragmentInSearchArrayList = pref.getList("state.phone5.previous_fragment_in_search_list", null) { it }
-			val queueModifiedArrayList = pref.getList("state.phone5.previous_queue_modified_list", null) { it?.toIntOrNull() ?: 0 }
+			val titleArrayList = pref.getArrayList("state.phone5.previous_title_list", null) { it }
+			val pathArrayList = pref.getArrayList("state.phone5.previous_path_list", null) { it }
+			val addValueArrayList = pref.getArrayList("state.phone5.previous_add_value_list", null) { it?.toIntOrNull() ?: 0 }
+			val paramArrayList = pref.getArrayList("state.phone5.previous_param_list", null) { it }
+			val filterArrayList = pref.getArrayList("state.phone5.previous_filter_list", null) { it }
+			val prevFilterArrayList = pref.getArrayList("state.phone5.previous_prev_filter_list", null) { it }
+			val fragmentInSearchArrayList = pref.getArrayList("state.phone5.previous_fragment_in_search_list", null) { it }
+			val queueModifiedArrayList = pref.getArrayList("state.phone5.previous_queue_modified_list", null) { it?.toIntOrNull() ?: 0 }
 
 			// the stack is restored only when every saved list has one value per entry
 			if ((titleArrayList == null || count != titleArrayList.size) ||
@@ -156,23 +156,23 @@ class LocalState : AbsState<LocalAudios> {
 			}
 			val count = size
 
-			editor.putList("state.phone5.previous_item_list", map { it?.item })
+			editor.putIterable("state.phone5.previous_item_list", map { it?.item })
 
-			editor.putList("state.phone5.previous_title_list", map { it?.title })
+			editor.putIterable("state.phone5.previous_title_list", map { it?.title })
 
-			editor.putList("state.phone5.previous_path_list", map { it?.path })
+			editor.putIterable("state.phone5.previous_path_list", map { it?.path })
 
-			editor.putList("state.phone5.previous_add_value_list", map { it?.addValue })
+			editor.putIterable("state.phone5.previous_add_value_list", map { it?.addValue })
 
-			editor.putList("state.phone5.previous_param_list", map { it?.param })
+			editor.putIterable("state.phone5.previous_param_list", map { it?.param })
 
-			editor.putList("state.phone5.previous_filter_list", map { it?.filter })
+			editor.putIterable("state.phone5.previous_filter_list", map { it?.filter })
 
-			editor.putList("state.phone5.previous_prev_filter_list", map { it?.previousFilter })
+			editor.putIterable("state.phone5.previous_prev_filter_list", map { it?.previousFilter })
 
-			editor.putList("state.phone5.previous_fragment_in_search_list", map { it?.previousFragmentInSearch })
+			editor.putIterable("state.phone5.previous_fragment_in_search_list", map { it?.previousFragmentInSearch })
 
-			editor.putList("state.phone5.previous_queue_modified_list", map { it?.queueModified })
+			editor.putIterable("state.phone5.previous_queue_modified_list", map { it?.queueModified })
 			AppLogger.logDebug("#SaveState savePreferences($count), stack = $this")
 		}
 	}
@@ -254,19 +254,19 @@ class LocalState : AbsState<LocalAudios> {
 		get() {
 			if (TextUtils.isEmpty(title)) {
 				when (item) {
-					LocalSection.DEFAULT.allSongs() -> return ResourcesHelper.getString(R.string.all_songs)
+					LocalSection.DEFAULT.allSongs() -> return ResourcesHelper.getString2(R.string.all_songs)
 
-					LocalSection.DEFAULT.folderPath(), LocalSection.DEFAULT.folderFile() -> return ResourcesHelper.getString(R.string.folders)
+					LocalSection.DEFAULT.folderPath(), LocalSection.DEFAULT.folderFile() -> return ResourcesHelper.getString2(R.string.folders)
 
 					// A null title gives the list name (e.g. "albums"). An empty but non-null
 					// title gives the unknown name (e.g. unknown album).
-					LocalSection.DEFAULT.album(), LocalSection.DEFAULT.albums() -> return ResourcesHelper.getString(if (title == null) R.string.albums else R.string.unknown_album)
+					LocalSection.DEFAULT.album(), LocalSection.DEFAULT.albums() -> return ResourcesHelper.getString2(if (title == null) R.string.albums else R.string.unknown_album)
 
-					LocalSection.DEFAULT.artist(), LocalSection.DEFAULT.artists() -> return ResourcesHelper.getString(if (title == null) R.string.artists else R.string.unknown_artist)
+					LocalSection.DEFAULT.artist(), LocalSection.DEFAULT.artists() -> return ResourcesHelper.getString2(if (title == null) R.string.artists else R.string.unknown_artist)
 
-					LocalSection.DEFAULT.genre(), LocalSection.DEFAULT.genres() -> return ResourcesHelper.getString(if (title == null) R.string.genres else R.string.unknown_genre)
+					LocalSection.DEFAULT.genre(), LocalSection.DEFAULT.genres() -> return ResourcesHelper.getString2(if (title == null) R.string.genres else R.string.unknown_genre)
 
-					LocalSection.DEFAULT.playlist(), LocalSection.DEFAULT.playlistFile(), LocalSection.DEFAULT.playlists() -> return ResourcesHelper.getString(R.string.Playlists)
+					LocalSection.DEFAULT.playlist(), LocalSection.DEFAULT.playlistFile(), LocalSection.DEFAULT.playlists() -> return ResourcesHelper.getString2(R.string.Playlists)
 				}
 			}
 			return title
@@ -275,9 +275,9 @@ class LocalState : AbsState<LocalAudios> {
 	override val stateName: String
 		get() {
 			return if (itemId == LocalSection.DEFAULT.playlist()) {
-				App.get().getString(R.string.click_on_for_add_to_playlist)
+				App.instance.getString(R.string.click_on_for_add_to_playlist)
 			} else {
-				App.get().getString(R.string.pull_for_scanning)
+				App.instance.getString(R.string.pull_for_scanning)
 			}
 		}
 
@@ -303,7 +303,7 @@ class LocalState : AbsState<LocalAudios> {
 				if (previousState?.itemId != LocalSection.DEFAULT.genre() && title.isNullOrEmpty() && itemId == LocalSection.DEFAULT.album()) {
 					false
 				} else {
-					App.getPref().getBoolean("sortAlbums_top_check_add", false)
+					App.pref.getBoolean("sortAlbums_top_check_add", false)
 				}
 			}
 		}
@@ -315,9 +315,9 @@ class LocalState : AbsState<LocalAudios> {
 	 */
 	override val defaultQueue: LocalAudios
 		get() {
-			val list: ArrayList<LocalAudio> = when (item) {
+			val list: List<LocalAudio> = when (item) {
 				LocalSection.DEFAULT.allSongs() -> {
-					PlaylistDB.allTracks
+					PlaylistDB.loadAllTracks()
 				}
 				LocalSection.DEFAULT.artist() -> {
 					ArtistItem.getArtistTracks(title!!)
@@ -328,8 +328,8 @@ class LocalState : AbsState<LocalAudios> {
 					AlbumItem.getAudioList(title!!, path, isAlbumsTopSorted, param, if (addValue == LocalSection.DEFAULT.genre()) "composer" else null)
 				}
 				LocalSection.DEFAULT.playlist() -> {
-					if (playlistDB().playlistExists(title!!)) {
-						playlistDB().getPlaylistTracks(path!!.toLong())
+					if (playlistDB.playlistExists(title!!)) {
+						playlistDB.getPlaylistTracks(path!!.toLong())
 					} else {
 						ArrayList()
 					}
@@ -351,7 +351,7 @@ class LocalState : AbsState<LocalAudios> {
 				}
 				LocalSection.DEFAULT.playlistFile() -> {
 					if (File(path!!).exists()) {
-						PlaylistParser.parseFile(File(path!!), App.get())
+						PlaylistParser.parseFile(File(path!!), App.instance)
 					} else {
 						ArrayList()
 					}
@@ -363,16 +363,16 @@ class LocalState : AbsState<LocalAudios> {
 			}
 			var localAudios = LocalAudios(this, list)
 			if (!TextUtils.isEmpty(filter)) {
-				localAudios = localAudios.search(filter) as LocalAudios
+				localAudios = localAudios.filterAudios(filter) as LocalAudios
 			}
 			return localAudios
 		}
 
 	override val modifiedQueue: LocalAudios
 		get() {
-			var localAudios = LocalAudios(this, playlistDB().recentTracks)
+			var localAudios = LocalAudios(this, playlistDB.recentTracks)
 			if (!TextUtils.isEmpty(filter)) {
-				localAudios = localAudios.search(filter) as LocalAudios
+				localAudios = localAudios.filterAudios(filter) as LocalAudios
 			}
 			return localAudios
 		}
@@ -403,11 +403,11 @@ class LocalState : AbsState<LocalAudios> {
 					genreColumn = null
 				}
 				AudiosWithAlbums(audios, AlbumItem.queryAlbums(filter,
-						artist = artist,
-						genre = genre,
-						genreColumn = genreColumn,
-						topSorted = isAlbumsTopSorted,
-						cached = false))
+						selection = artist,
+						selectionArgs = genre,
+						column = genreColumn,
+						singleAlbumsSetting = isAlbumsTopSorted,
+						searchOnline = true))
 			}
 			LocalSection.DEFAULT.playlist() -> {
 				val title = title
@@ -449,21 +449,21 @@ class LocalState : AbsState<LocalAudios> {
 
 	override val queueObservable: Observable<AudioSource<*>>
 		get() = Observable.fromCallable {
-			createSource(audioListSync)
+			createSource(defaultQueue)
 		}
 
 	// preferences
-	constructor(pref: SharedPreferences) : this(item = App.getPref().getInt("state.phone5.item", LocalSection.DEFAULT.allSongs()),
+	constructor(pref: SharedPreferences) : this(item = App.pref.getInt("state.phone5.item", LocalSection.DEFAULT.allSongs()),
 			title = pref.getString("state.phone5.title", null),
 			filter = pref.getString("state.phone5.search", null),
 			previousFragmentInSearch = pref.getString("state.phone5.previous_fragment", null),
 			path = pref.getString("state.phone5.path", null),
 			previousFilter = pref.getString("state.phone5.previous_filter", null),
 			addValue = pref.getInt("state.phone5.can_be_modified", 1),
-			scrollPositionList = pref.getList("state.phone5scroll_position", null) {
+			scrollPositionList = pref.getArrayList("state.phone5scroll_position", null) {
 				it?.toIntOrNull() ?: 0
 			},
-			scrollPaddingTopList = pref.getList("state.phone5.scroll_padding_top", null) {
+			scrollPaddingTopList = pref.getArrayList("state.phone5.scroll_padding_top", null) {
 				it?.toIntOrNull() ?: 0
 			},
 			param = pref.getString("state.phone5.3_param", null),
@@ -483,8 +483,8 @@ class LocalState : AbsState<LocalAudios> {
 			scrollPaddingTopList: ArrayList<Int>? = null,
 			param: String? = null,
 			queueModified: Int = 0) :
-			super(item = item,
-					pluginId = LocalPlugin.getPluginId(),
+			super(itemId = item,
+					pluginId = LocalPlugin.pluginId,
 					title = title,
 					filter = filter,
 					previousFragmentInSearch = previousFragmentInSearch,
@@ -503,12 +503,12 @@ class LocalState : AbsState<LocalAudios> {
 		// always stored as recent tracks.
 		Completable.fromCallable {
 			if (false) {
-				playlistDB().replaceTracks(localAudios.audioList, path!!.toLong(), true)
+				playlistDB.replaceTracks(localAudios.items, path!!.toLong(), true)
 			} else {
-				playlistDB().replaceRecentTracks(localAudios.audioList)
+				playlistDB.replaceRecentTracks(localAudios.items)
 			}
 		}
-				.applyIoMain()
+				.io()
 				.subscribe()
 
 		return false
@@ -518,18 +518,17 @@ class LocalState : AbsState<LocalAudios> {
 		return MultipleActionLocalController(fragment)
 	}
 
-	override fun isNavigable(): Boolean {
-		return false
-	}
+	override val isNavigable: Boolean
+		get() = false
 
 	/**
 	 * Clears table 0 asynchronously; errors are not reported to the caller.
 	 */
 	override fun resetQueue() {
 		Completable.fromCallable {
-			playlistDB().clearPlaylistTable(0)
+			playlistDB.clearPlaylistTable(0)
 		}
-				.applyIoMain()
+				.io()
 				.subscribeEmpty()
 	}
 
@@ -571,8 +570,8 @@ class LocalState : AbsState<LocalAudios> {
 				.putString("state.phone5.path", path)
 				.putInt("state.phone5.can_be_modified", addValue)
 
-		stateEditor.putList("state.phone5scroll_position", scrollPositionList)
-		stateEditor.putList("state.phone5.scroll_padding_top", scrollPaddingTopList)
+		stateEditor.putIterable("state.phone5scroll_position", scrollPositionList)
+		stateEditor.putIterable("state.phone5.scroll_padding_top", scrollPaddingTopList)
 
 		stateEditor.putString("state.phone5.3_param", param)
 				.putInt("state.phone5.queue_modified", queueModified)
@@ -703,7 +702,4 @@ class LocalState : AbsState<LocalAudios> {
 		return result
 	}
 
-	override fun isUnmodifiedState(): Boolean {
-		return super.isUnmodifiedState()
-	}
 }

@@ -6,27 +6,26 @@ class MessageBundleBuilder(
     val message: String
 ) {
 
-    private var bundle: Bundle? = null
+    private var createdBundle: Bundle? = null
 
     /**
      * Creates the Bundle on first use and keeps it, so this never returns null and returns an
      * empty Bundle if nothing was put.
      */
-    fun getBundle(): Bundle {
-        return bundle ?: Bundle().also { bundle = it }
-    }
+    val bundle: Bundle
+        get() = createdBundle ?: Bundle().also { createdBundle = it }
 
     /**
      * Each put returns this so calls can be chained, and all of them write into the one shared
      * Bundle.
      */
     fun putBoolean(key: String, value: Boolean): MessageBundleBuilder {
-        getBundle().putBoolean(key, value)
+        bundle.putBoolean(key, value)
         return this
     }
 
     fun putInt(key: String, value: Int): MessageBundleBuilder {
-        getBundle().putInt(key, value)
+        bundle.putInt(key, value)
         return this
     }
 
@@ -34,7 +33,7 @@ class MessageBundleBuilder(
      * A null list is stored as null under the key rather than being skipped.
      */
     fun putIntegerArrayList(key: String, list: ArrayList<Int>?): MessageBundleBuilder {
-        getBundle().putIntegerArrayList(key, list)
+        bundle.putIntegerArrayList(key, list)
         return this
     }
 }

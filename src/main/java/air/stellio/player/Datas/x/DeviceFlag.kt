@@ -24,7 +24,7 @@ class DeviceFlag(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Samsung is tested first, so it wins over the display checks below and is the
                 // only case with code -1.
-                if (RomUtils.isSamsung()) return DeviceFlag(true, -1)
+                if (RomUtils.isSamsung) return DeviceFlag(true, -1)
 
                 // A null Build.DISPLAY makes the safe-call chain yield null, so let skips this
                 // check.

@@ -39,7 +39,7 @@ abstract class AbsEqFragment : BaseFragment() {
      * This throws ClassCastException if the result is not an EqualizerHostFragment.
      */
     val hostFragment: EqualizerHostFragment
-        get() = M() as EqualizerHostFragment
+        get() = requireParentFragment() as EqualizerHostFragment
 
     protected abstract val equalizerViews: List<View>
 
@@ -67,14 +67,14 @@ abstract class AbsEqFragment : BaseFragment() {
 
     protected fun showEnableHint() {
         if (powerSavingEnabled) {
-            ToastManager.show(R.string.please_disable_powersaving)
+            ToastManager.showShort(R.string.please_disable_powersaving)
         } else {
-            ToastManager.show(R.string.error_enable_equalizer)
+            ToastManager.showShort(R.string.error_enable_equalizer)
         }
     }
 
     protected val isEqualizerEnabled: Boolean
-        get() = hostFragment.equalizerEnabled
+        get() = hostFragment.getEqualizerEnabled()
 
     fun refreshHost() {
         hostFragment.markPresetUnsaved()
@@ -87,28 +87,28 @@ abstract class AbsEqFragment : BaseFragment() {
         effectEnabled = false
         App.pref.edit().putBoolean(preferenceKey, effectEnabled).apply()
         val d = AlertDialog.create(R.layout.dialog_equalizer_warning, limitMessageRes)
-        d.setOnConfirm { onBassWarningConfirmed() }
-        d.b(activity!!.supportFragmentManager, "AlertBassDialog")
+        d.setCallback { onBassWarningConfirmed() }
+        d.show(activity!!.supportFragmentManager, "AlertBassDialog")
     }
 
-    override fun a(menu: Menu, inflater: MenuInflater) {
-        super.a(menu, inflater)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.bar_help, menu)
     }
 
-    override fun b(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.itemHelp) {
-            absMainActivity!!.showCaseDialog(showCaseMode)
+            absMainActivity!!.showShowCase(showCaseMode)
             return true
         }
-        return super.b(item)
+        return super.onOptionsItemSelected(item)
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Power saving counts only when both flags are set. "powereffects" defaults to true.
         powerSavingEnabled = App.pref.getBoolean("powersaving", false) && App.pref.getBoolean("powereffects", true)
-        g(true)
+        setHasOptionsMenu(true)
 
         // With no preference key, effectEnabled stays false.
         preferenceKey?.let {
@@ -120,28 +120,28 @@ abstract class AbsEqFragment : BaseFragment() {
         toastView?.visibility = if (hide) View.GONE else View.VISIBLE
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         val views = equalizerViews
         val menu = absMainActivity!!.slidingMenu
         views.forEach {
-            menu.b(it)
+            menu.removeIgnoredView(it)
         }
     }
 
     fun sendEffectChanged(effectName: String, value: Float) {
-        App.appEvents.sendEvent("eq_effect_change", false) {
+        App.analyticManager.sendEvent("eq_effect_change", false) {
             putString("name", effectName)
             putFloat("value", value)
         }
     }
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
-        super.a(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         val views = equalizerViews
         val menu = absMainActivity?.slidingMenu
         views.forEach {
-            menu?.a(it)
+            menu?.addIgnoredView(it)
         }
         toastView = view.findViewById(R.id.toastDisableEqualizer)
         toastView?.setOnClickListener({
@@ -151,15 +151,15 @@ abstract class AbsEqFragment : BaseFragment() {
         })
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         thumbColored = ResourcesHelper.getBooleanFromAttr(R.attr.equalizer_thumb_colored, activity!!)
         seeksProgressColored = ResourcesHelper.getBooleanFromAttr(R.attr.equalizer_seeks_progress_colored, activity!!)
         // The hosting activity must be an EqualizerActivity, or this cast throws.
-        activityFlag = (activity as EqualizerActivity).refreshCover()
+        activityFlag = (activity as EqualizerActivity).refreshCover
         // True when the attribute resolves to no resource, that is 0.
         circleProgressColored = ResourcesHelper.resolveAttrResourceId(R.attr.equalizer_circle_progress_color, activity!!) == 0
-        applyColorFilter(AbsMainActivity.createTintFilter())
+        applyColorFilter(AbsMainActivity.colorFilter)
         if (savedInstanceState == null) {
             val mode = showCaseMode
             // The key comes from the enum ordinal, so reordering ShowCaseMode entries would remap
@@ -168,7 +168,7 @@ abstract class AbsEqFragment : BaseFragment() {
             // The showcase runs once per mode. The flag defaults to true and is cleared after the
             // first display.
             if (App.pref.getBoolean(preferenceId, true)) {
-                absMainActivity!!.showCaseDialog(mode)
+                absMainActivity!!.showShowCase(mode)
                 App.pref.edit().putBoolean(preferenceId, false).apply()
             }
         } else {
@@ -176,7 +176,7 @@ abstract class AbsEqFragment : BaseFragment() {
             // lambda, so it is reattached here. The tag must match the one used in
             // showBassWarningDialog.
             val dn = activity!!.supportFragmentManager.findFragmentByTag("AlertBassDialog") as AlertDialog?
-            dn?.setOnConfirm { onBassWarningConfirmed() }
+            dn?.setCallback { onBassWarningConfirmed() }
         }
         // The disabled-equalizer toast shows only while the equalizer is off.
         setToastHidden(isEqualizerEnabled)

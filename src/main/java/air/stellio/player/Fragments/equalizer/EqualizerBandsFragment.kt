@@ -43,7 +43,7 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
     private var isMainColored = false
     private var isProColored = false
 
-    override fun getEqualizerViews(): List<View> {
+    override val equalizerViews: List<View> get() {
         // The bands come first, followed by the preamp.
         val result = ArrayList<View>(bandCount + 1)
         result.addAll(seekBands)
@@ -51,11 +51,11 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
         return result
     }
 
-    override fun getShowCaseMode(): ShowCaseDialog.ShowCaseMode? {
+    override val showCaseMode: ShowCaseDialog.ShowCaseMode get() {
         return ShowCaseDialog.ShowCaseMode.EqualizerBands
     }
 
-    override fun getPreferenceKey(): String? {
+    override val preferenceKey: String? get() {
         return "keyPrefBandsShowAlertBass"
     }
 
@@ -79,11 +79,11 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
         if (colorResourceId != 0) {
             var levelResourceId = ResourcesHelper.resolveAttrResourceId(R.attr.equalizer_graph_level_color, activity!!)
             if (levelResourceId == 0) levelResourceId = colorResourceId
-            chartView.setColors(P().getColor(colorResourceId), P().getColor(levelResourceId), !isSecondaryColored)
+            chartView.setColors(resources.getColor(colorResourceId), resources.getColor(levelResourceId), !isSecondaryColored)
 
             val levelForegroundResourceId = ResourcesHelper.resolveAttrResourceId(R.attr.equalizer_graph_level_foreground, activity!!)
             if (levelForegroundResourceId != 0) {
-                chartView.setLevelForeground(b.g.h.a.c(activity!!, levelForegroundResourceId))
+                chartView.setLevelForeground(androidx.core.content.ContextCompat.getDrawable(activity!!, levelForegroundResourceId))
             }
         }
     }
@@ -108,7 +108,7 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
         }
 
         if (isMainColored) {
-            chartView.setColors(AbsMainActivity.themeColor, AbsMainActivity.themeColor, isSecondaryColored)
+            chartView.setColors(AbsMainActivity.currentColor, AbsMainActivity.currentColor, isSecondaryColored)
         }
 
 
@@ -127,9 +127,9 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
             newBands = IntArray(bandCount + 1)
             Arrays.fill(newBands, 50)
         } else {
-            newBands = loadBands(App.getDefPreference())
-            btn13Checked = App.getDefPreference().getBoolean("btn13", false)
-            btnProChecked = App.getDefPreference().getBoolean("btnPro", false)
+            newBands = loadBands(App.pref)
+            btn13Checked = App.pref.getBoolean("btn13", false)
+            btnProChecked = App.pref.getBoolean("btnPro", false)
         }
         setChartValues(newBands)
 
@@ -153,9 +153,9 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
     }
 
     override fun onClick(v: View) {
-        // While the effect is off, no toggle changes state or is reported; a hint is shown
+        // While the equalizer is off, no toggle changes state or is reported; a hint is shown
         // instead.
-        if (!effectEnabled) {
+        if (!isEqualizerEnabled) {
             showEnableHint()
             return
         }
@@ -181,19 +181,19 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
         // Programmatic updates from applyPreset and setToastHidden also land here. Without this
         // check they would be pushed back to the player on every refresh.
         if (!fromUser) return
-        val bandNumber = EqualizerHostFragment.bandNumber(seekBar)
+        val bandNumber = EqualizerHostFragment.getTagInt(seekBar)
         chartView.bandChanged(bandNumber, PointF(bandNumber.toFloat(), progress.toFloat()))
         textBands[bandNumber].text = formatGain(progress)
-        PlayingService.bassPlayer.setBand(progress.toFloat(), bandNumber)
+        PlayingService.player.setBandGain(progress.toFloat(), bandNumber)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {}
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        val bandNumber = EqualizerHostFragment.bandNumber(seekBar)
-        EqualizerHostFragment.saveBand(seekBar.progress, bandNumber)
+        val bandNumber = EqualizerHostFragment.getTagInt(seekBar)
+        EqualizerHostFragment.saveBandInt(seekBar.progress, bandNumber)
         refreshHost()
         // strong boost of the lowest bands without the limiter triggers a warning
-        if (shouldShowBassWarning && !buttonLimit.isSelected
+        if (effectEnabled && !buttonLimit.isSelected
                 && seekBar.progress > limitThreshold
                 && (bandNumber == 0 || bandNumber == 1 || bandNumber == 2)) {
             showBassWarningDialog()
@@ -203,7 +203,7 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
         if (bandNumber == 12) {
             sendEffectChanged("Preamp", seekBar.progress.toFloat())
         } else {
-            App.analytics.logEvent("eq_band_change", false) {
+            App.analyticManager.sendEvent("eq_band_change", false) {
                 putInt("number", bandNumber)
                 putInt("value", seekBar.progress)
             }
@@ -270,7 +270,7 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
     private fun setupBandLayout(view: View) {
         // Extra lines are added only in portrait on screens taller than 540 dp. A theme without a
         // line layout resolves to 0 and skips them.
-        if (ResourcesHelper.isLandscape() || !isTallScreen) {
+        if (ResourcesHelper.isLandscape || !isTallScreen) {
             return
         }
         val toInflateLayoutId = ResourcesHelper.resolveAttrResourceId(R.attr.layout_equalizer_lines, activity!!)
@@ -318,20 +318,20 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
     private fun resetBands() {
         for (i in 0 until bandCount) {
             // The preamp is written straight to "equal12" below rather than through saveBand.
-            EqualizerHostFragment.saveBand(50, i)
+            EqualizerHostFragment.saveBandInt(50, i)
         }
 
-        PlayingService.bassPlayer.resetEqualizer()
-        PlayingService.bassPlayer.setVolume(50f)
-        App.getDefPreference()
+        PlayingService.player.removeFx()
+        PlayingService.player.setVolume(50f)
+        App.pref
                 .edit()
                 .putInt("equal12", 50)
                 .putBoolean("btn13", false)
                 .putBoolean("btnPro", false)
                 .apply()
-        PlayingService.bassPlayer.setLimitEnabled(false)
+        PlayingService.player.setEqualizerEnabled(false)
         // Pro mode is off, so no preamp value is passed (-1).
-        PlayingService.bassPlayer.setPreampPro(false, -1)
+        PlayingService.player.setProEqualizer(false, -1)
         applyPreset(PresetData(50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, false, false))
         refreshHost()
     }
@@ -339,7 +339,7 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
     private val preampListener: SeekBar.OnSeekBarChangeListener = object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
             if (!fromUser) return
-            PlayingService.bassPlayer.setVolume(progress.toFloat())
+            PlayingService.player.setVolume(progress.toFloat())
             chartView.setLevel(progress.toFloat())
         }
 
@@ -351,17 +351,17 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
 
     private fun setLimit(pressed: Boolean) {
         buttonLimit.isSelected = pressed
-        App.getDefPreference().edit().putBoolean("btn13", pressed).apply()
-        PlayingService.bassPlayer.setLimitEnabled(pressed)
+        App.pref.edit().putBoolean("btn13", pressed).apply()
+        PlayingService.player.setEqualizerEnabled(pressed)
         refreshHost()
     }
 
     private fun setPro(pressed: Boolean) {
         viewPro.isSelected = pressed
         applyProColorFilter(pressed)
-        App.getDefPreference().edit().putBoolean("btnPro", pressed).apply()
+        App.pref.edit().putBoolean("btnPro", pressed).apply()
         // Pro mode takes the current preamp position at the moment it is toggled.
-        PlayingService.bassPlayer.setPreampPro(pressed, seekPreamp.progress)
+        PlayingService.player.setProEqualizer(pressed, seekPreamp.progress)
         refreshHost()
     }
 
@@ -411,19 +411,19 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
      * The filter defaults to the theme filter. Clearing to null when not pressed removes the tint,
      * and the theme attribute decides whether the pro label is tinted at all.
      */
-    private fun applyProColorFilter(pressed: Boolean, filter: ColorFilter? = AbsMainActivity.themeColorFilter) {
+    private fun applyProColorFilter(pressed: Boolean, filter: ColorFilter? = AbsMainActivity.colorFilter) {
 
         if (isProColored) {
             textPro.background.colorFilter = if (pressed) filter else null
         }
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.equalizer_bands
     }
 
     companion object {
-        private var bandCount = 12
+        const val bandCount = 12
         /**
          * This is the progress above which a low band counts as a strong boost. 66 is about +4.8
          * dB.
@@ -461,7 +461,7 @@ class EqualizerBandsFragment : AbsEqFragment(), SeekBar.OnSeekBarChangeListener,
                 15f -> "15 db"
                 -15f -> "-15 db"
                 else -> {
-                    return if (EqualizerHostFragment.isRussian) {
+                    return if (EqualizerHostFragment.isFractionalMode()) {
                         String.format("%.1f db", value)
                     } else {
                         String.format("%.0f db", value)

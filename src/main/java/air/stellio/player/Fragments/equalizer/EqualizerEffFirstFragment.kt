@@ -28,20 +28,20 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
     lateinit var textBalance: TextView
     private var defaultTextColors: android.content.res.ColorStateList? = null
 
-    override fun getLayoutId() = R.layout.equalizer_effects1
+    override val layoutId: Int get() = R.layout.equalizer_effects1
 
     override val showCaseMode: ShowCaseDialog.ShowCaseMode
         get() = ShowCaseDialog.ShowCaseMode.EqualizerEff1
 
-    override fun getLimitMessageRes(): kotlin.Int {
+    override val limitMessageRes: kotlin.Int get() {
         return R.string.enable_compressor
     }
 
-    override fun getPreferenceKey(): kotlin.String {
+    override val preferenceKey: kotlin.String get() {
         return "keyPrefEffects1ShowAlertBass"
     }
 
-    protected override fun getEqualizerViews(): kotlin.collections.List<android.view.View> {
+    protected override val equalizerViews: kotlin.collections.List<android.view.View> get() {
         return ArrayList<View>(seekEqualizers.size + 1).apply {
             addAll(seekEqualizers)
             add(seek15)
@@ -81,8 +81,8 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
 
     override fun applyPreset(data: PresetData) {
         button14.isSelected = data.btn14
-        seek15.progress = data.b
-        updateBalanceText(data.b)
+        seek15.progress = data.band15
+        updateBalanceText(data.band15)
         // List indices 0..3 must match tags 16..19; the preset fields, the equalF keys and
         // onBassWarningConfirmed all rely on this order.
         seekEqualizers[0].setProgress(data.band16, false)
@@ -115,7 +115,7 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
     }
 
     private fun resetEffects() {
-        val editor = App.preferences.edit()
+        val editor = App.pref.edit()
         // Neutral state: limit off, balance 100 (the same default as equal15 in setToastHidden),
         // all bands 0.
         val data = PresetData(false, 100, 0f, 0f, 0f, 0f)
@@ -125,14 +125,14 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
             editor.putBoolean("btn14", data.btn14).apply()
             setButtonState(button14, data.btn14)
         }
-        if (data.b != seek15.progress) {
-            seek15.progress = data.b
-            updateBalanceText(data.b)
-            PlayingService.audioEffects().setBalance(
-                    data.b.toFloat(),
-                    PlayingService.audioEffects().handle()
+        if (data.band15 != seek15.progress) {
+            seek15.progress = data.band15
+            updateBalanceText(data.band15)
+            PlayingService.player.setTempoPercent(
+                    data.band15.toFloat(),
+                    PlayingService.player.streamHandle
             )
-            editor.putInt("equal15", data.b)
+            editor.putInt("equal15", data.band15)
         }
         for (idx in 0..3) {
             val equalizer = seekEqualizers[idx]
@@ -163,7 +163,7 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
     override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
         // Only user drags reach the engine; progress set from code (presets, restore) does not.
         if (b) {
-            PlayingService.audioEffects().setBalance(i.toFloat(), PlayingService.audioEffects().handle())
+            PlayingService.player.setTempoPercent(i.toFloat(), PlayingService.player.streamHandle)
 
             updateBalanceText(i)
         }
@@ -172,7 +172,7 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         // Saving and reporting wait for the drag to end, so they run once per gesture rather than
         // once per step.
-        EqualizerHostFragment.saveValue(seekBar.progress.toFloat(), EqualizerHostFragment.tagOf(seekBar))
+        EqualizerHostFragment.saveBandInt(seekBar.progress, EqualizerHostFragment.getTagInt(seekBar))
         refreshHost()
         sendEffectChanged("balance", seekBar.progress.toFloat())
     }
@@ -188,7 +188,7 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
         // default colours.
         if(defaultTextColors!=null&&textBalance.isActivated!=isActive){
             if(isActive)
-                textBalance.setTextColor(AbsMainActivity.getAccentColor())
+                textBalance.setTextColor(AbsMainActivity.currentColor)
             else
                 textBalance.setTextColor(defaultTextColors)
         }
@@ -197,11 +197,11 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
 
     private fun setButtonState(view: View, b: Boolean) {
         view.isSelected = b
-        App.preferences.edit().putBoolean("btn14", b).apply()
-        PlayingService.audioEffects().setLimitEnabled(b)
+        App.pref.edit().putBoolean("btn14", b).apply()
+        PlayingService.player.setDampEnabled(b)
     }
 
-    override fun applyColorFilter(filter: ColorFilter) {
+    override fun applyColorFilter(filter: ColorFilter?) {
         if (circleProgressColored) {
             for (equalizer in seekEqualizers) {
                 equalizer.setColorFilter(filter)
@@ -215,11 +215,11 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
         // Reapplies the accent so an active balance label keeps it after the filter changes.
         if (defaultTextColors != null) {
             if (textBalance.isActivated)
-                textBalance.setTextColor(AbsMainActivity.getAccentColor())
+                textBalance.setTextColor(AbsMainActivity.currentColor)
         }
     }
 
-    override fun onButtonClick(view: CompoundCircleEqualizer) {
+    override fun onClick2(view: CompoundCircleEqualizer) {
         // Reports 0 only when a band that had a level is being switched off.
         if (view.isButtonSelected && view.progress > 0) {
             logBandChange(view, 0f)
@@ -237,11 +237,11 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
 
         val tag = equalizer.tagInt
 
-        App.preferences.edit().putBoolean("btn$tag", state).apply()
+        App.pref.edit().putBoolean("btn$tag", state).apply()
 
         // -1 means the saved value of the band is used
         if (state && value == -1f) {
-            value = App.preferences.getFloat(
+            value = App.pref.getFloat(
                     "equalF" + tag,
                     0f
             )
@@ -249,58 +249,58 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
 
         when (tag) {
             16 -> if (state)
-                PlayingService.audioEffects().enableZBass(
-                        PlayingService.audioEffects().handle(),
+                PlayingService.player.addLowShelf(
+                        PlayingService.player.streamHandle,
                         value
                 )
             else
-                PlayingService.audioEffects().disableZBass()
+                PlayingService.player.removeBass()
             17 -> if (state)
-                PlayingService.audioEffects().enableCompressor(
-                        PlayingService.audioEffects().handle(),
+                PlayingService.player.addCompressor(
+                        PlayingService.player.streamHandle,
                         value
                 )
             else
-                PlayingService.audioEffects().disableCompressor()
+                PlayingService.player.removeCompressor()
             18 -> if (state)
-                PlayingService.audioEffects().enableZMids(
-                        PlayingService.audioEffects().handle(),
+                PlayingService.player.addMidPeak(
+                        PlayingService.player.streamHandle,
                         value
                 )
             else
-                PlayingService.audioEffects().disableZMids()
+                PlayingService.player.removeMid()
             19 -> if (state)
-                PlayingService.audioEffects().enableZTreble(
-                        PlayingService.audioEffects().handle(),
+                PlayingService.player.addTreble(
+                        PlayingService.player.streamHandle,
                         value
                 )
             else
-                PlayingService.audioEffects().disableZTreble()
+                PlayingService.player.removeTreble()
         }
         refreshHost()
     }
 
-    override fun onCircleProgressChanged(
+    override fun onProgressChanged2(
             view: CompoundCircleEqualizer,
             value: kotlin.Float
     ) {
         // Zero switches the band off, a non-zero value on an off band switches it on with that
         // value, otherwise only the live level changes.
-        if (value.isZero()) {
+        if (isZero(value)) {
             applyBandState(view, false, value)
         } else if (view.isButtonSelected) {
             when (view.tagInt) {
                 16 -> {
-                    PlayingService.audioEffects().setZBass(value)
+                    PlayingService.player.setBassGain(value)
                 }
                 17 -> {
-                    PlayingService.audioEffects().setCompressor(value)
+                    PlayingService.player.setCompressorGain(value)
                 }
                 18 -> {
-                    PlayingService.audioEffects().setZMids(value)
+                    PlayingService.player.setMidGain(value)
                 }
                 19 -> {
-                    PlayingService.audioEffects().setZTreble(value)
+                    PlayingService.player.setTrebleGain(value)
                 }
             }
         } else {
@@ -309,7 +309,7 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
     }
 
     override fun onStopTracking(view: CompoundCircleEqualizer, value: kotlin.Float) {
-        EqualizerHostFragment.saveValue(value, view.tagInt)
+        EqualizerHostFragment.saveBandFloat(value, view.tagInt)
         refreshHost()
         // Both levels are 50, so this fires when Z-Bass is raised above 50 while the compressor
         // (index 1) is still below 50.
@@ -325,11 +325,11 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
         // Index 1 holds the compressor (tag 17).
         val view = seekEqualizers[1]
         view.setProgress(midLevel.toFloat(), false)
-        EqualizerHostFragment.saveValue(midLevel.toFloat(), view.tagInt)
+        EqualizerHostFragment.saveBandFloat(midLevel.toFloat(), view.tagInt)
         if (!view.isButtonSelected)
             applyBandState(view, true, midLevel.toFloat())
         else
-            PlayingService.audioEffects().setCompressor(midLevel.toFloat())
+            PlayingService.player.setCompressorGain(midLevel.toFloat())
     }
 
     fun logBandChange(view: CompoundCircleEqualizer, value: Float) {
@@ -364,10 +364,10 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
         // When hidden, controls show the saved values; otherwise they show neutral values,
         // disabled and half transparent, and the saved preferences are left unchanged.
         if (isHidden) {
-            isChecked = App.preferences.getBoolean("btn14", false)
-            balance = App.preferences.getInt("equal15", 100)
+            isChecked = App.pref.getBoolean("btn14", false)
+            balance = App.pref.getInt("equal15", 100)
             progress =
-                    readBands(App.preferences)
+                    readBands(App.pref)
         } else {
             balance = 100
             isChecked = false

@@ -33,7 +33,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
 
     private fun resetPresets() {
         val anotherData = PresetData(100, 100, 0f, 0f, 0f, false)
-        val pref = App.instance.preferences().edit()
+        val pref = App.pref.edit()
         if (anotherData.band20 != seek20.progress) {
             // a programmatic setProgress is not reported as coming from the user, so apply it explicitly
             seek20.progress = anotherData.band20
@@ -89,7 +89,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
         if (defaultToneColors != null) {
             if (textTone.isActivated != activated) {
                 if (activated) {
-                    textTone.setTextColor(AbsMainActivity.instance.accentColor())
+                    textTone.setTextColor(AbsMainActivity.currentColor)
                 } else {
                     textTone.setTextColor(defaultToneColors)
                 }
@@ -98,9 +98,9 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
         textTone.isActivated = activated
     }
 
-    override fun getEqualizerViews(): List<View> = listOf<View>(seek20, seek21, seeks[0], seeks[1], seeks[2])
+    override val equalizerViews: List<View> get() = listOf<View>(seek20, seek21, seeks[0], seeks[1], seeks[2])
 
-    override fun getShowCaseMode(): ShowCaseDialog.ShowCaseMode {
+    override val showCaseMode: ShowCaseDialog.ShowCaseMode get() {
         return ShowCaseDialog.ShowCaseMode.EqualizerEff2
     }
 
@@ -162,10 +162,10 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
         // the controls are disabled and dimmed and show neutral values, and the preferences are
         // left unchanged.
         if (hidden) {
-            level21 = App.instance.preferences().getInt("equal21", 100)
-            level20 = App.instance.preferences().getInt("equal20", 100)
-            levels = loadLevels(App.instance.preferences())
-            button25State = App.instance.preferences().getBoolean("btn25", false)
+            level21 = App.pref.getInt("equal21", 100)
+            level20 = App.pref.getInt("equal20", 100)
+            levels = loadLevels(App.pref)
+            button25State = App.pref.getBoolean("btn25", false)
         } else {
             level21 = 100
             levels = FloatArray(seeks.size)
@@ -200,7 +200,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
 
     override fun onClick(view: View) {
         // While the equalizer is disabled, a click only shows the hint and changes nothing.
-        if (!isEqualizerEnabled()) {
+        if (!isEqualizerEnabled) {
             showEnableHint()
             return
         }
@@ -226,11 +226,11 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
 
         when (seekBar.id) {
             R.id.equal20 -> {
-                PlayingService.instance.player().setTone(progress, PlayingService.instance.player().streamHandle())
+                PlayingService.player.setPitch(progress, PlayingService.player.streamHandle)
                 updateTone(progress)
             }
             R.id.equal21 -> {
-                PlayingService.instance.player().setSpeed(PlayingService.instance.player().streamHandle(), progress)
+                PlayingService.player.setPan(PlayingService.player.streamHandle, progress)
                 updateSpeedLabel(progress)
             }
         }
@@ -243,8 +243,8 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         // The value is persisted on release rather than on every move. Only tags 20 and 21 are
         // valid.
-        val tag = EqualizerHostFragment.bandTag(seekBar)
-        EqualizerHostFragment.setProgress(seekBar.progress, tag)
+        val tag = EqualizerHostFragment.getTagInt(seekBar)
+        EqualizerHostFragment.saveBandInt(seekBar.progress, tag)
         refreshHost()
         sendEffectChanged(when (tag) {
             20 -> "Tone"
@@ -254,18 +254,18 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
     }
 
     override fun onStopTracking(cf: CompoundCircleEqualizer, f: Float) {
-        EqualizerHostFragment.setLevel(f, cf.tagInt)
+        EqualizerHostFragment.saveBandFloat(f, cf.tagInt)
         refreshHost()
         reportEffect(cf, f)
     }
 
     private fun updateButton25(enabled: Boolean) {
         button25.isSelected = enabled
-        App.instance.preferences().edit().putBoolean("btn25", enabled).apply()
+        App.pref.edit().putBoolean("btn25", enabled).apply()
         if (enabled) {
-            PlayingService.instance.player().enableFlanger(PlayingService.instance.player().streamHandle())
+            PlayingService.player.addFlanger(PlayingService.player.streamHandle)
         } else {
-            PlayingService.instance.player().disableFlanger()
+            PlayingService.player.removeFlanger()
         }
     }
 
@@ -320,9 +320,9 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
             setEqualizerState(cf, false, f)
         } else if (cf.isButtonSelected) {
             when (cf.tagInt) {
-                22 -> PlayingService.instance.player().setEchoLevel(f)
-                23 -> PlayingService.instance.player().setAutoWahLevel(f)
-                24 -> PlayingService.instance.player().setReverbLevel(f)
+                22 -> PlayingService.player.setEchoMix(f)
+                23 -> PlayingService.player.setAutowahFeedback(f)
+                24 -> PlayingService.player.setReverbMix(f)
             }
         } else {
             setEqualizerState(cf, true, f)
@@ -335,25 +335,25 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
         val tagInt = tag
 
         cf.isButtonSelected = enabled
-        App.instance.preferences().edit().putBoolean("btn$tag", enabled).apply()
+        App.pref.edit().putBoolean("btn$tag", enabled).apply()
         // -1f means "no level given": the stored level for this tag is used, or 0 if none is
         // stored.
         if (enabled && value == -1f) {
-            value = App.instance.preferences().getFloat("equalF$tag", 0f)
+            value = App.pref.getFloat("equalF$tag", 0f)
         }
         when (tagInt) {
             22 -> if (enabled) {
-                PlayingService.instance.player().enableEcho(
-                        PlayingService.instance.player().streamHandle(), value)
-            } else PlayingService.instance.player().disableEcho()
+                PlayingService.player.addEcho(
+                        PlayingService.player.streamHandle, value)
+            } else PlayingService.player.removeEcho()
             23 -> if (enabled) {
-                PlayingService.instance.player().enableAutoWah(
-                        PlayingService.instance.player().streamHandle(), value)
-            } else PlayingService.instance.player().disableAutoWah()
+                PlayingService.player.addAutowah(
+                        PlayingService.player.streamHandle, value)
+            } else PlayingService.player.removeAutowah()
             24 -> if (enabled) {
-                PlayingService.instance.player().enableReverb(
-                        PlayingService.instance.player().streamHandle(), value)
-            } else PlayingService.instance.player().disableReverb()
+                PlayingService.player.enableReverb(
+                        PlayingService.player.streamHandle, value)
+            } else PlayingService.player.removeReverb()
         }
     }
 
@@ -364,7 +364,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
         if (defaultSpeedColors != null) {
             if (textSpeed.isActivated != activated) {
                 if (activated) {
-                    textSpeed.setTextColor(AbsMainActivity.instance.accentColor())
+                    textSpeed.setTextColor(AbsMainActivity.currentColor)
                 } else {
                     textSpeed.setTextColor(defaultSpeedColors)
                 }
@@ -398,7 +398,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
 
         fun getBand21Gain(): Float {
             // With no stored value this is 100, which gives a gain of 1.0.
-            val progress = App.instance.preferences().getInt("equal21", 100)
+            val progress = App.pref.getInt("equal21", 100)
             return progressToGain(progress)
         }
 

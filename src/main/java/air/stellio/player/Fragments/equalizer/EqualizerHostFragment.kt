@@ -6,8 +6,8 @@ import air.stellio.player.Datas.PresetData
 import air.stellio.player.Dialogs.NewPlaylistDialog
 import air.stellio.player.Dialogs.PresetsDialog
 import air.stellio.player.Fragments.BaseFragment
-import air.stellio.player.Fragments.SearchResultFragment
-import air.stellio.player.Helpers.AppComponentHolder
+import air.stellio.player.Fragments.PrefFragment
+import air.stellio.player.Helpers.component
 import air.stellio.player.R
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Utils.ResourcesHelper
@@ -34,7 +34,7 @@ import androidx.appcompat.app.ActionBar
 import com.un4seen.bass.BASS
 import io.reactivex.Observable
 
-class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, View.OnClickListener,
+class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, View.OnClickListener,
         NewPlaylistDialog.PlaylistCallbacks, PresetsDialog.PresetActionListener {
     lateinit var tabHost: AnimFragmentTabHost
     lateinit var presetText: String
@@ -63,20 +63,20 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
 
     fun setEqualizerEnabled(enabled: Boolean) {
         equalizerEnabled = enabled
-        currentFragment?.setEqualizerEnabled(enabled)
+        currentFragment?.setToastHidden(enabled)
     }
 
-    override fun getLayoutId() = R.layout.equalizer_host
+    override val layoutId: Int get() = R.layout.equalizer_host
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Power saving counts only when both prefs are on, and it forces the equalizer off
         // regardless of the saved flag.
-        powerSaving = App.prefs.getBoolean("powersaving", false)
-                && App.prefs.getBoolean("powereffects", true)
+        powerSaving = App.pref.getBoolean("powersaving", false)
+                && App.pref.getBoolean("powereffects", true)
         setHasOptionsMenu(true)
         equalizerEnabled = App
-                .prefs
+                .pref
                 .getBoolean(EQUALIZER_KEY, true) && !powerSaving
     }
 
@@ -107,7 +107,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
             val textView = tabView.findViewById<TextView>(R.id.textTab)
             val imageView = tabView.findViewById<ImageView>(R.id.imageIcon)
             if (i == tabHost.currentTab) {
-                textView.setTextColor(AbsMainActivity.getFilterMinValue())
+                textView.setTextColor(AbsMainActivity.currentColor)
                 imageView.setColorFilter(AbsMainActivity.colorFilter)
             } else {
                 textView.setTextColor(defaultTabTextColors)
@@ -120,15 +120,15 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
         presetText = presetName
         // Name and position are always stored together so the presets dialog reopens on the
         // matching item.
-        App.prefs.edit().putString(presetNameKey, presetText).putInt(presetPosKey, position).apply()
+        App.pref.edit().putString(presetNameKey, presetText).putInt(presetPosKey, position).apply()
         editPresets.text = presetText
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val absActivity = mainActivity
-        val isWideLayout = SearchResultFragment.tablet
-        val theEditPresets = (absActivity ?: throw NullPointerException()).inflate2(R.layout.edit_presets)
+        val absActivity = absMainActivity
+        val isWideLayout = ResourcesHelper.isTablet
+        val theEditPresets = (absActivity ?: throw NullPointerException()).layoutInflater.inflate(R.layout.edit_presets, null)
 
         val width = if (isWideLayout)
             resources.getDimensionPixelSize(R.dimen.action_bar_view_tablet_width)
@@ -141,21 +141,21 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
 
         editPresets = (theEditPresets ?: throw NullPointerException()).findViewById<View>(R.id.textCompoundTitle) as TextView
         // Falls back to "Flat" when no preset name was saved.
-        presetText = App.prefs.getString(presetNameKey, "Flat") ?: throw NullPointerException()
+        presetText = App.pref.getString(presetNameKey, "Flat") ?: throw NullPointerException()
         editPresets.text = presetText
         theEditPresets.setOnClickListener(this)
 
         val actionBar = absActivity.supportActionBar
         if (actionBar != null) {
-            actionBar.f(isWideLayout)
-            actionBar.e(true)
+            actionBar.setDisplayShowTitleEnabled(isWideLayout)
+            actionBar.setDisplayShowCustomEnabled(true)
             actionBar.setCustomView(theEditPresets, ab)
         }
 
         val tabWidget = tabHost.tabWidget
         tabWidget.setDividerPadding(0)
         tabWidget.setDividerDrawable(ResourcesHelper.getDrawableFromAttr(R.attr.equalizer_tab_divider, activity ?: throw NullPointerException()))
-        absActivity.addVisualListener(this)
+        absActivity.addColorFilterListener(this)
 
         tabHost.setAnimations(
                 R.anim.equalizer_enter_left, R.anim.equalizer_exit_left,
@@ -179,76 +179,74 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
                 android.R.attr.actionBarSize, absActivity)
         // A translucent status bar draws over content, so its height is added to the action bar
         // offset.
-        if (absActivity.isStatusBarTranslucent) {
+        if (absActivity.isStatusBarTransparent) {
             topPadding += absActivity.statusBarHeight
         }
         ViewUtils.setMargins((view ?: throw NullPointerException()).findViewById<View>(R.id.realtabcontent),
-                T = topPadding)
+                top = topPadding)
 
     }
 
     override fun createPlaylist(pls: String) {
         // Disabled effects are saved as 0F, which is the value the apply methods treat as off.
         // Band defaults are 50, and bands 15, 20 and 21 default to 100.
-        val optionsFirstEffect = EqualizerEffFirstFragment.getEnableEffects(App.prefs)
-        val optionsSecondEffect = EqualizerEffSecondFragment.getEnableEffects(App.prefs)
-        AppComponentHolder.component.apply { addPreset(
+        val optionsFirstEffect = EqualizerEffFirstFragment.readButtons(App.pref)
+        val optionsSecondEffect = EqualizerEffSecondFragment.loadButtonStates(App.pref)
+        component.apply { addPreset(
                 pls,
-                App.prefs.getInt("equal0", 50),
-                App.prefs.getInt("equal1", 50),
-                App.prefs.getInt("equal2", 50),
-                App.prefs.getInt("equal3", 50),
-                App.prefs.getInt("equal4", 50),
-                App.prefs.getInt("equal5", 50),
-                App.prefs.getInt("equal6", 50),
-                App.prefs.getInt("equal7", 50),
-                App.prefs.getInt("equal8", 50),
-                App.prefs.getInt("equal9", 50),
-                App.prefs.getInt("equal10", 50),
-                App.prefs.getInt("equal11", 50),
-                App.prefs.getInt("equal12", 50),
-                App.prefs.getBoolean("btn13", false),
-                App.prefs.getBoolean("btn14", false),
-                App.prefs.getInt("equal15", 100),
-                if (optionsFirstEffect[0]) App.prefs.getFloat("equalF16", 0F) else 0F,
-                if (optionsFirstEffect[1]) App.prefs.getFloat("equalF17", 0F) else 0F,
-                if (optionsFirstEffect[2]) App.prefs.getFloat("equalF18", 0F) else 0F,
-                if (optionsFirstEffect[3]) App.prefs.getFloat("equalF19", 0F) else 0F,
-                App.prefs.getInt("equal20", 100),
-                App.prefs.getInt("equal21", 100),
-                if (optionsSecondEffect[0]) App.prefs.getFloat("equalF22", 0F) else 0F,
-                if (optionsSecondEffect[1]) App.prefs.getFloat("equalF23", 0F) else 0F,
-                if (optionsSecondEffect[2]) App.prefs.getFloat("equalF24", 0F) else 0F,
+                App.pref.getInt("equal0", 50),
+                App.pref.getInt("equal1", 50),
+                App.pref.getInt("equal2", 50),
+                App.pref.getInt("equal3", 50),
+                App.pref.getInt("equal4", 50),
+                App.pref.getInt("equal5", 50),
+                App.pref.getInt("equal6", 50),
+                App.pref.getInt("equal7", 50),
+                App.pref.getInt("equal8", 50),
+                App.pref.getInt("equal9", 50),
+                App.pref.getInt("equal10", 50),
+                App.pref.getInt("equal11", 50),
+                App.pref.getInt("equal12", 50),
+                App.pref.getBoolean("btn13", false),
+                App.pref.getBoolean("btn14", false),
+                App.pref.getInt("equal15", 100),
+                if (optionsFirstEffect[0]) App.pref.getFloat("equalF16", 0F) else 0F,
+                if (optionsFirstEffect[1]) App.pref.getFloat("equalF17", 0F) else 0F,
+                if (optionsFirstEffect[2]) App.pref.getFloat("equalF18", 0F) else 0F,
+                if (optionsFirstEffect[3]) App.pref.getFloat("equalF19", 0F) else 0F,
+                App.pref.getInt("equal20", 100),
+                App.pref.getInt("equal21", 100),
+                if (optionsSecondEffect[0]) App.pref.getFloat("equalF22", 0F) else 0F,
+                if (optionsSecondEffect[1]) App.pref.getFloat("equalF23", 0F) else 0F,
+                if (optionsSecondEffect[2]) App.pref.getFloat("equalF24", 0F) else 0F,
                 optionsSecondEffect[3],
-                App.prefs.getBoolean("btnPro", false))
+                App.pref.getBoolean("btnPro", false))
             // Assumes the new preset is appended last, so its index is count minus 1.
             val pos = presetsCount - 1
             setPresetName(pls, pos)
 
-            App.analytics.sendEvent("eq_preset_created", false) { putString("name", pls) }
+            App.analyticManager.sendEvent("eq_preset_created", false) { putString("name", pls) }
         }
     }
 
     /**
      * An unsaved state uses position -1, so no list item is selected.
      */
-    override fun setUnsavedPreset() {
+    override fun onSelectionCleared() {
         val salved = getString(R.string.unsaved)
         setPresetName(salved, DEFAULT_PRESET_POS)
     }
 
-    override fun savePresetPosition(index: Int) {
-        App.prefs.edit().putInt(presetPosKey, index).apply()
+    override fun onSelectedIndexChanged(index: Int) {
+        App.pref.edit().putInt(presetPosKey, index).apply()
     }
 
-    override fun savePreset(name: String) {
-        AppComponentHolder.component.savePreset(name)
+    override fun onPresetDeleted(name: String) {
+        component.deletePreset(name)
     }
 
     override fun onResume() {
         super.onResume()
-        if (activity != null)
-            (mainActivity ?: throw NullPointerException()).onFragmentResumed(this)
     }
 
     /**
@@ -256,9 +254,9 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
      * the given attribute does not resolve.
      */
     private fun createTabIndicator(resIcon: Int, text: String, backgroundId: Int): View {
-        val absActivity = mainActivity ?: throw NullPointerException()
+        val absActivity = absMainActivity ?: throw NullPointerException()
         val themeId = ResourcesHelper.resolveAttrResourceId(R.attr.layout_tabs_equalizer, activity ?: throw NullPointerException())
-        val tabIndicator = absActivity.inflate2(themeId, tabHost.tabWidget, false)
+        val tabIndicator = absActivity.layoutInflater.inflate(themeId, tabHost.tabWidget, false)
                 ?: throw NullPointerException()
 
         val imageView = tabIndicator.findViewById<ImageView>(R.id.imageIcon)
@@ -289,7 +287,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
         tabsColored = ResourcesHelper.getBooleanFromAttr(R.attr.equalizer_tab_colored, activity ?: throw NullPointerException())
         tabHost = view.findViewById<View>(android.R.id.tabhost) as AnimFragmentTabHost
         // Must run before addTab.
-        tabHost.setup(activity, childFragmentManager, R.id.realtabcontent)
+        tabHost.setup(requireActivity(), childFragmentManager, R.id.realtabcontent)
         tabHost.addTab(tabHost.newTabSpec(BANDS_TAB).setIndicator(
                 createTabIndicator(R.attr.equalizer_tab_icon_bands, BANDS_TAB, R.attr.equalizer_tab_background_left)),
                 EqualizerBandsFragment::class.java, null)
@@ -312,8 +310,8 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
             sendCurrentTabEvent()
         }
 
-        (mainActivity ?: throw NullPointerException()).systemBarController
-                ?.addView2(view.findViewById(R.id.linearRoot))
+        (absMainActivity ?: throw NullPointerException()).systemBarController
+                ?.addView(view.findViewById(R.id.linearRoot))
         val isColoredTabs = ResourcesHelper.getBooleanFromAttr(R.attr.equalizer_content_tab_active_colored, activity ?: throw NullPointerException())
         if (isColoredTabs) {
             // Default text colors are taken from tab 0 before updateTabTextColors has tinted any
@@ -336,12 +334,12 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
     fun markPresetUnsaved() {
         if (presetText == getString(R.string.unsaved))
             return
-        setUnsavedPreset()
+        onSelectionCleared()
     }
 
     fun sendCurrentTabEvent() {
         // Any index other than 1 or 2 is reported as the bands tab.
-        App.analytics.sendEvent("eq_open_tab", false) { putString("name", when (tabHost.currentTab) {
+        App.analyticManager.sendEvent("eq_open_tab", false) { putString("name", when (tabHost.currentTab) {
             1 -> EFFECTS_ONE_TAB
             2 -> EFFECTS_SECOND_TAB
             else -> BANDS_TAB
@@ -355,33 +353,33 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
      * For example, stored damp 0 and preset 0.4 calls enableBand16 and sets btn16 to true.
      */
     private fun applyEffectFirstBands(options: PresetData, edit: SharedPreferences.Editor) {
-        val effectsFirst = EqualizerEffFirstFragment.getEnableEffects(App.prefs)
+        val effectsFirst = EqualizerEffFirstFragment.readButtons(App.pref)
 
         // Bass and band 15 are touched only when the preset differs from the stored value.
-        if (options.btn14 != App.prefs.getBoolean("btn14", false)) {
+        if (options.btn14 != App.pref.getBoolean("btn14", false)) {
             edit.putBoolean("btn14", options.btn14)
-            PlayingService.audioController.setBand14Enabled(options.btn14)
+            PlayingService.player.setDampEnabled(options.btn14)
         }
 
-        if (options.band15 != App.prefs.getInt("equal15", 100)) {
+        if (options.band15 != App.pref.getInt("equal15", 100)) {
             edit.putInt("equal15", options.band15)
-            PlayingService.audioController.setBand15(options.band15.toFloat(), PlayingService.audioController.channel)
+            PlayingService.player.setTempoPercent(options.band15.toFloat(), PlayingService.player.streamHandle)
         }
 
-        val damp = if (effectsFirst[0]) App.prefs.getFloat("equalF16", 0F) else 0F
-        val size = if (effectsFirst[1]) App.prefs.getFloat("equalF17", 0F) else 0F
-        val density = if (effectsFirst[2]) App.prefs.getFloat("equalF18", 0F) else 0F
-        val mix = if (effectsFirst[3]) App.prefs.getFloat("equalF19", 0F) else 0F
+        val damp = if (effectsFirst[0]) App.pref.getFloat("equalF16", 0F) else 0F
+        val size = if (effectsFirst[1]) App.pref.getFloat("equalF17", 0F) else 0F
+        val density = if (effectsFirst[2]) App.pref.getFloat("equalF18", 0F) else 0F
+        val mix = if (effectsFirst[3]) App.pref.getFloat("equalF19", 0F) else 0F
         if (options.band16 != damp) {
             edit.putFloat("equalF16", options.band16)
             if (options.band16 == 0f) {
-                PlayingService.audioController.disableBand16()
+                PlayingService.player.removeBass()
                 edit.putBoolean("btn16", false)
             } else {
                 if (damp > 0)
-                    PlayingService.audioController.setBand16(options.band16)
+                    PlayingService.player.setBassGain(options.band16)
                 else {
-                    PlayingService.audioController.enableBand16(PlayingService.audioController.channel, options.band16)
+                    PlayingService.player.addLowShelf(PlayingService.player.streamHandle, options.band16)
                     edit.putBoolean("btn16", true)
                 }
             }
@@ -389,13 +387,13 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
         if (options.band17 != size) {
             edit.putFloat("equalF17", options.band17)
             if (options.band17 == 0f) {
-                PlayingService.audioController.disableBand17()
+                PlayingService.player.removeCompressor()
                 edit.putBoolean("btn17", false)
             } else {
                 if (size > 0)
-                    PlayingService.audioController.setBand17(options.band17)
+                    PlayingService.player.setCompressorGain(options.band17)
                 else {
-                    PlayingService.audioController.enableBand17(PlayingService.audioController.channel, options.band17)
+                    PlayingService.player.addCompressor(PlayingService.player.streamHandle, options.band17)
                     edit.putBoolean("btn17", true)
                 }
             }
@@ -403,13 +401,13 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
         if (options.band18 != density) {
             edit.putFloat("equalF18", options.band18)
             if (options.band18 == 0f) {
-                PlayingService.audioController.disableBand18()
+                PlayingService.player.removeMid()
                 edit.putBoolean("btn18", false)
             } else {
                 if (density > 0)
-                    PlayingService.audioController.setBand18(options.band18)
+                    PlayingService.player.setMidGain(options.band18)
                 else {
-                    PlayingService.audioController.enableBand18(PlayingService.audioController.channel, options.band18)
+                    PlayingService.player.addMidPeak(PlayingService.player.streamHandle, options.band18)
                     edit.putBoolean("btn18", true)
                 }
             }
@@ -417,13 +415,13 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
         if (options.band19 != mix) {
             edit.putFloat("equalF19", options.band19)
             if (options.band19 == 0f) {
-                PlayingService.audioController.disableBand19()
+                PlayingService.player.removeTreble()
                 edit.putBoolean("btn19", false)
             } else {
                 if (mix > 0)
-                    PlayingService.audioController.setBand19(options.band19)
+                    PlayingService.player.setTrebleGain(options.band19)
                 else {
-                    PlayingService.audioController.enableBand19(PlayingService.audioController.channel, options.band19)
+                    PlayingService.player.addTreble(PlayingService.player.streamHandle, options.band19)
                     edit.putBoolean("btn19", true)
                 }
             }
@@ -431,30 +429,30 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
     }
 
     private fun applyEffectSecondBands(options: PresetData, edit: SharedPreferences.Editor) {
-        val effectsSecond = EqualizerEffSecondFragment.getEnableEffects(App.prefs)
-        if (options.band20 != App.prefs.getInt("equal20", 100)) {
+        val effectsSecond = EqualizerEffSecondFragment.loadButtonStates(App.pref)
+        if (options.band20 != App.pref.getInt("equal20", 100)) {
             edit.putInt("equal20", options.band20)
-            PlayingService.audioController.setBand20(options.band20, PlayingService.audioController.channel)
+            PlayingService.player.setPitch(options.band20, PlayingService.player.streamHandle)
         }
 
-        if (options.band21 != App.prefs.getInt("equal21", 100)) {
+        if (options.band21 != App.pref.getInt("equal21", 100)) {
             edit.putInt("equal21", options.band21)
-            PlayingService.audioController.setBand21(PlayingService.audioController.channel, options.band21)
+            PlayingService.player.setPan(PlayingService.player.streamHandle, options.band21)
         }
 
-        val rate = if (effectsSecond[0]) App.prefs.getFloat("equalF22", 0F) else 0f
-        val semitones = if (effectsSecond[1]) App.prefs.getFloat("equalF23", 0F) else 0f
-        val octaves = if (effectsSecond[2]) App.prefs.getFloat("equalF24", 0F) else 0f
+        val rate = if (effectsSecond[0]) App.pref.getFloat("equalF22", 0F) else 0f
+        val semitones = if (effectsSecond[1]) App.pref.getFloat("equalF23", 0F) else 0f
+        val octaves = if (effectsSecond[2]) App.pref.getFloat("equalF24", 0F) else 0f
         if (options.band22 != rate) {
             edit.putFloat("equalF22", options.band22)
             if (options.band22 == 0f) {
-                PlayingService.audioController.disableBand22()
+                PlayingService.player.removeEcho()
                 edit.putBoolean("btn22", false)
             } else {
                 if (rate > 0)
-                    PlayingService.audioController.setBand22(options.band22)
+                    PlayingService.player.setEchoMix(options.band22)
                 else {
-                    PlayingService.audioController.enableBand22(PlayingService.audioController.channel, options.band22)
+                    PlayingService.player.addEcho(PlayingService.player.streamHandle, options.band22)
                     edit.putBoolean("btn22", true)
                 }
             }
@@ -462,13 +460,13 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
         if (options.band23 != semitones) {
             edit.putFloat("equalF23", options.band23)
             if (options.band23 == 0f) {
-                PlayingService.audioController.disableBand23()
+                PlayingService.player.removeAutowah()
                 edit.putBoolean("btn23", false)
             } else {
                 if (semitones > 0)
-                    PlayingService.audioController.setBand23(options.band23)
+                    PlayingService.player.setAutowahFeedback(options.band23)
                 else {
-                    PlayingService.audioController.enableBand23(PlayingService.audioController.channel, options.band23)
+                    PlayingService.player.addAutowah(PlayingService.player.streamHandle, options.band23)
                     edit.putBoolean("btn23", true)
                 }
             }
@@ -476,13 +474,13 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
         if (options.band24 != octaves) {
             edit.putFloat("equalF24", options.band24)
             if (options.band24 == 0f) {
-                PlayingService.audioController.disableBand24()
+                PlayingService.player.removeReverb()
                 edit.putBoolean("btn24", false)
             } else {
                 if (octaves > 0)
-                    PlayingService.audioController.setBand24(options.band24)
+                    PlayingService.player.setReverbMix(options.band24)
                 else {
-                    PlayingService.audioController.enableBand24(PlayingService.audioController.channel, options.band24)
+                    PlayingService.player.enableReverb(PlayingService.player.streamHandle, options.band24)
                     edit.putBoolean("btn24", true)
                 }
             }
@@ -491,9 +489,9 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
         if (options.btn25 != effectsSecond[3]) {
             edit.putBoolean("btn25", options.btn25)
             if (options.btn25)
-                PlayingService.audioController.enableBand25(PlayingService.audioController.channel)
+                PlayingService.player.addFlanger(PlayingService.player.streamHandle)
             else
-                PlayingService.audioController.disableBand25()
+                PlayingService.player.removeFlanger()
         }
     }
 
@@ -503,15 +501,15 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
      * it changed.
      */
     private fun applyBandSettings(namedOptions: PresetData, edit: SharedPreferences.Editor) {
-        val targetBass = App.prefs.getBoolean("btn13", false)
+        val targetBass = App.pref.getBoolean("btn13", false)
 
         if (namedOptions.btn13 != targetBass) {
-            PlayingService.audioController.setBand13Enabled(namedOptions.btn13)
+            PlayingService.player.setEqualizerEnabled(namedOptions.btn13)
             edit.putBoolean("btn13", namedOptions.btn13)
         }
 
         // band values are read from the fields band0, band1, ... by name
-        val size = EqualizerBandsFragment.bandsCount
+        val size = EqualizerBandsFragment.bandCount
         for (i in 0 until size) {
             try {
                 // Fields must be named band0 up to band(bandsCount - 1) and readable as Int. A
@@ -519,7 +517,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
                 // requires matching PresetData fields.
                 val field = PresetData::class.java.getDeclaredField("band$i")
                 val value = field.getInt(namedOptions)
-                PlayingService.audioController.setBandLevel(value.toFloat(), i)
+                PlayingService.player.setBandGain(value.toFloat(), i)
                 edit.putInt("equal$i", value)
             } catch (e: IllegalAccessException) {
                 throw RuntimeException(e)
@@ -529,12 +527,12 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
         }
 
 
-        if (namedOptions.btnPro != App.prefs.getBoolean("btnPro", false)) {
+        if (namedOptions.btnPro != App.pref.getBoolean("btnPro", false)) {
             edit.putBoolean("btnPro", namedOptions.btnPro)
-            PlayingService.audioController.setProEnabled(namedOptions.btnPro, -1)
+            PlayingService.player.setProEqualizer(namedOptions.btnPro, -1)
         }
-        if (namedOptions.band12 != App.prefs.getInt("equal12", 50)) {
-            PlayingService.audioController.setBand12(namedOptions.band12)
+        if (namedOptions.band12 != App.pref.getInt("equal12", 50)) {
+            PlayingService.player.setVolume(namedOptions.band12.toFloat())
             edit.putInt("equal12", namedOptions.band12)
         }
         // Writes the band keys synchronously. The effect methods then stage their keys on the same
@@ -545,7 +543,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
     override fun onClick(v: View) {
         // The presets dialog opens only while the equalizer is enabled.
         if (equalizerEnabled) {
-            val presetsDialog = PresetsDialog.newInstance(App.prefs.getInt(presetPosKey, 0))
+            val presetsDialog = PresetsDialog.newInstance(App.pref.getInt(presetPosKey, 0))
             presetsDialog.show(fragmentManager ?: throw NullPointerException(), "PresetsDialog")
             presetsDialog.setListener(this)
         } else {
@@ -557,15 +555,15 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
      * The name and position are persisted first. The visible tab then shows the preset, and only
      * then are audio and prefs updated.
      */
-    override fun onPresetClick(data: PresetData, itemPosition: Int) {
+    override fun onPresetSelected(data: PresetData, itemPosition: Int) {
         val name = data.name ?: throw NullPointerException()
         setPresetName(name, itemPosition)
 
-        App.analytics.sendEvent("eq_preset_set", false) { putString("name", data.name ?: throw NullPointerException()) }
+        App.analyticManager.sendEvent("eq_preset_set", false) { putString("name", data.name ?: throw NullPointerException()) }
         (currentFragment ?: throw NullPointerException()).applyPreset(data)
-        // The apply methods compare against App.prefs, so their keys must still hold the previous
+        // The apply methods compare against App.pref, so their keys must still hold the previous
         // values when they run. The edit is written only after all three.
-        val edit = App.prefs.edit()
+        val edit = App.pref.edit()
         applyBandSettings(data, edit)
         applyEffectFirstBands(data, edit)
         applyEffectSecondBands(data, edit)
@@ -576,7 +574,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
         val id = item.itemId
 
         if (id == R.id.itemNewPlaylist) {
-            val newPlaylistDialog = NewPlaylistDialog.newInstance(3, count = AppComponentHolder.component.presetsCount)
+            val newPlaylistDialog = NewPlaylistDialog.newInstance(3, plsCount = component.presetsCount)
             newPlaylistDialog.setCallbacks(this)
             newPlaylistDialog.show((activity ?: throw NullPointerException()).supportFragmentManager, "NewPlaylistDialog")
         } else if (id == enableMenuId) {
@@ -587,10 +585,10 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
                 // Persists the flag, updates the visible tab, and rebuilds the menu so the disable
                 // item replaces the enable item. It also tells the playing service about the
                 // change.
-                App.prefs.edit().putBoolean(EQUALIZER_KEY, true).apply()
+                App.pref.edit().putBoolean(EQUALIZER_KEY, true).apply()
                 setEqualizerEnabled(true)
                 (activity ?: throw NullPointerException()).invalidateOptionsMenu()
-                PlayingService.audioController.onEqualizerEnabled()
+                PlayingService.player.applyEffects()
 
                 (activity ?: throw NullPointerException()).startService(
                         Intent(activity, PlayingService::class.java)
@@ -601,7 +599,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
             return true
         } else if (id == disableMenuId) {
             // Same sequence as enabling, except the controller is not called here.
-            App.prefs.edit().putBoolean(EQUALIZER_KEY, false).apply()
+            App.pref.edit().putBoolean(EQUALIZER_KEY, false).apply()
             setEqualizerEnabled(false)
 
             (activity ?: throw NullPointerException()).invalidateOptionsMenu()
@@ -664,8 +662,8 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
     /**
      * presetExists runs on subscription, not when this method is called.
      */
-    override fun checkPlaylistExists(pls: String): Observable<Boolean> =
-            Observable.fromCallable { AppComponentHolder.component.presetExists(pls) }
+    override fun checkNameExists(pls: String): Observable<Boolean> =
+            Observable.fromCallable { component.presetExists(pls) }
 
     companion object {
         val debugFlag = false
@@ -682,6 +680,9 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
         private val systemEqMenuId = 486480
 
         private val EQUALIZER_KEY = "equalizer"
+
+        /** Gains and effect levels show one decimal in the Russian interface. */
+        fun isFractionalMode(): Boolean = PrefFragment.getLanguage() == "ru"
 
         /**
          * Accepts an Int tag or a numeric String. A non-numeric String throws
@@ -700,13 +701,13 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.VisualListener, Vi
          * applying or saving presets.
          */
         fun saveBandInt(value: Int, band: Int) {
-            val edit = App.prefs.edit()
+            val edit = App.pref.edit()
             edit.putInt("equal$band", value)
             edit.apply()
         }
 
         fun saveBandFloat(value: Float, band: Int) {
-            val edit = App.prefs.edit()
+            val edit = App.pref.edit()
             edit.putFloat("equalF$band", value)
             edit.apply()
         }

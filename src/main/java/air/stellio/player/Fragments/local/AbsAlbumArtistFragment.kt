@@ -1,7 +1,7 @@
 package air.stellio.player.Fragments.local
 
 import air.stellio.player.Adapters.AbsItemsAdapter
-import air.stellio.player.Datas.local.CursorDataList
+import air.stellio.player.Datas.local.CursorList
 import air.stellio.player.Datas.local.LocalDataItem
 import air.stellio.player.Datas.states.LocalState
 import air.stellio.player.Fragments.putArgs
@@ -61,7 +61,7 @@ abstract class AbsAlbumArtistFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, D
         fragment switchContentTo true
     }
 
-    override fun createActionController(data: CursorDataList<DATA_ITEM>): AbsContextMenuController =
+    override fun createActionController(data: CursorList<DATA_ITEM>): AbsContextMenuController =
             SingleActionLocalController(
                     this,
                     state,

@@ -2,7 +2,7 @@ package air.stellio.player.Fragments.local
 
 import air.stellio.player.Adapters.AbsItemsAdapter
 import air.stellio.player.Datas.DataViewModel
-import air.stellio.player.Datas.local.CursorDataList
+import air.stellio.player.Datas.local.CursorList
 import air.stellio.player.Datas.local.CursorListHolder
 import air.stellio.player.Datas.local.LocalDataItem
 import air.stellio.player.Datas.states.LocalState
@@ -19,15 +19,15 @@ import android.widget.AdapterView
 import androidx.lifecycle.ViewModelProviders
 
 abstract class AbsLocalFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, DATA_ITEM : LocalDataItem> :
-        AbsListFragment<LocalState, ADAPTER, CursorDataList<DATA_ITEM>>() {
+        AbsListFragment<LocalState, ADAPTER, CursorList<DATA_ITEM>>() {
     private var cursorMode = false
 
     override fun hasDividerHeight() = cursorMode
 
-    override fun createDataViewModel(): DataViewModel<CursorDataList<DATA_ITEM>> =
-            ViewModelProviders.of(this).get(CursorListHolder::class.java) as DataViewModel<CursorDataList<DATA_ITEM>>
+    override fun createDataViewModel(): DataViewModel<CursorList<DATA_ITEM>> =
+            ViewModelProviders.of(this).get(CursorListHolder::class.java) as DataViewModel<CursorList<DATA_ITEM>>
 
-    override fun setData(data: CursorDataList<DATA_ITEM>) {
+    override fun setData(data: CursorList<DATA_ITEM>) {
         // The first result builds the adapter. Later results swap the new list into the existing
         // adapter.
         if (adapter == null) {
@@ -36,12 +36,12 @@ abstract class AbsLocalFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, DATA_IT
             // A new controller is built for the new list, so context actions work on the data that
             // is currently shown.
             adapter!!.setActionController(createActionController(data))
-            (adapter!!.items as CursorDataList<DATA_ITEM>).close()
+            (adapter!!.items as CursorList<DATA_ITEM>).close()
             adapter!!.updateItems(data)
         }
     }
 
-    protected abstract fun createAdapter(data: CursorDataList<DATA_ITEM>)
+    protected abstract fun createAdapter(data: CursorList<DATA_ITEM>)
 
     override fun getSearchFragment(): SearchResultFragment = LocalSearchResultFragment()
 
@@ -80,7 +80,7 @@ abstract class AbsLocalFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, DATA_IT
         super.onNeedToRefresh(refreshCovers, refreshArtists, artistId, positions)
     }
 
-    override fun onDataResult(data: CursorDataList<DATA_ITEM>, add: Boolean, canLoadMore: Boolean) {
+    override fun onDataResult(data: CursorList<DATA_ITEM>, add: Boolean, canLoadMore: Boolean) {
         super.onDataResult(data, add, canLoadMore)
         // When storage is not mounted, the loading view is shown. The data or empty-state call
         // below still runs afterwards.
@@ -96,6 +96,6 @@ abstract class AbsLocalFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, DATA_IT
         // A click while MediaScanner.full is set is logged as an IllegalStateException, but the
         // media scan still starts.
         if (MediaScanner.full) Errors.logError(IllegalStateException())
-        mainActivity!!.startMediaScan(true)
+        mainActivity!!.scan(true)
     }
 }

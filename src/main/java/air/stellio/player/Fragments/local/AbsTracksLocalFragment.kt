@@ -10,6 +10,7 @@ import air.stellio.player.Datas.states.LocalState
 import air.stellio.player.Dialogs.PrefDialog
 import air.stellio.player.Dialogs.ToPlaylistDialog
 import air.stellio.player.Fragments.AbsTracksFragment
+import air.stellio.player.Fragments.TopPanelHolder
 import air.stellio.player.Fragments.SearchResultFragment
 import air.stellio.player.R
 import air.stellio.player.Tasks.MediaScanner
@@ -38,7 +39,7 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
                     val filterId: String?
                     if (state.sortId != LocalSection.DEFAULT.playlist
                             && state.sortId != LocalSection.DEFAULT.filteredTracks) {
-                        sortList2.add(ResourcesHelper.getString(R.string.sort_by_file))
+                        sortList2.add(ResourcesHelper.getString2(R.string.sort_by_file))
                         filterId = null
                     } else {
                         filterId = if (state.sortId == LocalSection.DEFAULT.playlist) {
@@ -55,7 +56,7 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
                             state.sortId,
                             filterId
                     )
-                    val currentId = App.getSp().getInt(
+                    val currentId = App.pref.getInt(
                             "sort${sortOrder.first}_pos",
                             sortOrder.second
                     )
@@ -98,7 +99,7 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
 
     override fun onRefreshClick(view: View?) {
         if (MediaScanner.full) Errors.logError(IllegalStateException())
-        mainActivity!!.startMediaScan(true)
+        mainActivity!!.scan(true)
     }
 
     override fun onDataResult(
@@ -113,7 +114,7 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
 
     override fun showError(throwable: Throwable) {
         super.showError(throwable)
-        ExceptionUtils.reportException(throwable)
+        ExceptionUtils.throwable.reportOrPrint()
     }
 
     companion object LocalTrackActions {

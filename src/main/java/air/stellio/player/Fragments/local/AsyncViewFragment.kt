@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
-import b.c.a.a_2
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater
 
 /**
  * Returns an empty root at once; content is added when the inflation callback fires.
@@ -60,14 +60,14 @@ abstract class AsyncViewFragment : BaseFragment() {
         if (savedInstanceState == null) {
             createViewSafely {
                 val time = System.currentTimeMillis()
-                a_2(context!!).a(layoutId, root, a_2.e_2 { view, _, _ ->
+                AsyncLayoutInflater(context!!).inflate(layoutId, root, AsyncLayoutInflater.OnInflateFinishedListener { view, _, _ ->
                     AppLogger.logDebug("time: async inflating of ${this::class.java.simpleName} took = ${System.currentTimeMillis() - time}")
 
                     // Set before the stale check, so a view that is never attached is still kept.
                     contentView = view
 
                     if (isStale) {
-                        return@e_2
+                        return@OnInflateFinishedListener
                     }
 
                     addContentView()

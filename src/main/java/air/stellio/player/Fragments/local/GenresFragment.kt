@@ -64,7 +64,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
                             val bundle = Bundle()
                             bundle.putString("genre", genre.title)
                             FirebaseAnalytics
-                                    .getInstance(App.getInstance())
+                                    .getInstance(App.instance)
                                     .logEvent("all_genres", bundle)
 
                         }
@@ -98,7 +98,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
             itemWidth = setupGridView(columnCount4, distance, distance)
         }
 
-        mainActivity!!.attachFragmentView(this, pullToRefreshLayout)
+        mainActivity!!.setupPullToRefresh(this, pullToRefreshLayout)
     }
 
     class GenreAdapter(

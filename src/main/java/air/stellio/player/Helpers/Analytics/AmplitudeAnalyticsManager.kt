@@ -1,7 +1,7 @@
 package air.stellio.player.Helpers.Analytics
 
 import air.stellio.player.App
-import air.stellio.player.Utils.PackageUtils
+import air.stellio.player.Utils.AppPackageUtils
 
 import android.os.Bundle
 
@@ -16,9 +16,9 @@ class AmplitudeAnalyticsManager : AnalyticManager {
 
     // Events that are never sent to Amplitude
     private val skippedEvents = listOf(
-            AnalyticManager.ignoredEventName,
-            AnalyticsEvents.Excluded.eventName,
-            AnalyticsEvents.Excluded.otherEventName
+            AnalyticEvents.Excluded.ignoredEventName,
+            AnalyticEvents.Excluded.eventName,
+            AnalyticEvents.Excluded.otherEventName
     )
 
     /**
@@ -27,31 +27,31 @@ class AmplitudeAnalyticsManager : AnalyticManager {
      */
     init {
         val amplitude: AmplitudeClient = Amplitude.getInstance()
-        amplitude.initialize(App.get(), "YOUR_AMPLITUDE_API_KEY")
-        amplitude.enableForegroundTracking(App.get())
-        val packageName = App.get().packageName
-        val buildVersion = PackageUtils.getVersionCode(packageName, App.get())
-        val prevValue = App.prefs().getInt("amplitude_recorded_version", 0)
+        amplitude.initialize(App.instance, "YOUR_AMPLITUDE_API_KEY")
+        amplitude.enableForegroundTracking(App.instance)
+        val packageName = App.instance.packageName
+        val buildVersion = AppPackageUtils.getVersionCode(packageName, App.instance)
+        val prevValue = App.pref.getInt("amplitude_recorded_version", 0)
         // Counts as a first launch only if no version was recorded and no time_on_first_open
         // preference exists.
-        if (prevValue == 0 && !App.prefs().contains("time_on_first_open")) {
-            App.prefs().edit().putInt("amplitude_recorded_version", buildVersion).apply()
-            logEventWithBundle("first_launch", false)
+        if (prevValue == 0 && !App.pref.contains("time_on_first_open")) {
+            App.pref.edit().putInt("amplitude_recorded_version", buildVersion).apply()
+            sendEvent("first_launch", false)
         }
 
         // Logs app_update whenever the stored code differs. Stored 41 and build 42 gives
         // old_version 41 and actual_version 42.
         if (prevValue != buildVersion) {
-            App.prefs().edit().putInt("amplitude_recorded_version", buildVersion).apply()
-            logEventWithBundle("app_update", true) {
+            App.pref.edit().putInt("amplitude_recorded_version", buildVersion).apply()
+            sendEvent("app_update", true) {
                 putInt("old_version", prevValue)
                 putInt("actual_version", buildVersion)
             }
         }
-        Amplitude.getInstance().a(true)
+        Amplitude.getInstance().trackSessionEvents(true)
     }
 
-    override fun logEventWithBundle(eventName: String, silent: Boolean, block: (Bundle.() -> Unit)?) {
+    override fun sendEvent(eventName: String, withUserId: Boolean, block: (Bundle.() -> Unit)?) {
         // Skipped events return before the bundle block runs.
         if (eventName in skippedEvents) {
             return
@@ -69,7 +69,7 @@ class AmplitudeAnalyticsManager : AnalyticManager {
                 }
                 Amplitude.getInstance().logEvent(eventName, properties)
             } else {
-                Amplitude.getInstance().b(eventName)
+                Amplitude.getInstance().logEvent(eventName)
             }
         } catch (ignored: JSONException) {
 
@@ -78,7 +78,7 @@ class AmplitudeAnalyticsManager : AnalyticManager {
 
     override fun setUserProperty(name: String, value: String) {
         val property = Identify()
-        property.a(name, value)
+        property.set(name, value)
         Amplitude.getInstance().identify(property)
     }
 

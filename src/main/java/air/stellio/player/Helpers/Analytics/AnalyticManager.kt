@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Bundle
 
 interface AnalyticManager {
-    fun sendEvent(eventName: String, withUserId: Boolean = false, block: ((Bundle) -> Unit)? = null)
+    fun sendEvent(eventName: String, withUserId: Boolean = false, block: (Bundle.() -> Unit)? = null)
 
     fun setUserProperty(name: String, value: String)
 
@@ -49,7 +49,7 @@ interface AnalyticManager {
         }
 
         sendEvent("context_item_click") {
-            it.putString("name", itemName)
+            putString("name", itemName)
         }
     }
 
@@ -83,20 +83,20 @@ interface AnalyticManager {
         if (now - lastTracked > 30_000) {
             App.pref.edit().putLong(key, now).apply()
             sendEvent("widget_engagement") {
-                it.putString("name", name)
+                putString("name", name)
             }
         }
     }
 
     fun trackItemClick(itemName: String) {
         sendEvent("clickMenu") {
-            it.putString("itemName", itemName)
+            putString("itemName", itemName)
         }
     }
 
     fun trackActivation(source: String) {
         sendEvent("activated") {
-            it.putString("way", source)
+            putString("way", source)
         }
     }
 

@@ -8,7 +8,7 @@ class CompositeAnalyticManager(vararg managers: AnalyticManager) : AnalyticManag
     /**
      * withUserId is never forwarded: every manager receives false.
      */
-    override fun sendEvent(eventName: String, withUserId: Boolean, block: ((Bundle) -> Unit)?) {
+    override fun sendEvent(eventName: String, withUserId: Boolean, block: (Bundle.() -> Unit)?) {
         managers.forEach { it.sendEvent(eventName, false, block) }
     }
 

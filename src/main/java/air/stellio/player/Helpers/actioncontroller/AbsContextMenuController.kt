@@ -27,10 +27,10 @@ abstract class AbsContextMenuController(
     ) {
         // With no fragment manager, no dialog is created and the dismiss listener is never set.
         fragmentManager?.run {
-            ContextMenuDialog.factory.newInstance(
+            ContextMenuDialog.newInstance(
                 this,
                 PopupMenu.OnMenuItemClickListener { item ->
-                    if (fragment is AbsListFragment<*, *>)
+                    if (fragment is AbsListFragment<*, *, *>)
                         // List fragments are notified before the entry handlers run.
                         AbsListFragment.handleContextMenuClick(anyView)
 
@@ -45,18 +45,18 @@ abstract class AbsContextMenuController(
         }
     }
 
-    abstract fun getItemData(position: Int): Searchable
+    abstract fun getItemData(position: Int): Searchable?
 
     open fun getFooterAction(position: Int): (() -> Unit)? = null
 
     protected val fragmentManager
-        get() = fragment.v()?.p()
+        get() = fragment.activity?.supportFragmentManager
 
     private fun createPopupMenu(
         position: Int,
         view: View
     ): Menu =
-        PopupMenu(fragment.v(), view).apply {
+        PopupMenu(fragment.activity, view).apply {
             // Queue items are inflated first, so added entries come after them.
             inflateQueueMenu(popupMenu = this, position = position)
         }.menu.apply {
@@ -64,7 +64,7 @@ abstract class AbsContextMenuController(
         }
 
     protected open fun inflateQueueMenu(popupMenu: PopupMenu, position: Int) {
-        if (stateType == AbsState.queueState()) {
+        if (getStateType() == AbsState.queueState()) {
             popupMenu.inflate(R.menu.action_queue)
         }
     }
@@ -89,14 +89,14 @@ abstract class AbsContextMenuController(
     protected open fun populateMenu(menu: Menu, position: Int) {
         menuEntries?.forEach {
             // Every entry shares group 0 and order 10, so they keep the order in which they were
-            // added. The icon comes from a theme attribute, which requires C() to be non-null.
+            // added. The icon comes from a theme attribute, which requires context to be non-null.
             menu.add(0, it.id, 10, it.textId).apply {
-                icon = ResourcesHelper.getDrawableFromAttr(it.iconId, fragment.C()!!)
+                icon = ResourcesHelper.getDrawableFromAttr(it.iconId, fragment.context!!)
             }
         }
     }
 
-    abstract val stateType: String
+    abstract fun getStateType(): String
 
     class MenuEntry(
         val id: Int,

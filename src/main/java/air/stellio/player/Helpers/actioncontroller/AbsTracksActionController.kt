@@ -11,24 +11,24 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 
-import b.a.o.b_2
+import androidx.appcompat.view.ActionMode
 
 abstract class AbsTracksActionController(
     protected val fragment: AbsTracksFragment<*, *>
-) : b_2.a_2 {
+) : ActionMode.Callback {
 
     protected val adapter
             get() = fragment.adapter as SelectableAudiosAdapter?
 
-    private var actionMode: b_2? = null
+    private var actionMode: ActionMode? = null
 
     protected abstract val menuRes: Int
 
     fun startActionMode() {
-        actionMode = fragment.absMainActivity!!.b(this)
+        actionMode = fragment.absMainActivity!!.startSupportActionMode(this)
         // The title shows a count of one, as if one track is already selected; onItemSelected
         // keeps the count current after that.
-        actionMode!!.b(App.instance.getString(R.string.tracks) + ": 1")
+        actionMode!!.title = App.instance.getString(R.string.tracks) + ": 1"
     }
 
     /**
@@ -38,7 +38,7 @@ abstract class AbsTracksActionController(
         // Returns false and does nothing when no action mode is active. Otherwise the mode is
         // closed and the field cleared, so isActionModeActive turns false.
         return actionMode?.let {
-            it.a()
+            it.finish()
             actionMode = null
             true
         } ?: false
@@ -46,8 +46,8 @@ abstract class AbsTracksActionController(
 
     val isActionModeActive get() = actionMode != null
 
-    override fun a(mode: b_2, menu: Menu): Boolean {
-        mode.d().inflate(menuRes, menu)
+    override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+        mode.menuInflater.inflate(menuRes, menu)
         addQueueMenuItems(menu)
         fragment.mainActivity!!.onActionModeStarted(mode)
 
@@ -58,7 +58,7 @@ abstract class AbsTracksActionController(
      * Runs when the mode is destroyed. Clearing the field here keeps isActionModeActive correct
      * even when the mode is closed without finishActionMode.
      */
-    override fun a(mode: b_2) {
+    override fun onDestroyActionMode(mode: ActionMode) {
         adapter?.clearSelection()
 
         actionMode = null
@@ -66,10 +66,10 @@ abstract class AbsTracksActionController(
         fragment.absMainActivity!!.setActionBarContextView(null)
     }
 
-    override fun b(mode: b_2, menu: Menu) = true
+    override fun onPrepareActionMode(mode: ActionMode, menu: Menu) = true
 
-    override fun a(
-        mode: b_2,
+    override fun onActionItemClicked(
+        mode: ActionMode,
         item: MenuItem
     ): Boolean {
         // With no selection array the item is not handled, and the mode stays open.
@@ -77,12 +77,12 @@ abstract class AbsTracksActionController(
 
         // The action runs only when the selection array matches the list length. Because of &&, a
         // size mismatch skips handleMenuAction, returns false and leaves the mode open.
-        if (adapter!!.audioList.size == selectedIds.size && handleMenuAction(
+        if (adapter!!.audioList.size() == selectedIds.size && handleMenuAction(
                 item.itemId,
                 selectedIds
             )
         ) {
-            mode.a()
+            mode.finish()
             return true
         }
 
@@ -96,9 +96,9 @@ abstract class AbsTracksActionController(
     open fun handleMenuAction(menuId: Int, selectedIds: BooleanArray): Boolean {
         when (menuId) {
             R.id.itemPlayNext ->
-                fragment.mainActivity!!.playNext(adapter!!.audioList.filterSelected(selectedIds))
+                fragment.mainActivity!!.playNext(adapter!!.audioList.getSelectedItems(selectedIds))
             R.id.itemPlayLater ->
-                fragment.mainActivity!!.playLast(adapter!!.audioList.filterSelected(selectedIds))
+                fragment.mainActivity!!.playLast(adapter!!.audioList.getSelectedItems(selectedIds))
         }
 
         return true
@@ -112,8 +112,8 @@ abstract class AbsTracksActionController(
         // When the last track is deselected the mode is closed. Otherwise the title shows the
         // count, e.g. 3 selected gives "tracks: 3". Calling this before startActionMode throws.
         adapter!!.selectedCount.takeIf { it > 0 }?.let {
-            actionMode!!.b(App.instance.getString(R.string.tracks) + ": " + it.toString())
-        } ?: actionMode!!.a()
+            actionMode!!.title = App.instance.getString(R.string.tracks) + ": " + it.toString()
+        } ?: actionMode!!.finish()
     }
 
     open fun onCreateOptionsMenu(

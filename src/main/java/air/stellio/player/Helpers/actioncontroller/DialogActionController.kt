@@ -12,7 +12,7 @@ import android.os.Bundle
 abstract class DialogActionController<DATA : LocalDataItem> (
     fragment: BaseFragment,
     originalState: LocalState,
-    list: List<DATA>
+    list: List<DATA>?
 ) : SingleActionLocalController<DATA>(
     fragment,
     originalState,
@@ -35,13 +35,13 @@ abstract class DialogActionController<DATA : LocalDataItem> (
         // Dialogs recreated by the fragment manager lose their lambda callbacks, so they are found
         // again by tag and rewired. The tags must match the ones used in showDialog.
         val fragmentManager = fragmentManager
-        fragmentManager?.b(
+        fragmentManager?.findFragmentByTag(
             "SureDialog"
         )?.let {
-            (it as SureDialog).setCallback(getSureCallback(it.key))
+            (it as SureDialog).key?.let { key -> it.setCallback(getSureCallback(key)) }
         }
 
-        fragmentManager?.b("editDialog")?.let {
+        fragmentManager?.findFragmentByTag("editDialog")?.let {
             (it as NewPlaylistDialog).setCallbacks(this)
         }
     }

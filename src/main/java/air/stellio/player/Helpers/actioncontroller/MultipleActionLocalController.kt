@@ -15,7 +15,7 @@ import air.stellio.player.R
 import air.stellio.player.Tasks.MediaScanner
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ToastManager
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.menu.LocalSection
 import air.stellio.player.menu.toArrayList
 import android.app.Activity
@@ -109,31 +109,31 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 					Completable.fromAction {
 						// The flag is set for the whole background pass and cleared only after the
 						// transaction ends.
-						MediaScanner.isScanning = true
-						playlistDB().db.beginTransactionNonExclusive()
+						MediaScanner.setScanning(true)
+						playlistDB.db.beginTransactionNonExclusive()
 						for (absAudio in selectedItems) {
 							val localAudio = absAudio as LocalAudio
 							val path = localAudio.sourceUrl
 							NeoFile.newInstance(path).delete()
-							for (i in playlistDB().playlists) {
-								playlistDB().deleteTrack(localAudio, i.albumId)
+							for (i in playlistDB.playlistItems) {
+								playlistDB.deleteTrack(localAudio, i.albumId)
 							}
 							// Each track is also removed under album id 0, in addition to every
-							// playlist in playlistDB().
-							playlistDB().deleteTrack(localAudio, 0)
-							playlistDB().db.delete("alltracks", "_data = ?", arrayOf(path))
+							// playlist in playlistDB.
+							playlistDB.deleteTrack(localAudio, 0)
+							playlistDB.db.delete("alltracks", "_data = ?", arrayOf(path))
 							fragment.activity!!.contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 									"_data = ?", arrayOf(path))
 						}
 						// tablefolders is emptied after the deletions, and allFolders is read
 						// again inside the same transaction.
-						playlistDB().db.delete("tablefolders", null, null)
-						playlistDB().allFolders
-						playlistDB().db.setTransactionSuccessful()
-						playlistDB().db.endTransaction()
-						MediaScanner.isScanning = false
+						playlistDB.db.delete("tablefolders", null, null)
+						playlistDB.allFolders
+						playlistDB.db.setTransactionSuccessful()
+						playlistDB.db.endTransaction()
+						MediaScanner.setScanning(false)
 					}
-							.applyIoMain()
+							.io()
 							.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
 							.subscribe {
 								fragment.updateMainActivity(false)
@@ -148,17 +148,17 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 					return true
 				} else if (adapter!!.audioList.state.itemId == LocalSection.playlistCategoryId) {
 					// All playlist removals for the selection share one transaction.
-					playlistDB().db.beginTransactionNonExclusive()
+					playlistDB.db.beginTransactionNonExclusive()
 					val selectedElements = adapter!!.audioList.getSelectedItems(selectedPositions)
 					adapter!!.audioList.removeSelected(selectedPositions)
 					for (absAudio in selectedElements) {
 						val localAudio = absAudio as LocalAudio
 						// In the playlist category the state path holds the playlist id, so it is
 						// parsed to a Long.
-						playlistDB().deleteTrack(localAudio, (adapter!!.audioList.state as LocalState).path!!.toLong())
+						playlistDB.deleteTrack(localAudio, (adapter!!.audioList.state as LocalState).path!!.toLong())
 					}
-					playlistDB().db.setTransactionSuccessful()
-					playlistDB().db.endTransaction()
+					playlistDB.db.setTransactionSuccessful()
+					playlistDB.db.endTransaction()
 				} else {
 					adapter!!.audioList.removeSelected(selectedPositions)
 				}
@@ -212,7 +212,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 							.toArrayList(),
 					true,
 					adapter!!.audioHolder.audios.state.itemId)
-			tagsDialog.setResultCallback { positions, elements ->
+			tagsDialog.resultCallback = { positions, elements ->
 				for (i in positions.indices) {
 					(adapter!!.audioList as LocalAudios).insertItem(
 							positions[i],
@@ -231,7 +231,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 	 */
 	init {
 		fragment.fragmentManager?.findFragmentByTag(TAGS_DIALOG_MULTIPLY_TAG)?.let { dialog ->
-			(dialog as TagsDialog).setResultCallback { positions, elements ->
+			(dialog as TagsDialog).resultCallback = { positions, elements ->
 				for (i in positions.indices) {
 					(adapter!!.audioList as LocalAudios).insertItem(
 							positions[i],
@@ -266,7 +266,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 					putBundle("callback", bundle)
 				}
 
-			FoldersChooserDialog.startSdcardPicker(fragment, requestCode)
+			FoldersChooserDialog.startActivityWriteSdcard(fragment, requestCode)
 
 			return false
 		}

@@ -10,7 +10,7 @@ import air.stellio.player.Dialogs.FoldersChooserDialog
 import air.stellio.player.Fragments.BaseFragment
 import air.stellio.player.Fragments.local.FoldersFragment
 import air.stellio.player.Helpers.ActivityResultHandler
-import air.stellio.player.Helpers.playlistDb
+import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.R
 import air.stellio.player.Utils.Async
 import air.stellio.player.Utils.FileUtils
@@ -57,7 +57,7 @@ class SingleActionFolderController(
         fun isFolderActionId(id: Int) =
                 id == deleteFileActionId
                         || id == editAlbumActionId || id == hideStoreActionId
-                        || id == SingleActionLocalListController.tagsActionId
+                        || id == SingleActionLocalListController.getInfoRequestCode()
 
         /**
          * Deletes the folder from disk first; the database rows go only when that whole deletion
@@ -73,17 +73,17 @@ class SingleActionFolderController(
                 val args = arrayOf(arg)
 
                 // Both table deletes and onTracksDeleted commit together or not at all.
-                playlistDb().database.beginTransactionNonExclusive()
+                playlistDB.db.beginTransactionNonExclusive()
 
-                playlistDb().database.delete(
+                playlistDB.db.delete(
                         "alltracks", "_data LIKE ? ", args)
 
-                playlistDb().database.delete(
+                playlistDB.db.delete(
                         "tablefolders", MediaStore.Audio.Media.DATA + " like ? ", args)
 
-                playlistDb().onTracksDeleted()
-                playlistDb().database.setTransactionSuccessful()
-                playlistDb().database.endTransaction()
+                playlistDB.onTracksDeleted()
+                playlistDB.db.setTransactionSuccessful()
+                playlistDB.db.endTransaction()
             }
 
             return possibleCanWrite2
@@ -97,7 +97,7 @@ class SingleActionFolderController(
 
             // Children go first because a directory can only be deleted once empty. A null listing
             // counts as failure, and entries removed before a failure stay removed.
-            if (fileOrDirectory.isDirectory) {
+            if (fileOrDirectory.isDirectory()) {
                 val nestedFiles = fileOrDirectory.listFiles() ?: return false
                 for (f in nestedFiles) {
                     if (!isDeletable2(f)) return false
@@ -109,7 +109,7 @@ class SingleActionFolderController(
     }
 
     private fun confirmDelete(position: Int) {
-        showSureDialog(position, deleteFolderNoAskKey, ResourcesHelper.getString(R.string.delete))
+        showSureDialog(position, deleteFolderNoAskKey, ResourcesHelper.getString2(R.string.delete))
     }
 
     val foldersFragment: FoldersFragment
@@ -119,7 +119,7 @@ class SingleActionFolderController(
      * Reused for renaming: list holds the folder path, and the entered name becomes its new name.
      */
     override fun createPlaylist(pls: String) {
-        val file = File(list!!)
+        val file = File(fileToRename!!)
         runWithProgress(Callable { FoldersChooserDialog.renameFolder(file, pls) })
     }
 
@@ -138,7 +138,7 @@ class SingleActionFolderController(
     private fun runWithProgress(callable: Callable<Boolean>) {
         foldersFragment.updateMainActivity(true)
 
-        Async.io(callable)
+        Async.fromCallable(callable)
                 .bindUntilEvent(foldersFragment, Lifecycle.Event.ON_DESTROY)
                 .subscribe(Consumer { result ->
                     foldersFragment.apply {
@@ -146,7 +146,7 @@ class SingleActionFolderController(
                         if (result!!) {
                             reloadData()
                         } else {
-                            ToastManager.showShortMessage(ResourcesHelper.getString(R.string.error_unknown))
+                            ToastManager.showShortMessage(ResourcesHelper.getString2(R.string.error_unknown))
                         }
                     }
                 })
@@ -173,18 +173,18 @@ class SingleActionFolderController(
 
         // Hiding needs a no-media file for the folder. It then clears matching rows from
         // "alltracks" only, and nothing is deleted from disk.
-        if (file.noMediaFile != null) {
+        if (file.getNoMediaFile() != null) {
             val arg = "%$path%"
-            playlistDb().database.delete("alltracks",
+            playlistDB.db.delete("alltracks",
                     "_data LIKE ? ", arrayOf(arg))
             foldersFragment.reloadData()
         } else {
-            ToastManager.showShortMessage(ResourcesHelper.getString(R.string.error) + ": Can not hide this dir")
+            ToastManager.showShortMessage(ResourcesHelper.getString2(R.string.error) + ": Can not hide this dir")
         }
     }
 
     private fun confirmHide(position: Int) {
-        showSureDialog(position, hideStoreNoAskKey, ResourcesHelper.getString(R.string.hide))
+        showSureDialog(position, hideStoreNoAskKey, ResourcesHelper.getString2(R.string.hide))
     }
 
     override fun getItemData(position: Int): Searchable {
@@ -193,12 +193,11 @@ class SingleActionFolderController(
         // A folder without a cover yields an empty string.
         val coverUrl = adapter.covers[folder.path] ?: ""
         return object : Searchable {
-            override fun getObservableText(): Observable<String> = Observable.just(coverUrl)
-            override fun getItemCount(): Int {
-                return R.attr.list_audio_default
-            }
+            override val observableText: Observable<String> = Observable.just(coverUrl)
+            override val itemCount: Int
+                get() = R.attr.list_audio_default
 
-            override fun getQuery(): String? = folder.name
+            override val query: String? = folder.name
         }
     }
 
@@ -211,7 +210,7 @@ class SingleActionFolderController(
      * Keys must match the ones passed to showSureDialog. Any other key gives a listener that does
      * nothing.
      */
-    override fun getSureListener(key: String): ((Int) -> Unit)? {
+    override fun getSureCallback(key: String): ((Int) -> Unit)? {
         return {
             when {
                 key == deleteFolderNoAskKey -> {
@@ -243,8 +242,8 @@ class SingleActionFolderController(
                 confirmDelete(menuId)
                 return true
             }
-            SingleActionLocalListController.tagsActionId -> {
-                showTags(menuId)
+            SingleActionLocalListController.getInfoRequestCode() -> {
+                showTagsDialog(menuId)
                 return true
             }
         }
@@ -269,21 +268,21 @@ class SingleActionFolderController(
             R.id.itemDeleteFile -> {
                 // If write access isn't there yet, the action id goes along as request code.
                 // onActivityResult later replays the action through dispatchAction.
-                if (MultipleActionLocalController.checkCanWrite(path,
+                if (MultipleActionLocalController.checkFolderAccess(path,
                                 deleteFileActionId, fragment, position)) {
                     confirmDelete(position)
                 }
             }
 
             R.id.itemEditAlbum -> {
-                if (MultipleActionLocalController.checkCanWrite(path,
+                if (MultipleActionLocalController.checkFolderAccess(path,
                                 editAlbumActionId, fragment, position)) {
                     shareFolder(position)
                 }
             }
 
             R.id.itemRemoveFromStore -> {
-                if (MultipleActionLocalController.checkCanWrite(path,
+                if (MultipleActionLocalController.checkFolderAccess(path,
                                 hideStoreActionId, foldersFragment, position)) {
                     confirmHide(position)
                 }

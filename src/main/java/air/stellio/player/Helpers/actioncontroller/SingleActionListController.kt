@@ -1,5 +1,6 @@
 package air.stellio.player.Helpers.actioncontroller
 
+import air.stellio.player.Datas.Searchable
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.main.AbsAudios
 import air.stellio.player.Datas.states.LocalState
@@ -27,15 +28,15 @@ abstract class SingleActionListController<out AUDIOS : AbsAudios<*>>(
     init {
         val dialog = fragment.fragmentManager?.findFragmentByTag("TagsDialog") as TagsDialog?
 
-        dialog?.setResultCallback { positionList, audios -> (list as AbsAudios<AbsAudio>).insertItem(positionList[0], audios[0], true) }
+        dialog?.resultCallback = { positionList, audios -> (list as AbsAudios<AbsAudio>).insertItem(positionList[0], audios[0], true) }
     }
 
-    override fun getItemData(position: Int) = list.getOrNull(position)
+    override fun getItemData(position: Int): Searchable? = list.getOrNull(position) as Searchable?
 
     override fun getStateType() = list.state.pluginId
 
     protected fun canUseActions(): Boolean {
-        val state = list.source.state
+        val state = list.state
         // Requires tags to be enabled, and either a search origin or an unmodified queue
         // (queueModified == 0).
         return tagsEnabled && (state.previousFragmentInSearch != null || state.queueModified == 0)
@@ -54,7 +55,7 @@ abstract class SingleActionListController<out AUDIOS : AbsAudios<*>>(
     }
 
     protected fun showInfo(position: Int) {
-        getFragmentManager()?.let {
+        fragmentManager?.let {
             // An out-of-range position shows nothing.
             val absAudio = list.getOrNull(position) ?: return
 
@@ -67,22 +68,22 @@ abstract class SingleActionListController<out AUDIOS : AbsAudios<*>>(
                     listItemId, true, isTopSorted
             ).apply {
                 // The edited audio is inserted back at the first returned position.
-                setResultCallback { positionList, audios -> (list as AbsAudios<AbsAudio>).insertItem(positionList[0], audios[0], true) }
+                resultCallback = { positionList, audios -> (list as AbsAudios<AbsAudio>).insertItem(positionList[0], audios[0], true) }
             }.show(it, "TagsDialog")
         }
     }
 
     // List fragments shift the position by their header count
     private fun toListPosition(position: Int): Int {
-        return if (fragment is AbsListFragment) {
-            position + (fragment as AbsListFragment).headerViewsCount2
+        return if (fragment is AbsListFragment<*, *, *>) {
+            position + (fragment as AbsListFragment<*, *, *>).headerViewsCount2
         } else {
             position
         }
     }
 
     fun shareAudio(absAudio: AbsAudio) {
-        getFragmentManager()?.let {
+        fragmentManager?.let {
             ShareDialog.newInstance(absAudio).show(it, "ShareDialog")
         }
     }
@@ -108,12 +109,12 @@ abstract class SingleActionListController<out AUDIOS : AbsAudios<*>>(
         val absAudio = list.getOrNull(position) ?: return super.onMenuItemSelected(itemId, position)
 
         when (itemId) {
-            R.id.itemCover -> getFragmentManager()?.let {
+            R.id.itemCover -> fragmentManager?.let {
                 val isTopSorted = (list.state as? LocalState)?.isAlbumsTopSorted ?: false
                 CoversDialog.newInstance(absAudio, true, isTopSorted).show(it, "CoversDialog")
             }
             R.id.itemGetLyrics -> {
-                getFragmentManager()?.let {
+                fragmentManager?.let {
                     // Only the lyrics dialog gets the header-adjusted position.
                     LyricsDialog.newInstance(absAudio, toListPosition(position),
                             tagsEnabled, list.state.itemId).show(it, "LyricsDialog")

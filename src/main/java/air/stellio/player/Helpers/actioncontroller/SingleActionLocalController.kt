@@ -38,7 +38,7 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
     init {
         (fragment.fragmentManager
             ?.findFragmentByTag("TagsDialog") as TagsDialog?)
-            ?.setResultCallback { _, _ ->
+            ?.resultCallback = { _, _ ->
                 (fragment as? AbsAlbumArtistFragment)?.loadData()
             }
     }
@@ -49,7 +49,7 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
 
     protected open fun handleMenuItem(itemId: Int, position: Int): Boolean {
         // A position that resolves to no state is reported as not handled.
-        val audios = showTags(position)
+        val audios = getAudiosAt(position)
             ?: return false
 
         when (itemId) {
@@ -111,7 +111,8 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
 
     fun canUseActions(): List<DATA>? = items
 
-    fun getTagsEnabled(): LocalState = originalState
+    val state: LocalState
+        get() = originalState
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // Only the folder chooser's result is handled here. Other requests return false so other
@@ -129,7 +130,7 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
         return false
     }
 
-    open fun showTags(position: Int): LocalAudios? =
+    open fun getAudiosAt(position: Int): LocalAudios? =
         toListPosition(position)?.currentAudioList as LocalAudios?
 
     override fun inflateQueueMenu(popupMenu: PopupMenu, position: Int) {
@@ -141,7 +142,7 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
         super<AbsContextMenuController>.populateMenu(menu, position)
         // Cover and Info need at least one audio behind the row, so they are removed when the row
         // resolves to nothing or to an empty list.
-        if (showTags(position)?.items?.takeIf { it.isNotEmpty() } != null) {
+        if (getAudiosAt(position)?.items?.takeIf { it.isNotEmpty() } != null) {
             return
         }
         menu.removeItem(R.id.itemCover)
@@ -153,7 +154,7 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
             return true
         }
         // While a media scan runs, only actions handled by the superclass go through.
-        if (MediaScanner.isScanning()) {
+        if (MediaScanner.isScanning) {
             ToastManager.showPleaseWait()
             return false
         }
@@ -191,12 +192,12 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
     }
 
     protected fun showTagsDialog(position: Int) {
-        val item = showTags(position) ?: return
+        val item = getAudiosAt(position) ?: return
         val dialog = TagsDialog.newInstance(
             item.items.toArrayList(),
             ArrayList()
         )
-        dialog.setResultCallback { _, _ ->
+        dialog.resultCallback = { _, _ ->
             (fragment as? AbsAlbumArtistFragment)?.loadData()
         }
         dialog.show(

@@ -12,7 +12,7 @@ import air.stellio.player.Fragments.BaseFragment
 import air.stellio.player.Fragments.local.AbsTracksLocalFragment
 import air.stellio.player.Fragments.local.TracksLocalFragment
 import air.stellio.player.Helpers.ActivityResultHandler
-import air.stellio.player.Helpers.playlistDb
+import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.MainActivity
 import air.stellio.player.R
 import air.stellio.player.Services.PlayingService
@@ -20,7 +20,7 @@ import air.stellio.player.Tasks.MediaScanner
 import air.stellio.player.Utils.ExceptionUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ToastManager
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.menu.LocalSection
 
 import android.annotation.SuppressLint
@@ -99,7 +99,7 @@ class SingleActionLocalListController(
 
     protected fun showTrackInfo(audio: LocalAudio) {
         // Blocked while MediaScanner runs. The user gets a wait toast instead.
-        if (MediaScanner.isScanning()) {
+        if (MediaScanner.isScanning) {
             ToastManager.instance.showPleaseWait()
             return
         }
@@ -121,18 +121,18 @@ class SingleActionLocalListController(
             val file = NeoFile.newInstance(path)
             file.delete()
 
-            playlistDb().db2.beginTransactionNonExclusive()
+            playlistDB.db.beginTransactionNonExclusive()
 
-            for (playlist in playlistDb().playlists)
-                playlistDb().deleteTrack(audio, playlist.albumId)
+            for (playlist in playlistDB.playlistItems)
+                playlistDB.deleteTrack(audio, playlist.albumId)
 
-            playlistDb().deleteTrack(audio, 0)
-            playlistDb().db2.delete("alltracks", "_data = ?", arrayOf(path))
-            playlistDb().allFolders
-            playlistDb().db2.setTransactionSuccessful()
-            playlistDb().db2.endTransaction()
+            playlistDB.deleteTrack(audio, 0)
+            playlistDB.db.delete("alltracks", "_data = ?", arrayOf(path))
+            playlistDB.allFolders
+            playlistDB.db.setTransactionSuccessful()
+            playlistDB.db.endTransaction()
             AbsTracksLocalFragment.deleteFromMediaStore(fragment.mainActivity!!, path)
-        }.applyIoMain().subscribe({
+        }.io().subscribe({
             // The position was captured before the async work, so the list may have shrunk since.
             // Remove only if the index still exists.
             if (list.size > position) {
@@ -151,7 +151,7 @@ class SingleActionLocalListController(
     }
 
     private fun deleteTrack(position: Int) {
-        if (MediaScanner.isScanning()) {
+        if (MediaScanner.isScanning) {
             ToastManager.instance.showShort(R.string.please_wait)
             return
         }
@@ -160,7 +160,7 @@ class SingleActionLocalListController(
         // Requires LocalState.path to be a numeric string.
         // SingleActionPlaylistController.toListPosition stores the playlist id there. A null or
         // non-numeric path throws.
-        playlistDb().deleteTrack(audio, (list.state as LocalState).path!!.toLong())
+        playlistDB.deleteTrack(audio, (list.state as LocalState).path!!.toLong())
         list.removeAt(position)
     }
 
@@ -170,7 +170,7 @@ class SingleActionLocalListController(
     }
 
     protected fun toListPosition(position: Int) {
-        if (MediaScanner.isScanning()) {
+        if (MediaScanner.isScanning) {
             ToastManager.instance.showShort(R.string.please_wait)
             return
         }

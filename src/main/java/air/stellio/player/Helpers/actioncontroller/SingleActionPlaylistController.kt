@@ -4,7 +4,7 @@ import air.stellio.player.Datas.local.PlaylistData
 import air.stellio.player.Datas.states.LocalState
 import air.stellio.player.Fragments.AbsListFragment
 import air.stellio.player.Fragments.BaseFragment
-import air.stellio.player.Helpers.playlistDb
+import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.R
 import air.stellio.player.Utils.ResourcesHelper
 
@@ -28,13 +28,13 @@ class SingleActionPlaylistController(
     }
 
     override fun checkNameExists(pls: String): Observable<Boolean> {
-        return Observable.fromCallable { playlistDb().playlistExists(pls) }
+        return Observable.fromCallable { playlistDB.playlistExists(pls) }
     }
 
     override fun createPlaylist(pls: String) {
         // Here "create" renames the playlist with id editingItemId. That value must be a numeric
         // string, as showRenameDialog receives id.toString().
-        playlistDb().renamePlaylist(editingItemId!!.toLong(), pls)
+        playlistDB.renamePlaylist(editingItemId!!.toLong(), pls)
         (fragment as AbsListFragment<*, *, *>).setScrollTracking()
     }
 
@@ -53,7 +53,7 @@ class SingleActionPlaylistController(
 
     protected fun deletePlaylist(position: Int) {
         val playlist = list!![position]
-        playlistDb().deletePlaylist(playlist.id)
+        playlistDB.deletePlaylist(playlist.id)
         (fragment as AbsListFragment<*, *, *>).setScrollTracking()
     }
 
@@ -83,7 +83,7 @@ class SingleActionPlaylistController(
                         2,
                         title,
                         list!![menuCallerId].id.toString(),
-                        playlistDb().countModifiablePlaylists()
+                        playlistDB.countModifiablePlaylists()
                 )
             }
             else -> return false

@@ -2,7 +2,7 @@ package air.stellio.player.Helpers.ad
 
 import air.stellio.player.AbsMainActivity
 import air.stellio.player.App
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.Utils.reportOrPrint
 import air.stellio.player.Utils.ResourcesHelper
 import android.annotation.SuppressLint
 import com.google.android.gms.ads.AdListener
@@ -13,7 +13,7 @@ import io.reactivex.Observable
 class AdMobBannerController(
     act: AbsMainActivity,
     bannerId: String,
-    onFailedToLoad: (Any) -> Unit,
+    onFailedToLoad: (Any?) -> Unit,
     onAdLoaded: (Int) -> Unit
 ) : BannerController<AdView>(act, bannerId, onFailedToLoad, onAdLoaded) {
 
@@ -38,7 +38,7 @@ class AdMobBannerController(
         try {
             adView?.loadAd(AdController.createAdRequest())
         } catch (e: Throwable) {
-            ExceptionUtils.reportException(e)
+            e.reportOrPrint()
         }
     }
 
@@ -54,17 +54,17 @@ class AdMobBannerController(
         val adView = AdView(act).apply {
             adUnitId = bannerId
             // Slot 0 uses SMART_BANNER in landscape or on large screens. Otherwise it is full
-            // width with a height from getDefaultAdSize. Slot 1 is AdSize.k, slot 2 is BANNER, and
+            // width with a height from getDefaultAdSize. Slot 1 is MEDIUM_RECTANGLE, slot 2 is BANNER, and
             // any other slot is SMART_BANNER.
             val size = when (index) {
                 0 -> {
-                    if (ResourcesHelper.isLandscape() || ResourcesHelper.isLarge()) {
+                    if (ResourcesHelper.isLandscape || ResourcesHelper.isLarge) {
                         AdSize.SMART_BANNER
                     } else {
-                        AdSize(AdSize.FULL_WIDTH, act.getDefaultAdSize().a())
+                        AdSize(AdSize.FULL_WIDTH, act.getDefaultAdSize().height)
                     }
                 }
-                1 -> AdSize.k
+                1 -> AdSize.MEDIUM_RECTANGLE
                 2 -> AdSize.BANNER
                 else -> AdSize.SMART_BANNER
             }
@@ -75,8 +75,8 @@ class AdMobBannerController(
                     onFailedToLoad(errorCode)
                 }
 
-                override fun d() {
-                    onAdLoaded(size.a(App.appContext))
+                override fun onAdLoaded() {
+                    onAdLoaded(size.getHeightInPixels(act))
                 }
             }
         }

@@ -11,16 +11,16 @@ import com.google.android.gms.ads.AdSize
 
 /**
  * Landscape always gets SMART_BANNER. Portrait picks by screen height in dp: 850 and up, then 700
- * to 849, otherwise BANNER. For example, 780dp gives AdSize.h.
+ * to 849, otherwise BANNER. For example, 780dp gives FULL_BANNER.
  */
 fun Context.getDefaultAdSize(): AdSize {
-    if (ResourcesHelper.isLandscape()) {
+    if (ResourcesHelper.isLandscape) {
         return AdSize.SMART_BANNER
     }
     val screenHeightDp = resources.configuration.screenHeightDp
     return when {
-        screenHeightDp >= 850 -> AdSize.j
-        screenHeightDp >= 700 -> AdSize.h
+        screenHeightDp >= 850 -> AdSize.LARGE_BANNER
+        screenHeightDp >= 700 -> AdSize.FULL_BANNER
         else -> AdSize.BANNER
     }
 }

@@ -7,7 +7,7 @@ import air.stellio.player.App
 import air.stellio.player.Helpers.Analytics.AnalyticEvents
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.R
-import air.stellio.player.ThemeConfig
+import air.stellio.player.remoteConfig
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.view.Gravity
@@ -15,7 +15,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import io.marketing.dialogs.isInstalled
+import io.marketing.dialogs.isAppInstalled
 import io.reactivex.Observable
 
 /**
@@ -25,7 +25,7 @@ import io.reactivex.Observable
 abstract class BannerController<AdView>(
     val act: AbsMainActivity,
     val bannerId: String,
-    val onFailedToLoad: (Any) -> Unit,
+    val onFailedToLoad: (Any?) -> Unit,
     val onAdLoaded: (Int) -> Unit
 ) : BaseAdController() {
 
@@ -47,7 +47,7 @@ abstract class BannerController<AdView>(
             add(R.layout.banner_store)
             // The widgets banner joins the rotation only while that package is not installed. The
             // list is built once per controller.
-            if (!App.appContext.isInstalled(WIDGETS_PACKAGE_NAME)) {
+            if (!App.instance.isAppInstalled(WIDGETS_PACKAGE_NAME)) {
                 add(R.layout.banner_widgets)
             }
         }
@@ -62,7 +62,7 @@ abstract class BannerController<AdView>(
         // The next call wraps it to 0. The log below prints the already advanced index.
         val bannerId = bannerIds[currentIndex++]
         AppLogger.logDebug("ads: default ad view, current index = $currentIndex, size = $bannerIds")
-        return (LayoutInflater.from(App.appContext).inflate(bannerId, null, false) as RelativeLayout)
+        return (LayoutInflater.from(act).inflate(bannerId, null, false) as RelativeLayout)
             .apply {
                 var activityClazz: Class<out Activity>? = null
                 var pkgName: String? = null
@@ -84,7 +84,7 @@ abstract class BannerController<AdView>(
                         activityClazz.name
                     }
                 }
-                App.analytics.logEvent(AnalyticEvents.EventType.BANNER_SHOWN.eventName, false) {
+                App.analyticManager.sendEvent(AnalyticEvents.EventType.BANNER_SHOWN.eventName, false) {
                     putString("banner_name", analyticName)
                 }
                 val clickHandler = {
@@ -98,7 +98,7 @@ abstract class BannerController<AdView>(
                 setOnClickListener { clickHandler() }
                 // The same remote flag controls the close icon that initAdView adds over network
                 // ads.
-                if (ThemeConfig.remoteConfig.getBoolean("ads_banner_show_close")) {
+                if (remoteConfig.getBoolean("ads_banner_show_close")) {
                     addView(
                         act.createCloseImage(),
                         RelativeLayout.LayoutParams(
@@ -122,7 +122,7 @@ abstract class BannerController<AdView>(
         // With the close flag set, the ad sits at index 0 of a FrameLayout, below a close icon
         // pinned right. adView keeps the raw ad, while setView and the emitted value get the
         // wrapper.
-        return if (ThemeConfig.remoteConfig.getBoolean("ads_banner_show_close")) {
+        return if (remoteConfig.getBoolean("ads_banner_show_close")) {
             adObservable
                 .map {
                     val frameLayout = FrameLayout(act)

@@ -7,15 +7,15 @@ import air.stellio.player.Helpers.CornerRadiusViewOutlineProvider
 import air.stellio.player.Helpers.applyCornerRadiusOutlineProvider
 import air.stellio.player.MainActivity
 import air.stellio.player.R
-import air.stellio.player.ThemeConfig
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.remoteConfig
+import air.stellio.player.Utils.printDebug
 import air.stellio.player.Utils.ResourcesHelper
 import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.i
+import androidx.lifecycle.LifecycleEventObserver
 import com.google.android.gms.ads.AdSize
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.disposables.CompositeDisposable
@@ -39,8 +39,8 @@ class BannerDialogHelper(
     init {
         // On ON_DESTROY the observer removes itself, releases the banner and disposes pending
         // subscriptions, so nothing outlives the dialog.
-        dialog.lifecycle.addObserver(object : i {
-            override fun a(source: LifecycleOwner, event: Lifecycle.Event) {
+        dialog.lifecycle.addObserver(object : LifecycleEventObserver {
+            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                 if (event == Lifecycle.Event.ON_DESTROY) {
                     dialog.lifecycle.removeObserver(this)
                     topBanner?.release()
@@ -66,7 +66,7 @@ class BannerDialogHelper(
     }
 
     fun showTopBannerAdIfNeed(view: View) {
-        val sessionNeed = ThemeConfig.remoteConfig.getInt("show_dialog_ads_on_session")
+        val sessionNeed = remoteConfig.getLong("show_dialog_ads_on_session").toInt()
         val currentSession = App.pref.getInt("session_num", 0)
         // Dialog ads start only at the session set remotely. For example, a setting of 3 with
         // session 2 returns before the container is touched.
@@ -95,7 +95,7 @@ class BannerDialogHelper(
                         this@BannerDialogHelper.adContainer?.addView(
                             it,
                             ViewGroup.LayoutParams.MATCH_PARENT,
-                            AdSize.BANNER.a(activity)
+                            AdSize.BANNER.getHeightInPixels(activity)
                         )
                         this@BannerDialogHelper.adContainer?.visibility = View.VISIBLE
                     }
@@ -128,7 +128,7 @@ class BannerDialogHelper(
      */
     private object ErrorLogger : Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            ExceptionUtils.printDebug(t)
+            t.printDebug()
         }
     }
 }

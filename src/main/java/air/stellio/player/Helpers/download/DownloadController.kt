@@ -28,19 +28,19 @@ class DownloadController(
         // The stream gets its file through getFile and reports state changes back to
         // onStateChanged.
         stream = DownloadPlayer(url, this).also {
-            it.setStateListener(this)
+            it.setListener(this)
         }
     }
 
     override fun getFile() = bufferFile
 
-    fun getTotalSize() = stream.downloadedBytes
+    fun getTotalSize() = stream.getDownloadedBytes()
 
     fun getProgress() = stream.progressRatio
 
     fun getByteProgress() = stream.progress
 
-    fun getSpeedStats() = stream.lengthBytes to stream.lengthSeconds
+    fun getSpeedStats() = stream.getLengthBytes() to stream.getLengthSeconds()
 
     /**
      * Flag 0 means waiting and flag 1 means paused; any other value only keeps the controller
@@ -52,13 +52,13 @@ class DownloadController(
 
     fun isStreaming() = stream.isPlayable()
 
-    fun start() {
+    fun pause() {
         if (!isPaused()) {
             stream.pause()
         }
     }
 
-    fun cancel() {
+    fun resume() {
         stream.play()
     }
 
@@ -99,7 +99,7 @@ class DownloadController(
         restartStreamIfIdle()
     }
 
-    private fun removeFlag(flag: Int) {
+    fun removeFlag(flag: Int) {
         activeFlags -= flag
     }
 
@@ -131,13 +131,13 @@ class DownloadController(
             val volumeIsSafe = isWaiting()
 
             for (callback in completionListeners) {
-                callback(state.file, volumeIsSafe)
+                callback(state.bufferFile, volumeIsSafe)
             }
         } else if (state is DownloadPlayer.PlayerEvent.Failed) {
             AppLogger.logError("#BassPlayer download error: ex = ${state.error}")
 
             for (callback in errorListeners) {
-                callback(state.error)
+                callback(state.error ?: IllegalStateException("download stopped"))
             }
         }
     }

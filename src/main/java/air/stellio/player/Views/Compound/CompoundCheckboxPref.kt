@@ -36,7 +36,7 @@ import android.widget.TextView
 class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs),
         CompoundButton.OnCheckedChangeListener,
         android.view.View.OnClickListener,
-        AbsMainActivity.VisualListener,
+        AbsMainActivity.ColorFilterListener,
         android.content.SharedPreferences.OnSharedPreferenceChangeListener {
 
     private var preferenceKey: String
@@ -74,7 +74,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
         if (dependency != null) {
             dependsValue = a.getBoolean(4, true)
             updateEnabled()
-            App.getPref().registerOnSharedPreferenceChangeListener(this)
+            App.pref.registerOnSharedPreferenceChangeListener(this)
         }
 
         a.recycle()
@@ -116,14 +116,14 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
         checkBox =  findViewById(R.id.switchCompoundPref)
         // The stored value is applied before the listener is attached, so this first set neither
         // writes the preference nor starts the service.
-        checkBox.isChecked = App.getPref().getBoolean(preferenceKey, defaultChecked)
+        checkBox.isChecked = App.pref.getBoolean(preferenceKey, defaultChecked)
         checkBox.setOnCheckedChangeListener(this)
         setOnClickListener(this)
 
         val buttonDrawable = ResourcesHelper.getDrawableFromAttr(R.attr.pref_checkbox_button, context)
         checkBox.setButtonDrawable(buttonDrawable)
         // Only the background layer of the checkbox drawable follows the color filter
-        layerBackground = if (context is PrefActivity && context.refreshCover()) {
+        layerBackground = if (context is PrefActivity && context.refreshCover) {
             if (buttonDrawable is LayerDrawable) {
                 buttonDrawable.findDrawableByLayerId(android.R.id.background)
             } else null
@@ -138,7 +138,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
         // Enabled only while the dependency preference equals dependsValue. A missing key reads as
         // dependsValue, so the row stays enabled. E.g. dependsValue=true and stored false gives a
         // disabled row.
-        isEnabled = dependsValue == App.getPref().getBoolean(dependency, dependsValue)
+        isEnabled = dependsValue == App.pref.getBoolean(dependency, dependsValue)
     }
 
     /**
@@ -156,7 +156,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
     override fun onCheckedChanged(compoundButton: CompoundButton, checked: Boolean) {
         // Persist first, then tell PlayingService the key and new value, and call the external
         // callback last.
-        App.getPref().edit().putBoolean(preferenceKey, checked).apply()
+        App.pref.edit().putBoolean(preferenceKey, checked).apply()
         context.startService(Intent(context, PlayingService::class.java)
                 .setAction("air.stellio.player.action.SettingsChanged")
                 .putExtra("Stellio.Key", preferenceKey)
@@ -173,7 +173,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        App.getPref().unregisterOnSharedPreferenceChangeListener(this)
+        App.pref.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onRestoreInstanceState(state: Parcelable) {
@@ -182,11 +182,11 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
         preferenceKey = state.preferenceKey
         defaultChecked = state.defaultChecked
         checkBox.isChecked = state.checked
-        dependency = state.dependency2
-        dependsValue = state.dependsValue2
+        dependency = state.dependency
+        dependsValue = state.dependsValue
         // The listener is registered only when a dependency exists, as in init.
         if (dependency != null)
-            App.getPref().registerOnSharedPreferenceChangeListener(this)
+            App.pref.registerOnSharedPreferenceChangeListener(this)
     }
 
     /**

@@ -2,7 +2,6 @@ package air.stellio.player.Views.Compound
 
 import air.stellio.player.AbsMainActivity
 import air.stellio.player.Activities.EqualizerActivity
-import air.stellio.player.Activities.ThemedActivity
 import air.stellio.player.Fragments.equalizer.EqualizerHostFragment
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.PressedViewsListener
@@ -108,8 +107,8 @@ class CompoundCircleEqualizer @JvmOverloads constructor(context: Context, attrs:
         }
         a.recycle()
 
-        val view = ThemedActivity.themeHelper.inflate2(ResourcesHelper.resolveAttrResourceId(R.attr.layout_equalizer_compound_circle, context),
-                this, true, context)!!
+        val view = android.view.LayoutInflater.from(context).inflate(ResourcesHelper.resolveAttrResourceId(R.attr.layout_equalizer_compound_circle, context),
+                this, true)!!
         titleView = view.findViewById(R.id.textTitle)
         seekView = view.findViewById(R.id.seekEqual)
         equalTextView = view.findViewById(R.id.textEqual)
@@ -118,7 +117,7 @@ class CompoundCircleEqualizer @JvmOverloads constructor(context: Context, attrs:
         seekView.setOnTouchListener(PressedViewsListener(equalTextView))
         seekView.setSeekableViewCallbacks(seekCallbacks)
         buttonView.setOnClickListener { onClickButton() }
-        seekView.maxProgress = maxProgress
+        seekView.setMaxProgress(maxProgress)
 
         titleView.text = textTitle
         if (context is EqualizerActivity) {
@@ -164,7 +163,7 @@ class CompoundCircleEqualizer @JvmOverloads constructor(context: Context, attrs:
     }
 
     fun setColorFilter(colorFilter: ColorFilter?) {
-        seekView.setColorFilter(AbsMainActivity.activeColor(), colorFilter)
+        seekView.setColorFilter(AbsMainActivity.currentColor, colorFilter)
         // Selected colors use the current active color, so they are reapplied after it changes.
         if (isButtonSelected)
             applySelectedColors(true)
@@ -172,7 +171,7 @@ class CompoundCircleEqualizer @JvmOverloads constructor(context: Context, attrs:
 
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
-        seekView.isEnabled = enabled
+        seekView.setEnabled(enabled)
         buttonView.isEnabled = enabled
     }
 
@@ -192,15 +191,15 @@ class CompoundCircleEqualizer @JvmOverloads constructor(context: Context, attrs:
 
     private fun applySelectedColors(value: Boolean) {
         titleColors?.also {
-            buttonView.setColorFilter(if (value) AbsMainActivity.activeColorFilter() else null)
+            buttonView.setColorFilter(if (value) AbsMainActivity.colorFilter else null)
             if (value)
-                titleView.setTextColor(AbsMainActivity.activeColor())
+                titleView.setTextColor(AbsMainActivity.currentColor)
             else
                 titleView.setTextColor(it)
         }
         equalTextColors?.let { textColor ->
             if (value)
-                equalTextView.setTextColor(AbsMainActivity.activeColor())
+                equalTextView.setTextColor(AbsMainActivity.currentColor)
             else
                 equalTextView.setTextColor(textColor)
         }

@@ -17,7 +17,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 class CompoundEqualizerToggle @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
-    : FrameLayout(context, attrs, defStyle), AbsMainActivity.VisualListener {
+    : FrameLayout(context, attrs, defStyle), AbsMainActivity.ColorFilterListener {
 
     private val iconView: ImageView
     private val titleView: TextView
@@ -25,7 +25,7 @@ class CompoundEqualizerToggle @JvmOverloads constructor(context: Context, attrs:
     private val defaultTextColors: ColorStateList?
 
     init {
-        coloredBackground = ResourcesHelper.getBooleanFromAttrDefault(R.attr.equalizer_button_background_active_colored, context)
+        coloredBackground = ResourcesHelper.getBooleanFromAttr(R.attr.equalizer_button_background_active_colored, context)
 
         setBackgroundResource(ResourcesHelper.resolveAttrResourceId(R.attr.equalizer_button_background, context))
 
@@ -40,7 +40,7 @@ class CompoundEqualizerToggle @JvmOverloads constructor(context: Context, attrs:
         if (context is EqualizerActivity) {
             // Default colors are kept only when refreshCover() is true. Null turns off title and
             // icon tinting in both setSelected and onColorFilterChanged.
-            defaultTextColors = if (context.refreshCover())
+            defaultTextColors = if (context.refreshCover)
                 titleView.textColors
             else null
         } else {
@@ -53,7 +53,7 @@ class CompoundEqualizerToggle @JvmOverloads constructor(context: Context, attrs:
         // Only a selected toggle follows color filter changes. Unselected ones keep their default
         // colors.
         if (defaultTextColors != null && isSelected) {
-            titleView.setTextColor(AbsMainActivity.activeColor())
+            titleView.setTextColor(AbsMainActivity.currentColor)
             iconView.setColorFilter(filter)
         }
     }
@@ -63,11 +63,11 @@ class CompoundEqualizerToggle @JvmOverloads constructor(context: Context, attrs:
         if (coloredBackground)
             // The background is tinted only when the theme attribute enables it. Deselecting
             // clears the filter.
-            background.setColorFilter(if (selected) AbsMainActivity.activeColorFilter() else null)
+            background.setColorFilter(if (selected) AbsMainActivity.colorFilter else null)
         defaultTextColors?.also {
             if (selected) {
-                titleView.setTextColor(AbsMainActivity.activeColor())
-                iconView.setColorFilter(AbsMainActivity.activeColorFilter())
+                titleView.setTextColor(AbsMainActivity.currentColor)
+                iconView.setColorFilter(AbsMainActivity.colorFilter)
             } else {
                 titleView.setTextColor(it)
                 iconView.setColorFilter(null)

@@ -176,7 +176,7 @@ class CompoundListPref(
             }
 
             PrefDialog.newInstance(selectedPosition, displayValues, title).apply {
-                itemInterceptor = this@CompoundListPref::onClickPrefSingle
+                setItemInterceptor(this@CompoundListPref::onClickPrefSingle)
             }.show((context as FragmentActivity).supportFragmentManager, "PrefDialog")
         }
     }
@@ -200,7 +200,7 @@ class CompoundListPref(
         with((context as FragmentActivity).supportFragmentManager) {
             findFragmentByTag("PrefDialog")?.run {
                 when (this) {
-                    is PrefDialog -> (this).itemInterceptor = this@CompoundListPref::onClickPrefSingle
+                    is PrefDialog -> (this).setItemInterceptor(this@CompoundListPref::onClickPrefSingle)
                     is PrefMultipleDialog -> {
                         setSelectionListener(this@CompoundListPref::onClickPref)
                     }

@@ -49,10 +49,10 @@ class CompoundMainPref @JvmOverloads constructor(context: Context, attrs: Attrib
     override fun toggle() {
         super.toggle()
         if (attrFilterToText) {
-            if (isExpanded) {
-                imageArrow.colorFilter = AbsMainActivity.activeColorFilter
-                imageIcon.colorFilter = AbsMainActivity.activeColorFilter
-                textTitle.setTextColor(AbsMainActivity.activeTextColor)
+            if (isExpanded()) {
+                imageArrow.colorFilter = AbsMainActivity.colorFilter
+                imageIcon.colorFilter = AbsMainActivity.colorFilter
+                textTitle.setTextColor(AbsMainActivity.currentColor)
             } else {
                 imageArrow.colorFilter = null
                 imageIcon.colorFilter = null
@@ -69,7 +69,7 @@ class CompoundMainPref @JvmOverloads constructor(context: Context, attrs: Attrib
             imageIcon.colorFilter = filter
         // Collapsed rows keep their default colors, and toggle applies the active colors when the
         // row expands.
-        if (attrFilterToText && isExpanded)
+        if (attrFilterToText && isExpanded())
             setColorFilterExpanded(filter)
         val childCount = linearContainer.childCount
         // Child rows that implement ColorFilterListener receive the same filter.
@@ -83,6 +83,6 @@ class CompoundMainPref @JvmOverloads constructor(context: Context, attrs: Attrib
     protected fun setColorFilterExpanded(filter: ColorFilter?) {
         imageArrow.colorFilter = filter
         imageIcon.colorFilter = filter
-        textTitle.setTextColor(AbsMainActivity.activeTextColor)
+        textTitle.setTextColor(AbsMainActivity.currentColor)
     }
 }

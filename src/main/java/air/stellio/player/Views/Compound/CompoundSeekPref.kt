@@ -45,7 +45,7 @@ class CompoundSeekPref @JvmOverloads constructor(context: Context, set: Attribut
         // to the row that opened it.
         with ((getContext() as FragmentActivity).supportFragmentManager) {
             findFragmentByTag("PrefSeekDialog")?.let {
-                if (key == (it as PrefSeekDialog).key) {
+                if (key == (it as PrefSeekDialog).getKey()) {
                     it.setValueListener(this@CompoundSeekPref::onPrefChange)
                 }
             }

@@ -1,6 +1,6 @@
 package air.stellio.player.backup.factory
 
-import air.stellio.player.Helpers.Logger
+import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Utils.BackupUtils
 import air.stellio.player.backup.common.helper.BackupDatabaseHelper
 import air.stellio.player.backup.common.helper.BackupDatabaseHelperCreator
@@ -10,7 +10,7 @@ import air.stellio.player.backup.db.DatabaseClient
 import air.stellio.player.backup.db.EmptyBackupDatabase
 import air.stellio.player.backup.db.SqliteDatabaseWrapper
 import air.stellio.player.backup.helper.database.sync.strategy.SyncStrategy
-import air.stellio.player.backup.listener.ChangeListener
+import air.stellio.player.backup.observer.ChangeListener
 
 import android.content.Context
 
@@ -53,7 +53,7 @@ class SQLiteDatabaseBackupFactory(
     }
 
     private fun createDatabase(): BackupDatabase {
-        Logger.log("#BackupVkDb create db: $dbName")
+        AppLogger.logDebug("#BackupVkDb create db: $dbName")
 
         val database = client.openDatabase()
         val sqliteDatabaseWrapper = SqliteDatabaseWrapper(database)
@@ -63,7 +63,7 @@ class SQLiteDatabaseBackupFactory(
 
     override fun getActiveDb(): BackupDatabase {
         return if (shouldUseEmptyDb()) {
-            Logger.log("#BackupVkDb use empty db: $dbName")
+            AppLogger.logDebug("#BackupVkDb use empty db: $dbName")
             emptyDb
         } else {
             backupDb

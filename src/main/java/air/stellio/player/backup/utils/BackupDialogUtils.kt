@@ -1,9 +1,9 @@
 package air.stellio.player.backup.utils
 
 import air.stellio.player.Dialogs.SureDialog
-import air.stellio.player.Helpers.Logger
+import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.R
-import air.stellio.player.Utils.ResourceHelper
+import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.backup.BackupComponentProvider
 import air.stellio.player.backup.events.BackupEvent
 import android.content.SharedPreferences
@@ -18,7 +18,7 @@ object BackupDialogUtils {
      */
     private val minDisplayInterval = MarketingDialogsConfig.getDisplayInterval()
 
-    private val preferences: SharedPreferences get() = BackupComponentProvider.getPreferences()
+    private val preferences: SharedPreferences get() = BackupComponentProvider.getPrefs()
 
     private val currentTime: Long get() = System.currentTimeMillis()
 
@@ -27,7 +27,7 @@ object BackupDialogUtils {
      * show still waits a full minDisplayInterval.
      */
     private fun resetDialogPreferences() {
-        Logger.log("#BackupVkDb resetDialogPreferences")
+        AppLogger.logDebug("#BackupVkDb resetDialogPreferences")
         preferences.edit()
             .putInt("backup_dialog_display_count", 0)
             .putBoolean("backup_dialog_is_enabled", false)
@@ -37,20 +37,20 @@ object BackupDialogUtils {
 
     private fun showDialog(fragmentManager: FragmentManager) {
         val message = String.format(
-            ResourceHelper.getString(R.string.backup_dialog_subtitle),
+            ResourcesHelper.getString2(R.string.backup_dialog_subtitle),
             BackupHelper.getSubtitleArgument()
         )
 
         SureDialog.newInstance(
             "backup_dialog_is_enabled",
-            ResourceHelper.getString(R.string.backup_dialog_title),
+            ResourcesHelper.getString2(R.string.backup_dialog_title),
             0,
-            text = message,
-            isChecked = false
+            subtitle = message,
+            defaultCheckboxValue = false
         ).apply {
-            o2(true)
-            setActionListener { BackupComponentProvider.onBackupDialogClicked() }
-            U2(fragmentManager, BackupDialogUtils::class.java.simpleName)
+            isCancelable = true
+            setCallback { BackupComponentProvider.enableAndNotify() }
+            show(fragmentManager, BackupDialogUtils::class.java.simpleName)
         }
     }
 
@@ -74,7 +74,7 @@ object BackupDialogUtils {
     }
 
     fun shouldShowDialog(): Boolean {
-        val isBackupEnabled = BackupComponentProvider.isBackupEnabled()
+        val isBackupEnabled = BackupComponentProvider.isEnabled()
         // A true value in this key means the dialog is turned off; reset writes false to turn it
         // back on.
         val isBackupDialogDisabled = preferences.getBoolean(
@@ -87,7 +87,7 @@ object BackupDialogUtils {
             "backup_dialog_last_display_time", 0L
         )
 
-        Logger.log(
+        AppLogger.logDebug(
             "#BackupVkDb isBackupEnabled = $isBackupEnabled, " +
                     "isBackupDialogDisabled = $isBackupDialogDisabled, " +
                     "displayCount = $displayCount, " +
@@ -113,14 +113,14 @@ object BackupDialogUtils {
     }
 
     fun resetDialogIfBackupDisabled() {
-        if (!BackupComponentProvider.isBackupEnabled()) {
+        if (!BackupComponentProvider.isEnabled()) {
             resetDialogPreferences()
         }
     }
 
     fun showDialogIfNeeded(fragmentManager: FragmentManager) {
-        Logger.log("#BackupVkDb showDialogIfNeed")
-        EventBus.getDefault().s(BackupEvent::class.java)
+        AppLogger.logDebug("#BackupVkDb showDialogIfNeed")
+        EventBus.getDefault().removeStickyEvent(BackupEvent::class.java)
         if (shouldShowDialog()) {
             updateDisplayState()
             showDialog(fragmentManager)

@@ -3,16 +3,16 @@ package air.stellio.player.vk.api
 import air.stellio.player.App
 import air.stellio.player.R
 import air.stellio.player.Apis.StellioApi
-import air.stellio.player.Apis.apiCache
+import air.stellio.player.Apis.writeReadFile
 import air.stellio.player.Apis.getStringFromNetOrCache
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Utils.JsBridge
-import air.stellio.player.Utils.NetworkUtils
+import air.stellio.player.Utils.MediaUtils
 import air.stellio.player.Utils.ViewUtils
 import air.stellio.player.Utils.io
 import air.stellio.player.Utils.printDebug
-import air.stellio.player.Utils.reportException
-import air.stellio.player.Utils.subscribeSafely
+import air.stellio.player.Utils.reportOrPrint
+import air.stellio.player.Utils.subscribeEmpty
 import air.stellio.player.vk.plugin.VkMenuComponent
 
 import android.annotation.SuppressLint
@@ -53,16 +53,16 @@ import org.json.JSONObject
 
 abstract class AbsWebViewController : JsCallback {
   private var appJs: String? = null
-  private var canMakeRequests: Boolean = false
+  var canMakeRequests: Boolean = false
   private val pendingRequests = ConcurrentHashMap<JsRequest, PublishSubject<String>>()
-  private val mainHandler = Handler(Looper.getMainLooper())
+  val mainHandler = Handler(Looper.getMainLooper())
   private val requestQueue = ConcurrentLinkedQueue<JsRequest>()
-  private var webView: VkWebView = VkWebView(MutableContextWrapper(App.get()))
+  var webView: VkWebView = VkWebView(MutableContextWrapper(App.instance))
 
-  open val webViewEnabled = true
+  open val isWebViewEnabled = true
 
-  private var initializationSubject: CompletableSubject? = null
-  private var initSubject: PublishSubject<String>? = null
+  var initializationSubject: CompletableSubject? = null
+  var initSubject: PublishSubject<String>? = null
   private var debugMode = false
 
   fun setDebugMode(debug: Boolean) {
@@ -74,19 +74,15 @@ abstract class AbsWebViewController : JsCallback {
     failPendingRequests(Exception("need to reload all pages, because you enabled debug mode"))
   }
 
-  fun getCanMakeRequests() = canMakeRequests
-
   fun getPendingRequests() = pendingRequests
 
-  fun getMainHandler() = mainHandler
+  abstract val jsInterfaceName: String
 
-  abstract fun getJsInterfaceName(): String
-
-  abstract fun isCookieEnabled(): Boolean
+  abstract val isCookieEnabled: Boolean
 
   abstract fun isValidPage(url: String?): Boolean
 
-  abstract fun getInitialUrl(): String
+  abstract val initialUrl: String
 
   init {
     initWebView()
@@ -96,13 +92,7 @@ abstract class AbsWebViewController : JsCallback {
 
   fun getLoadDisposable() = loadDisposable
 
-  fun getInitializationSubject() = initializationSubject
-
-  fun getInitSubject() = initSubject
-
   fun getRequestQueue() = requestQueue
-
-  fun getWebView() = webView
 
   fun layoutWebView() {
     // Gives the WebView a fixed 480x800 size, because it is detached from any parent after
@@ -124,7 +114,7 @@ abstract class AbsWebViewController : JsCallback {
     return Observable.zip(
       loadAppJs(),
       Observable.fromCallable {
-        App.get().resources.openRawResource(R.raw.jqm).readAndClose()
+        App.instance.resources.openRawResource(R.raw.jqm).readTextFileAndClose()
       }.io(),
       initSubject!!,
       Function3<String, String, String, Array<String>> { appJs, jqs, _ -> arrayOf(appJs, jqs) }
@@ -133,10 +123,10 @@ abstract class AbsWebViewController : JsCallback {
       .doOnSubscribe {
         // Reloads when the initial URL is already shown, so onPageFinished fires again and feeds
         // the new initSubject.
-        if (webView.url == getInitialUrl()) {
+        if (webView.url == initialUrl) {
           webView.reload()
         } else {
-          webView.loadUrl(getInitialUrl())
+          webView.loadUrl(initialUrl)
         }
       }
       .doFinally {
@@ -153,19 +143,19 @@ abstract class AbsWebViewController : JsCallback {
     }
 
     val observable = if (debugMode) {
-      StellioApi.staticApi.getSpecialDebug().map { it.data }
+      StellioApi.staticApi.getAnalyticsDebug().map { it.data!! }
     } else {
-      val cacheLoader = StellioApi.staticApi.getSpecial().map { it.data }
-        .getStringFromNetOrCache("cache_analytics_stub_nt_rw", apiCache, 0)
+      val cacheLoader = StellioApi.staticApi.getAnalytics().map { it.data!! }
+        .getStringFromNetOrCache("cache_analytics_stub_nt_rw", writeReadFile, 0)
         .share()
 
-      if (File(App.get().filesDir, "cache_analytics_stub_nt_rw").exists()) {
+      if (File(App.instance.filesDir, "cache_analytics_stub_nt_rw").exists()) {
         // refresh the cache in the background and serve the cached copy right away
         cacheLoader
           .subscribeOn(Schedulers.io())
-          .subscribeSafely()
+          .subscribeEmpty()
         // Serves the cached copy. If reading it fails, falls back to the network load.
-        Observable.fromCallable { apiCache.getString("cache_analytics_stub_nt_rw")!! }
+        Observable.fromCallable { writeReadFile.read("cache_analytics_stub_nt_rw")!! }
           .onErrorResumeNext { _: Throwable -> cacheLoader }
       } else {
         cacheLoader
@@ -173,7 +163,7 @@ abstract class AbsWebViewController : JsCallback {
     }
 
     return observable
-      .map { decryptResponse(it).trim() }
+      .map { decodeAndDecrypt(it).trim() }
       .io()
   }
 
@@ -204,7 +194,7 @@ abstract class AbsWebViewController : JsCallback {
               webView.loadJavascript(js)
             }
           }, {
-            printDebug(it)
+            it.printDebug()
 
             subject.onError(it)
           })
@@ -240,7 +230,7 @@ abstract class AbsWebViewController : JsCallback {
         if (consoleMessage.message() == "Uncaught ReferenceError: Stellio is not defined") {
           canMakeRequests = false
 
-          reportException(Exception("Uncaught ReferenceError: Stellio is not defined"))
+          Exception("Uncaught ReferenceError: Stellio is not defined").reportOrPrint()
 
           failPendingRequests(Exception("Error with internet requests, please try again"))
 
@@ -256,7 +246,7 @@ abstract class AbsWebViewController : JsCallback {
   fun initWebView() {
     AppLogger.logDebug("js: webview as a view - init call")
 
-    if (isCookieEnabled()) {
+    if (isCookieEnabled) {
       CookieManager.getInstance().setAcceptCookie(true)
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -274,9 +264,9 @@ abstract class AbsWebViewController : JsCallback {
   }
 
   fun flushCookies() {
-    if (isCookieEnabled()) {
+    if (isCookieEnabled) {
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-        Completable.fromAction { CookieManager.getInstance().flush() }.io().subscribeSafely()
+        Completable.fromAction { CookieManager.getInstance().flush() }.io().subscribeEmpty()
       } else {
         @Suppress("DEPRECATION")
         CookieSyncManager.getInstance().sync()
@@ -284,16 +274,8 @@ abstract class AbsWebViewController : JsCallback {
     }
   }
 
-  fun setCanMakeRequests(value: Boolean) {
-    canMakeRequests = value
-  }
-
   fun setAppJs(value: String?) {
     appJs = value
-  }
-
-  fun setWebView(value: VkWebView) {
-    webView = value
   }
 
   fun setInitialSubject(value: PublishSubject<String>?) {
@@ -303,15 +285,11 @@ abstract class AbsWebViewController : JsCallback {
   fun executeRequest(request: JsRequest) {
     // With empty params the callback is the only argument. For example, params "1,2" give
     // "Name.m(1,2,function (data) {...}" followed by the end params and ");".
-    val params = if (request.getParams().length == 0) "" else request.getParams() + ","
-    val url = "javascript: " + getJsInterfaceName() + "." + request.getMethod() + "(" + params + "function (data) {\n" +
-      "android.onGetResult(JSON.stringify(data), \"" + request.getFingerprint() + "\");\n" +
-      "}" + request.getEndParams() + ");"
+    val params = if (request.params.length == 0) "" else request.params + ","
+    val url = "javascript: " + jsInterfaceName + "." + request.method + "(" + params + "function (data) {\n" +
+      "android.onGetResult(JSON.stringify(data), \"" + request.fingerprint + "\");\n" +
+      "}" + request.endParams + ");"
     webView.loadUrl(url)
-  }
-
-  fun setInitializationSubject(value: CompletableSubject?) {
-    initializationSubject = value
   }
 
   fun failPendingRequests(error: Throwable) {
@@ -345,7 +323,7 @@ abstract class AbsWebViewController : JsCallback {
       if (isValidPage(url)) {
         flushCookies()
 
-        initSubject?.onNext(getInitialUrl())
+        initSubject?.onNext(initialUrl)
         initSubject?.onComplete()
       } else if (canMakeRequests) {
         val error = Exception("loaded invalid page = $url")
@@ -354,7 +332,7 @@ abstract class AbsWebViewController : JsCallback {
 
         failPendingRequests(error)
 
-        reportException(error)
+        error.reportOrPrint()
       }
     }
 
@@ -363,7 +341,7 @@ abstract class AbsWebViewController : JsCallback {
 
       // A connect error while the network is up does not fail initialization. Any other error, or
       // no network, does.
-      if (errorCode != WebViewClient.ERROR_CONNECT || !NetworkUtils.isNetworkConnected()) {
+      if (errorCode != WebViewClient.ERROR_CONNECT || MediaUtils.isNetworkConnected() != true) {
         val error = "$description, code = $errorCode"
         initSubject?.onError(Exception("Can't load initial page. $error"))
         initSubject?.onComplete()
@@ -393,12 +371,12 @@ abstract class AbsWebViewController : JsCallback {
   ): Observable<T> {
     // Offline requests fail at once with UnknownHostException and never reach the WebView or the
     // pending map.
-    if (!NetworkUtils.isNetworkConnected()) {
+    if (MediaUtils.isNetworkConnected() != true) {
       return Observable.error(UnknownHostException())
     }
 
     val subject = PublishSubject.create<String>()
-    val logTag = request.getFingerprint()
+    val logTag = request.fingerprint
 
     return subject.doOnSubscribe {
       // Registering here means finishInitialization re-sends this request if it is still waiting
@@ -408,7 +386,7 @@ abstract class AbsWebViewController : JsCallback {
       val initLoader = {
         if (canMakeRequests) {
           enqueueRequest(request)
-        } else if (initSubject == null && webViewEnabled) {
+        } else if (initSubject == null && isWebViewEnabled) {
           // WebView calls must run on the main thread. A null initSubject means no initial page
           // load is in progress, so this starts one.
           mainHandler.post {
@@ -419,7 +397,7 @@ abstract class AbsWebViewController : JsCallback {
       if (blocker != null) {
         // Waits on the most recently added pending request whose method equals blocker. This
         // request is enqueued only when that one completes, not when it errors.
-        val blocked = pendingRequests.keys.lastOrNull { it.getMethod() == blocker }
+        val blocked = pendingRequests.keys.lastOrNull { it.method == blocker }
 
         if (blocked != null) {
           pendingRequests[blocked]!!.subscribe({}, {}) { enqueueRequest(request) }
@@ -463,7 +441,7 @@ abstract class AbsWebViewController : JsCallback {
   override fun onJsCallWithParam(param: String?, fingerprint: String) {
     val currentRequest = pendingRequests
       .keys
-      .firstOrNull { it.getFingerprint() == fingerprint }
+      .firstOrNull { it.fingerprint == fingerprint }
     val subject = if (currentRequest != null) {
       // Removing the entry means a second callback with the same fingerprint is only logged.
       pendingRequests[currentRequest].also { pendingRequests.remove(currentRequest) }
@@ -490,7 +468,7 @@ abstract class AbsWebViewController : JsCallback {
           // After an authorization error the session is logged out and every other pending request
           // fails with the same error.
           if (errorString == "user is not authorized") {
-            VkMenuComponent.logout()
+            VkMenuComponent.logOut()
 
             failPendingRequests(error)
           }
@@ -499,7 +477,7 @@ abstract class AbsWebViewController : JsCallback {
     }
   }
 
-  fun destroyIfIdle(): Boolean {
+  open fun destroyIfIdle(): Boolean {
     AppLogger.logDebug("js: destroy webview, current requests = ${pendingRequests.keys}")
     // Returns whether the WebView was destroyed. releaseInstance clears the singleton only in that
     // case.
@@ -513,6 +491,14 @@ abstract class AbsWebViewController : JsCallback {
 
   companion object {
     private var instance: WebViewVkController? = null
+
+    /**
+     * The VK site's address comes from the system properties "stellio.vk.url" and
+     * "stellio.vk.mobile.url", so its pages can come from a server on this machine.
+     */
+    fun siteUrl(mobile: Boolean): String =
+      if (mobile) System.getProperty("stellio.vk.mobile.url", "https://m.vk.com")!!
+      else System.getProperty("stellio.vk.url", "https://vk.com")!!
 
     fun setInstance(value: WebViewVkController?) {
       instance = value

@@ -15,11 +15,11 @@ abstract class BaseVkWebViewController : AbsWebViewController() {
         setupWebView()
 
         // Images are neither fetched nor shown by these pages.
-        webview.settings.blockNetworkImage = true
-        webview.settings.loadsImagesAutomatically = false
+        webView.settings.blockNetworkImage = true
+        webView.settings.loadsImagesAutomatically = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From Lollipop, mixed content is blocked by default, so it is allowed here.
-            webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
     }
 
@@ -38,7 +38,7 @@ abstract class BaseVkWebViewController : AbsWebViewController() {
         canMakeRequests = false
         initializationSubject = null
 
-        webview.stopLoading()
+        webView.stopLoading()
 
         failPendingRequests(Exception())
     }

@@ -4,13 +4,11 @@ import air.stellio.player.Datas.json.LyricsData
 import io.reactivex.Observable
 
 class GeniusWebViewController : BaseVkWebViewController() {
-    override fun getInitialUrl(): String {
-        return "https://genius.com/static/licensing"
-    }
+    override val initialUrl: String
+        get() = "https://genius.com/static/licensing"
 
-    override fun getJsInterfaceName(): String {
-        return "StellioGenius"
-    }
+    override val jsInterfaceName: String
+        get() = "StellioGenius"
 
     override fun isValidPage(url: String?) = url?.contains("genius.com") == true
 
@@ -18,6 +16,6 @@ class GeniusWebViewController : BaseVkWebViewController() {
         val request = JsRequest("getLyrics")
         request.withParams(query)
         request.withEndParams(3)
-        return sendRequest(request, LyricsData.Companion::parseGenius)
+        return loadRequest(request, LyricsData.Companion::parseGenius)
     }
 }

@@ -7,5 +7,5 @@ interface JsCallback {
 
     fun onJsCall(requestId: String)
 
-    fun onJsCallWithParam(requestId: String, params: String)
+    fun onJsCallWithParam(param: String?, fingerprint: String)
 }

@@ -16,6 +16,10 @@ class JsRequest(val method: String) {
      */
     fun build() = method + "/" + stripEscapes(params) + stripEscapes(endParams)
 
+    /** Names the request in the page script's callback, so its result finds the request again. */
+    val fingerprint: String
+        get() = method + "_" + Integer.toHexString(hashCode())
+
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false

@@ -2,7 +2,7 @@ package air.stellio.player.vk.api
 
 class MobileVkWebViewController : BaseVkWebViewController() {
     override val initialUrl: String
-        get() = "https://m.vk.com/edit?act=personal"
+        get() = siteUrl(true) + "/edit?act=personal"
 
     override val jsInterfaceName: String
         get() = "Stellio"
@@ -16,7 +16,7 @@ class MobileVkWebViewController : BaseVkWebViewController() {
     private var authPending: Boolean = false
 
     /**
-     * Only m.vk.com pages count as valid.
+     * Only pages of the mobile site count as valid.
      */
-    override fun isValidPage(url: String?) = url != null && url.contains("m.vk.com")
+    override fun isValidPage(url: String?) = url != null && url.startsWith(siteUrl(true))
 }

@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 fun <T> createParser(clazz: Class<T>, vararg path: String) = ApiParser<T>(
-    parser = StellioApi.getJsonParser().adapter(clazz),
+    parser = StellioApi.moshi.adapter(clazz),
     ignoreFields = true,
     path = *path
 )
@@ -22,7 +22,7 @@ fun <T : Any> wrappedParser(
 }
 
 fun <T : Any> JSONArray.parseListWithIndex(
-    parse: (JSONArray, Int) -> T?
+    parse: JSONArray.(Int) -> T?
 ): ArrayList<T> = ArrayList<T>(
     length()
 ).also { res: ArrayList<T> ->
@@ -34,6 +34,6 @@ fun <T : Any> JSONArray.parseListWithIndex(
 
 fun <T : Any> JSONArray.parseList(
     parse: (JSONObject) -> T?
-): ArrayList<T> = parseListWithIndex { arr, i ->
-    parse.invoke(arr.getJSONObject(i))
+): ArrayList<T> = parseListWithIndex { i ->
+    parse.invoke(getJSONObject(i))
 }

@@ -4,7 +4,7 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
 // Emits the parsed cached response, if there is one, and then completes.
-internal class RequestEmitter<T>(
+internal class RequestEmitter<T : Any>(
     private val cached: () -> String?,
     private val parser: (String) -> T
 ) : ObservableOnSubscribe<T> {

@@ -25,9 +25,9 @@ class SearchMusicWebViewController : BaseVkWebViewController() {
 
     override fun isValidPage(url: String?) = url?.contains(hosts[sourceIndex].reversed()) == true
 
-    override fun getInitialUrl(): String = urls[sourceIndex].reversed()
+    override val initialUrl: String get() = urls[sourceIndex].reversed()
 
-    override fun getJsInterfaceName() = "StellioSearch"
+    override val jsInterfaceName = "StellioSearch"
 
     private fun loadUrlOneSource(
         audio: VkAudio,
@@ -37,30 +37,30 @@ class SearchMusicWebViewController : BaseVkWebViewController() {
         request.withParams(
             audio.title3,
             audio.album,
-            MediaUtils.formatSeconds(audio.duration2),
+            MediaUtils.formatSeconds(audio.duration),
             sourceIndex + 1
         )
-        return sendRequest(request) { response: String ->
+        return loadRequest(request, { response: String ->
             JSONObject(response)
                 .optJSONObject("response")
                 ?.getString("mp3")
                 ?: throw Resources.NotFoundException(audio.errorMessage)
-        }
+        })
     }
 
     fun loadTrackUrl(audio: VkAudio): Observable<String> {
         var pos = 0
 
         return Observable.just("")
-            .b {
+            .flatMap {
                 loadUrlOneSource(
                     audio = audio,
                     sourceIndex = if (pos == 0) sourceIndex else nextSource()
                 )
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .also { pos++ }
             }
-            .b((urls.size - 1).toLong())
+            .retry((urls.size - 1).toLong())
     }
 
     companion object {

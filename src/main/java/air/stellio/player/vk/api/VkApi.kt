@@ -3,7 +3,7 @@ package air.stellio.player.vk.api
 import air.stellio.player.Datas.json.LyricsData
 import air.stellio.player.Helpers.actioncontroller.SingleActionListController
 import air.stellio.player.vk.api.model.Feed
-import air.stellio.player.vk.api.model.PagingResponse
+import air.stellio.player.vk.api.model.PagedResponse
 import air.stellio.player.vk.api.model.PlaylistVk
 import air.stellio.player.vk.api.model.Profile
 import air.stellio.player.vk.api.model.VkAudio
@@ -16,6 +16,7 @@ import air.stellio.player.vk.plugin.VkAudios
 import air.stellio.player.vk.plugin.VkPlugin
 
 import io.reactivex.Observable
+import io.reactivex.functions.Function
 
 import org.json.JSONObject
 
@@ -46,7 +47,7 @@ object VkApi {
                     .withParams(audio.ownerId, audio.audioId, hash).request { true }
             observables.add(mappedRequest)
         }
-        return mergeBooleanObservables(observables)
+        return observables.mergeBooleanObservables()
     }
 
     fun deleteFromMyMusic(tracks: List<VkAudio>): Observable<Boolean> {
@@ -64,21 +65,21 @@ object VkApi {
                     .withParams(audio.ownerId, audio.audioId, hash).request { true }
             observables.add(mappedRequest)
         }
-        return mergeBooleanObservables(observables)
+        return observables.mergeBooleanObservables()
     }
 
     fun searchAudio(
         query: String,
         offset: Int = Integer.MAX_VALUE
     ): Observable<List<VkAudio>> =
-            filterAudios(getTracksFromUser(VkAccount.current.userId), query, offset)
+            getTracksFromUser(VkAccount.getInstance().userId).filterAudios(query, offset)
 
     fun getTracksFromUser(userId: Long, offset: Int = 0, count: Int = 6100):
             Observable<List<VkAudio>> =
             JsRequest("audio_getUserList")
                     .withParams(userId, offset, count)
                     .loadRequest("user_getFriendsList",
-                        parser = VkAudio.Companion::parseJsonList)
+                        parser = VkAudio.Companion::parseAudioList)
 
     fun getFriends(userId: Long, cacheId: String?): Observable<List<Profile>> =
             JsRequest("user_getFriendsList")
@@ -86,7 +87,7 @@ object VkApi {
                     .request(cacheId) { Profile.parseListFriends(it) }
 
     fun getWall(userId: Long, offset: String):
-            Observable<PagingResponse<Feed>> =
+            Observable<PagedResponse<Feed>> =
             JsRequest("vk_getWall")
                     .withParams(userId, offset)
                     .request("audio_getUserList") { Feed.parseFeedList(it) }
@@ -97,14 +98,14 @@ object VkApi {
                     .request(cacheId) { Profile.parseListGroups(it) }
 
     fun getProfile(): Observable<Profile> =
-            JsRequest("user_getInfo").request(jsonParser(Profile::class.java, "user"))
+            JsRequest("user_getInfo").request(wrappedParser(Profile::class.java, "user"))
 
-    fun getNewsFeed(offset: String): Observable<PagingResponse<Feed>> =
+    fun getNewsFeed(offset: String): Observable<PagedResponse<Feed>> =
             JsRequest("user_getNewsfeed")
                     .withParams("top", offset)
                     .request { Feed.parseFeedList(it) }
 
-    fun getLikesNewsFeed(offset: String): Observable<PagingResponse<Feed>> =
+    fun getLikesNewsFeed(offset: String): Observable<PagedResponse<Feed>> =
             JsRequest("user_getLikesNewsfeed")
                     .withParams(offset)
                     .request { Feed.parseFeedList(it) }
@@ -114,7 +115,7 @@ object VkApi {
         return JsRequest(requestName)
                 .withParams(userId)
                 .loadRequest {
-                    VkAudio.parseJsonList(it)
+                    VkAudio.parseAudioList(it)
                 }
     }
 
@@ -131,24 +132,24 @@ object VkApi {
     fun searchGlobalAudio(query: String, cacheId: String? = null): Observable<List<VkAudio>> =
             JsRequest("audio_searchTracks")
                     .withParams(query)
-                    .request(cacheId) { VkAudio.parseJsonList(it) }
+                    .request(cacheId) { VkAudio.parseAudioList(it) }
 
     fun getTrackUrls(
         ids: String,
-        webViewController: AbsWebViewController = AbsWebViewController.vkController()
+        webViewController: AbsWebViewController = AbsWebViewController.getOrCreateInstance()
     ): Observable<List<VkUrlHolder>> =
-            webViewController.load(JsRequest("playlist_getTracksUrl")
+            webViewController.loadRequest(JsRequest("playlist_getTracksUrl")
                     .withParams(ids), VkUrlHolder.Companion::parse)
 
     fun getAudioTags(track: VkAudio): Observable<VkTagData> =
             JsRequest("audio_getAudioTags")
                     .withParams(track.ownerId, track.audioId)
-                    .request { VkTagData.parseVkTagData(it) }
+                    .request { VkTagData.parse(it) }
 
     fun mGetAudiosFromPlaylist(
         ownerId: Long,
         playlistId: Long, offset: Int, hash: String?): Observable<List<VkAudio>> =
-            VkPlugin.mobileController().load(JsRequest("playlist_getFullList_m")
+            VkPlugin.vkMobileWebViewController.loadRequest(JsRequest("playlist_getFullList_m")
                     .withParams(ownerId, playlistId, offset, hash), {
                         JSONObject(it).getJSONArray("list").parseListWithIndex { i ->
                             val arr = getJSONArray(i)
@@ -174,7 +175,7 @@ object VkApi {
 
     fun addPlaylist(name: String): Observable<PlaylistVk> =
             JsRequest("playlist_addList")
-                    .withParams(VkAccount.current.userId, name, "")
+                    .withParams(VkAccount.getInstance().userId, name, "")
                     .request { PlaylistVk.parseAddPlaylistVk(it) }
 
     fun addTrackToPlaylist(
@@ -182,7 +183,7 @@ object VkApi {
         playlistVk: PlaylistVk,
         follow: Boolean
     ): Observable<Boolean> =
-            addToPlaylist(SingleActionListController.asList(track), playlistVk, follow)
+            addToPlaylist(listOf(track), playlistVk, follow)
 
     fun addToPlaylist(
         tracks: List<VkAudio>, playlistVk: PlaylistVk,
@@ -191,19 +192,17 @@ object VkApi {
         if (follow && playlistVk.accessKey.isNullOrEmpty()) {
             return Observable.error(IllegalStateException("hash is null"))
         }
-        return mergeBooleanObservables(
-                tracks.map {
+        return tracks.map {
                     JsRequest("playlist_addAudio")
                             .withParams(
-                                VkAccount.current.userId,
+                                VkAccount.getInstance().userId,
                                 it.ownerId,
                                 playlistVk.id,
                                 it.audioId,
                                 playlistVk.accessKey,
                                 if (follow) 1 else 0
                             ).request { true }
-                }
-        )
+                }.mergeBooleanObservables()
     }
 
     fun addOtherPlaylistToMine(playlistVk: PlaylistVk): Observable<Boolean> {
@@ -286,7 +285,7 @@ object VkApi {
         if (vkAudio.lyricsId == 0.toLong()) {
             return Observable.empty()
         }
-        val url = VkAudios.cache().get(vkAudio) ?: vkAudio.coverPath
+        val url = vkAudio.coverPath
         return JsRequest("audio_getLyrics").withParams(url, vkAudio.lyricsId, query)
                 .request { LyricsData.parseList(it) }
     }
@@ -315,7 +314,7 @@ object VkApi {
 
     fun reorderAudios(before: Long, after: Long): Observable<Boolean> =
             JsRequest("audio_reorderAudios")
-                    .withParams(VkAccount.current.userId, before, after)
+                    .withParams(VkAccount.getInstance().userId, before, after)
                     .request { true }
 
     fun setAudioTags(track: VkAudio, vkTagData: VkTagData): Observable<VkAudio> {
@@ -326,9 +325,9 @@ object VkApi {
 
         return JsRequest("audio_setAudioTags")
                 .withParams(track.ownerId, track.audioId, hash,
-                        vkTagData.title, vkTagData.artist, vkTagData.album, vkTagData.genre,
-                        vkTagData.performer, vkTagData.lyricsId)
-                .request { VkAudio.parseJson(it) }
+                        vkTagData.title, vkTagData.artist, vkTagData.genreId, vkTagData.lyrics,
+                        vkTagData.privacy, vkTagData.autocover)
+                .request { VkAudio.parseSingle(it) ?: throw IllegalStateException("no track in the response") }
     }
 
     fun broadcastVk(audio: VkAudio): Observable<Boolean> {
@@ -338,29 +337,29 @@ object VkApi {
     }
 
     private fun <T> JsRequest.request(parser: (String) -> T): Observable<T> =
-            AbsWebViewController.vkController().load(this, parser)
+            AbsWebViewController.getOrCreateInstance().loadRequest(this, parser)
 
     private fun <T> JsRequest.request(cacheId: String?, parser: (String) -> T): Observable<T> =
-            AbsWebViewController.vkController().load(this, parser, cacheId)
+            AbsWebViewController.getOrCreateInstance().loadRequest(this, parser, cacheId)
 
     // With caching, the stored response is emitted first and the network response
     // is emitted only when it differs from the stored one.
-    private fun <T> JsRequest.loadRequest(
+    private fun <T : Any> JsRequest.loadRequest(
         cacheId: String? = null,
         useCache: Boolean = true,
         parser: (String) -> T
     ): Observable<T> {
-        val cached = { VkDB.instance().getCache(this.build()) }
+        val cached = { VkDB.instance.getCache(this.build()) }
         val block: (String) -> Any? = if (useCache) {
             { jsonData: String ->
                 val cachedData = cached()
-                VkDB.instance().putCache(this.build(), jsonData)
+                VkDB.instance.putCache(this.build(), jsonData)
                 if (cachedData != jsonData) parser(jsonData) else Unit
             }
         } else {
             { jsonData: String -> parser(jsonData) }
         }
-        val respO = AbsWebViewController.vkController().load(this, block, cacheId)
+        val respO = AbsWebViewController.getOrCreateInstance().loadRequest(this, block, cacheId)
         return if (useCache) {
             Observable.concat<T>(
                     listOf(Observable.create<T>(RequestEmitter(cached,
@@ -371,4 +370,61 @@ object VkApi {
             respO.map { it as T }
         }
     }
+}
+
+/**
+ * Chains the observables so each is subscribed only after the previous one emits. The result is
+ * true only if every value was true. An empty list fails at the `!!`.
+ */
+fun List<Observable<Boolean>>.mergeBooleanObservables(): Observable<Boolean> {
+    if (size == 1) return get(0)
+    var mainObservable: Observable<Boolean>? = null
+    forEach { currentObservable ->
+        mainObservable = if (mainObservable == null) {
+            currentObservable
+        } else mainObservable?.flatMap(
+            Function<Boolean, Observable<Boolean>> { mainValue ->
+                if (mainValue) currentObservable else currentObservable.map { false }
+            }
+        )
+    }
+    return mainObservable!!
+}
+
+fun Observable<List<Profile>>.filterProfiles(query: String, count: Int = Int.MAX_VALUE): Observable<List<Profile>> {
+    return filterObservableList(
+        { it.name?.contains(query, true) == true },
+        count
+    )
+}
+
+fun <T> Observable<List<T>>.filterObservableList(
+    filter: (T) -> Boolean,
+    count: Int
+): Observable<List<T>> {
+    // The capacity is capped at count, so a large default count does not allocate a huge list.
+    return map { list ->
+        val filteredList = ArrayList<T>(
+            Math.min(
+                count,
+                list.size
+            )
+        )
+        for (item in list) {
+            if (filter(item)) {
+                filteredList.add(item)
+                // Stops as soon as count matches are kept. A count of 0 still keeps the first
+                // match.
+                if (filteredList.size >= count) break
+            }
+        }
+        return@map filteredList
+    }
+}
+
+fun Observable<List<VkAudio>>.filterAudios(query: String, count: Int): Observable<List<VkAudio>> {
+    return filterObservableList(
+        { it.album?.contains(query, true) == true || it.title3?.contains(query, true) == true },
+        count
+    )
 }

@@ -3,10 +3,10 @@ package air.stellio.player.vk.api
 import air.stellio.player.App
 import air.stellio.player.R
 import air.stellio.player.Helpers.AppLogger
-import air.stellio.player.Utils.NetworkUtils
+import air.stellio.player.Utils.MediaUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ToastManager
-import air.stellio.player.Utils.reportException
+import air.stellio.player.Utils.reportOrPrint
 import air.stellio.player.Utils.subscribeEmpty
 import air.stellio.player.vk.api.exceptions.NeedAuthException
 import air.stellio.player.vk.data.VkAccount
@@ -30,7 +30,7 @@ class WebViewVkController : AbsWebViewController() {
         get() = true
 
     override val initialUrl: String
-        get() = "https://vk.com/edit?act=personal"
+        get() = siteUrl(false) + "/edit?act=personal"
 
     override val jsInterfaceName: String
         get() = "Stellio"
@@ -46,7 +46,7 @@ class WebViewVkController : AbsWebViewController() {
             try {
                 App.instance.unregisterReceiver(receiver)
             } catch (ignored: Exception) {
-                reportException(ignored)
+                ignored.reportOrPrint()
             }
 
             receiver = null
@@ -56,9 +56,9 @@ class WebViewVkController : AbsWebViewController() {
     }
 
     /**
-     * Mobile and OAuth hosts also contain "vk.com", so they are excluded explicitly.
+     * Mobile and OAuth hosts also start like the site's address, so they are excluded explicitly.
      */
-    override fun isValidPage(url: String?) = url != null && url.contains("vk.com") && !url.contains("m.vk.com") &&
+    override fun isValidPage(url: String?) = url != null && url.startsWith(siteUrl(false)) && !url.startsWith(siteUrl(true)) &&
             !url.contains("oauth.vk.com")
 
     override fun setupWebView() {
@@ -72,7 +72,7 @@ class WebViewVkController : AbsWebViewController() {
                 if (intent == null || intent.action == null) return
                 when (intent.action) {
                     ConnectivityManager.CONNECTIVITY_ACTION -> {
-                        AppLogger.logDebug("js: onConnectivityChange firstCallNetwork = $firstCallNetwork, hasInternet = ${NetworkUtils.isNetworkConnected}, $canMakeRequests")
+                        AppLogger.logDebug("js: onConnectivityChange firstCallNetwork = $firstCallNetwork, hasInternet = ${MediaUtils.isNetworkConnected()}, $canMakeRequests")
                         if (!firstCallNetwork) {
                             firstCallNetwork = true
                             return
@@ -80,7 +80,7 @@ class WebViewVkController : AbsWebViewController() {
 
                         // Only a connected state triggers a reload, and reloadOnConnected also
                         // requires canMakeRequests.
-                        if (NetworkUtils.isNetworkConnected) {
+                        if (MediaUtils.isNetworkConnected() == true) {
                             reloadOnConnected()
                         }
                     }
@@ -99,10 +99,10 @@ class WebViewVkController : AbsWebViewController() {
         canMakeRequests = false
         failPendingRequests(Exception())
 
-        webview.destroy()
+        webView.destroy()
         // The new WebView is built on the application context, then initialized and set up like
         // the first one.
-        webview = VkWebView(MutableContextWrapper(App.instance))
+        webView = VkWebView(MutableContextWrapper(App.instance))
         initWebView()
         setupWebView()
 
@@ -140,11 +140,11 @@ class WebViewVkController : AbsWebViewController() {
                 } else {
                     // Waiting subscribers receive NeedAuthException, and the VK menu is reset.
                     initializationSubject?.onError(NeedAuthException())
-                    ToastManager.showLongMessage(ResourcesHelper.getString(R.string.auth_error))
-                    VkMenuComponent.reset()
+                    ToastManager.showLongMessage(ResourcesHelper.getString2(R.string.auth_error))
+                    VkMenuComponent.logOut()
                 }
             } catch (e: JSONException) {
-                reportException(e)
+                e.reportOrPrint()
                 initializationSubject?.onError(e)
             } finally {
                 // The subject is cleared in every branch so a later JS call cannot complete it
@@ -156,7 +156,7 @@ class WebViewVkController : AbsWebViewController() {
 
     init {
         // Without an access token the WebView is not set up here.
-        if (VkAccount.current.hasAccessToken) {
+        if (VkAccount.getInstance().hasAccessToken) {
             setupWebView()
         }
     }

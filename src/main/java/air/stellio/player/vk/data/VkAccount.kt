@@ -2,7 +2,7 @@ package air.stellio.player.vk.data
 
 import air.stellio.player.Apis.StellioApi
 import air.stellio.player.App
-import air.stellio.player.Helpers.getSecurePreferences2
+import air.stellio.player.Helpers.securePreferences
 import air.stellio.player.vk.api.model.Profile
 
 import android.net.Uri
@@ -38,10 +38,10 @@ class VkAccount {
      * Stored as JSON under storageKey in secure preferences; getInstance reads it back.
      */
     fun save() {
-        val data = StellioApi.gson
+        val data = StellioApi.moshi
                 .adapter(VkAccount::class.java)
                 .toJson(this)
-        getSecurePreferences2().putString(storageKey, data)
+        securePreferences.put(storageKey, data)
     }
 
     fun updateFrom(profile: Profile, accessToken: String, userId: Long) {
@@ -60,7 +60,7 @@ class VkAccount {
 
         //вытаскиваем аватарку сразу
         val imagePipeline = Fresco.getImagePipeline()
-        imagePipeline.b(ImageRequest.fromUri(Uri.parse(avatarUrl)), null)
+        imagePipeline.prefetchToBitmapCache(ImageRequest.fromUri(Uri.parse(avatarUrl)), null)
     }
 
     companion object {
@@ -74,12 +74,12 @@ class VkAccount {
          */
         fun getInstance(): VkAccount {
             if (current == null) {
-                val data = getSecurePreferences2().getString(storageKey)
+                val data = securePreferences[storageKey]
                 var vkAccount = VkAccount()
                 if (!TextUtils.isEmpty(data)) {
 
                     try {
-                        vkAccount = StellioApi.gson
+                        vkAccount = StellioApi.moshi
                                 .adapter(VkAccount::class.java)
                                 .fromJson(data!!) ?: VkAccount()
                     } catch (e: IOException) {
@@ -102,7 +102,7 @@ class VkAccount {
 
         fun logAuthorization(userId: Long) {
             // The property is "true" only when userId is non-zero.
-            App.analytics.setUserProperty("vk_authorization", (userId != 0L).toString())
+            App.analyticManager.setUserProperty("vk_authorization", (userId != 0L).toString())
         }
     }
 

@@ -11,7 +11,7 @@ import air.stellio.player.vk.plugin.VkPrefComponent
 
 import java.io.File
 
-internal class VkAudioSource(url: String, audio: VkAudio, private val isDownload: Boolean) : UrlData<VkAudio>(url, audio) {
+class VkAudioSource(url: String, audio: VkAudio, private val isDownload: Boolean) : UrlData<VkAudio>(url, audio) {
     /**
      * Remote only for downloads, as passed to the constructor.
      */
@@ -23,8 +23,8 @@ internal class VkAudioSource(url: String, audio: VkAudio, private val isDownload
             var codecPath: String? = null
             // The cache path is built only when playing from cache; otherwise the result is null.
             if (PlayingService.isPlayFromCache) {
-                val folder = FileUtils.buildPath(VkAudioPaths.getRootFolder(false), FileUtils.getAppFolderName(),
-                        VkPrefComponent.getCacheSubfolder())
+                val folder = VkAudioPaths.mainRoot(false)
+
                 codecPath = FileUtils.joinPath(folder,
                         VkAudioPaths.getAudioFileName(audio, PlayingService.encodingType))
             }

@@ -10,7 +10,7 @@ import air.stellio.player.vk.fragments.MyMusicHostFragment
 import air.stellio.player.vk.plugin.VkState
 
 class VkFragmentProvider(title: String?, searchDisplayItems: SimpleDataList, showDuration:
-Boolean, initState: VkState, currentState: VkState) : PagedSearchState<VkState>(title, searchDisplayItems, showDuration,
+Boolean, private var initState: VkState, currentState: VkState) : PagedSearchState<VkState>(title, searchDisplayItems, showDuration,
         initState, currentState) {
 
     /**
@@ -19,11 +19,11 @@ Boolean, initState: VkState, currentState: VkState) : PagedSearchState<VkState>(
      */
     override fun createFragment(headerCount: Int): BaseFragment? =
             initState.clone().apply {
-                type = when (initState.type) {
+                itemId = when (initState.itemId) {
                     3 -> 12
                     19 -> 2
                     20 -> 12
-                    else -> initState.type
+                    else -> initState.itemId
                 }
             }.also {
                 // The current state is pushed before the header's provider gets the new state.
@@ -38,12 +38,12 @@ Boolean, initState: VkState, currentState: VkState) : PagedSearchState<VkState>(
      */
     override fun createFragment(): BaseFragment =
             initState.clone().let {
-                when (initState.type) {
+                when (initState.itemId) {
                     2 -> FriendsVkFragment().withState(it.apply {
-                        type = 24
+                        itemId = 24
                     })
                     3 -> GroupsVkFragment().withState(it.apply {
-                        type = 25
+                        itemId = 25
                     })
                     19 -> FriendsVkFragment().withState(it)
                     20 -> GroupsVkFragment().withState(it)
@@ -51,6 +51,6 @@ Boolean, initState: VkState, currentState: VkState) : PagedSearchState<VkState>(
                 }
             }.also { currentState.pushCurrent() }
 
-    override fun createController(fragment: BaseFragment): AbsContextMenuController<BaseFragment>? =
+    override fun createController(fragment: BaseFragment): AbsContextMenuController? =
             null
 }

@@ -3,7 +3,7 @@ package air.stellio.player.vk.data
 import air.stellio.player.Datas.AudiosData
 import air.stellio.player.R
 import air.stellio.player.Utils.ResourcesHelper
-import air.stellio.player.Utils.formatNumber
+import air.stellio.player.Utils.formatWithDecimalFormat
 import air.stellio.player.vk.api.model.PlaylistVk
 import air.stellio.player.vk.plugin.VkAudios
 
@@ -12,17 +12,17 @@ import io.reactivex.Observable
 import java.util.concurrent.Callable
 
 internal class VkPlaylistSource(audiosLoader: VkAudios, val playlistData: PlaylistVk) : AudiosData<VkAudios>(audiosLoader) {
-    override val topImageResId: Int
-        get() = R.attr.playlist_top_image_default
+    override fun getTopImageResId(): Int =
+        R.attr.playlist_top_image_default
 
     /**
      * The callable runs on subscription, so covers is read then, not when this property is read.
      */
-    override val trackNames: Observable<List<String>>
-        get() = Observable.fromCallable<List<String>>(Callable<List<String>> { playlistData.covers })
+    override fun getTrackNames(): Observable<List<String>> =
+        Observable.fromCallable<List<String>>(Callable<List<String>> { playlistData.covers })
 
-    override val title: String
-        get() = playlistData.title
+    override fun getTitle(): String =
+        playlistData.title
 
     fun getSubtitle(): String {
         return playlistData.subtitle
@@ -39,7 +39,7 @@ internal class VkPlaylistSource(audiosLoader: VkAudios, val playlistData: Playli
         get() {
             if (playlistData.listenCount != null) {
                 return String.format("%s: %s",
-                    ResourcesHelper.getString2(R.string.playlist_listen_count), formatNumber(playlistData.listenCount))
+                    ResourcesHelper.getString2(R.string.playlist_listen_count), playlistData.listenCount.formatWithDecimalFormat())
             } else
                 return null
         }

@@ -6,14 +6,14 @@ import air.stellio.player.Utils.CoverUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ToastManager
 import air.stellio.player.Utils.IntentUtils
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.setTextOrHide
 import air.stellio.player.Views.ClickDrawEditText
 import air.stellio.player.Views.DrawableItemDecoration
-import air.stellio.player.vk.api.filterAudios
+import air.stellio.player.vk.api.filterProfiles
 import air.stellio.player.vk.api.model.Profile
 import air.stellio.player.vk.data.VkAccount
-import air.stellio.player.vk.fragments.getFriendsVkObservable
+import air.stellio.player.vk.fragments.FriendsApi
 import air.stellio.player.Helpers.AppLogger
 
 import android.app.Activity
@@ -50,8 +50,8 @@ import io.reactivex.functions.Consumer
  * pick goes to the listener set by setResultListener.
  */
 open class FriendsChooserVkDialog : AbsThemedDialog(), ClickDrawEditText.DrawableClickListener {
-    override fun getFixedHeight() = resources.getDimensionPixelSize(R.dimen.lyrics_height)
-    override fun getFixedWidth() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
+    override val fixedHeight get() = resources.getDimensionPixelSize(R.dimen.lyrics_height)
+    override val fixedWidth get() = resources.getDimensionPixelSize(R.dimen.new_playlist_width)
     private lateinit var recyclerView: RecyclerView
     private var friendsAdapter: FriendsAdapter? = null
     private lateinit var editSearch: ClickDrawEditText
@@ -71,16 +71,16 @@ open class FriendsChooserVkDialog : AbsThemedDialog(), ClickDrawEditText.Drawabl
      */
     private val onClickItemListener = { id: Long, avatarUrl: String ->
         resultListener?.invoke(id, avatarUrl)
-        H0()
+        dismiss()
     }
 
     protected open fun createFriendsObservable(): Observable<List<Profile>> {
-        return getFriendsVkObservable()
+        return FriendsApi.loadFriends()
                 .map {
                     // The current account goes to index 0, labelled with send_yourself, so it is
                     // always offered first. This needs the emitted list to be mutable.
-                    val account = VkAccount.current
-                    it.add(0, Profile(
+                    val account = VkAccount.getInstance()
+                    (it as MutableList<Profile>).add(0, Profile(
                             account.avatarUrl,
                             getString(R.string.send_yourself),
                             id = account.userId,
@@ -97,11 +97,11 @@ open class FriendsChooserVkDialog : AbsThemedDialog(), ClickDrawEditText.Drawabl
 
         // A blank query shows the whole list unfiltered.
         if (searchQueryText.isNotBlank()) {
-            loadFriendsObservable = loadFriendsObservable.filterAudios(searchQueryText)
+            loadFriendsObservable = loadFriendsObservable.filterProfiles(searchQueryText)
         }
 
         loadFriendsObservable = loadFriendsObservable
-                .applyIoMain()
+                .io()
 
         // Called on every text change, so each keystroke builds and subscribes a fresh load.
         // bindUntilEvent stops delivery once the dialog is destroyed.
@@ -130,7 +130,7 @@ open class FriendsChooserVkDialog : AbsThemedDialog(), ClickDrawEditText.Drawabl
     protected open val titleRes: Int
         get() = R.string.Friends
 
-    override fun getLayoutResId(): Int = R.layout.dialog_vk_friends_chooser
+    override val layoutResId: Int get() = R.layout.dialog_vk_friends_chooser
 
     /**
      * Releases the pending load and the image memory cache together with the view.
@@ -286,15 +286,15 @@ open class FriendsChooserVkDialog : AbsThemedDialog(), ClickDrawEditText.Drawabl
         override fun onBindViewHolder(holder: FriendViewHolder, position: Int) {
             val item = items[position]
 
-            setTextOrHide(holder.titleView, item.name)
-            setTextOrHide(holder.subtitleView, item.description)
+            holder.titleView.setTextOrHide(item.name)
+            holder.subtitleView.setTextOrHide(item.description)
             CoverUtils.setCoverImage(item.avatarUrl, holder.iconView, imageSize, null, null)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FriendViewHolder {
             val holder = FriendViewHolder(inflater.inflate(R.layout.dialog_vk_friends_chooser_item, parent, false))
             val emptyDrawableRes = ResourcesHelper.resolveAttrResourceId(emptyIconRes, context)
-            holder.iconView.hierarchy.a(emptyDrawableRes, ScalingUtils.ScaleType.c)
+            holder.iconView.hierarchy.setPlaceholderImage(emptyDrawableRes, ScalingUtils.ScaleType.FIT_CENTER)
             // Keeps the avatar square.
             holder.iconView.setAspectRatio(1f)
 
@@ -303,7 +303,7 @@ open class FriendsChooserVkDialog : AbsThemedDialog(), ClickDrawEditText.Drawabl
                 // removed or before layout, and such clicks are ignored.
                 val adapterPosition = holder.adapterPosition
                 if (adapterPosition != RecyclerView.NO_POSITION) {
-                    onClickItemListener(items[adapterPosition].id, items[adapterPosition].avatarUrl)
+                    onClickItemListener(items[adapterPosition].id, items[adapterPosition].avatarUrl.orEmpty())
                 }
             }
 

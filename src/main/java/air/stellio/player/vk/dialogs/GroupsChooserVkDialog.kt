@@ -2,7 +2,7 @@ package air.stellio.player.vk.dialogs
 
 import air.stellio.player.R
 import air.stellio.player.vk.api.model.Profile
-import air.stellio.player.vk.fragments.getGroupsVkObservable
+import air.stellio.player.vk.fragments.GroupsApi
 
 import android.content.Context
 
@@ -14,8 +14,8 @@ import io.reactivex.Observable
 class GroupsChooserVkDialog : FriendsChooserVkDialog() {
     override fun createFriendsObservable(): Observable<List<Profile>> {
         // Only groups that allow reposting are offered.
-        return getGroupsVkObservable()
-                .map { list -> list.filter { it.canSendRepost }.toList() }
+        return GroupsApi.loadGroups()
+                .map { list -> list.filter { it.isCanSendRepost }.toList() }
     }
 
     override fun createAdapter(items: List<Profile>): GroupsAdapter {

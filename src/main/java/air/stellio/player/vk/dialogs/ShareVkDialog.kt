@@ -87,7 +87,7 @@ class ShareVkDialog : BaseColoredDialog(), View.OnClickListener {
                 // The wall target always posts to the first account's own user id, replacing any
                 // id picked in a chooser.
                 if (repostTarget == 0) {
-                    objectId = VkAccount.firstAccountSync.userId
+                    objectId = VkAccount.getInstance().userId
                 }
                 // With group or message checked but nothing picked, objectId is null and the
                 // dialog just closes without reposting.
@@ -101,11 +101,11 @@ class ShareVkDialog : BaseColoredDialog(), View.OnClickListener {
                     )
                         .io()
                         .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                        .b { dismiss() }
-                        .subscribe({ resultListener?.invoke(it) }, Errors.defaultErrorHandler())
+                        .doFinally { dismiss() }
+                        .subscribe({ resultListener?.invoke(it) }, Errors.toastErrorHandler)
 
                     // Sent as soon as the request is started, without waiting for its result.
-                    App.get().send("share_vk", false, paramsBlock = {
+                    App.analyticManager.sendEvent("share_vk", false, block = {
                         putString(
                             "target",
                             when (repostTarget) {
@@ -211,7 +211,7 @@ class ShareVkDialog : BaseColoredDialog(), View.OnClickListener {
             // Only the content layer is tinted with the theme filter. Other layers keep their own
             // colours.
             val radioDrawable = drawable.findDrawableByLayerId(android.R.id.content)
-            radioDrawable.colorFilter = AbsMainActivity.colorFilter()
+            radioDrawable.colorFilter = AbsMainActivity.colorFilter
         }
     }
 
@@ -229,7 +229,7 @@ class ShareVkDialog : BaseColoredDialog(), View.OnClickListener {
             R.attr.list_icon_group_empty
         val placeholder = ResourcesHelper.resolveAttrResourceId(attr, context!!)
 
-        genericDraweeHierarchy.a(placeholder, ScalingUtils.ScaleType.c)
+        genericDraweeHierarchy.setPlaceholderImage(placeholder, ScalingUtils.ScaleType.FIT_CENTER)
         avatarIcon.visibility = View.VISIBLE
         avatarIcon.aspectRatio = 1f
 

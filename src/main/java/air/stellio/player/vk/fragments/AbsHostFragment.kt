@@ -3,7 +3,7 @@ package air.stellio.player.vk.fragments
 import air.stellio.player.AbsMainActivity
 import air.stellio.player.App
 import air.stellio.player.Datas.enums.ResolvedLicense
-import air.stellio.player.Datas.listeners.RefreshListener
+import air.stellio.player.Datas.w.RefreshListener
 import air.stellio.player.Datas.states.AbsState
 import air.stellio.player.Fragments.AbsListFragment
 import air.stellio.player.Fragments.BaseFragment
@@ -53,14 +53,14 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
          * dropped and canRetry reports false.
          */
         val activeListener: RefreshListener?
-            get() = if (Y()) getListFragmentInternal(viewPager.currentItem) else null
+            get() = if (isAdded) getListFragmentInternal(viewPager.currentItem) else null
 
         override fun onPositionChanged(position: Int, plTitle: Int) {
             activeListener?.onPositionChanged(position, plTitle)
         }
 
-        override fun onProgressComplete() {
-            activeListener?.onProgressComplete()
+        override fun onComplete() {
+            activeListener?.onComplete()
         }
 
         override fun onQueueEnded() {
@@ -95,7 +95,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
             activeListener?.onLicenseResolved(licenseState)
         }
 
-        override fun onResult(plMetaMaximum: Int, what: String, isLast: Boolean) {
+        override fun onResult(plMetaMaximum: Int, what: String?, isLast: Boolean) {
             activeListener?.onResult(plMetaMaximum, what, isLast)
         }
     }
@@ -316,8 +316,8 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
      * This undoes what onActivityCreated changed on the activity: the shadow is restored, the
      * callbacks are cleared, and full-screen menu touch is re-enabled.
      */
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         val activity = mainActivity ?: return
         if (activity.isDestroyedOrFinishing) {
@@ -344,7 +344,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
             AppLogger.logDebug("analytics: tab was not send. Tab selected. State is null")
             return
         }
-        App.analyticManager.logEvent("tab_selected", false) {
+        App.analyticManager.sendEvent("tab_selected", false) {
             putString("name", VkPluginItems.getName(state.stateName))
         }
     }
@@ -470,7 +470,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
         }
     }
 
-    private inner class TabAdapter(fm: FragmentManager, private val initialPosition: Int = 0) : FragmentPagerAdapter(fm), PagerSlidingTabStrip.e_2 {
+    private inner class TabAdapter(fm: FragmentManager, private val initialPosition: Int = 0) : FragmentPagerAdapter(fm), PagerSlidingTabStrip.CustomTabProvider {
         private val scrollCallbacks: Array<((scrollValue: Int, scrollAmount: Int, shuffleScrollIndex: Int, isUserTouch: Boolean, isShown: Boolean, isTabAction: Boolean, isNeedDelay: Boolean) -> Unit)?> = arrayOfNulls(getTabCount())
 
         /**
@@ -485,7 +485,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
                     fragment.arguments = createTabArgs(tabKey, position)
                     if (currentPosition == position) {
                         AppLogger.logDebug("analytics: tab analytics was sent $tabKey")
-                        App.analyticManager.logEvent("tab_selected", false) {
+                        App.analyticManager.sendEvent("tab_selected", false) {
                             putString("name", VkPluginItems.getName(tabKey))
                         }
                     }
@@ -507,14 +507,14 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
             // Only the tab at initialPosition (0 by default) may keep baseTitle, and only when the
             // host was opened from search. Every other tab drops it.
             if (pos != initialPosition) {
-                state.baseTitle = null
+                state.title = null
             } else {
                 val isShowSearch = fragment.arguments!!
                         .getBoolean("extra.from_search")
                 if (isShowSearch) {
                     args1.putBoolean("extra.from_search", true)
                 } else {
-                    state.baseTitle = null
+                    state.title = null
                 }
             }
             args1.putParcelable("extra.state", state)
@@ -559,7 +559,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
 
         override fun getCount(): Int = getTabCount()
 
-        override fun a(position: Int): View {
+        override fun getCustomTabView(position: Int): View {
             return tabViews[position]!!
         }
     }

@@ -14,14 +14,14 @@ import androidx.fragment.app.Fragment
 abstract class AbsVkFragment<DATA, ADAPTER : AbsItemsAdapter<DATA, *>> :
     AbsListFragment<VkState, ADAPTER, List<DATA>>() {
 
-    override val isFirstLoadPending: Boolean = true
+    override fun isFirstLoadPending(): Boolean = true
 
     /**
      * Each read pops one level off the state's history and assigns it to state, so reading this
      * property twice steps back twice.
      */
-    override val placeholderFragment: Fragment?
-        get() {
+    override fun getPlaceholderFragment(): Fragment?
+        {
             if (!state.hasPrevious) return null
 
             val prevState = state.restorePrevious() ?: return null
@@ -46,20 +46,20 @@ abstract class AbsVkFragment<DATA, ADAPTER : AbsItemsAdapter<DATA, *>> :
             }
             // Falls back to the base placeholder when no fragment matches the restored itemId, but
             // state stays rolled back either way.
-            return placeHolder?.withState(state) ?: super.placeholderFragment
+            return placeHolder?.withState(state) ?: super.getPlaceholderFragment()
         }
 
-    override val searchFragment: SearchResultFragment
-        get() = VkSearchResultFragment()
+    override fun getSearchFragment(): SearchResultFragment =
+          VkSearchResultFragment()
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Requires the "extra.state" argument; missing arguments or a missing parcel throw here.
         state = arguments!!.getParcelable<VkState>("extra.state")!!
     }
 
-    override val isTabletLayout: Boolean
-        get() = state.hasPrevious || super.isTabletLayout
+    override fun isTabletLayout(): Boolean =
+          state.hasPrevious || super.isTabletLayout()
 
     /**
      * The previous state is restored only when the base class does not consume back. The base
@@ -98,10 +98,10 @@ abstract class AbsVkFragment<DATA, ADAPTER : AbsItemsAdapter<DATA, *>> :
         // An empty list never reaches setData. The empty-state message is shown instead, deferred
         // until loading finishes.
         if (data.size > 0)
-            setData(data)
+            bindData(data)
         else
             runAfterLoad {
-                showEmptyStateWithTitle(R.string.nothing_found, getString(R.string.nothing_found_pull))
+                setEmptySubtitleRes(R.string.nothing_found, getString(R.string.nothing_found_pull))
             }
     }
 

@@ -2,13 +2,13 @@ package air.stellio.player.vk.fragments
 
 import air.stellio.player.R
 import air.stellio.player.vk.api.VkApi
-import air.stellio.player.vk.api.filterAudios
+import air.stellio.player.vk.api.filterProfiles
 import air.stellio.player.vk.api.model.Profile
 import android.content.Context
 import android.view.View
 import android.widget.AbsListView
 import android.widget.AdapterView
-import io.reactivex.n
+import io.reactivex.Observable
 
 class FriendsVkFragment : AbsVkFragment<Profile, FriendsVkFragment.FriendsAdapter>() {
 
@@ -20,28 +20,28 @@ class FriendsVkFragment : AbsVkFragment<Profile, FriendsVkFragment.FriendsAdapte
         } else {
             getString(R.string.Friends)
         }
-        showEmptyTitle(subtitle, R.attr.menu_ic_friend)
+        setActionBarTitle(subtitle, R.attr.menu_ic_friend)
     }
 
     /**
      * itemId 19 needs a non-null filter for searchUsers. Otherwise the whole friend list loads and
      * is narrowed locally when a filter is set.
      */
-    override fun createSource(): n<List<Profile>> {
+    override fun createSource(): Observable<List<Profile>> {
         return if (state.itemId == 19) {
             VkApi.searchUsers(state.filter!!)
         } else {
             var source = FriendsApi.loadFriends()
             if (!state.filter.isNullOrEmpty()) {
                 source = source
-                    .filterAudios(state.filter!!)
+                    .filterProfiles(state.filter!!)
             }
             source
         }
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         adapter?.onStateChanged()
     }
 
@@ -67,7 +67,7 @@ class FriendsVkFragment : AbsVkFragment<Profile, FriendsVkFragment.FriendsAdapte
         return true
     }
 
-    override fun createAdapter(data: List<Profile>) {
+    override fun bindData(data: List<Profile>) {
         adapter = FriendsAdapter(activity!!, data, listView!!)
     }
 

@@ -7,7 +7,7 @@ import air.stellio.player.R
 import air.stellio.player.Utils.CoverUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.vk.api.VkApi
-import air.stellio.player.vk.api.filterAudios
+import air.stellio.player.vk.api.filterProfiles
 import air.stellio.player.vk.api.model.Profile
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -19,7 +19,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
-import io.reactivex.n
+import io.reactivex.Observable
 
 class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>() {
 
@@ -29,28 +29,28 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
     override fun updateSubtitle() {
         val title =
             getString(R.string.Groups) + (if (state.filter.isNullOrBlank()) "" else ": " + state.filter)
-        showEmptyTitle(title, R.attr.menu_ic_group)
+        setActionBarTitle(title, R.attr.menu_ic_group)
     }
 
     /**
      * itemId 20 needs a non-null filter for searchGroups. Otherwise all groups load and are
      * narrowed locally when a filter is set.
      */
-    override fun createSource(): n<List<Profile>> {
+    override fun createSource(): Observable<List<Profile>> {
         return if (state.itemId == 20) {
             VkApi.searchGroups(state.filter!!)
         } else {
             var source = GroupsApi.loadGroups()
             if (!state.filter.isNullOrEmpty()) {
                 source = source
-                    .filterAudios(state.filter!!)
+                    .filterProfiles(state.filter!!)
             }
             source
         }
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         adapter?.onStateChanged()
     }
 
@@ -76,7 +76,7 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
         return true
     }
 
-    override fun createAdapter(data: List<Profile>) {
+    override fun bindData(data: List<Profile>) {
         adapter = GroupsAdapter(activity!!, data, listView)
     }
 
@@ -105,8 +105,8 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
         // Drops every cached entry of the image pipeline
         override fun onStateChanged() {
             Fresco.getImagePipeline()
-                .e()
-                .a { true }
+                .bitmapMemoryCache
+                .removeAll { true }
         }
 
         /**
@@ -134,9 +134,9 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
             val holder = GroupViewHolder(inflateView(R.layout.item_group, parent))
             val avatarIcon = holder.icon as SimpleDraweeView
             avatarIcon.getHierarchy()
-                .a(
+                .setPlaceholderImage(
                     ResourcesHelper.resolveAttrResourceId(getEmptyIcon(), context),
-                    com.facebook.drawee.drawable.q.b_2.c
+                    com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER
                 )
             avatarIcon.setAspectRatio(1f)
             return holder

@@ -85,7 +85,7 @@ open class MyMusicHostFragment : AbsHostFragment() {
     /**
      * Positions 0 and 3, and any out-of-range position, create a TracksVkFragment.
      */
-    override fun createTabFragment(position: Int): AbsListFragment<*, *, *> {
+    override fun getListFragment(position: Int): AbsListFragment<*, *, *> {
         return when (position) {
             0 -> TracksVkFragment()
             1 -> NewsVkFragment()

@@ -51,7 +51,7 @@ class NewsHostFragment : AbsHostFragment() {
     /**
      * The news and favourite tabs both use NewsVkFragment. Positions beyond 2 yield null.
      */
-    override fun createTabFragment(position: Int): TracksVkFragment? {
+    override fun getListFragment(position: Int): TracksVkFragment? {
         return when (position) {
             0, 1 -> NewsVkFragment()
             2 -> TracksVkFragment()

@@ -1,7 +1,7 @@
 package air.stellio.player.vk.fragments
 
 import air.stellio.player.Adapters.AbsItemsAdapter
-import air.stellio.player.Datas.ItemData
+import air.stellio.player.Datas.Searchable
 import air.stellio.player.Dialogs.NewPlaylistDialog
 import air.stellio.player.Dialogs.SureDialog
 import air.stellio.player.Fragments.AbsPlaylistFragment.PlaylistViewHolder
@@ -10,12 +10,12 @@ import air.stellio.player.Fragments.clearPictures
 import air.stellio.player.Fragments.loadPlaylistCovers
 import air.stellio.player.Fragments.putArgs
 import air.stellio.player.Fragments.sizeCovers
-import air.stellio.player.Helpers.actioncontroller.PopupController
+import air.stellio.player.Helpers.actioncontroller.AbsContextMenuController
 import air.stellio.player.R
 import air.stellio.player.Utils.Errors
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ToastManager
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.vk.api.VkApi
 import air.stellio.player.vk.api.model.PlaylistVk
 import air.stellio.player.vk.helpers.VkDB
@@ -47,8 +47,8 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
     /**
      * isSearchEnabled is a constant true, so loads always block.
      */
-    override val isBlockingLoad: Boolean
-        get() = isSearchEnabled
+    override fun isBlockingLoad(): Boolean =
+          isSearchEnabled
     private var columnCount5 = 0
     private var columnWidth = 0
     val fragmentKey
@@ -99,8 +99,8 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         switchContent(fragment, true)
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // After recreation the fragment manager restores these dialogs without their callbacks, so
         // they are found again by the tags used in showDialog and re-attached. Renaming either tag
@@ -131,11 +131,11 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
     }
 
     override fun updateSubtitle() {
-        if (state.type == 1) {
-            showEmptyTitle(ResourcesHelper.getString2(R.string.My_music), R.attr.menu_ic_music)
+        if (state.itemId == 1) {
+            setActionBarTitle(ResourcesHelper.getString2(R.string.My_music), R.attr.menu_ic_music)
         } else {
-            val icon = if (state.type == 13) R.attr.menu_ic_group else R.attr.menu_ic_friend
-            showEmptyTitle(state.displayTitle, icon)
+            val icon = if (state.itemId == 13) R.attr.menu_ic_group else R.attr.menu_ic_friend
+            setActionBarTitle(state.displayTitle, icon)
         }
     }
 
@@ -171,11 +171,11 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
 
         override fun createPlaylist(name: String) {
             VkApi.addPlaylist(name)
-                    .applyIoMain()
+                    .io()
                     .bindUntilEvent(this@PlaylistsVkFragment, Lifecycle.Event.ON_DESTROY)
                     .subscribe({
                         (adapter ?: return@subscribe).insertPlaylistAt(it, 0)
-                    }, Errors.instance.toastErrorHandler2)
+                    }, Errors.toastErrorHandler)
         }
 
     }
@@ -189,7 +189,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
                 getItemAt(fragmentKey)
             }.let { playlist ->
                 VkApi.renamePlaylist(playlist, name)
-                        .applyIoMain()
+                        .io()
                         .bindUntilEvent(this@PlaylistsVkFragment, Lifecycle.Event.ON_DESTROY)
                         .subscribe({
                             // The title changes locally only after the server accepts the rename.
@@ -199,12 +199,12 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
                             if (adapter != null) {
                                 adapter!!.notifyDataSetChanged()
                             }
-                        }, Errors.instance.toastErrorHandler2)
+                        }, Errors.toastErrorHandler)
             }
         }
     }
 
-    override fun b(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.itemNewPlaylist) {
             val adapter = adapter
             // With no adapter the dialog is told there are zero playlists.
@@ -218,7 +218,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
             dialog.showDialog(activity!!.supportFragmentManager, "tag_create")
             return true
         }
-        return super.b(item)
+        return super.onOptionsItemSelected(item)
     }
 
     private val isSearchEnabled = true
@@ -228,12 +228,12 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         // user's own music, the only case that gets the extra menu items.
         state = arguments!!.getParcelable("extra.state")!!
 
-        if (state.type == 1) {
+        if (state.itemId == 1) {
             addMenuItems(menu)
         }
     }
 
-    override fun onDataLoaded(data: List<PlaylistVk>) {
+    override fun bindData(data: List<PlaylistVk>) {
         if (adapter == null) {
             // The adapter is built once. Later loads swap its items, which keeps scroll position
             // and selection.
@@ -247,15 +247,15 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         subscribeTouchScrollListener()
     }
 
-    fun createPopupController(list: List<PlaylistVk>): PopupController {
-        if (state.type == 1) {
-            return object : PopupController(this@PlaylistsVkFragment) {
-                override fun getItemData(position: Int): ItemData {
+    override fun createActionController(list: List<PlaylistVk>): AbsContextMenuController {
+        if (state.itemId == 1) {
+            return object : AbsContextMenuController(this@PlaylistsVkFragment) {
+                override fun getItemData(position: Int): Searchable {
                     return adapter!!.getItemAt(position)
                 }
 
                 override fun getStateType(): String {
-                    return VkPlugin.instance.pluginPackage
+                    return VkPlugin.pluginPackage
                 }
 
                 override fun onMenuItemSelected(itemId: Int, position: Int): Boolean {
@@ -290,30 +290,30 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
                 }
             }
         } else {
-            return object : PopupController(this) {
-                override fun getItemData(position: Int): ItemData {
+            return object : AbsContextMenuController(this) {
+                override fun getItemData(position: Int): Searchable {
                     return list[position]
                 }
 
                 override fun getStateType(): String {
-                    return VkPlugin.instance.pluginPackage
+                    return VkPlugin.pluginPackage
                 }
 
                 override fun onMenuItemSelected(itemId: Int, position: Int): Boolean {
                     when (itemId) {
                         R.id.itemToPlaylist -> {
                             val playlist = adapter!!.getItemAt(position)
-                            VkApi.likePlaylist(playlist)
-                                    .applyIoMain()
+                            VkApi.addOtherPlaylistToMine(playlist)
+                                    .io()
                                     .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
                                     .subscribe(Consumer {
                                         playlist.isAdded = true
                                         if (it) {
-                                            ToastManager.show(R.string.successfully)
+                                            ToastManager.showShort(R.string.successfully)
                                         } else {
-                                            ToastManager.show(R.string.error)
+                                            ToastManager.showShort(R.string.error)
                                         }
-                                    }, Errors.instance.toastErrorHandler2)
+                                    }, Errors.toastErrorHandler)
 
                         }
                         R.id.itemDelete -> {
@@ -360,11 +360,11 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         with(adapter!!) {
             getItemAt(position).also { playlist ->
                 (if (playlist.isFollowed) {
-                    VkApi.likePlaylist(playlist)
+                    VkApi.addOtherPlaylistToMine(playlist)
                 } else {
-                    VkApi.unlikePlaylist(playlist)
+                    VkApi.deletePlaylist(playlist)
                 })
-                        .applyIoMain()
+                        .io()
                         .bindUntilEvent(this@PlaylistsVkFragment, Lifecycle.Event.ON_DESTROY)
                         .subscribe({
                             if (it) {
@@ -372,12 +372,12 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
                                     adapter!!.removePlaylistAt(position)
                                 } else {
                                     playlist.isAdded = false
-                                    ToastManager.show(R.string.successfully)
+                                    ToastManager.showShort(R.string.successfully)
                                 }
                             } else {
-                                ToastManager.show(R.string.error)
+                                ToastManager.showShort(R.string.error)
                             }
-                        }, Errors.instance.toastErrorHandler2)
+                        }, Errors.toastErrorHandler)
             }
         }
     }
@@ -387,7 +387,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
                                  private val layoutResId: Int,
                                  private val itemWidth: Int)
         : AbsItemsAdapter<PlaylistVk, PlaylistViewHolder>(context, list,
-            createPopupController(list as MutableList<PlaylistVk>), listView) {
+            createActionController(list as MutableList<PlaylistVk>), listView) {
 
         override fun createViewHolder(position: Int, parent: ViewGroup): PlaylistViewHolder {
             val view = inflateView(layoutResId, parent)

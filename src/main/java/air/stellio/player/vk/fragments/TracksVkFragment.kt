@@ -8,13 +8,14 @@ import air.stellio.player.Datas.AudiosData
 import air.stellio.player.Fragments.AbsTracksFragment
 import air.stellio.player.Fragments.BaseFragment
 import air.stellio.player.Fragments.SearchResultFragment
+import air.stellio.player.Fragments.TopPanelHolder
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.setOnClickDebounceListener
 import air.stellio.player.R
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Utils.Errors
 import air.stellio.player.Utils.ResourcesHelper
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.setTextOrHide
 import air.stellio.player.hasBackStack
 import air.stellio.player.vk.api.VkApi
@@ -36,44 +37,44 @@ import io.reactivex.Observable
  * Tracks fragment for VK lists. Drag-and-drop reordering, the playlist header and the
  * back-navigation placeholder all depend on the current state.
  */
-class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAdapter>() {
+open class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAdapter>() {
     /**
      * Read lazily because the theme attribute needs a context. It is resolved once, on first use,
      * and reused after that.
      */
     private val playlistTopIcShareColored by lazy {
-        ResourcesHelper.getBooleanFromAttrDefault(
+        ResourcesHelper.getBooleanFromAttr(
             R.attr.playlist_top_vk_ic_share_colored, context!!
         )
     }
 
     private val playlistTopButtonAddColored by lazy {
-        ResourcesHelper.getBooleanFromAttrDefault(
+        ResourcesHelper.getBooleanFromAttr(
             R.attr.playlist_top_vk_button_add_colored, context!!
         )
     }
 
-    override val isFirstLoadPending: Boolean = true
+    override fun isFirstLoadPending(): Boolean = true
 
     /**
      * When this list is the one playing, tracks are loaded from the state. If none are loaded, the
      * service's current list is used instead.
      */
     override fun createSource(): Observable<AudioSource<*>> {
-        return if (isPlayingThisList) {
+        return if (isPlayingThisList()) {
             state.loadTracksOr { Observable.fromCallable(CurrentAudiosCallable) }
         } else {
             state.audioSource
         }
     }
 
-    fun showShareDialog(objectId: String, imageUrl: String?) {
-        val dialog = ShareVkDialog.newInstance(objectId, imageUrl = imageUrl)
+    fun showShareDialog(objectId: String, playlistHash: String?) {
+        val dialog = ShareVkDialog.newInstance(objectId, playlistHash = playlistHash)
         dialog.showDialog(fragmentManager!!, ShareVkDialog::class.java.simpleName)
     }
 
-    override val searchFragment: SearchResultFragment
-        get() {
+    override fun getSearchFragment(): SearchResultFragment
+        {
             // Marks the arguments so that onViewCreated can later tell it is returning from
             // search. Every read of this property sets the mark.
             arguments?.putBoolean("extra.from_search", true)
@@ -82,8 +83,8 @@ class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAdapter>
             }
         }
 
-    override val isTabletLayout: Boolean
-        get() = !state.isQueueModified && (state.hasPrevious || activity.hasBackStack())
+    override fun isTabletLayout(): Boolean =
+          !state.isQueueModified && (state.hasPrevious || activity.hasBackStack())
 
     override val isHostWrapped: Boolean
         get() = state.isCachedList
@@ -106,7 +107,7 @@ class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAdapter>
     override fun onBackPressed(): Boolean {
         val isBackPressHandled = super.onBackPressed()
         if (!isBackPressHandled) {
-            state.previousState()?.let { setState(it) }
+            state.previousState?.let { state = it }
         }
         return isBackPressHandled
     }
@@ -125,8 +126,8 @@ class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAdapter>
             return null
         }
 
-        return state.previousState()?.let { previousState ->
-            setState(previousState)
+        return state.previousState?.let { previousState ->
+            state = previousState
             // A non-null filter sends the state to a search-style host. Item ids with no match
             // return null.
             val placeholderFragment = if (state.filter != null) {
@@ -203,13 +204,13 @@ class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAdapter>
             // 5 sends item 5.
             val toBehindDuration = when {
                 fromDataPosition > toDataPosition -> {
-                    if (toDataPosition == 0) 0 else adapter.getAudio(toDataPosition - 1).duration
+                    if (toDataPosition == 0) 0L else (adapter.getAudio(toDataPosition - 1) as VkAudio).audioId
                 }
-                else -> adapter.getAudio(toDataPosition).duration
+                else -> (adapter.getAudio(toDataPosition) as VkAudio).audioId
             }
 
-            VkApi.reorderAudios(adapter.getAudio(fromDataPosition).duration, toBehindDuration)
-                .applyIoMain()
+            VkApi.reorderAudios((adapter.getAudio(fromDataPosition) as VkAudio).audioId, toBehindDuration)
+                .io()
                 .subscribe(
                     ReorderedAudiosConsumer,
                     ThrowableLogConsumer
@@ -239,12 +240,12 @@ class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAdapter>
         super.bindHolder(holder, data)
 
         if (holder is PlaylistTopHolder && data is VkPlaylistSource) {
-            holder.textDescription.setTextOrHide(data.coverUrl)
+            holder.textDescription.setTextOrHide(data.getCoverUrl())
             // The description is used as the share object id, so the share click is wired only
             // when it is non-empty.
             if (!data.playlistData.description.isNullOrEmpty()) {
                 holder.buttonShare.setOnClickDebounceListener {
-                    showShareDialog(data.playlistData.description, data.playlistData.avatarUrl)
+                    showShareDialog(data.playlistData.description!!, data.playlistData.accessKey)
                 }
             }
 
@@ -256,24 +257,24 @@ class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAdapter>
                 holder.frameButtonAdd.setOnClickDebounceListener {
                     // The new state is shown right away and the last known one is restored if the request fails
                     updateAddButtonAppearance(holder, data, !isFollowed)
-                    VkApi.followPlaylist(data.playlistData)
-                        .applyIoMain()
+                    (if (data.playlistData.isFollowed) VkApi.addOtherPlaylistToMine(data.playlistData) else VkApi.deletePlaylist(data.playlistData))
+                        .io()
                         .subscribe(
                             { isFollowed = data.playlistData.isFollowed },
                             {
                                 updateAddButtonAppearance(holder, data, isFollowed)
-                                Errors.toastErrorHandler2(it)
+                                Errors.toastErrorHandler(it)
                             }
                         )
                 }
             }
 
             holder.buttonDownloadAll.setOnClickDebounceListener {
-                (actionController2 as? MultipleActionVkController)?.downloadAll()
+                (actionController as? MultipleActionVkController)?.downloadAll()
             }
 
             holder.textListenCount.setTextOrHide(data.listenCountText)
-            holder.textAuthor.setTextOrHide(data.subtitle)
+            holder.textAuthor.setTextOrHide(data.getSubtitle())
             holder.textSubname.setTextOrHide(data.artistName)
 
             applyHolderColors(holder)

@@ -33,8 +33,8 @@ class VkSearchResultFragment : SearchResultFragment() {
     private var onLoadSomeDataCall = 0
     var isRefreshing = false
     private var lastAudios: VkAudios? = null
-    override val isFirstLoadPending: Boolean
-        get() = true
+    override fun isFirstLoadPending(): Boolean =
+          true
 
     override fun createSource(): Observable<List<SearchCategory<*, *>>> {
         // static is true only for the first search in this fragment.
@@ -52,7 +52,7 @@ class VkSearchResultFragment : SearchResultFragment() {
 
     override fun getPlaceholderFragment(): Fragment? {
         val vkState = state as VkState
-        if (vkState.hasPrevious()) {
+        if (vkState.hasPrevious) {
             // The previous state replaces the current one before the fragment is chosen, so itemId
             // and filter below come from the restored state.
             val previousState = vkState.restorePrevious() ?: return null
@@ -100,7 +100,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                 AppLogger.logDebug("search: ALL size of listOfPastAudios = ${listOfPastAudios.size}, item = ${state.itemId}")
 
                 for (item in listOfPastAudios) {
-                    removeAudiosFromList(list, item.getItems())
+                    removeAudiosFromList(list, item.items)
                     // Throwing marks this category as empty. Callers turn the error into an empty
                     // list.
                     if (list.isEmpty()) throw Exception()
@@ -108,13 +108,13 @@ class VkSearchResultFragment : SearchResultFragment() {
                 if (isVkSupported()) {
                     if (list.isEmpty())
                         throw NullPointerException()
-                    var newState = (state as VkState).copyWith(type = 17, searchQuery = searchQuery, previousFragmentInSearch = previousFragmentInSearch, isRestored = false, queueState = 2)
+                    var newState = (state as VkState).copyWith(item = 17, filter = searchQuery, previousFragmentInSearch = previousFragmentInSearch, queueModified = 2)
                     // At most three tracks are shown. "Show more" appears when the list has at
                     // least three, including exactly three.
                     val canShowMore = list.size >= 3
                     val audios = VkAudios(newState, if (canShowMore) list.subList(0, 3) else list)
                     listOfPastAudios.add(audios)
-                    VkTracksSearch(ResourcesHelper.getString(R.string.tracks), audios, canShowMore, newState)
+                    VkTracksSearch(ResourcesHelper.getString2(R.string.tracks), audios, canShowMore, newState)
                 } else throw NullPointerException()
             }
     }
@@ -129,26 +129,26 @@ class VkSearchResultFragment : SearchResultFragment() {
             // In playlist mode (item 6 with an unmodified queue) every match is returned with no
             // title and no "show more". Otherwise at most 4 rows are read, and trimListToThree
             // decides whether "show more" appears.
-            val isPlaylist = state.itemId == 6 && state.isQueueUnmodified()
-            val list = VkDB.getInstance()
+            val isPlaylist = state.itemId == 6 && state.isQueueUnmodified
+            val list = VkDB.instance
                 .searchAudios(searchQuery, if (isPlaylist) Int.MAX_VALUE else 4)
 
             if (list.isEmpty()) throw Exception()
 
             AppLogger.logDebug("search: SAVED size of listOfPastAudios = ${listOfPastAudios.size}, item = ${state.itemId}")
             for (item in listOfPastAudios) {
-                removeAudiosFromList(list, item.getItems())
+                removeAudiosFromList(list, item.items)
                 if (list.isEmpty()) throw Exception()
             }
             val canShowMore = !isPlaylist && trimListToThree(list)
-            val newState = (state as VkState).copyWith(type = 6, searchQuery = searchQuery, previousFragmentInSearch = previousFragmentInSearch, isRestored = false)
+            val newState = (state as VkState).copyWith(item = 6, filter = searchQuery, previousFragmentInSearch = previousFragmentInSearch)
             if (!isPlaylist)
-                newState.setQueueModified(2)
+                newState.queueModified = 2
             val vkAudios = VkAudios(newState, list)
             listOfPastAudios.add(vkAudios)
 
             VkTracksSearch(
-                if (isPlaylist) null else ResourcesHelper.getString(R.string.saved),
+                if (isPlaylist) null else ResourcesHelper.getString2(R.string.saved),
                 vkAudios,
                 canShowMore,
                 newState
@@ -156,28 +156,28 @@ class VkSearchResultFragment : SearchResultFragment() {
         })
     }
 
-    override val isTabletLayout: Boolean
-        get() {
-            if (super.isTabletLayout) return true
+    override fun isTabletLayout(): Boolean
+        {
+            if (super.isTabletLayout()) return true
             val vkState = this.state as VkState
             // A fragment with a previous search state is laid out as on a tablet even when super
             // says otherwise.
-            return vkState.hasPrevious()
+            return vkState.hasPrevious
         }
 
     fun searchGroupsAndUsers(searchQuery: String): Observable<List<SearchCategory<*, *>>> {
         return zipCategories(
-            VkApi.searchGroups(searchQuery, cacheKey = "audio_searchTracks").map { list ->
+            VkApi.searchGroups(searchQuery, cacheId = "audio_searchTracks").map { list ->
                 if (list.isEmpty()) {
                     // No groups means no groups category; zipCategories turns this error into an
                     // empty list.
                     throw NullPointerException()
                 } else {
-                    var newState = (state as VkState).copyWith(type = 20, searchQuery = searchQuery, isRestored = false)
+                    var newState = (state as VkState).copyWith(item = 20, filter = searchQuery)
                     val canShowMore = list.size >= 3
 
                     VkFragmentProvider(
-                        ResourcesHelper.getString(R.string.Groups),
+                        ResourcesHelper.getString2(R.string.Groups),
                         SimpleDataList(
                             if (canShowMore)
                                 list.subList(0, 3)
@@ -188,16 +188,16 @@ class VkSearchResultFragment : SearchResultFragment() {
                 }
 
             },
-            VkApi.searchUsers(searchQuery, cacheKey = "vk_searchGroups").map { list ->
+            VkApi.searchUsers(searchQuery, cacheId = "vk_searchGroups").map { list ->
                 val vkFragments = arrayListOf<SearchCategory<*, *>>()
                 // An empty user list gives an empty result instead of an error, so the groups side
                 // still shows.
                 if (!list.isEmpty()) {
-                    var newState = (state as VkState).copyWith(type = 19, searchQuery = searchQuery, isRestored = false)
+                    var newState = (state as VkState).copyWith(item = 19, filter = searchQuery)
                     val canShowMore = list.size >= 3
 
                     val vkFragment: SearchCategory<*, *> = VkFragmentProvider(
-                        ResourcesHelper.getString(R.string.vk_search_users),
+                        ResourcesHelper.getString2(R.string.vk_search_users),
                         SimpleDataList(
                             if (canShowMore)
                                 list.subList(0, 3)
@@ -255,7 +255,7 @@ class VkSearchResultFragment : SearchResultFragment() {
         // unchanged.
         if (filterAudios == null)
             return
-        VkDB.getInstance().replaceFilterAudios(filterAudios.getAllItems())
+        VkDB.instance.replaceFilterAudios(filterAudios.items)
     }
 
     fun zipCategories(
@@ -327,7 +327,7 @@ class VkSearchResultFragment : SearchResultFragment() {
         // itemId tests. profileOnly, groupOnly and accountAudiosOnly turn this off whatever the
         // queue state.
         val isVkAudios =
-            !(profileOnly || groupOnly || accountAudiosOnly || (state.itemId == 6 || state.itemId == 17 || state.itemId == 20 || state.itemId == 19 || accountAudiosOnlyByItemId) && !state.isQueueModified())
+            !(profileOnly || groupOnly || accountAudiosOnly || (state.itemId == 6 || state.itemId == 17 || state.itemId == 20 || state.itemId == 19 || accountAudiosOnlyByItemId) && !state.isQueueModified)
         return mutableListOf<Observable<List<SearchCategory<*, *>>>>().apply {
             val savedAudiosCategory =
                 searchSavedAudios(searchQuery, previousFragmentInSearch, previousFilter, listOfResults)
@@ -399,7 +399,7 @@ class VkSearchResultFragment : SearchResultFragment() {
         // Source order: filterCache, then the filter audios stored in VkDB, then the current queue
         // if VkDB has none. Whatever is loaded is kept in filterCache for later searches.
         return (filterCache?.let { Observable.just(it) }
-            ?: Observable.fromCallable(Callable { VkDB.getInstance().filterAudios })
+            ?: Observable.fromCallable(Callable { VkDB.instance.filterAudios })
                 .flatMap {
                     if (it.isEmpty())
                         state.audioListQueue.map { it.getAudios() }
@@ -410,12 +410,12 @@ class VkSearchResultFragment : SearchResultFragment() {
             .map { vkAudios ->
                 val list =
                     vkAudios.filterByArtist(searchQuery)
-                        .getItems() as MutableList<VkAudio>
+                        .items as MutableList<VkAudio>
                 if (list.isEmpty()) throw Exception()
 
                 AppLogger.logDebug("search: FILTER size of listOfPastAudios = ${listOfPastAudios.size}, item = ${state.itemId}")
                 for (item in listOfPastAudios) {
-                    removeAudiosFromList(list, item.getItems())
+                    removeAudiosFromList(list, item.items)
                     if (list.isEmpty()) throw Exception()
                 }
                 // Cloned so that setting filter and the previous-search fields does not change the
@@ -454,20 +454,20 @@ class VkSearchResultFragment : SearchResultFragment() {
                 })
             .map { vkAudios ->
                 val list = vkAudios.filterByArtist(searchQuery, if (isVkAudios) Int.MAX_VALUE else 4)
-                    .getItems()
+                    .items
                 if (list.isEmpty()) throw Exception()
                 val audiosList = list as MutableList<VkAudio>
                 AppLogger.logDebug("search: MY_MUSIC size of listOfPastAudios = ${listOfPastAudios.size}")
                 for (item in listOfPastAudios) {
-                    removeAudiosFromList(audiosList, item.getItems())
+                    removeAudiosFromList(audiosList, item.items)
                     if (audiosList.isEmpty()) throw Exception()
                 }
-                val newState = (state as VkState).copyWith(type = 18, searchQuery = searchQuery, previousFragmentInSearch = previousFragmentInSearch, isRestored = false, queueState = state.queueState)
+                val newState = (state as VkState).copyWith(item = 18, filter = searchQuery, previousFragmentInSearch = previousFragmentInSearch, queueModified = state.queueModified)
                 if (!isVkAudios)
-                    newState.setQueueModified(2)
+                    newState.queueModified = 2
                 val showMore = !isVkAudios && trimListToThree(list)
                 VkTracksSearch(
-                    if (isVkAudios) null else ResourcesHelper.getString(R.string.My_music),
+                    if (isVkAudios) null else ResourcesHelper.getString2(R.string.My_music),
                     VkAudios(newState, audiosList).apply {
                         listOfPastAudios.add(this)
                     }, showMore, newState
@@ -498,18 +498,17 @@ class VkSearchResultFragment : SearchResultFragment() {
         // Groups are loaded in full when haveGroups is set, otherwise at most 4 matches. Friends
         // follow the same rule with getFriends.
         val groups =
-            filterProfiles(
+            (
                 GroupsApi.loadProfiles(Int.MAX_VALUE, if (!haveGroups)
                     if (getFriends)
                         "user_getFriendsList"
                     else
                         "vk_searchUsers"
                 else
-                    null), searchQuery, if (haveGroups) Integer.MAX_VALUE else 4
+                    null)).filterProfiles(searchQuery, if (haveGroups) Integer.MAX_VALUE else 4
             )
         val friends =
-            filterProfiles(
-                FriendsApi.loadProfiles(Int.MAX_VALUE, if (getFriends) null else "user_getGroupsList"),
+            FriendsApi.loadProfiles(Int.MAX_VALUE, if (getFriends) null else "user_getGroupsList").filterProfiles(
                 searchQuery,
                 if (getFriends) Integer.MAX_VALUE else 4
             )
@@ -521,7 +520,7 @@ class VkSearchResultFragment : SearchResultFragment() {
             fun addProfiles(list: List<Profile>, type: Int, title: String, rotated: Boolean) {
                 if (list.isNotEmpty()) {
                     val collapsed = !rotated && trimListToThree(list)
-                    val state = (state as VkState).copyWith(type = type, searchQuery = searchQuery, isRestored = false)
+                    val state = (state as VkState).copyWith(item = type, filter = searchQuery)
                     categories.add(if (rotated) 0 else categories.size, VkFragmentProvider(
                         title,
                         SimpleDataList(list),
@@ -534,13 +533,13 @@ class VkSearchResultFragment : SearchResultFragment() {
             addProfiles(
                 list1,
                 3,
-                ResourcesHelper.getString(R.string.vk_my_groups),
+                ResourcesHelper.getString2(R.string.vk_my_groups),
                 haveGroups
             )
             addProfiles(
                 list2,
                 2,
-                ResourcesHelper.getString(R.string.vk_my_friends),
+                ResourcesHelper.getString2(R.string.vk_my_friends),
                 getFriends
             )
             categories

@@ -36,11 +36,11 @@ class SearchForceVkUrlHelper {
      * ", artist "B" and duration 180 give "A_B_180".
      */
     private fun buildCacheKey(audio: VkAudio): String {
-        return "${audio.album.trim()}_${audio.artistTitle?.trim()}_${audio.duration}"
+        return "${audio.artist?.trim()}_${audio.artistTitle?.trim()}_${audio.duration}"
     }
 
     private fun isFiltered(audio: VkAudio): Boolean {
-        return findTempUrl(audio) != null || audio.isExplicit()
+        return findTempUrl(audio) != null || audio.isExplicit
     }
 
     private fun removeAudios(audios: List<VkAudio>) {
@@ -129,7 +129,7 @@ class SearchForceVkUrlHelper {
                 }
                 .map {
                     AppLogger.logDebug("#SearchForceVkUrl resultUrl = $it")
-                    validateUrl(it)
+                    it.validateUrl()
 
                     VkAudioSource(it, audio, true)
                 }
@@ -144,13 +144,13 @@ class SearchForceVkUrlHelper {
                 .flatMap { pls ->
                     fm = pls
 
-                    VkApi.getPlaylistById(pls.ownerId, pls.id, pls.accessKey)
+                    VkApi.getPlaylistVk(pls.ownerId, pls.id, pls.accessKey)
                 }
                 .flatMap { pls ->
                     // The playlist is only updated when some of the audios are not in it yet
                     val needFill = audios.all { audio ->
                         val key = buildCacheKey(audio)
-                        pls.tracks!!.any { buildCacheKey(it) == key }
+                        pls.audios!!.any { buildCacheKey(it) == key }
                     }
 
                     if (needFill)
@@ -159,7 +159,7 @@ class SearchForceVkUrlHelper {
                         VkApi.savePlaylist(pls.accessKey, fm!!, audios)
                 }
                 .flatMap {
-                    VkApi.getAudiosFromPlaylist(
+                    VkApi.mGetAudiosFromPlaylist(
                             fm!!.ownerId,
                             fm!!.id,
                             0,
@@ -169,7 +169,7 @@ class SearchForceVkUrlHelper {
     }
 
     private fun findPlaylistForAudio(audio: VkAudio): Observable<PlaylistVk> {
-        return VkApi.findLyrics(VkAccount.current.userId, audio)
+        return VkApi.getUserPlaylists(VkAccount.getInstance().userId, audio)
                 .flatMap {
                     val addToRecentlySaved = App.pref.getLong("recentlyListenedVk", 0)
 

@@ -30,7 +30,7 @@ class SearchVkUrlHelper(
         // resolved directly.
         return if (audio.oldUrl.isNullOrEmpty()) {
             // Throws before any request is made if no track id can be derived for this audio.
-            val cachedId = VkAudios.trackIdOf(audio) ?: throw IllegalArgumentException("Incorrect trackId with cache. So we can't get url")
+            val cachedId = VkAudios.funcIds(audio) ?: throw IllegalArgumentException("Incorrect trackId with cache. So we can't get url")
             // The fold keeps the first URL whose id and ownerId both match this audio, because acc
             // is already set for any later match.
             VkApi.getTrackUrls(cachedId)
@@ -64,7 +64,7 @@ class SearchVkUrlHelper(
     private fun getForceMusicVkSourceObservable(force2: Boolean): Observable<VkAudioSource> {
         AppLogger.logDebug("js: force music vk source observable YEAH YEAH")
         return if (force2) {
-            searchForceVkUrlHelper.getUrlDataObservable(audio, isFirstTry = true)
+            searchForceVkUrlHelper.getUrlDataObservable(audio)
         } else {
             with(searchForceVkUrlHelper) {
                 // The predicate treats a track as usable when readCacheFn returns a value for it.

@@ -3,12 +3,11 @@ package air.stellio.player.vk.helpers
 import air.stellio.player.App
 import air.stellio.player.Datas.NeoFile
 import air.stellio.player.Datas.main.DownloadData
-import air.stellio.player.Datas.main.getUrlData2
 import air.stellio.player.Dialogs.DeleteCacheDialog
 import air.stellio.player.Fragments.AbsListFragment
 import air.stellio.player.Fragments.BaseFragment
 import air.stellio.player.Helpers.actioncontroller.SingleActionListController
-import air.stellio.player.Helpers.playlistDb
+import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.R
 import air.stellio.player.Services.DownloadingService
 import air.stellio.player.Services.PlayingService
@@ -39,7 +38,7 @@ import io.reactivex.functions.Consumer
  */
 class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: Boolean) : SingleActionListController<VkAudios>(fragment, list, isInAudios) {
 
-    override fun getStateType(): String = VkPlugin.pluginId
+    override fun getStateType(): String = VkPlugin.pluginPackage
 
     // Selection array of the list's size with only this position checked
     fun Int.toListPosition(): BooleanArray {
@@ -53,13 +52,13 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
         // Hidden when title3 is empty, or when the current list fragment already shows that same
         // artistOrTitle.
         return !audio.title3.isNullOrEmpty() &&
-                (fragment !is AbsListFragment || (fragment as AbsListFragment).state.artistOrTitle != audio.title3)
+                (fragment !is AbsListFragment<*, *, *> || (fragment as AbsListFragment<*, *, *>).state.filter != audio.title3)
     }
 
     fun openArtistSearch(track: VkAudio) {
         with(fragment) {
             refreshList()
-            switchContent(VkSearchResultFragment().withState(VkState(17, artistOrTitle = track.title3)), true)
+            switchContent(VkSearchResultFragment().withState(VkState(17, itemFilter = track.title3)), true)
         }
     }
 
@@ -68,13 +67,13 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
         val audio = list.getOrNull(section) ?: return
         val isOwnAudio = audio.isOwnAudio
         if (isOwnAudio) {
-            if (list.state.stateType != 26) {
+            if (list.state.itemId != 26) {
                 menu.add(0, R.id.itemDislike, 10, R.string.dislike)
                         .setIcon(ResourcesHelper.getDrawableFromAttr(R.attr.context_menu_ic_delete_phone_song, fragment.context!!))
             }
             // Own tracks get add-to-playlist unless actions are usable and the state type is 1 or
             // 26.
-            if (!canUseActions() || list.state.stateType != 1 && list.state.stateType != 26) {
+            if (!canUseActions() || list.state.itemId != 1 && list.state.itemId != 26) {
                 menu.add(0, R.id.itemToPlaylist, 10, R.string.add_to_playlist)
                         .setIcon(ResourcesHelper.getDrawableFromAttr(R.attr.context_menu_ic_add_playlist, fragment.context!!))
             }
@@ -83,7 +82,7 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
                     .setIcon(ResourcesHelper.getDrawableFromAttr(R.attr.context_menu_ic_add_playlist, fragment.context!!))
         }
         // Like needs a non-empty firstHash. Own tracks are offered it only in state type 26.
-        if (!isOwnAudio || list.state.stateType == 26) {
+        if (!isOwnAudio || list.state.itemId == 26) {
             val emptyableSecondHash = audio.firstHash
             if (!emptyableSecondHash.isNullOrEmpty()) {
                 menu.add(0, R.id.itemLike, 10, R.string.like)
@@ -100,7 +99,7 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
                     .setIcon(ResourcesHelper.getDrawableFromAttr(R.attr.context_menu_ic_cache, fragment.context!!))
         }
 
-        if (list.state.stateType == 1 || list.state.stateType == 26) {
+        if (list.state.itemId == 1 || list.state.itemId == 26) {
             // The cast assumes state type 1 and 26 lists always carry a VkState.
             if (!(list.state as VkState).isReadOnly) {
                 menu.add(0, R.id.itemDeleteTrack, 10, R.string.delete_track)
@@ -114,7 +113,7 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
         }
         // This runs before super.populateMenu, so it only removes an itemInfo already in the menu.
         // Cached tracks keep it.
-        if (!audio.isOwnAudio || !audio.hasSecondHashPart()) {
+        if (!audio.isOwnAudio || !audio.hasSecondHashPart) {
             if (!audio.isInCache(false)) {
                 menu.removeItem(R.id.itemInfo)
             }
@@ -126,11 +125,11 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
         // An unknown position leaves every id to super.
         val track = list.getOrNull(section) ?: return super.onMenuItemSelected(itemId, section)
         when (itemId) {
-            R.id.itemLike -> addTracksToMyMusic(SingleActionListController.singleItemList(track), fragment)
+            R.id.itemLike -> addTracksToMyMusic(arrayListOf(track), fragment)
             R.id.itemDislike -> {
                 // In state types 1 and 26 both removals run and are merged into one Boolean
                 // result.
-                val needDeleteSecondAudio = list.state.stateType == 1 || list.state.stateType == 26
+                val needDeleteSecondAudio = list.state.itemId == 1 || list.state.itemId == 26
                 val observable = when (needDeleteSecondAudio) {
                     true -> listOf(MultipleActionVkController.removeTracks(list, section.toListPosition()),
                             MultipleActionVkController.removeTracksFromList((list.state as VkState).secondId, list, section.toListPosition())
@@ -154,7 +153,7 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
     protected fun showAddToPlaylistDialog(track: VkAudio) {
         val fm = fragmentManager
         fm?.let {
-            ToVkPlaylistDialog.newInstance(SingleActionListController.singleItemList(track)).show(it, "ToVkPlaylistDialog")
+            ToVkPlaylistDialog.newInstance(arrayListOf(track)).show(it, "ToVkPlaylistDialog")
         }
     }
 
@@ -167,7 +166,7 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
             if (file.exists()) {
                 // With "cache_no_ask" set the file is deleted without a dialog. A failed delete
                 // shows an error and leaves the database untouched.
-                if (App.settings.getBoolean("cache_no_ask", false)) {
+                if (App.pref.getBoolean("cache_no_ask", false)) {
                     if (file.delete()) {
                         performCacheDelete(section, file, track)
                     } else {
@@ -176,7 +175,7 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
                 } else {
                     // Without a fragment manager nothing happens and no message is shown.
                     val fm = fragmentManager ?: return
-                    DeleteCacheDialog.newInstance(coverPath, track, section, VkPlugin.pluginId)
+                    DeleteCacheDialog.newInstance(coverPath, track, section, VkPlugin.pluginPackage)
                             .showIfAbsent(fm, "DeleteCacheDialog")
                 }
             } else {
@@ -187,10 +186,10 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
     }
 
     private fun performCacheDelete(section: Int, file: NeoFile, track: VkAudio) {
-        VkDB.instance.deleteCachedFile(file.path, track.ownerId, track.audioId)
+        VkDB.instance.deleteCachedFile(file.getAbsolutePath(), track.ownerId, track.audioId)
         // The alltracks row is removed directly only when a full media scan is not in use.
-        if (!MediaScanner.getIsFullScan()) {
-            playlistDb().database.delete("alltracks", "_data = ?", arrayOf(file.path))
+        if (!MediaScanner.fullScan) {
+            playlistDB.db.delete("alltracks", "_data = ?", arrayOf(file.getAbsolutePath()))
         }
         fragment.mainActivity!!.onCacheDeleted()
         // The row leaves the visible list only for cached lists where actions are usable.
@@ -204,11 +203,11 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
         // downloaded.
         if (track.isInCache(false)) return
 
-        if (track.explicit) {
+        if (track.isExplicit) {
             ToastManager.showShortMessage(track.errorMessage)
             return
         }
-        DownloadingService.startDownload(SingleActionListController.singleItemList(VkAudioListController.createDownloadData(list, section, isTagsEnabled)))
+        DownloadingService.startDownload(arrayListOf(VkAudioListController.createDownloadData(list, section, tagsEnabled)))
         finishMainActivity()
     }
 
@@ -220,7 +219,7 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
 
         private object ShowResultConsumer : Consumer<Boolean> {
             override fun accept(result: Boolean) {
-                // Errors do not reach here; they go to Errors.defaultErrorHandler.
+                // Errors do not reach here; they go to Errors.toastErrorHandler.
                 if (result) {
                     ToastManager.showShort(R.string.successfully)
                 } else {
@@ -234,7 +233,7 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
             VkApi.addToMyMusic(tracks)
                     .io()
                     .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
-                    .subscribe(ShowResultConsumer, Errors.defaultErrorHandler)
+                    .subscribe(ShowResultConsumer, Errors.toastErrorHandler)
         }
 
         fun createDownloadData(list: VkAudios, position: Int, isTagsEnabled: Boolean): DownloadData {
@@ -246,9 +245,9 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
             }
             return DownloadData(audio,
                     VkAudioPaths.getPath(audio, PlayingService.cachePath),
-                    DownloadingService.getDownloadFolder(list.state, isTagsEnabled || PlayingService.preferences.tagMode == 0),
-                    PlayingService.cachePath,
-                    list.getUrlData2(position, strict = true))
+                    list.state,
+                    isTagsEnabled || PlayingService.preferences.tagMode == 0,
+                    list.getUrlData(position, true))
         }
     }
 }

@@ -2,12 +2,12 @@ package air.stellio.player.vk.plugin
 
 import air.stellio.player.App
 import air.stellio.player.Datas.ScheduledObservable
-import air.stellio.player.Datas.events.MessageEvent
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Datas.main.UrlData
 import air.stellio.player.Fragments.BaseFragment
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.actioncontroller.SingleActionListController
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.Utils.printDebug
 import air.stellio.player.Utils.MediaUtils
 import air.stellio.player.menu.AudioList
 import air.stellio.player.vk.api.model.VkAudio
@@ -19,12 +19,15 @@ import air.stellio.player.vk.helpers.VkDB
 import android.content.res.Resources
 import android.text.TextUtils
 import io.reactivex.Observable
-import io.reactivex.a0.a_2
+import io.reactivex.ObservableSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Function
 import java.io.File
 import java.util.concurrent.Callable
 
 class VkAudios(state: VkState, list: List<VkAudio>) :
-    AudioList<VkAudio>(state, list),
+    AudioList<VkAudio>(state, list as? MutableList<VkAudio> ?: ArrayList(list)),
     Cloneable {
 
     private var urlCache: MutableMap<VkUrlHolder, String> = hashMapOf()
@@ -42,21 +45,21 @@ class VkAudios(state: VkState, list: List<VkAudio>) :
         useFallback: Boolean
     ): ScheduledObservable<UrlData<*>> {
         val audio = items[position]
-        val observable = Observable.b(Callable {
-            val path = VkDB.getInstance().getCoverPath(audio)
+        val observable = Observable.fromCallable(Callable {
+            val path = VkDB.instance.getCoverPath(audio)
             if (!TextUtils.isEmpty(path)) {
                 val file = File(path!!)
                 if (!file.exists()) {
                     // The stored file is gone, so its record is dropped
-                    VkDB.getInstance().deleteCachedFile(path, audio.ownerId, audio.audioId)
-                    org.greenrobot.eventbus.c_2.c()
-                        .b(MessageEvent("air.stellio.player.action.downloaded"))
+                    VkDB.instance.deleteCachedFile(path, audio.ownerId, audio.audioId)
+                    org.greenrobot.eventbus.EventBus.getDefault()
+                        .post(MessageBundleBuilder("air.stellio.player.action.downloaded"))
                 }
             }
             path.orEmpty()
         })
-                .a(io.reactivex.y.b.a_2.a())
-                .b { path ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap { path ->
                     if (!ignoreCache && TextUtils.isEmpty(path)) {
                         val src = urlCache[audio.urlHolder]
                         if (TextUtils.isEmpty(src)) {
@@ -65,18 +68,18 @@ class VkAudios(state: VkState, list: List<VkAudio>) :
                             // of starting a second one.
                             pendingRequests[ids.orEmpty()] ?: let {
                                 fun requestUrl() =
-                                    VkPlugin.searchMusicWebViewController.getUrl(audio).e {
+                                    VkPlugin.searchMusicWebViewController.loadTrackUrl(audio).map {
                                         VkAudioSource(it, audio, true)
-                                    }.c {
+                                    }.doOnError {
                                         if (it is Resources.NotFoundException) {
                                             audio.updateAvailability()
                                             AppLogger.logDebug(
                                                 "hls url: Can't get url for the audio -2 (audios)"
                                             )
                                         }
-                                    }.b(io.reactivex.y.b.a_2.a())
+                                    }.subscribeOn(AndroidSchedulers.mainThread())
 
-                                val onlyOldSource = App.getPref().getBoolean("onlyZSource", false)
+                                val onlyOldSource = App.pref.getBoolean("onlyZSource", false)
 
                                 // Explicit audio fails with its own message before anything is put
                                 // into pendingRequests.
@@ -97,29 +100,29 @@ class VkAudios(state: VkState, list: List<VkAudio>) :
                                         { key, u -> urlCache[key] = u },
                                         { urlCache[it.urlHolder] }
                                     )
-                                    helper.getUrlObservableOrFallback(useFallback).e {
+                                    helper.getUrlObservableOrFallback(useFallback).map {
                                         // Only urls containing ".mp3" are cached, so any other url
                                         // is requested again on the next call.
                                         if (it.url.contains(".mp3")) {
                                             urlCache[audio.urlHolder] = it.url
                                         }
                                         it
-                                    }.f {
-                                        ExceptionUtils.printDebug(it)
+                                    }.onErrorResumeNext(Function<Throwable, ObservableSource<VkAudioSource>> {
+                                        it.printDebug()
                                         // Offline errors are passed on as they are. With a
                                         // network, the audio is set to -1, which skips the helper
                                         // on later calls, and the web view controller is asked
                                         // instead.
-                                        if (!MediaUtils.instance.isNetworkConnected) throw it
+                                        if (MediaUtils.isNetworkConnected() != true) throw it
                                         audio.availableToPlay = -1
                                         requestUrl()
-                                    }.b(a_2 {
+                                    }).doFinally(Action {
                                         pendingRequests.remove(ids.orEmpty())
-                                    }).h()
+                                    }).share()
                                 } else {
-                                    requestUrl().b(a_2 {
+                                    requestUrl().doFinally(Action {
                                         pendingRequests.remove(ids.orEmpty())
-                                    }).h()
+                                    }).share()
 
                                 }
 
@@ -165,7 +168,7 @@ class VkAudios(state: VkState, list: List<VkAudio>) :
     /**
      * Object.clone is shallow, so the clone shares urlCache and pendingRequests with this list.
      */
-    override public fun clone(): VkAudios = super.clone() as VkAudios
+    override public fun clone(): VkAudios = super<AudioList>.clone() as VkAudios
 
     companion object {
         val funcIds: (VkAudio) -> String?

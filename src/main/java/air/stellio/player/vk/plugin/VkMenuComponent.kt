@@ -2,7 +2,7 @@ package air.stellio.player.vk.plugin
 
 import air.stellio.player.AbsMainActivity
 import air.stellio.player.App
-import air.stellio.player.Datas.AppEvents.MessageBundleBuilder
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Datas.states.AbsState
 import air.stellio.player.Fragments.MenuFragment
 import air.stellio.player.Fragments.local.runOnce
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Menu panel for the VK section. Its sliding tab has three states picked with selectItem: 1 plain
+ * Menu panel for the VK section. Its sliding tab has three states picked with onItemSelected: 1 plain
  * tab, 2 first-launch placeholder, 3 account avatar.
  */
 class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : MenuPanel(menuFragment, absPlugin) {
@@ -49,7 +49,7 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
          * already see the logged-out account.
          */
         fun logOut() {
-            VkAccount.reset()
+            VkAccount.clear()
             VkDB.instance.clearPositions()
             EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.vk_log_out"))
         }
@@ -68,7 +68,7 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
      * does nothing while rootView is null.
      */
     private fun checkImportCache() {
-        if (VkAccount.current.hasAccessToken && !VkDB.instance.hasCachedAudios()) {
+        if (VkAccount.getInstance().hasAccessToken && !VkDB.instance.hasCachedAudios()) {
             runOnce({
                 rootView?.post {
                     refreshMenuItems()
@@ -78,10 +78,10 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
     }
 
     private fun loadAvatarImage() {
-        AppLogger.logDebug("menu: loadImage avatarUrl = ${VkAccount.current.avatarUrl}")
+        AppLogger.logDebug("menu: loadImage avatarUrl = ${VkAccount.getInstance().avatarUrl}")
         // Throws if the layout has no tabVkAvatar view. It is called only for tab state 3.
         avatarView!!.setImageRequest(ImageRequestBuilder
-                .newBuilderWithSource(Uri.parse(VkAccount.current.avatarUrl))
+                .newBuilderWithSource(Uri.parse(VkAccount.getInstance().avatarUrl))
                 .build()
         )
         avatarView!!.visibility = View.VISIBLE
@@ -113,7 +113,7 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
             }
         } else if (tab == 3) {
             mTabVk.setOnClickListener {
-                menuFragment.selectTab(1)
+                onItemSelected(1)
             }
         }
     }
@@ -155,7 +155,7 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
         when (messageEvent.message) {
             "air.stellio.player.action.vk_log_in" -> {
                 // Switches the tab to the avatar state.
-                menuFragment.selectItem(3)
+                onItemSelected(3)
 
                 // Imports only when the host is MainActivity and nothing is cached yet.
                 if (menuFragment.activity is MainActivity &&
@@ -164,7 +164,7 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
                 }
             }
             "air.stellio.player.action.vk_log_out" -> {
-                menuFragment.selectItem(1)
+                onItemSelected(1)
                 if (menuFragment.activity is MainActivity) {
                     // When the selected item belongs to this panel, selection falls back to the
                     // local current item.
@@ -218,12 +218,12 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
 
         // 3 shows the account avatar, 2 the first-launch placeholder, 1 the plain tab
         val def = when {
-            VkAccount.current.hasAccessToken && DialogUtils.isEnabled(App.instance) -> 3
+            VkAccount.getInstance().hasAccessToken && DialogUtils.isEnabled(App.instance) -> 3
             // Defaults to true, so the placeholder shows until this preference is stored as false.
-            App.instance.getBoolean("slidingmenu_first_launch_after_setup_vk", true) -> 2
+            App.pref.getBoolean("slidingmenu_first_launch_after_setup_vk", true) -> 2
             else -> 1
         }
-        menuFragment.selectItem(def)
+        onItemSelected(def)
     }
 
     /**
@@ -231,7 +231,7 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
      * 24 maps to menuFriendsVk. Ids not listed throw.
      */
     override fun getPanel(itemId: Int) = when (itemId) {
-        R.id.menuVkCurrent -> FragmentItem(plugin.fragmentState.createFragment(), "vkCurrent")
+        R.id.menuVkCurrent -> FragmentItem(plugin.fragmentState.fragment, "vkCurrent")
 
         R.id.menuMyMusicVk -> FragmentItem(MyMusicHostFragment().withState(
                 VkState(0)
@@ -308,8 +308,8 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
     fun requestVkRoots(vararg roots: String) {
         val activity = menuFragment.absMainActivity
         if (activity != null) {
-            val mainScreens = AbsMainActivity.toScreens(*roots)
-            activity.startImport(VkCacheImporter(*mainScreens))
+            val mainScreens = roots
+            activity.abstractImportCache(VkCacheImporter(*mainScreens))
         }
     }
 
@@ -323,7 +323,7 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
             is VkState -> {
                 super.getStateMenuId(state) ?: when {
                     state.previousFragmentInSearch != null -> R.id.menuSearchVk
-                    state.itemId == 26 && state.hasPreviousState -> {
+                    state.itemId == 26 && state.hasPrevious -> {
                         state.restorePrevious(false)?.let {
                             getStateMenuId(it)
                         }
@@ -348,11 +348,11 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
         }
     }
 
-    override val menuId: Int
-        get() = R.id.menuVkCurrent
+    override fun getMenuId(): Int =
+        R.id.menuVkCurrent
 
-    override val selectedIndex: Int
-        get() = R.layout.menu_vk
+    override fun getSelectedIndex(): Int =
+        R.layout.menu_vk
 
     fun isVkAvailable(): Boolean {
         return true

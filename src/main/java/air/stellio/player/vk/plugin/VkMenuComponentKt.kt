@@ -1,12 +1,12 @@
 package air.stellio.player.vk.plugin
 
-import air.stellio.player.Datas.AppEvents.MessageBundleBuilder
+import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.R
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.Utils.reportOrPrint
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ToastManager
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.subscribeEmpty
 import air.stellio.player.vk.api.AbsWebViewController
 import air.stellio.player.vk.api.VkApi
@@ -35,12 +35,12 @@ fun logIn() {
  */
 private fun logInAndRefresh() {
     EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.vk_log_in"))
-    if (!VkPlugin.mainController.canMakeRequests) {
-        VkPlugin.mainController.waitForInitialization().subscribeEmpty()
+    if (!AbsWebViewController.getOrCreateInstance().canMakeRequests) {
+        AbsWebViewController.getOrCreateInstance().waitForInitialization().subscribeEmpty()
     }
 
-    if (!VkPlugin.extraController.canMakeRequests) {
-        VkPlugin.extraController.waitForInitialization().subscribeEmpty()
+    if (!VkPlugin.vkMobileWebViewController.canMakeRequests) {
+        VkPlugin.vkMobileWebViewController.waitForInitialization().subscribeEmpty()
     }
 }
 
@@ -69,24 +69,24 @@ fun Activity.onActivityResultVk(requestCode: Int, resultCode: Int, data: Intent?
                 progressDialog.setCanceledOnTouchOutside(false)
                 progressDialog.setCancelable(false)
                 progressDialog.show()
-                AbsWebViewController.instance.setupWebView()
+                AbsWebViewController.getOrCreateInstance().setupWebView()
                 val onError = { error: Throwable ->
                     progressDialog.dismiss()
-                    ExceptionUtils.reportException(error)
+                    error.reportOrPrint()
                 }
                 // The profile request waits until the web view is initialized. It runs on IO and
                 // delivers on main.
-                AbsWebViewController.instance.waitForInitialization()
+                AbsWebViewController.getOrCreateInstance().waitForInitialization()
                         .subscribe(Action {
-                            VkApi.profile()
-                                    .applyIoMain()
+                            VkApi.getProfile()
+                                    .io()
                                     .subscribe(Consumer<Profile> { profile ->
                                         AppLogger.logDebug("user id = $profile")
                                         progressDialog.dismiss()
                                         // The token is stored only after the profile loads. If
                                         // loading fails, the account stays unchanged and no log-in
                                         // event is posted.
-                                        VkAccount.current.updateFrom(profile, res.accessToken!!, profile.id)
+                                        VkAccount.getInstance().updateFrom(profile, res.accessToken!!, profile.id)
                                         logIn()
                                     }, Consumer<Throwable> { onError(it) })
                         }, Consumer<Throwable> { onError(it) })

@@ -3,7 +3,7 @@ package air.stellio.player.vk.plugin
 import air.stellio.player.App
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.states.BaseState
-import air.stellio.player.Datas.holders.FragmentHolder
+import air.stellio.player.Datas.x.FragmentHolder
 import air.stellio.player.Fragments.BaseFragment
 import air.stellio.player.Fragments.MenuFragment
 import air.stellio.player.Fragments.PrefFragment
@@ -16,7 +16,7 @@ import air.stellio.player.menu.AudioList
 import air.stellio.player.menu.MenuPanel
 import air.stellio.player.menu.PrefView
 import air.stellio.player.vk.api.SearchMusicWebViewController
-import air.stellio.player.vk.api.VkMobileWebViewController
+import air.stellio.player.vk.api.MobileVkWebViewController
 import air.stellio.player.vk.api.model.VkAudio
 import air.stellio.player.vk.data.VkAccount
 import air.stellio.player.vk.fragments.MyMusicHostFragment
@@ -47,18 +47,18 @@ class VkPlugin : AbsPlugin<VkState>() {
     override fun createMenuPlugin(menuFragment: MenuFragment): MenuPanel =
             VkMenuComponent(menuFragment, this)
 
-    override fun getCoverImageWriter(): CoverImageTagWriter =
-            CoverImageTagWriter(CoverImageTagWriter.VkSource())
+    override val coverImageWriter: CoverImageTagWriter?
+            get() = CoverImageTagWriter(CoverImageTagWriter.VkSource())
 
-    override fun getPlayerService(): PlayerCallback = VkPluginService()
+    override val playerService: PlayerCallback? = VkPluginService()
 
-    override fun getTitle(): String = pluginPackage
+    override val title: String get() = pluginPackage
 
     override fun isAvailable(): Boolean =
             VkAccount.getInstance().hasAccessToken
 
-    override fun getFragmentState(): FragmentHolder {
-        val state = getState()
+    override val fragmentState: FragmentHolder get() {
+        val state = this.state
 
         // Order matters: a modified queue wins over an open search, and both win over the item id,
         // so the id table below is only consulted when neither flag applies.
@@ -77,13 +77,13 @@ class VkPlugin : AbsPlugin<VkState>() {
     override fun createPrefView(prefFragment: PrefFragment): PrefView =
             VkPrefComponent(prefFragment, this)
 
-    override fun getState(): VkState =
-            VkState(App.preferences())
+    override val state: VkState
+            get() = VkState(App.pref)
 
     override fun getAudioPlugin(audio: AbsAudio): ListContext? {
         if (audio is VkAudio) {
             val state = VkState(6)
-            val audios: AudioList<VkAudio> = VkAudios(state, VkDB.getInstance().searchCachedAudios(null))
+            val audios: AudioList<VkAudio> = VkAudios(state, VkDB.instance.searchCachedAudios(null))
 
             // Tracks are matched by duration alone, so the first cached track with the same
             // duration is taken. The value is -1 when nothing matches.
@@ -103,20 +103,20 @@ class VkPlugin : AbsPlugin<VkState>() {
     }
 
     override fun onFileChanged(path: String, id: Long?, time: Long) {
-        VkDB.getInstance().deleteCachedFile(path, id, time)
+        VkDB.instance.deleteCachedFile(path, id, time)
     }
 
     override fun onAudioPathChanged(audio: AbsAudio, newPath: String, state: BaseState) {
         // The cast throws ClassCastException for any audio that is not a VkAudio.
-        VkDB.getInstance().insertCached(audio as VkAudio, state.itemId, state.label, newPath)
+        VkDB.instance.insertCached(audio as VkAudio, state.itemId, state.label, newPath)
         // A null label is saved as "u", so the file info always carries a label.
-        VkDB.getInstance().getTabInfoFileManager().saveFileInfo(audio.ownerId, audio.audioId, state.label ?: "u", state.itemId)
+        VkDB.instance.getTabInfoFileManager().saveFileInfo(audio.ownerId, audio.audioId, state.label ?: "u", state.itemId)
     }
 
-    override fun getFragment(): CoverImageTagScanner =
-            CoverImageTagScanner(CoverImageTagScanner.VkSource())
+    override val coverImageScanner: CoverImageTagScanner
+            get() = CoverImageTagScanner(CoverImageTagScanner.VkSource())
 
-    override fun getPosition(): Int = 1
+    override val position: Int get() = 1
 
     companion object {
         var pluginPackage: String = "air.stellio.player.vk"
@@ -127,6 +127,6 @@ class VkPlugin : AbsPlugin<VkState>() {
          */
         val searchMusicWebViewController: SearchMusicWebViewController by lazy { SearchMusicWebViewController() }
 
-        val vkMobileWebViewController: VkMobileWebViewController by lazy { VkMobileWebViewController() }
+        val vkMobileWebViewController: MobileVkWebViewController by lazy { MobileVkWebViewController() }
     }
 }

@@ -1,16 +1,17 @@
 package air.stellio.player.vk.plugin
 
 import air.stellio.player.App
-import air.stellio.player.Datas.AudioHolder
+import air.stellio.player.Datas.AudioSource
 import air.stellio.player.Datas.main.AbsAudios
 import air.stellio.player.Datas.states.AbsState
-import air.stellio.player.Datas.states.getList
-import air.stellio.player.Datas.states.putList
+import air.stellio.player.Datas.states.getArrayList
+import air.stellio.player.Datas.states.putIterable
 import air.stellio.player.Fragments.AbsTracksFragment
 import air.stellio.player.Helpers.actioncontroller.AbsTracksActionController
 import air.stellio.player.R
 import air.stellio.player.Utils.ResourcesHelper
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
+import air.stellio.player.Utils.subscribeEmpty
 import air.stellio.player.vk.api.VkApi
 import air.stellio.player.vk.api.model.PlaylistVk
 import air.stellio.player.vk.api.model.VkAudio
@@ -47,7 +48,7 @@ class VkState : AbsState<VkAudios> {
      */
     constructor(pref: SharedPreferences) : super(
         pref.getInt("state.vk5.item", 0),
-        VkPlugin.id,
+        VkPlugin.pluginPackage,
         pref.getString("state.vk5.title", null),
         pref.getString("state.vk5.search", null),
         pref.getString("state.vk5.prev_fragment", null),
@@ -79,7 +80,7 @@ class VkState : AbsState<VkAudios> {
         itemQueueModified: Int = 0
     ) : super(
         itemId,
-        VkPlugin.id,
+        VkPlugin.pluginPackage,
         itemTitle,
         itemFilter,
         itemPreviousTitle,
@@ -124,7 +125,7 @@ class VkState : AbsState<VkAudios> {
     /**
      * Only the playlist item 26 can count as unmodified, whatever the base class reports.
      */
-    override fun isUnmodified(): Boolean = super.isUnmodified() && itemId == 26
+    override val isUnmodified: Boolean get() = super.isUnmodified && itemId == 26
 
     override val isTemporary: Boolean
         get() = isCachedList
@@ -140,30 +141,30 @@ class VkState : AbsState<VkAudios> {
      * preference is on.
      */
     override val isSearchable: Boolean
-        get() = (itemId == 18 || itemId == 17) && App.preferences().getBoolean("searchbitrate", false)
+        get() = (itemId == 18 || itemId == 17) && App.pref.getBoolean("searchbitrate", false)
 
-    override fun getBaseTitle(): String? {
+    override val baseTitle: String? get() {
         when (itemId) {
-            0, 7, 8 -> return ResourcesHelper.getString(R.string.My_music)
+            0, 7, 8 -> return ResourcesHelper.getString2(R.string.My_music)
             1, 10, 13 -> {
-                ResourcesHelper.getString(R.string.Playlists)
+                ResourcesHelper.getString2(R.string.Playlists)
                 return title
             }
-            6 -> return ResourcesHelper.getString(R.string.saved)
-            15 -> return ResourcesHelper.getString(R.string.recommended)
-            16 -> return ResourcesHelper.getString(R.string.popular)
-            17 -> return ResourcesHelper.getString(R.string.search)
-            18 -> return ResourcesHelper.getString(R.string.My_music)
+            6 -> return ResourcesHelper.getString2(R.string.saved)
+            15 -> return ResourcesHelper.getString2(R.string.recommended)
+            16 -> return ResourcesHelper.getString2(R.string.popular)
+            17 -> return ResourcesHelper.getString2(R.string.search)
+            18 -> return ResourcesHelper.getString2(R.string.My_music)
             21,
             22,
-            23 -> return ResourcesHelper.getString(R.string.news)
+            23 -> return ResourcesHelper.getString2(R.string.news)
         }
 
         return title
     }
 
     override val stateName: String
-        get() = App.get().getString(R.string.nothing_found_pull)
+        get() = App.instance.getString(R.string.nothing_found_pull)
 
     val isNewsList: Boolean
         get() = itemId == 22 || itemId == 21 || itemId == 7
@@ -173,7 +174,7 @@ class VkState : AbsState<VkAudios> {
 
     /**
      * Items 0, 1, 7 and 8 with ownerId 0 resolve to the logged-in account. For example, item 0
-     * with ownerId 0 gives VkAccount.get().id, while item 2 with ownerId 0 stays 0.
+     * with ownerId 0 gives VkAccount.getInstance().userId, while item 2 with ownerId 0 stays 0.
      */
     val effectiveOwnerId: Long
         get() = if ((itemId != 0 && itemId != 1 && itemId != 7 && itemId != 8)
@@ -181,7 +182,7 @@ class VkState : AbsState<VkAudios> {
         ) {
             ownerId
         } else {
-            VkAccount.get().id
+            VkAccount.getInstance().userId
         }
 
     /**
@@ -217,7 +218,7 @@ class VkState : AbsState<VkAudios> {
      * Each access reads the current table from VkDB again, on the calling thread.
      */
     override val modifiedQueue: VkAudios
-        get() = VkAudios(this, VkDB.get().getCurrentAudios())
+        get() = VkAudios(this, VkDB.instance.currentAudios)
 
     /**
      * For cached lists this queries the database synchronously. Other lists start with an empty
@@ -270,7 +271,7 @@ class VkState : AbsState<VkAudios> {
             AbsTracksActionController =
         MultipleActionVkController(fragment)
 
-    override val queueObservable: Observable<AudioHolder<*>>
+    override val queueObservable: Observable<AudioSource<*>>
         get() = getQueueObservable {
             getTracksByItem(this).map { t -> VkAudios(this, t) }
         }
@@ -360,8 +361,8 @@ class VkState : AbsState<VkAudios> {
      * after this returns.
      */
     override fun resetQueue() {
-        Completable.fromAction { VkDB.get().clearCurrentVkTable() }
-            .applyIoMain(VkDbScheduler.get()).d()
+        Completable.fromAction { VkDB.instance.clearCurrentVkTable() }
+            .io(VkDbScheduler.get()).subscribeEmpty()
     }
 
     /**
@@ -433,15 +434,15 @@ class VkState : AbsState<VkAudios> {
     public override fun clone(): VkState = super.clone() as VkState
 
     // A playlist loads from the API and falls back to the cached copy on network errors
-    fun getQueueObservable(elseAction: () -> Observable<AudioHolder<*>>)
-            : Observable<AudioHolder<*>> = if (queueModified != 0 || itemId != 26) {
+    fun getQueueObservable(elseAction: () -> Observable<AudioSource<*>>)
+            : Observable<AudioSource<*>> = if (queueModified != 0 || itemId != 26) {
         elseAction()
     } else {
         VkApi.getPlaylistVk(effectiveOwnerId, secondId, accessHash)
             .map {
                 // Each successful fetch is written to VkDB so that the fallback below has a copy
                 // to serve later.
-                VkDB.get().savePlaylist(it)
+                VkDB.instance.savePlaylist(it)
                 it
             }
             .onErrorResumeNext(Function<Throwable, Observable<PlaylistVk>> {
@@ -451,10 +452,10 @@ class VkState : AbsState<VkAudios> {
                     Observable.error(it)
                 else
                     Observable.fromCallable {
-                        VkDB.get().getPlaylist(secondId, effectiveOwnerId) ?: throw it
+                        VkDB.instance.getPlaylist(secondId, effectiveOwnerId) ?: throw it
                     }
             })
-            .b { playlistVkAudio ->
+            .flatMap { playlistVkAudio ->
                 val it = playlistVkAudio.audios!!.toMutableList()
                 Observable.just(VkPlaylistSource(VkAudios(this, it), playlistVkAudio))
             }
@@ -538,9 +539,9 @@ class VkState : AbsState<VkAudios> {
      */
     override fun loadTracksOr(audios: AbsAudios<*>): Boolean {
         Completable.fromAction {
-            VkDB.get().setCurrent((audios as VkAudios).list, true)
-        }.applyIoMain(VkDbScheduler.get())
-            .d()
+            VkDB.instance.setCurrent((audios as VkAudios).list, true)
+        }.io(VkDbScheduler.get())
+            .subscribeEmpty()
         return true
     }
 
@@ -668,23 +669,23 @@ class VkState : AbsState<VkAudios> {
          * a missing readOnly value becomes false.
          */
         fun readPreferences(pref: SharedPreferences) {
-            val itemsList = pref.getList("state.vk5.previous_item_list", null) { it?.toIntOrNull() ?: 0 }
+            val itemsList = pref.getArrayList("state.vk5.previous_item_list", null) { it?.toIntOrNull() ?: 0 }
             val count = itemsList?.size ?: 0
             if (count > 0) {
-                val titlesList = pref.getList("state.vk5.previous_title_list", null) { it }
-                val idsList = pref.getList("state.vk5.previous_id_list", null) { it?.toLongOrNull() ?: 0L }
+                val titlesList = pref.getArrayList("state.vk5.previous_title_list", null) { it }
+                val idsList = pref.getArrayList("state.vk5.previous_id_list", null) { it?.toLongOrNull() ?: 0L }
                 val secondIdsList =
-                    pref.getList("state.vk5.previous_second_id_list", null) { it?.toLongOrNull() ?: 0L }
+                    pref.getArrayList("state.vk5.previous_second_id_list", null) { it?.toLongOrNull() ?: 0L }
                 val accessHashesList =
-                    pref.getList("state.vk5.previous_access_hash_list", null) { it }
+                    pref.getArrayList("state.vk5.previous_access_hash_list", null) { it }
                 val readOnlysList =
-                    pref.getList("state.vk5.previous_read_only_list", null) { it?.toBoolean() ?: false }
+                    pref.getArrayList("state.vk5.previous_read_only_list", null) { it?.toBoolean() ?: false }
                 val filtersList =
-                    pref.getList("state.vk5.previous_filter_list", null) { it }
+                    pref.getArrayList("state.vk5.previous_filter_list", null) { it }
                 val prevFragmentInSearchList =
-                    pref.getList("state.vk5.previous_fragment_in_search_list", null) { it }
+                    pref.getArrayList("state.vk5.previous_fragment_in_search_list", null) { it }
                 val queueModifiedList =
-                    pref.getList("state.vk5.previous_queue_modified_list", null) { it?.toIntOrNull() ?: 0 }
+                    pref.getArrayList("state.vk5.previous_queue_modified_list", null) { it?.toIntOrNull() ?: 0 }
                 if (titlesList != null
                     && count == titlesList.size
                     && idsList != null
@@ -731,39 +732,39 @@ class VkState : AbsState<VkAudios> {
         fun writePreferences(editor: SharedPreferences.Editor) {
             if (!isEmpty()) {
 
-                editor.putList(
+                editor.putIterable(
                     "state.vk5.previous_second_id_list",
                     map { it?.secondId })
 
-                editor.putList(
+                editor.putIterable(
                     "state.vk5.previous_item_list",
                     map { it?.item })
 
-                editor.putList(
+                editor.putIterable(
                     "state.vk5.previous_title_list",
                     map { it?.title })
 
-                editor.putList(
+                editor.putIterable(
                     "state.vk5.previous_id_list",
                     map { it?.id })
 
-                editor.putList(
+                editor.putIterable(
                     "state.vk5.previous_access_hash_list",
                     map { it?.accessHash })
 
-                editor.putList(
+                editor.putIterable(
                     "state.vk5.previous_read_only_list",
                     map { it?.readOnly })
 
-                editor.putList(
+                editor.putIterable(
                     "state.vk5.previous_filter_list",
                     map { it?.filter })
 
-                editor.putList(
+                editor.putIterable(
                     "state.vk5.previous_fragment_in_search_list",
                     map { it?.previousFragmentInSearch })
 
-                editor.putList(
+                editor.putIterable(
                     "state.vk5.previous_queue_modified_list",
                     map { it?.queueModified })
             } else {
@@ -810,13 +811,13 @@ class VkState : AbsState<VkAudios> {
          */
         fun getSavedTracks(vkState: VkState): List<VkAudio> {
             return when (vkState.itemId) {
-                6 -> VkDB.get().searchCachedAudios(vkState.filter)
+                6 -> VkDB.instance.searchCachedAudios(vkState.filter)
 
-                8 -> VkDB.get().getAudiosByType(
+                8 -> VkDB.instance.getAudiosByType(
                     null, 0, 7, 1, 8
                 )
 
-                11 -> VkDB.get().getAudiosByType(
+                11 -> VkDB.instance.getAudiosByType(
                     vkState.label,
                     2,
                     9,
@@ -824,7 +825,7 @@ class VkState : AbsState<VkAudios> {
                     11
                 )
 
-                14 -> VkDB.get().getAudiosByType(
+                14 -> VkDB.instance.getAudiosByType(
                     vkState.label,
                     3,
                     12,
@@ -832,7 +833,7 @@ class VkState : AbsState<VkAudios> {
                     14
                 )
 
-                23 -> VkDB.get().getAudiosByType(
+                23 -> VkDB.instance.getAudiosByType(
                     vkState.label,
                     21,
                     22
@@ -875,7 +876,7 @@ class VkState : AbsState<VkAudios> {
                         it !is IllegalStateException
                     ) {
                         Observable.fromCallable<List<VkAudio>> {
-                            val list = VkDB.get().getPositionAudios(vkState.itemId, vkState.label)
+                            val list = VkDB.instance.getPositionAudios(vkState.itemId, vkState.label)
                             if (list.isEmpty()) throw it
                             list
                         }
@@ -896,7 +897,7 @@ class VkState : AbsState<VkAudios> {
         } else {
             tracksObservable
                 .map {
-                    VkDB.get().savePositions(it, vkState.itemId, vkState.label)
+                    VkDB.instance.savePositions(it, vkState.itemId, vkState.label)
                     it
                 }
         }

@@ -99,9 +99,9 @@ class Feed(
             // check.
             list ?: return false
             list.forEach {
-                // A playlist counts only when its b() is non-null; otherwise the post needs at
+                // A playlist counts only when its audios are non-null; otherwise the post needs at
                 // least one audio.
-                if (it.vkAudios.isNotEmpty() || it.playlistVk?.b() != null)
+                if (it.vkAudios.isNotEmpty() || it.playlistVk?.audios != null)
                     return@forEach
                 return false
             }
@@ -112,9 +112,9 @@ class Feed(
             val copyHistory = o.optJSONArray("copy_history")
                     ?.parseList(::parseFeed)
 
-            var vkAudios = o.optJSONArray("audio_list")
-                    ?.parseListWithIndex { arr, index ->
-                        VkAudio.parseAudioArray(arr.getJSONArray(index))
+            var vkAudios: List<VkAudio>? = o.optJSONArray("audio_list")
+                    ?.parseListWithIndex { index ->
+                        VkAudio.parseAudioArray(getJSONArray(index))
                     }
 
             val playlistVk = o.optJSONObject("playlist")
@@ -128,7 +128,7 @@ class Feed(
             val signer = o.optJSONObject("signer")?.run {
                 Profile(
                         id = getLong("id"),
-                        lastName = getString("name"))
+                        name = getString("name"))
             }
 
             val objectString = o.getString("object")
@@ -136,8 +136,8 @@ class Feed(
             // The post id is the part after '_'
             val objectSplat = objectString.split('_')
 
-            var images = o.optJSONArray("photo")?.parseListWithIndex { arr, i ->
-                val imgObj = arr.getJSONObject(i)
+            var images = o.optJSONArray("photo")?.parseListWithIndex { i ->
+                val imgObj = getJSONObject(i)
                 val base = imgObj.optString("base")
                 val list = mutableListOf<FeedImage>()
 

@@ -33,19 +33,19 @@ class Profile(
     val sex: Sex
         get() = Sex.fromInt(sexFlag)
 
-    override fun getIndex(): Int {
+    override val index: Int get() {
         return if (isGroup) R.attr.list_icon_group_empty else R.attr.list_icon_friend_empty
     }
 
-    override fun getTitleObservable(): Observable<String> {
+    override val titleObservable: Observable<String>? get() {
         return Observable.just(avatarUrl ?: "")
     }
 
-    override fun getAlbumName(): String? {
+    override val albumName: String? get() {
         return name
     }
 
-    override fun getThumbnail(): String? {
+    override val thumbnail: String? get() {
         return description
     }
 
@@ -55,7 +55,7 @@ class Profile(
 
     override fun bindState(originalState: AbsState<*>) {
         val state = originalState as VkState
-        state.setTitle(name)
+        state.title = name
         state.ownerId = id
     }
 
@@ -73,7 +73,7 @@ class Profile(
                 Profile(
                     avatarUrl = arr.getString(1),
                     id = arr.getLong(0),
-                    name = decodeHtml(arr.getString(5)),
+                    name = arr.getString(5).decodeHtml(),
                     profileLink = arr.getString(2)
                 )
             }
@@ -87,10 +87,10 @@ class Profile(
                 val arr = getJSONArray(it)
                 Profile(
                     avatarUrl = arr.getString(4),
-                    description = decodeHtml(arr.getString(8)),
+                    description = arr.getString(8).decodeHtml(),
                     isGroup = true,
                     id = -arr.getLong(2),
-                    name = decodeHtml(arr.getString(0)),
+                    name = arr.getString(0).decodeHtml(),
                     profileLink = arr.getString(3),
                     isCanSendRepost = arr.getInt(1) == 1
                 )
@@ -112,10 +112,10 @@ class Profile(
         fun parseOneGroupSearch(json: JSONObject): Profile {
             return Profile (
                 avatarUrl = json.getString("photo"),
-                description = "${ResourcesHelper.getString(R.string.vk_subscribers)}: ${json.optLong("subscribers")}",
+                description = "${ResourcesHelper.getString2(R.string.vk_subscribers)}: ${json.optLong("subscribers")}",
                 isGroup = true,
-                id = json.getLong(""),
-                name = decodeHtml(json.getString("name")),
+                id = json.getLong("id"),
+                name = json.getString("name").decodeHtml(),
                 profileLink = json.getString("href")
             )
         }
@@ -124,8 +124,8 @@ class Profile(
             return Profile(
                 avatarUrl = json.getString("photo"),
                 description = "${json.optString("city")}",
-                id = json.getLong(""),
-                name = decodeHtml(json.getString("name")),
+                id = json.getLong("id"),
+                name = json.getString("name").decodeHtml(),
                 profileLink = json.getString("href")
             )
         }

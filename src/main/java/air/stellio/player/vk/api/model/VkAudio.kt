@@ -32,7 +32,7 @@ class VkAudio(override var title: String, val ownerId: Long = 0, val audioId: Lo
         get() = VkUrlHolder(audioId, ownerId)
 
     val isOwnAudio: Boolean
-        get() = VkAccount.current.userId == ownerId
+        get() = VkAccount.getInstance().userId == ownerId
 
     val firstHash: String?
         get() = hash?.split(*charArrayOf())?.getOrNull(0)
@@ -67,9 +67,9 @@ class VkAudio(override var title: String, val ownerId: Long = 0, val audioId: Lo
 
     override val errorMessage: String
         get() = if (availableToPlay == 0 || availableToPlay == -2)
-            ResourcesHelper.getString(R.string.error_track_is_not_available)
+            ResourcesHelper.getString2(R.string.error_track_is_not_available)
         else
-            ResourcesHelper.getString(R.string.error_couldnt_play_the_track)
+            ResourcesHelper.getString2(R.string.error_couldnt_play_the_track)
 
     override val coverPath: String
         get() = ownerId.toString() + "_" + audioId
@@ -92,7 +92,7 @@ class VkAudio(override var title: String, val ownerId: Long = 0, val audioId: Lo
     override val composer: String?
         get() = null
 
-    override val fileName: String
+    override val fileName: String?
         get() = VkDB.instance.getCoverPath(this)
 
     override val isExplicit: Boolean

@@ -1,6 +1,6 @@
 package air.stellio.player.backup.helper.database.sync
 
-import air.stellio.player.Helpers.Logger
+import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.backup.common.helper.BackupDatabaseHelper
 import air.stellio.player.backup.db.DatabaseClient
 import air.stellio.player.backup.helper.database.sync.strategy.SyncStrategy
@@ -66,14 +66,14 @@ class SyncBackupDatabaseHelper(
         } catch (e: Exception) {
             // Errors are logged, not thrown; without setTransactionSuccessful the strategy's
             // changes roll back.
-            Logger.error("#BackupVkDb Error during attach to database: $backupDbName", e)
+            AppLogger.logException("#BackupVkDb Error during attach to database: $backupDbName", e)
         } finally {
             try {
                 sourceDb.endTransaction()
 
                 sourceDb.execSQL("DETACH tempDb")
             } catch (e: Exception) {
-                Logger.error("#BackupVkDb Error during detach from database: $backupDbName", e)
+                AppLogger.logException("#BackupVkDb Error during detach from database: $backupDbName", e)
             }
         }
 

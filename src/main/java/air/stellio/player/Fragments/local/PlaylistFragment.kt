@@ -1,0 +1,49 @@
+package air.stellio.player.Fragments.local
+
+import air.stellio.player.Datas.local.CursorList
+import air.stellio.player.Datas.local.PlaylistData
+import air.stellio.player.Fragments.AbsPlaylistFragment
+import air.stellio.player.Helpers.PlaylistRepository
+import air.stellio.player.Helpers.actioncontroller.AbsContextMenuController
+import air.stellio.player.Helpers.actioncontroller.SingleActionLocalController
+import air.stellio.player.R
+import air.stellio.player.menu.LocalSection
+import io.reactivex.Observable
+
+/**
+ * The local playlists; "new playlist" creates an empty one, picking one opens its tracks.
+ */
+class PlaylistFragment : AbsPlaylistFragment() {
+
+    override val layoutResId: Int
+        get() = R.layout.dialog_item_playlist
+
+    override val sortId: Int
+        get() = LocalSection.playlist
+
+    override fun createSource(): Observable<CursorList<PlaylistData>> =
+            Observable.fromCallable {
+                CursorList(
+                        { PlaylistData.queryPlaylists(state.filter ?: "", -1) },
+                        { cursor -> PlaylistData.fromCursor(cursor, 4)!! },
+                        false
+                )
+            }
+
+    override fun createActionController(data: CursorList<PlaylistData>): AbsContextMenuController =
+            SingleActionLocalController(this, state, data)
+
+    override fun checkNameExists(name: String): Observable<Boolean> =
+            PlaylistRepository().checkPlaylistName(name)
+
+    override fun createPlaylist(name: String) {
+        PlaylistRepository().createPlaylist(name, emptyList())
+                .subscribe({ loadData() }, { it.printStackTrace() })
+    }
+
+    companion object {
+        /** Set while a scan rewrites the library, when playlists must not be created. */
+        @Volatile
+        var dbIsLock = false
+    }
+}

@@ -1,0 +1,29 @@
+package air.stellio.player.backup.db
+
+import air.stellio.player.backup.common.helper.BackupDatabaseHelper
+import air.stellio.player.backup.observer.ChangeListener
+
+/**
+ * A database backed up as a copy of its file; a restore merges the copy into it through the
+ * helper, and the listener hears of the data that changed.
+ */
+class DatabaseBackup(
+    private val database: SqliteDatabaseWrapper,
+    private val helper: BackupDatabaseHelper,
+    private val listener: ChangeListener?
+) : BackupDatabase {
+
+    override fun backup() {
+        helper.backupDatabase()
+    }
+
+    override fun restore() {
+        if (!helper.hasBackup()) return
+        helper.syncDatabase()
+        listener?.onDataChanged(database.name)
+    }
+
+    override fun hasChanges(): Boolean = helper.hasChanges()
+
+    override fun needsBackup(): Boolean = !helper.hasBackup()
+}

@@ -1,0 +1,198 @@
+package air.stellio.player
+
+import android.app.Activity
+import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Build
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/**
+ * Runs the program for a person, outside `mvn test`, doing the host's part: Robolectric starts the
+ * Application, the driver launches the launcher activity, creates the services the program starts,
+ * follows the activities it opens, carries out the steps it is given, prints the visible view tree
+ * with its texts and saves a screenshot.
+ *
+ * -Dmusic=DIR copies the files of DIR into the device's Music folder before the start.
+ * -Dsteps="step;step;..." with steps:
+ *   tap:ID | tap:=Text | longtap:ID | type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE
+ *   activity:ACTION[:Class] | service:ACTION[:Class] | broadcast:ACTION[:Class] | widget:Class
+ * ID is a resource id name of the program; Class is relative to the program's package.
+ * Not matched by Surefire's includes, so `mvn test` skips it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppDriver {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+    private val services = HashMap<String, Service>()
+    private val activity get() = controllers.last().get()
+
+    @Test
+    fun run() {
+        System.getProperty("music")?.takeIf { it.isNotEmpty() }?.let { dir ->
+            val target = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
+            File(dir).copyRecursively(target, overwrite = true)
+            println("Music copied to $target")
+        }
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        launch(launcher)
+        println("Android SDK ${Build.VERSION.SDK_INT}, launched ${activity.javaClass.name} in ${app.javaClass.name}")
+        System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
+            println("> $step")
+            runStep(step)
+            pump()
+        }
+        dump(activity.window.decorView, 0)
+        screenshot(System.getProperty("screenshot", "target/screenshot.png"))
+    }
+
+    private fun runStep(step: String) {
+        val name = step.substringBefore(':')
+        val arg = step.substringAfter(':', "")
+        when (name) {
+            "tap" -> find(arg).performClick()
+            "longtap" -> find(arg).performLongClick()
+            "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
+            "back" -> activity.onBackPressed()
+            "menu" -> shadowOf(activity).clickMenuItem(id(arg))
+            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong()))
+            "dump" -> dump(activity.window.decorView, 0)
+            "shot" -> screenshot(arg)
+            "activity" -> app.startActivity(intent(arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            "service" -> app.startService(intent(arg))
+            "broadcast" -> app.sendBroadcast(intent(arg))
+            "widget" -> {
+                val provider = ComponentName(app, className(arg))
+                val manager = AppWidgetManager.getInstance(app)
+                val ids = shadowOf(manager).createWidgets(Class.forName(className(arg)) as Class<out android.appwidget.AppWidgetProvider>, 0, 1)
+                app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+            }
+            else -> error("unknown step $step")
+        }
+    }
+
+    /** The host's part after each step: start what the program asked for, then let it run. */
+    private fun pump() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val started = shadowOf(app).nextStartedActivity
+            val service = shadowOf(app).nextStartedService
+            if (started == null && service == null) return
+            if (started != null) launch(started)
+            if (service != null) startService(service)
+        }
+    }
+
+    private fun launch(intent: Intent) {
+        val cls = Class.forName(intent.component?.className
+                ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        @Suppress("UNCHECKED_CAST")
+        controllers += Robolectric.buildActivity(cls as Class<Activity>, intent).setup()
+        pump()
+    }
+
+    private fun startService(intent: Intent) {
+        val cls = intent.component?.className ?: app.packageManager.resolveService(intent, 0)?.serviceInfo?.name ?: return
+        // a service that the program bound is created by Robolectric (robolectric.bindRealServices);
+        // the bind's own intent is no start command
+        val record = boundRecord(ComponentName(app.packageName, cls))
+        if (record != null) {
+            @Suppress("UNCHECKED_CAST")
+            val binders = field(record, "binders") as Map<*, *>
+            if (binders.containsKey(Intent.FilterComparison(intent))) return
+            services.putIfAbsent(cls, field(record, "service") as Service)
+        }
+        val service = services.getOrPut(cls) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(cls) as Class<Service>, intent).create().get()
+        }
+        service.onStartCommand(intent, 0, services.size)
+    }
+
+    private fun boundRecord(component: ComponentName): Any? {
+        val instrumentation = org.robolectric.shadow.api.Shadow.extract<Any>(
+                org.robolectric.shadows.ShadowInstrumentation.getInstrumentation())
+        return (field(field(instrumentation, "realBoundServices")!!, "records") as Map<*, *>)[component]
+    }
+
+    private fun field(o: Any, name: String): Any? =
+            o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+
+    private fun intent(arg: String): Intent {
+        val intent = Intent(arg.substringBefore(':'))
+        arg.substringAfter(':', "").takeIf { it.isNotEmpty() }?.let { intent.setClassName(app, className(it)) }
+        return intent
+    }
+
+    private fun className(name: String) = if (name.startsWith(".")) app.packageName + name else "${app.packageName}.$name"
+
+    private fun id(name: String) = app.resources.getIdentifier(name, "id", app.packageName).also {
+        require(it != 0) { "no id $name" }
+    }
+
+    private fun find(arg: String): View {
+        val root = activity.window.decorView
+        if (arg.startsWith("=")) return findText(root, arg.substring(1)) ?: error("no view with text ${arg.substring(1)}")
+        return root.findViewById(id(arg)) ?: error("no view $arg on screen")
+    }
+
+    private fun findText(v: View, text: String): View? {
+        if (v.visibility != View.VISIBLE) return null
+        if (v is TextView && v.text.toString() == text) return generateSequence(v as View) { it.parent as? View }
+                .firstOrNull { it.isClickable } ?: v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun dump(v: View, depth: Int) {
+        if (v.visibility != View.VISIBLE) return
+        val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+        val id = if (v.id > 0) runCatching { " #" + v.resources.getResourceEntryName(v.id) }.getOrDefault("") else ""
+        println("  ".repeat(depth) + v.javaClass.simpleName + id + text)
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
+    }
+
+    private fun screenshot(path: String) {
+        val root = activity.window.decorView
+        val out = File(path).absoluteFile
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        out.parentFile.mkdirs()
+        FileOutputStream(out).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot ${root.width}x${root.height} -> $out")
+    }
+}
+
+object RunApp {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val result = JUnitCore.runClasses(AppDriver::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
