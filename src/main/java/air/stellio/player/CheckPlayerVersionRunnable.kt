@@ -6,7 +6,7 @@ import air.stellio.player.Helpers.InstallApkHelper
 class CheckPlayerVersionRunnable(private val activity: MainActivity) : Runnable {
 
     override fun run() {
-        if (InstallApkHelper.hasPendingInstall())
+        if (InstallApkHelper.isCachedUpdateAvailable())
             activity.checkPlayerAndThemeUpdates(true)
         else runOnce(OnPlayerVersionCheckFailedAction(activity), "check_player_version_and_themes")
     }

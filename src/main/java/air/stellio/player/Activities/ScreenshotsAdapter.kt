@@ -36,7 +36,7 @@ class ScreenshotsAdapter(
                     holder.imageView.paddingBottom
             )
         }
-        CoverUtils.setCoverImageResized(screenshotsSmall[position], holder.imageView, imageSize)
+        CoverUtils.displayImage(screenshotsSmall[position], holder.imageView, imageSize)
 
         // Opens an ImageViewer over the full-size list, passing the bound position.
         holder.imageView.setOnClickListener(object : View.OnClickListener {

@@ -901,7 +901,7 @@ class StoreActivity : BaseOrientationActivity() {
             } else
                 holder.checkStoreItemContainer.visibility = View.GONE
 
-            val nameLanguageCode = PrefFragment.languageCode()
+            val nameLanguageCode = PrefFragment.getLanguage()
 
             holder.title.text =
                 entry.name
@@ -1150,7 +1150,7 @@ class StoreActivity : BaseOrientationActivity() {
                 promoLocalized = data?.promo
             }
 
-            val promo = promoLocalized?.formatForLang(PrefFragment.languageCode())
+            val promo = promoLocalized?.formatForLang(PrefFragment.getLanguage())
 
             CoverUtils.displayImage(promo, imageView, ResizeOptions.forDimensions(itemWidth, itemHeight)!!)
 

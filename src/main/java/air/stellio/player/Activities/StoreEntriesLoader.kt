@@ -5,7 +5,7 @@ import air.stellio.player.Apis.models.StoreEntryData
 import air.stellio.player.Apis.models.getPriceAndAddSaleIfNeed
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.GooglePlayPurchaseChecker
-import air.stellio.player.Utils.io
+import io.reactivex.android.schedulers.AndroidSchedulers
 import androidx.lifecycle.Lifecycle
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 
@@ -50,7 +50,7 @@ private fun queryGooglePlay(
 ) {
     if (entries.isEmpty()) return
     purchaseChecker.queryProducts(inAppIds)
-            .io()
+            .subscribeOn(AndroidSchedulers.mainThread()) // Checkout.whenReady asserts the main thread
             .bindUntilEvent(activity, Lifecycle.Event.ON_DESTROY)
             .subscribe({ products ->
                 for (entry in entries) {

@@ -305,8 +305,20 @@ constructor(
      * Clears the selection back to the no-selection marker and redraws every row.
      */
     override fun run2() {
-        selectedPosition = 519815
-        notifyDataSetChanged()
+        val listener = resetSelectionListener
+        if (listener != null) {
+            listener()
+        } else {
+            selectedPosition = 519815
+            notifyDataSetChanged()
+        }
+    }
+
+    private var resetSelectionListener: (() -> Unit)? = null
+
+    /** Replaces the default reset (clear and redraw all rows) when the context menu closes. */
+    fun setOnResetSelectionListener(listener: (() -> Unit)?) {
+        resetSelectionListener = listener
     }
 
     companion object {}

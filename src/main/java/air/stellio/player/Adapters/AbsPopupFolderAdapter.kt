@@ -50,7 +50,7 @@ abstract class AbsPopupFolderAdapter(
     }
 
     abstract val folderCount: Int
-    override fun getDataCount(): Int = audioList.size + folderCount
+    override fun getDataCount(): Int = audioList.size() + folderCount
     /**
      * With folderCount 0 no position is a folder.
      */

@@ -16,7 +16,7 @@ import air.stellio.player.R
 import air.stellio.player.Utils.CoverUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ViewUtils
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.isPlaceholder
 
 import android.content.Context
@@ -62,16 +62,15 @@ class FolderAdapter(
     private val emptyFolderIconRes =
             ResourcesHelper.resolveAttrResourceId(R.attr.list_icon_folder_empty, context)
 
-    override fun getFolderCount(): Int {
-        return entries.size
-    }
+    override val folderCount: Int
+        get() = entries.size
 
     /**
      * Folder rows get the folder controller, so menu actions on a folder act on the folder and not
      * on a track.
      */
     fun getActionController(position: Int): AbsContextMenuController {
-        return if (isFolderPosition(position)) folderController else actionController
+        return if (isFolderPosition(position)) getFolderController() else getActionController()!!
     }
 
     fun removeCover(position: Int) {
@@ -133,11 +132,11 @@ class FolderAdapter(
                 )
                 holder = ViewHolder(convertView, false)
 
-                holder.iconView.hierarchy.setPlaceholderImage(emptyFolderIconRes, ScalingUtils.ScaleType.CENTER_INSIDE)
-                holder.iconView.hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE)
-                holder.iconView.hierarchy.setFadeDuration(100)
-                holder.iconView.hierarchy.setRoundingParams(null as RoundingParams?)
-                holder.iconView.aspectRatio = 1f
+                holder.imageIcon.hierarchy.setPlaceholderImage(emptyFolderIconRes, ScalingUtils.ScaleType.CENTER_INSIDE)
+                holder.imageIcon.hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE)
+                holder.imageIcon.hierarchy.setFadeDuration(100)
+                holder.imageIcon.hierarchy.setRoundingParams(null as RoundingParams?)
+                holder.imageIcon.aspectRatio = 1f
                 // Folder rows use folderItemHeight, not the height from the track layout.
                 ViewUtils.setViewHeight(holder.itemView, folderItemHeight)
             } else {
@@ -153,7 +152,7 @@ class FolderAdapter(
     override fun createSpacerView(itemPosition: Int): Boolean {
         // itemPosition is a track index while selectedPosition counts folder rows too, hence the
         // offset.
-        if (selectedPosition == getFolderCount() + itemPosition)
+        if (getSelectedPosition() == folderCount + itemPosition)
             return true
 
         val selected = selectedItems ?: return false
@@ -191,7 +190,7 @@ class FolderAdapter(
                 // the cached branch and skips the query.
                 cover ?: ""
             })
-            observable.applyIoMain().subscribe { cover2 ->
+            observable.io().subscribe { cover2 ->
                 covers[path] = cover2
 
                 CoverUtils.setCoverImage(cover2, iconView, folderItemHeight, folderProcessor)
@@ -204,7 +203,7 @@ class FolderAdapter(
         bitrateView.text = null
         titleView.text = entries[position].name
 
-        if (selectedPosition == position) {
+        if (getSelectedPosition() == position) {
             itemView.setBackgroundResource(selectorResId)
             itemView.isActivated = true
         } else {
@@ -229,7 +228,7 @@ class FolderAdapter(
         )
         try {
             while (cursor.moveToNext()) {
-                val audio = LocalAudio.fromCursor(cursor)
+                val audio = LocalAudio.fromCursor(cursor) ?: continue
                 val cover = CoverUtils.getCoverPath(
                         audio.title,
                         audio.album,
@@ -250,7 +249,7 @@ class FolderAdapter(
         return result
     }
 
-    class FolderPostprocessor(context: Context) : com.facebook.imagepipeline.request.a_2() {
+    class FolderPostprocessor(context: Context) : com.facebook.imagepipeline.request.BasePostprocessor() {
         /**
          * The theme id is part of the key, so composites built with one theme's layers are not
          * reused under another.
@@ -330,8 +329,8 @@ class FolderAdapter(
             )
         }
 
-        override fun b(): com.facebook.cache.common.b_2 {
-            return com.facebook.cache.common.g(cacheKey)
+        override fun getPostprocessorCacheKey(): com.facebook.cache.common.CacheKey {
+            return com.facebook.cache.common.SimpleCacheKey(cacheKey)
         }
 
         fun clearCache() {
@@ -351,19 +350,19 @@ class FolderAdapter(
 
                 val imagePipeline = Fresco.getImagePipeline()
 
-                imagePipeline.e()
-                        .a(object : com.facebook.common.internal.h<com.facebook.cache.common.b_2> {
-                            override fun a(key: com.facebook.cache.common.b_2): Boolean {
+                imagePipeline.bitmapMemoryCache
+                        .removeAll(object : com.facebook.common.internal.Predicate<com.facebook.cache.common.CacheKey> {
+                            override fun apply(key: com.facebook.cache.common.CacheKey): Boolean {
                                 // The predicate is tested against cacheKey parsed as a Uri.
-                                return key.a(Uri.parse(cacheKey))
+                                return key.containsUri(Uri.parse(cacheKey))
                             }
                         })
             }
         }
 
-        override fun a(cover: Bitmap, bitmapFactory: c.b.d.c.f_2): com.facebook.common.references.a_2<Bitmap> {
+        override fun process(cover: Bitmap, bitmapFactory: com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory): com.facebook.common.references.CloseableReference<Bitmap> {
             // The output is always plusWidth × plusHeight, whatever the cover's size.
-            val result = bitmapFactory.a(
+            val result = bitmapFactory.createBitmap(
                     plusWidth,
                     plusHeight,
                     cover.config
@@ -373,7 +372,7 @@ class FolderAdapter(
                     val matrix = Matrix()
                     camera.getMatrix(matrix)
 
-                    val newBitmap = result.j()
+                    val newBitmap = result.get()
                     val canvas = Canvas(newBitmap)
 
                     matrix.postTranslate(translateX, translateY)
@@ -397,9 +396,9 @@ class FolderAdapter(
                     }
                 }
 
-                return com.facebook.common.references.a_2.a(result)
+                return com.facebook.common.references.CloseableReference.cloneOrNull(result)!!
             } finally {
-                com.facebook.common.references.a_2.b(result)
+                com.facebook.common.references.CloseableReference.closeSafely(result)
             }
         }
     }

@@ -188,7 +188,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
           if (item.cover.isNullOrEmpty()) View.GONE else View.VISIBLE
 
       holder.bitrateView.text = item.artist
-      holder.iconView.hierarchy.setPlaceholderImage(
+      holder.imageIcon.hierarchy.setPlaceholderImage(
           ResourcesHelper.resolveAttrResourceId(item.index, context),
           ScalingUtils.ScaleType.CENTER_CROP)
 

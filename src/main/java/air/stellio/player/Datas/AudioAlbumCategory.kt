@@ -26,10 +26,10 @@ class AudioAlbumCategory(audios: LocalAudios) : AudiosData<LocalAudios>(audios) 
      * The album's year: the latest year any of its tracks carries, or null when none has one.
      */
     val countLabel: String?
-        get() = audios.items.map { it.year }.filter { it > 0 }.maxOrNull()?.toString()
+        get() = audios.items.map { it.albumYear }.filter { it > 0 }.maxOrNull()?.toString()
 
     private val artistNames: List<String>
-        get() = audios.items.mapNotNull { it.artist }.filter { it.isNotBlank() }.distinct()
+        get() = audios.items.mapNotNull { it.artistName }.filter { it.isNotBlank() }.distinct()
 
     /**
      * Joins the artists with ", " and makes each name a link handled by listener.
@@ -53,5 +53,5 @@ class AudioAlbumCategory(audios: LocalAudios) : AudiosData<LocalAudios>(audios) 
         audios.items.map { it.title }
     }
 
-    override fun getTitle(): String = audios.state.title ?: audios.items.firstOrNull()?.album.orEmpty()
+    override fun getTitle(): String = audios.state.title ?: audios.items.firstOrNull()?.albumName.orEmpty()
 }

@@ -8,8 +8,8 @@ import air.stellio.player.Utils.Errors
 import air.stellio.player.Utils.ToastManager
 import air.stellio.player.vk.data.VkAccount
 import air.stellio.player.vk.plugin.VkPlugin
-import air.stellio.player.vk.plugin.authorizeVk
-import air.stellio.player.vk.plugin.handleVkActivityResult
+import air.stellio.player.vk.plugin.logInVk
+import air.stellio.player.vk.plugin.onActivityResultVk
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -69,7 +69,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
         }
 
         // Registration is undone in onDestroyView(). It lets onMessageReceived resume the check after
-        // authorizeVk finishes.
+        // logInVk finishes.
         EventBus.getDefault().register(this)
     }
 
@@ -108,7 +108,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
                     // without one it starts from onMessageReceived after authorization.
                     checkBound("vk_" + account.userId)
                 } else {
-                    authorizeVk(this)
+                    logInVk()
                 }
             }
         }
@@ -130,7 +130,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
         } else {
             val activity = activity
             if (activity != null) {
-                handleVkActivityResult(activity, requestCode, resultCode, data)
+                activity.onActivityResultVk(requestCode, resultCode, data)
             }
         }
     }

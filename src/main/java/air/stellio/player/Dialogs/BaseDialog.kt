@@ -221,7 +221,7 @@ abstract class BaseDialog : DialogFragment() {
             val className = name.substring(name.lastIndexOf('.') + 1)
             // Sent only on first creation, not on restore. The name is the simple class name, e.g.
             // "a.b.MyDialog" gives "MyDialog".
-            App.analyticManager.sendEvent(AnalyticManager.viewTypes.getEventName(), false
+            App.analyticManager.sendEvent(AnalyticManager.dialogView, false
             ) { putString("name", className) }
         }
     }

@@ -120,7 +120,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         if (dismissListener != null) {
-            dismissListener!!.run()
+            dismissListener!!.run2()
         }
     }
 

@@ -83,8 +83,8 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
             var dialogHeight = resources.getDimensionPixelSize(R.dimen.lyrics_height)
             // With a Locked license the banner ad height is added to the dialog height so the ad
             // fits alongside the content.
-            if (App.instance.resolvedLicense() == ResolvedLicense.Locked) {
-                val adSize = getDefaultAdSize(requireContext())
+            if (App.instance.resolvedLicense == ResolvedLicense.Locked) {
+                val adSize = requireContext().getDefaultAdSize()
                 dialogHeight += adSize.getHeightInPixels(requireActivity())
             }
             return dialogHeight
@@ -387,7 +387,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         // does not hold exactly one track.
         val visibleCheckBox = audio !is VkAudio && isTrack && audios.size <= 1
                 && audio.artist?.isNotEmpty() == true
-                && AlbumItem.getTrackCount(audio, groupByArtist) != 1
+                && AlbumItem.countAudioTracks(audio, groupByArtist) != 1
         // When the checkbox is hidden, the content is anchored above linearBottom with an extra
         // theme margin to take the freed space.
         if (!visibleCheckBox) {
@@ -658,7 +658,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         if (searchFilter.isEmpty()) {
             refreshSearch()
             showError(R.string.error, getString(R.string.enter_text_search))
-            LyricsDialog.showKeyboard(context, editSearch)
+            LyricsDialog.showSoftKeyboardFor(context, editSearch)
             return
         }
 

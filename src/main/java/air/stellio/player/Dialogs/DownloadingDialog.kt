@@ -72,7 +72,7 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
                 if (adapter == null) {
                     adapter = DownloadAdapter(activity!!, newItems)
                 } else {
-                    adapter!!.items = newItems
+                    adapter!!.setItems(newItems)
                 }
                 listView!!.adapter = adapter
                 // Scrolls to the service's current position so the active download is in view.
@@ -114,7 +114,7 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
         private val queueIconAttr: Int = ResourcesHelper.resolveAttrResourceId(R.attr.list_download_icon_queue, context)
 
         override fun getView(position: Int, view: View?, parent: ViewGroup): View {
-            val downloadingData = items[position]
+            val downloadingData = getItems()[position]
 
             val returnedView: View
             if (downloadingData.state != DownloadData.stateFinished) {
@@ -154,7 +154,7 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
                     }
                     // Queued rows get no click listener and no tag, so their state icon cannot
                     // reach the tag lookup in onClick.
-                    downloadingData.state === DownloadData.stateQueued -> {
+                    downloadingData.state === DownloadData.stateIdle -> {
                         textError.visibility = View.GONE
                         imageState.setOnClickListener(null)
                         imageState.setImageResource(queueIconAttr)
@@ -163,10 +163,10 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
                 val progress: Int
                 // A zero total would divide by zero, so either count being zero shows 0%. For
                 // example, 5 MiB of 20 MiB gives round(25.0) = 25.
-                progress = if (downloadingData.bytesDownloaded == 0L || downloadingData.totalBytes == 0L) {
+                progress = if (downloadingData.bytesDownloadedValue == 0L || downloadingData.totalBytesValue == 0L) {
                     0
                 } else {
-                    Math.round(downloadingData.bytesDownloaded * 100f / downloadingData.totalBytes)
+                    Math.round(downloadingData.bytesDownloadedValue * 100f / downloadingData.totalBytesValue)
                 }
 
                 val progressBar = returnedView.findViewById<ProgressBar>(R.id.progressBar)
@@ -184,8 +184,8 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
                 val textSize = returnedView.findViewById<TextView>(R.id.textSize)
                 // Sizes are divided by 1024 * 1024. For example, 1572864 bytes shows as "1.5 MB".
                 // String.format uses the default locale, so the decimal separator can differ.
-                textSize.text = String.format("%.1f MB/%.1f MB", (downloadingData.bytesDownloaded / (1024f * 1024f)),
-                        downloadingData.totalBytes / (1024f * 1024f))
+                textSize.text = String.format("%.1f MB/%.1f MB", (downloadingData.bytesDownloadedValue / (1024f * 1024f)),
+                        downloadingData.totalBytesValue / (1024f * 1024f))
                 val textName = returnedView.findViewById<TextView>(R.id.textName)
                 textName.text = downloadingData.displayName
             } else {
@@ -208,12 +208,12 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
                     downloadingService?.remove(downloadPosition)
                     notifyDataSetChanged()
                     // H0 is called only when the last item has been removed.
-                    if (items.size == 0) {
+                    if (getItems().size == 0) {
                         dismiss()
                     }
                 }
                 R.id.imageState -> {
-                    state = items[downloadPosition].state
+                    state = getItems()[downloadPosition].state
                     when {
                         state === DownloadData.stateFailed -> {
                             downloadingService?.retry(downloadPosition)
@@ -249,7 +249,7 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
      * item list, off-screen rows, and rows without a progress bar are skipped.
      */
     override fun onProgressChanged(downloaded: Long, total: Long, downloadPosition: Int, progress: Int) {
-        if (adapter != null && adapter!!.items.size > downloadPosition) {
+        if (adapter != null && adapter!!.getItems().size > downloadPosition) {
             val childView = findChildView(downloadPosition, listView)
             if (childView != null) {
                 val progressBar = childView.findViewById<ProgressBar>(R.id.progressBar)

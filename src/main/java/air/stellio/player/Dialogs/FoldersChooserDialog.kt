@@ -614,7 +614,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
         val switchButtonBg = ResourcesHelper.getDrawableFromAttr(R.attr.dialog_checkbox_button, contextForAdapter)
         holder.checkBox.setButtonDrawable(switchButtonBg)
         (switchButtonBg as? LayerDrawable)?.let {
-          it.findDrawableByLayerId(R.id.content).setColorFilter(AbsMainActivity.getMainColorFilter())
+          it.findDrawableByLayerId(R.id.content).setColorFilter(AbsMainActivity.colorFilter)
         }
       } else {
         // INVISIBLE keeps the checkbox's space in the row layout, unlike GONE.
@@ -735,7 +735,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
       } else {
         entriesFiles[position].name
       }
-      var convertedName = playlistDB.toDisplayName(name)
+      var convertedName = playlistDB.replaceSdcardPrefix(name)
 
       holder.title.text = convertedName
     }

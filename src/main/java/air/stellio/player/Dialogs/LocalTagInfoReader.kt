@@ -40,22 +40,22 @@ internal class LocalTagInfoReader(
         // For CUE tracks every tag comes from the sheet, and the track number is used as the track
         // key.
         if (audio is LocalAudioCue) {
-            val cueFile = playlistDB.getCueFilePath(fileName, audio.trackNumber2) ?: return out
-            val cueFileName = audio.trackNumber2
-            var cueManager = tagsDialog.cueManagersOf[fileName]
+            val cueFile = playlistDB.getCueFilePath(fileName, audio.trackNumber) ?: return out
+            val cueFileName = audio.trackNumber
+            var cueManager = tagsDialog.mapCueContent[fileName]
             if (cueManager == null) {
                 cueManager = CueManager.create(cueFile)
             }
             if (cueManager == null) {
                 return out
             }
-            if (cueFile !in tagsDialog.cueManagersOf) {
-                tagsDialog.cueManagersOf[cueFile] = cueManager
+            if (cueFile !in tagsDialog.mapCueContent) {
+                tagsDialog.mapCueContent[cueFile] = cueManager
             }
 
             out[0] = cueManager.getTrackPerformer(cueFileName)
             out[1] = cueManager.getTrackTitle(cueFileName)
-            out[2] = cueManager.title
+            out[2] = cueManager.getTitle()
             out[3] = cueManager.getTrackGenre(cueFileName)
             out[4] = cueFileName.toString()
             out[5] = cueManager.getTrackDate(cueFileName)
@@ -80,7 +80,7 @@ internal class LocalTagInfoReader(
             totalFileSize.element += file.length() / 1024f
         }
 
-        totalDuration.element += if (tagsDialog.audioList.size == 1) fileInfo[2] else audio.year
+        totalDuration.element += if (tagsDialog.audios.size == 1) fileInfo[2] else audio.year
         // Bitrate and sample rate are overwritten, so the last audio read wins.
         bitrate.element = fileInfo[3]
         sampleRate.element = fileInfo[4]

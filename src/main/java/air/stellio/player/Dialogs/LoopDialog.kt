@@ -64,7 +64,7 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // position indexes loopItems directly. This holds because the adapter shows that same
         // list, and disabled rows receive no clicks.
-        PlayingService.setLoop(LoopDialogFactory.loopItems[position].loop)
+        PlayingService.loop = LoopDialogFactory.loopItems[position].loop
         dismiss()
     }
 

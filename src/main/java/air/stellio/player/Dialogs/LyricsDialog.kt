@@ -17,7 +17,7 @@ import air.stellio.player.Fragments.equalizer.AbsEqFragment
 import air.stellio.player.Fragments.putArgs
 import air.stellio.player.Helpers.actioncontroller.MultipleActionLocalController
 import air.stellio.player.Helpers.ad.BannerDialogHelper
-import air.stellio.player.Helpers.ad.getBannerSize
+import air.stellio.player.Helpers.ad.getDefaultAdSize
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Utils.Async
 import air.stellio.player.Utils.IntentUtils
@@ -99,21 +99,21 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
 
     private var pendingAction: (() -> Unit)? = null
 
-    private var lyricsItems: MutableList<LyricsData> = mutableListOf()
+    internal var lyricsItems: MutableList<LyricsData> = mutableListOf()
 
     override val layoutResId: Int
         get() = R.layout.dialog_lyrics
 
     private val needToDisplayAdView: Boolean by lazy {
-        App.instance.license == ResolvedLicense.Locked
+        App.instance.resolvedLicense == ResolvedLicense.Locked
     }
 
     /**
      * A Locked license adds two banner heights to the dialog.
      */
     override val fixedHeight: Int
-        get() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + if (App.instance.license == ResolvedLicense.Locked) {
-            getBannerSize(requireContext()).heightFor(requireActivity()) * 2
+        get() = resources.getDimensionPixelSize(R.dimen.lyrics_height) + if (App.instance.resolvedLicense == ResolvedLicense.Locked) {
+            requireContext().getDefaultAdSize().getHeightInPixels(requireActivity()) * 2
         } else 0
 
     override val fixedWidth: Int
@@ -479,11 +479,11 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             return
         }
 
-        // Ticks every 100 ms through progressHandler. The loop ends on interrupt or once isStale
-        // is set.
+        // Ticks every 100 ms through progressHandler. The loop ends on interrupt or once the dialog is
+        // invalid.
         progressThread = Thread(Runnable {
             while (!Thread.interrupted()) {
-                if (isStale) {
+                if (isInvalid) {
                     return@Runnable
                 }
 
@@ -552,11 +552,11 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         showErrorView()
     }
 
-    private fun showLoading() {
+    internal fun showLoading() {
         pullToRefreshAttacher.setRefreshing(true)
     }
 
-    private fun hideLoadingDelayed() {
+    internal fun hideLoadingDelayed() {
         // Posted on progressHandler, so onStop and onPause also cancel a pending hide.
         progressHandler.postDelayed({
             pullToRefreshAttacher.setRefreshing(false)
@@ -740,7 +740,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
      * collapsed rebuilds the container. Later calls just refresh the source label. savedLyrics is
      * set only when lyricsData is passed, and the save button compares the editor text against it.
      */
-    private fun showLyricsItemAt(lyricsData: LyricsData? = null, index: Int = 0) {
+    internal fun showLyricsItemAt(lyricsData: LyricsData? = null, index: Int = 0) {
         val item = lyricsData ?: lyricsItems.getOrNull(index)
         if (item != null) {
             if (!isExpanded) {
@@ -837,7 +837,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
     }
 
     // Runs the action at once, or keeps it until the access to the sd card is granted
-    private fun doWithSdcardAccess(onAction: () -> Unit, onRequestAction: (() -> Unit)? = null,
+    internal fun doWithSdcardAccess(onAction: () -> Unit, onRequestAction: (() -> Unit)? = null,
                                    taskIndex: Int, lyrics: String? = null) {
         val path = audio.fileName
         // With a null path the action runs at once. When access is missing, onRequestAction runs
@@ -855,7 +855,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
      * invoked. That is why some call sites end with (). Each run replaces fetchSubscription, so
      * onStop can dispose only the latest task.
      */
-    private fun doAsync(onAction: () -> Unit, onSubscribeAction: (() -> Unit)? = null,
+    internal fun doAsync(onAction: () -> Unit, onSubscribeAction: (() -> Unit)? = null,
                         onErrorAction: ((Throwable) -> Unit)? = null): () -> Unit = {
         fetchSubscription = Async.fromCallable(Callable { onAction() })
                 .io()

@@ -126,7 +126,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
                 // button drawables keep their own colors.
                 if (checkedDrawables != null && button is LayerDrawable) {
                     val checkedDrawable = button.findDrawableByLayerId(android.R.id.content)
-                    checkedDrawable.colorFilter = AbsMainActivity.getColorFilter()
+                    checkedDrawable.colorFilter = AbsMainActivity.colorFilter
                     checkedDrawables.add(checkedDrawable)
                 }
                 ret.tag = viewHolder
@@ -141,7 +141,7 @@ class PresetsDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
             if (position == selectedIndex) {
                 val drawable = context.resources.getDrawable(selectedBackground)
                 if (isColored) {
-                    drawable.colorFilter = AbsMainActivity.getColorFilter()
+                    drawable.colorFilter = AbsMainActivity.colorFilter
                 }
                 ret.background = drawable
                 viewHolder.radioButton.isChecked = true

@@ -22,11 +22,11 @@ internal class RefreshRunnable(
                 dialog.showError(R.string.nothing_found, extraText)
             }
         } else if (dialog.lyricsContainer.childCount == 1) {
-            dialog.createSaveAction({
-                dialog.lyricsManager.saveLyricsAll(dialog.lyricsList[0])
+            dialog.doAsync({
+                dialog.lyricsManager.saveLyricsAll(dialog.lyricsItems[0])
             }).invoke()
         }
         // Progress hides in every branch.
-        dialog.hideProgress()
+        dialog.hideLoadingDelayed()
     }
 }

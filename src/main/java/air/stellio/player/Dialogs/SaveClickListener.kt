@@ -16,7 +16,7 @@ internal class SaveClickListener(
         dialog.run {
             // Pending requests are disposed before the save starts.
             disposeRequests()
-            showProgress()
+            showLoading()
             if (hasLyrics) {
                 if (isTagLyrics) {
                     expandLyricsTag(data, isTagLyrics)
@@ -26,16 +26,16 @@ internal class SaveClickListener(
             } else {
                 // Saves through lyricsManager, then hides progress and continues to the sd card
                 // path. Errors are toasted.
-                val baseSaveAction = createSaveAction({
+                val baseSaveAction = doAsync({
                     lyricsManager.saveLyricsAll(data)
                 }, {
-                    hideProgress()
-                    saveLyricsToSdcardAfterGetRootPath(data)
+                    hideLoadingDelayed()
+                    showLyricsItemAt(data)
                 }, {
                     Errors.toastErrorHandler(it)
                 })
                 // The same action serves both dialog choices.
-                showSaveDialog(baseSaveAction, baseSaveAction, 3, data.lyrics)
+                doWithSdcardAccess(baseSaveAction, baseSaveAction, 3, data.lyrics)
             }
         }
     }

@@ -4,7 +4,7 @@ import air.stellio.player.Datas.NeoFile
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Fragments.putArgs
 import air.stellio.player.R
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.Utils.printDebug
 import air.stellio.player.Utils.FileUtils
 import air.stellio.player.Utils.ToastManager
 import android.app.Activity
@@ -38,7 +38,7 @@ class ShareDialog : AbsThemedDialog(), View.OnClickListener {
      * result hides that share row.
      */
     fun resolveFileUri(path: String?) = path?.let(Uri::parse)?.path?.let { filePath ->
-        NeoFile.newInstance(filePath).takeIf(NeoFile::exists)?.uri
+        NeoFile.newInstance(filePath).takeIf(NeoFile::exists)?.getUri()
     }
 
     override fun onClick(v: View) {
@@ -66,7 +66,7 @@ class ShareDialog : AbsThemedDialog(), View.OnClickListener {
             Build.VERSION.SDK_INT >= 24 && it is FileUriExposedException -> when {
                 uri.scheme!!.startsWith("file") && NeoFile.isRestrictedPath(audio.fileName ?: "") -> {
                     // Ask for a folder, the result comes back in onActivityResult
-                    FoldersChooserDialog.showForResult(this, 1997)
+                    FoldersChooserDialog.startActivityWriteSdcard(this, 1997)
                     true
                 }
                 else -> false
@@ -79,7 +79,7 @@ class ShareDialog : AbsThemedDialog(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         // 1997 must match the request code passed to showForResult in shareFile.
         if (requestCode == 1997 && resultCode == Activity.RESULT_OK) {
-            FoldersChooserDialog.getSelectedFolder(data)?.let {
+            FoldersChooserDialog.getSdcardPathFromIntent(data)?.let {
                 // The audio URI is resolved again from the file name before the share is retried.
                 audioUri = resolveFileUri(audio.fileName)
                 shareAudio()
@@ -100,7 +100,7 @@ class ShareDialog : AbsThemedDialog(), View.OnClickListener {
             // The dialog is dismissed only once the chooser has started. On failure it stays open.
             dismiss()
         } catch (e: Exception) {
-            ExceptionUtils.printDebug(e)
+            e.printDebug()
             // A handler that returns true has dealt with the failure, so no error toast is shown.
             if (extraHandler != null && extraHandler(e)) return
             ToastManager.showShortMessage(getString(R.string.error) + ": " + e.message)
@@ -122,7 +122,7 @@ class ShareDialog : AbsThemedDialog(), View.OnClickListener {
             }
         }
         view.findViewById<View>(R.id.linearText).setOnClickListener(this@ShareDialog)
-        imageUri = audio.getCoverUrl()?.let(Uri::parse)?.path.let(::resolveFileUri)
+        imageUri = audio.getCoverUrlSync()?.let(Uri::parse)?.path.let(::resolveFileUri)
         if (imageUri != null) {
             view.findViewById<View>(R.id.linearImage).setOnClickListener(this@ShareDialog)
         } else {

@@ -65,7 +65,7 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
         }
         // A track value of 0 leaves the stored track limit untouched.
         if (track != 0) {
-            PlayingService.controller.setSleepTimerValue(track)
+            PlayingService.sleepTimerValue = track
         }
         // When min is 0, this passes 0, so the text falls through to the track-only or unset
         // wording.
@@ -150,7 +150,7 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
 
     fun refreshState() {
         // 519815 marks the track-count sleep limit as unset
-        if (activeTimer == null && PlayingService.controller.getSleepTimerValue() == 519815) {
+        if (activeTimer == null && PlayingService.sleepTimerValue == 519815) {
             textTimerState.text = getString(R.string.timer_unset)
             applyEnabledState(true)
         } else {
@@ -161,7 +161,7 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val shouldTimer = PlayingService.controller.getSleepTimerValue()
+        val shouldTimer = PlayingService.sleepTimerValue
         // The same test as refreshState, so the button toggles between starting and clearing both
         // limits.
         if (activeTimer == null && shouldTimer == 519815) {
@@ -174,7 +174,7 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
             }
         } else {
             // Disabling clears both limits together, even if only one of them was set.
-            PlayingService.controller.setSleepTimerValue(519815)
+            PlayingService.sleepTimerValue = 519815
             applyEnabledState(true)
             textTimerState.text = getString(R.string.timer_unset)
             activeTimer?.cancel()
@@ -190,8 +190,8 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
      * Without an argument this uses the last recorded tick, or 0 when no countdown exists.
      */
     fun showRemaining(millisUntilFinished: Long = activeTimer?.remaining ?: 0L) {
-        val shouldTimer = PlayingService.controller.getSleepTimerValue()
-        val currentQueue = PlayingService.controller.getQueuePosition()
+        val shouldTimer = PlayingService.sleepTimerValue
+        val currentQueue = PlayingService.queuePosition
         // Branches in order: both limits, minutes only, tracks only, none.
         if (millisUntilFinished != 0L && shouldTimer != 519815) {
             val remainingTrack = shouldTimer - currentQueue

@@ -109,7 +109,7 @@ class SureDialog : BaseColoredDialog(), View.OnClickListener {
     override fun onColorFilterChanged(filter: ColorFilter?) {
         super.onColorFilterChanged(filter)
 
-        if (rightButtonColored()) {
+        if (rightButtonColored) {
             buttonSure.background.colorFilter = filter
         }
         contentDrawable?.colorFilter = filter

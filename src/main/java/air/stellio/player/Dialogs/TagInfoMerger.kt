@@ -43,7 +43,7 @@ internal class TagInfoMerger(
         } else {
             localTagInfo.getLocalTagInfo(audio)
         }
-        result[8] = audio.imageUrl()
+        result[8] = audio.getCoverUrlSync()
         return result
     }
 }

@@ -24,6 +24,6 @@ internal class TagsDialogArguments(
         args.putBoolean("is_track", isTrack)
         args.putInt("icon", item)
         args.putBoolean("is_group_by_artist", groupByArtist
-                ?: App.preferences.getBoolean("sortAlbums_top_check_add", false))
+                ?: App.pref.getBoolean("sortAlbums_top_check_add", false))
     }
 }

@@ -83,7 +83,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         AdapterView.OnItemLongClickListener,
         AdapterView.OnItemClickListener {
     private var lastGravity: Int = 0
-    private var columnCount: Int = 0
+    protected var columnCount: Int = 0
     private var initialBottomMargin: Int = 0
     protected var listView: AbsListView? = null
     open lateinit var dataViewModel: DataViewModel<DATA>

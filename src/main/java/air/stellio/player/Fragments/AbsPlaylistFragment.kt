@@ -11,7 +11,7 @@ import air.stellio.player.R
 import air.stellio.player.Tasks.MediaScanner
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ToastManager
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -45,13 +45,13 @@ abstract class AbsPlaylistFragment : AbsLocalFragment<AbsPlaylistFragment.Playli
                 itemWidth)
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // Reattach callbacks to a NewPlaylistDialog restored under the same tag used in show,
         // because the restored dialog does not keep its callbacks reference.
         val newPlaylistDialog = fragmentManager!!
                 .findFragmentByTag("NewPlaylistDialog") as NewPlaylistDialog?
-        newPlaylistDialog?.callbacks = this
+        newPlaylistDialog?.setCallbacks(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -80,11 +80,11 @@ abstract class AbsPlaylistFragment : AbsLocalFragment<AbsPlaylistFragment.Playli
             R.id.itemNewPlaylist -> {
                 // No new playlist can be created while a full media scan runs; the user gets a
                 // please-wait toast instead.
-                if (MediaScanner.fullScan) {
+                if (MediaScanner.isScanning) {
                     ToastManager.showPleaseWait()
                 } else {
                     NewPlaylistDialog.newInstance(1, null, layoutResId)
-                            .also { it.callbacks = this }
+                            .also { it.setCallbacks(this) }
                             .show(fragmentManager!!, "NewPlaylistDialog")
                 }
                 return true
@@ -108,7 +108,7 @@ abstract class AbsPlaylistFragment : AbsLocalFragment<AbsPlaylistFragment.Playli
 
         override val itemBackground: Drawable? = null
 
-        override fun getItemKey(position: Int): Long? = items[position].sourceId
+        override fun getCoverKey(position: Int): Long? = items[position].sourceId
 
         override fun bindViewHolder(position: Int, holder: PlaylistViewHolder) {
             bindItemView(holder.itemView, position, holder.dotsView)
@@ -123,7 +123,7 @@ abstract class AbsPlaylistFragment : AbsLocalFragment<AbsPlaylistFragment.Playli
 
             // The plural form is picked by trackCount, then " - " and the duration text are
             // appended.
-            holder.subTitleView.text = context2.resources
+            holder.subTitleView.text = context.resources
                     .getQuantityString(R.plurals.tracks, data.trackCount, data.trackCount) +
                     " - " + data.durationText
 
@@ -134,7 +134,7 @@ abstract class AbsPlaylistFragment : AbsLocalFragment<AbsPlaylistFragment.Playli
             // first result is kept.
             if (covers[data.sourceId] == null) {
                 data.albumUrls
-                        .applyIoMain()
+                        .io()
                         .subscribe {
                             // Skip results for a view that was rebound to another position
                             if (holder.itemView.getTag(R.id.position) == position) {
@@ -145,14 +145,14 @@ abstract class AbsPlaylistFragment : AbsLocalFragment<AbsPlaylistFragment.Playli
                                 loadPlaylistCovers(itemWidth,
                                         it,
                                         holder.imagesHolder,
-                                        context2)
+                                        context)
                             }
                         }
             } else {
                 loadPlaylistCovers(itemWidth,
                         covers[data.sourceId]!!,
                         holder.imagesHolder,
-                        context2)
+                        context)
             }
 
             // The play click listener is attached once per holder, so the position it reads must

@@ -31,22 +31,22 @@ fun loadPlaylistCovers(
     bottomRightRadius: Float? = null
 ) {
     val imageViews = arrayOf(
-        holder.imageSongPicture1,
-        holder.imageSongPicture2,
-        holder.imageSongPicture3,
-        holder.imageSongPicture4,
-        holder.defaultPicture
+        holder.imageView1,
+        holder.imageView2,
+        holder.imageView3,
+        holder.imageView4,
+        holder.bigImageView
     )
     // A null radius leaves that corner as it was, so callers pass 0f to reset a corner that an
     // earlier call rounded.
     fun applyCorners(topLeft: Float?, bottomRight: Float?) {
-        topLeft?.let { ColorUtils.setCornerRadii(holder.imageSongPicture1, topLeft = it) }
-        bottomRight?.let { ColorUtils.setCornerRadii(holder.imageSongPicture2, bottomRight = it) }
+        topLeft?.let { ColorUtils.setCornerRadii(holder.imageView1, topLeft = it) }
+        bottomRight?.let { ColorUtils.setCornerRadii(holder.imageView2, bottomRight = it) }
     }
     // Each view's layoutParams must be MarginLayoutParams; a missing one fails at the !! below.
-    val imageView1Params = holder.imageSongPicture1.layoutParams as ViewGroup.MarginLayoutParams?
-    val imageView2Params = holder.imageSongPicture2.layoutParams as ViewGroup.MarginLayoutParams?
-    val imageView4Params = holder.imageSongPicture4.layoutParams as ViewGroup.MarginLayoutParams?
+    val imageView1Params = holder.imageView1.layoutParams as ViewGroup.MarginLayoutParams?
+    val imageView2Params = holder.imageView2.layoutParams as ViewGroup.MarginLayoutParams?
+    val imageView4Params = holder.imageView4.layoutParams as ViewGroup.MarginLayoutParams?
     val bigImageSize = sizeCovers(width, holder)
     // Example: width 300 with margins 4 gives (300 - 4 - 8) / 2 = 144, and imageDoubleSize 144 * 2
     // + 4 = 292, the same as bigImageSize.
@@ -57,22 +57,22 @@ fun loadPlaylistCovers(
             setVisibilities(imageViews, arrayOf(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE, View.INVISIBLE, View.VISIBLE))
             // An attr id of 0 skips the placeholder, leaving the default view empty.
             if (emptyIconAttrId != 0) {
-                holder.defaultPicture.setImageURI(null as String?)
-                holder.defaultPicture.hierarchy.setPlaceholderImage(
+                holder.bigImageView.setImageURI(null as String?)
+                holder.bigImageView.hierarchy.setPlaceholderImage(
                     ResourcesHelper.resolveAttrResourceId(emptyIconAttrId, context), ScalingUtils.ScaleType.FIT_CENTER
                 )
             }
         }
         1 -> {
             setVisibilities(imageViews, arrayOf(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE, View.INVISIBLE, View.VISIBLE))
-            loadCovers(coverUrls, bigImageSize, arrayOf(holder.defaultPicture))
+            loadCovers(coverUrls, bigImageSize, arrayOf(holder.bigImageView))
         }
         2 -> {
             setVisibilities(imageViews, arrayOf(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.INVISIBLE))
             imageView1Params!!.height = imageDoubleSize
             imageView2Params.height = imageDoubleSize
             applyCorners(topLeftRadius, bottomRightRadius)
-            loadCovers(coverUrls, bigImageSize, arrayOf(holder.imageSongPicture1, holder.imageSongPicture2))
+            loadCovers(coverUrls, bigImageSize, arrayOf(holder.imageView1, holder.imageView2))
         }
         3 -> {
             setVisibilities(imageViews, arrayOf(View.VISIBLE, View.VISIBLE, View.GONE, View.VISIBLE, View.INVISIBLE))
@@ -84,7 +84,7 @@ fun loadPlaylistCovers(
             applyCorners(topLeftRadius, 0f)
             loadCovers(
                 coverUrls, bigImageSize,
-                arrayOf(holder.imageSongPicture1, holder.imageSongPicture2, holder.imageSongPicture4)
+                arrayOf(holder.imageView1, holder.imageView2, holder.imageView4)
             )
         }
         else -> {
@@ -95,7 +95,7 @@ fun loadPlaylistCovers(
             applyCorners(0f, 0f)
             loadCovers(
                 coverUrls, bigImageSize,
-                arrayOf(holder.imageSongPicture1, holder.imageSongPicture2, holder.imageSongPicture3, holder.imageSongPicture4)
+                arrayOf(holder.imageView1, holder.imageView2, holder.imageView3, holder.imageView4)
             )
         }
     }
@@ -110,11 +110,11 @@ fun sizeCovers(
     fullWidth: Int,
     holder: AbsPlaylistFragment.ImagesHolder
 ): Int {
-    val imageView1Params = holder.imageSongPicture1.layoutParams as ViewGroup.MarginLayoutParams?
-    val imageView2Params = holder.imageSongPicture2.layoutParams as ViewGroup.MarginLayoutParams?
-    val imageView3Params = holder.imageSongPicture3.layoutParams as ViewGroup.MarginLayoutParams?
-    val imageView4Params = holder.imageSongPicture4.layoutParams as ViewGroup.MarginLayoutParams?
-    val bigImageViewParams = holder.defaultPicture.layoutParams as ViewGroup.MarginLayoutParams?
+    val imageView1Params = holder.imageView1.layoutParams as ViewGroup.MarginLayoutParams?
+    val imageView2Params = holder.imageView2.layoutParams as ViewGroup.MarginLayoutParams?
+    val imageView3Params = holder.imageView3.layoutParams as ViewGroup.MarginLayoutParams?
+    val imageView4Params = holder.imageView4.layoutParams as ViewGroup.MarginLayoutParams?
+    val bigImageViewParams = holder.bigImageView.layoutParams as ViewGroup.MarginLayoutParams?
     val imageSize = (fullWidth - imageView2Params!!.leftMargin - 2 * imageView2Params.rightMargin) / 2
     // Example: width 300 and right margin 4 gives 292.
     val imageBigSize = fullWidth - 2 * imageView2Params.rightMargin
@@ -138,11 +138,11 @@ fun sizeCovers(
 }
 
 fun applyRoundedHierarchy(holder: AbsPlaylistFragment.ImagesHolder) {
-    holder.imageSongPicture1.hierarchy.setFadeDuration(150)
-    holder.imageSongPicture2.hierarchy.setFadeDuration(150)
-    holder.imageSongPicture3.hierarchy.setFadeDuration(150)
-    holder.imageSongPicture4.hierarchy.setFadeDuration(150)
-    holder.defaultPicture.hierarchy.setFadeDuration(300)
+    holder.imageView1.hierarchy.setFadeDuration(150)
+    holder.imageView2.hierarchy.setFadeDuration(150)
+    holder.imageView3.hierarchy.setFadeDuration(150)
+    holder.imageView4.hierarchy.setFadeDuration(150)
+    holder.bigImageView.hierarchy.setFadeDuration(300)
 }
 
 /**
@@ -155,11 +155,11 @@ fun setVisibilities(imgsArr: Array<SimpleDraweeView>, vis: Array<Int>) {
 }
 
 fun clearPictures(holder: AbsPlaylistFragment.ImagesHolder) {
-    holder.imageSongPicture1.setActualImageResource(0)
-    holder.imageSongPicture2.setActualImageResource(0)
-    holder.imageSongPicture3.setActualImageResource(0)
-    holder.imageSongPicture4.setActualImageResource(0)
-    holder.defaultPicture.setActualImageResource(0)
+    holder.imageView1.setActualImageResource(0)
+    holder.imageView2.setActualImageResource(0)
+    holder.imageView3.setActualImageResource(0)
+    holder.imageView4.setActualImageResource(0)
+    holder.bigImageView.setActualImageResource(0)
 }
 
 fun loadCovers(
@@ -171,7 +171,7 @@ fun loadCovers(
     // image.
     albumsUrlsSet.forEachIndexed { index, bitmapUrl ->
         if (index < holdersImgList.size) {
-            CoverUtils.loadCover(bitmapUrl, holdersImgList[index], size)
+            CoverUtils.setCoverImage(bitmapUrl, holdersImgList[index], size, null)
         }
     }
 }

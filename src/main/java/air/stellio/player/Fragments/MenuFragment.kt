@@ -11,7 +11,7 @@ import air.stellio.player.App
 import air.stellio.player.Datas.applySchedulers
 import air.stellio.player.Datas.enums.ResolvedLicense
 import air.stellio.player.Datas.states.AbsState
-import air.stellio.player.Helpers.Analytics.AnalyticsEvents
+import air.stellio.player.Helpers.Analytics.AnalyticEvents
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.Monetization
 import air.stellio.player.Helpers.SystemBarController
@@ -150,7 +150,7 @@ class MenuFragment : BaseFragment(),
             mainActivity!!.selectPluginItem(fragmentItem.fragment, false, true, true)
         }
 
-        App.analyticManager.logMenuClick(fragmentItem.itemName)
+        App.analyticManager.trackItemClick(fragmentItem.itemName)
     }
 
     fun selectMenuItemByState(state: AbsState<*>, force: Boolean) {
@@ -424,7 +424,7 @@ class MenuFragment : BaseFragment(),
         if (itemId == R.id.menuStore) {
             startActivity(Intent(App.instance, StoreActivity::class.java))
             markStoreIndicatorClicked()
-            App.analyticManager.logMenuClick("store")
+            App.analyticManager.trackItemClick("store")
             return
         }
         val activity = absMainActivity!!
@@ -449,7 +449,7 @@ class MenuFragment : BaseFragment(),
                     } else {
                         activity.closeMenu(true)
                     }
-                    App.analyticManager.logMenuClick("equalizer")
+                    App.analyticManager.trackItemClick("equalizer")
                 }
                 R.id.menuSettings -> {
                     if (selectedItemId != R.id.menuSettings) {
@@ -458,7 +458,7 @@ class MenuFragment : BaseFragment(),
                     } else {
                         activity.closeMenu(true)
                     }
-                    App.analyticManager.logMenuClick("settings")
+                    App.analyticManager.trackItemClick("settings")
                 }
                 else -> {
                     // Outside MainActivity, a panel item brings MainActivity back to the front and
@@ -476,12 +476,12 @@ class MenuFragment : BaseFragment(),
                 R.id.menuEqualizer -> {
                     activity.startActivityWithAnimation(EqualizerActivity::class.java)
                     postDelayedSelect()
-                    App.analyticManager.logMenuClick("equalizer")
+                    App.analyticManager.trackItemClick("equalizer")
                 }
                 R.id.menuSettings -> {
                     activity.startActivityWithAnimation(PrefActivity::class.java)
                     postDelayedSelect()
-                    App.analyticManager.logMenuClick("settings")
+                    App.analyticManager.trackItemClick("settings")
                 }
                 else -> {
                     selectItem(itemId, false)
@@ -930,8 +930,8 @@ class MenuFragment : BaseFragment(),
             markStoreIndicatorClicked()
         }
         itemName?.let { bannerName ->
-            App.analyticManager.logEvent(
-                    AnalyticsEvents.Event.PROMO_BANER_CLICK.key,
+            App.analyticManager.sendEvent(
+                    AnalyticEvents.Event.PROMO_BANER_CLICK.key,
                     false
             ) {
                 putString("banner_name", bannerName)

@@ -73,7 +73,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
 
         var clickable: Boolean
         // The local default section and VK section 26 show the title as plain, non-clickable text.
-        val text = if (currentAudios && playItem.pluginId == LocalPlugin.pluginId && playPosition == LocalSection.DEFAULT.id()) {
+        val text = if (currentAudios && playItem.pluginId == LocalPlugin.pluginId && playPosition == LocalSection.DEFAULT.allSongs()) {
             (PlayingService.state.title ?: "").also {
                 clickable = false
             }

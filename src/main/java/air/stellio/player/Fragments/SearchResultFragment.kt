@@ -45,8 +45,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     var searchPerformed = false
     private var waitHeight = 0
 
-    override val searchFragment: SearchResultFragment?
-        get() = null
+    override fun getSearchFragment(): SearchResultFragment? = null
 
     override fun updateSubtitle() {
         showEmptyTitle(ResourcesHelper.getString2(R.string.search), R.attr.menu_ic_search)
@@ -56,13 +55,13 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         adapter?.showMoreItem = false
         // Runs after layout, so the free space below the last row can be measured.
         listView?.post {
-            if (!isWaitIndicatorAllowed || adapter?.forceEmpty == true) {
+            if (!isWaitIndicatorAllowed() || adapter?.getForceEmpty() == true) {
                 hideWaitIndicator()
                 return@post
             }
             // If a wait row fits below the last item, a bottom wait indicator is shown and the
             // "more" row is hidden. Otherwise the "more" row stays in the list.
-            val hasSpace = hasSpaceBelowLastItem(listView, waitHeight + bottomMargin)
+            val hasSpace = listView.hasSpaceBelowLastItem(waitHeight + bottomMargin)
             adapter?.showMoreItem = if (hasSpace) {
                 showWaitIndicator(Gravity.BOTTOM)
                 false
@@ -82,8 +81,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
      * Fragment to return to from search. It is null when previousFragmentInSearch is null or
      * empty, and onCreate turns null into empty.
      */
-    override val placeholderFragment: Fragment?
-        get() {
+    override fun getPlaceholderFragment(): Fragment? {
             AppLogger.logError("#QueueShuffle search previousFragment: state = $state, queue.state = ${PlayingService.state}")
             val previousFragment = state.previousFragmentInSearch
 
@@ -108,8 +106,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
                     }
         }
 
-    override val isTabletLayout: Boolean
-        get() = super.isTabletLayout || !state.previousFragmentInSearch.isNullOrEmpty()
+    override fun isTabletLayout(): Boolean = super.isTabletLayout() || !state.previousFragmentInSearch.isNullOrEmpty()
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -123,7 +120,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         super.onCreate(savedInstanceState)
         @Suppress("UNCHECKED_CAST")
         val state = arguments!!.getParcelable<AbsState<AbsAudio>>("extra.state")!!
-        setState(state)
+        this.state = state
         // Null and empty both mean "no previous fragment" to placeholderFragment and
         // isTabletLayout.
         if (this.state.previousFragmentInSearch == null) {
@@ -138,12 +135,12 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
     override fun loadData(forceReload: Boolean) {
         // The filter is reread from the search bar on every load.
-        state.filter = mainActivity?.searchBarHelper?.text
+        state.filter = mainActivity?.searchBarHelper?.getText()
         if (state.filter.isNullOrBlank()) {
             // Must be checked before dispose(). Afterwards isDisposed is true, and the main
             // activity would not be updated for the cancelled load.
             if (loadDisposable?.isDisposed == false) {
-                rootView.post {
+                view?.post {
                     updateMainActivity(false)
                 }
             }
@@ -238,8 +235,8 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             } else {
                 // Blank filter: the adapter is forced empty. On the first load, refreshData then
                 // hides the wait indicator because forceEmpty is set.
-                adapter?.forceEmpty = true
-                if (isFirstLoadPending) {
+                adapter?.getForceEmpty() = true
+                if (isFirstLoadPending()) {
                     refreshData()
                 } else {
                     Unit
@@ -408,7 +405,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
         mainActivity?.searchBarHelper?.run {
             editText?.setOnEditorActionListener(this@SearchResultFragment)
-            setTextChangedListener {
+            textChangedCallback = {
                 if (isSearchActive) {
                     loadData()
                 }
@@ -419,7 +416,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         }
         // The popup is created only on the first load. It is shown after layout because
         // showAtAnchor does nothing until the anchor has a window token.
-        if (isFirstLoadPending) {
+        if (isFirstLoadPending()) {
             mainActivity?.run {
                 searchPopup = SearchPopupWindow(this)
             }

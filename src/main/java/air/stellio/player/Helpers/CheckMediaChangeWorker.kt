@@ -10,7 +10,7 @@ import air.stellio.player.Utils.FileUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.getColorCompat
 import air.stellio.player.hasWritePermission
-import air.stellio.player.isPlayingServiceAlive
+import air.stellio.player.Services.PlayingService
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -63,7 +63,7 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters) :
 
     return try {
       // No scan runs while PlayingService is alive, and the run ends as a failure.
-      if (isPlayingServiceAlive()) {
+      if (PlayingService.isRunning()) {
         errorResult("PlayingService is alive")
       } else {
         val result = scanMediaChanges(applicationContext)

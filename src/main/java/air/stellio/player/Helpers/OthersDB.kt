@@ -1,14 +1,22 @@
 package air.stellio.player.Helpers
 
+import air.stellio.player.backup.db.DatabaseClient
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
 /**
  * The app's second database (the first is playlist.db): found covers, equalizer presets and saved
- * lyrics. The backup agent copies its file.
+ * lyrics. The backup agent copies its file, and the in-app backup reads it as a DatabaseClient.
  */
-open class OthersDB(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, 1) {
+open class OthersDB(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION), DatabaseClient {
+
+    override fun openDatabase(): SQLiteDatabase = writableDatabase
+
+    override fun databaseVersion(): Int = DATABASE_VERSION
+
+    override fun isAvailable(): Boolean = true
+
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE IF NOT EXISTS covers(" +
@@ -47,5 +55,6 @@ open class OthersDB(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
 
     companion object {
         const val DATABASE_NAME = "others.db"
+        const val DATABASE_VERSION = 1
     }
 }

@@ -13,6 +13,7 @@ import air.stellio.player.Utils.FileUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.StorageUtils
 import air.stellio.player.Utils.addColumnIfNotExists
+import air.stellio.player.backup.db.DatabaseClient
 import air.stellio.player.menu.LocalSection
 import air.stellio.player.vk.helpers.AudioLengthHelper
 
@@ -27,7 +28,7 @@ import android.provider.MediaStore
 
 import java.io.File
 
-class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", null, 20) {
+class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", null, 20), DatabaseClient {
 
     /**
      * The init block reads this at once, so opening the helper runs onCreate or onUpgrade during
@@ -50,6 +51,12 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
                 .filterNot { it.contains("emulated") }
                 .map { it.substring(it.lastIndexOf(File.separatorChar) + 1) }
     }
+
+    override fun openDatabase(): SQLiteDatabase = db
+
+    override fun databaseVersion(): Int = 20
+
+    override fun isAvailable(): Boolean = true
 
     override fun onCreate(db: SQLiteDatabase) {
         createAllTracksTable(db)
@@ -454,8 +461,8 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         position.forEach {
             // Bind indexes match the column list above. Index 10 is track.
             statement.bindString(1, it.getUrl())
-            statement.bindNullableString(2, it.artist)
-            statement.bindNullableString(3, it.album)
+            statement.bindNullableString(2, it.artistName)
+            statement.bindNullableString(3, it.albumName)
             statement.bindString(4, it.title)
             // For cue entries, time1 and time2 carry albumId and playOrderId. Other tracks get 0
             // in both. clearCueTracks relies on this and treats any non-zero pair as a cue track.
@@ -499,7 +506,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         val tableName = "_id = ? "
         // Matches the row _id within this playlist table, not a track id in alltracks.
         db.delete("'playlist$playlistId'", tableName,
-                arrayOf(localAudio.id.toString()))
+                arrayOf(localAudio.duration.toString()))
     }
 
     private fun queryFolderChildren(s: String): Cursor {

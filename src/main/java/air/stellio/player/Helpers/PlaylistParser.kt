@@ -3,6 +3,7 @@ package air.stellio.player.Helpers
 import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.Datas.main.LocalAudioExtendedCue
 import air.stellio.player.Fragments.PrefFragment
+import air.stellio.player.MainActivity
 import air.stellio.player.Utils.FileUtils
 import android.content.Context
 import android.preference.PreferenceManager
@@ -116,7 +117,8 @@ object PlaylistParser {
 
     /**
      * Each TRACK of the sheet becomes one audio spanning from its INDEX 01 to the next track's in
-     * the same file (to the end of the file for the last one). Times are in seconds.
+     * the same file (to the end of the file for the last one). Times are in seconds; the total time
+     * is the length of the whole file.
      */
     private fun parseCue(cueFile: File, folder: String, lines: List<String>): List<LocalAudio> {
         var album: String? = null
@@ -142,13 +144,18 @@ object PlaylistParser {
         }
         if (tracks.isEmpty()) throw ParseException("no tracks in " + cueFile.path)
         val lastModified = (cueFile.lastModified() / 1000).toInt()
+        // The length (seconds) and bitrate of each referenced audio file, read once per file.
+        val fileInfo = HashMap<File, IntArray>()
         return tracks.mapIndexedNotNull { i, track ->
             val file = track.file ?: return@mapIndexedNotNull null
+            val info = fileInfo.getOrPut(file) { MainActivity.nativeBridge.getFileInfo(file.path) }
             val next = tracks.getOrNull(i + 1)?.takeIf { it.file == file }
+            // The last track of a file ends with the file: its end stays 0 and the file length is
+            // kept as the total time.
             val end = next?.start ?: 0
             LocalAudioExtendedCue(album, track.performer ?: albumPerformer,
                     track.title ?: FileUtils.getFileName(file.path), file.path, 0, genre,
-                    if (end > 0) end - track.start else 0, 0, track.start, end, track.number,
+                    info[2], info[3], track.start, end, track.number,
                     lastModified, year)
         }
     }

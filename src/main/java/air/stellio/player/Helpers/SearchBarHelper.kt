@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar
  */
 class SearchBarHelper(private val toolbar: Toolbar, private val activity: AbsMainActivity) : ActivityResultHandler, DrawableClickListener, TextWatcher {
     private val container: ViewGroup
-    private val editText: ClickDrawEditText
+    val editText: ClickDrawEditText
 
     var textChangedCallback: ((Editable) -> Unit)? = null
 
@@ -76,10 +76,6 @@ class SearchBarHelper(private val toolbar: Toolbar, private val activity: AbsMai
     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
     override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-
-    fun getEditText(): ClickDrawEditText {
-        return editText
-    }
 
     fun getText(): String {
         return editText.text.toString()

@@ -415,11 +415,11 @@ class MediaScanner(private val fullScan: Boolean) : Action{
                         val playCount = cueTrack.playCount
                         // Arguments are positional: playCount goes to time1, rating to time2, and
                         // the cue file path is recorded for each track.
-                        insertTrack(cueTrack.sourceUrl, parent, cueTrack.album, cueTrack.title3,
-                                cueTrack.artist, cueTrack.composer, cueTrack.trackNumber2,
-                                if (rating == 0) cueTrack.year - playCount else rating - playCount,
-                                cueTrack.trackNumber, playCount, rating, cueTrack.lastModifTime,
-                                cueTrack.year2, cueFile.path)
+                        insertTrack(cueTrack.getUrl(), parent, cueTrack.title, cueTrack.artistName,
+                                cueTrack.albumName, cueTrack.composer, cueTrack.trackNumber,
+                                if (rating == 0) cueTrack.length - playCount else rating - playCount,
+                                cueTrack.bitrate, playCount, rating, cueTrack.lastModifTime,
+                                cueTrack.albumYear, cueFile.path)
 
                     }
                 } catch (ex: PlaylistParser.ParseException) {

@@ -1,6 +1,7 @@
 package air.stellio.player.Utils
 
 import air.stellio.player.App
+import air.stellio.player.Apis.StellioApi
 import air.stellio.player.Datas.main.UrlData
 import air.stellio.player.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -39,7 +40,7 @@ object Errors {
             is SocketTimeoutException, is TimeoutException ->
                 ResourcesHelper.getString2(R.string.error_timeout)
             else -> {
-                if (e.message?.contains("https://music-service.example/api/") == true) {
+                if (e.message?.contains(StellioApi.licenseUrl) == true) {
                     defaultErrorMessage
                 } else {
                     if (e.message?.contains("path must not be null") == true) {

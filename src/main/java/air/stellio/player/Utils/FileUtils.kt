@@ -68,6 +68,11 @@ object FileUtils {
         return if (nextInd != size) String(cs, 0, nextInd) else origPath
     }
 
+    /**
+     * The folder the app keeps its own files in, inside a card's app-specific files folder.
+     */
+    fun getAppFolderName(): String = "Stellio"
+
     fun getDownloadFolderPath(folderName: String): String {
         // For folderName "x" this gives "<Downloads>/stellio_x".
         return joinPath(getCanonicalPathOrAbsolute(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)),

@@ -16,11 +16,11 @@ object HeadsetPlugUtils {
     private fun isBluetoothPlayEnabled(): Boolean {
         // Bluetooth auto-play is off unless enabled, while headset-plug auto-play below defaults
         // to on.
-        return App.pref.getBoolean(HeadsetMiniService.bluetoothConnectedKey, false)
+        return App.pref.getBoolean(HeadsetMiniService.getBluetoothConnectedKey(), false)
     }
 
     private fun isHeadsetPlugPlayEnabled(): Boolean {
-        return App.pref.getBoolean(HeadsetMiniService.headsetPluggedPlayKey, true)
+        return App.pref.getBoolean(HeadsetMiniService.getHeadsetPlugPlayKey(), true)
     }
 
     fun handleHeadsetEvent(context: Context, intent: Intent?, action: String? = intent?.action) {

@@ -11,7 +11,7 @@ import android.os.Build
 
 import io.marketing.dialogs.DialogTimings
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Mirrors Google Play ownership of the listed SKUs into secure preferences, under keys that
@@ -92,19 +92,19 @@ class GooglePlayPurchaseBackup(
 
     private fun queryPurchases(
         checker: GooglePlayPurchaseChecker,
-        callback: (GooglePlayPurchaseChecker.PurchaseResult) -> Unit
+        callback: (GooglePlayPurchaseChecker.ProductsSnapshot) -> Unit
     ) {
         // Disposes any query still running, so only the latest result is written.
         subscription?.dispose()
         subscription =
-            checker.loadPurchases(skus).subscribeOn(Schedulers.io()).subscribe(
+            checker.queryProducts(skus).subscribeOn(AndroidSchedulers.mainThread()).subscribe(
                 { callback(it) },
                 { AppLogger.logException("Error during loading google play products", it) }
             )
     }
 
-    private fun mapPurchases(purchases: GooglePlayPurchaseChecker.PurchaseResult): Map<String, Boolean> {
-        return skus.associate { sku -> sku to purchases.isPurchased(sku) }
+    private fun mapPurchases(purchases: GooglePlayPurchaseChecker.ProductsSnapshot): Map<String, Boolean> {
+        return skus.associate { sku -> sku to purchases.isSkuOwned(sku) }
     }
 
     // A stored value that is not this app's package name means another package backed it up.

@@ -4,6 +4,26 @@ package air.stellio.player.menu
  * Ids must stay distinct. LocalMenuPlugin.getStateMenuId maps them to menu items.
  */
 interface LocalSection {
+    /**
+     * The sections by what they show: the tracks of one album, artist, genre, playlist,
+     * playlist file or folder, all tracks, or the lists of albums, artists, genres and
+     * playlists.
+     */
+    object DEFAULT {
+        fun allSongs() = LocalSection.allTracks
+        fun album() = LocalSection.albumInner
+        fun artist() = LocalSection.artistInner
+        fun playlistFile() = LocalSection.plsFileInner
+        fun genre() = LocalSection.genreInner
+        fun playlist() = LocalSection.playlistInner
+        fun folderFile() = LocalSection.folders
+        fun folderPath() = LocalSection.entryFolder
+        fun albums() = LocalSection.album
+        fun artists() = LocalSection.artist
+        fun playlists() = LocalSection.playlist
+        fun genres() = LocalSection.genre
+    }
+
     // Ids of the local library sections
     companion object {
         val allTracks = 0

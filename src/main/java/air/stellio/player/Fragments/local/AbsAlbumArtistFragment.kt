@@ -20,9 +20,9 @@ abstract class AbsAlbumArtistFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, D
         get() = when (sortId) {
             // Picking an album opens that album's tracks, and picking an artist opens that
             // artist's tracks. Any other section falls back to the default track list.
-            LocalSection.DEFAULT.albums -> LocalSection.DEFAULT.albumTracks
-            LocalSection.DEFAULT.artists -> LocalSection.DEFAULT.artistTracks
-            else -> LocalSection.DEFAULT.defaultTracks
+            LocalSection.DEFAULT.albums() -> LocalSection.DEFAULT.album()
+            LocalSection.DEFAULT.artists() -> LocalSection.DEFAULT.artist()
+            else -> LocalSection.DEFAULT.allSongs()
         }
 
     protected open val filter: String? = null

@@ -10,11 +10,10 @@ import air.stellio.player.Datas.states.LocalState
 import air.stellio.player.Dialogs.PrefDialog
 import air.stellio.player.Dialogs.ToPlaylistDialog
 import air.stellio.player.Fragments.AbsTracksFragment
-import air.stellio.player.Fragments.TopPanelHolder
 import air.stellio.player.Fragments.SearchResultFragment
 import air.stellio.player.R
 import air.stellio.player.Tasks.MediaScanner
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.Utils.reportOrPrint
 import air.stellio.player.Utils.Errors
 import air.stellio.player.Utils.FileUtils
 import air.stellio.player.Utils.ResourcesHelper
@@ -37,12 +36,12 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
                     val sortList = sortArray.asList()
                     var sortList2: MutableList<String> = ArrayList(sortList)
                     val filterId: String?
-                    if (state.sortId != LocalSection.DEFAULT.playlist
-                            && state.sortId != LocalSection.DEFAULT.filteredTracks) {
+                    if (state.sortId != LocalSection.DEFAULT.playlist()
+                            && state.sortId != LocalSection.DEFAULT.allSongs()) {
                         sortList2.add(ResourcesHelper.getString2(R.string.sort_by_file))
                         filterId = null
                     } else {
-                        filterId = if (state.sortId == LocalSection.DEFAULT.playlist) {
+                        filterId = if (state.sortId == LocalSection.DEFAULT.playlist()) {
                             state.path
                         } else {
                             state.filter
@@ -114,7 +113,7 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
 
     override fun showError(throwable: Throwable) {
         super.showError(throwable)
-        ExceptionUtils.throwable.reportOrPrint()
+        throwable.reportOrPrint()
     }
 
     companion object LocalTrackActions {
@@ -146,7 +145,7 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
         ) {
             // In the playlist section, state must be a LocalState with a non-null numeric path.
             // Otherwise the cast, the !! or toLong throws.
-            val dialog = if (state.sortId == LocalSection.DEFAULT.playlist) {
+            val dialog = if (state.sortId == LocalSection.DEFAULT.playlist()) {
                 val path = (state as LocalState).path!!
                 ToPlaylistDialog.newInstance(localAudios, path.toLong())
             } else {

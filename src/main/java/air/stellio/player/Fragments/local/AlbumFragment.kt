@@ -65,7 +65,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
 
     override fun createActionController(data: CursorList<AlbumItem>): AbsContextMenuController = SingleActionAlbumsController(this, state, data, filter)
 
-    override fun getSortId() = LocalSection.albums()
+    override val sortId: Int get() = LocalSection.DEFAULT.albums()
 
     /**
      * Returns null when column 3 of the first row is 0. The use block closes the cursor on both
@@ -137,7 +137,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
     override fun createStateFor(item: AlbumItem): LocalState {
         return state.copy(
                 dataId = item.path,
-                item = LocalSection.albumTracks(),
+                item = LocalSection.DEFAULT.album(),
                 subitem = item.thumbnail,
                 parentItem = 0)
     }
@@ -285,14 +285,14 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
                 LocalSection.artistAlbums() ->
                     state.copy(
                             dataId = album.title2,
-                            item = LocalSection.albumTracks(),
+                            item = LocalSection.DEFAULT.album(),
                             subitem = album.artists.getOrNull(0),
                             parentItem = state.item,
                             filter = state.path)
                 else ->
                     state.copy(
                             dataId = album.title2,
-                            item = LocalSection.albumTracks(),
+                            item = LocalSection.DEFAULT.album(),
                             subitem = album.artists.getOrNull(0),
                             parentItem = state.item,
                             filter = null)

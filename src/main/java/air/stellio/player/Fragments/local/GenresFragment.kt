@@ -12,7 +12,7 @@ import air.stellio.player.Fragments.loadPlaylistCovers
 import air.stellio.player.Fragments.sizeCovers
 import air.stellio.player.Helpers.actioncontroller.SingleActionLocalController
 import air.stellio.player.Utils.ResourcesHelper
-import air.stellio.player.Utils.applyIoMain
+import air.stellio.player.Utils.io
 import air.stellio.player.Utils.genreOrUnknown
 import air.stellio.player.menu.LocalSection
 
@@ -37,7 +37,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
 
     protected override fun hasDividerHeight(): Boolean = gridEnabled
 
-    protected override fun getSortId(): Int = LocalSection.DEFAULT.genresSortId()
+    override val sortId: Int get() = LocalSection.DEFAULT.genres()
 
     protected override fun createSource(): Observable<CursorList<GenreData>> {
         // fromCallable defers building the cursor list until subscription.
@@ -141,7 +141,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
             if (covers[genre.genreId()] == null) {
                 genre
                         .loadCovers()
-                        .applyIoMain()
+                        .io()
                         .subscribe { albumIds ->
                             // The view may have been rebound to another position meanwhile
                             if (holder.itemView.getTag(R.id.position) == positionReal) {

@@ -13,6 +13,7 @@ import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.Datas.main.LocalAudios
 import air.stellio.player.Datas.states.LocalState
 import air.stellio.player.Fragments.BaseFragment
+import air.stellio.player.Fragments.TopPanelHolder
 import air.stellio.player.Fragments.putArgs
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.ColorToggleSpan
@@ -86,43 +87,43 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
         // With no view-model data, the adapter is forced empty instead of keeping stale rows.
         val dataFromViewModel = dataViewModel.value as AudioSource<*>?
         if (dataFromViewModel == null) {
-            adapter?.forceEmpty = true
+            adapter?.setForceEmpty(true)
         } else {
             setData(dataFromViewModel)
         }
     }
 
     override fun getPreviousFragment(): Fragment? {
-        if (!state.hasPreviousState()) {
+        if (!state.hasPreviousState) {
             return null
         }
         val previous = state.restorePreviousState2()
         // A search filter takes precedence over the section id.
         val fragment: BaseFragment? = when {
             previous.filter != null -> LocalSearchResultFragment()
-            previous.itemId == LocalSection.DEFAULT.genres -> GenresFragment().also {
-                it.putArgs { transferScrollPositionData(false) }
+            previous.itemId == LocalSection.DEFAULT.genres() -> GenresFragment().also {
+                it.putArgs { transferScrollPositionData(this, false) }
             }
-            previous.itemId == LocalSection.DEFAULT.albums -> AlbumFragment.newInstance(previous.path).also {
-                it.putArgs { transferScrollPositionData(false) }
+            previous.itemId == LocalSection.DEFAULT.albums() -> AlbumFragment.newInstance(previous.path).also {
+                it.putArgs { transferScrollPositionData(this, false) }
             }
-            previous.itemId == LocalSection.DEFAULT.artists -> ArtistFragment().also {
-                it.putArgs { transferScrollPositionData(false) }
+            previous.itemId == LocalSection.DEFAULT.artists() -> ArtistFragment().also {
+                it.putArgs { transferScrollPositionData(this, false) }
             }
-            previous.itemId == LocalSection.DEFAULT.playlists -> PlaylistFragment().also {
-                it.putArgs { transferScrollPositionData(false) }
+            previous.itemId == LocalSection.DEFAULT.playlists() -> PlaylistFragment().also {
+                it.putArgs { transferScrollPositionData(this, false) }
             }
-            previous.itemId == LocalSection.DEFAULT.albumTracks ||
-                    previous.itemId == LocalSection.DEFAULT.artistTracks ||
-                    previous.itemId == LocalSection.DEFAULT.tracks ||
-                    previous.itemId == LocalSection.DEFAULT.genreTracks ||
-                    previous.itemId == LocalSection.DEFAULT.playlistTracks -> TracksLocalFragment()
-            previous.itemId == LocalSection.DEFAULT.folders ||
-                    previous.itemId == LocalSection.DEFAULT.innerFolders -> FoldersFragment()
+            previous.itemId == LocalSection.DEFAULT.album() ||
+                    previous.itemId == LocalSection.DEFAULT.artist() ||
+                    previous.itemId == LocalSection.DEFAULT.allSongs() ||
+                    previous.itemId == LocalSection.DEFAULT.genre() ||
+                    previous.itemId == LocalSection.DEFAULT.playlist() -> TracksLocalFragment()
+            previous.itemId == LocalSection.DEFAULT.folderFile() ||
+                    previous.itemId == LocalSection.DEFAULT.folderPath() -> FoldersFragment()
             else -> null
         }
         // Sections not listed yield null, meaning there is no previous fragment.
-        return fragment?.withState(previous)
+        return fragment?.putState(previous)
     }
 
     override fun onDrop(from: Int, to: Int) {
@@ -130,7 +131,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
         // Manual order is written back only for playlist tracks with queueModified == 0. The path
         // must parse as a Long, or this throws. The stored sort keys are reset to -1, false and
         // null.
-        if (state.itemId == LocalSection.DEFAULT.playlistTracks && state.queueModified == 0) {
+        if (state.itemId == LocalSection.DEFAULT.playlist() && state.queueModified == 0) {
             getPlaylistDb()
                 .replaceTracks((adapter!!.audioList.data as LocalAudios).list, state.path!!.toLong(), true)
             App.instance.prefs.edit()
@@ -146,8 +147,8 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
      * does.
      */
     override fun isTabletLayout(): Boolean = when {
-        state.isQueueModified() -> false
-        state.hasPreviousState() -> true
+        state.isQueueModified -> false
+        state.hasPreviousState -> true
         else -> super.isTabletLayout()
     }
 
@@ -165,12 +166,12 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
         // This only runs if a strip was built, matching the slidingMenu call at the end of
         // addOrUpdateArtistHeader.
         if (headerView2 != null) {
-            mainActivity?.slidingMenu?.b(albumsRecycler)
+            mainActivity?.slidingMenu?.removeIgnoredView(albumsRecycler!!)
         }
     }
 
     override fun createHeaderHolder(): TopPanelHolder {
-        return if (state.itemId == LocalSection.DEFAULT.albumTracks) {
+        return if (state.itemId == LocalSection.DEFAULT.album()) {
             val view = layoutInflater
                 .inflate(
                     ResourcesHelper.resolveAttrResourceId(R.attr.album_top_layout, context!!),
@@ -194,7 +195,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
                 override fun getTextColor(): Int = normalColor
                 override fun getLinkColor(): Int = highlightColor
                 override fun gotoAction(item: String) {
-                    stopRefreshAnimationOrRefresh()
+                    postStopRefresh()
                     // Blank names do nothing beyond stopping the refresh animation.
                     if (item.isNotBlank()) {
                         // Unknown artist labels open the list of tracks without an artist
@@ -202,11 +203,11 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
                             getString(R.string.unknown), getString(R.string.unknown_artist) -> ""
                             else -> item
                         }
-                        val fragment = TracksLocalFragment().withState(
-                            state.copyWith(LocalSection.DEFAULT.artistTracks, contentLabel, isRestored = false)
+                        val fragment = TracksLocalFragment().putState(
+                            state.copyWith(LocalSection.DEFAULT.artist(), contentLabel, isRestored = false)
                         )
                         fragment.putArgs {
-                            applyScrollBundle()
+                            transferScrollPositionData(this)
                         }
                         switchContent(fragment, true)
                     }
@@ -234,16 +235,16 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
 
         if (data is AudioAlbumCategory && holder is TopHolder) {
             // This is set once so the artist spans react to touches.
-            holder.artistsView.movementMethod = LinkTouchMovementMethod.getInstance2()
+            holder.artistsView.movementMethod = LinkTouchMovementMethod.instance
             holder.genreView.setOnClickListener {
-                stopRefreshAnimationOrRefresh()
+                postStopRefresh()
                 val genre = holder.genreView.text.toString()
                 // An empty or blank genre label does not navigate.
                 if (genre.isNotBlank()) {
                     val fragment = TracksLocalFragment()
-                        .withState(state.copyWith(LocalSection.DEFAULT.genreTracks, genre, isRestored = false))
+                        .putState(state.copyWith(LocalSection.DEFAULT.genre(), genre, isRestored = false))
                     fragment.putArgs {
-                        applyScrollBundle()
+                        transferScrollPositionData(this)
                     }
                     switchContent(fragment, true)
                 }
@@ -378,7 +379,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
 
         // This pairs with the slidingMenu call in onDestroyView, which only runs while headerView2
         // is set.
-        mainActivity?.slidingMenu?.a(albumsRecycler, true)
+        mainActivity?.slidingMenu?.addIgnoredView(albumsRecycler!!, true)
     }
 
     private fun View.getBackgroundDrawable(): Drawable? {
@@ -399,10 +400,10 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
 
         init {
             adapter.setOnResetSelectionListener {
-                val previousPosition = adapter.selectedPosition
+                val previousPosition = adapter.getSelectedPosition()
                 // The old selection is read before it is overwritten so that exactly that row is
                 // redrawn. No other row is refreshed here.
-                adapter.selectedPosition = 519815
+                adapter.setSelectedPosition(519815)
                 notifyItemChanged(previousPosition)
             }
             adapter.registerDataSetObserver(
@@ -416,7 +417,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
             )
         }
 
-        override fun getItemCount(): Int = adapter.dataCount
+        override fun getItemCount(): Int = adapter.getDataCount()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlbumItemHolder {
             AppLogger.logDebug("adapter: onCreateViewHolder p1 $viewType")
@@ -435,13 +436,13 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
                 // position is captured at bind time. The click uses the item at that index when it
                 // fires.
                 val albumItem = adapter.getItemAt(position)
-                val fragment = TracksLocalFragment().withState(
+                val fragment = TracksLocalFragment().putState(
                     state.copyWith(
-                        LocalSection.DEFAULT.albumTracks,
+                        LocalSection.DEFAULT.album(),
                         albumItem.title2,
                         albumItem.thumbnail,
                         state.item,
-                        if (state.itemId == LocalSection.DEFAULT.genreTracks)
+                        if (state.itemId == LocalSection.DEFAULT.genre())
                             state.extractArtist()
                         else null,
                         isRestored = false
@@ -475,7 +476,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
             if (it) {
                 // Fewer than 4 rows, or no adapter, are replaced by the 10-row placeholder while
                 // playing.
-                if (adapter == null || adapter!!.dataCount < 4) {
+                if (adapter == null || adapter!!.getDataCount() < 4) {
                     animateOnStart = true
                     loadingController.reset()
                     setData(createPlaceholder())
@@ -486,7 +487,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
         }
         isTrackLoading?.let {
             if (it) {
-                if (adapter != null && adapter!!.dataCount >= 4) {
+                if (adapter != null && adapter!!.getDataCount() >= 4) {
                     // Example: first = 5 and last = 12 visits positions 6, 7 and 8 using children
                     // 1, 2 and 3. With last = 7, only position 6 is visited. Child 0, the first
                     // visible row, is never touched.

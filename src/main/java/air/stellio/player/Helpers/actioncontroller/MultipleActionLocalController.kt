@@ -86,8 +86,8 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 
 			R.id.itemDeleteFile -> {
 				// While a full scan runs, the user sees a wait toast and nothing else happens.
-				if (MediaScanner.fullScan) {
-					ToastManager.instance.showShort(R.string.please_wait)
+				if (MediaScanner.isScanning) {
+					ToastManager.showShort(R.string.please_wait)
 					return true
 				}
 
@@ -113,7 +113,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 						playlistDB.db.beginTransactionNonExclusive()
 						for (absAudio in selectedItems) {
 							val localAudio = absAudio as LocalAudio
-							val path = localAudio.sourceUrl
+							val path = localAudio.getUrl()
 							NeoFile.newInstance(path).delete()
 							for (i in playlistDB.playlistItems) {
 								playlistDB.deleteTrack(localAudio, i.albumId)
@@ -143,8 +143,8 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 
 			R.id.itemDeleteTrack ->
 
-				if (MediaScanner.fullScan) {
-					ToastManager.instance.showShort(R.string.please_wait)
+				if (MediaScanner.isScanning) {
+					ToastManager.showShort(R.string.please_wait)
 					return true
 				} else if (adapter!!.audioList.state.itemId == LocalSection.playlistCategoryId) {
 					// All playlist removals for the selection share one transaction.
@@ -165,8 +165,8 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 
 			R.id.itemPlayAll ->
 
-				if (MediaScanner.fullScan) {
-					ToastManager.instance.showShort(R.string.please_wait)
+				if (MediaScanner.isScanning) {
+					ToastManager.showShort(R.string.please_wait)
 					return true
 				} else {
 					// Only the selected subset is played, starting at index 0.
@@ -292,7 +292,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 				fragment: Fragment,
 				callback: Int
 		): Boolean {
-			return checkFolderAccess(localAudio.sourceUrl, requestCode, fragment, callback)
+			return checkFolderAccess(localAudio.getUrl(), requestCode, fragment, callback)
 		}
 
 		/**

@@ -111,7 +111,7 @@ abstract class SingleActionListController<out AUDIOS : AbsAudios<*>>(
         when (itemId) {
             R.id.itemCover -> fragmentManager?.let {
                 val isTopSorted = (list.state as? LocalState)?.isAlbumsTopSorted ?: false
-                CoversDialog.newInstance(absAudio, true, isTopSorted).show(it, "CoversDialog")
+                CoversDialog.newInstanceForAudio(absAudio, true, isTopSorted).show(it, "CoversDialog")
             }
             R.id.itemGetLyrics -> {
                 fragmentManager?.let {

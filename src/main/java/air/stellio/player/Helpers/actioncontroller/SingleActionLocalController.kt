@@ -26,7 +26,7 @@ import android.widget.PopupMenu
 open class SingleActionLocalController<DATA: LocalDataItem>(
     fragment: BaseFragment,
     private val originalState: LocalState,
-    private var items: List<DATA>?
+    protected var list: List<DATA>?
 ) : AbsContextMenuController(
     fragment
 ), ActivityResultHandler {
@@ -44,7 +44,7 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
     }
 
     fun setItems(items: List<DATA>?) {
-        this.items = items
+        this.list = items
     }
 
     protected open fun handleMenuItem(itemId: Int, position: Int): Boolean {
@@ -55,7 +55,7 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
         when (itemId) {
             R.id.itemPlayAll -> {
                 // An empty list has nothing to play, so the click is not handled.
-                if (audios.size == 0) {
+                if (audios.size() == 0) {
                     return false
                 }
                 fragment.mainActivity!!.playAudios(
@@ -70,7 +70,7 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
                 val fragmentManager = fragmentManager
                     ?: return true
 
-                ToPlaylistDialog.newInstance(audios.toAudioList()).show(
+                ToPlaylistDialog.newInstance(ArrayList(audios.items)).show(
                     fragmentManager,
                     "ToPlaylistDialog"
                 )
@@ -81,12 +81,12 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
                         ArrayList(audios.items),
                         arrayListOf(position),
                         false,
-                        originalState.isGrouped)
+                        originalState.isAlbumsTopSorted)
                     .show(fragment.fragmentManager!!, CoversDialog::class.java.simpleName)
             }
             R.id.itemInfo -> {
                 val itemIds = audios.items.map { it.fileName }
-                val folder = MultipleActionLocalController.findFolderNeedingAccess(itemIds)
+                val folder = MultipleActionLocalController.findFirstStoragePath(itemIds)
 
                 // If a folder needs access first, the request carries the position so
                 // onActivityResult can reopen tags for the same item. The click still counts as
@@ -94,7 +94,7 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
                 if (folder != null &&
                     !MultipleActionLocalController.checkFolderAccess(
                         folder,
-                        SingleActionLocalListController.REQUEST_CODE_TAGS_CHOOSE_FOLDER,
+                        SingleActionLocalListController.getInfoRequestCode(),
                         fragment,
                         position)) {
                     return true
@@ -107,9 +107,9 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
         return true
     }
 
-    override fun getStateType() = LocalPlugin.stateType
+    override fun getStateType() = LocalPlugin.pluginId
 
-    fun canUseActions(): List<DATA>? = items
+    fun canUseActions(): List<DATA>? = list
 
     val state: LocalState
         get() = originalState
@@ -117,7 +117,7 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // Only the folder chooser's result is handled here. Other requests return false so other
         // handlers can take them.
-        if (resultCode == Activity.RESULT_OK && requestCode == SingleActionLocalListController.REQUEST_CODE_TAGS_CHOOSE_FOLDER) {
+        if (resultCode == Activity.RESULT_OK && requestCode == SingleActionLocalListController.getInfoRequestCode()) {
             FoldersChooserDialog
                 .parseCallback(data, fragment)
                 ?.let {
@@ -167,27 +167,25 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
      * when items is null or the position is out of range.
      */
     protected open fun toListPosition(position: Int): LocalState? {
-        val newItem = items?.getOrNull(position) ?: return null
+        val newItem = list?.getOrNull(position) ?: return null
         val oldItem = originalState.item
         val item = when (oldItem) {
-            LocalSection.artists -> LocalSection.artistTracks
-            LocalSection.folders -> LocalSection.folderTracks
-            LocalSection.genres -> LocalSection.genreTracks
-            LocalSection.albums -> LocalSection.albumTracks
+            LocalSection.artistInner -> LocalSection.artist
+            LocalSection.folders -> LocalSection.entryFolder
+            LocalSection.genreInner -> LocalSection.genre
+            LocalSection.albumInner -> LocalSection.album
             else -> originalState.item
         }
         return LocalState(
-            item,
-            newItem.title2,
-            originalState.filter,
-            originalState.path,
-            originalState.previousFilter,
-            originalState.addValue,
-            originalState.scrollPosition,
-            originalState.scrollPositionList,
-            originalState.scrollPaddingTopList,
-            originalState.param,
-            originalState.scrollPaddingTop
+            item = item,
+            title = newItem.getTitle2(),
+            filter = originalState.filter,
+            path = originalState.path,
+            previousFilter = originalState.previousFilter,
+            addValue = originalState.addValue,
+            scrollPositionList = originalState.scrollPositionList,
+            scrollPaddingTopList = originalState.scrollPaddingTopList,
+            param = originalState.param
         )
     }
 
@@ -209,5 +207,5 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
     /**
      * An out-of-range position throws here, unlike getOrNull in toListPosition.
      */
-    override fun getItemData(position: Int): Searchable? = items?.get(position)
+    override fun getItemData(position: Int): Searchable? = list?.get(position)
 }

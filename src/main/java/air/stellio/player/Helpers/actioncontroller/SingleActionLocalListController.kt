@@ -17,7 +17,7 @@ import air.stellio.player.MainActivity
 import air.stellio.player.R
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Tasks.MediaScanner
-import air.stellio.player.Utils.ExceptionUtils
+import air.stellio.player.Utils.printDebug
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ToastManager
 import air.stellio.player.Utils.io
@@ -93,14 +93,14 @@ class SingleActionLocalListController(
 
     private object ErrorLogger : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            ExceptionUtils.printDebug(e)
+            e.printDebug()
         }
     }
 
     protected fun showTrackInfo(audio: LocalAudio) {
         // Blocked while MediaScanner runs. The user gets a wait toast instead.
         if (MediaScanner.isScanning) {
-            ToastManager.instance.showPleaseWait()
+            ToastManager.showPleaseWait()
             return
         }
 
@@ -117,7 +117,7 @@ class SingleActionLocalListController(
         // MediaStore. The list is changed only on the main thread after success. An error goes to
         // ErrorLogger and leaves the list as it was.
         Observable.fromCallable {
-            val path = audio.sourceUrl
+            val path = audio.getUrl()
             val file = NeoFile.newInstance(path)
             file.delete()
 
@@ -135,13 +135,13 @@ class SingleActionLocalListController(
         }.io().subscribe({
             // The position was captured before the async work, so the list may have shrunk since.
             // Remove only if the index still exists.
-            if (list.size > position) {
+            if (list.size() > position) {
                 // When this list is the modified playing queue and matches the service's audio
                 // count, the removal goes through editPlayingQueue so the service queue and this
                 // list stay aligned. Otherwise only the local list changes.
                 if (list.state.queueModified != 0
-                        && list.state == PlayingService.currentState
-                        && list.size == PlayingService.currentAudios.size) {
+                        && list.state == PlayingService.state
+                        && list.size() == PlayingService.audios.size()) {
                     fragment.mainActivity?.editPlayingQueue { audios -> audios.removeAt(position) }
                 } else {
                     list.removeAt(position)
@@ -152,7 +152,7 @@ class SingleActionLocalListController(
 
     private fun deleteTrack(position: Int) {
         if (MediaScanner.isScanning) {
-            ToastManager.instance.showShort(R.string.please_wait)
+            ToastManager.showShort(R.string.please_wait)
             return
         }
 
@@ -171,7 +171,7 @@ class SingleActionLocalListController(
 
     protected fun toListPosition(position: Int) {
         if (MediaScanner.isScanning) {
-            ToastManager.instance.showShort(R.string.please_wait)
+            ToastManager.showShort(R.string.please_wait)
             return
         }
 
@@ -239,9 +239,9 @@ class SingleActionLocalListController(
 
     protected fun handleMenuItem(caller: Int, menuCallerId: Int) {
         if (menuCallerId == infoRequestCode) {
-            showTags(caller)
+            showInfo(caller)
         } else if (menuCallerId == deleteFileRequestCode) {
-            toListPosition(caller)
+            showTagsDialog(caller)
         }
     }
 
@@ -271,20 +271,20 @@ class SingleActionLocalListController(
                 // A track without fileName consumes the click with no action.
                 val path = audio.fileName ?: return true
                 if (MainActivity.canEditTags(path)
-                        && MultipleActionLocalController.checkFileAccess(
+                        && MultipleActionLocalController.checkFolderAccess(
                                 path,
                                 infoRequestCode,
                                 fragment,
                                 id
                         )) {
-                    showTags(id)
+                    showInfo(id)
                 }
             }
 
             R.id.itemToPlaylist -> showTrackInfo(audio)
 
             R.id.itemDeleteFile -> {
-                if (MultipleActionLocalController.checkTrackAccess(
+                if (MultipleActionLocalController.checkAudioFolderAccess(
                                 audio,
                                 deleteFileRequestCode,
                                 fragment,

@@ -32,9 +32,9 @@ class SingleActionPlaylistController(
     }
 
     override fun createPlaylist(pls: String) {
-        // Here "create" renames the playlist with id editingItemId. That value must be a numeric
+        // Here "create" renames the playlist whose id is in fileToRename. That value must be a numeric
         // string, as showRenameDialog receives id.toString().
-        playlistDB.renamePlaylist(editingItemId!!.toLong(), pls)
+        playlistDB.renamePlaylist(fileToRename!!.toLong(), pls)
         (fragment as AbsListFragment<*, *, *>).setScrollTracking()
     }
 
@@ -44,7 +44,7 @@ class SingleActionPlaylistController(
         state?.let {
             // path gets the playlist id as a string, and addValue is 1 only for a selected
             // playlist. The local list controller reads both to delete tracks.
-            it.path = list!![caller].id.toString()
+            it.path = list!![caller].sourceId.toString()
             it.addValue = if (list!![caller].selected) 1 else 0
         }
 
@@ -53,7 +53,7 @@ class SingleActionPlaylistController(
 
     protected fun deletePlaylist(position: Int) {
         val playlist = list!![position]
-        playlistDB.deletePlaylist(playlist.id)
+        playlistDB.deletePlaylist(playlist.sourceId)
         (fragment as AbsListFragment<*, *, *>).setScrollTracking()
     }
 
@@ -82,7 +82,7 @@ class SingleActionPlaylistController(
                 showRenameDialog(
                         2,
                         title,
-                        list!![menuCallerId].id.toString(),
+                        list!![menuCallerId].sourceId.toString(),
                         playlistDB.countModifiablePlaylists()
                 )
             }

@@ -16,6 +16,6 @@ class GeniusWebViewController : BaseVkWebViewController() {
         val request = JsRequest("getLyrics")
         request.withParams(query)
         request.withEndParams(3)
-        return loadRequest(request, LyricsData.Companion::parseGenius)
+        return loadRequest(request, LyricsData.Companion::parseSearchResults)
     }
 }

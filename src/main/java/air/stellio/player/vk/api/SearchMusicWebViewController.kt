@@ -37,7 +37,7 @@ class SearchMusicWebViewController : BaseVkWebViewController() {
         request.withParams(
             audio.title3,
             audio.album,
-            MediaUtils.formatSeconds(audio.duration),
+            MediaUtils.formatSeconds(audio.duration.toInt()),
             sourceIndex + 1
         )
         return loadRequest(request, { response: String ->

@@ -4,6 +4,7 @@ import air.stellio.player.Datas.PagedSearchState
 import air.stellio.player.Datas.SimpleDataList
 import air.stellio.player.Fragments.BaseFragment
 import air.stellio.player.Helpers.actioncontroller.AbsContextMenuController
+import air.stellio.player.vk.api.model.Profile
 import air.stellio.player.vk.fragments.FriendsVkFragment
 import air.stellio.player.vk.fragments.GroupsVkFragment
 import air.stellio.player.vk.fragments.MyMusicHostFragment
@@ -15,9 +16,9 @@ Boolean, private var initState: VkState, currentState: VkState) : PagedSearchSta
 
     /**
      * Works on a clone, so initState stays unchanged. Type 3 and 20 become 12, 19 becomes 2, and
-     * other types are kept. The clone then becomes the init state of the provider at headerCount.
+     * other types are kept. The clone then takes the name and id of the profile at headerCount.
      */
-    override fun createFragment(headerCount: Int): BaseFragment? =
+    override fun createFragment(headerCount: Int): BaseFragment =
             initState.clone().apply {
                 itemId = when (initState.itemId) {
                     3 -> 12
@@ -26,9 +27,9 @@ Boolean, private var initState: VkState, currentState: VkState) : PagedSearchSta
                     else -> initState.itemId
                 }
             }.also {
-                // The current state is pushed before the header's provider gets the new state.
+                // The current state is pushed before the clone opens the tapped profile.
                 currentState.pushCurrent()
-                executeProvider[headerCount].initState = it
+                (results[headerCount] as Profile).let { p -> it.title = p.name; it.ownerId = p.id }
             }
             .let { MyMusicHostFragment().withState(it) }
 

@@ -198,7 +198,7 @@ class ShareVkDialog : BaseColoredDialog(), View.OnClickListener {
         super.onColorFilterChanged(colorFilter)
         // The share button background follows the dialog colour only when the right button is
         // coloured.
-        if (isRightButtonColored) {
+        if (rightButtonColored) {
             buttonShare.background?.colorFilter = colorFilter
         }
     }

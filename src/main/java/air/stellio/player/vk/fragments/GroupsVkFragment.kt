@@ -112,14 +112,14 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
         /**
          * The avatar is requested at item_group_size pixels.
          */
-        override fun onBindViewHolder(position: Int, holder: GroupViewHolder) {
+        override fun bindViewHolder(position: Int, holder: GroupViewHolder) {
             startItemAnimation(holder.itemView, position)
             val pair = getItemAt(position)
             holder.title.text = pair.name
             holder.subTitle.text = pair.description
 
             val avatarIcon = holder.icon as SimpleDraweeView
-            val postProcessor = shadow?.let { AbsAudiosAdapter.createShadowListener(avatarIcon, it) }
+            val postProcessor = shadow?.let { AbsAudiosAdapter.createCoverListener(avatarIcon, it) }
             CoverUtils.setCoverImage(
                 pair.avatarUrl, avatarIcon, resources.getDimensionPixelSize(R.dimen.item_group_size),
                 null, postProcessor

@@ -95,7 +95,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         mainActivity!!.run {
             slidingMenu.touchModeAbove = 1
         }
-        fragment.putArgs { applyScrollBundle(this) }
+        fragment.putArgs { transferScrollPosition(this) }
         switchContent(fragment, true)
     }
 
@@ -135,7 +135,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
             setActionBarTitle(ResourcesHelper.getString2(R.string.My_music), R.attr.menu_ic_music)
         } else {
             val icon = if (state.itemId == 13) R.attr.menu_ic_group else R.attr.menu_ic_friend
-            setActionBarTitle(state.displayTitle, icon)
+            setActionBarTitle(state.displayTitle.orEmpty(), icon)
         }
     }
 
@@ -161,7 +161,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
             return Observable.fromCallable {
                 // With no adapter yet there is nothing to clash with, so any name is accepted.
                 with(adapter ?: return@fromCallable false) {
-                    (0 until dataCount).any {
+                    (0 until getDataCount()).any {
                         // The match ignores case and only checks data items, never header cells.
                         getItemAt(it).title.equals(name, true)
                     }
@@ -211,7 +211,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
             val playlistsCount = if (adapter == null) {
                 0
             } else {
-                adapter.dataCount
+                adapter!!.getDataCount()
             }
             val dialog = NewPlaylistDialog.newInstance(1, null, playlistsCount)
             dialog.setCallbacks(createDialogListener)
@@ -395,7 +395,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
             return PlaylistViewHolder(view).apply {
                 view.layoutParams?.width = itemWidth
 
-                imagesHolder.applyRoundedHierarchy()
+                applyRoundedHierarchy(imagesHolder)
                 sizeCovers(itemWidth, imagesHolder)
 
                 dotsView.setOnClickListener(this@PlaylistsAdapter)
@@ -405,7 +405,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
 
         override fun bindViewHolder(position: Int, holder: PlaylistViewHolder) {
             holder.let {
-                val isCurrent = selectedPosition == position
+                val isCurrent = getSelectedPosition() == position
                 holder.itemView.isActivated = isCurrent
 
                 val playlist = getItemAt(position)
@@ -416,25 +416,25 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
 
                 // Recycled views may still show another playlist's covers, so these are cleared
                 // before the new load.
-                it.imagesHolder.clearPictures()
+                clearPictures(it.imagesHolder)
                 it.titleView.text = playlist.title
 
                 it.subTitleView.text = buildString {
                     // tracksCount must be non-null here. The plural form follows the count, for
                     // example 1 gives the singular and 5 the plural.
-                    append(context2.resources.getQuantityString(R.plurals.tracks, playlist.tracksCount!!, playlist.tracksCount))
+                    append(context.resources.getQuantityString(R.plurals.tracks, playlist.tracksCount!!, playlist.tracksCount))
                     append(" - ")
                     append(playlist.extraInfo)
                 }
 
                 // The covers are copied into a fresh ArrayList for the loader.
-                loadPlaylistCovers(itemWidth, ArrayList(playlist.covers.toList()), it.imagesHolder, context2)
+                loadPlaylistCovers(itemWidth, ArrayList(playlist.covers.toList()), it.imagesHolder, context)
             }
         }
 
         override fun selectItemView(position: Int, view: View) {
-            if (actionController != null) {
-                selectedPosition = position
+            if (getActionController() != null) {
+                setSelectedPosition(position)
                 // Walk up to the direct child of the ListView and mark it activated
                 var v: View? = view
                 // The tapped view may be nested inside the row. The loop climbs to the ListView's
@@ -455,7 +455,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
          */
         override val headerCount: Int
             get() {
-                if (hasHeader()) {
+                if (isHeaderEnabled()) {
                     return (listView as? GridView)?.numColumns ?: 0
                 }
 
@@ -463,7 +463,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
             }
 
         fun removePlaylistAt(fragmentKey: Int) {
-            (items as MutableList<PlaylistVk>).removeAt(fragmentKey)
+            (getItems() as MutableList<PlaylistVk>).removeAt(fragmentKey)
             notifyDataSetChanged()
             // The scroll sync is posted so that it runs after the list has laid out the shorter
             // data set.
@@ -473,7 +473,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         }
 
         fun insertPlaylistAt(playlistVk: PlaylistVk, position: Int) {
-            (items as MutableList<PlaylistVk>).add(position, playlistVk)
+            (getItems() as MutableList<PlaylistVk>).add(position, playlistVk)
             notifyDataSetChanged()
         }
     }

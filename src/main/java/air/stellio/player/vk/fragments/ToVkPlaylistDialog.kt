@@ -91,7 +91,7 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<VkAudio>() {
             if (v == null) {
                 view = inflateView(R.layout.dialog_item_playlist, parent)
                 iconHolder = ArtistFragment.DialogsViewHolder(view,
-                        ResourcesHelper.resolveAttrResourceId(R.attr.dialog_icon_to_playlist, context2))
+                        ResourcesHelper.resolveAttrResourceId(R.attr.dialog_icon_to_playlist, context))
                 iconHolder.textCount.visibility = View.GONE
                 iconHolder.imageDots.visibility = View.GONE
                 view.setBackgroundDrawable(null)

@@ -62,9 +62,9 @@ open class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAda
      */
     override fun createSource(): Observable<AudioSource<*>> {
         return if (isPlayingThisList()) {
-            state.loadTracksOr { Observable.fromCallable(CurrentAudiosCallable) }
+            state.getQueueObservable { Observable.fromCallable(CurrentAudiosCallable) }
         } else {
-            state.audioSource
+            state.audioListQueue
         }
     }
 
@@ -84,16 +84,16 @@ open class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAda
         }
 
     override fun isTabletLayout(): Boolean =
-          !state.isQueueModified && (state.hasPrevious || activity.hasBackStack())
+          !state.isQueueModified && (state.hasPrevious || hasBackStack(activity))
 
-    override val isHostWrapped: Boolean
-        get() = state.isCachedList
+    override fun ignoreHostWrapping(): Boolean
+        = state.isCachedList
 
     /**
      * For the list the service is playing, its in-memory audios are shown again without reloading.
      */
     override fun onCancelled() {
-        if (state == PlayingService.audiosState) {
+        if (state == PlayingService.state) {
             setDataWithHeader(PlayingService.audios, false, false)
         } else {
             loadData()

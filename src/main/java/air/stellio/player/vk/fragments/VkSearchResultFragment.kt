@@ -38,8 +38,8 @@ class VkSearchResultFragment : SearchResultFragment() {
 
     override fun createSource(): Observable<List<SearchCategory<*, *>>> {
         // static is true only for the first search in this fragment.
-        val static = !isSearchPerformed
-        isSearchPerformed = true
+        val static = !searchPerformed
+        searchPerformed = true
         val filter = state.filter ?: ""
         val fragmentKey = state.previousFragmentInSearch ?: ""
         return searchCategories(
@@ -84,8 +84,8 @@ class VkSearchResultFragment : SearchResultFragment() {
         }
     }
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onViewCreated(view: View, savedInstanceState: android.os.Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         updateMainActivity(true)
     }
 
@@ -100,7 +100,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                 AppLogger.logDebug("search: ALL size of listOfPastAudios = ${listOfPastAudios.size}, item = ${state.itemId}")
 
                 for (item in listOfPastAudios) {
-                    removeAudiosFromList(list, item.items)
+                    removeAudiosFromList(list as MutableList<VkAudio>, item.items)
                     // Throwing marks this category as empty. Callers turn the error into an empty
                     // list.
                     if (list.isEmpty()) throw Exception()
@@ -127,7 +127,7 @@ class VkSearchResultFragment : SearchResultFragment() {
     ): Observable<SearchCategory<*, *>> {
         return Observable.fromCallable(Callable {
             // In playlist mode (item 6 with an unmodified queue) every match is returned with no
-            // title and no "show more". Otherwise at most 4 rows are read, and trimListToThree
+            // title and no "show more". Otherwise at most 4 rows are read, and removeOverflowItem
             // decides whether "show more" appears.
             val isPlaylist = state.itemId == 6 && state.isQueueUnmodified
             val list = VkDB.instance
@@ -140,7 +140,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                 removeAudiosFromList(list, item.items)
                 if (list.isEmpty()) throw Exception()
             }
-            val canShowMore = !isPlaylist && trimListToThree(list)
+            val canShowMore = !isPlaylist && removeOverflowItem(list)
             val newState = (state as VkState).copyWith(item = 6, filter = searchQuery, previousFragmentInSearch = previousFragmentInSearch)
             if (!isPlaylist)
                 newState.queueModified = 2
@@ -249,7 +249,7 @@ class VkSearchResultFragment : SearchResultFragment() {
         return result
     }
 
-    override fun getFragmentKey() {
+    override fun cacheAudiosForFilter() {
         val filterAudios = filterCache as? VkAudios
         // Only VkAudios held in filterCache are written back to VkDB; anything else leaves it
         // unchanged.
@@ -402,14 +402,14 @@ class VkSearchResultFragment : SearchResultFragment() {
             ?: Observable.fromCallable(Callable { VkDB.instance.filterAudios })
                 .flatMap {
                     if (it.isEmpty())
-                        state.audioListQueue.map { it.getAudios() }
+                        state.audioListQueue.map { it.audios }
                     else
                         Observable.just(VkAudios(state as VkState, it))
                 }
                 .doOnNext { filterCache = it })
             .map { vkAudios ->
                 val list =
-                    vkAudios.filterByArtist(searchQuery)
+                    vkAudios.filterAudiosWithArtist(searchQuery)
                         .items as MutableList<VkAudio>
                 if (list.isEmpty()) throw Exception()
 
@@ -453,7 +453,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                         setLastAudios(it)
                 })
             .map { vkAudios ->
-                val list = vkAudios.filterByArtist(searchQuery, if (isVkAudios) Int.MAX_VALUE else 4)
+                val list = vkAudios.filterAudiosWithArtist(searchQuery, if (isVkAudios) Int.MAX_VALUE else 4)
                     .items
                 if (list.isEmpty()) throw Exception()
                 val audiosList = list as MutableList<VkAudio>
@@ -465,7 +465,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                 val newState = (state as VkState).copyWith(item = 18, filter = searchQuery, previousFragmentInSearch = previousFragmentInSearch, queueModified = state.queueModified)
                 if (!isVkAudios)
                     newState.queueModified = 2
-                val showMore = !isVkAudios && trimListToThree(list)
+                val showMore = !isVkAudios && removeOverflowItem(audiosList)
                 VkTracksSearch(
                     if (isVkAudios) null else ResourcesHelper.getString2(R.string.My_music),
                     VkAudios(newState, audiosList).apply {
@@ -481,9 +481,9 @@ class VkSearchResultFragment : SearchResultFragment() {
     ) {
         removeListVk.removeAll { itemInRemoveList ->
             list.any {
-                // Tracks match on album plus title, not identity. Any track sharing both with an
+                // Tracks match on title plus artist, not identity. Any track sharing both with an
                 // earlier result is removed, even if it is a different recording.
-                it.getAlbum() == itemInRemoveList.getAlbum() && it.getTrackTitle() == itemInRemoveList.getTrackTitle()
+                it.album == itemInRemoveList.album && it.title3 == itemInRemoveList.title3
             }
         }
     }
@@ -519,7 +519,7 @@ class VkSearchResultFragment : SearchResultFragment() {
             // collapsed.
             fun addProfiles(list: List<Profile>, type: Int, title: String, rotated: Boolean) {
                 if (list.isNotEmpty()) {
-                    val collapsed = !rotated && trimListToThree(list)
+                    val collapsed = !rotated && removeOverflowItem(list as MutableList<*>)
                     val state = (state as VkState).copyWith(item = type, filter = searchQuery)
                     categories.add(if (rotated) 0 else categories.size, VkFragmentProvider(
                         title,

@@ -42,7 +42,7 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
 
     // Selection array of the list's size with only this position checked
     fun Int.toListPosition(): BooleanArray {
-        val selection = BooleanArray(list.size)
+        val selection = BooleanArray(list.size())
         // Requires 0 <= this < list.size, otherwise this write throws.
         selection[this] = true
         return selection
@@ -143,7 +143,7 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
             R.id.itemDeleteCache -> deleteCachedTrack(section, track)
             R.id.itemDownload -> startDownload(track, section)
             R.id.itemDeleteTrack -> subscribeDeleteResult(MultipleActionVkController.removeTracksFromList((list.state as VkState).secondId, list, section.toListPosition()), list, section.toListPosition(), fragment)
-            R.id.itemInfo -> showTags(section)
+            R.id.itemInfo -> showInfo(section)
             else -> return super.onMenuItemSelected(itemId, section)
         }
         // Handled ids return true. Unhandled ones return super's result.

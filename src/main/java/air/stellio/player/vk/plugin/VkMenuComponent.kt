@@ -172,8 +172,8 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
                         menuFragment.selectItem(R.id.menuCurrent, false)
                     }
                     // Keeps the current state from staying on the VK plugin after log-out.
-                    if (AbsState.current == VkPlugin.plugin) {
-                        AbsState.current = LocalPlugin.plugin
+                    if (App.pref.getString(AbsState.KEY_PREF_PLUGIN_ID, null) == VkPlugin.pluginPackage) {
+                        AbsState.saveLastPluginId(LocalPlugin.pluginId)
                     }
                 }
 

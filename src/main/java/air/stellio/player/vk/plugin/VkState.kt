@@ -537,7 +537,7 @@ class VkState : AbsState<VkAudios> {
      * The cast requires VkAudios, and any other AbsAudios subclass throws ClassCastException. The
      * database write runs asynchronously, and true is returned before it finishes.
      */
-    override fun loadTracksOr(audios: AbsAudios<*>): Boolean {
+    override fun persistAudios(audios: AbsAudios<*>): Boolean {
         Completable.fromAction {
             VkDB.instance.setCurrent((audios as VkAudios).list, true)
         }.io(VkDbScheduler.get())

@@ -13,9 +13,9 @@ import android.os.Parcelable
 import org.json.JSONArray
 import org.json.JSONObject
 
-class VkAudio(override var title: String, val ownerId: Long = 0, val audioId: Long = 0,
+class VkAudio(var title: String, val ownerId: Long = 0, val audioId: Long = 0,
               artistTitle: String? = null, val imageUrl: String? = null,
-              val duration: Int = 0, lyricsId: Long = 0, val oldUrl: String? = null,
+              duration: Int = 0, lyricsId: Long = 0, val oldUrl: String? = null,
               val hash: String? = null, availableToPlay: Int = 1, bitrate: Int = -1, album: String? = null) : AbsAudio() {
     var artistTitle: String? = artistTitle
         private set
@@ -26,7 +26,12 @@ class VkAudio(override var title: String, val ownerId: Long = 0, val audioId: Lo
     private var _bitrate: Int = bitrate
     var availableToPlay: Int = availableToPlay
 
-    private var album: String? = album
+    private var albumName: String? = album
+
+    override val album: String
+        get() = title
+
+    override val duration: Long = duration.toLong()
 
     val urlHolder: VkUrlHolder
         get() = VkUrlHolder(audioId, ownerId)
@@ -58,11 +63,11 @@ class VkAudio(override var title: String, val ownerId: Long = 0, val audioId: Lo
             album = parcel.readString()
             )
 
-    override fun getSubtitle2(): String? {
+    override val subtitle2: String get() {
         return ownerId.toString() + "_" + audioId
     }
 
-    override val id: Long
+    val id: Long
         get() = audioId
 
     override val errorMessage: String
@@ -84,10 +89,10 @@ class VkAudio(override var title: String, val ownerId: Long = 0, val audioId: Lo
         get() = artistTitle
 
     override val year: Int
-        get() = duration
+        get() = duration.toInt()
 
     override val artist: String?
-        get() = if ("unknown album" == album) null else album
+        get() = if ("unknown album" == albumName) null else albumName
 
     override val composer: String?
         get() = null
@@ -112,7 +117,7 @@ class VkAudio(override var title: String, val ownerId: Long = 0, val audioId: Lo
         get() = true
 
     override fun setAlbum(album: String?) {
-        this.album = album
+        this.albumName = album
     }
 
     override fun isInCache(checkUrl: Boolean, prefix: String?, dir: Int?): Boolean {
@@ -122,18 +127,18 @@ class VkAudio(override var title: String, val ownerId: Long = 0, val audioId: Lo
     fun refreshFromDb(): Boolean {
         val audio = VkDB.instance.getAudio(audioId, ownerId) ?: return false
         if (!hasSecondHashPart) {
-            album = audio.artist
+            albumName = audio.artist
             artistTitle = audio.title3
             title = audio.title
         } else {
-            album = audio.artist
+            albumName = audio.artist
         }
         return true
     }
 
-    override fun getCover(big: Boolean): (() -> String?) =
+    override fun createCoverUrlLoader(big: Boolean): (() -> String)? =
             {
-                if (big) null else imageUrl
+                (if (big) null else imageUrl) ?: ""
             }
 
     override fun describeContents(): Int {
@@ -146,13 +151,13 @@ class VkAudio(override var title: String, val ownerId: Long = 0, val audioId: Lo
         dest.writeLong(audioId)
         dest.writeString(artistTitle)
         dest.writeString(imageUrl)
-        dest.writeInt(duration)
+        dest.writeInt(duration.toInt())
         dest.writeLong(lyricsId)
         dest.writeString(oldUrl)
         dest.writeString(hash)
         dest.writeInt(availableToPlay)
         dest.writeInt(_bitrate)
-        dest.writeString(album)
+        dest.writeString(albumName)
     }
 
     override fun equals(o: Any?): Boolean {
@@ -176,7 +181,7 @@ class VkAudio(override var title: String, val ownerId: Long = 0, val audioId: Lo
     }
 
     override fun toString(): String {
-        return "VkAudio(title='$title', ownerId=$ownerId, audioId=$audioId, artistTitle=$artistTitle, duration=$duration, lyricsId=$lyricsId, oldUrl=$oldUrl, hash=$hash, availableToPlay=$availableToPlay, album=$album)"
+        return "VkAudio(title='$title', ownerId=$ownerId, audioId=$audioId, artistTitle=$artistTitle, duration=$duration, lyricsId=$lyricsId, oldUrl=$oldUrl, hash=$hash, availableToPlay=$availableToPlay, album=$albumName)"
     }
 
 

@@ -8,15 +8,15 @@ import androidx.lifecycle.LifecycleOwner
 import com.trello.lifecycle2.android.lifecycle.AndroidLifecycle
 
 import io.reactivex.Completable
-import io.reactivex.n
-import io.reactivex.u
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * Each call builds a new lifecycle provider for owner. The stream is tied to that owner and ends
  * when event occurs.
  */
-fun <T> n<T>.bindUntilEvent(owner: LifecycleOwner, event: Lifecycle.Event) = this.a<T>(AndroidLifecycle.createLifecycleProvider(owner).bindUntilEvent(event))
+fun <T> Observable<T>.bindUntilEvent(owner: LifecycleOwner, event: Lifecycle.Event) = this.compose<T>(AndroidLifecycle.createLifecycleProvider(owner).bindUntilEvent(event))
 
-fun <T> u<T>.bindUntilEvent(owner: LifecycleOwner, event: Lifecycle.Event) = this.a<T>(AndroidLifecycle.createLifecycleProvider(owner).bindUntilEvent(event))
+fun <T> Single<T>.bindUntilEvent(owner: LifecycleOwner, event: Lifecycle.Event) = this.compose<T>(AndroidLifecycle.createLifecycleProvider(owner).bindUntilEvent(event))
 
 fun Completable.bindUntilEvent(owner: LifecycleOwner, event: Lifecycle.Event) = this.compose(AndroidLifecycle.createLifecycleProvider(owner).bindUntilEvent<Completable>(event))
