@@ -1058,7 +1058,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
     }
 
     companion object Companion {
-        val showcaseKey = "showcase_lockscreen1"
+        val key = "showcase_lockscreen1"
 
         val clockDelay = 2500L
         val progressDelay = 300L

@@ -113,10 +113,14 @@ abstract class AbsAudiosAdapter<V: AbsAudiosAdapter.ViewHolder>(
 
     // whether the position is the currently playing one
     protected open fun createSpacerView(position: Int): Boolean {
-        return currentPlayingPosition == position
+        return PlayingService.currentPosition == position
     }
 
-    override fun setHolderPosition(position: Int, holder: V) {
+    override fun bindViewHolder(position: Int, holder: V) {
+        setHolderPosition(position, holder)
+    }
+
+    open fun setHolderPosition(position: Int, holder: V) {
         holder.itemView.setTag(R.id.position, position)
     }
 
@@ -366,14 +370,14 @@ abstract class AbsAudiosAdapter<V: AbsAudiosAdapter.ViewHolder>(
             when (field) {
                 0 -> tv.text = null
                 1 -> tv.text = audio.title3
-                2 -> tv.text = artistOrUnknown(audio.artist)
+                2 -> tv.text = audio.artist.artistOrUnknown()
                 3 -> {
                     val duration = audio.duration
                     // A zero duration leaves the field empty instead of showing a formatted zero.
-                    if (duration == 0) {
+                    if (duration == 0L) {
                         tv.text = null
                     } else {
-                        tv.text = MediaUtils.formatSeconds(duration)
+                        tv.text = MediaUtils.formatSeconds(duration.toInt())
                     }
                 }
                 4 -> {
@@ -394,20 +398,20 @@ abstract class AbsAudiosAdapter<V: AbsAudiosAdapter.ViewHolder>(
                         { }, Async.bitrateScheduler
                     )
                 }
-                5 -> tv.text = albumOrUnknown(audio.album)
-                6 -> tv.text = genreOrUnknown(audio.genre)
+                5 -> tv.text = audio.album.albumOrUnknown()
+                6 -> tv.text = audio.genre.genreOrUnknown()
                 7 -> tv.text = audio.filePath
                 8 -> tv.text = audio.composer
                 9 -> {
                     val album = audio.album
                     // With no album only the artist is shown, so no dangling " - " appears.
                     tv.text = if (TextUtils.isEmpty(album)) {
-                        artistOrUnknown(audio.artist)
+                        audio.artist.artistOrUnknown()
                     } else {
-                        artistOrUnknown(audio.artist) + " - " + album
+                        audio.artist.artistOrUnknown() + " - " + album
                     }
                 }
-                10 -> tv.text = artistOrUnknown(audio.artist) + " - " + audio.title3
+                10 -> tv.text = audio.artist.artistOrUnknown() + " - " + audio.title3
                 // Positions are zero-based, so the first of 12 rows shows "1/12".
                 11 -> tv.text = (pos + 1).toString() + "/" + audiosSize
                 // The first row shows "1. " followed by the title.

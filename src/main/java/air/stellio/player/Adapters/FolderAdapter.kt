@@ -193,10 +193,10 @@ class FolderAdapter(
             observable.io().subscribe { cover2 ->
                 covers[path] = cover2
 
-                CoverUtils.setCoverImage(cover2, iconView, folderItemHeight, folderProcessor)
+                CoverUtils.setCoverImage(cover2, imageIcon, folderItemHeight, folderProcessor)
             }
         } else {
-            CoverUtils.setCoverImage(cover1, iconView, folderItemHeight, folderProcessor)
+            CoverUtils.setCoverImage(cover1, imageIcon, folderItemHeight, folderProcessor)
         }
 
         subTitleView.text = "${context.getString(R.string.tracks)}: ${entries[position].trackCount}"

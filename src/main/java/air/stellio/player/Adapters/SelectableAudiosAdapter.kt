@@ -18,7 +18,7 @@ abstract class SelectableAudiosAdapter(
         audioHolder: AudioSource<*>,
         context: Context,
         controller: AbsContextMenuController,
-        view: AbsListView,
+        view: AbsListView?,
         compact: Boolean = false
 ) : AbsAudiosAdapter<AbsAudiosAdapter.ViewHolder>(context, controller, view, compact) {
 
@@ -83,7 +83,7 @@ abstract class SelectableAudiosAdapter(
     }
 
     fun enterSelectionMode(position: Int, root: View) {
-        selectedItems = BooleanArray(audioList.size) { false }
+        selectedItems = BooleanArray(audioList.size()) { false }
         toggleSelection(position, root)
         // toggleSelection has already moved the count from its previous value, which may be -1
         // after clearSelection, so it is set to exactly one here.
@@ -96,7 +96,7 @@ abstract class SelectableAudiosAdapter(
     fun getAudioAt(position: Int) = audioList.getOrNull(position)
 
     fun isCurrentItem(position: Int): Boolean {
-        if (audioList.size <= position) {
+        if (audioList.size() <= position) {
             return false
         }
         val currentAudio = audioList[position]
@@ -105,7 +105,7 @@ abstract class SelectableAudiosAdapter(
 
 
     override fun getDataCount(): Int {
-        return audioList.size
+        return audioList.size()
     }
 
     open fun updateHolder(audioHolder: AudioSource<*>,
@@ -126,7 +126,7 @@ abstract class SelectableAudiosAdapter(
         // Requires selection mode; selectedItems must be non-null. If the list has grown since the
         // array was made, it is extended first and existing flags are kept.
         if (position >= selectedItems!!.size) {
-            selectedItems = copySelection(audioList.size, selectedItems)
+            selectedItems = copySelection(audioList.size(), selectedItems)
         }
         selectedItems!![position] = !selectedItems!![position]
         val viewSelected = parent.findViewById<View>(R.id.root)
@@ -135,7 +135,7 @@ abstract class SelectableAudiosAdapter(
             viewSelected.setBackgroundResource(selectorResId)
             viewSelected.isActivated = true
 
-            if (isImageCachedColored) {
+            if (imageCachedColored) {
                 viewSelected.findViewById<View>(R.id.imageCached)?.background?.clearColorFilter()
             }
         } else {
@@ -152,7 +152,7 @@ abstract class SelectableAudiosAdapter(
                 viewSelected.setBackgroundDrawable(dr)
                 viewSelected.isActivated = true
             } else {
-                if (isImageCachedColored) {
+                if (imageCachedColored) {
                     viewSelected.findViewById<View>(R.id.imageCached)?.background?.setColorFilter(AbsMainActivity.colorFilter)
                 }
 
@@ -192,10 +192,10 @@ abstract class SelectableAudiosAdapter(
 
         if (hasAdditionalIcons) {
             if (additionalIconPaddingLeft != 0) {
-                ViewUtils.addPadding(holder.iconView, additionalIconPaddingLeft, 0, 0, 0)
+                ViewUtils.addPadding(holder.imageIcon, additionalIconPaddingLeft, 0, 0, 0)
             }
             if (additionalIconMarginLeft != 0) {
-                ViewUtils.setMargins(holder.iconView, additionalIconMarginLeft, 0, 0, 0)
+                ViewUtils.setMargins(holder.imageIcon, additionalIconMarginLeft, 0, 0, 0)
             }
             if (additionalCachedPaddingRight != 0) {
                 ViewUtils.addPadding(holder.cachedView, 0, 0, additionalCachedPaddingRight, 0)

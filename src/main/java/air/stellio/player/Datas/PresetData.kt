@@ -23,6 +23,10 @@ class PresetData(
         @JvmField var btn25: Boolean,
         @JvmField var btnPro: Boolean) {
 
+    /** Built-in presets (the reset values) have no name, are not stored and can't be deleted. */
+    val isStandart: Boolean
+        get() = name == null
+
     /** The bands page only: band levels, preamp, limiter and Pro mode; the rest at their neutral values. */
     constructor(band0: Int, band1: Int, band2: Int, band3: Int, band4: Int, band5: Int, band6: Int, band7: Int,
                 band8: Int, band9: Int, band10: Int, band11: Int, band12: Int, btn13: Boolean, btnPro: Boolean) :

@@ -1,7 +1,9 @@
 package air.stellio.player.Datas
 
+import air.stellio.player.Utils.Async
 import air.stellio.player.Utils.io
 import io.reactivex.Observable
+import io.reactivex.Scheduler
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
@@ -12,8 +14,10 @@ import io.reactivex.functions.Consumer
  */
 class ScheduledObservable<T>(val observable: Observable<T>, val scheduleOnIo: Boolean) {
 
-    fun subscribe(onNext: (T) -> Unit, onError: (Throwable) -> Unit): Disposable =
-            applySchedulers().subscribe(Consumer { onNext(it) }, Consumer { onError(it) })
+    /** [scheduler] replaces the io scheduler for work that must be moved (e.g. Async.bitrateScheduler). */
+    fun subscribe(onNext: (T) -> Unit, onError: (Throwable) -> Unit, scheduler: Scheduler? = null): Disposable =
+            (if (scheduler != null && scheduleOnIo) Async.applyScheduler(observable, scheduler) else applySchedulers())
+                    .subscribe(Consumer { onNext(it) }, Consumer { onError(it) })
 
     companion object {
         fun <T> fromValue(value: T): ScheduledObservable<T> = ScheduledObservable(Observable.just(value), false)

@@ -23,6 +23,11 @@ abstract class SearchCategory<STATE : AbsState<*>, DATA : DataList>(
     abstract fun createController(fragment: BaseFragment): AbsContextMenuController?
 
     /**
+     * The screen that shows the whole category, opened from its title row.
+     */
+    abstract fun createFragment(): BaseFragment
+
+    /**
      * The controller is created once per fragment and then reused.
      */
     fun obtainController(fragment: BaseFragment): AbsContextMenuController? {

@@ -60,7 +60,7 @@ abstract class AbsThemedDialog : BaseDialog() {
             if (isTitleColored) {
                 val textTitle = rootView.findViewById<TextView>(R.id.textTitle)
                 // Null-safe because a subclass layout may have no textTitle view.
-                textTitle?.setTextColor(AbsMainActivity.accentColor)
+                textTitle?.setTextColor(AbsMainActivity.currentColor)
             }
             return rootView
         } catch (ex: Throwable) {
@@ -106,7 +106,7 @@ abstract class AbsThemedDialog : BaseDialog() {
 
             // The header tint uses the accent color, or the color given by the theme attribute.
             if (pullToRefreshDialogColored) {
-                headerTransformer.setProgressBarColor(AbsMainActivity.accentColor)
+                headerTransformer.setProgressBarColor(AbsMainActivity.currentColor)
             } else {
                 headerTransformer.setProgressBarColor(ResourcesHelper.getColorValueFromAttr(R.attr.pull_to_refresh_dialog_color, activity))
             }

@@ -46,9 +46,9 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.ColorFilte
 
     override fun onColorFilterChanged(filter: ColorFilter?) {
         // The title is tinted only when isTitleColored was set. The colour always comes from
-        // AbsMainActivity.textColor, whatever the filter.
+        // AbsMainActivity.currentColor, whatever the filter.
         if (titleView != null) {
-            titleView!!.setTextColor(AbsMainActivity.textColor)
+            titleView!!.setTextColor(AbsMainActivity.currentColor)
         }
     }
 

@@ -117,7 +117,7 @@ abstract class BaseDialog : DialogFragment() {
         // lightenLayer is set only when the host was an AbsMainActivity, so this cast holds.
         if (lightenLayer != null) {
             val activity = activity as AbsMainActivity
-            activity.removeLightenLayer(lightenLayer!!)
+            activity.hideLightenLayer(lightenLayer!!)
         }
     }
 
@@ -172,12 +172,12 @@ abstract class BaseDialog : DialogFragment() {
         }
         if (activity is AbsMainActivity) {
             val mainActivity = activity as AbsMainActivity
-            if (mainActivity.isLightenEnabled) {
+            if (mainActivity.lightenEnabled) {
                 // The system dim is replaced by an overlay that is removed in onDestroy(). Elevation is
                 // turned off, so no shadow frame is built.
                 dialog!!.window!!.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
                 lightenLayer = DimOverlay(dialog!!.window!!, R.drawable.lighten_layer_dialog)
-                mainActivity.addLightenLayer(lightenLayer!!)
+                mainActivity.showLightenLayer(lightenLayer!!)
                 elevationSupported = false
 
             }

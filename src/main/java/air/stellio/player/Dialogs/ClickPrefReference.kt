@@ -5,5 +5,5 @@ internal class ClickPrefReference(private val dialog: TagsDialog) : (Int) -> Boo
      * Forwards the index to the dialog and returns the dialog's own result unchanged.
      */
     override fun invoke(index: Int) =
-        dialog.onClickPref(index)
+        dialog.selectGenre(index)
 }

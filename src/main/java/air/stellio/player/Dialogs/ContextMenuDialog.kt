@@ -136,7 +136,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
     private fun performItemClick(clickedItem: MenuItem) {
         dismiss()
         menuItemClickListener!!.onMenuItemClick(clickedItem)
-        App.analyticManager.trackItemId(clickedItem.itemId)
+        App.analyticManager.trackContextItemClick(clickedItem.itemId)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

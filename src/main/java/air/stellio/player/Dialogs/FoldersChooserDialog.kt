@@ -526,7 +526,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
     pullToRefreshAttacher = PullToRefreshAttacher(fragmentActivity,
         options,
         view.findViewById<View>(R.id.ptr_container) as FrameLayout)
-    attacherCallback.setProgressBarColor(AbsMainActivity.getMainColor())
+    attacherCallback.setProgressBarColor(AbsMainActivity.currentColor)
 
   }
 
@@ -591,7 +591,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
 
     private val emptyIconAttr = ResourcesHelper.resolveAttrResourceId(
         R.attr.list_icon_folder_empty,
-        contextForAdapter)
+        context)
     private val thumbSize = ResourcesHelper.dpToPx(30)
     private var menuPosition: Int = 0
     private var showFullPath: Boolean = false
@@ -601,7 +601,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
     }
 
     override fun onDismiss(menu: PopupMenu) {
-      super.clearSelection()
+      super.run2()
     }
 
     override fun createViewHolder(position: Int, parent: ViewGroup): FolderViewHolder {
@@ -611,7 +611,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
         // In select mode the row shows a checkbox in place of the menu dots.
         holder.dots.visibility = View.GONE
         holder.checkBox.visibility = View.VISIBLE
-        val switchButtonBg = ResourcesHelper.getDrawableFromAttr(R.attr.dialog_checkbox_button, contextForAdapter)
+        val switchButtonBg = ResourcesHelper.getDrawableFromAttr(R.attr.dialog_checkbox_button, context)
         holder.checkBox.setButtonDrawable(switchButtonBg)
         (switchButtonBg as? LayerDrawable)?.let {
           it.findDrawableByLayerId(R.id.content).setColorFilter(AbsMainActivity.colorFilter)
@@ -623,8 +623,8 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
       return holder
     }
 
-    public override fun clearSelection() {
-      super.clearSelection()
+    public override fun run2() {
+      super.run2()
       menuPosition = 0
     }
 
@@ -686,7 +686,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
         holder.dots.setOnClickListener(this)
       }
 
-      holder.itemView.isActivated = selectedPosition == position
+      holder.itemView.isActivated = getSelectedPosition() == position
 
       holder.imageIcon.hierarchy.setPlaceholderImage(emptyIconAttr,
           ScalingUtils.ScaleType.CENTER_INSIDE)
@@ -716,11 +716,11 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
             holder.imageIcon.setActualImageResource(emptyIconAttr, activity)
           }
 
-          holder.subTitle.text = "${contextForAdapter.getString(R.string.tracks)}: $tracksCount"
+          holder.subTitle.text = "${context.getString(R.string.tracks)}: $tracksCount"
         }
       }
 
-      if (selectedPosition == position) {
+      if (getSelectedPosition() == position) {
         holder.itemView.setBackgroundResource(selectorResId)
       } else {
         holder.itemView.setBackgroundDrawable(null)
@@ -747,7 +747,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
 
     override fun selectItemView(position: Int, view: View) {
       menuPosition = position
-      selectedPosition = position
+      setSelectedPosition(position)
       (view.parent as View).setBackgroundResource(selectorResId)
       var vw: View? = view
       // Walks up to the view that is a direct child of the ListView, so the whole row is marked

@@ -33,7 +33,7 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Checked once. The rows keep this state for as long as the dialog is shown.
-        val isNext = Loop.isNextAvailable()
+        val isNext = Loop.isPlayingLoopable
         val listView = view.findViewById<ListView>(R.id.listView)
         adapter = LoopDialog.LoopAdapter(activity!!, isNext)
         listView.adapter = adapter
@@ -81,9 +81,9 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
 
         override fun isEnabled(position: Int): Boolean {
             // Enabling goes by position while getView dims by isNextMode. The next modes must stay
-            // last in loopItems, and Loop.defaultNext must match the index of the first of
+            // last in loopItems, and Loop.loopCount must match the index of the first of
             // them (NextStop is at 3).
-            return allItemsEnabled || position < Loop.defaultNext
+            return allItemsEnabled || position < Loop.loopCount
         }
 
         override fun areAllItemsEnabled(): Boolean {
@@ -92,13 +92,13 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             var view = convertView
-            val holder: GroupsVkFragment.ViewHolder
+            val holder: GroupsVkFragment.GroupViewHolder
             if (view == null) {
                 view = inflateView(R.layout.item_loop, parent)
-                holder = GroupsVkFragment.ViewHolder(view!!)
+                holder = GroupsVkFragment.GroupViewHolder(view!!)
             } else {
                 // A recycled row must carry its holder in its tag.
-                holder = view.tag as GroupsVkFragment.ViewHolder
+                holder = view.tag as GroupsVkFragment.GroupViewHolder
             }
             val item = getItemAt(position)
             val disabled = item.loop.isNextMode && !allItemsEnabled
@@ -106,7 +106,7 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
 
 
             if (iconColored && item.loop != Loop.No) {
-                holder.getIcon().setColorFilter(AbsMainActivity.getAccentColorFilter())
+                holder.icon.setColorFilter(AbsMainActivity.colorFilter)
             }
 
             val alpha: Float
@@ -115,7 +115,7 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
             if (currentLoop) {
                 val drawable = context.resources.getDrawable(selectedBackground)
                 if (selectedColored)
-                    drawable.setColorFilter(AbsMainActivity.getAccentColorFilter())
+                    drawable.setColorFilter(AbsMainActivity.colorFilter)
                 alpha = 1.0f
                 view!!.setBackgroundDrawable(drawable)
                 view.isActivated = true
@@ -128,15 +128,15 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
                 view.isActivated = false
             }
             view!!.alpha = alpha
-            holder.getIcon().setImageResource(ResourcesHelper.resolveAttrResourceId(item.position, context))
-            holder.getTitle().setText(item.count)
+            holder.icon.setImageResource(ResourcesHelper.resolveAttrResourceId(item.position, context))
+            holder.title.setText(item.count)
             // A subtitle resource of 0 means none. Only the two next modes pass one.
             if (item.limit == 0) {
-                holder.getSubTitle().visibility = View.GONE
-                holder.getSubTitle().text = null
+                holder.subTitle.visibility = View.GONE
+                holder.subTitle.text = null
             } else {
-                holder.getSubTitle().setText(item.limit)
-                holder.getSubTitle().visibility = View.VISIBLE
+                holder.subTitle.setText(item.limit)
+                holder.subTitle.visibility = View.VISIBLE
             }
             return view
         }

@@ -328,7 +328,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         super.onColorFilterChanged(colorFilter)
 
         if (isColoredProgress) {
-            AbsEqFragment.applyColorFilter(seekBar, colorFilter, false)
+            AbsEqFragment.tintSeekBar(seekBar, colorFilter, false)
         }
 
         if (isTitleColored) {
@@ -934,7 +934,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             view.findViewById<View>(R.id.linearAudio).visibility = View.GONE
             expandArrow.visibility = View.GONE
             lyricsText.setPadding(ResourcesHelper.dpToPx(2), ResourcesHelper.dpToPx(8), 0, 0)
-            ViewUtils.updateMargins(lyricsText, top = 0)
+            ViewUtils.setMargins(lyricsText, top = 0)
         } else {
             val typeDefined = isTag || isCache || isVk
 

@@ -127,7 +127,7 @@ abstract class PullableDialog : BaseColoredDialog(), OnRefreshListener {
         applyErrorColorFilter(colorFilter)
 
         if (pullColored) {
-            headerTransformer.setColorFilter(AbsMainActivity.getHeaderColorFilter())
+            headerTransformer.setColorFilter(AbsMainActivity.colorFilter)
         }
     }
 }

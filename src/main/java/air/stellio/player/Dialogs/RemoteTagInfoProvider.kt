@@ -33,10 +33,10 @@ internal class RemoteTagInfoProvider(private val tagsDialog: TagsDialog) :
         VkApi.getAudioTags(owned)
             .subscribe({
                 if (it != null) {
-                    tagsDialog.vkTags = it
-                    out[0] = tagsDialog.vkTags!!.artist
-                    out[1] = tagsDialog.vkTags!!.title
-                    out[3] = tagsDialog.vkTags!!.genreName
+                    tagsDialog.vkTagData = it
+                    out[0] = tagsDialog.vkTagData!!.artist
+                    out[1] = tagsDialog.vkTagData!!.title
+                    out[3] = tagsDialog.vkTagData!!.genreName
                 }
             }, RemoteTagErrorConsumer)
 

@@ -98,7 +98,7 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
         // the button only while idle.
         btnEnable.isActivated = !enabled
         if (rightButtonColored) {
-            btnEnable.background.setColorFilter(if (enabled) AbsMainActivity.accentColorFilter else null)
+            btnEnable.background.setColorFilter(if (enabled) AbsMainActivity.colorFilter else null)
         }
         val textColor: ColorStateList?
         val alpha: Float

@@ -18,9 +18,9 @@ internal class TaggedAudioMapper(
      */
     fun saveTaggedAudio(audio: VkAudio) {
         val taggedAudio = VkAudio(
-            tagInfo[1], audio.ownerId, audio.audioId, tagInfo[0],
-            audio.coverUrl,
-            audio.duration2, audio.lyricsId, audio.oldUrl, audio.hash,
+            tagInfo[1] ?: audio.title, audio.ownerId, audio.audioId, tagInfo[0],
+            audio.imageUrl,
+            audio.duration.toInt(), audio.lyricsId, audio.oldUrl, audio.hash,
             audio.availableToPlay, audio.trackNumber, tagInfo[2]
         )
         VkDB.instance.updateAudio(taggedAudio)

@@ -402,7 +402,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                 prevBackState.setMode(2)
             }
 
-            switchContent(tracksFragment.withState(prevBackState))
+            switchContent(tracksFragment.putState(prevBackState))
             return true
         }
 
@@ -1255,7 +1255,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      */
     protected abstract fun bindData(data: DATA)
 
-    abstract fun createActionController(data: DATA): AbsContextMenuController
+    abstract fun createActionController(data: DATA): AbsContextMenuController?
 
     open fun refreshActionBarMargin(actionBarOffset: Int,
                                     displayHeight: Int,

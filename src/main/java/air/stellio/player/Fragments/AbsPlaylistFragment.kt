@@ -171,7 +171,7 @@ abstract class AbsPlaylistFragment : AbsLocalFragment<AbsPlaylistFragment.Playli
             sizeCovers(itemWidth, playlistViewHolder.imagesHolder)
 
             playlistViewHolder.playView?.setOnClickListener {
-                actionController!!.onMenuItemSelected(R.id.itemPlayAll, playlistViewHolder.playView.tag as Int)
+                getActionController()!!.onMenuItemSelected(R.id.itemPlayAll, playlistViewHolder.playView.tag as Int)
             }
             return playlistViewHolder
         }

@@ -37,6 +37,11 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
     override fun createActionController(data: AudioSource<*>): AbsContextMenuController =
         data.audios.createActionController(this, true)!!
 
+    override fun onDataLoaded(data: AudioSource<*>, showProgress: Boolean, justUpdate: Boolean) {
+        super.onDataLoaded(data, showProgress, justUpdate)
+        bindDataLoad(data)
+    }
+
     override fun bindData(data: AudioSource<*>) {
         setDataWithHeader(data, true, true)
     }

@@ -8,6 +8,7 @@ import air.stellio.player.Datas.SearchCategory.SearchItemResponse
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.main.AbsAudios
 import air.stellio.player.Datas.states.AbsState
+import air.stellio.player.Helpers.actioncontroller.AbsContextMenuController
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.R
 import air.stellio.player.Services.PlayingService
@@ -48,7 +49,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     override fun getSearchFragment(): SearchResultFragment? = null
 
     override fun updateSubtitle() {
-        showEmptyTitle(ResourcesHelper.getString2(R.string.search), R.attr.menu_ic_search)
+        setActionBarTitle(ResourcesHelper.getString2(R.string.search), R.attr.menu_ic_search)
     }
 
     override fun refreshData() {
@@ -102,7 +103,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             args.putBoolean("extra.from_search", true)
             return instantiate(requireActivity(), previousFragment, args)
                     .putArgs {
-                        it.transferScrollPositionData(false)
+                        this@SearchResultFragment.transferScrollPositionData(this, false)
                     }
         }
 
@@ -146,7 +147,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             }
             loadDisposable?.dispose()
             // An empty result with a blank filter makes onSearchDataLoaded set forceEmpty.
-            onDataAppended(emptyList(), false, forceReload)
+            onDataLoaded(emptyList(), false, forceReload)
         } else {
             super.loadData(forceReload)
         }
@@ -154,6 +155,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
     override fun onPause() {
         super.onPause()
+        isShown = false
         // Dismissing also clears the resize listener, so no callback reaches the paused fragment.
         searchPopup?.dismissPopup()
         mainActivity?.run {
@@ -165,6 +167,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
 
     override fun onResume() {
         super.onResume()
+        isShown = true
         // Set on every resume because dismissPopup in onPause drops it.
         searchPopup?.setResizeListener { bottom ->
             columnCount = computeBottomSpace(bottom)
@@ -215,8 +218,8 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         return true
     }
 
-    override fun onResult(code: Int, pluginId: String, success: Boolean) {
-        onResult(code, pluginId, success, null)
+    override fun onResult(code: Int, pluginId: String?, success: Boolean) {
+        super.onResult(code, pluginId, success)
     }
 
     override fun canRetry(): Boolean {
@@ -230,12 +233,12 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             if (!filterSearch.isNullOrBlank()) {
                 // Non-blank filter with no results shows "nothing found" once loading ends.
                 runAfterLoad {
-                    showEmptyStateWithTitle(R.string.nothing_found, ResourcesHelper.getString2(R.string.try_to_change_searchq))
+                    setEmptySubtitleRes(R.string.nothing_found, ResourcesHelper.getString2(R.string.try_to_change_searchq))
                 }
             } else {
                 // Blank filter: the adapter is forced empty. On the first load, refreshData then
                 // hides the wait indicator because forceEmpty is set.
-                adapter?.getForceEmpty() = true
+                adapter?.setForceEmpty(true)
                 if (isFirstLoadPending()) {
                     refreshData()
                 } else {
@@ -246,7 +249,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         }
 
         val queue = PlayingService.audios
-        if (queue.size == 0) {
+        if (queue.size() == 0) {
             // Looks for an audio category whose results equal the current queue. On a match, that
             // queue is replayed from the current position.
             val newQueue = data.firstOrNull { searchState ->
@@ -257,7 +260,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
                 mainActivity?.changePlaylist(queue, PlayingService.currentPosition, true, true, false, 0)
             }
         }
-        onDataLoaded(data)
+        bindDataLoad(data)
     }
 
     /**
@@ -278,7 +281,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     fun onSearchItemClick(position: Int) {
         // Taps on "more" rows are ignored here.
         if (!adapter!!.isMorePosition(position)) {
-            val info = SearchCategory.findItemAt(adapter!!.categories, position)
+            val info = SearchCategory.SearchCategoryHelper.getSearchItem(adapter!!.categories, position)
             playSearchItem(info)
         }
     }
@@ -306,7 +309,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         adapter?.notifyDataSetChanged()
     }
 
-    override fun onItemChanged(position: Int) {
+    fun onItemChanged(position: Int) {
         adapter?.notifyDataSetChanged()
     }
 
@@ -314,10 +317,10 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         saveScrollPosition()
 
         if (item.item != null) {
-            if (item.category is PagedSearchState<*, *>) {
+            if (item.category is PagedSearchState<*>) {
                 // Paged categories open their own fragment at the tapped position instead of
                 // playing.
-                switchContent(item.category.createFragment(item.position), true)
+                switchContent(item.category.createFragment(), true)
             } else {
                 val audio = item.item as AbsAudio
                 val position = item.position
@@ -345,7 +348,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
                 // instead of restarting it.
                 if (audio == PlayingService.currentAudio
                         && PlayingService.state == categoryAudios.state) {
-                    activity!!.showPlayerScreen()
+                    activity!!.playerPanel().expandPanel()
                     return
                 }
 
@@ -353,36 +356,36 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
                 // tapped position is tried first, then a search for the audio.
                 var index = -1
                 if (categoryAudios.state == PlayingService.state) {
-                    index = if (position < queue.size && queue[position] == audio)
+                    index = if (position < queue.size() && queue.getItem(position) == audio)
                         position
                     else
                         queue.indexOf(audio)
                 }
 
                 if (index >= 0) {
-                    PlayingService.setPlaying(true)
-                    activity?.playAt(index)
+                    PlayingService.userInteraction = true
+                    activity?.playTrack(index)
                 } else if (activity != null) {
-                    activity.playList(categoryAudios, position, false, show, true)
+                    activity.changePlaylist(categoryAudios, position, false, true, show)
                 }
             }
         } else {
             // A null item is a category row; it opens the full category only when expanded.
-            if (item.category.expanded) {
+            if (item.category.isExpanded) {
                 switchContent(item.category.createFragment(), true)
             }
         }
     }
 
-    override fun onDataAppended(data: List<SearchCategory<*, *>>, nextPage: Boolean, append: Boolean) {
-        super.onDataAppended(data, nextPage, append)
+    override fun onDataLoaded(data: List<SearchCategory<*, *>>, showProgress: Boolean, justUpdate: Boolean) {
+        super.onDataLoaded(data, showProgress, justUpdate)
         onSearchDataLoaded(data)
     }
 
-    override fun setAdapterData(data: List<SearchCategory<*, *>>) {
+    override fun bindData(data: List<SearchCategory<*, *>>) {
         // The adapter is created once; later loads only replace its categories.
         if (adapter == null) {
-            adapter = SearchAdapter(activity!!, listView, this, data)
+            adapter = SearchAdapter(activity!!, listView!!, this, data)
         } else {
             adapter!!.setCategories(data)
         }
@@ -397,8 +400,8 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         AppLogger.logDebug("search state = $state")
 
         // When the state has no filter, the search bar's current text takes its place.
-        if (state.filter.isNullOrEmpty() && !mainActivity?.searchBarHelper?.text.isNullOrEmpty()) {
-            state.filter = mainActivity!!.searchBarHelper!!.text
+        if (state.filter.isNullOrEmpty() && !mainActivity?.searchBarHelper?.getText().isNullOrEmpty()) {
+            state.filter = mainActivity!!.searchBarHelper!!.getText()
         }
 
         mainActivity?.setSearchText(state.filter)
@@ -426,10 +429,24 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         }
     }
 
+    /** Each category brings its own item menu (SearchAdapter takes it on a click), so the list has none. */
+    override fun createActionController(data: List<SearchCategory<*, *>>): AbsContextMenuController? = null
+
     abstract fun cacheAudiosForFilter()
+
+    /** Runs the search for the text typed in the search bar. */
+    fun search(query: String) {
+        state.filter = query
+        loadData(false)
+    }
 
     companion object {
         val isWideLayout: Boolean
             get() = ResourcesHelper.isLandscape || ResourcesHelper.isLarge
+
+        /** Set while a search result screen is resumed. */
+        private var isShown = false
+
+        fun isActive(): Boolean = isShown
     }
 }

@@ -36,8 +36,8 @@ class CoverImageTagManager {
     }
 
     fun attachPluginController(pluginController: PluginManager) {
-        ciTagWriterList = pluginController.tagWriters
-        ciTagScannerList = pluginController.tagScanners
+        ciTagWriterList = pluginController.getTagWriters()
+        ciTagScannerList = pluginController.getTagScanners()
 
         // Both lists are lateinit, so every other member throws until this has run.
         tryWriteSavedCoverIfNeed()

@@ -506,7 +506,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         val tableName = "_id = ? "
         // Matches the row _id within this playlist table, not a track id in alltracks.
         db.delete("'playlist$playlistId'", tableName,
-                arrayOf(localAudio.duration.toString()))
+                arrayOf(localAudio.id.toString()))
     }
 
     private fun queryFolderChildren(s: String): Cursor {

@@ -28,7 +28,7 @@ class PlaylistRepository : PlaylistCreator() {
                 playlistDB.replaceTracks(audioList as List<LocalAudio>, id, false)
                 playlistDB.clearPlaylistTable(0L)
                 LocalState(
-                    LocalSection.DEFAULT.stateId(), playlistName, path = id.toString()
+                    LocalSection.DEFAULT.playlist(), playlistName, path = id.toString()
                 )
             }
         }

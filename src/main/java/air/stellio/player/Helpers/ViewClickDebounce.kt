@@ -6,7 +6,7 @@ import android.view.View
  * Java callers may omit debounceMs and get 300 ms.
  */
 @JvmOverloads
-fun View.setOnClickDebounceListener(listener: (View) -> Unit, debounceMs: Long = 300L) {
+fun View.setOnClickDebounceListener(debounceMs: Long = 300L, listener: (View) -> Unit) {
     setOnClickListener(object : RxDebouncedClickListener(debounceMs) {
         override fun onViewClick(view: View) {
             listener(view)

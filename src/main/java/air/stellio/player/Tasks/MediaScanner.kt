@@ -570,6 +570,10 @@ class MediaScanner(private val fullScan: Boolean) : Action{
             private set
 
         const val SCAN_DETECT_AUTO = 0
+
+        /** Whether the library was last built by walking the files (not the MediaStore import). */
+        val fullScan: Boolean
+            get() = App.pref.getInt("last_scan_type", SCAN_DETECT_AUTO).let { it == SCAN_TYPE_NEW_FILES || it == SCAN_TYPE_REPLACE_FILES }
         private const val SCAN_TYPE_ALL_FILES = 1
         private const val SCAN_TYPE_NEW_FILES = 2
         private const val SCAN_TYPE_REPLACE_FILES = 3

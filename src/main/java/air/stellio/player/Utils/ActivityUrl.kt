@@ -11,7 +11,7 @@ fun String.addReferralToUrl(map: Map<String, String>): String {
     // Joins with "&" when a query already exists, otherwise with "?".
     val stuff = this + if (contains("?")) "&" else "?"
 
-    return stuff + CommonReceiver.addReferral(map)
+    return stuff + CommonReceiver.buildReferrerString(map)
 }
 
 /**

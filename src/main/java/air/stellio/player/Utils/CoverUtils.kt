@@ -59,13 +59,14 @@ object CoverUtils {
     private fun dp(value: Int) = (value * App.instance.resources.displayMetrics.density).toInt()
 
     fun setCoverImage(url: String?, view: SimpleDraweeView, size: Int, postprocessor: Postprocessor?,
-                      listener: ControllerListener<ImageInfo>? = null) {
+                      listener: ControllerListener<ImageInfo>? = null,
+                      resize: ResizeOptions? = if (size > 0) ResizeOptions.forSquareSize(size) else null) {
         if (url.isNullOrEmpty() || url.isPlaceholder()) {
             view.controller = null
             return
         }
         val builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(toFileUri(url)))
-        if (size > 0) builder.resizeOptions = ResizeOptions.forSquareSize(size)
+        if (resize != null) builder.resizeOptions = resize
         if (postprocessor != null) builder.postprocessor = postprocessor
         view.controller = Fresco.newDraweeControllerBuilder()
                 .setImageRequest(builder.build())
@@ -73,6 +74,10 @@ object CoverUtils {
                 .setControllerListener(listener)
                 .build()
     }
+
+    /** The store's images: a remote or local url decoded at the given size. */
+    fun displayImage(url: String?, view: SimpleDraweeView, resize: ResizeOptions) =
+            setCoverImage(url, view, 0, null, null, resize)
 
     fun scaleBitmap(src: Bitmap, size: Int): Bitmap {
         val scale = size.toFloat() / Math.max(src.width, src.height)

@@ -4,7 +4,7 @@ import air.stellio.player.App
 import air.stellio.player.Datas.NeoFile
 import air.stellio.player.Datas.TagEncData
 import air.stellio.player.Datas.main.LocalAudio
-import air.stellio.player.Fragments.local.FoldersFragment
+import air.stellio.player.Fragments.PrefFragment
 import air.stellio.player.Helpers.PlaylistDB
 import air.stellio.player.Helpers.PlaylistParser
 import air.stellio.player.Helpers.playlistDB
@@ -255,7 +255,7 @@ object FileUtils {
     }
 
     fun getBeginningFolder(makeNecessary: Boolean): String {
-        val beginningFolder = App.pref.getString("beginningfolder", FoldersFragment.defaultBeginningFolder)
+        val beginningFolder = PrefFragment.getBeginningFolder(App.pref)
         if (makeNecessary) {
             File(beginningFolder!!).mkdirs()
         }

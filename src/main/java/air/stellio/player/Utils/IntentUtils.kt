@@ -59,7 +59,7 @@ object IntentUtils {
         // params take precedence: when both are given, enableTracking is ignored.
         val processedUrl = when {
             params != null -> url.addReferralToUrl(params)
-            enableTracking -> CommonReceiver.addReferral(url)
+            enableTracking -> CommonReceiver.buildUrlWithReferrer(url)
             else -> url
         }
 
@@ -105,7 +105,7 @@ object IntentUtils {
     ): Intent {
         val processedUrl = when {
             params != null -> "market://details?id=$appId".addReferralToUrl(params)
-            enableTracking -> CommonReceiver.addReferral("market://details?id=$appId")
+            enableTracking -> CommonReceiver.buildUrlWithReferrer("market://details?id=$appId")
             else -> "market://details?id=$appId"
         }
 

@@ -108,7 +108,7 @@ class LyricsManager(private val audio: AbsAudio) {
     }
 
     fun loadVkLyrics(): Observable<LyricsData> {
-        return VkApi.getLyrics("", audio as VkAudio).map {
+        return VkApi.findLyrics("", audio as VkAudio).map {
             // An empty result or blank first lyrics both give LyricsData.createEmpty(), so savedLyrics
             // is left unchanged.
             if (it.isNotEmpty()) {
@@ -314,14 +314,14 @@ class LyricsManager(private val audio: AbsAudio) {
                 var tag: VkTagData? = null
                 // tag is read right after subscribe returns, so the tags are written back only
                 // when getAudioTags emits before then.
-                VkApi.getAudioTags(ca).subscribe({ tag = it; tag?.setLyrics(lyrics) }) {
+                VkApi.getAudioTags(ca).subscribe({ tag = it; tag?.lyrics = lyrics }) {
                     AppLogger.logWarning("Error during read vk lyrics: ${it.message}")
                 }
                 tag?.also { taga ->
                     VkApi.setAudioTags(ca, taga).subscribe({
                         if (it != null) {
                             VkDB.instance.updateAudio(it)
-                            (ca as VkAudio).setLyricsId(it.getLyricsId())
+                            (ca as VkAudio).lyricsId = it.lyricsId
                         }
 
                         savedLyrics = lyrics

@@ -1,6 +1,7 @@
 package air.stellio.player.Utils
 
 import android.annotation.SuppressLint
+import android.content.res.Resources
 import android.os.Build
 
 import java.io.IOException
@@ -34,4 +35,11 @@ object RomUtils {
 
     val isSamsung: Boolean
         get() = "samsung".equals(Build.MANUFACTURER, ignoreCase = true)
+
+    /** On API 19 the ROM says whether it draws translucent system bars (framework bool config_enableTranslucentDecor). */
+    fun isTranslucentStatusSupported(): Boolean {
+        val res = Resources.getSystem()
+        val id = res.getIdentifier("config_enableTranslucentDecor", "bool", "android")
+        return id != 0 && res.getBoolean(id)
+    }
 }

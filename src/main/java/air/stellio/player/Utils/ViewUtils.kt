@@ -195,6 +195,10 @@ object ViewUtils {
         }
     }
 
+    fun setPaddingTop(view: View?, top: Int) {
+        view?.setPadding(view.paddingLeft, top, view.paddingRight, view.paddingBottom)
+    }
+
     fun addPaddingTop(view: View?, top: Int) {
         view?.setPadding(view.paddingLeft, view.paddingTop + top, view.paddingRight, view.paddingBottom)
     }

@@ -125,7 +125,7 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
          * Only a VkState supplies a name and item id; any other state, or null, checks the cache
          * with both left null.
          */
-        fun isInCache(audio: AbsAudio, isSmall: Boolean, audioState: AbsState<*>?): Boolean {
+        fun isAvailable(audio: AbsAudio, isSmall: Boolean, audioState: AbsState<*>?): Boolean {
             val vkState = audioState as? VkState
             return audio.isInCache(isSmall, vkState?.title, vkState?.itemId)
         }

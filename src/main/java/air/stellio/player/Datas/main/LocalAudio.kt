@@ -157,6 +157,10 @@ open class LocalAudio(album: String?,
     override val duration: Long
         get() = aid
 
+    /** The row _id of the table the track was read from (alltracks or a playlist table). */
+    val id: Long
+        get() = aid
+
     /**
      * Subclasses call this first and then append their own fields, so base fields always come
      * first in the parcel.

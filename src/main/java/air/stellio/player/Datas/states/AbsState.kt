@@ -104,6 +104,14 @@ abstract class AbsState<T : AbsAudios<*>>(
     open val isTemporary: Boolean
         get() = false
 
+    /** A modified queue is kept apart from the list and must be read back on restore. */
+    open val isNeedRestoreQueue: Boolean
+        get() = isQueueModified
+
+    /** Whether covers of this list's tracks are looked up again on restore (VK lists). */
+    open val isNeedRestoreCover: Boolean
+        get() = false
+
     open val previousState: AbsState<*>?
         get() = null
 

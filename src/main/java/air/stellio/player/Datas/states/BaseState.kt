@@ -9,7 +9,7 @@ open class BaseState(
     var itemId: Int, open var title: String?, val pluginId: String
 ) {
 
-        open fun getLabel() = title
+        open val label: String? get() = title
     /**
      * Compares against the plugin of the state currently held by PlayingService.
      */

@@ -659,8 +659,8 @@ class LocalState : AbsState<LocalAudios> {
 			previousFilter: String? = null,
 			previousFragmentInSearch: String? = null,
 			queueModified: Int = 0,
-			saveState: Boolean = true): LocalState {
-		if (saveState) {
+			isRestored: Boolean = true): LocalState {
+		if (isRestored) {
 			savePreviousData()
 		}
 

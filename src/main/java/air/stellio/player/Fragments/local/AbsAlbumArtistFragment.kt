@@ -56,7 +56,7 @@ abstract class AbsAlbumArtistFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, D
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // This assumes the adapter already exists, meaning data arrived before any click.
-        val fragment = TracksLocalFragment().withState(createStateFor(adapter!![position]))
+        val fragment = TracksLocalFragment().putState(createStateFor(adapter!![position]))
         fragment.putArgs { transferScrollPositionData(this) }
         fragment switchContentTo true
     }

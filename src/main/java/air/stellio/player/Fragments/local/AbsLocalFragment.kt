@@ -13,6 +13,7 @@ import air.stellio.player.Tasks.MediaScanner
 import air.stellio.player.Utils.Errors
 import air.stellio.player.Utils.FileUtils
 
+import android.view.Gravity
 import android.view.View
 import android.widget.AdapterView
 
@@ -27,7 +28,7 @@ abstract class AbsLocalFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, DATA_IT
     override fun createDataViewModel(): DataViewModel<CursorList<DATA_ITEM>> =
             ViewModelProviders.of(this).get(CursorListHolder::class.java) as DataViewModel<CursorList<DATA_ITEM>>
 
-    override fun setData(data: CursorList<DATA_ITEM>) {
+    override fun bindData(data: CursorList<DATA_ITEM>) {
         // The first result builds the adapter. Later results swap the new list into the existing
         // adapter.
         if (adapter == null) {
@@ -36,7 +37,7 @@ abstract class AbsLocalFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, DATA_IT
             // A new controller is built for the new list, so context actions work on the data that
             // is currently shown.
             adapter!!.setActionController(createActionController(data))
-            (adapter!!.items as CursorList<DATA_ITEM>).close()
+            (adapter!!.getItems() as CursorList<DATA_ITEM>).close()
             adapter!!.updateItems(data)
         }
     }
@@ -45,7 +46,7 @@ abstract class AbsLocalFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, DATA_IT
 
     override fun getSearchFragment(): SearchResultFragment = LocalSearchResultFragment()
 
-    override fun onQueueEnded() = showLoading()
+    override fun onQueueEnded() = showWaitIndicator(Gravity.CENTER)
 
     override fun onItemLongClick(
             adapterView: AdapterView<*>,
@@ -80,22 +81,22 @@ abstract class AbsLocalFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, DATA_IT
         super.onNeedToRefresh(refreshCovers, refreshArtists, artistId, positions)
     }
 
-    override fun onDataResult(data: CursorList<DATA_ITEM>, add: Boolean, canLoadMore: Boolean) {
-        super.onDataResult(data, add, canLoadMore)
+    override fun onDataLoaded(data: CursorList<DATA_ITEM>, showProgress: Boolean, justUpdate: Boolean) {
+        super.onDataLoaded(data, showProgress, justUpdate)
         // When storage is not mounted, the loading view is shown. The data or empty-state call
         // below still runs afterwards.
-        if (!FileUtils.isStorageMounted)
-            showLoading()
+        if (!FileUtils.isStorageMounted())
+            showWaitIndicator(Gravity.CENTER)
         if (!data.isEmpty()) {
-            showData(data)
+            bindDataLoad(data)
         } else
-            showEmptyStateWithTitle(R.string.nothing_found, fragmentKey)
+            setEmptySubtitleRes(R.string.nothing_found, fragmentKey)
     }
 
-    override fun onRefreshClick(view: View?) {
-        // A click while MediaScanner.full is set is logged as an IllegalStateException, but the
+    override fun onRefreshStarted(view: View?) {
+        // A click while MediaScanner.isScanning is set is logged as an IllegalStateException, but the
         // media scan still starts.
-        if (MediaScanner.full) Errors.logError(IllegalStateException())
+        if (MediaScanner.isScanning) Errors.logError(IllegalStateException())
         mainActivity!!.scan(true)
     }
 }

@@ -19,6 +19,7 @@ import air.stellio.player.Utils.FileUtils
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.menu.LocalSection
 
+import android.view.Gravity
 import android.content.Context
 import android.provider.MediaStore
 import android.view.Menu
@@ -74,10 +75,10 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
     override fun getSearchFragment(): SearchResultFragment =
             LocalSearchResultFragment().apply {
                 // The search fragment gets null when no adapter exists yet.
-                setAdapterData(this@AbsTracksLocalFragment.adapter?.getAudioList())
+                filterCache = this@AbsTracksLocalFragment.adapter?.audioList
             }
 
-    override fun onQueueEnded() = showLoading()
+    override fun onQueueEnded() = showWaitIndicator(Gravity.CENTER)
 
     override fun onBackPressed(): Boolean {
         val handled = super.onBackPressed()
@@ -96,23 +97,23 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
             inflater.inflate(R.menu.bar_sort, menu)
     }
 
-    override fun onRefreshClick(view: View?) {
-        if (MediaScanner.full) Errors.logError(IllegalStateException())
+    override fun onRefreshStarted(view: View?) {
+        if (MediaScanner.isScanning) Errors.logError(IllegalStateException())
         mainActivity!!.scan(true)
     }
 
-    override fun onDataResult(
+    override fun onDataLoaded(
             data: AudioSource<*>,
-            add: Boolean,
-            canLoadMore: Boolean
+            showProgress: Boolean,
+            justUpdate: Boolean
     ) {
-        super.onDataResult(data, add, canLoadMore)
-        if (!FileUtils.isStorageMounted)
-            showLoading()
+        super.onDataLoaded(data, showProgress, justUpdate)
+        if (!FileUtils.isStorageMounted())
+            showWaitIndicator(Gravity.CENTER)
     }
 
-    override fun showError(throwable: Throwable) {
-        super.showError(throwable)
+    override fun onLoadError(throwable: Throwable) {
+        super.onLoadError(throwable)
         throwable.reportOrPrint()
     }
 

@@ -95,7 +95,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
         val gridView = CustomGridView(activity!!).apply {
             // Reusing android.R.id.list keeps lookups by that id finding the grid.
             id = android.R.id.list
-            this@AlbumFragment.errorView = ErrorView(activity, this)
+            this@AlbumFragment.emptyLayout = ErrorView(activity, this)
             onItemClickListener = this@AlbumFragment
             onItemLongClickListener = this@AlbumFragment
             // Kept in a field because createAdapter sizes items from it. It stays 0 when no grid
@@ -147,7 +147,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
      * holds.
      */
     override fun createAdapter(data_items: CursorList<AlbumItem>) {
-        listAdapter = AlbumsAdapter(activity!!, data_items, createActionController(data_items) as SingleActionAlbumsController, gridItemStyle, columnWidth, false)
+        adapter = AlbumsAdapter(activity!!, data_items, createActionController(data_items) as SingleActionAlbumsController, gridItemStyle, columnWidth, false)
     }
 
     override fun initView(view: View, bundle: Bundle?) {
@@ -197,9 +197,8 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
             }
         }
 
-        override fun getItemBackground(): Drawable? {
-            return placeholder
-        }
+        override val itemBackground: Drawable?
+            get() = placeholder
 
         /**
          * The placeholder is captured once, from the first inflated view, while getItemBackground
@@ -221,7 +220,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
                 // Reads the position tag at click time, so a recycled holder plays the row it
                 // currently shows.
                 holder.playView?.setOnClickListener {
-                    actionController!!.onMenuItemSelected(R.id.itemPlayAll, holder.playView!!.tag as Int)
+                    getActionController()!!.onMenuItemSelected(R.id.itemPlayAll, holder.playView!!.tag as Int)
                 }
                 holder.imageCover.hierarchy.setPlaceholderImage(
                         ResourcesHelper.resolveAttrResourceId(R.attr.list_icon_album, context),
@@ -261,7 +260,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
             // Tags the view with its position so a cover result arriving after rebinding is
             // dropped.
             holder.itemView.setTag(R.id.position, position)
-            item.titleObservable.f(Consumer { songTitle ->
+            item.titleObservable?.subscribe(Consumer { songTitle ->
                 if (holder.itemView.getTag(R.id.position) != position) return@Consumer
                 CoverUtils.setCoverImage(songTitle, holder.imageCover, coverSize, null)
             })

@@ -45,9 +45,8 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
     private lateinit var starImage: ImageView
     private var coloredStartImage = false
     private lateinit var mapCount: MutableMap<String, String>
-    override val keepHeader: Boolean = false
-    override val createSource: Observable<AudioSource<*>>
-        get() = Observable.fromCallable { folderData2 }
+    private val keepHeader: Boolean = false
+    override fun createSource(): Observable<AudioSource<*>> = Observable.fromCallable { folderData2 }
 
     private var navDepth = 0
 
@@ -151,8 +150,8 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
         updateStarImage()
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         getCurrentData()
         adapter?.onStateChanged()
     }

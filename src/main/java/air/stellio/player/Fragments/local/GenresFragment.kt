@@ -116,7 +116,8 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
 
         private var placeholderDrawable: Drawable? = null
 
-        override fun getItemBackground(): Drawable? = placeholderDrawable
+        override val itemBackground: Drawable?
+            get() = placeholderDrawable
 
         override fun getItemId(position: Int): Long? = getItems<GenreData>()[position].genreId()
 

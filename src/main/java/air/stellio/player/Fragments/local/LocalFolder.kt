@@ -1,6 +1,6 @@
 package air.stellio.player.Fragments.local
 
-import air.stellio.player.Helpers.playlistDb
+import air.stellio.player.Helpers.playlistDB
 import android.database.Cursor
 
 class LocalFolder(
@@ -19,7 +19,7 @@ class LocalFolder(
             val id = c.getInt(3)
             // Counting queries the playlist database per folder, so it runs only when asked;
             // otherwise trackCount is 0.
-            val trackCount = if (countTracks) playlistDb().countTracksInFolder(folderPath) else 0
+            val trackCount = if (countTracks) playlistDB.countTracksInFolder(folderPath) else 0
             return LocalFolder(parentPath, folderPath, folderName, id, trackCount)
         }
     }

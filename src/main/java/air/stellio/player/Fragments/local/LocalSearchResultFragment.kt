@@ -37,5 +37,8 @@ class LocalSearchResultFragment : SearchResultFragment() {
             AbsAudiosSearchCategory<LocalState, LocalAudios>(ResourcesHelper.getString2(R.string.tracks), audios, true, state) {
         override fun createController(fragment: BaseFragment): AbsContextMenuController? =
                 results.createActionController(fragment, true)
+
+        /** The whole result as a track list. */
+        override fun createFragment(): BaseFragment = TracksLocalFragment().putState(state)
     }
 }

@@ -8,6 +8,8 @@ import air.stellio.player.Helpers.actioncontroller.AbsContextMenuController
 import air.stellio.player.Helpers.actioncontroller.SingleActionLocalController
 import air.stellio.player.R
 import air.stellio.player.menu.LocalSection
+import android.view.View
+import android.widget.AdapterView
 import io.reactivex.Observable
 
 /**
@@ -17,9 +19,6 @@ class PlaylistFragment : AbsPlaylistFragment() {
 
     override val layoutResId: Int
         get() = R.layout.dialog_item_playlist
-
-    override val sortId: Int
-        get() = LocalSection.playlist
 
     override fun createSource(): Observable<CursorList<PlaylistData>> =
             Observable.fromCallable {
@@ -39,6 +38,14 @@ class PlaylistFragment : AbsPlaylistFragment() {
     override fun createPlaylist(name: String) {
         PlaylistRepository().createPlaylist(name, emptyList())
                 .subscribe({ loadData() }, { it.printStackTrace() })
+    }
+
+    /** A playlist opens as its track list. */
+    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        val item = adapter?.getItemAt(position) ?: return
+        val playlistState = state.clone()
+        item.bindState(playlistState)
+        switchContent(TracksLocalFragment().putState(playlistState), true)
     }
 
     companion object {

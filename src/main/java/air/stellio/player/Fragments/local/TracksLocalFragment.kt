@@ -18,7 +18,7 @@ import air.stellio.player.Fragments.putArgs
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.ColorToggleSpan
 import air.stellio.player.Helpers.LinkTouchMovementMethod
-import air.stellio.player.Helpers.getPlaylistDb
+import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.setTextOrHide
@@ -85,7 +85,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
 
     protected fun checkActionBarShadowVisibilityOnScroll() {
         // With no view-model data, the adapter is forced empty instead of keeping stale rows.
-        val dataFromViewModel = dataViewModel.value as AudioSource<*>?
+        val dataFromViewModel = dataViewModel.data as AudioSource<*>?
         if (dataFromViewModel == null) {
             adapter?.setForceEmpty(true)
         } else {
@@ -93,7 +93,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
         }
     }
 
-    override fun getPreviousFragment(): Fragment? {
+    override fun getPlaceholderFragment(): Fragment? {
         if (!state.hasPreviousState) {
             return null
         }
@@ -132,9 +132,9 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
         // must parse as a Long, or this throws. The stored sort keys are reset to -1, false and
         // null.
         if (state.itemId == LocalSection.DEFAULT.playlist() && state.queueModified == 0) {
-            getPlaylistDb()
+            playlistDB
                 .replaceTracks((adapter!!.audioList.data as LocalAudios).list, state.path!!.toLong(), true)
-            App.instance.prefs.edit()
+            App.pref.edit()
                 .putInt("sortPlaylist_post", -1)
                 .putBoolean("sortPlaylist_check", false)
                 .putString("sortPlaylist", null)
@@ -288,7 +288,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
         if (albumsAdapter != null && hasViewModelData()) {
             val listView = this.listView as? ListView
             if (listView != null && listView.headerViewsCount == 0) {
-                addOrUpdateArtistHeader(albumsAdapter!!.adapter.items, true)
+                addOrUpdateArtistHeader(albumsAdapter!!.adapter.getItems(), true)
             }
         }
         super.onViewCreated(view, savedInstanceState)
@@ -430,7 +430,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
             AppLogger.logDebug("adapter: bindVieHolder p1 $position")
             // Holders are recycled, so the old cover is cleared before binding to avoid showing
             // the wrong image briefly.
-            holder.viewHolder.coverImage.setImageURI(null as String?)
+            holder.viewHolder.imageCover.setImageURI(null as String?)
             adapter.bindViewHolder(position, holder.viewHolder)
             holder.viewHolder.itemView.setOnClickListener {
                 // position is captured at bind time. The click uses the item at that index when it
@@ -449,7 +449,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
                     )
                 )
                 fragment.putArgs {
-                    transferScrollPositionData()
+                    transferScrollPositionData(this)
                 }
                 switchContent(fragment, true)
             }
@@ -457,7 +457,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
                 object : View.OnLongClickListener {
                     override fun onLongClick(v: View?): Boolean {
                         // Returning true consumes the long press, so no click follows it.
-                        adapter.showItemMenu(position, holder.viewHolder.dotsView)
+                        adapter.selectItemView(position, holder.viewHolder.dotsView)
                         return true
                     }
                 }
@@ -505,7 +505,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
                         visibleCount += 1
                     }
                 }
-            } else actionController!!.finish()
+            } else actionController.finishActionMode()
         }
     }
 }

@@ -73,7 +73,7 @@ abstract class AbsTracksActionController(
         item: MenuItem
     ): Boolean {
         // With no selection array the item is not handled, and the mode stays open.
-        val selectedIds = adapter!!.getSelectedItems() ?: return false
+        val selectedIds = adapter!!.selectedItems ?: return false
 
         // The action runs only when the selection array matches the list length. Because of &&, a
         // size mismatch skips handleMenuAction, returns false and leaves the mode open.
@@ -98,7 +98,7 @@ abstract class AbsTracksActionController(
             R.id.itemPlayNext ->
                 fragment.mainActivity!!.playNext(adapter!!.audioList.getSelectedItems(selectedIds))
             R.id.itemPlayLater ->
-                fragment.mainActivity!!.playLast(adapter!!.audioList.getSelectedItems(selectedIds))
+                fragment.mainActivity!!.playLater(adapter!!.audioList.getSelectedItems(selectedIds))
         }
 
         return true

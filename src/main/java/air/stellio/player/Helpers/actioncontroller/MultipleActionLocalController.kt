@@ -38,7 +38,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 		if (resultCode == Activity.RESULT_OK && isChooserRequest(requestCode)) {
 			val result = FoldersChooserDialog.parseCallback(data, fragment)
 			result?.let {
-				handleChooserResult(it.callback, requestCode, data)
+				handleChooserResult(it.callbackBundle, requestCode, data)
 			}
 		}
 	}
@@ -66,7 +66,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 		super.addQueueMenuItems(menu)
 		// Removing from the list is offered only in the playlist category and only while
 		// queueModified is 0.
-		if (adapter!!.audioList.state.itemId != LocalSection.playlistCategoryId
+		if (adapter!!.audioList.state.itemId != LocalSection.playlistInner
 				|| adapter!!.audioList.state.queueModified != 0) {
 			menu.removeItem(R.id.itemDeleteTrack)
 		}
@@ -146,7 +146,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 				if (MediaScanner.isScanning) {
 					ToastManager.showShort(R.string.please_wait)
 					return true
-				} else if (adapter!!.audioList.state.itemId == LocalSection.playlistCategoryId) {
+				} else if (adapter!!.audioList.state.itemId == LocalSection.playlistInner) {
 					// All playlist removals for the selection share one transaction.
 					playlistDB.db.beginTransactionNonExclusive()
 					val selectedElements = adapter!!.audioList.getSelectedItems(selectedPositions)

@@ -144,7 +144,7 @@ class SingleActionFolderController(
                     foldersFragment.apply {
                         updateMainActivity(false)
                         if (result!!) {
-                            reloadData()
+                            loadData()
                         } else {
                             ToastManager.showShortMessage(ResourcesHelper.getString2(R.string.error_unknown))
                         }
@@ -177,7 +177,7 @@ class SingleActionFolderController(
             val arg = "%$path%"
             playlistDB.db.delete("alltracks",
                     "_data LIKE ? ", arrayOf(arg))
-            foldersFragment.reloadData()
+            foldersFragment.loadData()
         } else {
             ToastManager.showShortMessage(ResourcesHelper.getString2(R.string.error) + ": Can not hide this dir")
         }
@@ -255,7 +255,7 @@ class SingleActionFolderController(
         // Works on a clone so the controller's own state keeps its path.
         val newState = state.clone().apply { this.path = path }
 
-        return LocalAudios(newState, FoldersFragment.makeSongsList(File(path)))
+        return LocalAudios(newState, FoldersFragment.queryTracksByFolder(File(path)))
     }
 
     override fun handleMenuItem(itemId: Int, position: Int): Boolean {

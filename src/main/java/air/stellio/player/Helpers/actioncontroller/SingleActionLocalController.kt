@@ -39,7 +39,7 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
         (fragment.fragmentManager
             ?.findFragmentByTag("TagsDialog") as TagsDialog?)
             ?.resultCallback = { _, _ ->
-                (fragment as? AbsAlbumArtistFragment)?.loadData()
+                (fragment as? AbsAlbumArtistFragment<*, *>)?.loadData()
             }
     }
 
@@ -196,7 +196,7 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
             ArrayList()
         )
         dialog.resultCallback = { _, _ ->
-            (fragment as? AbsAlbumArtistFragment)?.loadData()
+            (fragment as? AbsAlbumArtistFragment<*, *>)?.loadData()
         }
         dialog.show(
             fragment.fragmentManager!!,

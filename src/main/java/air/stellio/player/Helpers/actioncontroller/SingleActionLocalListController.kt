@@ -43,8 +43,8 @@ class SingleActionLocalListController(
 
         fragment.switchContent(
                 TracksLocalFragment().withState((list.state as LocalState).copyWith(
-                        sourceId = LocalSection.CategoryIds.artist(),
-                        source = track.title3
+                        item = LocalSection.DEFAULT.artist(),
+                        title = track.title3
                 )),
                 true
         )
@@ -55,9 +55,9 @@ class SingleActionLocalListController(
 
         fragment.switchContent(
                 TracksLocalFragment().withState((list.state as LocalState).copyWith(
-                        sourceId = LocalSection.CategoryIds.album(),
-                        source = track.artist,
-                        source2 = track.title3
+                        item = LocalSection.DEFAULT.album(),
+                        title = track.artist,
+                        path = track.title3
                 )),
                 true
         )
@@ -68,12 +68,12 @@ class SingleActionLocalListController(
      */
     private fun canGoToArtist(audio: LocalAudio): Boolean {
         return !audio.title3.isNullOrEmpty()
-                && (fragment !is AbsListFragment<*, *, *> || fragment.state.categoryId != LocalSection.CategoryIds.artist())
+                && (fragment !is AbsListFragment<*, *, *> || fragment.state.itemId != LocalSection.DEFAULT.artist())
     }
 
     private fun canGoToAlbum(audio: LocalAudio): Boolean {
         return !audio.artist.isNullOrEmpty()
-                && (fragment !is AbsListFragment<*, *, *> || fragment.state.categoryId != LocalSection.CategoryIds.album())
+                && (fragment !is AbsListFragment<*, *, *> || fragment.state.itemId != LocalSection.DEFAULT.album())
     }
 
     private fun isFolderChooserRequest(requestCode: Int): Boolean {
@@ -105,7 +105,7 @@ class SingleActionLocalListController(
         }
 
         val fm = fragmentManager ?: return
-        AbsTracksLocalFragment.addToPlaylist(SingleActionListController.audioListOf(audio), list.state, fm)
+        AbsTracksLocalFragment.addToPlaylist(SingleActionListController.listOf(audio), list.state, fm)
     }
 
     @SuppressLint("CheckResult")
@@ -142,7 +142,7 @@ class SingleActionLocalListController(
                 if (list.state.queueModified != 0
                         && list.state == PlayingService.state
                         && list.size() == PlayingService.audios.size()) {
-                    fragment.mainActivity?.editPlayingQueue { audios -> audios.removeAt(position) }
+                    fragment.mainActivity?.editQueue { audios -> audios.removeAt(position) }
                 } else {
                     list.removeAt(position)
                 }
@@ -197,7 +197,7 @@ class SingleActionLocalListController(
         if (canUseActions()) {
             // Removing a track from a playlist is offered only in the playlist category when
             // addValue is 1. That value comes from PlaylistData.selected.
-            if (list.state.categoryId == LocalSection.CategoryIds.playlist()
+            if (list.state.itemId == LocalSection.DEFAULT.playlist()
                     && (list.state as LocalState).addValue == 1) {
                 // Order 10 keeps delete last, after goto artist (4) and goto album (7).
                 menu.add(

@@ -46,7 +46,7 @@ import io.reactivex.subjects.AsyncSubject
 import java.util.Collections
 import java.util.LinkedHashMap
 
-abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener, ViewPager.OnPageChangeListener {
+abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, ViewPager.OnPageChangeListener {
     inner class TrackListenerDelegate : RefreshListener {
         /**
          * Only the fragment of the visible tab receives player events. Without it, events are
@@ -264,9 +264,9 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
             if (gradient != null) {
                 tabs.setBackgroundDrawable(gradient)
             }
-            tabs.background.setColorFilter(AbsMainActivity.accentColorFilter)
+            tabs.background.setColorFilter(AbsMainActivity.colorFilter)
         } else {
-            val colorFilter = AbsMainActivity.accentColorFilter
+            val colorFilter = AbsMainActivity.colorFilter
             viewGradients.filterNotNull().forEach {
                 it.setBackgroundColorFilter(colorFilter)
                 it.invalidate()
@@ -285,8 +285,8 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
             val textView = tabView.findViewById<TextView>(R.id.textTab)
             val imageView = tabView.findViewById<ImageView>(R.id.imageIcon)
             if (i == viewPager.currentItem) {
-                textView.setTextColor(AbsMainActivity.accentColor)
-                imageView.setColorFilter(AbsMainActivity.accentColorFilter)
+                textView.setTextColor(AbsMainActivity.currentColor)
+                imageView.setColorFilter(AbsMainActivity.colorFilter)
             } else {
                 textView.setTextColor(tabTextColors)
                 imageView.resetColorFilter()
@@ -327,9 +327,9 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
         activity.removeColorFilterListener(this)
         activity.setOnResumeCallback(null)
         actionBarShadow?.visibility = View.VISIBLE
-        activity.setActionBarShadow(actionBarShadow)
+        activity.actionBarShadow = actionBarShadow
         activity.slidingMenu.touchModeAbove = SlidingMenu.TOUCHMODE_FULLSCREEN
-        activity.refreshBannerMargin(0)
+        activity.refreshBannerMarginToContent(0)
         activity.setOnPauseCallback(null)
     }
 
@@ -340,12 +340,12 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
     fun isTabCurrent(fragment: Fragment): Boolean = fragment == getListFragmentInternal(viewPager.currentItem)
 
     fun sendTabAnalytics(fragment: Fragment?) {
-        val state = fragment?.arguments?.getParcelable<AbsState>("extra.state") ?: kotlin.run {
+        val state = fragment?.arguments?.getParcelable<AbsState<*>>("extra.state") ?: kotlin.run {
             AppLogger.logDebug("analytics: tab was not send. Tab selected. State is null")
             return
         }
         App.analyticManager.sendEvent("tab_selected", false) {
-            putString("name", VkPluginItems.getName(state.stateName))
+            putString("name", VkPluginItems.getName(state.itemId))
         }
     }
 
@@ -355,7 +355,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
         val activity = mainActivity!!
 
         with(activity) {
-            addVisualListener(this@AbsHostFragment)
+            addColorFilterListener(this@AbsHostFragment)
             setOnResumeCallback { viewPager.currentItem == 0 }
         }
 
@@ -364,7 +364,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
             isTabBackgroundColored = ResourcesHelper.getBooleanFromAttr(R.attr.tab_background_colored, it)
 
             if (isTabIndicatorColored) {
-                tabs.setIndicatorColor(AbsMainActivity.accentColor)
+                tabs.setIndicatorColor(AbsMainActivity.currentColor)
             }
         }
 
@@ -376,11 +376,11 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
         setScrollPositionAll(viewPager.currentItem)
 
         actionBarShadow = activity.actionBarShadow
-        activity.setActionBarShadow(null)
+        activity.actionBarShadow = null
         actionBarShadow?.visibility = View.INVISIBLE
 
         mainActivity?.addActionBarScrollListener(object : MainActivity.ActionBarScrollListener {
-            override fun onActionBarScroll(
+            override fun sendActionBarScroll(
                     id: Int,
                     actionBarOffset: Int,
                     actionBarHeight: Int,
@@ -389,7 +389,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
             ) {
                 AppLogger.logError("#ActionBarScroll activity -> tabs: id = $id, actionBarOffset = $actionBarOffset" +
                         ", actionBarHeight = $actionBarHeight, offset = $offset, isAnimation = $isAnimation")
-                ViewUtils.setMargins(tabs, topMargin = actionBarHeight)
+                ViewUtils.setMargins(tabs, top = actionBarHeight)
                 adapter.getScrollCallback(viewPager.currentItem)?.invoke(actionBarOffset, actionBarHeight, offset, isAnimation, true, false, false)
             }
 
@@ -398,10 +398,10 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
             }
         })
 
-        mainActivity?.refreshBannerMargin()
+        mainActivity?.refreshBannerMarginToContent()
     }
 
-    override fun onViewCreated2(view: View, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
         viewPager = view.findViewById(R.id.pagerTabs)
         // All tabs are kept alive, so every tab's fragment stays findable by tag, and broadcasts
         // such as onNeedToRefresh reach them all.
@@ -421,7 +421,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
 
         isTabActivatedBeforeSelected = ResourcesHelper.getBooleanFromAttr(R.attr.tab_is_activated_before_selected, context!!)
 
-        var defaultTab = getDefaultTab(vkState!!.stateName)
+        var defaultTab = getDefaultTab(vkState!!.itemId)
 
         // lastActivatedTab survives view recreation, so a rebuilt view reopens the tab last shown
         // instead of the default.
@@ -440,7 +440,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
         }
 
         // Unless the menu is locked, a swipe opens the sliding menu only from the first tab.
-        if (!activity.slidingMenuController.slidingMenuLocked) {
+        if (activity.slidingMenu.isSlidingEnabled) {
             if (defaultTab == 0) {
                 activity.slidingMenu.touchModeAbove = SlidingMenu.TOUCHMODE_FULLSCREEN
             } else {
@@ -460,10 +460,10 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
         tabs.setViewPager(viewPager)
         tabs.setOnPageChangeListener(this)
 
-        activity.refreshBannerMargin(actionBarHeight)
+        activity.refreshBannerMarginToContent(actionBarHeight)
 
         activity.setOnPauseCallback {
-            mainActivity?.refreshBannerMargin(actionBarHeight)
+            mainActivity?.refreshBannerMarginToContent(actionBarHeight)
             (0 until getTabCount()).map { i -> getListFragmentInternal(i) }.forEach { it?.updateSubtitle() }
 
             return@setOnPauseCallback true
@@ -480,7 +480,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
         override fun getItem(position: Int): Fragment {
             val fragment = getListFragment(position)
             if (fragment != null) {
-                val tabKey = getTabKey(position, vkState!!.stateName)
+                val tabKey = getTabKey(position, vkState!!.itemId)
                 if (tabKey != null) {
                     fragment.arguments = createTabArgs(tabKey, position)
                     if (currentPosition == position) {
@@ -499,7 +499,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
         fun createTabArgs(key: Int, pos: Int): Bundle {
             val args1 = Bundle()
             val state = vkState!!.clone()
-            state.setTabKey(key)
+            state.itemId = key
 
             state.clearItemData()
 
@@ -538,7 +538,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
                     override fun onActionBarScroll(opened: Boolean, actionBarHeight: Int?, isUserTouch: Boolean) {
                         AppLogger.logError("#ActionBarScroll tab -> activity: isDown = $opened, offset = $actionBarHeight" +
                                 ", isUserTouch = $isUserTouch")
-                        mainScrollChangeSender(offset, opened, actionBarHeight, isUserTouch)
+                        mainScrollChangeSender(id, opened, actionBarHeight, isUserTouch)
                     }
                 })
 
@@ -655,17 +655,17 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
 
         tabActivatedMap[position] = true
         val fragment = getListFragmentInternal(position) ?: return
-        fragment.updateMainActivity(animate = false)
+        fragment.updateMainActivity(notify = false)
     }
 
     override fun onColorFilterChanged(filter: ColorFilter?) {
-        if (isDestroyedOrFinishing) {
+        if (mainActivity?.isDestroyedOrFinishing != false) {
             return
         }
         getListFragmentInternal(viewPager.currentItem)?.onColorFilterChanged(filter)
 
         if (isTabIndicatorColored) {
-            tabs.setIndicatorColor(AbsMainActivity.accentColor)
+            tabs.setIndicatorColor(AbsMainActivity.currentColor)
         }
 
         updateTabColors()
@@ -684,16 +684,16 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.VisualListener,
             slidingMenu.touchModeAbove = SlidingMenu.TOUCHMODE_NONE
         }
 
-        getListFragmentInternal(position)?.takeIf { !it.isDestroyedOrFinishing }?.run {
+        getListFragmentInternal(position)?.takeIf { it.mainActivity?.isDestroyedOrFinishing == false }?.run {
             attachToActivity()
 
-            activity.addTrackListener(trackListenerDelegate)
-            activity.setCurrentTabListener(this)
+            activity.setRefreshListener(trackListenerDelegate)
+            activity.setBackKeyListener(this)
 
             // currentPosition still holds the previous tab here, because it is updated only after
             // this block. That previous fragment must exist, or the !! throws.
             if (currentPosition != -1) {
-                activity.sendPlayingServiceAction(
+                activity.switchRefreshing(
                         "${getListFragmentInternal(currentPosition)!!.javaClass.name}$currentPosition",
                         "${javaClass.name}$position"
                 )

@@ -238,7 +238,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
             // The adapter is built once. Later loads swap its items, which keeps scroll position
             // and selection.
             adapter = PlaylistsAdapter(activity!!, data, gridItemLayout, columnWidth)
-            if (mainActivity?.hasTabs() == true) {
+            if (mainActivity?.isWithTabs() == true) {
                 adapter!!.enableHeader()
             }
         } else {

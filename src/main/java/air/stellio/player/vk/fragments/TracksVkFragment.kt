@@ -79,7 +79,7 @@ open class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAda
             // search. Every read of this property sets the mark.
             arguments?.putBoolean("extra.from_search", true)
             return VkSearchResultFragment().apply {
-                setAdapterData(this@TracksVkFragment.adapter?.audios)
+                filterCache = this@TracksVkFragment.adapter?.audioList
             }
         }
 
@@ -114,7 +114,7 @@ open class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAda
 
     override fun attachToActivity() {
         super.attachToActivity()
-        selectItem(false)
+        mainActivity?.selectState(state, false)
     }
 
     /**
@@ -307,9 +307,9 @@ open class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAda
         mainActivity?.runAfterAuth {
             // On return from search, the list is refreshed with the audios held by the view model.
             if (fromBackStack && arguments!!.getBoolean("extra.from_search", false)) {
-                val playingAudios = dataViewModel.c() as AudioSource<*>?
+                val playingAudios = dataViewModel.data as AudioSource<*>?
                 playingAudios?.let {
-                    updateAudios(it.audios, false)
+                    setDataWithHeader(it, false, false)
                 }
             }
         }
@@ -320,7 +320,7 @@ open class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAda
             audios,
             activity!!,
             audios.audios.createActionController(this, true)!!,
-            listView
+            listView!!
         )
     }
 
@@ -336,9 +336,9 @@ open class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAda
     private fun swapAudio(from: Int, to: Int, db: VkDB) {
         AppLogger.logDebug("vk: swapAudio from = $from, to = $to")
         val adapter = adapter!! as SelectableAudiosListAdapter
-        val audioToBeAdded = adapter.audios[from]
-        val audioToBeRemoved = adapter.audios[to]
-        adapter.audios.moveItem(from, to, false)
+        val audioToBeAdded = adapter.audioList[from]
+        val audioToBeRemoved = adapter.audioList[to]
+        adapter.audioList.moveItem(from, to, false)
         db.swapOrder(audioToBeAdded as VkAudio, audioToBeRemoved as VkAudio)
     }
 
