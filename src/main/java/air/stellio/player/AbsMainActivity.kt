@@ -15,7 +15,7 @@ import air.stellio.player.Datas.colors.ColorSwatch
 import air.stellio.player.Datas.enums.ResolvedLicense
 import air.stellio.player.Datas.enums.isFullAccess
 import air.stellio.player.Datas.v.MessageBundleBuilder
-import air.stellio.player.Datas.events.ScanFinishedEvent
+import air.stellio.player.Datas.v.OperationResult as ScanFinishedEvent
 import air.stellio.player.Dialogs.BaseDialog
 import air.stellio.player.Dialogs.ContextMenuDialog
 import air.stellio.player.Dialogs.SleepDialog
@@ -693,6 +693,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             }
             "air.stellio.player.action.TrackChanged" -> onTrackChanged()
             "air.stellio.player.action.license_resolved" -> setResolvedLicense(App.instance.resolvedLicense!!)
+            "air.stellio.player.action.scan_progress" -> setRefreshing("scanner", true, this::class.java.name)
+            "air.stellio.player.action.check_update" -> checkPlayerAndThemeUpdates(false)
         }
     }
 
@@ -885,7 +887,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
      */
     fun scan(mayRepeatScan: Boolean) {
         AppLogger.logDebug("scan: rescanning, " + MediaScanner.isScanning + ", mayRepeatScan = " + mayRepeatScan)
-        if (!FileUtils.isMemoryAvailable()) {
+        if (!FileUtils.isStorageMounted()) {
             ToastManager.showShort(R.string.memory_not_available)
             if (refreshingCount == 0)
                 pullToRefreshAttacher?.setRefreshing(false)
@@ -902,9 +904,9 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     open fun onScanFinished(message: ScanFinishedEvent) {
         setRefreshing("scanner", false, this::class.java.name)
-        AppLogger.logDebug("scan: onScanFinished " + message.needRescan)
+        AppLogger.logDebug("scan: onScanFinished " + message.recoverable)
         // The repeat scan passes mayRepeatScan false.
-        if (message.needRescan) {
+        if (message.recoverable) {
             scan(false)
         }
     }
@@ -1208,6 +1210,12 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         val oldScanTimeKey = "oldscantime6.1.44-unlimited"
         val keySuffix = "_k"
         val bindSuffix = "_bind"
+        // Key suffixes of an item's free, purchase and free-until flags in secure preferences
+        val LAUNCHER_FREE = "_free"
+        val LAUNCHER_PURCHASE_DATA = "_purchase_data"
+        val LAUNCHER_FREE_EXPIRATION_DATA = "_free_expiration"
+        fun promoSuffix() = "_promo"
+        fun codeSuffix() = "_code"
         val listSuffix = "_l"
         val themeAppliedSuffix = "_theme_was_applied"
         val reloadRequestCode = 147

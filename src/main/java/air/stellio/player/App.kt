@@ -2,7 +2,7 @@ package air.stellio.player
 
 import air.stellio.player.Activities.StoreActivity
 import air.stellio.player.Activities.ThemedActivity
-import air.stellio.player.Activities.getAppBuildNumber
+import air.stellio.player.Activities.getVersionCode
 import air.stellio.player.Apis.StellioApi
 import air.stellio.player.Apis.models.getThemeFile
 import air.stellio.player.Apis.models.getThemeVersionCode
@@ -21,6 +21,12 @@ import air.stellio.player.Utils.StringUtils
 import air.stellio.player.Utils.ToastManager
 import air.stellio.player.Utils.printDebug
 import air.stellio.player.menu.PluginManager
+import air.stellio.player.Datas.v.MessageBundleBuilder
+import air.stellio.player.backup.BackupComponentProvider
+import air.stellio.player.backup.events.BackupEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 import android.app.ActivityManager
 import android.app.Application
@@ -140,7 +146,7 @@ class App : Application() {
             }
 
             // A skin that requires a newer app build than this one is rejected.
-            if (getAppBuildNumber() < skinWorksFromBuild) {
+            if (getVersionCode() < skinWorksFromBuild) {
                 AppLogger.logDebug("theme: null because skinWorksFromBuild = $skinWorksFromBuild")
                 resetTheme()
                 return 0
@@ -582,6 +588,11 @@ class App : Application() {
 
         pluginController = PluginManager()
 
+        // Backed-up data is watched from the start: with backups off, changes still offer them.
+        backupProvider = if (BackupComponentProvider.isEnabled()) BackupComponentProvider.Builder(this).build()
+        else BackupComponentProvider.create(this)
+        EventBus.getDefault().register(this)
+
         // pref must already be set, since the theme, analytics and BASS code all read it.
         initTheme()
         initImageLoader()
@@ -593,6 +604,35 @@ class App : Application() {
                 })
                 .subscribeOn(Schedulers.io())
                 .subscribe()
+    }
+
+    /**
+     * Backed-up data changed: with backups on, a backup is requested; otherwise the event stays
+     * for the main screen, which offers the backup.
+     */
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    fun onBackupEvent(event: BackupEvent) {
+        if (BackupComponentProvider.isEnabled()) {
+            EventBus.getDefault().removeStickyEvent(event)
+            backupProvider?.requestBackup()
+        }
+    }
+
+    /** Reports a background media scan to the open main screen, which shows it as refreshing. */
+    class MediaScanCallback {
+        fun updateMediaScannerPercent(percent: Int) {
+            EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.scan_progress").putInt("percent", percent))
+        }
+    }
+
+    /** Runs the player update check again, after an activation code changed what may be installed. */
+    class AppUpdateJob {
+        fun restart(source: String) {
+            AppLogger.logDebug("update: check restarted by $source")
+            // The build may be offered again, even if it was offered before.
+            pref.edit().remove("checked_player_${getVersionCode()}").apply()
+            EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.check_update"))
+        }
     }
 
 
@@ -626,6 +666,22 @@ class App : Application() {
 
         lateinit var handler: Handler
             private set
+
+        val mediaScanCallback = MediaScanCallback()
+
+        val jobAppUpdateByCode = AppUpdateJob()
+
+        /** The backup the app keeps up to date; the backup screen hands in the one it restored. */
+        private var backupProvider: BackupComponentProvider? = null
+
+        fun setBackupProvider(provider: BackupComponentProvider) {
+            backupProvider = provider
+        }
+
+        /** Drops a pending backup offer once the backup screen is done. */
+        fun clearBackupState() {
+            EventBus.getDefault().removeStickyEvent(BackupEvent::class.java)
+        }
 
         /**
          * Reads pref, so it may only be called after onCreate has set it.

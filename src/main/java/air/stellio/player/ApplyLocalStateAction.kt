@@ -19,7 +19,7 @@ class ApplyLocalStateAction(
 
     @Suppress("UNCHECKED_CAST")
     fun applyLocalState() {
-        activity.changePlaylist(LocalAudios(state, localAudios.element as ArrayList<LocalAudio>), index.element, false, found.element, true)
+        activity.playAudios(LocalAudios(state, localAudios.element as ArrayList<LocalAudio>), index.element, false, found.element, true)
         activity.showFragment(fragment)
     }
 }

@@ -12,7 +12,7 @@ class DefaultLogFactory : LoggerProvider {
     override val logger: Logger
         get() = NoOpLogger()
 
-    override fun getUncaughtExceptionHandler(context: Context): Thread.UncaughtExceptionHandler {
+    override fun getUncaughtExceptionHandler(context: Context): Thread.UncaughtExceptionHandler? {
         // Ignores the context and returns the current default handler, which may be null.
         return Thread.getDefaultUncaughtExceptionHandler()
     }

@@ -20,6 +20,15 @@ import air.stellio.player.Fragments.BaseFragment
 import air.stellio.player.Fragments.PlaybackFragment
 import air.stellio.player.Fragments.QueueFragment
 import air.stellio.player.Helpers.AppLogger
+import air.stellio.player.Helpers.ad.AdController
+import io.marketing.dialogs.MarketingDialogManager
+import air.stellio.player.Helpers.CheckMediaChangeWorker
+import air.stellio.player.backup.events.BackupEvent
+import air.stellio.player.backup.utils.BackupDialogUtils
+import air.stellio.player.Apis.LyricsLoader
+import air.stellio.player.Datas.json.LyricsData
+import air.stellio.player.vk.data.VkAccount
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu
 import air.stellio.player.Helpers.GooglePlayPurchaseChecker
 import air.stellio.player.Helpers.PlaylistCreator
 import air.stellio.player.Helpers.SearchBarHelper
@@ -37,6 +46,7 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.Gravity
+import android.view.Menu
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -68,6 +78,14 @@ class MainActivity : AbsMainActivity() {
 
     interface ActionBarScrollListener {
         fun sendActionBarScroll(id: Int, offset: Int, visibleHeight: Int, delta: Int, animate: Boolean)
+
+        /** Hands the listener the activity's handler for the scroll its own lists report. */
+        fun setMainScrollChangeSender(obtainScroll: (scrollValue: Int, isShown: Boolean, shuffleScrollIndex: Int?, isUserTouch: Boolean) -> Unit)
+    }
+
+    /** Lyrics search outside the store build. */
+    class LyricsProvider {
+        fun search(query: String): Observable<out List<LyricsData>> = LyricsLoader.loadLyrics(query)
     }
 
     /**
@@ -110,6 +128,10 @@ class MainActivity : AbsMainActivity() {
     private var isResumedOnce = false
     private var lastToolbarClick = 0L
     private var offsetAnimator: ValueAnimator? = null
+    private val authActions = ArrayList<() -> Unit>()
+    private var onResumeCallback: (() -> Boolean)? = null
+    private var onPauseCallback: (() -> Boolean)? = null
+    val lyricsProvider = LyricsProvider()
 
     var searchBarHelper: SearchBarHelper? = null
         private set
@@ -139,7 +161,13 @@ class MainActivity : AbsMainActivity() {
     override fun onCreate(data: Bundle?) {
         super.onCreate(data)
         isRunning = true
-        if (data == null) handleIntent(intent)
+        if (data == null) {
+            // Each launch is a session; ads and marketing dialogs count them.
+            App.pref.edit().putInt("session_num", App.pref.getInt("session_num", 0) + 1).apply()
+            handleIntent(intent)
+        }
+        // The player's id in the dialogs service is 1.
+        MarketingDialogManager(this, App.pref, 1, MarketingDataSupplier(this)).checkDialogRequest(false, true)
     }
 
     override fun initViews(savedInstanceState: Bundle?) {
@@ -158,12 +186,20 @@ class MainActivity : AbsMainActivity() {
         }
         bindPlayingService()
         scanIfNeeded()
+        // Library changes are watched in the background once storage may be read.
+        if (hasWritePermission()) CheckMediaChangeWorker.startCheckMediaWork(this)
         initAdControllerIfNeed()
         MainPackageLicenseChecker(this).check()
         if (!App.pref.getBoolean("showcase_startup_shown", false)) {
             App.pref.edit().putBoolean("showcase_startup_shown", true).apply()
             postAction { showShowCase(ShowCaseDialog.ShowCaseMode.StartUpList) }
         }
+    }
+
+    /** The overflow items (sleep timer, equalizer, settings) that the options dialog lists. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.bar_main, menu)
+        return super.onCreateOptionsMenu(menu)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -189,7 +225,42 @@ class MainActivity : AbsMainActivity() {
         val actions = ArrayList(pendingActions)
         pendingActions.clear()
         actions.forEach { it() }
+        // A change of backed-up data that App left unhandled (backups off) offers the backup.
+        if (EventBus.getDefault().getStickyEvent(BackupEvent::class.java) != null) BackupDialogUtils.showDialogIfNeeded(supportFragmentManager)
+        // The callback tells whether a swipe anywhere may open the menu (a host on its first tab).
+        onResumeCallback?.let { slidingMenu.touchModeAbove = if (it()) SlidingMenu.TOUCHMODE_FULLSCREEN else SlidingMenu.TOUCHMODE_NONE }
     }
+
+    override fun onPause() {
+        super.onPause()
+        onPauseCallback?.invoke()
+    }
+
+    fun setOnResumeCallback(cb: (() -> Boolean)?) {
+        onResumeCallback = cb
+    }
+
+    fun setOnPauseCallback(cb: (() -> Boolean)?) {
+        onPauseCallback = cb
+    }
+
+    /** Runs the action now when VK is signed in, else once the VK sign-in completes. */
+    fun runAfterAuth(action: () -> Unit) {
+        if (VkAccount.getInstance().hasAccessToken) action() else authActions.add(action)
+    }
+
+    override fun onMessageReceived(messageEvent: MessageBundleBuilder) {
+        super.onMessageReceived(messageEvent)
+        if (messageEvent.message == "air.stellio.player.action.vk_log_in") {
+            val actions = ArrayList(authActions)
+            authActions.clear()
+            actions.forEach { it() }
+        }
+    }
+
+    /** Emits the banner built on the activity's ad controller; users without ads get nothing. */
+    fun <T : Any> createAdBanner(create: (AdController) -> T): Observable<T> =
+        adController?.let { Observable.just(create(it)) } ?: Observable.empty()
 
     override fun onDestroy() {
         isRunning = false
@@ -375,6 +446,13 @@ class MainActivity : AbsMainActivity() {
 
     fun addActionBarScrollListener(listener: ActionBarScrollListener) {
         actionBarScrollListeners.add(listener)
+        listener.setMainScrollChangeSender(::onListScrollChange)
+    }
+
+    /** A list's reported offset moves the toolbar; without an offset the toolbar comes back. */
+    private fun onListScrollChange(id: Int, isShown: Boolean, offset: Int?, isUserTouch: Boolean) {
+        if (offset == null || isShown) showActionBar(!isUserTouch)
+        else ContentOffsetSetter(this, ::sendActionBarScroll, id).applyContentOffset(offset)
     }
 
     fun addToolbarDoubleClickListener(listener: () -> Boolean) {
@@ -438,7 +516,7 @@ class MainActivity : AbsMainActivity() {
     /**
      * Replaces the queue with the list and starts it at the position.
      */
-    fun changePlaylist(audios: AbsAudios<*>, position: Int, shuffle: Boolean, startPlaying: Boolean,
+    fun playAudios(audios: AbsAudios<*>, position: Int, shuffle: Boolean, startPlaying: Boolean,
                        notifyChanged: Boolean, seekTo: Int = 0) {
         PlayingService.audios = audios
         PlayingService.currentPosition = position
@@ -501,8 +579,10 @@ class MainActivity : AbsMainActivity() {
         PlaylistCreator.subscribeState(this, PlaylistCallbackFactory(this).invoke())
     }
 
-    fun onCacheDeleted() {
-        refreshListener?.onNeedToRefresh(false, false)
+    fun onCacheDeleted(trackIndex: Int = -1, pluginId: String = "", fromPlayback: Boolean = false) {
+        val list = refreshListener as? AbsListFragment<*, *, *>
+        if (trackIndex >= 0 && !fromPlayback && list != null) list.refreshPosition(trackIndex, pluginId, false, null)
+        else refreshListener?.onNeedToRefresh(false, false)
         refreshPlaylistViews()
     }
 

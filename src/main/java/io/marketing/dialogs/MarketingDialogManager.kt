@@ -39,7 +39,7 @@ class MarketingDialogManager
 (private val activity: AppCompatActivity,
  private val pref: SharedPreferences, private val appId: Int,
  private val dataSupplier: DataSupplier,
- feedbackMode: Int = 3, showIntervalMs: Long = 2L * 60 * 60, maxOneTimeShows: Int = 2) {
+ feedbackMode: Int = 3, showIntervalMs: Long = 2L * 60 * 60 * 1000, maxOneTimeShows: Int = 2) {
     private val feedbackMode = feedbackMode
     private val intervalMillis: Long = showIntervalMs
     private val maxOneTimeShows = maxOneTimeShows

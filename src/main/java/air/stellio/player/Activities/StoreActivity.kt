@@ -665,7 +665,7 @@ class StoreActivity : BaseOrientationActivity() {
     fun applyStoreData(storeData: StoreResponse) {
         // Without the VK plugin the "vk" entry is removed from the passed data itself, before it
         // is stored.
-        if (!PluginManager.isVkAvailable()) {
+        if (!PluginManager.isPluginAllowed) {
             storeData.entries
                 .firstOrNull { it.id == "vk" }
                 ?.let { storeData.entries.remove(it) }

@@ -56,7 +56,7 @@ abstract class ThemedActivity : BaseOrientationActivity() {
                     .putString("cur_theme_path_1", path)
                     .apply()
 
-            GooglePlayPurchaseChecker.updateIapPurchaseId(newIapPurchaseId)
+            GooglePlayPurchaseChecker.saveThemeSku(newIapPurchaseId)
         }
     }
 

@@ -46,15 +46,15 @@ abstract class AbsAudiosAdapter<V: AbsAudiosAdapter.ViewHolder>(
     private var subTitleTextColors: ColorStateList? = null
     private var bitrateTextColors: ColorStateList? = null
     private val defaultPlayingColor =
-        ResourcesHelper.getColorValueFromAttr(R.attr.list_audio_default_playing, context)
+        ResourcesHelper.resolveAttrResourceId(R.attr.list_audio_default_playing, context)
     private val defaultColor =
-        ResourcesHelper.getColorValueFromAttr(R.attr.list_audio_default, context)
+        ResourcesHelper.resolveAttrResourceId(R.attr.list_audio_default, context)
     private val overlayPlayColor =
-        ResourcesHelper.getColorValueFromAttr(R.attr.list_audio_overlay_play, context)
+        ResourcesHelper.resolveAttrResourceId(R.attr.list_audio_overlay_play, context)
     private val overlayPauseColor =
-        ResourcesHelper.getColorValueFromAttr(R.attr.list_audio_overlay_pause, context)
+        ResourcesHelper.resolveAttrResourceId(R.attr.list_audio_overlay_pause, context)
     protected val selectedBackground =
-        ResourcesHelper.getColorValueFromAttr(R.attr.list_track_selected_background, context)
+        ResourcesHelper.resolveAttrResourceId(R.attr.list_track_selected_background, context)
 
     protected val isSelectedColored: Boolean =
                 ResourcesHelper.getBooleanFromAttr(R.attr.list_selected_colored, context)
@@ -63,7 +63,7 @@ abstract class AbsAudiosAdapter<V: AbsAudiosAdapter.ViewHolder>(
         !isSelectedColored && ResourcesHelper.getBooleanFromAttr(R.attr.list_elements_colored, context)
 
     protected open val itemBackgroundRes: Int =
-                ResourcesHelper.getColorValueFromAttr(R.attr.list_item_background, context)
+                ResourcesHelper.resolveAttrResourceId(R.attr.list_item_background, context)
 
     protected val imageCachedColored: Boolean =
         ResourcesHelper.getBooleanFromAttr(R.attr.list_image_cached_colored, context)

@@ -12,12 +12,12 @@ abstract class AbsItemsAdapter<ITEM, VIEW_HOLDER : AbsListAdapter.ItemViewHolder
     listView: AbsListView?,
     mapCovers: MutableMap<Long, List<String>> = LinkedHashMap()
 ) : AbsListAdapter<VIEW_HOLDER>(context, controller, listView) {
-    protected var items: List<ITEM>
+    @JvmField protected var items: List<ITEM>
     /**
      * The passed map is kept as is, so removals here are visible to any other holder of the same
      * map.
      */
-    protected val covers: MutableMap<Long, List<String>> = mapCovers
+    @JvmField protected val covers: MutableMap<Long, List<String>> = mapCovers
     init {
         this.items = list
     }

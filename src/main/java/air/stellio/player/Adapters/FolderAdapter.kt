@@ -222,7 +222,7 @@ class FolderAdapter(
         // Scans tracks whose parent is exactly this path. It returns the first cover that is not a
         // placeholder, or null when there is none or the folder has no tracks.
         val cursor = playlistDB.db.query(
-                "alltracks", PlaylistDB.columns(),
+                "alltracks", PlaylistDB.allColumns,
                 "parent = ?",
                 arrayOf(path), null, null, null
         )

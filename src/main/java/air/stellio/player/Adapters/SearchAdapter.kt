@@ -6,7 +6,7 @@ import air.stellio.player.Datas.ScheduledObservable
 import air.stellio.player.Datas.SearchCategory
 import air.stellio.player.Datas.AbsAudiosSearchCategory
 import air.stellio.player.Datas.main.AbsAudio
-import air.stellio.player.Datas.SearchDisplayItem
+import air.stellio.player.Datas.DataItem as SearchDisplayItem
 import air.stellio.player.Fragments.SearchResultFragment
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Utils.ResourcesHelper
@@ -53,6 +53,12 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
   }
 
   var showMoreItem = false
+    set(value) {
+      // Skips the refresh when the flag does not change.
+      if (field == value) return
+      field = value
+      notifyDataSetChanged()
+    }
   private val shouldShowMore
     get() = !getForceEmpty() && showMoreItem
 
@@ -158,7 +164,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
             item == PlayingService.currentAudio
                 && searchItem.category.state == PlayingService.state, position,
             resources.getDimensionPixelOffset(R.dimen.list_search_item_height))
-        bindFields(holder, item, searchItem.category.state.isInPlayingQueue,
+        bindFields(holder, item, searchItem.category.state.isSearchable,
             (searchItem.category as AbsAudiosSearchCategory).results, searchItem.position)
 
         // Hidden only when there is no artist and no bitrate; e.g. artist "A" with bitrate 320
@@ -167,7 +173,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
             if (item.artist.isNullOrEmpty() && item.bitrate == 0) View.GONE
             else {
               val bitrate = if (item.bitrate == 0) "" else " (${item.bitrate})"
-              thirdLine.text = "${albumOrUnknown(item.artist)}$bitrate"
+              thirdLine.text = "${item.artist.albumOrUnknown()}$bitrate"
               View.VISIBLE
             }
       }
@@ -192,7 +198,7 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
           ResourcesHelper.resolveAttrResourceId(item.index, context),
           ScalingUtils.ScaleType.CENTER_CROP)
 
-      loadCover(ScheduledObservable(item.titleObservable, false),
+      loadImage(ScheduledObservable(item.titleObservable!!, false),
           holder,
           position,
           resources.getDimensionPixelSize(R.dimen.list_search_item_height),
@@ -220,13 +226,6 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
     holder.thirdLine.setTextColor(AbsMainActivity.currentColor)
 
     colorFilterDrawable?.setColorFilter(AbsMainActivity.colorFilter)
-  }
-
-  fun setShowMoreItem(value: Boolean) {
-    // Skips the refresh when the flag does not change.
-    if (showMoreItem == value) return
-    showMoreItem = value
-    notifyDataSetChanged()
   }
 
   public override fun selectItemView(position: Int, view: View) {

@@ -45,7 +45,7 @@ abstract class SelectableAudiosAdapter(
     init {
         // The extra paddings are read only when the list state asks for additional icons;
         // otherwise they stay 0 and createViewHolder skips every adjustment.
-        hasAdditionalIcons = audioHolder.audios.state.hasAdditionalIcons()
+        hasAdditionalIcons = audioHolder.audios.state.isUnmodified
         if (hasAdditionalIcons) {
             additionalIconPaddingLeft = ResourcesHelper.getDimensionPixelSizeFromAttr(
                     R.attr.album_list_additional_icon_padding_left, context)
@@ -99,7 +99,7 @@ abstract class SelectableAudiosAdapter(
         if (audioList.size() <= position) {
             return false
         }
-        val currentAudio = audioList[position]
+        val currentAudio = audioList.getItem(position)
         return isPlayingAudio(currentAudio, position)
     }
 

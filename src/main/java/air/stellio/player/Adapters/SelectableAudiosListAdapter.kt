@@ -10,7 +10,7 @@ open class SelectableAudiosListAdapter(
         list: AudioSource<*>,
         context: Context,
         contextMenuController: AbsContextMenuController,
-        listView: AbsListView,
+        listView: AbsListView?,
         compact: Boolean = false
 ) : SelectableAudiosAdapter(
         list,
@@ -26,7 +26,7 @@ open class SelectableAudiosListAdapter(
         audioList.getOrNull(position)?.let { audio ->
             applyDimming(holder.backgroundView, audioList.state.isDimmed)
             updateAlphaByAudio(holder, audio)
-            bindFields(holder, audio, audioList.state.isNumbered, audioList, position)
+            bindFields(holder, audio, audioList.state.isSearchable, audioList, position)
             bindViewHolder(holder, position, audio)
             startItemAnimation(holder.itemView, position)
         }

@@ -14,8 +14,10 @@ import io.reactivex.functions.Consumer
  */
 class ScheduledObservable<T>(val observable: Observable<T>, val scheduleOnIo: Boolean) {
 
+    fun subscribe(onNext: (T) -> Unit, onError: (Throwable) -> Unit): Disposable = subscribe(onNext, onError, null)
+
     /** [scheduler] replaces the io scheduler for work that must be moved (e.g. Async.bitrateScheduler). */
-    fun subscribe(onNext: (T) -> Unit, onError: (Throwable) -> Unit, scheduler: Scheduler? = null): Disposable =
+    fun subscribe(onNext: (T) -> Unit, onError: (Throwable) -> Unit, scheduler: Scheduler?): Disposable =
             (if (scheduler != null && scheduleOnIo) Async.applyScheduler(observable, scheduler) else applySchedulers())
                     .subscribe(Consumer { onNext(it) }, Consumer { onError(it) })
 

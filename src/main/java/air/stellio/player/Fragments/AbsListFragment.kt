@@ -83,7 +83,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         AdapterView.OnItemLongClickListener,
         AdapterView.OnItemClickListener {
     private var lastGravity: Int = 0
-    protected var columnCount: Int = 0
+    @JvmField protected var columnCount: Int = 0
     private var initialBottomMargin: Int = 0
     protected var listView: AbsListView? = null
     open lateinit var dataViewModel: DataViewModel<DATA>
@@ -143,7 +143,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     open fun updateSubtitle() {
-        setActionBarTitle(state.getTitle(), state.getIconType())
+        setActionBarTitle(state.displayTitle.orEmpty(), state.menuIcon)
     }
 
     protected open fun refreshData() {
@@ -226,7 +226,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * True when there is no parent, or when the parent is not a host fragment.
      */
     fun isActiveInHost(): Boolean {
-        return parentFragment?.let { (it as? AbsHostFragment)?.isCurrentFragment(this) }
+        return parentFragment?.let { (it as? AbsHostFragment)?.isTabCurrent(this) }
                 ?: true
     }
 
@@ -299,7 +299,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * Posted so the stop runs after the current message on the layout's queue.
      */
     open fun postStopRefresh() {
-        if (state.isRefreshIndicatorEnabled()) {
+        if (state.isNavigable) {
             pullToRefreshLayout.post { updateMainActivity(false) }
         }
     }
@@ -389,20 +389,20 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
         var prevBackState = state.previousState
         if (prevBackState != null && prevBackState.isTracksState()) {
-            val tracksFragment: BaseFragment = if (state.pluginId == VkPlugin.getId()) TracksVkFragment()
+            val tracksFragment: BaseFragment = if (state.pluginId == VkPlugin.pluginPackage) TracksVkFragment()
             else TracksLocalFragment()
 
-            if (state.isPlayingQueue()) {
+            if (state.isQueueModified) {
                 prevBackState = PlayingService.audios.state
             }
 
-            prevBackState.prepareToOpen()
+            prevBackState.onSelected()
 
             if (prevBackState.needsModeReset()) {
-                prevBackState.setMode(2)
+                prevBackState.queueModified = 2
             }
 
-            switchContent(tracksFragment.putState(prevBackState))
+            switchContent(tracksFragment.withState(prevBackState))
             return true
         }
 
@@ -535,7 +535,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     open fun loadData(afterCreation: Boolean = false) {
         AppLogger.logDebug("sort: loadData. afterCreation $afterCreation isKilled = ${isStale}")
 
-        if (state.isRefreshIndicatorEnabled() && !afterCreation) {
+        if (state.isNavigable && !afterCreation) {
             updateMainActivity(true)
         }
         loadDisposable?.dispose()
@@ -709,7 +709,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         updateSubtitle()
 
         listView = view.findViewById(android.R.id.list)
-        if (state.isInnerList()) {
+        if (state.isUnmodified) {
             (listView as? ListView)?.let {
                 if (ResourcesHelper.getBooleanFromAttr(R.attr.album_list_is_remove_divider, context!!)) {
                     it.dividerHeight = 0
@@ -778,7 +778,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
 
         AppLogger.logDebug("sort: onNeedToRefresh item = $item, justNotify = $justNotify, reloadImages = $reloadImages")
 
-        if (item != null && item != state.getItemType()) {
+        if (item != null && item != state.itemId) {
             return
         }
 
@@ -811,8 +811,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     fun refreshPosition(position: Int, pluginId: String, needSetIndex: Boolean, items: AbsAudios<*>?) {
         if (state.pluginId == pluginId && adapter != null) {
             if (items != null
-                    && state.isTrackList()
-                    && items.size > position
+                    && state.isTracksState()
+                    && items.size() > position
                     && (!needSetIndex || PlayingService.audios === items)) {
                 items.notifyItemChanged(position)
                 return
@@ -900,7 +900,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                                                       taskName: String = "default"): Observable<T> {
         if (!ignoreHost) {
             val hostFragment = parentFragment as? AbsHostFragment
-            hostFragment?.wrapTask(this, this@AbsListFragment, blocking, taskName)?.let {
+            hostFragment?.wrapObservable(this, this@AbsListFragment, blocking, taskName)?.let {
                 return it
             }
         }
@@ -976,7 +976,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val removeDividerTop = if (state.isInnerList()) {
+        val removeDividerTop = if (state.isUnmodified) {
             ResourcesHelper.getBooleanFromAttr(R.attr.playlist_top_is_remove_list_divider_top, context!!)
         } else {
             false
@@ -1001,7 +1001,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         fastScrollColored = ResourcesHelper.getBooleanFromAttr(R.attr.list_fastscroll_colored, activity!!)
         emptyLayout.setBackgroundFilter(AbsMainActivity.colorFilter)
 
-        val scrollBarTopOffset = (parentFragment as? AbsHostFragment)?.scrollBarTopOffset
+        val scrollBarTopOffset = (parentFragment as? AbsHostFragment)?.actionBarHeight
         // The inset thumb is only built on API 23 and above, when the host reports a nonzero
         // offset.
         val thumbDrawable = if (scrollBarTopOffset != null && scrollBarTopOffset != 0 && Build.VERSION.SDK_INT >= 23) {
@@ -1018,7 +1018,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         } else {
             if (isWaitIndicatorAllowed()) {
                 if (this is SearchResultFragment) {
-                    val query = (this as SearchResultFragment).state.getQuery()
+                    val query = (this as SearchResultFragment).state.filter
                     if (!query.isNullOrBlank()) {
                         showWaitIndicator(Gravity.CENTER, view)
                     }
@@ -1047,7 +1047,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         // current page. Other fragments also listen for color changes.
         val parent = parentFragment
         if (parent != null && parent is AbsHostFragment) {
-            if (parent.isCurrentFragment(this)) {
+            if (parent.isTabCurrent(this)) {
                 mainActivity!!.setRefreshListener(this)
                 mainActivity.setBackKeyListener(this)
             }
@@ -1056,7 +1056,27 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             mainActivity.setRefreshListener(this)
             mainActivity.setBackKeyListener(this)
         }
+        if (isBottomPaddingEnabled) listView?.let {
+            // The last rows can scroll out from under the collapsed player.
+            it.clipToPadding = false
+            ViewUtils.applyPadding(it, bottom = ResourcesHelper.getDimensionPixelSizeFromAttr(R.attr.control_height, it.context))
+        }
+        onViewReady(view)
     }
+
+    /** Lists whose last rows would stay under the collapsed player pad their bottom. */
+    open val isBottomPaddingEnabled: Boolean
+        get() = false
+
+    /** Called once the view is set up and its data is bound or loading. */
+    open fun onViewReady(view: View) {}
+
+    /** Turns the action bar tracking on again after the list's rows changed in place. */
+    fun setScrollTracking() {
+        scrollTracking = true
+        syncActionBarScroll(force = true)
+    }
+
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
@@ -1255,7 +1275,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      */
     protected abstract fun bindData(data: DATA)
 
-    abstract fun createActionController(data: DATA): AbsContextMenuController?
+    /** The item menu of the list; lists without one keep null. */
+    open fun createActionController(data: DATA): AbsContextMenuController? = null
 
     open fun refreshActionBarMargin(actionBarOffset: Int,
                                     displayHeight: Int,
@@ -1324,6 +1345,11 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         /**
          * HIDE_NOT_ALWAYS leaves a keyboard that was explicitly forced open.
          */
+        /** A chosen item menu entry closes the keyboard a list search left open. */
+        fun handleContextMenuClick(view: View) {
+            hideKeyboard(view)
+        }
+
         fun hideKeyboard(viewFocused: View) {
             val imm = viewFocused.context
                     .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -34,6 +34,11 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
 
     protected abstract fun createAdapter(audios: AudioSource<*>): ADAPTER
 
+    /** Whether the skin tints the shuffle button of the playlist top panel. */
+    protected val isShuffleColored: Boolean by lazy {
+        ResourcesHelper.getBooleanFromAttr(R.attr.playlist_top_shuffle_colored, context!!)
+    }
+
     override fun createActionController(data: AudioSource<*>): AbsContextMenuController =
         data.audios.createActionController(this, true)!!
 
@@ -68,7 +73,14 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
         } else {
             current.updateHolder(data, createActionController(data))
         }
+        if (shouldShowEmptyMessage && data.audios.size() == 0) setEmptyState(state.stateName, "")
     }
+
+    /** Lists with rows besides tracks (folders) keep the empty message off. */
+    protected open val shouldShowEmptyMessage = true
+
+    /** The list row of the track at position; rows before the tracks shift it. */
+    open fun getListPosition(position: Int): Int = position
 
     open fun createHeaderHolder(): TopPanelHolder =
         TopPanelHolder(layoutInflater.inflate(
@@ -97,7 +109,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
     /** Whether this list is the queue that plays now. */
     fun isPlayingThisList(): Boolean = PlayingService.state == state
 
-    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val index = position - ((listView as? ListView)?.headerViewsCount ?: 0)
         val adapter = adapter ?: return
         if (actionController.isActionModeActive) {
@@ -107,7 +119,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
         if (index in 0 until adapter.audioList.size()) playFromList(index, 0)
     }
 
-    override fun onItemLongClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long): Boolean {
+    override fun onItemLongClick(parent: AdapterView<*>?, view: View, position: Int, id: Long): Boolean {
         val index = position - ((listView as? ListView)?.headerViewsCount ?: 0)
         if (view == null || index < 0 || adapter == null) return false
         if (!actionController.isActionModeActive) actionController.startActionMode()
@@ -121,7 +133,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
     fun playFromList(index: Int, iconRes: Int) {
         val audios = adapter?.audioList ?: return
         PlayingService.userInteraction = true
-        mainActivity?.changePlaylist(audios, index, false, true, true)
+        mainActivity?.playAudios(audios, index, false, true, true)
     }
 
     fun playFirstTrack() {
@@ -131,7 +143,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
     fun playShuffled() {
         val audios = adapter?.audioList ?: return
         if (audios.size() == 0) return
-        mainActivity?.changePlaylist(audios, Random.nextInt(audios.size()), true, true, true)
+        mainActivity?.playAudios(audios, Random.nextInt(audios.size()), true, true, true)
     }
 
     /** A drop moves the track in the list (and in the queue when it is the playing one). */

@@ -140,7 +140,7 @@ abstract class BaseFragment : Fragment() {
 
     }
 
-    fun putState(state: AbsState<*>): BaseFragment {
+    fun withState(state: AbsState<*>): BaseFragment {
         putArgs {
             putParcelable("extra.state", state)
         }

@@ -26,7 +26,7 @@ private fun reloadAsync(audio: AbsAudio) {
             .subscribe(ReloadImageAction.instance, ErrorIgnorer.instance)
 }
 
-private class ReloadImageAction : Consumer<ImagePathData> {
+private class ReloadImageAction : Consumer<ImagePathData?> {
     override fun accept(imagePathData: ImagePathData?) {
         // A null item throws here. An empty cached path means no image was stored, so no reload
         // broadcast is sent.

@@ -27,6 +27,7 @@ import air.stellio.player.menu.MenuPanel
 import air.stellio.player.vk.data.VkAccount
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.ColorFilter
@@ -200,7 +201,7 @@ class MenuFragment : BaseFragment(),
         }
         menuComponents.forEach {
             if (it.scrollView != null) {
-                it.selectItem(id)
+                it.selectMenuItem(id)
             }
         }
         compoundEqualizer.select(R.id.menuEqualizer)
@@ -393,7 +394,7 @@ class MenuFragment : BaseFragment(),
 
     @SuppressLint("CheckResult")
     private fun subscribeStoreIndicator(shouldSaveId: Boolean) {
-        Monetization.getInstance().requestMonetization()
+        Monetization.instance.requestMonetization()
                 .applySchedulers()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe(
@@ -401,13 +402,13 @@ class MenuFragment : BaseFragment(),
                             if (shouldSaveId) {
                                 App.pref
                                         .edit()
-                                        .putInt("slidingmenu_store_indicator_id", it.getHighlightStore())
+                                        .putInt("slidingmenu_store_indicator_id", it.highlightStore)
                                         .apply()
                             } else {
                                 val prevId = App.pref
                                         .getInt("slidingmenu_store_indicator_id", 0)
-                                if (prevId != it.getHighlightStore()) {
-                                    storeIndicatorId = it.getHighlightStore()
+                                if (prevId != it.highlightStore) {
+                                    storeIndicatorId = it.highlightStore
                                     App.pref
                                             .edit()
                                             .putBoolean("slidingmenu_store_indicator_clicked", false)
@@ -488,6 +489,12 @@ class MenuFragment : BaseFragment(),
                 }
             }
         }
+    }
+
+    /** Brings the menu up to date when a screen it opened returns (settings may change it). */
+    fun refresh() {
+        updateTabsLayout()
+        updateCountPanel()
     }
 
     fun updateTabsLayout() {
@@ -616,7 +623,7 @@ class MenuFragment : BaseFragment(),
         // Trimming drops the leading space that appears when the digit count is a multiple of
         // three, so 123456 gives "123 456".
         textTracks.text = sb.toString().trim()
-        textHours.text = MediaUtils.formatSeconds(totalHours, false)
+        textHours.text = MediaUtils.formatDuration(totalHours, false)
     }
 
     override fun onResume() {
@@ -909,7 +916,13 @@ class MenuFragment : BaseFragment(),
         item?.setTitleItemColor(colorDarker)
     }
 
-    fun openTarget(itemName: String? = null, from: String, componentClass: Class<out ThemedActivity>?, deeplink: String? = null) {
+    /** A banner's target: the screen of cls, else the store page of the package pkg. */
+    fun openActivity(name: String, from: String, cls: Class<out Activity>?, pkg: String?) {
+        if (cls == null && pkg != null) IntentUtils.openPlayStore(requireActivity(), pkg, true)
+        openTarget(name, from, cls)
+    }
+
+    fun openTarget(itemName: String? = null, from: String, componentClass: Class<out Activity>?, deeplink: String? = null) {
         val activity = requireActivity()
         // A component class wins over a deeplink. With neither, only the store mark and analytics
         // run.

@@ -108,7 +108,7 @@ class PageFragment : BaseFragment() {
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe { coverUrl ->
                     this@PageFragment.coverUrl = coverUrl
-                    val newCoverHash = component.getImagePathData(coverUrl)?.imageHash
+                    val newCoverHash = component.getCoverByUrl(coverUrl)?.imageHash
                     // A repeated reload with the same non-null image hash does nothing. A null
                     // hash always reloads.
                     if (localCoverPath == newCoverHash && localCoverPath != null) {

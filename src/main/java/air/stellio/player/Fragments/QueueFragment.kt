@@ -68,8 +68,8 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
 
     fun updateSaveAsPlaylistText() {
         val playItem = PlayingService.state
-        val playPosition = playItem.section()
-        val currentAudios = PlayingService.state.isPlaylist()
+        val playPosition = playItem.itemId
+        val currentAudios = PlayingService.state.isQueueUnmodified
 
         var clickable: Boolean
         // The local default section and VK section 26 show the title as plain, non-clickable text.
@@ -77,7 +77,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
             (PlayingService.state.title ?: "").also {
                 clickable = false
             }
-        } else if (currentAudios && playItem.pluginId == VkPlugin.pluginId && playPosition == 26) {
+        } else if (currentAudios && playItem.pluginId == VkPlugin.pluginPackage && playPosition == 26) {
             (PlayingService.state.title ?: "").also {
                 clickable = false
             }

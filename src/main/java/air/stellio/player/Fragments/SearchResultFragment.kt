@@ -257,7 +257,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             }
 
             if (newQueue != null) {
-                mainActivity?.changePlaylist(queue, PlayingService.currentPosition, true, true, false, 0)
+                mainActivity?.playAudios(queue, PlayingService.currentPosition, true, true, false, 0)
             }
         }
         bindDataLoad(data)
@@ -366,7 +366,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
                     PlayingService.userInteraction = true
                     activity?.playTrack(index)
                 } else if (activity != null) {
-                    activity.changePlaylist(categoryAudios, position, false, true, show)
+                    activity.playAudios(categoryAudios, position, false, true, show)
                 }
             }
         } else {

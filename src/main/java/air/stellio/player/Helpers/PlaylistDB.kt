@@ -547,7 +547,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         foldersSet.add("/")
     }
 
-    fun getRootFolder(): LocalFolder? {
+    fun getRootFolder(): LocalFolder {
         // The root is the row whose parent_folder is "". Without one, an empty placeholder folder
         // is returned.
         return playlistDB.db.rawQuery("SELECT parent_folder , _data , folder_name , field_count FROM tablefolders WHERE parent_folder = ?", arrayOf("")).use {
@@ -583,7 +583,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         }
     }
 
-    fun findFolder(folderPath: String, default: LocalFolder? = null): LocalFolder? {
+    fun findFolder(folderPath: String, default: LocalFolder? = null): LocalFolder {
         // Exact path, else the given default, else the root folder.
         playlistDB.db.rawQuery("SELECT parent_folder , _data , folder_name , field_count FROM tablefolders WHERE _data = ?", arrayOf(folderPath)).use {
             return if (it.moveToFirst())

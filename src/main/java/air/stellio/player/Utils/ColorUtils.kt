@@ -286,8 +286,8 @@ object ColorUtils {
      * Integer.toHexString drops leading zeros, so colours with alpha below 0x10 give fewer than
      * eight digits.
      */
-    fun Int.toHexString() =
-        "#${Integer.toHexString(this).toUpperCase()}"
+    fun toHexString(color: Int) =
+        "#${Integer.toHexString(color).toUpperCase()}"
 
     fun deriveColorFromBitmap(
         bitmap: Bitmap,

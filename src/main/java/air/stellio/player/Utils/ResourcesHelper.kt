@@ -47,6 +47,14 @@ object ResourcesHelper {
     val isTablet: Boolean
         get() = App.instance.resources.getBoolean(R.bool.isTablet)
 
+    /** Blur is an effect, so power saving with effects off turns it off. */
+    fun isBlurEnabled(): Boolean =
+        !(App.pref.getBoolean("powersaving", false) && App.pref.getBoolean("powereffects", true))
+
+    /** Devices the system marks as low on memory skip costly image work. */
+    fun isLowPerformance(): Boolean =
+        (App.instance.getSystemService(android.content.Context.ACTIVITY_SERVICE) as android.app.ActivityManager).isLowRamDevice
+
     val isXLarge: Boolean
         get() = App.instance.resources.getBoolean(R.bool.isXLarge)
     /**

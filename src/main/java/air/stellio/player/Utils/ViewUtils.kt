@@ -16,9 +16,18 @@ import android.widget.AbsListView
 import android.widget.AbsListView.OnScrollListener
 import android.widget.ListView
 import android.widget.TextView
+import androidx.annotation.ColorRes
+import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import kotlin.math.abs
 
 object ViewUtils {
+    /** Shows the string in the given colour. */
+    fun setColoredText(textView: TextView, @StringRes textRes: Int, @ColorRes colorRes: Int) {
+        textView.setText(textRes)
+        textView.setTextColor(ContextCompat.getColor(textView.context, colorRes))
+    }
+
     fun setViewSize(view: View, width: Int, height: Int) {
         var params = view.layoutParams
         if (params == null) {

@@ -139,6 +139,10 @@ public class ClickDrawEditText extends EditText {
         super.setCompoundDrawables(left, top, right, bottom);
     }
 
+    public DrawableClickListener getDrawableClickListener() {
+        return drawableClickListener;
+    }
+
     public void setDrawableClickListener(DrawableClickListener listener) {
         this.drawableClickListener = listener;
     }

@@ -36,8 +36,8 @@ public class ErrorView {
 
         this.anchor = anchor;
 
-        useColoredBackground = ResourcesHelper.INSTANCE.getBooleanFromAttrDefault(
-                R.attr.error_bg_colored, context);
+        useColoredBackground = ResourcesHelper.INSTANCE.getBooleanFromAttr(
+                R.attr.error_bg_colored, context, false);
     }
 
     private void attachAndRender() {

@@ -177,7 +177,7 @@ public class SpectrumSurface extends SurfaceView {
             if (dataBuffer.position() > 0) {
                 dataBuffer.reset();
             }
-            int channelId = PlayingService.Companion.getPlayer().getChannel();
+            int channelId = PlayingService.Companion.getPlayer().getStreamHandle();
             // Channel 0 means no channel, so the row is zeroed and the bars sink to nothing over
             // the cycle.
             if (channelId != 0) {

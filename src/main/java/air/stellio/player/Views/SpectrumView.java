@@ -111,7 +111,7 @@ public class SpectrumView extends View {
             }
             // A zero result is treated as no data, and the row is zeroed so the bars fall to
             // nothing.
-            if (PlayingService.Companion.getPlayer().getChannelData(dataBuffer, fftFlags) != 0) {
+            if (PlayingService.Companion.getPlayer().readPcm(dataBuffer, fftFlags) != 0) {
                 int maxHeight = viewHeight + ypadding + getPaddingTop();
 
                 dataBuffer.asFloatBuffer().get(fftData);

@@ -72,7 +72,7 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
 
     val visChan: Int
         get() {
-            val channel = PlayingService.player.currentChannel
+            val channel = PlayingService.player.channel2
             return channel?.cacheId ?: 0
         }
 
@@ -540,7 +540,7 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
 
     private fun startMoveOnDraw() {
         if (mWidthViewport > mScrollOffset) {
-            val bpm = EqualizerEffSecondFragment.playbackSpeed.toDouble()
+            val bpm = EqualizerEffSecondFragment.getBand21Gain().toDouble()
             val audio = PlayingService.currentAudio
             // The remaining time is audio.year seconds times the unplayed fraction, divided by the
             // playback speed. For example, 200 s at progress 250/1000 and speed 1.0 gives 150000
@@ -671,8 +671,8 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
             }
         }
 
-        mProgress = (PlayingService.player.progressRatio * 2000).toInt()
-        mScrollOffset = mWidthViewport * PlayingService.player.progressRatio
+        mProgress = (PlayingService.player.getProgress() * 2000).toInt()
+        mScrollOffset = mWidthViewport * PlayingService.player.getProgress()
         invalidate()
     }
 
@@ -922,7 +922,7 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
     inner class LoadDataThread(private val createChannel: Boolean) : Thread() {
 
         override fun run() {
-            val visChannel = PlayingService.player.currentChannel
+            val visChannel = PlayingService.player.channel2
             val audio = PlayingService.currentAudio
             var visChan = visChannel?.cacheId ?: 0
             // A new vis channel is created only when createChannel is set and the current channel
@@ -935,12 +935,12 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
             } else {
                 if (audio != null && (!audio.isLocal || audio.isInCache(false))) {
                     val url = (PlayingService.audios.getUrlData(PlayingService.currentPosition, true)
-                            .call().value as UrlData).url
+                            .observable.blockingFirst()).url
                     if (url.isEmpty()) {
                         AppLogger.logDebug("wave: empty url on when create vis chan")
                         return
                     }
-                    visChan = PlayingService.player.createVisChannel(url)
+                    visChan = PlayingService.player.createUrlStream(url)
                     if (visChan == 0) {
                         AppLogger.logDebug("wave: error to create visChan")
                         return

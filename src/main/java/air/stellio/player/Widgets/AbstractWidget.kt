@@ -31,7 +31,7 @@ abstract class AbstractWidget : AppWidgetProvider() {
          * Bytes in one full screen at 2 bytes per pixel, for example 1080*1920*2 = 4,147,200.
          * scaleCover uses it as the cover size cap.
          */
-        val screenBytes = (App.instance.resources.displayMetrics.run { heightPixels * widthPixels } * 2)
+        val screenBytes by lazy { App.instance.resources.displayMetrics.run { heightPixels * widthPixels } * 2 }
 
         fun updateShuffleButton(views: RemoteViews) {
             views.setImageViewResource(R.id.widgetShuffle, if (PlayingService.isShuffleEnabled) R.drawable.shuffle_active_si else R.drawable.shuffle_si)

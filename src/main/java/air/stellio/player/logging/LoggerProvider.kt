@@ -9,5 +9,5 @@ interface LoggerProvider {
 
     val logger: Logger
 
-    fun getUncaughtExceptionHandler(context: Context): Thread.UncaughtExceptionHandler
+    fun getUncaughtExceptionHandler(context: Context): Thread.UncaughtExceptionHandler?
 }

@@ -75,6 +75,8 @@ abstract class AudioList<ITEM : AbsAudio>(
 
   override fun get(pos: Int) = items[pos]
 
+  override fun getItem(index: Int) = items[index]
+
   override fun indexOf(audio: AbsAudio?) = items.indexOf(audio)
 
   override protected fun removeItem(index: Int) {

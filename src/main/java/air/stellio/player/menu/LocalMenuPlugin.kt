@@ -96,9 +96,9 @@ class LocalMenuPlugin(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
             // Reuses the plugin's current fragment instead of creating one.
             R.id.menuCurrent -> FragmentItem(plugin.fragmentState.fragment, "localCurrent")
             R.id.menuAllSongs -> FragmentItem(TracksLocalFragment()
-                .putState(LocalState(LocalSection.allTracks)), "localAllSongs")
+                .withState(LocalState(LocalSection.allTracks)), "localAllSongs")
             R.id.menuFolders -> FragmentItem(FoldersFragment()
-                .putState(LocalState(LocalSection.folders)), "localFolders")
+                .withState(LocalState(LocalSection.folders)), "localFolders")
             R.id.menuAlbums -> FragmentItem(AlbumFragment.newInstance(null), "localAlbums")
             R.id.menuArtists -> FragmentItem(ArtistFragment(), "localArtists")
             R.id.menuGenres -> FragmentItem(GenresFragment(), "localGenres")

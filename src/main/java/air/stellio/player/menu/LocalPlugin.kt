@@ -32,7 +32,7 @@ class LocalPlugin : AbsPlugin<LocalState>() {
                             it.itemId == LocalSection.folders -> FoldersFragment()
                             else -> TracksLocalFragment()
                         }
-                fragment.putState(it) to it
+                fragment.withState(it) to it
             }
             return FragmentHolder(localState.first, localState.second)
         }

@@ -1,5 +1,8 @@
 package air.stellio.player.menu
 
+import air.stellio.player.R
+import air.stellio.player.Utils.ResourcesHelper
+
 /**
  * Ids must stay distinct. LocalMenuPlugin.getStateMenuId maps them to menu items.
  */
@@ -22,6 +25,22 @@ interface LocalSection {
         fun artists() = LocalSection.artist
         fun playlists() = LocalSection.playlist
         fun genres() = LocalSection.genre
+
+        /** The section's name shown under a list's title; ids of no section give "". */
+        fun getSubtitleOf(itemId: Int): String = when (itemId) {
+            allTracks -> ResourcesHelper.getString2(R.string.all_songs)
+            albumInner, album -> ResourcesHelper.getString2(R.string.albums)
+            artistInner, artist -> ResourcesHelper.getString2(R.string.artists)
+            genreInner, genre -> ResourcesHelper.getString2(R.string.genres)
+            plsFileInner, playlistInner, playlist -> ResourcesHelper.getString2(R.string.Playlists)
+            folders, entryFolder -> ResourcesHelper.getString2(R.string.folders)
+            else -> ""
+        }
+    }
+
+    /** The section whose sort preference the folder track lists follow. */
+    object CategoryIds {
+        fun sortKey() = LocalSection.folders
     }
 
     // Ids of the local library sections

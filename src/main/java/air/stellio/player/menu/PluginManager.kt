@@ -1,6 +1,5 @@
 package air.stellio.player.menu
 
-import org.greenrobot.eventbus.EventBus
 
 import air.stellio.player.App
 import air.stellio.player.AppConfig
@@ -27,8 +26,6 @@ class PluginManager {
         if (isPluginAllowed && !App.pref.getBoolean("vk_hidden", false))
             plugins.add(VkPlugin())
         plugins.sortWith(OrderComparator)
-
-        EventBus.getDefault().register(this)
     }
 
     fun getPlayerCallbacks(): List<PlayerCallback> = plugins.mapNotNull { it.playerService }

@@ -63,6 +63,12 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 		notifyObservers()
 	}
 
+	/** Tells the observers that the track at position changed (the position is the argument). */
+	fun notifyItemChanged(position: Int) {
+		setChanged()
+		notifyObservers(position)
+	}
+
 	abstract fun createActionController(fragment: BaseFragment, tagsEnabled: Boolean): SingleActionListController<*>?
 
 	protected abstract fun withItems(items: List<ITEM>): AbsAudios<*>

@@ -46,6 +46,7 @@ abstract class AbsState<T : AbsAudios<*>>(
         parcel.readInt()
     )
 
+    /** An album or playlist shown as is, under its top panel (album_list_ and playlist_top_ attrs). */
     open val isUnmodified: Boolean
         get() = isQueueUnmodified
 
@@ -65,9 +66,11 @@ abstract class AbsState<T : AbsAudios<*>>(
 
     abstract val subtitle: String?
 
+    /** Loads of this list show the refresh indicator (lists that load from a server). */
     open val isNavigable: Boolean
         get() = true
 
+    /** Rows show the bitrate looked up from the track's URL in the extra field. */
     open val isSearchable: Boolean
         get() = false
 
@@ -134,6 +137,20 @@ abstract class AbsState<T : AbsAudios<*>>(
 
     open val isPlaylistState: Boolean
         get() = false
+
+    /** Rows carry the (dimmed) drag handle: a playlist shown in its own order is reordered by hand. */
+    val isDimmed: Boolean
+        get() = isPlaylistState && isQueueUnmodified
+
+    /** Whether the list shows tracks (opened in the plugin's tracks fragment); a stored queue always does. */
+    open fun isTracksState(): Boolean = isQueueModified
+
+    /**
+     * The playing list's state opens on the service's stored queue (mode 2) when the service plays
+     * a modified queue that this state doesn't mark yet.
+     */
+    fun needsModeReset(): Boolean =
+        isQueueUnmodified && PlayingService.audios.state === this && PlayingService.state.isQueueModified
 
     abstract val stateName: String
 

@@ -293,6 +293,13 @@ class LocalState : AbsState<LocalAudios> {
 	override val isPlaylistState: Boolean
 		get() = itemId == LocalSection.DEFAULT.playlist()
 
+	/** The sections whose tracks TracksLocalFragment lists, or a stored queue. */
+	override fun isTracksState(): Boolean = super.isTracksState() || when (itemId) {
+		LocalSection.DEFAULT.allSongs(), LocalSection.DEFAULT.album(), LocalSection.DEFAULT.artist(),
+		LocalSection.DEFAULT.genre(), LocalSection.DEFAULT.playlist(), LocalSection.DEFAULT.playlistFile() -> true
+		else -> false
+	}
+
 	val isAlbumsTopSorted: Boolean
 		get() {
 			// Artist views always sort albums to the top. An album view with no title that wasn't

@@ -35,7 +35,7 @@ abstract class AbsAlbumArtistFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, D
      */
     open fun createStateFor(item: DATA_ITEM): LocalState =
             state.copyWith(
-                    sortMode, item.title2, filter
+                    sortMode, item.getTitle2(), filter
             )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,9 +43,9 @@ abstract class AbsAlbumArtistFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, D
         // The state is rebuilt on every creation. It takes its filter from the "filter" argument
         // and its extraFilter from the overridable filter.
         state = LocalState(
-                sort = sortId,
+                item = sortId,
                 filter = arguments?.getString("filter", null),
-                extraFilter = filter
+                path = filter
         )
         // Scroll data is restored only on a fresh creation, not when the fragment is recreated
         // from saved state.
@@ -56,9 +56,9 @@ abstract class AbsAlbumArtistFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, D
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // This assumes the adapter already exists, meaning data arrived before any click.
-        val fragment = TracksLocalFragment().putState(createStateFor(adapter!![position]))
+        val fragment = TracksLocalFragment().withState(createStateFor(adapter!!.getItemAt(position)))
         fragment.putArgs { transferScrollPositionData(this) }
-        fragment switchContentTo true
+        switchContent(fragment, true)
     }
 
     override fun createActionController(data: CursorList<DATA_ITEM>): AbsContextMenuController =

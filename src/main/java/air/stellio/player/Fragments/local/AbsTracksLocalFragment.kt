@@ -37,12 +37,12 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
                     val sortList = sortArray.asList()
                     var sortList2: MutableList<String> = ArrayList(sortList)
                     val filterId: String?
-                    if (state.sortId != LocalSection.DEFAULT.playlist()
-                            && state.sortId != LocalSection.DEFAULT.allSongs()) {
+                    if (state.itemId != LocalSection.DEFAULT.playlist()
+                            && state.itemId != LocalSection.DEFAULT.allSongs()) {
                         sortList2.add(ResourcesHelper.getString2(R.string.sort_by_file))
                         filterId = null
                     } else {
-                        filterId = if (state.sortId == LocalSection.DEFAULT.playlist()) {
+                        filterId = if (state.itemId == LocalSection.DEFAULT.playlist()) {
                             state.path
                         } else {
                             state.filter
@@ -52,8 +52,8 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
                     // first picks the preference key and second is the default position. For
                     // example, if first is 3, "sort3_pos" is read and the dialog writes under
                     // "sort3".
-                    val sortOrder = LocalDataItem.SortOrder.getFor(
-                            state.sortId,
+                    val sortOrder = LocalDataItem.getSortNames2(
+                            state.itemId,
                             filterId
                     )
                     val currentId = App.pref.getInt(
@@ -85,7 +85,7 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
         if (!handled) {
             // The state is rolled back only when the base class left back unhandled. The returned
             // value is unchanged.
-            state = state.restoreState()
+            state = state.restorePreviousState() ?: state
         }
         return handled
     }
@@ -146,7 +146,7 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
         ) {
             // In the playlist section, state must be a LocalState with a non-null numeric path.
             // Otherwise the cast, the !! or toLong throws.
-            val dialog = if (state.sortId == LocalSection.DEFAULT.playlist()) {
+            val dialog = if (state.itemId == LocalSection.DEFAULT.playlist()) {
                 val path = (state as LocalState).path!!
                 ToPlaylistDialog.newInstance(localAudios, path.toLong())
             } else {

@@ -8,7 +8,7 @@ import air.stellio.player.Datas.states.LocalState
 import air.stellio.player.Dialogs.PrefDialog
 import air.stellio.player.Fragments.BaseFragment
 import air.stellio.player.Fragments.putArgs
-import air.stellio.player.Helpers.database
+import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.Helpers.actioncontroller.AbsContextMenuController
 import air.stellio.player.Helpers.actioncontroller.SingleActionLocalController
 import air.stellio.player.Adapters.AbsLocalItemsAdapter
@@ -56,8 +56,8 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
     override fun createSource(): Observable<CursorList<AlbumItem>> =
             Observable.fromCallable {
                 CursorList(
-                        { AlbumItem.queryAlbumRows(filter = state.filter, grouped = true) },
-                        { item -> AlbumItem.fromCursor(item) },
+                        { AlbumItem.queryAlbumRows(state.filter) },
+                        { item -> AlbumItem.fromCursor(item)!! },
                         App.pref.getBoolean("sortAlbums_top_check", false),
                         getUnknownAlbum()
                 )
@@ -72,15 +72,15 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
      * returns.
      */
     fun getUnknownAlbum(): AlbumItem? {
-        val query = "select ${AlbumItem.defaultColumns()} from alltracks where album = ? or album = ?"
-        database.readableDatabase.rawQuery(query, arrayOf("null", "")).use {
+        val query = "select ${AlbumItem.defaultColumns} from alltracks where album = ? or album = ?"
+        playlistDB.readableDatabase.rawQuery(query, arrayOf("null", "")).use {
             it.moveToFirst()
             if (it.getInt(3) == 0) {
                 return null
             }
-            val album = AlbumItem.fromCursor(it)
+            val album = AlbumItem.fromCursor(it)!!
             if (album.artists.isEmpty()) {
-                album.coverPath = ResourcesHelper.getString2(R.string.unknown_artist)
+                album.thumbnail = ResourcesHelper.getString2(R.string.unknown_artist)
             }
             return album
         }
@@ -100,7 +100,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
             onItemLongClickListener = this@AlbumFragment
             // Kept in a field because createAdapter sizes items from it. It stays 0 when no grid
             // is set up.
-            this@AlbumFragment.columnWidth = gridColumnWidth
+            this@AlbumFragment.columnWidth = getGridItemWidth()
             setColumnWidth(this@AlbumFragment.columnWidth)
             numColumns = this@AlbumFragment.context!!.resources.getInteger(R.integer.list_grid_column_count)
             clipToPadding = false
@@ -111,7 +111,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
             }
         }
         pullToRefreshLayout.addView(gridView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-        setGridView(gridView)
+        listView = gridView
         mainActivity!!.setupPullToRefresh(this, pullToRefreshLayout)
     }
 
@@ -135,11 +135,11 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
     }
 
     override fun createStateFor(item: AlbumItem): LocalState {
-        return state.copy(
-                dataId = item.path,
+        return state.copyWith(
+                title = item.path,
                 item = LocalSection.DEFAULT.album(),
-                subitem = item.thumbnail,
-                parentItem = 0)
+                path = item.thumbnail,
+                addValue = 0)
     }
 
     /**
@@ -188,12 +188,12 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
 
         private var placeholder: Drawable? = null
 
-        override fun performClickAction() {
+        override fun performItemAction(position: Int, view: View) {
             val action = clickAction
             if (action != null) {
                 action()
             } else {
-                super.performClickAction()
+                super.performItemAction(position, view)
             }
         }
 
@@ -279,27 +279,27 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
          * clears it. subitem is null when the album has no artists.
          */
         override fun toListPosition(position: Int): LocalState {
-            val album = items!![position]
+            val album = list!![position]
             return when (state.item) {
-                LocalSection.artistAlbums() ->
-                    state.copy(
-                            dataId = album.title2,
+                LocalSection.DEFAULT.artist() ->
+                    state.copyWith(
+                            title = album.getTitle2(),
                             item = LocalSection.DEFAULT.album(),
-                            subitem = album.artists.getOrNull(0),
-                            parentItem = state.item,
+                            path = album.artists.getOrNull(0),
+                            addValue = state.item,
                             filter = state.path)
                 else ->
-                    state.copy(
-                            dataId = album.title2,
+                    state.copyWith(
+                            title = album.getTitle2(),
                             item = LocalSection.DEFAULT.album(),
-                            subitem = album.artists.getOrNull(0),
-                            parentItem = state.item,
+                            path = album.artists.getOrNull(0),
+                            addValue = state.item,
                             filter = null)
             }
         }
 
         override fun getItemData(position: Int): AlbumItem {
-            return items!![position]
+            return list!![position]
         }
     }
 

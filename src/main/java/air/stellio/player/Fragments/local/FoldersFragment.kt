@@ -9,6 +9,7 @@ import air.stellio.player.Datas.local.LocalDataItem
 import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.Datas.main.LocalAudios
 import air.stellio.player.Dialogs.FoldersChooserDialog
+import air.stellio.player.Fragments.PrefFragment
 import air.stellio.player.Helpers.ActivityResultHandler
 import air.stellio.player.Helpers.PlaylistDB
 import air.stellio.player.Helpers.actioncontroller.SingleActionFolderController
@@ -66,7 +67,7 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
                 }
             }
 
-            val folders = playlistDB.getSubFolders(path, false)
+            val folders = playlistDB.getChildFolders(path, false)
             val tracks = queryTracksByPath(path, "")
             // Write the resolved path back before cloning, so the state handed to LocalAudios
             // matches the path actually listed.
@@ -109,7 +110,7 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
      * file system.
      */
     fun checkActionBarShadowVisibilityOnScroll() {
-        val currentFolder = playlistDB.getFolder(state.path!!)
+        val currentFolder = playlistDB.findFolder(state.path!!)
         var currentPath = currentFolder.path
         val parentPath: String?
         if (currentPath.isEmpty()) {
@@ -128,7 +129,7 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
         // Never go above the root or the chooser's beginning directory.
         if (parentPath != null &&
             currentPath != playlistDB.getRootFolder().path &&
-            currentPath != FoldersChooserDialog.currentBeginningDir
+            currentPath != PrefFragment.getBeginningFolder(App.pref)
         ) {
             if (navDepth > 0) navDepth--
             openFolder(parentPath)
@@ -164,11 +165,11 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
         if (closeSearchIfNeeded()) {
             return true
         }
-        if (actionController2!!.hasPendingAction()) {
+        if (actionController.isActionModeActive) {
             return true
         }
 
-        val currentFolder = playlistDB.getFolder(state.path!!)
+        val currentFolder = playlistDB.findFolder(state.path!!)
         val path = if (currentFolder.path.isEmpty()) state.path!! else currentFolder.path
         return if (path != beginningFolder && path != playlistDB.getRootFolder().path) {
             checkActionBarShadowVisibilityOnScroll()
@@ -202,7 +203,7 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
             }
             textCurrentDir.id -> {
                 // Ignore if in ActionMode
-                if (actionController2?.isActionModeActive != true) {
+                if (actionController.isActionModeActive != true) {
                     checkActionBarShadowVisibilityOnScroll() // Go to parent folder
                 }
             }
@@ -213,7 +214,7 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
         if (adapter!!.entries.size > position) {
             // Folder navigation is blocked while action mode is active, so a tap cannot change
             // folders under a selection.
-            if (actionController2!!.isActionModeActive) return
+            if (actionController.isActionModeActive) return
 
             // Remove previous settings
             if (state.scrollPositionList.size > navDepth) {
@@ -235,7 +236,7 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
 
     override fun onItemLongClick(parent: AdapterView<*>?, view: View, position: Int, id: Long): Boolean {
         return if (isFolderPosition(position)) {
-            if (actionController2!!.isActionModeActive) return false
+            if (actionController.isActionModeActive) return false
 
             adapter!!.selectItemView(position, view.findViewById(R.id.imageDots))
             true
@@ -252,8 +253,8 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
         return adapter!!.entries[position]
     }
 
-    override fun b(bundle: Bundle?) {
-        super.b(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        super.onActivityCreated(bundle)
         // After a restore, the depth is rebuilt from the number of saved scroll positions so the
         // two stay in step.
         navDepth = state.scrollPositionList.size
@@ -264,9 +265,9 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
         if (resultCode == Activity.RESULT_OK) {
             // If handled by the controller, do not handle here separately
             var handled: Boolean? = null
-            if (SingleActionFolderController.isActionRequest(requestCode)) {
+            if (SingleActionFolderController.isFolderActionId(requestCode)) {
                 val params = FoldersChooserDialog
-                    .parseResult(intent, this, true)
+                    .parseCallback(intent, this, true)
                     ?.callbackInt
                 if (params != null) {
                     val controller = adapter?.getActionController(params)
@@ -360,7 +361,7 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
         } else {
             textCurrentDir.setCompoundDrawablesWithIntrinsicBounds(smallFolderIcon, 0, 0, 0)
         }
-        textCurrentDir.text = playlistDB.getFolderTitle(path)
+        textCurrentDir.text = File(path).name
 
         if (skipNextScroll) {
             setScrollPosition(0, 0)
@@ -409,9 +410,9 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
             val selection = "parent = ? AND _data LIKE ? "
 
             val selectionArgs = arrayOf(path, "%$filter%")
-            val cursor = playlistDB.db2.query(
+            val cursor = playlistDB.db.query(
                 "alltracks",
-                PlaylistDB.trackColumns(),
+                PlaylistDB.allColumns,
                 selection,
                 selectionArgs,
                 null,
@@ -435,9 +436,9 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
 
         fun queryTracksByFolder(folder: File): ArrayList<LocalAudio> {
             val folderPath = FileUtils.getCanonicalPathOrAbsolute(folder)
-            val cursor = playlistDB.db2.query(
+            val cursor = playlistDB.db.query(
                 "alltracks",
-                PlaylistDB.trackColumns(),
+                PlaylistDB.allColumns,
                 "_data LIKE ? ",
                 arrayOf("%$folderPath%"),
                 null,

@@ -43,8 +43,8 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
         // fromCallable defers building the cursor list until subscription.
         return Observable.fromCallable {
             CursorList(
-                    { GenreData.loadCursor(getState().query(), 0) },
-                    { GenreData.fromCursor(it, 4) },
+                    { GenreData.queryGenreSummaries(state.filter, 0) },
+                    { GenreData.fromCursor(it, 4)!! },
                     false
             )
         }
@@ -119,18 +119,18 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
         override val itemBackground: Drawable?
             get() = placeholderDrawable
 
-        override fun getItemId(position: Int): Long? = getItems<GenreData>()[position].genreId()
+        override fun getItemId(position: Int): Long = getItems()[position].sourceId
 
         override fun bindViewHolder(positionReal: Int, holder: PlaylistViewHolder) {
             bindItemView(holder.itemView, positionReal, holder.dotsView)
             val genre = getItemAt(positionReal)
 
             clearPictures(holder.imagesHolder)
-            holder.titleView.text = genre.name.genreOrUnknown()
+            holder.titleView.text = genre.title.genreOrUnknown()
             val subtitle = context.resources
                     .getQuantityString(R.plurals.tracks, genre.trackCount, genre.trackCount) +
                     " - " +
-                    genre.details()
+                    genre.durationText
             holder.subTitleView.text = subtitle
 
             // The async cover callback compares this tag to its own position to detect that the
@@ -139,9 +139,9 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
 
             // Cover album ids are cached per genre id, so only the first bind of a genre loads
             // them asynchronously and later binds draw from the cache.
-            if (covers[genre.genreId()] == null) {
+            if (covers[genre.sourceId] == null) {
                 genre
-                        .loadCovers()
+                        .albumUrls
                         .io()
                         .subscribe { albumIds ->
                             // The view may have been rebound to another position meanwhile
@@ -149,12 +149,12 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
                                 // The cache is filled only when the holder still shows this
                                 // position; otherwise the result is dropped and the next bind
                                 // loads again.
-                                covers[genre.genreId()] = albumIds
+                                covers[genre.sourceId] = albumIds
                                 loadPlaylistCovers(itemWidth, albumIds, holder.imagesHolder, context)
                             }
                         }
             } else {
-                loadPlaylistCovers(itemWidth, covers[genre.genreId()]!!, holder.imagesHolder, context)
+                loadPlaylistCovers(itemWidth, covers[genre.sourceId]!!, holder.imagesHolder, context)
             }
             if (holder.playView != null) {
                 // The play button's click listener reads this tag at click time, so it always acts
@@ -176,7 +176,7 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
                 // Set once per holder; the position comes from the tag, not from the
                 // createViewHolder argument.
                 holder.playView!!.setOnClickListener {
-                    actionController!!
+                    getActionController()!!
                             .onMenuItemSelected(R.id.itemPlayAll, holder.playView!!.tag as Int)
                 }
             }

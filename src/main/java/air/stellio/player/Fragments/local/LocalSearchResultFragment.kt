@@ -39,6 +39,6 @@ class LocalSearchResultFragment : SearchResultFragment() {
                 results.createActionController(fragment, true)
 
         /** The whole result as a track list. */
-        override fun createFragment(): BaseFragment = TracksLocalFragment().putState(state)
+        override fun createFragment(): BaseFragment = TracksLocalFragment().withState(state)
     }
 }

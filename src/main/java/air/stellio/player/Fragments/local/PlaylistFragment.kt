@@ -45,7 +45,7 @@ class PlaylistFragment : AbsPlaylistFragment() {
         val item = adapter?.getItemAt(position) ?: return
         val playlistState = state.clone()
         item.bindState(playlistState)
-        switchContent(TracksLocalFragment().putState(playlistState), true)
+        switchContent(TracksLocalFragment().withState(playlistState), true)
     }
 
     companion object {

@@ -80,7 +80,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
             state.createSource(PlayingService.audios as LocalAudios)
         })
     } else {
-        state.loadAudios()
+        state.audioListQueue
     }
 
     protected fun checkActionBarShadowVisibilityOnScroll() {
@@ -97,7 +97,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
         if (!state.hasPreviousState) {
             return null
         }
-        val previous = state.restorePreviousState2()
+        val previous = state.previousState!!
         // A search filter takes precedence over the section id.
         val fragment: BaseFragment? = when {
             previous.filter != null -> LocalSearchResultFragment()
@@ -123,7 +123,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
             else -> null
         }
         // Sections not listed yield null, meaning there is no previous fragment.
-        return fragment?.putState(previous)
+        return fragment?.withState(previous)
     }
 
     override fun onDrop(from: Int, to: Int) {
@@ -133,7 +133,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
         // null.
         if (state.itemId == LocalSection.DEFAULT.playlist() && state.queueModified == 0) {
             playlistDB
-                .replaceTracks((adapter!!.audioList.data as LocalAudios).list, state.path!!.toLong(), true)
+                .replaceTracks((adapter!!.audioList as LocalAudios).list, state.path!!.toLong(), true)
             App.pref.edit()
                 .putInt("sortPlaylist_post", -1)
                 .putBoolean("sortPlaylist_check", false)
@@ -156,6 +156,8 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
     private var shuffleDrawable: Drawable? = null
 
     private var headerView2: View? = null
+    /** Set while the placeholder rows stand in for a short list that started playing. */
+    private var animateOnStart = false
     private var albumsRecycler: RecyclerView? = null
     private var albumsAdapter: AlbumsRecyclerAdapter? = null
 
@@ -203,7 +205,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
                             getString(R.string.unknown), getString(R.string.unknown_artist) -> ""
                             else -> item
                         }
-                        val fragment = TracksLocalFragment().putState(
+                        val fragment = TracksLocalFragment().withState(
                             state.copyWith(LocalSection.DEFAULT.artist(), contentLabel, isRestored = false)
                         )
                         fragment.putArgs {
@@ -242,7 +244,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
                 // An empty or blank genre label does not navigate.
                 if (genre.isNotBlank()) {
                     val fragment = TracksLocalFragment()
-                        .putState(state.copyWith(LocalSection.DEFAULT.genre(), genre, isRestored = false))
+                        .withState(state.copyWith(LocalSection.DEFAULT.genre(), genre, isRestored = false))
                     fragment.putArgs {
                         transferScrollPositionData(this)
                     }
@@ -328,7 +330,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
             return
         }
 
-        val columnWidth = gridColumnWidth
+        val columnWidth = getGridItemWidth()
 
         headerView2 = layoutInflater.inflate(
             ResourcesHelper.resolveAttrResourceId(R.attr.layout_list_albums_horizontal_panel, requireActivity()),
@@ -347,7 +349,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
                 requireActivity(), data,
                 AlbumFragment.SingleActionAlbumsController(
                     this, state, data,
-                    state.extractArtist()
+                    state.title
                 ),
                 ResourcesHelper.resolveAttrResourceId(R.attr.list_album_grid_item, activity!!),
                 columnWidth, true
@@ -436,14 +438,14 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
                 // position is captured at bind time. The click uses the item at that index when it
                 // fires.
                 val albumItem = adapter.getItemAt(position)
-                val fragment = TracksLocalFragment().putState(
+                val fragment = TracksLocalFragment().withState(
                     state.copyWith(
                         LocalSection.DEFAULT.album(),
-                        albumItem.title2,
+                        albumItem.getTitle2(),
                         albumItem.thumbnail,
                         state.item,
                         if (state.itemId == LocalSection.DEFAULT.genre())
-                            state.extractArtist()
+                            state.title
                         else null,
                         isRestored = false
                     )
@@ -478,7 +480,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
                 // playing.
                 if (adapter == null || adapter!!.getDataCount() < 4) {
                     animateOnStart = true
-                    loadingController.reset()
+                    animateItems(adapter)
                     setData(createPlaceholder())
                 }
             } else if (animateOnStart) {

@@ -63,7 +63,7 @@ abstract class AbsTracksActionController(
 
         actionMode = null
 
-        fragment.absMainActivity!!.setActionBarContextView(null)
+        fragment.absMainActivity!!.actionBarContextView = null
     }
 
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu) = true

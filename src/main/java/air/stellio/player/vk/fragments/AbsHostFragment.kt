@@ -543,7 +543,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.ColorFilterList
                 })
 
                 if (scrollCallbacks[position] == null) {
-                    scrollCallbacks[position] = fragment::setActionBarScroll
+                    scrollCallbacks[position] = fragment::applyActionBarScroll
                 }
 
                 fragment.subscribeTouchScrollListener()

@@ -127,6 +127,10 @@ class VkState : AbsState<VkAudios> {
      */
     override val isUnmodified: Boolean get() = super.isUnmodified && itemId == 26
 
+    // Track lists; playlists (1, 10, 13), friends (2, 9, 19, 24) and groups (3, 12, 20, 25) are not
+    override fun isTracksState(): Boolean = super.isTracksState() ||
+            itemId in listOf(0, 6, 7, 8, 11, 14, 15, 16, 17, 18, 21, 22, 23, 26)
+
     override val isTemporary: Boolean
         get() = isCachedList
 
