@@ -5,6 +5,7 @@ import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Build
@@ -37,7 +38,7 @@ import kotlin.system.exitProcess
  *
  * -Dmusic=DIR copies the files of DIR into the device's Music folder before the start.
  * -Dsteps="step;step;..." with steps:
- *   tap:ID | tap:=Text | longtap:ID | type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE
+ *   tap:ID | tap:=Text | longtap:ID | pull:ID (drag down) | type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE
  *   activity:ACTION[:Class] | service:ACTION[:Class] | broadcast:ACTION[:Class] | widget:Class
  * ID is a resource id name of the program; Class is relative to the program's package.
  * Not matched by Surefire's includes, so `mvn test` skips it.
@@ -53,6 +54,8 @@ class AppDriver {
 
     @Test
     fun run() {
+        // the host's part: an installed app has a native library folder
+        app.applicationInfo.nativeLibraryDir = File(app.dataDir, "lib").apply { mkdirs() }.path
         System.getProperty("music")?.takeIf { it.isNotEmpty() }?.let { dir ->
             val target = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
             File(dir).copyRecursively(target, overwrite = true)
@@ -77,9 +80,13 @@ class AppDriver {
             "tap" -> find(arg).performClick()
             "longtap" -> find(arg).performLongClick()
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
+            "pull" -> pullDown(find(arg))
             "back" -> activity.onBackPressed()
             "menu" -> shadowOf(activity).clickMenuItem(id(arg))
-            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong()))
+            "wait" -> repeat(10) {
+                Thread.sleep(arg.toLong() / 10)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong() / 10))
+            }
             "dump" -> dump(activity.window.decorView, 0)
             "shot" -> screenshot(arg)
             "activity" -> app.startActivity(intent(arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -96,10 +103,22 @@ class AppDriver {
         }
     }
 
+    /** A finger drags down from the top of the view. */
+    private fun pullDown(view: View) {
+        val time = android.os.SystemClock.uptimeMillis()
+        val x = view.width / 2f
+        fun event(action: Int, y: Float, dt: Long) =
+                android.view.MotionEvent.obtain(time, time + dt, action, x, y, 0).also { view.dispatchTouchEvent(it) }
+        event(android.view.MotionEvent.ACTION_DOWN, 10f, 0)
+        for (i in 1..10) event(android.view.MotionEvent.ACTION_MOVE, 10f + i * view.height / 15f, i * 20L)
+        event(android.view.MotionEvent.ACTION_UP, 10f + view.height * 10 / 15f, 220)
+    }
+
     /** The host's part after each step: start what the program asked for, then let it run. */
     private fun pump() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
+            answerPermissionRequest()
             val started = shadowOf(app).nextStartedActivity
             val service = shadowOf(app).nextStartedService
             if (started == null && service == null) return
@@ -107,6 +126,20 @@ class AppDriver {
             if (service != null) startService(service)
         }
     }
+
+    /** The person at the permission dialog taps "Allow". */
+    private fun answerPermissionRequest() {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        if (request === answered) return
+        answered = request
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        println("Permission dialog: allowed ${request.requestedPermissions.joinToString()}")
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private var answered: Any? = null
 
     private fun launch(intent: Intent) {
         val cls = Class.forName(intent.component?.className
@@ -191,6 +224,8 @@ class AppDriver {
 object RunApp {
     @JvmStatic
     fun main(args: Array<String>) {
+        // the stand-in servers run beside the host, before the program reads their addresses
+        println("Stand-in servers at ${air.stellio.player.server.LocalServers.start()}")
         val result = JUnitCore.runClasses(AppDriver::class.java)
         result.failures.forEach { System.err.println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)

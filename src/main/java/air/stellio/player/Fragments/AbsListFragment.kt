@@ -616,6 +616,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
+        // the state that withState handed on
+        arguments?.getParcelable<STATE>("extra.state")?.let { state = it }
     }
 
     /**

@@ -1,0 +1,109 @@
+package air.stellio.player.store
+
+import air.stellio.player.Activities.ApkUrlsHolder
+import air.stellio.player.Activities.StoreActivity
+import air.stellio.player.App
+import air.stellio.player.Datas.enums.ResolvedLicense
+import air.stellio.player.Dialogs.ActivationCodeDialog
+import air.stellio.player.Helpers.securePreferences
+import air.stellio.player.R
+import air.stellio.player.server.LocalServers
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The store, update and activation jobs against the stand-in server. The extra instrumented
+ * package gives this class a sandbox of its own, so StellioApi reads the server's address.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["air.stellio.player.server"])
+class StoreJobsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            LocalServers.start()
+        }
+
+        /** Idles the main looper until done() holds, for at most ten seconds. */
+        fun waitFor(done: () -> Boolean) {
+            for (i in 0 until 400) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (done()) return
+                Thread.sleep(25)
+            }
+            throw AssertionError("timed out")
+        }
+
+        /** The row the store's adapter binds for position. */
+        fun row(list: RecyclerView, position: Int): View = list.adapter!!.let { adapter ->
+            adapter.createViewHolder(list, adapter.getItemViewType(position))
+                    .also { adapter.bindViewHolder(it, position) }.itemView
+        }
+
+        fun texts(view: View): List<String> = when (view) {
+            is TextView -> listOf(view.text.toString())
+            is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+    }
+
+    @Test
+    fun storeListsTheServersEntries() {
+        val activity = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(4, list.adapter!!.itemCount)
+        val shown = (0 until 4).flatMap { texts(row(list, it)) }
+        assertTrue(shown.toString(), "Redline" in shown && "Classic" in shown && "Themes" in shown)
+    }
+
+    @Test
+    fun themeUpdateFoundOnlyWhenTheListHasANewerBuild() {
+        val holder = ApkUrlsHolder()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+            packageName = "io.stellio.player.skin.redline"
+            versionCode = 30
+        })
+        assertTrue(holder.checkNeedUpdate(listOf("io.stellio.player.skin.redline"), "redline").blockingFirst())
+        // Not installed: the stored build number of the downloaded theme counts.
+        App.pref.edit().putInt("build_number_theme_jblack", 6).commit()
+        assertFalse(holder.checkNeedUpdate(listOf("io.stellio.player.skin.jblack"), "jblack").blockingFirst())
+    }
+
+    @Test
+    fun activationCodeRefusedByTheServerUnlocksNothing() {
+        val activity = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
+        val dialog = ActivationCodeDialog.newInstance("test")
+        dialog.show(activity.supportFragmentManager, "code")
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = dialog.requireView()
+        val changed = view.findViewById<View>(R.id.textChanged)
+        view.findViewById<EditText>(R.id.editNewPlaylist).setText("ab12-CD34")
+        view.findViewById<View>(R.id.buttonCheck).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.INVISIBLE, changed.visibility)
+        view.findViewById<EditText>(R.id.editNewPlaylist).setText(" ab12-CD34-ef56-GH78 ")
+        view.findViewById<View>(R.id.buttonCheck).performClick()
+        waitFor { changed.visibility == View.VISIBLE }
+        assertNotEquals(ResolvedLicense.Unlocked, App.instance.resolvedLicense)
+        assertNotEquals("ok", securePreferences["promo"])
+    }
+}

@@ -1,0 +1,53 @@
+package air.stellio.player.vk
+
+import air.stellio.player.Activities.StoreActivity
+import air.stellio.player.App
+import air.stellio.player.R
+import air.stellio.player.menu.PluginManager
+import air.stellio.player.server.LocalServers
+import air.stellio.player.store.StoreJobsTest.Companion.row
+import air.stellio.player.store.StoreJobsTest.Companion.waitFor
+import air.stellio.player.vk.plugin.VkPlugin
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Hiding and showing the VK section from its row in the store. */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["air.stellio.player.server"])
+class VkSectionTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            LocalServers.start()
+        }
+    }
+
+    @Test
+    fun storeRowHidesAndRestoresTheVkSection() {
+        val activity = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        fun button() = row(list, 3).findViewById<TextView>(R.id.textInstall)
+        assertEquals(activity.getString(R.string.delete), button().text.toString())
+        assertNotNull(PluginManager().findPlugin(VkPlugin.pluginPackage))
+
+        button().performClick()
+        waitFor { button().text.toString() != activity.getString(R.string.delete) }
+        assertEquals(true, App.pref.getBoolean("vk_hidden", false))
+        assertNull(PluginManager().findPlugin(VkPlugin.pluginPackage))
+
+        button().performClick()
+        waitFor { button().text.toString() == activity.getString(R.string.delete) }
+        assertNotNull(PluginManager().findPlugin(VkPlugin.pluginPackage))
+    }
+}
