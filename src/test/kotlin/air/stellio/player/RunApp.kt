@@ -37,6 +37,7 @@ import kotlin.system.exitProcess
  * with its texts and saves a screenshot.
  *
  * -Dmusic=DIR copies the files of DIR into the device's Music folder before the start.
+ * -Dgrant=NAME,NAME grants those permissions (android.permission.NAME) before the start.
  * -Dsteps="step;step;..." with steps:
  *   tap:ID | tap:=Text | longtap:ID | pull:ID (drag down) | type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE
  *   activity:ACTION[:Class] | service:ACTION[:Class] | broadcast:ACTION[:Class] | widget:Class
@@ -54,13 +55,22 @@ class AppDriver {
 
     @Test
     fun run() {
-        // the host's part: an installed app has a native library folder
+        // the host's part: the device's storage is mounted, an installed app has a native library folder
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         app.applicationInfo.nativeLibraryDir = File(app.dataDir, "lib").apply { mkdirs() }.path
         System.getProperty("music")?.takeIf { it.isNotEmpty() }?.let { dir ->
             val target = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
             File(dir).copyRecursively(target, overwrite = true)
             println("Music copied to $target")
         }
+        // the system starts the app's content providers with its process
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>).create(it)
+        }
+        // permissions the person granted in the system settings before the start
+        System.getProperty("grant").orEmpty().split(',').filter { it.isNotBlank() }
+                .forEach { shadowOf(app).grantPermissions("android.permission.${it.trim()}") }
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         launch(launcher)
         println("Android SDK ${Build.VERSION.SDK_INT}, launched ${activity.javaClass.name} in ${app.javaClass.name}")

@@ -69,9 +69,9 @@ class NotifPrefActivity : AppCompatActivity() {
          * of 12 gives "1/12".
          */
         fun getInfoText(type: Int, audio: AbsAudio, count: Int, position: Int): String = when (type) {
-            TYPE_TITLE -> audio.title3 ?: ""
-            TYPE_ARTIST -> audio.artist ?: ""
-            TYPE_ALBUM -> audio.album
+            TYPE_TITLE -> audio.album
+            TYPE_ARTIST -> audio.title3 ?: ""
+            TYPE_ALBUM -> audio.artist ?: ""
             TYPE_GENRE -> audio.genre ?: ""
             TYPE_YEAR -> if (audio.year > 0) audio.year.toString() else ""
             TYPE_COMPOSER -> audio.composer ?: ""

@@ -6,6 +6,7 @@ import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.Datas.main.LocalAudios
 import air.stellio.player.Datas.states.LocalState
 import air.stellio.player.Datas.v.MessageBundleBuilder
+import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.PlayLaterAction
 import air.stellio.player.PlayNextAction
 import air.stellio.player.menu.LocalSection
@@ -67,6 +68,10 @@ class PlayingServiceTest {
     fun tearDown() {
         if (::controller.isInitialized) controller.destroy()
         RxJavaPlugins.reset()
+        // later test classes start with no queue, as a fresh process does
+        for ((name, value) in listOf("queueList" to null, "savedPosition" to -1)) {
+            PlayingService::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
     }
 
     private fun writeWav(file: File, seconds: Int): File {
@@ -164,6 +169,32 @@ class PlayingServiceTest {
         awaitEnd()
         assertEquals("t0", current)
         assertTrue(PlayingService.isPlaying)
+    }
+
+    @Test
+    fun nextListModesGoOnWithTheNextFolder() {
+        val music = File(tracks[0].filePath!!).parentFile
+        val files = listOf("A", "B").map { writeWav(File(music, "$it/${it.lowercase()}.wav").apply { parentFile.mkdirs() }, 1) }
+        val folders = HashSet<String>()
+        for (f in files) {
+            playlistDB.insertTrack(f.path, f.parent, "Album", "Artist", null, f.nameWithoutExtension, 1, 0, 0, 0)
+            playlistDB.addParentFolders(f.parent, folders)
+        }
+        playlistDB.insertFolders(folders)
+        val state = LocalState(LocalSection.folders, path = files[0].parent)
+        state.saveState(true)
+        PlayingService.audios = state.currentAudioList
+        PlayingService.loop = Loop.NextList
+        send(PlayingService.ACTION_LOAD) { putExtra("index_track", 0) }
+        assertEquals("a", current)
+        send(PlayingService.ACTION_NEXT)
+        assertEquals("b", current)
+        assertTrue(PlayingService.isPlaying)
+        // NextStop stops where the folders wrap round
+        PlayingService.loop = Loop.NextStop
+        send(PlayingService.ACTION_NEXT)
+        assertEquals("b", current)
+        assertFalse(PlayingService.isPlaying)
     }
 
     @Test

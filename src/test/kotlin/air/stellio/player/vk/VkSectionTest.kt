@@ -7,7 +7,13 @@ import air.stellio.player.menu.PluginManager
 import air.stellio.player.server.LocalServers
 import air.stellio.player.store.StoreJobsTest.Companion.row
 import air.stellio.player.store.StoreJobsTest.Companion.waitFor
+import air.stellio.player.vk.data.VkAccount
 import air.stellio.player.vk.plugin.VkPlugin
+import air.stellio.player.vk.plugin.onActivityResultVk
+import air.stellio.player.vk.sdk.VKSdk
+import android.app.Activity
+import android.content.Intent
+import org.robolectric.shadows.ShadowDialog
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -49,5 +55,17 @@ class VkSectionTest {
         button().performClick()
         waitFor { button().text.toString() == activity.getString(R.string.delete) }
         assertNotNull(PluginManager().findPlugin(VkPlugin.pluginPackage))
+    }
+
+    @Test
+    fun vkSignInWithoutTheSitesPageScriptLeavesTheAccountSignedOut() {
+        val activity = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
+        assertEquals(true, activity.onActivityResultVk(VKSdk.VK_SDK_REQUEST_CODE, Activity.RESULT_OK,
+                Intent().putExtra(VKSdk.EXTRA_TOKEN, "token")))
+        val progress = ShadowDialog.getLatestDialog()
+        assertEquals(true, progress.isShowing)
+        // The stand-in server has no page script, so the profile never loads.
+        waitFor { !progress.isShowing }
+        assertEquals(0L, VkAccount.getInstance().userId)
     }
 }

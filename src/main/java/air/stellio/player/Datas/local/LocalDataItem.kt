@@ -75,7 +75,8 @@ abstract class LocalDataItem(
             // falls back to the section default from getSortNames2.
             val sortId = pref.getInt("sort" + sortNames.first + "_pos", sortNames.second)
             AppLogger.logDebug("sort: getSortOrderForTracks sortId $sortId, sortNames $sortNames")
-            // Id 0 and any unknown id sort by date_added.
+            // Id 0 and any unknown id sort by date_added; a playlist's table has no such column
+            // and keeps its stored order (null passes no ORDER BY).
             return when (sortId) {
                 1 -> "artist, album COLLATE NOCASE"
                 2 -> "title COLLATE NOCASE"
@@ -84,7 +85,7 @@ abstract class LocalDataItem(
                 5 -> "parent COLLATE NOCASE"
                 6 -> "track"
                 7 -> "_data COLLATE NOCASE"
-                else -> "date_added"
+                else -> if (item != LocalSection.playlistInner) "date_added" else null
             }
         }
     }

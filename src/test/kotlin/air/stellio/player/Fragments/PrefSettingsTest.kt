@@ -1,0 +1,77 @@
+package air.stellio.player.Fragments
+
+import air.stellio.player.Activities.LockScreenActivity
+import air.stellio.player.Activities.PrefActivity
+import air.stellio.player.App
+import air.stellio.player.R
+import air.stellio.player.Services.PlayingService
+import air.stellio.player.Views.Compound.CompoundCheckboxPref
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The settings screen storing a choice under the key the rest of the program reads. */
+@RunWith(RobolectricTestRunner::class)
+class PrefSettingsTest {
+
+    private fun rowTitled(view: View, title: String): CompoundCheckboxPref? {
+        if (view is CompoundCheckboxPref && view.findTexts().contains(title)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) rowTitled(view.getChildAt(i), title)?.let { return it }
+        return null
+    }
+
+    private fun View.findTexts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).findTexts() }
+        else -> emptyList()
+    }
+
+    @Test
+    fun lockScreenSettingIsStoredAndToldToTheService() {
+        val activity = Robolectric.buildActivity(PrefActivity::class.java).setup().get()
+        val row = rowTitled(activity.window.decorView, activity.getString(R.string.settings_lockscreen))!!
+        val before = App.pref.getBoolean("lockscreen", false)
+        row.performClick()
+        assertEquals(!before, App.pref.getBoolean("lockscreen", false))
+        val told = shadowOf(activity.application).nextStartedService
+        assertEquals(PlayingService.ACTION_SETTINGS, told.action)
+        assertEquals("lockscreen", told.getStringExtra("Stellio.Key"))
+    }
+
+    @Test
+    fun lockScreenOpensOverTheKeyguard() {
+        // The host's part: the folder the installer unpacks native libraries into.
+        App.instance.applicationInfo.nativeLibraryDir = java.io.File(App.instance.dataDir, "lib").apply { mkdirs() }.path
+        App.pref.edit().putBoolean("lockscreen", true).commit()
+        val controller = Robolectric.buildActivity(LockScreenActivity::class.java).setup()
+        val activity = controller.get()
+        assertFalse(activity.isFinishing)
+        // It is shown over the keyguard.
+        assertTrue(activity.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED != 0)
+        // The system ends the service it bound with the test's application.
+        controller.destroy()
+        PlayingService.instance?.onDestroy()
+    }
+
+    @Test
+    fun listChoicesTranslateToWhatTheProgramUses() {
+        val codes = App.instance.resources.getStringArray(R.array.pref_language_codes)
+        App.pref.edit().putInt("language_pos", codes.indexOfFirst { it.isNotEmpty() }).commit()
+        assertEquals(codes.first { it.isNotEmpty() }, PrefFragment.getLanguage())
+        // The first, "auto", entry of a charset list leaves tags as read whatever name is stored.
+        App.pref.edit().putInt("encoding_pos", 0).putString("encoding", "UTF-8").commit()
+        assertNull(PrefFragment.getEncoding(App.pref))
+        App.pref.edit().putInt("encoding_pos", 2).putString("encoding", "windows-1251").commit()
+        assertEquals("windows-1251", PrefFragment.getEncoding(App.pref))
+        assertTrue(PrefFragment.getMusicFolders() == listOf("/"))
+    }
+}
