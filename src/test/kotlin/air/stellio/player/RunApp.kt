@@ -11,6 +11,7 @@ import android.graphics.Canvas
 import android.os.Build
 import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -62,6 +63,10 @@ class AppDriver {
             val target = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
             File(dir).copyRecursively(target, overwrite = true)
             println("Music copied to $target")
+            // the system's media scanner indexes them in the media store
+            val info = android.content.pm.ProviderInfo().apply { authority = MediaStore.AUTHORITY }
+            org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
+                    air.stellio.player.host.HostMediaStore(target).apply { attachInfo(app, info) })
         }
         // the system starts the app's content providers with its process
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
