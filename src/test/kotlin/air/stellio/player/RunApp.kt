@@ -40,7 +40,7 @@ import kotlin.system.exitProcess
  * -Dmusic=DIR copies the files of DIR into the device's Music folder before the start.
  * -Dgrant=NAME,NAME grants those permissions (android.permission.NAME) before the start.
  * -Dsteps="step;step;..." with steps:
- *   tap:ID | tap:=Text | longtap:ID | pull:ID (drag down) | type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE
+ *   tap:ID | tap:=Text | longtap:ID | pull:ID (drag down) | item:ID=POSITION (a list row) | type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE
  *   activity:ACTION[:Class] | service:ACTION[:Class] | broadcast:ACTION[:Class] | widget:Class
  * ID is a resource id name of the program; Class is relative to the program's package.
  * Not matched by Surefire's includes, so `mvn test` skips it.
@@ -96,6 +96,11 @@ class AppDriver {
             "longtap" -> find(arg).performLongClick()
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "pull" -> pullDown(find(arg))
+            "item" -> (find(arg.substringBefore('=')) as android.widget.AdapterView<*>).let { list ->
+                val position = arg.substringAfter('=').toInt()
+                val row = list.getChildAt(position - list.firstVisiblePosition)
+                list.performItemClick(row, position, list.getItemIdAtPosition(position))
+            }
             "back" -> activity.onBackPressed()
             "menu" -> shadowOf(activity).clickMenuItem(id(arg))
             "wait" -> repeat(10) {
@@ -199,7 +204,8 @@ class AppDriver {
 
     private fun className(name: String) = if (name.startsWith(".")) app.packageName + name else "${app.packageName}.$name"
 
-    private fun id(name: String) = app.resources.getIdentifier(name, "id", app.packageName).also {
+    private fun id(name: String) = (app.resources.getIdentifier(name, "id", app.packageName)
+            .takeIf { it != 0 } ?: app.resources.getIdentifier(name, "id", "android")).also {
         require(it != 0) { "no id $name" }
     }
 
