@@ -2,7 +2,8 @@
  * Stand-in for the player's own servers, which can't be had here: the store and themes API
  * (StellioApiService), the key server (StellioApi.checkCode, restoreKey, checkBoundTheme), the
  * cover API (CoverService), the lyrics WebSocket (LyricsLoader), the marketing dialogs API
- * (DialogApiClient) and the VK site pages the VK plugin loads (AbsWebViewController.siteUrl).
+ * (DialogApiClient), the VK site pages the VK plugin loads (AbsWebViewController.siteUrl) and
+ * track files on VK's audio CDN.
  * One small HTTP server on 127.0.0.1 with an ephemeral port answers from the data files under
  * data/ and points the code's base addresses at itself through system properties. The key server
  * stand-in always refuses, and nothing here reports a purchase.
@@ -110,6 +111,8 @@ object LocalServers {
             json(JSONObject().put("response", 1).toString())
         }
         r.path.startsWith("/img/") -> image(r.path.removePrefix("/img/"), r.query["s"]?.toIntOrNull())
+        // VK's audio CDN: a track file, here a short silent WAV whose length in seconds the name gives.
+        r.path.startsWith("/vkcdn/") -> track(r.path.removePrefix("/vkcdn/").substringBefore('.').toIntOrNull())
         r.path == "/vk/edit" || r.path == "/mvk/edit" ->
             Response(200, "text/html; charset=utf-8", data("vk_personal.html", base).toByteArray())
         else -> error(404, "not found: ${r.path}")
@@ -160,6 +163,17 @@ object LocalServers {
         val bytes = ByteArrayOutputStream()
         ImageIO.write(picture, "png", bytes)
         return Response(200, "image/png", bytes.toByteArray())
+    }
+
+    /** A mono 16-bit 8 kHz WAV of silence, seconds long (404 without a length). */
+    private fun track(seconds: Int?): Response {
+        if (seconds == null || seconds !in 1..60) return error(404, "no such track")
+        val data = 8000 * 2 * seconds
+        val bytes = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        bytes.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+                .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+                .put("data".toByteArray()).putInt(data)
+        return Response(200, "audio/wav", bytes.array())
     }
 
     /**

@@ -270,13 +270,13 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     }
 
     /**
-     * On tablets the home button acts as back.
+     * On tablets the home button acts as back; elsewhere it opens and closes the sliding menu.
      */
     override fun onNavigationClick() {
         if (ResourcesHelper.isTablet)
             onBackPressed()
         else
-            slidingMenu.showContent(true)
+            toggleMenu()
     }
 
     override fun initToolbar() {
@@ -826,7 +826,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                             }
                             if (handled) true else this@AbsMainActivity.onOptionsItemSelected(item)
                         },
-                        optionsMenu!!,
+                        ContextMenuDialog.createInvisibleMenu(optionsMenu!!, this),
                         anchoredTopRight = true
                     )
                 }

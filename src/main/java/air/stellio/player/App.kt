@@ -587,6 +587,7 @@ class App : Application() {
         initCrashHandler()
 
         pluginController = PluginManager()
+        coverImageTagManager.attachPluginController(pluginController)
 
         // Backed-up data is watched from the start: with backups off, changes still offer them.
         backupProvider = if (BackupComponentProvider.isEnabled()) BackupComponentProvider.Builder(this).build()

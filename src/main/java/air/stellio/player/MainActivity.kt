@@ -188,6 +188,7 @@ class MainActivity : AbsMainActivity() {
         scanIfNeeded()
         // Library changes are watched in the background once storage may be read.
         if (hasWritePermission()) CheckMediaChangeWorker.startCheckMediaWork(this)
+        listContainerBanner = findViewById<ViewGroup>(R.id.relativeContainer)!!
         initAdControllerIfNeed()
         MainPackageLicenseChecker(this).check()
         if (!App.pref.getBoolean("showcase_startup_shown", false)) {
@@ -324,6 +325,7 @@ class MainActivity : AbsMainActivity() {
         super.onTrackChanged()
         if (!darkTheme) applyAccentColor(getColorAt(PlayingService.currentPosition))
         refreshListener?.onStatusChanged(PlayingService.isPlaying, true)
+        refreshListener?.onNeedToRefresh(true, false)
         playbackFragment?.onTrackChanged()
     }
 

@@ -94,6 +94,10 @@ class AppDriver {
         when (name) {
             "tap" -> find(arg).performClick()
             "longtap" -> find(arg).performLongClick()
+            "touch" -> arg.split(',').map { it.trim().toFloat() }.let { (x, y) ->
+                for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
+                    activity.window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0))
+            }
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "pull" -> pullDown(find(arg))
             "item" -> (find(arg.substringBefore('=')) as android.widget.AdapterView<*>).let { list ->
@@ -217,7 +221,7 @@ class AppDriver {
 
     private fun findText(v: View, text: String): View? {
         if (v.visibility != View.VISIBLE) return null
-        if (v is TextView && v.text.toString() == text) return generateSequence(v as View) { it.parent as? View }
+        if ((v is TextView && v.text.toString() == text) || v.contentDescription?.contains(text) == true) return generateSequence(v as View) { it.parent as? View }
                 .firstOrNull { it.isClickable } ?: v
         if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text)?.let { return it }
         return null
@@ -225,7 +229,7 @@ class AppDriver {
 
     private fun dump(v: View, depth: Int) {
         if (v.visibility != View.VISIBLE) return
-        val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+        val text = ((v as? TextView)?.text ?: v.contentDescription)?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
         val id = if (v.id > 0) runCatching { " #" + v.resources.getResourceEntryName(v.id) }.getOrDefault("") else ""
         println("  ".repeat(depth) + v.javaClass.simpleName + id + text)
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)

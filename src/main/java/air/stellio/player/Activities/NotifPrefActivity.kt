@@ -75,7 +75,7 @@ class NotifPrefActivity : AppCompatActivity() {
             TYPE_GENRE -> audio.genre ?: ""
             TYPE_YEAR -> if (audio.year > 0) audio.year.toString() else ""
             TYPE_COMPOSER -> audio.composer ?: ""
-            TYPE_DURATION -> MediaUtils.formatSeconds(audio.duration.toInt())
+            TYPE_DURATION -> MediaUtils.formatSeconds(audio.year)
             TYPE_BITRATE -> if (audio.bitrate > 0) "${audio.bitrate} kbps" else ""
             TYPE_FILE_NAME -> audio.fileName ?: ""
             TYPE_TRACK_NUMBER -> if (audio.trackNumber > 0) audio.trackNumber.toString() else ""

@@ -919,8 +919,19 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
                 mainActivity?.toolbar?.title = ""
             }
 
+            // The first letter opens this list's search screen (back returns here); later ones
+            // search on it.
+            val activity = mainActivity
             mainActivity?.searchBarHelper?.textChangedCallback = { query ->
-                getSearchFragment()?.search(query.toString())
+                val shown = activity?.supportFragmentManager?.findFragmentById(R.id.content) as? SearchResultFragment
+                if (shown != null) shown.search(query.toString())
+                else getSearchFragment()?.let { search ->
+                    val searchState = state.clone()
+                    searchState.previousFragmentInSearch = javaClass.name
+                    searchState.previousFilter = state.filter
+                    searchState.filter = query.toString()
+                    switchContent(search.withState(searchState), true)
+                }
             }
         }
         return super.onOptionsItemSelected(item)

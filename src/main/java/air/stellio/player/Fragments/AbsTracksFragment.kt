@@ -122,8 +122,11 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
     override fun onItemLongClick(parent: AdapterView<*>?, view: View, position: Int, id: Long): Boolean {
         val index = position - ((listView as? ListView)?.headerViewsCount ?: 0)
         if (view == null || index < 0 || adapter == null) return false
-        if (!actionController.isActionModeActive) actionController.startActionMode()
-        actionController.onItemSelected(view, index)
+        if (actionController.isActionModeActive) actionController.onItemSelected(view, index)
+        else {
+            actionController.startActionMode()
+            adapter?.enterSelectionMode(index, view)
+        }
         return true
     }
 

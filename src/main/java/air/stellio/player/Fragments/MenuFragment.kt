@@ -687,7 +687,7 @@ class MenuFragment : BaseFragment(),
         // Panels are notified only when the hidden state actually changes.
         if (last == null || last != hidden) {
             menuComponents.forEach {
-                it.setAdditionalVisible(!hidden)
+                it.setAdditionalVisible(hidden)
             }
             additionalMenuItems.visibility = if (hidden) View.GONE else View.VISIBLE
             lastAdditionalHidden = hidden

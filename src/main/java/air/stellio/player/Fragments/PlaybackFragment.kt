@@ -145,8 +145,8 @@ class PlaybackFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Vi
     fun onTrackChanged() {
         if (view == null) return
         val audio = PlayingService.currentAudio
-        textTitle.text = audio?.title3 ?: ""
-        textSubTitle.text = audio?.artist ?: ""
+        textTitle.text = audio?.album ?: ""
+        textSubTitle.text = audio?.title3 ?: ""
         if (pager.adapter?.count != PlayingService.audios.size()) pager.adapter?.notifyDataSetChanged()
         if (pager.currentItem != PlayingService.currentPosition) pager.setCurrentItem(PlayingService.currentPosition, false)
         updateControls()
@@ -205,7 +205,15 @@ class PlaybackFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Vi
 
     /** One page per track of the queue. */
     private inner class CoversAdapter : FragmentStatePagerAdapter(childFragmentManager) {
-        override fun getCount(): Int = PlayingService.audios.size()
+        /** The queue size the pager was last told of; the queue may change before it is told. */
+        var shownCount = PlayingService.audios.size()
+
+        override fun getCount(): Int = shownCount
+
+        override fun notifyDataSetChanged() {
+            shownCount = PlayingService.audios.size()
+            super.notifyDataSetChanged()
+        }
 
         override fun getItem(position: Int): Fragment =
             PageFragment.newInstance(PlayingService.audios.getItem(position), position)

@@ -85,8 +85,26 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
         App.handler.post {
             val position = downloadList.indexOf(downloadData)
             if (position != -1) progressListener?.onStateChanged(position, state)
+            if (state == DownloadData.stateFinished) saveDownloaded(downloadData)
             if (state == DownloadData.stateFinished || state == DownloadData.stateFailed) startNext()
         }
+    }
+
+    /**
+     * A finished file goes to its place, and the plugin of its list records it there (a VK track
+     * becomes a cached one).
+     */
+    private fun saveDownloaded(data: DownloadData) {
+        val file = data.file2 ?: return
+        val dest = File(data.destPath)
+        if (file != dest) {
+            dest.parentFile?.mkdirs()
+            if (!file.renameTo(dest)) {
+                file.copyTo(dest, true)
+                file.delete()
+            }
+        }
+        App.pluginController.findPlugin(data.stateToSave.pluginId)?.onAudioPathChanged(data.audio, dest.path, data.stateToSave)
     }
 
     fun cancelAll() {

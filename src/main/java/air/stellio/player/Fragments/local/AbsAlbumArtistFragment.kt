@@ -18,10 +18,11 @@ abstract class AbsAlbumArtistFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, D
     // Section that lists the tracks of an item picked in this section
     private val sortMode: Int
         get() = when (sortId) {
-            // Picking an album opens that album's tracks, and picking an artist opens that
-            // artist's tracks. Any other section falls back to the default track list.
+            // Picking an album, artist or genre opens its tracks. Any other section falls back
+            // to the default track list.
             LocalSection.DEFAULT.albums() -> LocalSection.DEFAULT.album()
             LocalSection.DEFAULT.artists() -> LocalSection.DEFAULT.artist()
+            LocalSection.DEFAULT.genres() -> LocalSection.DEFAULT.genre()
             else -> LocalSection.DEFAULT.allSongs()
         }
 

@@ -3,18 +3,16 @@ package air.stellio.player.Helpers.ad
 import air.stellio.player.AbsMainActivity
 import air.stellio.player.R
 import air.stellio.player.Utils.ResourcesHelper
-import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import io.reactivex.disposables.CompositeDisposable
 
 /**
  * The banner of the main screen for users without premium. A house banner is shown at once; when
- * the network returns an ad it takes the house banner's place. The banner sits at the top of the
- * content frame, and AbsMainActivity moves it below the action bar.
+ * the network returns an ad it takes the house banner's place. The banner goes into the
+ * activity's list container (AbsMainActivity.addBannerToList), below the action bar.
  */
 class AdController(private val activity: AbsMainActivity) {
 
@@ -55,7 +53,8 @@ class AdController(private val activity: AbsMainActivity) {
                 onFailedToLoad = { },
                 onAdLoaded = { height -> onNetworkBannerLoaded(height) })
         bannerController = controller
-        defaultView = controller.createDefaultAdView().also { addToContent(it, false) }
+        defaultView = controller.createDefaultAdView()
+        addToContent(defaultView!!)
         disposables.add(controller.initAdView(0).subscribe({ }, { it.printStackTrace() }))
         controller.loadAd()
     }
@@ -68,16 +67,13 @@ class AdController(private val activity: AbsMainActivity) {
             defaultView = null
             heightPx = height
             bannerView = view
-            addToContent(view, controller.isAdaptive())
+            addToContent(view)
         }
     }
 
-    private fun addToContent(view: View, fullWidth: Boolean) {
-        val content = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
+    private fun addToContent(view: View) {
         view.visibility = visibleCheck
-        content.addView(view, FrameLayout.LayoutParams(
-                if (fullWidth) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT,
-                heightPx, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
+        activity.addBannerToList(view, heightPx)
     }
 
     fun pause() {

@@ -191,11 +191,11 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
         if (!MediaScanner.fullScan) {
             playlistDB.db.delete("alltracks", "_data = ?", arrayOf(file.getAbsolutePath()))
         }
-        fragment.mainActivity!!.onCacheDeleted()
         // The row leaves the visible list only for cached lists where actions are usable.
         if ((list.state as VkState).isCachedList && canUseActions()) {
             removeAudioAt(section, track)
         }
+        fragment.mainActivity!!.onCacheDeleted()
     }
 
     private fun startDownload(track: VkAudio, section: Int) {

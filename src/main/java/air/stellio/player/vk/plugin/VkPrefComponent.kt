@@ -23,10 +23,14 @@ class VkPrefComponent(prefFragment: PrefFragment, plugin: VkPlugin) : PrefView(p
     override fun bindView(compoundView: CompoundMainPref, savedInstanceState: Bundle?) {
         val broadcast = compoundView.findViewById<CompoundCheckboxPref>(R.id.prefVkBroadcast)
         broadcast.onClickCompoundPref = { _, checked ->
-            // The page answers with the status it now has, which is what the setting keeps.
+            // The page answers with the status it now has, which is what the setting keeps; when
+            // the page can't be asked the status is unchanged, so the setting goes back.
             disposables.add(VkApi.setBroadcast(checked)
                 .io()
-                .subscribe({ VkPluginHelper.setBroadcast(it) }, Errors.toastErrorHandler))
+                .subscribe({ VkPluginHelper.setBroadcast(it) }, {
+                    VkPluginHelper.setBroadcast(!checked)
+                    Errors.toastErrorHandler(it)
+                }))
         }
     }
 

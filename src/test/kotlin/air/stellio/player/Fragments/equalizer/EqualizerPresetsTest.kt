@@ -11,19 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implements
-
-/** Robolectric's own TabHost shadow keeps tabs out of the TabWidget; this lets the real TabHost run. */
-@Implements(android.widget.TabHost::class)
-class RealTabHost : org.robolectric.shadows.ShadowViewGroup()
-
-@Implements(android.widget.TabHost.TabSpec::class)
-class RealTabSpec
 
 /** The equalizer screen saving, choosing and deleting presets, and the band scale they rest on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RealTabHost::class, RealTabSpec::class])
 class EqualizerPresetsTest {
 
     private fun host() = Robolectric.buildActivity(EqualizerActivity::class.java).setup().get()

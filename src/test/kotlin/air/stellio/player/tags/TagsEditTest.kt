@@ -1,0 +1,78 @@
+package air.stellio.player.tags
+
+import air.stellio.player.Dialogs.TagsDialog
+import air.stellio.player.Helpers.PlaylistDB
+import air.stellio.player.Datas.main.AbsAudio
+import air.stellio.player.Datas.main.LocalAudio
+import air.stellio.player.MainActivity
+import air.stellio.player.R
+import air.stellio.player.Tasks.MediaScanner
+import air.stellio.player.host.ExternalAndTagsHost
+import air.stellio.player.host.ExternalAndTagsHost.libraryTrack
+import air.stellio.player.host.ExternalAndTagsHost.waitFor
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** D1: the tags dialog changes what is stored in WAV files and in the library. */
+@RunWith(RobolectricTestRunner::class)
+class TagsEditTest {
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @After
+    fun tearDown() = ExternalAndTagsHost.endBoundService()
+
+    @Test
+    fun savedTagsReachTheFileAndTheLibrary() {
+        val activity = ExternalAndTagsHost.startMainActivity()
+        val audio = libraryTrack("song")
+        val dialog = TagsDialog.newInstance(audio, 0, false, 0, true, null)
+        dialog.show(activity.supportFragmentManager, "tags")
+        idle()
+        val root = dialog.requireView()
+        val title = root.findViewById<EditText>(R.id.editTitle)
+        assertTrue(waitFor { title.text.toString() == "Old" })
+        assertEquals("2001", root.findViewById<EditText>(R.id.editYear).text.toString())
+        title.setText("New Title")
+        root.findViewById<EditText>(R.id.editArtist).setText("New Artist")
+        // the list that opened the dialog puts the track it hands back in place of the old one
+        var handedBack: LocalAudio? = null
+        dialog.resultCallback = { _, audios -> handedBack = audios.single() as LocalAudio }
+        root.findViewById<View>(R.id.buttonSave).performClick()
+        waitFor { !MediaScanner.isScanning && dialog.isRemoving }
+        assertEquals(listOf("New Title", 320, 2001), handedBack!!.let { listOf(it.title, it.bitrate, it.albumYear) })
+
+        val tags = MainActivity.nativeBridge.readTags(audio.getUrl())!!
+        assertEquals(listOf("New Title", "New Artist", "Album", "Rock", 2001, 1),
+                listOf(tags.title, tags.artist, tags.album, tags.composer, tags.year, tags.trackNumber))
+        val row = PlaylistDB.loadAllTracks().single { it.getUrl() == audio.getUrl() }
+        assertEquals(listOf("New Title", "New Artist", "Album"), listOf(row.title, row.artistName, row.albumName))
+    }
+
+    @Test
+    fun editingSeveralTracksChangesOnlyTheEditedFieldInEach() {
+        val activity = ExternalAndTagsHost.startMainActivity()
+        val tracks = listOf(libraryTrack("one", "One", 1), libraryTrack("two", "Two", 2))
+        val dialog = TagsDialog.newInstance(ArrayList<AbsAudio>(tracks), arrayListOf(0, 1))
+        dialog.show(activity.supportFragmentManager, "tags")
+        idle()
+        val root = dialog.requireView()
+        val artist = root.findViewById<EditText>(R.id.editArtist)
+        assertTrue(waitFor { artist.text.toString() == "Artist" })
+        assertEquals("Album", root.findViewById<EditText>(R.id.editAlbum).text.toString())
+        artist.setText("Both")
+        root.findViewById<View>(R.id.buttonSave).performClick()
+        waitFor { !MediaScanner.isScanning && dialog.isRemoving }
+        val tags = tracks.map { MainActivity.nativeBridge.readTags(it.getUrl())!! }
+        assertEquals(listOf("One" to 1, "Two" to 2), tags.map { it.title to it.trackNumber })
+        assertEquals(listOf("Both", "Both"), tags.map { it.artist })
+        assertEquals(listOf("Album", "Album"), tags.map { it.album })
+    }
+}
