@@ -962,8 +962,8 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
     class UpdateInfo(var themeUpdated: Boolean, var playerUrl: String?)
 
     /**
-     * The theme package is shortened to the text before its first dot, for example "abc.def"
-     * becomes "abc". The player flag is stored per installed versionCode, so an automatic check
+     * The theme package is shortened to the text after its last dot, the theme's id in the
+     * versions list, for example "io.stellio.player.skin.jblack" becomes "jblack". The player flag is stored per installed versionCode, so an automatic check
      * offers a given build once, while a manual check always offers it.
      */
     @SuppressLint("CheckResult")
@@ -976,7 +976,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                     )
                     val packageName = App.pref.getString("cur_theme_package_1", null)
                     if (packageName != null) {
-                        val packageNameShort = packageName.substringBefore('.')
+                        val packageNameShort = packageName.substringAfterLast('.')
                         val packageNewVersion = findThemeVersion(it, packageNameShort, getVersionCode())
                         if (ThemeVersions.parseVersionCode(packageNewVersion) > ThemeVersions.getInstalledVersionCode(packageNameShort)) {
                             updateTheme(packageNameShort, packageNewVersion)

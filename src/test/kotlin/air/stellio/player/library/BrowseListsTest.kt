@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.AbsListView
 import androidx.fragment.app.DialogFragment
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +23,13 @@ import org.robolectric.Shadows.shadowOf
 /** C4-C7: the library lists opened from the sliding menu, on tagged WAV files the test scans. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseListsTest {
-    private lateinit var activity: MainActivity
+    private lateinit var screen: org.robolectric.android.controller.ActivityController<MainActivity>
+    private val activity get() = screen.get()
+
+    @After
+    fun tearDown() {
+        screen.pause().stop().destroy()     // the app closed: no screen left listening to later tests' events
+    }
 
     @Before
     fun setUp() {
@@ -31,7 +38,7 @@ class BrowseListsTest {
         LibraryHost.track("A/two.wav", "Alpha", "Zed", "Album X", "Rock", 2)
         LibraryHost.track("B/three.wav", "Charlie", "Amy", "Album Y", "Jazz", 1)
         LibraryHost.scan()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
     }
 

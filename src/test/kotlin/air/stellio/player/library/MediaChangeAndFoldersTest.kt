@@ -70,11 +70,12 @@ class MediaChangeAndFoldersTest {
                 shadowOf(notification.contentIntent).savedIntent.action)
 
         // The main screen schedules the check once storage may be written.
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         LibraryHost.idle()
         val work = WorkManager.getInstance(App.instance).getWorkInfosForUniqueWork("media_observer").get()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
         assertEquals(true, work[0].tags.contains("media_observer"))
+        screen.pause().stop().destroy()
     }
 
     @Test
@@ -82,7 +83,8 @@ class MediaChangeAndFoldersTest {
         LibraryHost.start()
         LibraryHost.track("A/one.wav", "One", "Zed", "X", "Rock")
         LibraryHost.track("B/two.wav", "Two", "Amy", "Y", "Jazz")
-        val settings = Robolectric.buildActivity(PrefActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(PrefActivity::class.java).setup()
+        val settings = screen.get()
         settings.findViewById<View>(R.id.prefBeginningFolder)!!.performClick()
         LibraryHost.idle()
         val chooser = settings.supportFragmentManager.fragments.filterIsInstance<FoldersChooserDialog>().single()
@@ -101,6 +103,7 @@ class MediaChangeAndFoldersTest {
         LibraryHost.idle()
         assertEquals(java.io.File(LibraryHost.music, "A").path, App.pref.getString("beginningfolder", null))
         assertEquals(false, chooser.isAdded)
+        screen.pause().stop().destroy()
     }
 
     private fun findList(v: View): AbsListView? = v as? AbsListView

@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +31,14 @@ import java.io.File
 /** C11: the actions of a track's context menu and of the multi-selection bar in the All songs list. */
 @RunWith(RobolectricTestRunner::class)
 class TrackActionsTest {
-    private lateinit var activity: MainActivity
+    private lateinit var screen: org.robolectric.android.controller.ActivityController<MainActivity>
+    private val activity get() = screen.get()
     private lateinit var files: List<File>
+
+    @After
+    fun tearDown() {
+        screen.pause().stop().destroy()     // the app closed: no screen left listening to later tests' events
+    }
 
     @Before
     fun setUp() {
@@ -40,7 +47,7 @@ class TrackActionsTest {
                 LibraryHost.track("A/two.wav", "Bravo", "Zed", "Album X", "Rock", 2),
                 LibraryHost.track("B/three.wav", "Charlie", "Amy", "Album Y", "Jazz", 1))
         LibraryHost.scan()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         activity.findViewById<View>(R.id.menuAllSongs)!!.performClick()
         idle()

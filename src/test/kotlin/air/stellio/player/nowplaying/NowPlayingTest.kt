@@ -1,0 +1,74 @@
+package air.stellio.player.nowplaying
+
+import air.stellio.player.Datas.enums.Loop
+import air.stellio.player.MainActivity
+import air.stellio.player.R
+import air.stellio.player.Services.PlayingService
+import air.stellio.player.host.LibraryHost
+import air.stellio.player.host.LibraryHost.idle
+import android.os.Looper
+import android.view.View
+import android.widget.AbsListView
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** B2: the now-playing panel follows the track tapped in the list, and its buttons drive the player. */
+@RunWith(RobolectricTestRunner::class)
+class NowPlayingTest {
+
+    /** The host's part: intents started for the playback service reach it, while the main looper's clock runs. */
+    private fun run(ms: Int) = repeat(ms / 100) {
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+                .filter { it.component?.className == PlayingService::class.java.name }.forEach { intent ->
+                    (PlayingService.instance ?: Robolectric.buildService(PlayingService::class.java, intent).create().get())
+                            .onStartCommand(intent, 0, 1)
+                }
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    @Test
+    fun panelShowsThePlayingTrackAndItsButtonsDriveThePlayer() {
+        LibraryHost.start()
+        LibraryHost.track("N/one.wav", "Alpha", "Zed", "Album X", "Rock", 1)
+        LibraryHost.track("N/two.wav", "Bravo", "Amy", "Album Y", "Jazz", 1)
+        LibraryHost.scan()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        idle()
+        val list = activity.findViewById<AbsListView>(android.R.id.list)!!
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1))
+        run(2500)
+
+        val panel = activity.findViewById<View>(R.id.playbackContainer)!!
+        fun text(id: Int) = panel.findViewById<TextView>(id).text.toString()
+        val playing = PlayingService.currentAudio!!
+        assertEquals(listOf(playing.album, playing.title3, "00:06"), listOf(text(R.id.textTitle), text(R.id.textSubTitle), text(R.id.textDuration)))
+        assertTrue(PlayingService.isPlaying)
+        assertNotEquals("00:00", text(R.id.textElapsed))
+        val pager = panel.findViewById<ViewPager>(R.id.pagerCovers)
+        assertEquals(1, pager.currentItem)
+
+        // next moves the title and the cover page; shuffle and repeat are switched from the panel
+        panel.findViewById<View>(R.id.imageNext).performClick()
+        run(300)
+        assertNotEquals(playing.album, text(R.id.textTitle))
+        assertEquals(PlayingService.currentPosition, pager.currentItem)
+        panel.findViewById<View>(R.id.imageShuffle).performClick()
+        panel.findViewById<View>(R.id.imageLoop).performClick()
+        run(300)
+        assertTrue(PlayingService.isShuffleEnabled)
+        assertNotEquals(Loop.values()[0], PlayingService.loop)
+        controller.pause().stop().destroy()
+    }
+}
