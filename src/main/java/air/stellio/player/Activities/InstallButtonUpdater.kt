@@ -1,7 +1,5 @@
 package air.stellio.player.Activities
 
-import air.stellio.player.Utils.applyCornerRadius
-import android.graphics.drawable.ColorDrawable
 import air.stellio.player.App
 import air.stellio.player.R
 import air.stellio.player.Apis.models.Category
@@ -50,17 +48,7 @@ class InstallButtonUpdater(
             ) {
                 showUpdateState()
             } else if (item.isCurrentTheme) {
-                holder.textInstall.background =
-                    applyCornerRadius(
-                        ColorDrawable(storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_bg)),
-                        storeAdapter.storeActivity.resources.getDimension(R.dimen.store_bg_corner_radius).toInt(),
-                        storeAdapter.storeActivity.resources
-                    )
-                holder.textInstall.setText(R.string.store_applied)
-                holder.textInstall.setTextColor(
-                    storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_text)
-                )
-                holder.textInstall.setOnClickListener(null)
+                showInactiveInstallButton(storeAdapter, holder, R.string.store_applied)
             } else {
                 holder.textInstall.setBackgroundResource(R.drawable.store_install_bg)
                 holder.textInstall.setText(R.string.apply)
@@ -91,17 +79,7 @@ class InstallButtonUpdater(
             holder.textInstall.setOnClickListener(StoreOpenClickListener(this))
         } else {
             // Every other entry is shown as installed: inactive look and no listener.
-            holder.textInstall.background =
-                applyCornerRadius(
-                    ColorDrawable(storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_bg)),
-                    storeAdapter.storeActivity.resources.getDimension(R.dimen.store_bg_corner_radius).toInt(),
-                    storeAdapter.storeActivity.resources
-                )
-            holder.textInstall.setText(R.string.store_installed)
-            holder.textInstall.setTextColor(
-                storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_text)
-            )
-            holder.textInstall.setOnClickListener(null)
+            showInactiveInstallButton(storeAdapter, holder, R.string.store_installed)
         }
     }
 }

@@ -25,19 +25,9 @@ class StartDownloadFunction(val storeAdapter: StoreActivity.StoreAdapter,
         // Every attempt restarts the display from 0%.
         holder.downloadLeft.text = "0%"
         holder.progressBar.progress = 0
-        holder.textInstall.setBackgroundDrawable(
-                applyCornerRadius(
-                        ColorDrawable(storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_bg)),
-                        storeAdapter.storeActivity.resources.getDimension(R.dimen.store_bg_corner_radius).toInt(),
-                        storeAdapter.storeActivity.resources
-                ))
-        holder.textInstall.setText(R.string.store_loading)
-        holder.textInstall.setTextColor(
-                storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_text)
-        )
         // Clearing the listener blocks a second download while this one runs; the error path
         // rebinds it.
-        holder.textInstall.setOnClickListener(null)
+        showInactiveInstallButton(storeAdapter, holder, R.string.store_loading)
 
         val apkDownload = storeAdapter.storeActivity.downloadApk(item)
         // Read before subscribing, so completion uses the SKU count from download start.
@@ -50,4 +40,23 @@ class StartDownloadFunction(val storeAdapter: StoreActivity.StoreAdapter,
                         InstallCompleteAction(this, onItemInstalledAndAvailable, hasMultiple)
                 )
     }
+}
+
+/**
+ * Greys the row's install button, shows [textRes] on it and clears its click listener.
+ */
+internal fun showInactiveInstallButton(storeAdapter: StoreActivity.StoreAdapter,
+        holder: StoreActivity.ViewHolder,
+        textRes: Int) {
+    holder.textInstall.setBackgroundDrawable(
+            applyCornerRadius(
+                    ColorDrawable(storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_bg)),
+                    storeAdapter.storeActivity.resources.getDimension(R.dimen.store_bg_corner_radius).toInt(),
+                    storeAdapter.storeActivity.resources
+            ))
+    holder.textInstall.setText(textRes)
+    holder.textInstall.setTextColor(
+            storeAdapter.storeActivity.getColorCompat(R.color.store_button_inactive_text)
+    )
+    holder.textInstall.setOnClickListener(null)
 }

@@ -2,6 +2,7 @@ package air.stellio.player.Dialogs
 
 import air.stellio.player.Adapters.InflatingBaseAdapter
 import air.stellio.player.Datas.local.LocalAlbum
+import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.Datas.main.LocalAudios
 import air.stellio.player.Fragments.local.ArtistFragment
@@ -25,7 +26,7 @@ import java.util.ArrayList
 
 class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
 
-    private var adapter: PlaylistAdapter? = null
+    private var adapter: PlaylistAdapter<LocalAlbum>? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -34,7 +35,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         // one-argument newInstance never sets it.
         val playlists = playlistDB
                 .queryPlaylistItems(canModify = true, excludedId = arguments!!.getLong("hidePls"))
-        adapter = PlaylistAdapter(activity!!, playlists)
+        adapter = PlaylistAdapter(activity!!, playlists) { it.title }
         updateCountText()
         listView.adapter = adapter
     }
@@ -83,9 +84,10 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
         dismiss()
     }
 
-    class PlaylistAdapter(context: Context, listPlaylist: ArrayList<LocalAlbum>) : InflatingBaseAdapter(context) {
+    class PlaylistAdapter<T>(context: Context, listPlaylist: ArrayList<T>,
+                             private val titleOf: (T) -> String) : InflatingBaseAdapter(context) {
 
-        var playlists: ArrayList<LocalAlbum> = listPlaylist
+        var playlists: ArrayList<T> = listPlaylist
             set(listPlaylist) {
                 field = listPlaylist
                 // Every reassignment redraws the list, so callers only need to set the field.
@@ -111,7 +113,7 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
                 // A recycled row must carry its DialogsViewHolder as its tag, or this cast fails.
                 iconHolder = v.tag as ArtistFragment.DialogsViewHolder
             }
-            iconHolder.textTitle.text = playlists[position].title
+            iconHolder.textTitle.text = titleOf(playlists[position])
             return view
         }
     }
@@ -119,10 +121,12 @@ class ToPlaylistDialog : AbsToPlaylistDialog<LocalAudio>() {
     override fun isPullEnabled(): Boolean = false
 
     companion object {
-        fun newInstance(localAudios: ArrayList<LocalAudio>): ToPlaylistDialog {
-            val dialog = ToPlaylistDialog()
+        fun newInstance(localAudios: ArrayList<LocalAudio>): ToPlaylistDialog = withTracks(ToPlaylistDialog(), localAudios)
+
+        /** Gives [dialog] the "tracks" argument that AbsToPlaylistDialog reads. */
+        fun <T : AbsAudio, D : AbsToPlaylistDialog<T>> withTracks(dialog: D, tracks: ArrayList<T>): D {
             val bundle = Bundle()
-            bundle.putParcelableArrayList("tracks", localAudios)
+            bundle.putParcelableArrayList("tracks", tracks)
             dialog.arguments = bundle
             return dialog
         }

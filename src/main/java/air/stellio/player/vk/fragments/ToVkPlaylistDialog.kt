@@ -1,21 +1,17 @@
 package air.stellio.player.vk.fragments
 
-import air.stellio.player.Adapters.InflatingBaseAdapter
 import air.stellio.player.Dialogs.AbsToPlaylistDialog
-import air.stellio.player.Fragments.local.ArtistFragment
+import air.stellio.player.Dialogs.ToPlaylistDialog
 import air.stellio.player.R
 import air.stellio.player.Utils.Errors
-import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ToastManager
 import air.stellio.player.Utils.io
 import air.stellio.player.vk.api.VkApi
 import air.stellio.player.vk.api.model.PlaylistVk
 import air.stellio.player.vk.api.model.VkAudio
 import air.stellio.player.vk.data.VkAccount
-import android.content.Context
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -27,12 +23,12 @@ import io.reactivex.disposables.CompositeDisposable
  */
 class ToVkPlaylistDialog : AbsToPlaylistDialog<VkAudio>() {
 
-    private var adapter: PlaylistAdapter? = null
+    private var adapter: ToPlaylistDialog.PlaylistAdapter<PlaylistVk>? = null
     private val disposables = CompositeDisposable()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        adapter = PlaylistAdapter(activity!!, ArrayList())
+        adapter = ToPlaylistDialog.PlaylistAdapter(activity!!, ArrayList()) { it.title }
         listView.adapter = adapter
         updateCountText()
         disposables.add(VkApi.getUserPlaylists(VkAccount.getInstance().userId, audios[0])
@@ -75,44 +71,10 @@ class ToVkPlaylistDialog : AbsToPlaylistDialog<VkAudio>() {
         dismiss()
     }
 
-    class PlaylistAdapter(context: Context, listPlaylist: ArrayList<PlaylistVk>) : InflatingBaseAdapter(context) {
-
-        var playlists: ArrayList<PlaylistVk> = listPlaylist
-            set(listPlaylist) {
-                field = listPlaylist
-                notifyDataSetChanged()
-            }
-
-        override fun getCount(): Int = playlists.size
-
-        override fun getView(position: Int, v: View?, parent: ViewGroup): View {
-            val view: View
-            val iconHolder: ArtistFragment.DialogsViewHolder
-            if (v == null) {
-                view = inflateView(R.layout.dialog_item_playlist, parent)
-                iconHolder = ArtistFragment.DialogsViewHolder(view,
-                        ResourcesHelper.resolveAttrResourceId(R.attr.dialog_icon_to_playlist, context))
-                iconHolder.textCount.visibility = View.GONE
-                iconHolder.imageDots.visibility = View.GONE
-                view.setBackgroundDrawable(null)
-            } else {
-                view = v
-                iconHolder = v.tag as ArtistFragment.DialogsViewHolder
-            }
-            iconHolder.textTitle.text = playlists[position].title
-            return view
-        }
-    }
-
     override fun isPullEnabled(): Boolean = false
 
     companion object {
-        fun newInstance(tracks: ArrayList<VkAudio>): ToVkPlaylistDialog {
-            val dialog = ToVkPlaylistDialog()
-            val bundle = Bundle()
-            bundle.putParcelableArrayList("tracks", tracks)
-            dialog.arguments = bundle
-            return dialog
-        }
+        fun newInstance(tracks: ArrayList<VkAudio>): ToVkPlaylistDialog =
+            ToPlaylistDialog.withTracks(ToVkPlaylistDialog(), tracks)
     }
 }
