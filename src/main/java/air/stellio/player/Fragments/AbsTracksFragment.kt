@@ -11,6 +11,7 @@ import air.stellio.player.R
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Utils.ColorUtils
 import air.stellio.player.Utils.ResourcesHelper
+import android.content.Intent
 import android.view.View
 import android.widget.AbsListView
 import android.widget.AdapterView
@@ -147,6 +148,12 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
         val audios = adapter?.audioList ?: return
         if (audios.size() == 0) return
         mainActivity?.playAudios(audios, Random.nextInt(audios.size()), true, true, true)
+    }
+
+    /** The storage picker's answers that the multi-selection asked for go back to it. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        actionController.onActivityResult(requestCode, resultCode, data)
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
     /** A drop moves the track in the list (and in the queue when it is the playing one). */
