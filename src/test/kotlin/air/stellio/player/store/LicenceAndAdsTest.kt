@@ -1,16 +1,15 @@
 package air.stellio.player.store
 
+import air.stellio.player.host.LocalServerTest
 import air.stellio.player.App
 import air.stellio.player.Datas.enums.ResolvedLicense
 import air.stellio.player.MainActivity
 import air.stellio.player.Services.CommonReceiver
-import air.stellio.player.server.LocalServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import android.content.Intent
 import android.os.Looper
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,15 +21,7 @@ import org.robolectric.annotation.Config
 /** The licence worked out at start, the ads that follow from it, and the install referrer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["air.stellio.player.server"])
-class LicenceAndAdsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            LocalServers.start()
-        }
-    }
-
+class LicenceAndAdsTest : LocalServerTest() {
     @Test
     fun unpaidStartKeepsAdsUntilALicenceIsResolved() {
         App.pref.edit().putInt("session_num", 5).commit()

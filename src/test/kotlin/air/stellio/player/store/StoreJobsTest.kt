@@ -1,5 +1,6 @@
 package air.stellio.player.store
 
+import air.stellio.player.host.LocalServerTest
 import air.stellio.player.Activities.ApkUrlsHolder
 import air.stellio.player.Activities.StoreActivity
 import air.stellio.player.App
@@ -7,7 +8,6 @@ import air.stellio.player.Datas.enums.ResolvedLicense
 import air.stellio.player.Dialogs.ActivationCodeDialog
 import air.stellio.player.Helpers.securePreferences
 import air.stellio.player.R
-import air.stellio.player.server.LocalServers
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
@@ -19,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,14 +33,8 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["air.stellio.player.server"])
-class StoreJobsTest {
+class StoreJobsTest : LocalServerTest() {
     companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            LocalServers.start()
-        }
-
         /** Idles the main looper until done() holds, for at most ten seconds. */
         fun waitFor(done: () -> Boolean) {
             for (i in 0 until 400) {

@@ -1,5 +1,6 @@
 package air.stellio.player.store
 
+import air.stellio.player.host.LocalServerTest
 import air.stellio.player.Activities.AllInclusiveActivity
 import air.stellio.player.Activities.BuyActivity
 import air.stellio.player.Activities.PickThemeActivity
@@ -12,7 +13,6 @@ import air.stellio.player.MainActivity
 import air.stellio.player.R
 import air.stellio.player.Utils.Errors
 import air.stellio.player.remoteConfig
-import air.stellio.player.server.LocalServers
 import air.stellio.player.store.StoreJobsTest.Companion.waitFor
 import android.app.Activity
 import android.content.ComponentName
@@ -33,7 +33,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,15 +48,7 @@ import java.time.Duration
 /** Picking the theme, the purchase screens, licences of other packages, the partner app and analytics. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["air.stellio.player.server"])
-class ThemeBuyPartnerTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            LocalServers.start()
-        }
-    }
-
+class ThemeBuyPartnerTest : LocalServerTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,5 +1,6 @@
 package air.stellio.player.vk
 
+import air.stellio.player.host.LocalServerTest
 import air.stellio.player.Activities.PrefActivity
 import air.stellio.player.Adapters.SelectableAudiosListAdapter
 import air.stellio.player.App
@@ -36,7 +37,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,15 +59,7 @@ import java.io.File
 // The second (empty) package gives this class a sandbox of its own: its one-per-process objects
 // (VkDB, the signed-in account, the queue) start fresh and reach no other class.
 @Config(instrumentedPackages = ["air.stellio.player.server", "air.stellio.player.server.vk"])
-class VkCacheAndDownloadsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            LocalServers.start()
-        }
-    }
-
+class VkCacheAndDownloadsTest : LocalServerTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val screens = ArrayList<ActivityController<out Activity>>()
 

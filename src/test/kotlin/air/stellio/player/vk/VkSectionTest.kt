@@ -1,10 +1,10 @@
 package air.stellio.player.vk
 
+import air.stellio.player.host.LocalServerTest
 import air.stellio.player.Activities.StoreActivity
 import air.stellio.player.App
 import air.stellio.player.R
 import air.stellio.player.menu.PluginManager
-import air.stellio.player.server.LocalServers
 import air.stellio.player.store.StoreJobsTest.Companion.row
 import air.stellio.player.store.StoreJobsTest.Companion.waitFor
 import air.stellio.player.vk.data.VkAccount
@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,15 +28,7 @@ import org.robolectric.annotation.Config
 /** Hiding and showing the VK section from its row in the store. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["air.stellio.player.server"])
-class VkSectionTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            LocalServers.start()
-        }
-    }
-
+class VkSectionTest : LocalServerTest() {
     @Test
     fun storeRowHidesAndRestoresTheVkSection() {
         val activity = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
