@@ -2,8 +2,8 @@
  * Stand-in for the player's own servers, which can't be had here: the store and themes API
  * (StellioApiService), the key server (StellioApi.checkCode, restoreKey, checkBoundTheme), the
  * cover API (CoverService), the lyrics WebSocket (LyricsLoader), the marketing dialogs API
- * (DialogApiClient), the VK site pages the VK plugin loads (AbsWebViewController.siteUrl) and
- * track files on VK's audio CDN.
+ * (DialogApiClient), the theme files of the store (skin packages the build makes), the VK site
+ * pages the VK plugin loads (AbsWebViewController.siteUrl) and track files on VK's audio CDN.
  * One small HTTP server on 127.0.0.1 with an ephemeral port answers from the data files under
  * data/ and points the code's base addresses at itself through system properties. The key server
  * stand-in always refuses, and nothing here reports a purchase.
@@ -110,6 +110,10 @@ object LocalServers {
             feedback.add(r.form)
             json(JSONObject().put("response", 1).toString())
         }
+        // A theme file named in apk_urls.json, such as "jblack-21-b6.stellio": the skin package the build made for it.
+        r.path.startsWith("/themes/") -> LocalServers::class.java.getResourceAsStream(
+                "/air/stellio/player/server/data/themes/${r.path.removePrefix("/themes/").substringBefore('-')}.stellio")
+                ?.use { Response(200, "application/octet-stream", it.readBytes()) } ?: error(404, "no such theme")
         r.path.startsWith("/img/") -> image(r.path.removePrefix("/img/"), r.query["s"]?.toIntOrNull())
         // VK's audio CDN: a track file, here a short silent WAV whose length in seconds the name gives.
         r.path.startsWith("/vkcdn/") -> track(r.path.removePrefix("/vkcdn/").substringBefore('.').toIntOrNull())

@@ -132,6 +132,8 @@ class MainActivity : AbsMainActivity() {
     private var onResumeCallback: (() -> Boolean)? = null
     private var onPauseCallback: (() -> Boolean)? = null
     val lyricsProvider = LyricsProvider()
+    lateinit var marketingDialogManager: MarketingDialogManager
+        private set
 
     var searchBarHelper: SearchBarHelper? = null
         private set
@@ -167,7 +169,8 @@ class MainActivity : AbsMainActivity() {
             handleIntent(intent)
         }
         // The player's id in the dialogs service is 1.
-        MarketingDialogManager(this, App.pref, 1, MarketingDataSupplier(this)).checkDialogRequest(false, true)
+        marketingDialogManager = MarketingDialogManager(this, App.pref, 1, MarketingDataSupplier(this))
+        marketingDialogManager.checkDialogRequest(false, true)
     }
 
     override fun initViews(savedInstanceState: Bundle?) {
@@ -191,6 +194,7 @@ class MainActivity : AbsMainActivity() {
         listContainerBanner = findViewById<ViewGroup>(R.id.relativeContainer)!!
         initAdControllerIfNeed()
         MainPackageLicenseChecker(this).check()
+        App.handler.post(CheckPlayerVersionRunnable(this))
         if (!App.pref.getBoolean("showcase_startup_shown", false)) {
             App.pref.edit().putBoolean("showcase_startup_shown", true).apply()
             postAction { showShowCase(ShowCaseDialog.ShowCaseMode.StartUpList) }

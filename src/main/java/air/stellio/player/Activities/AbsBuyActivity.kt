@@ -15,6 +15,7 @@ import air.stellio.player.Helpers.Monetization
 import air.stellio.player.R
 import air.stellio.player.Utils.AppPackageUtils
 import air.stellio.player.Utils.IntentUtils
+import air.stellio.player.Utils.ToastManager
 import air.stellio.player.Utils.startActivitySafe
 import android.content.Intent
 import android.net.Uri
@@ -30,6 +31,7 @@ import com.facebook.imagepipeline.common.ResizeOptions
 import io.reactivex.disposables.CompositeDisposable
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
+import org.solovyev.android.checkout.ResponseCodes
 
 /**
  * Base of the purchase screens (premium in BuyActivity, one theme in StoreEntryActivity): a
@@ -293,7 +295,7 @@ abstract class AbsBuyActivity : ThemedActivity() {
 
     /**
      * Listener of the Google Play purchase flow. The checker itself reloads the purchases after a
-     * flow ends, so this only reports a failed or cancelled flow.
+     * flow ends, so this only reports a failed flow (purchases unavailable) to the user.
      */
     class BillingListener : RequestListener<Purchase> {
         override fun onSuccess(result: Purchase) {
@@ -302,6 +304,7 @@ abstract class AbsBuyActivity : ThemedActivity() {
 
         override fun onError(response: Int, e: Exception) {
             AppLogger.logException("#Billing purchase failed, response = $response", e)
+            if (response != ResponseCodes.USER_CANCELED) ToastManager.showShort(R.string.fnct_not_available)
         }
     }
 }

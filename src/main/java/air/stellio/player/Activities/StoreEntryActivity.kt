@@ -116,6 +116,7 @@ class StoreEntryActivity : AbsBuyActivity() {
         toolbarTitle = findViewById(R.id.toolbarTitle)
 
         findViewById<TextView>(R.id.toolbarTextTitle).text = item.name.localize(language)
+        findViewById<TextView>(R.id.title).text = item.name.localize(language)
 
         mainImageDarkLayer = findViewById(R.id.mainImageDarkLayer)
         behindImageDarkLayer = findViewById(R.id.behindImageDarkLayer)

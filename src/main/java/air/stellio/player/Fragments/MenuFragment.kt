@@ -149,6 +149,7 @@ class MenuFragment : BaseFragment(),
             mainActivity!!.showShowCase(ShowCaseDialog.ShowCaseMode.StartUpList)
         } else {
             mainActivity!!.selectPluginItem(fragmentItem.fragment, false, true, true)
+            mainActivity!!.marketingDialogManager.showPendingDialog()
         }
 
         App.analyticManager.trackItemClick(fragmentItem.itemName)

@@ -1,47 +1,40 @@
 package air.stellio.player.marketing
 
+import air.stellio.player.App
+import air.stellio.player.MainActivity
 import air.stellio.player.R
 import air.stellio.player.server.LocalServers
+import air.stellio.player.store.StoreJobsTest.Companion.waitFor
 import android.content.Context
-import android.os.Looper
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import io.marketing.dialogs.MarketingDialog
 import io.marketing.dialogs.MarketingDialogManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
-/** The marketing job: the manager fetches the server's dialogs and shows the one held for the menu. */
+/** The marketing job: the main screen fetches the server's dialogs and shows the one held for a menu choice. */
 @RunWith(RobolectricTestRunner::class)
 class MarketingDialogJobTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val prefs = context.getSharedPreferences("marketing_job", 0)
 
     @Test
     fun serverDialogHeldForTheMenuShowsOnceWithItsTexts() {
         LocalServers.start()
-        prefs.edit().clear().commit()
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val manager = MarketingDialogManager(activity, prefs, 1, TestDataSupplier())
-        manager.checkDialogRequest(loadOnly = false, checkIntent = false)
-        var shown: MarketingDialog? = null
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            manager.showPendingDialog()
-            shown = activity.supportFragmentManager.findFragmentByTag("MarketingDialog") as MarketingDialog?
-            if (shown?.view != null) break
-            Thread.sleep(25)
+        App.instance.applicationInfo.nativeLibraryDir = java.io.File(App.instance.dataDir, "lib").apply { mkdirs() }.path
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun shown() = main.supportFragmentManager.findFragmentByTag("MarketingDialog") as MarketingDialog?
+        // Once the dialogs are fetched, choosing a menu item shows the one held for it.
+        waitFor {
+            if (App.pref.contains("check_dialog_last_time")) main.menuFragment.selectItem(R.id.menuAlbums, false)
+            shown()?.view != null
         }
-        assertNotNull("no marketing dialog was shown", shown?.view)
-        assertEquals("New theme: Redline", shown!!.requireView().findViewById<TextView>(R.id.textTitle).text.toString())
-        assertEquals(setOf(1), MarketingDialogManager.getShownDialogIds(prefs))
+        assertEquals("New theme: Redline", shown()!!.requireView().findViewById<TextView>(R.id.textTitle).text.toString())
+        assertEquals(setOf(1), MarketingDialogManager.getShownDialogIds(App.pref))
         assertTrue(context.getFileStreamPath("dialog_redline.png").length() > 0)
     }
 }

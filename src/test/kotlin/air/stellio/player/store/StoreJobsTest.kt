@@ -2,11 +2,14 @@ package air.stellio.player.store
 
 import air.stellio.player.host.LocalServerTest
 import air.stellio.player.Activities.ApkUrlsHolder
+import air.stellio.player.Activities.PickThemeActivity
 import air.stellio.player.Activities.StoreActivity
+import air.stellio.player.Activities.StoreEntryActivity
 import air.stellio.player.App
 import air.stellio.player.Datas.enums.ResolvedLicense
 import air.stellio.player.Dialogs.ActivationCodeDialog
 import air.stellio.player.Helpers.securePreferences
+import air.stellio.player.MainActivity
 import air.stellio.player.R
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -66,6 +69,21 @@ class StoreJobsTest : LocalServerTest() {
         assertEquals(4, list.adapter!!.itemCount)
         val shown = (0 until 4).flatMap { texts(row(list, it)) }
         assertTrue(shown.toString(), "Redline" in shown && "Classic" in shown && "Themes" in shown)
+        // Rows are as high as their content, so several show at once.
+        assertTrue(list.childCount > 1)
+        // The built-in skin's row opens the light/dark picker; a row's title opens its page, named after it.
+        row(list, 0).findViewById<View>(R.id.checkStoreItemContainer).performClick()
+        assertEquals(PickThemeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        row(list, 2).findViewById<View>(R.id.frameClickTitle).performClick()
+        val page = Robolectric.buildActivity(StoreEntryActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("Redline", page.findViewById<TextView>(R.id.title).text.toString())
+    }
+
+    @Test
+    fun newerPlayerBuildIsOfferedAfterStart() {
+        App.instance.applicationInfo.nativeLibraryDir = java.io.File(App.instance.dataDir, "lib").apply { mkdirs() }.path
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { main.supportFragmentManager.findFragmentByTag("UpdateSureDialog") != null }
     }
 
     @Test

@@ -16,16 +16,15 @@ import air.stellio.player.remoteConfig
 import air.stellio.player.store.StoreJobsTest.Companion.waitFor
 import android.app.Activity
 import android.content.ComponentName
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Looper
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import io.marketing.dialogs.DialogUtils
 import io.velbevio.VelbevioSetupActivity
 import org.junit.Assert.assertEquals
@@ -40,8 +39,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -68,13 +67,14 @@ class ThemeBuyPartnerTest : LocalServerTest() {
 
     @Test
     @Config(qualifiers = "night")
-    fun automaticThemeFollowsTheNightAndSkippingTheMissingSkinSavesTheChoice() {
+    fun automaticThemeFollowsTheNightWithTheDownloadedDarkSkin() {
         val activity = Robolectric.buildActivity(PickThemeActivity::class.java,
                 Intent().putExtra("on_close_to_list", true)).setup().get()
         assertTrue(activity.lightTheme.isChecked)
         assertEquals(View.VISIBLE, activity.automatically.visibility)
-        // The dark skin is fetched at once; the stand-in server has no skin file, so it fails.
+        // The dark skin is fetched from the server at once.
         waitFor { activity.downloadDisposable == null }
+        assertTrue(activity.isJblackInstalled)
 
         activity.automatically.performClick()
         idle()
@@ -82,17 +82,16 @@ class ThemeBuyPartnerTest : LocalServerTest() {
         assertEquals(0xFFFFFFFF.toInt(), activity.textTitle.currentTextColor)
 
         tap(activity, R.string.next)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
         assertTrue(App.pref.getBoolean("according_night_mode", false))
         assertFalse(App.pref.getBoolean("need_to_show_pick_theme", true))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
         assertTrue(analytics().any { it.startsWith("pick_theme_choice") && "choice=automatically" in it })
-        // Without the skin the app keeps the built-in light style even at night.
+        // The skin package's style is the app's theme now, with its dark window.
+        assertEquals("io.stellio.player.skin.jblack", App.pref.getString("cur_theme_package_1", null))
+        val background = TypedValue().also { App.instance.theme.resolveAttribute(android.R.attr.windowBackground, it, true) }
+        assertEquals(0xFF1C1C1E.toInt(), background.data)
         assertFalse(App.instance.checkChangeThemeAccordingToNightMode())
-        assertEquals(R.style.Skin1_jfrost, App.instance.themeId)
     }
 
     @Test
@@ -112,9 +111,10 @@ class ThemeBuyPartnerTest : LocalServerTest() {
     fun purchaseScreensStayUnpaidWithoutBillingAndOpenTheSite() {
         val buy = Robolectric.buildActivity(BuyActivity::class.java, Intent().putExtra("source", "menu")).setup().get()
         waitFor { buy.findViewById<TextView>(R.id.textPrice).text.contains("4.99") }
+        assertEquals("1.0", buy.findViewById<TextView>(R.id.textVersion).text.toString())
         buy.purchaseButton().performClick()
-        idle()
-        // The billing stand-in reports nothing: the screen stays and the licence is not full.
+        // Billing finds no store app: the person is told, the screen stays and the licence is not full.
+        waitFor { ShadowToast.getTextOfLatestToast() == buy.getString(R.string.fnct_not_available) }
         assertFalse(buy.isFinishing)
         assertFalse(App.instance.resolvedLicense.isFullAccess())
         buy.findViewById<View>(R.id.buttonSite).performClick()
