@@ -70,7 +70,7 @@ class StoreJobsTest : LocalServerTest() {
         val shown = (0 until 4).flatMap { texts(row(list, it)) }
         assertTrue(shown.toString(), "Redline" in shown && "Classic" in shown && "Themes" in shown)
         // Rows are as high as their content, so several show at once.
-        assertTrue(list.childCount > 1)
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row(list, 0).layoutParams.height)
         // The built-in skin's row opens the light/dark picker; a row's title opens its page, named after it.
         row(list, 0).findViewById<View>(R.id.checkStoreItemContainer).performClick()
         assertEquals(PickThemeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
