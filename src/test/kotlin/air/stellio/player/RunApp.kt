@@ -26,6 +26,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -84,8 +86,15 @@ class AppDriver {
             runStep(step)
             pump()
         }
-        dump(activity.window.decorView, 0)
+        dumpScreen()
         screenshot(System.getProperty("screenshot", "target/screenshot.png"))
+    }
+
+    /** The activity's views, then each dialog shown over it and the last toast. */
+    private fun dumpScreen() {
+        dump(activity.window.decorView, 0)
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { dump(it.window!!.decorView, 1) }
+        ShadowToast.getTextOfLatestToast()?.let { println("Toast \"$it\"") }
     }
 
     private fun runStep(step: String) {
@@ -111,7 +120,7 @@ class AppDriver {
                 Thread.sleep(arg.toLong() / 10)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong() / 10))
             }
-            "dump" -> dump(activity.window.decorView, 0)
+            "dump" -> dumpScreen()
             "shot" -> screenshot(arg)
             "activity" -> app.startActivity(intent(arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             "service" -> app.startService(intent(arg))
