@@ -1,6 +1,7 @@
 package air.stellio.player
 
 import android.app.Activity
+import android.app.Notification
 import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -35,12 +36,14 @@ import kotlin.system.exitProcess
  * Runs the program for a person, outside `mvn test`, doing the host's part: Robolectric starts the
  * Application, the driver launches the launcher activity, creates the services the program starts,
  * follows the activities it opens, carries out the steps it is given, prints the visible view tree
- * with its texts and saves a screenshot.
+ * with its texts (every window: dialogs, popups, the action mode bar; then placed widgets) and saves a screenshot.
+ * Intents to other apps are printed, not followed; a finished activity hands its result back; toasts are printed.
  *
  * -Dmusic=DIR copies the files of DIR into the device's Music folder before the start.
  * -Dgrant=NAME,NAME grants those permissions (android.permission.NAME) before the start.
  * -Dsteps="step;step;..." with steps:
- *   tap:ID | tap:=Text | longtap:ID | pull:ID (drag down) | item:ID=POSITION (a list row) | type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE
+ *   tap:ID | tap:=Text | longtap:ID | pull:ID (drag down) | item:ID=POSITION (a list row) | longitem:ID=POSITION
+ *   type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE | notif (print notifications) | notif:N | notif:content
  *   activity:ACTION[:Class] | service:ACTION[:Class] | broadcast:ACTION[:Class] | widget:Class
  * ID is a resource id name of the program; Class is relative to the program's package.
  * Not matched by Surefire's includes, so `mvn test` skips it.
@@ -53,6 +56,8 @@ class AppDriver {
     private val controllers = ArrayList<ActivityController<out Activity>>()
     private val services = HashMap<String, Service>()
     private val activity get() = controllers.last().get()
+    private val widgets = ArrayList<View>()
+    private var toast: android.widget.Toast? = null
 
     @Test
     fun run() {
@@ -83,8 +88,12 @@ class AppDriver {
             println("> $step")
             runStep(step)
             pump()
+            org.robolectric.shadows.ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let {
+                toast = it
+                println("Toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
+            }
         }
-        dump(activity.window.decorView, 0)
+        dumpAll()
         screenshot(System.getProperty("screenshot", "target/screenshot.png"))
     }
 
@@ -100,10 +109,11 @@ class AppDriver {
             }
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "pull" -> pullDown(find(arg))
-            "item" -> (find(arg.substringBefore('=')) as android.widget.AdapterView<*>).let { list ->
+            "item", "longitem" -> (find(arg.substringBefore('=')) as android.widget.AdapterView<*>).let { list ->
                 val position = arg.substringAfter('=').toInt()
                 val row = list.getChildAt(position - list.firstVisiblePosition)
-                list.performItemClick(row, position, list.getItemIdAtPosition(position))
+                if (name == "item") list.performItemClick(row, position, list.getItemIdAtPosition(position))
+                else list.onItemLongClickListener?.onItemLongClick(list, row, position, list.getItemIdAtPosition(position))
             }
             "back" -> activity.onBackPressed()
             "menu" -> shadowOf(activity).clickMenuItem(id(arg))
@@ -111,7 +121,13 @@ class AppDriver {
                 Thread.sleep(arg.toLong() / 10)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong() / 10))
             }
-            "dump" -> dump(activity.window.decorView, 0)
+            "dump" -> dumpAll()
+            "notif" -> shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.let { all ->
+                if (arg.isEmpty()) all.forEach { n ->
+                    val texts = listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT, Notification.EXTRA_SUB_TEXT).map { n.extras.getCharSequence(it) }
+                    println("Notification $texts, actions ${n.actions.orEmpty().mapIndexed { i, a -> "$i:${a.title}" }}")
+                } else all.last().let { if (arg == "content") it.contentIntent else it.actions[arg.toInt()].actionIntent }.send()
+            }
             "shot" -> screenshot(arg)
             "activity" -> app.startActivity(intent(arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             "service" -> app.startService(intent(arg))
@@ -119,7 +135,12 @@ class AppDriver {
             "widget" -> {
                 val provider = ComponentName(app, className(arg))
                 val manager = AppWidgetManager.getInstance(app)
-                val ids = shadowOf(manager).createWidgets(Class.forName(className(arg)) as Class<out android.appwidget.AppWidgetProvider>, 0, 1)
+                // the launcher inflates the provider's initialLayout, named in its widget info (meta-data)
+                val info = app.resources.getXml(app.packageManager.getReceiverInfo(provider, PackageManager.GET_META_DATA).metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
+                while (info.next() != org.xmlpull.v1.XmlPullParser.START_TAG) continue
+                val layout = info.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
+                val ids = shadowOf(manager).createWidgets(Class.forName(className(arg)) as Class<out android.appwidget.AppWidgetProvider>, layout, 1)
+                ids.mapTo(widgets) { shadowOf(manager).getViewFor(it) }
                 app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
             }
@@ -142,6 +163,7 @@ class AppDriver {
     private fun pump() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
+            closeFinished()
             answerPermissionRequest()
             val started = shadowOf(app).nextStartedActivity
             val service = shadowOf(app).nextStartedService
@@ -165,9 +187,20 @@ class AppDriver {
 
     private var answered: Any? = null
 
+    /** A finished activity is destroyed and hands its result to the one that started it, which is current again. */
+    private fun closeFinished() {
+        while (controllers.size > 1 && activity.isFinishing) {
+            val done = controllers.removeAt(controllers.size - 1).pause().stop().destroy()
+            val result = shadowOf(done.get())
+            println("Finished ${done.get().javaClass.simpleName}, back to ${activity.javaClass.simpleName}")
+            runCatching { shadowOf(activity).receiveResult(done.intent, result.resultCode, result.resultIntent) }
+        }
+    }
+
     private fun launch(intent: Intent) {
-        val cls = Class.forName(intent.component?.className
-                ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        val cls = Class.forName(intent.component?.className?.takeIf { intent.component!!.packageName == app.packageName }
+                ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.packageName == app.packageName }?.name
+                ?: return println("Another app's screen, not opened: ${describe(intent)}"))
         @Suppress("UNCHECKED_CAST")
         controllers += Robolectric.buildActivity(cls as Class<Activity>, intent).setup()
         pump()
@@ -206,6 +239,9 @@ class AppDriver {
         return intent
     }
 
+    private fun describe(intent: Intent): String = "${intent.action} ${intent.data ?: ""} " + intent.extras?.let { extras ->
+        extras.keySet().map { "$it=${(extras.get(it) as? Intent)?.let(::describe) ?: extras.get(it)}" } }.orEmpty()
+
     private fun className(name: String) = if (name.startsWith(".")) app.packageName + name else "${app.packageName}.$name"
 
     private fun id(name: String) = (app.resources.getIdentifier(name, "id", app.packageName)
@@ -213,10 +249,16 @@ class AppDriver {
         require(it != 0) { "no id $name" }
     }
 
+    /** The windows on screen, the top-most first (dialogs, popups), less those of activities behind the current one. */
+    private val windows get() = android.view.WindowManagerGlobal.getInstance().windowViews.reversed().filter { w ->
+        generateSequence(((w as? ViewGroup)?.getChildAt(0) ?: w).context) { (it as? android.content.ContextWrapper)?.baseContext }
+                .firstOrNull { it is Activity }.let { it == null || it === activity }
+    }
+
     private fun find(arg: String): View {
-        val root = activity.window.decorView
-        if (arg.startsWith("=")) return findText(root, arg.substring(1)) ?: error("no view with text ${arg.substring(1)}")
-        return root.findViewById(id(arg)) ?: error("no view $arg on screen")
+        val roots = windows + widgets
+        if (arg.startsWith("=")) return roots.firstNotNullOfOrNull { findText(it, arg.substring(1)) } ?: error("no view with text ${arg.substring(1)}")
+        return roots.firstNotNullOfOrNull { it.findViewById(id(arg)) } ?: error("no view $arg on screen")
     }
 
     private fun findText(v: View, text: String): View? {
@@ -225,6 +267,11 @@ class AppDriver {
                 .firstOrNull { it.isClickable } ?: v
         if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text)?.let { return it }
         return null
+    }
+
+    private fun dumpAll() {
+        windows.forEach { println("Window ${(it.layoutParams as? android.view.WindowManager.LayoutParams)?.title}"); dump(it, 1) }
+        widgets.forEach { println("Widget"); dump(it, 1) }
     }
 
     private fun dump(v: View, depth: Int) {
@@ -239,7 +286,13 @@ class AppDriver {
         val root = activity.window.decorView
         val out = File(path).absoluteFile
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        for (w in windows.reversed()) { // dialogs and popups drawn centred over the activity
+            canvas.save()
+            canvas.translate((root.width - w.width) / 2f, (root.height - w.height) / 2f)
+            w.draw(canvas)
+            canvas.restore()
+        }
         out.parentFile.mkdirs()
         FileOutputStream(out).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot ${root.width}x${root.height} -> $out")
