@@ -101,7 +101,11 @@ class AppDriver {
         val name = step.substringBefore(':')
         val arg = step.substringAfter(':', "")
         when (name) {
-            "tap" -> find(arg).performClick()
+            "tap" -> find(arg).let { v -> // a row of a list (a dialog's, a popup's) is tapped through its list
+                (v.parent as? android.widget.AdapterView<*>)?.takeIf { !v.isClickable }?.let {
+                    it.performItemClick(v, it.getPositionForView(v), it.getItemIdAtPosition(it.getPositionForView(v)))
+                } ?: v.performClick()
+            }
             "longtap" -> find(arg).performLongClick()
             "touch" -> arg.split(',').map { it.trim().toFloat() }.let { (x, y) ->
                 for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
@@ -264,7 +268,7 @@ class AppDriver {
     private fun findText(v: View, text: String): View? {
         if (v.visibility != View.VISIBLE) return null
         if ((v is TextView && v.text.toString() == text) || v.contentDescription?.contains(text) == true) return generateSequence(v as View) { it.parent as? View }
-                .firstOrNull { it.isClickable } ?: v
+                .firstOrNull { it.isClickable || it.parent is android.widget.AdapterView<*> } ?: v
         if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text)?.let { return it }
         return null
     }
