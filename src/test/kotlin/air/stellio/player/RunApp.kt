@@ -42,7 +42,7 @@ import kotlin.system.exitProcess
  * -Dmusic=DIR copies the files of DIR into the device's Music folder before the start.
  * -Dgrant=NAME,NAME grants those permissions (android.permission.NAME) before the start.
  * -Dsteps="step;step;..." with steps:
- *   tap:ID | tap:=Text | longtap:ID | pull:ID (drag down) | item:ID=POSITION (a list row) | longitem:ID=POSITION
+ *   tap:ID | tap:=Text | touch:X,Y | touch:ID=FRACTION (of its width) | longtap:ID | pull:ID (drag down) | item:ID=POSITION (a list row) | longitem:ID=POSITION
  *   type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE | notif (print notifications) | notif:N | notif:content
  *   activity:ACTION[:Class] | service:ACTION[:Class] | broadcast:ACTION[:Class] | widget:Class
  * ID is a resource id name of the program; Class is relative to the program's package.
@@ -107,7 +107,10 @@ class AppDriver {
                 } ?: v.performClick()
             }
             "longtap" -> find(arg).performLongClick()
-            "touch" -> arg.split(',').map { it.trim().toFloat() }.let { (x, y) ->
+            "touch" -> if ('=' in arg) find(arg.substringBefore('=')).let { v -> // at that part of the view's width (a slider)
+                for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, v.width * arg.substringAfter('=').toFloat(), v.height / 2f, 0))
+            } else arg.split(',').map { it.trim().toFloat() }.let { (x, y) ->
                 for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
                     activity.window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0))
             }
@@ -293,6 +296,7 @@ class AppDriver {
         val canvas = Canvas(bmp)
         for (w in windows.reversed()) { // dialogs and popups drawn centred over the activity
             canvas.save()
+            if (w !== root) canvas.drawColor(0x99000000.toInt()) // the dim behind a dialog
             canvas.translate((root.width - w.width) / 2f, (root.height - w.height) / 2f)
             w.draw(canvas)
             canvas.restore()
