@@ -1,6 +1,7 @@
 package air.stellio.player
 
 import android.app.Activity
+import android.app.Notification
 import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -26,8 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -37,12 +36,14 @@ import kotlin.system.exitProcess
  * Runs the program for a person, outside `mvn test`, doing the host's part: Robolectric starts the
  * Application, the driver launches the launcher activity, creates the services the program starts,
  * follows the activities it opens, carries out the steps it is given, prints the visible view tree
- * with its texts and saves a screenshot.
+ * with its texts (every window: dialogs, popups, the action mode bar; then placed widgets) and saves a screenshot.
+ * Intents to other apps are printed, not followed; a finished activity hands its result back; toasts are printed.
  *
  * -Dmusic=DIR copies the files of DIR into the device's Music folder before the start.
  * -Dgrant=NAME,NAME grants those permissions (android.permission.NAME) before the start.
  * -Dsteps="step;step;..." with steps:
- *   tap:ID | tap:=Text | longtap:ID | pull:ID (drag down) | item:ID=POSITION (a list row) | type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE
+ *   tap:ID | tap:=Text | touch:X,Y | touch:ID=FRACTION (of its width) | longtap:ID | pull:ID (drag down) | item:ID=POSITION (a list row) | longitem:ID=POSITION
+ *   type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE | notif (print notifications) | notif:N | notif:content
  *   activity:ACTION[:Class] | service:ACTION[:Class] | broadcast:ACTION[:Class] | widget:Class
  * ID is a resource id name of the program; Class is relative to the program's package.
  * Not matched by Surefire's includes, so `mvn test` skips it.
@@ -55,6 +56,8 @@ class AppDriver {
     private val controllers = ArrayList<ActivityController<out Activity>>()
     private val services = HashMap<String, Service>()
     private val activity get() = controllers.last().get()
+    private val widgets = ArrayList<View>()
+    private var toast: android.widget.Toast? = null
 
     @Test
     fun run() {
@@ -85,34 +88,39 @@ class AppDriver {
             println("> $step")
             runStep(step)
             pump()
+            org.robolectric.shadows.ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let {
+                toast = it
+                println("Toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
+            }
         }
-        dumpScreen()
+        dumpAll()
         screenshot(System.getProperty("screenshot", "target/screenshot.png"))
-    }
-
-    /** The activity's views, then each dialog shown over it and the last toast. */
-    private fun dumpScreen() {
-        dump(activity.window.decorView, 0)
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { dump(it.window!!.decorView, 1) }
-        ShadowToast.getTextOfLatestToast()?.let { println("Toast \"$it\"") }
     }
 
     private fun runStep(step: String) {
         val name = step.substringBefore(':')
         val arg = step.substringAfter(':', "")
         when (name) {
-            "tap" -> find(arg).performClick()
+            "tap" -> find(arg).let { v -> // a row of a list (a dialog's, a popup's) is tapped through its list
+                (v.parent as? android.widget.AdapterView<*>)?.takeIf { !v.isClickable }?.let {
+                    it.performItemClick(v, it.getPositionForView(v), it.getItemIdAtPosition(it.getPositionForView(v)))
+                } ?: v.performClick()
+            }
             "longtap" -> find(arg).performLongClick()
-            "touch" -> arg.split(',').map { it.trim().toFloat() }.let { (x, y) ->
+            "touch" -> if ('=' in arg) find(arg.substringBefore('=')).let { v -> // at that part of the view's width (a slider)
+                for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, v.width * arg.substringAfter('=').toFloat(), v.height / 2f, 0))
+            } else arg.split(',').map { it.trim().toFloat() }.let { (x, y) ->
                 for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
                     activity.window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0))
             }
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "pull" -> pullDown(find(arg))
-            "item" -> (find(arg.substringBefore('=')) as android.widget.AdapterView<*>).let { list ->
+            "item", "longitem" -> (find(arg.substringBefore('=')) as android.widget.AdapterView<*>).let { list ->
                 val position = arg.substringAfter('=').toInt()
                 val row = list.getChildAt(position - list.firstVisiblePosition)
-                list.performItemClick(row, position, list.getItemIdAtPosition(position))
+                if (name == "item") list.performItemClick(row, position, list.getItemIdAtPosition(position))
+                else list.onItemLongClickListener?.onItemLongClick(list, row, position, list.getItemIdAtPosition(position))
             }
             "back" -> activity.onBackPressed()
             "menu" -> shadowOf(activity).clickMenuItem(id(arg))
@@ -120,7 +128,13 @@ class AppDriver {
                 Thread.sleep(arg.toLong() / 10)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong() / 10))
             }
-            "dump" -> dumpScreen()
+            "dump" -> dumpAll()
+            "notif" -> shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.let { all ->
+                if (arg.isEmpty()) all.forEach { n ->
+                    val texts = listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT, Notification.EXTRA_SUB_TEXT).map { n.extras.getCharSequence(it) }
+                    println("Notification $texts, actions ${n.actions.orEmpty().mapIndexed { i, a -> "$i:${a.title}" }}")
+                } else all.last().let { if (arg == "content") it.contentIntent else it.actions[arg.toInt()].actionIntent }.send()
+            }
             "shot" -> screenshot(arg)
             "activity" -> app.startActivity(intent(arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             "service" -> app.startService(intent(arg))
@@ -128,7 +142,12 @@ class AppDriver {
             "widget" -> {
                 val provider = ComponentName(app, className(arg))
                 val manager = AppWidgetManager.getInstance(app)
-                val ids = shadowOf(manager).createWidgets(Class.forName(className(arg)) as Class<out android.appwidget.AppWidgetProvider>, 0, 1)
+                // the launcher inflates the provider's initialLayout, named in its widget info (meta-data)
+                val info = app.resources.getXml(app.packageManager.getReceiverInfo(provider, PackageManager.GET_META_DATA).metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
+                while (info.next() != org.xmlpull.v1.XmlPullParser.START_TAG) continue
+                val layout = info.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
+                val ids = shadowOf(manager).createWidgets(Class.forName(className(arg)) as Class<out android.appwidget.AppWidgetProvider>, layout, 1)
+                ids.mapTo(widgets) { shadowOf(manager).getViewFor(it) }
                 app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
             }
@@ -151,6 +170,7 @@ class AppDriver {
     private fun pump() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
+            closeFinished()
             answerPermissionRequest()
             val started = shadowOf(app).nextStartedActivity
             val service = shadowOf(app).nextStartedService
@@ -174,9 +194,20 @@ class AppDriver {
 
     private var answered: Any? = null
 
+    /** A finished activity is destroyed and hands its result to the one that started it, which is current again. */
+    private fun closeFinished() {
+        while (controllers.size > 1 && activity.isFinishing) {
+            val done = controllers.removeAt(controllers.size - 1).pause().stop().destroy()
+            val result = shadowOf(done.get())
+            println("Finished ${done.get().javaClass.simpleName}, back to ${activity.javaClass.simpleName}")
+            runCatching { shadowOf(activity).receiveResult(done.intent, result.resultCode, result.resultIntent) }
+        }
+    }
+
     private fun launch(intent: Intent) {
-        val cls = Class.forName(intent.component?.className
-                ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        val cls = Class.forName(intent.component?.className?.takeIf { intent.component!!.packageName == app.packageName }
+                ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.packageName == app.packageName }?.name
+                ?: return println("Another app's screen, not opened: ${describe(intent)}"))
         @Suppress("UNCHECKED_CAST")
         controllers += Robolectric.buildActivity(cls as Class<Activity>, intent).setup()
         pump()
@@ -215,6 +246,9 @@ class AppDriver {
         return intent
     }
 
+    private fun describe(intent: Intent): String = "${intent.action} ${intent.data ?: ""} " + intent.extras?.let { extras ->
+        extras.keySet().map { "$it=${(extras.get(it) as? Intent)?.let(::describe) ?: extras.get(it)}" } }.orEmpty()
+
     private fun className(name: String) = if (name.startsWith(".")) app.packageName + name else "${app.packageName}.$name"
 
     private fun id(name: String) = (app.resources.getIdentifier(name, "id", app.packageName)
@@ -222,18 +256,29 @@ class AppDriver {
         require(it != 0) { "no id $name" }
     }
 
+    /** The windows on screen, the top-most first (dialogs, popups), less those of activities behind the current one. */
+    private val windows get() = android.view.WindowManagerGlobal.getInstance().windowViews.reversed().filter { w ->
+        generateSequence(((w as? ViewGroup)?.getChildAt(0) ?: w).context) { (it as? android.content.ContextWrapper)?.baseContext }
+                .firstOrNull { it is Activity }.let { it == null || it === activity }
+    }
+
     private fun find(arg: String): View {
-        val root = activity.window.decorView
-        if (arg.startsWith("=")) return findText(root, arg.substring(1)) ?: error("no view with text ${arg.substring(1)}")
-        return root.findViewById(id(arg)) ?: error("no view $arg on screen")
+        val roots = windows + widgets
+        if (arg.startsWith("=")) return roots.firstNotNullOfOrNull { findText(it, arg.substring(1)) } ?: error("no view with text ${arg.substring(1)}")
+        return roots.firstNotNullOfOrNull { it.findViewById(id(arg)) } ?: error("no view $arg on screen")
     }
 
     private fun findText(v: View, text: String): View? {
         if (v.visibility != View.VISIBLE) return null
         if ((v is TextView && v.text.toString() == text) || v.contentDescription?.contains(text) == true) return generateSequence(v as View) { it.parent as? View }
-                .firstOrNull { it.isClickable } ?: v
+                .firstOrNull { it.isClickable || it.parent is android.widget.AdapterView<*> } ?: v
         if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text)?.let { return it }
         return null
+    }
+
+    private fun dumpAll() {
+        windows.forEach { println("Window ${(it.layoutParams as? android.view.WindowManager.LayoutParams)?.title}"); dump(it, 1) }
+        widgets.forEach { println("Widget"); dump(it, 1) }
     }
 
     private fun dump(v: View, depth: Int) {
@@ -248,7 +293,14 @@ class AppDriver {
         val root = activity.window.decorView
         val out = File(path).absoluteFile
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        for (w in windows.reversed()) { // dialogs and popups drawn centred over the activity
+            canvas.save()
+            if (w !== root) canvas.drawColor(0x99000000.toInt()) // the dim behind a dialog
+            canvas.translate((root.width - w.width) / 2f, (root.height - w.height) / 2f)
+            w.draw(canvas)
+            canvas.restore()
+        }
         out.parentFile.mkdirs()
         FileOutputStream(out).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot ${root.width}x${root.height} -> $out")
