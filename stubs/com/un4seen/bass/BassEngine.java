@@ -406,9 +406,16 @@ final class BassEngine {
         }
     }
 
+    /** The add-on decoders the app loads; this engine reads their formats itself. */
+    private static final List<String> PLUGINS = Arrays.asList("libbass_aac.so", "libbass_ape.so", "libbass_mpc.so",
+            "libbassflac.so", "libbassopus.so", "libbasswv.so", "libbassalac.so", "libbasshls.so");
+
     static int pluginLoad(String file) {
-        // add-on decoders are native libraries, which this stand-in cannot load
-        return fail(file != null && new File(file).isFile() ? ERROR_FILEFORM : ERROR_FILEOPEN);
+        // a known add-on loads by its name, with or without a folder, and gets its handle
+        int i = file == null ? -1 : PLUGINS.indexOf(new File(file).getName());
+        if (i < 0) return fail(file != null && new File(file).isFile() ? ERROR_FILEFORM : ERROR_FILEOPEN);
+        setError(OK);
+        return 0x10000 + i;
     }
 
     // ---- stream creation ----

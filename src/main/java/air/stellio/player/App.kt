@@ -679,6 +679,9 @@ class App : Application() {
             backupProvider = provider
         }
 
+        /** A backed-up database (named by its file) was written. */
+        fun onBackupDataChanged(name: String) = backupProvider?.onDataChanged(name)
+
         /** Drops a pending backup offer once the backup screen is done. */
         fun clearBackupState() {
             EventBus.getDefault().removeStickyEvent(BackupEvent::class.java)

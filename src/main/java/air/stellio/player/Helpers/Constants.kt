@@ -1,5 +1,6 @@
 package air.stellio.player.Helpers
 
+import air.stellio.player.App
 import air.stellio.player.Datas.PresetData
 import android.content.ContentValues
 import android.content.Context
@@ -78,10 +79,12 @@ class Constants(context: Context) : OthersDB(context) {
             put("btn25", btn25)
             put("btnPro", btnPro)
         })
+        App.onBackupDataChanged(databaseName)
     }
 
     fun deletePreset(name: String) {
         db.delete("presets", "name = ?", arrayOf(name))
+        App.onBackupDataChanged(databaseName)
     }
 
     val presetsCount: Int

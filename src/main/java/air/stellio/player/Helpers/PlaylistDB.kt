@@ -375,6 +375,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         insertTracks(localAudios, playlistId)
         db.setTransactionSuccessful()
         db.endTransaction()
+        App.onBackupDataChanged(databaseName)
     }
 
     fun deleteTracksByPath(pathsToDelete: Array<String>) {
@@ -401,6 +402,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         }
         val whereClause = "_id = ?"
         db.update("playlists", cv, whereClause, arrayOf(id.toString()))
+        App.onBackupDataChanged(databaseName)
     }
 
     fun createDefaultTables(db: SQLiteDatabase) {
@@ -425,6 +427,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         val playlistId = insertPlaylist(playlist, canModify,
                 db, id, addedAt)
         createPlaylistTable(playlistId, db)
+        App.onBackupDataChanged(databaseName)
         return playlistId
     }
 
@@ -486,6 +489,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         // Removes both the row and the table named after its id.
         db.delete("playlists", "_id = ?", arrayOf(playlistId.toString()))
         db.execSQL("DROP TABLE IF EXISTS 'playlist$playlistId'")
+        App.onBackupDataChanged(databaseName)
     }
 
     /**
@@ -507,6 +511,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         // Matches the row _id within this playlist table, not a track id in alltracks.
         db.delete("'playlist$playlistId'", tableName,
                 arrayOf(localAudio.id.toString()))
+        App.onBackupDataChanged(databaseName)
     }
 
     private fun queryFolderChildren(s: String): Cursor {

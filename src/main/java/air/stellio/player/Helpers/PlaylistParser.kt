@@ -1,12 +1,12 @@
 package air.stellio.player.Helpers
 
+import air.stellio.player.App
 import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.Datas.main.LocalAudioExtendedCue
 import air.stellio.player.Fragments.PrefFragment
 import air.stellio.player.MainActivity
 import air.stellio.player.Utils.FileUtils
 import android.content.Context
-import android.preference.PreferenceManager
 import java.io.File
 import java.io.FileInputStream
 import java.nio.charset.Charset
@@ -74,7 +74,7 @@ object PlaylistParser {
      * Opens a playlist file picked in the folder browser, read with the charset set in settings.
      */
     fun parseFile(file: File, context: Context): List<LocalAudio> {
-        val charset = PrefFragment.getEncoding(PreferenceManager.getDefaultSharedPreferences(context))
+        val charset = PrefFragment.getEncoding(App.pref)
         return try {
             parse(file, null, charset ?: defaultCharset)
         } catch (e: ParseException) {

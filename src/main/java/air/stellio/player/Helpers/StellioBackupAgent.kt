@@ -17,8 +17,8 @@ class StellioBackupAgent : BackupAgentHelper() {
         addHelper("prefs", helper)
         // возьмем и файл базы данных
         helper = FileBackupHelper(this,
-                getDatabasePath(OthersDB.DATABASE_NAME).absolutePath,
-                getDatabasePath("playlist.db").absolutePath)
+                getDatabasePath(OthersDB.DATABASE_NAME).toRelativeString(filesDir),
+                getDatabasePath("playlist.db").toRelativeString(filesDir))
         addHelper("databases", helper)
     }
 

@@ -105,6 +105,7 @@ class BackupComponentProvider private constructor(
                 context,
                 "main_pref",
                 component,
+                listenerRegistry,
                 storage = storage
             ).apply {
                 // Applies only when all five of these types are explicitly off. PLAYLIST and
@@ -208,7 +209,6 @@ class BackupComponentProvider private constructor(
             val component = buildLicenseComponent()
             val prefs = getPrefs("VkPref")
             val storage = VkPrefsStorage(prefs)
-            // Unlike main_pref, this factory is given the shared listener registry.
             return PreferencesBackupFactory(
                 context,
                 "VkPref",
@@ -292,9 +292,9 @@ class BackupComponentProvider private constructor(
     }
 
     private fun shouldBackup(): Boolean {
-        // Every factory must report changes, not just one.
+        // One factory reporting changes is enough.
         return currentTime() > suppressUntil &&
-                providers.values.all {
+                providers.values.any {
                     it.hasChanges()
                 }
     }

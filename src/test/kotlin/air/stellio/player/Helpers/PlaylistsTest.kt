@@ -1,5 +1,6 @@
 package air.stellio.player.Helpers
 
+import air.stellio.player.App
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.Datas.states.LocalState
@@ -59,6 +60,13 @@ class PlaylistsTest {
         val pls = File(lists, "mix.pls")
         pls.writeText("[playlist]\nFile1=Two.mp3\nTitle1=Two\nFile2=${one.path}\nNumberOfEntries=2\n")
         assertEquals(listOf(two.path, one.path), LocalState(LocalSection.DEFAULT.playlistFile(), path = pls.path)
+                .currentAudioList.items.map { it.getUrl() })
+
+        // A list written in the charset chosen in the settings.
+        App.pref.edit().putInt("encoding_pos", 2).putString("encoding", "windows-1251").commit()
+        val song = File(lists, "Песня.mp3").apply { writeText("x") }
+        val m3u1251 = File(lists, "ru.m3u").apply { writeBytes("Песня.mp3\n".toByteArray(charset("windows-1251"))) }
+        assertEquals(listOf(song.path), LocalState(LocalSection.DEFAULT.playlistFile(), path = m3u1251.path)
                 .currentAudioList.items.map { it.getUrl() })
     }
 }

@@ -1,6 +1,13 @@
 package air.stellio.player.backup
 
+import air.stellio.player.Activities.EqualizerActivity
+import air.stellio.player.App
+import air.stellio.player.Fragments.equalizer.EqualizerHostFragment
 import air.stellio.player.Helpers.OthersDB
+import air.stellio.player.Helpers.component
+import air.stellio.player.Helpers.playlistDB
+import air.stellio.player.R
+import air.stellio.player.backup.utils.BackupFilesCore
 import air.stellio.player.backup.helper.database.sync.UpgradeOpenHelper
 import air.stellio.player.backup.helper.database.sync.strategy.CoverSyncStrategy
 import air.stellio.player.backup.helper.database.sync.strategy.PlaylistSyncStrategy
@@ -16,15 +23,24 @@ import air.stellio.player.backup.storage.SharedPrefsStorage
 import air.stellio.player.backup.storage.VkPrefsStorage
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import android.os.Environment
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
+import java.util.concurrent.TimeUnit
 
-/** Backing up preferences and others.db, then restoring only what the user chose. */
+/** Backing up preferences and others.db when they change, then restoring only what the user chose. */
 @RunWith(RobolectricTestRunner::class)
 class BackupRestoreTest {
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -52,6 +68,34 @@ class BackupRestoreTest {
         assertTrue(group.includes("vk_token"))
         assertTrue(group.includes("sort"))
         assertFalse(ComponentGroup(false, listOf(EmptyBlock())).includes("sort"))
+    }
+
+    @Test
+    // a sandbox of its own: the app's one-per-process databases are this test's files
+    @Config(instrumentedPackages = ["air.stellio.player.backup.local"])
+    fun changesAreBackedUpAndImportBringsThemBack() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE")
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        val host = Robolectric.buildActivity(EqualizerActivity::class.java).setup().get()
+                .supportFragmentManager.findFragmentById(R.id.content) as EqualizerHostFragment
+        App.setBackupProvider(BackupComponentProvider.Builder(context).build())
+        App.pref.edit().putInt("sort", 3).commit()
+        host.createPlaylist("Kept")
+        val id = playlistDB.createPlaylist("Road")
+        clock.advanceTimeBy(20, TimeUnit.SECONDS)
+        for (name in listOf("main_pref.json", "others.db", "playlist.db")) assertTrue(name, BackupFilesCore.getBackupFile(name).exists())
+
+        App.pref.edit().putInt("sort", 0).commit()
+        component.deletePreset("Kept")
+        playlistDB.deletePlaylist(id)
+        Robolectric.buildActivity(BackupActivity::class.java).setup().get().onImportClicked(host.requireView())
+        assertEquals(3, App.pref.getInt("sort", 0))
+        assertTrue(component.presetExists("Kept"))
+        assertTrue(playlistDB.playlistExists("Road"))
+        RxJavaPlugins.reset()
     }
 
     private fun restore(live: SQLiteDatabase, copy: String, strategy: SyncStrategy) {
