@@ -50,7 +50,7 @@ class PrefSettingsTest {
     @Test
     fun aSectionOpensToShowItsRows() {
         val activity = Robolectric.buildActivity(PrefActivity::class.java).setup().get()
-        val section = activity.findViewById<ViewGroup>(R.id.linearPrefs).getChildAt(0)
+        val section = activity.findViewById<ViewGroup>(R.id.linearPrefs)!!.getChildAt(0)
         section.findViewById<View>(R.id.linearItem).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertTrue(section.findViewById<View>(R.id.linearContainer).height > 0)

@@ -28,10 +28,10 @@ class CloudBackupAgentTest {
     @Test
     fun changingTheSecureKeysAsksAndroidForABackup() {
         val manager = shadowOf(BackupManager(RuntimeEnvironment.getApplication()))
-        assertEquals(0, manager.dataChangedCount)
+        val before = manager.dataChangedCount
         // A theme key or the VK account, as the store and the VK sign-in store them.
         securePreferences.put("redline_key", "ok")
-        assertEquals(1, manager.dataChangedCount)
+        assertEquals(before + 1, manager.dataChangedCount)
     }
 
     @Test

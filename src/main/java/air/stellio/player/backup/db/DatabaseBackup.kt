@@ -14,6 +14,8 @@ class DatabaseBackup(
 ) : BackupDatabase {
 
     override fun backup() {
+        // A database in WAL mode keeps its last writes beside its file until a checkpoint.
+        database.database.rawQuery("PRAGMA wal_checkpoint(FULL)", null).use { it.moveToFirst() }
         helper.backupDatabase()
     }
 

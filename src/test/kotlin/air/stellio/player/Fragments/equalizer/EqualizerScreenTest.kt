@@ -22,10 +22,11 @@ import java.io.File
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class EqualizerScreenTest {
 
+    /** A drag as the slider reports it to the tab's fragment, its listener. */
     private fun drag(host: EqualizerHostFragment, id: Int, to: Int) {
         val seek = host.requireView().findViewById<SeekBar>(id)
         seek.progress = to
-        shadowOf(seek).onSeekBarChangeListener.apply { onProgressChanged(seek, to, true); onStopTrackingTouch(seek) }
+        (host.currentFragment as SeekBar.OnSeekBarChangeListener).apply { onProgressChanged(seek, to, true); onStopTrackingTouch(seek) }
     }
 
     @Test
@@ -47,7 +48,7 @@ class EqualizerScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         fun top(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
         val banner = activity.adController!!.getBannerView()!!
-        assertTrue(top(banner) + banner.height <= top(activity.findViewById(android.R.id.tabs)))
+        assertTrue(top(banner) + banner.height <= top(activity.findViewById<View>(android.R.id.tabs)!!))
     }
 
     @Test

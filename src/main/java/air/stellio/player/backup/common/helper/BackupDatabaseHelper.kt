@@ -45,7 +45,9 @@ abstract class BackupDatabaseHelper(private val context: Context, private val db
     fun hasBackup(): Boolean = getExistingFiles()[0].exists()
 
     /**
-     * True when the live file was written after the saved copy, or there is no copy.
+     * True when the live file or its write-ahead log was written after the saved copy, or there is
+     * no copy.
      */
-    fun hasChanges(): Boolean = getDbFiles()[0].lastModified() > getExistingFiles()[0].lastModified()
+    fun hasChanges(): Boolean = getDbFiles()[0].let { maxOf(it.lastModified(), File("$it-wal").lastModified()) } >
+            getExistingFiles()[0].lastModified()
 }
