@@ -32,9 +32,15 @@ class PreferencesBackupFactory(
 
     private val emptyDb = EmptyBackupDatabase()
 
+    /** A kept entry changed since the last backup: apply() writes the file only later. */
+    private var changed = false
+
     // SharedPreferences keeps its listeners weakly, so this field keeps it alive.
     private val changeListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-        if (key != null && component.includes(key)) listener?.onDataChanged(name)
+        if (key != null && component.includes(key)) {
+            changed = true
+            listener?.onDataChanged(name)
+        }
     }
 
     init {
@@ -43,6 +49,7 @@ class PreferencesBackupFactory(
 
     private val prefsBackup = object : BackupDatabase {
         override fun backup() {
+            changed = false
             val json = JSONObject()
             for ((key, value) in storage.read()) {
                 if (component.includes(key)) json.put(key, encode(value))
@@ -60,7 +67,7 @@ class PreferencesBackupFactory(
             storage.write(values)
         }
 
-        override fun hasChanges(): Boolean = prefsFile.lastModified() > backupFile.lastModified()
+        override fun hasChanges(): Boolean = changed || prefsFile.lastModified() > backupFile.lastModified()
 
         override fun needsBackup(): Boolean = !backupFile.exists()
     }
