@@ -366,7 +366,7 @@ class MainActivity : AbsMainActivity() {
     }
 
     fun onQueueShown() {
-        findQueueFragment()?.updateSaveAsPlaylistText()
+        findQueueFragment()?.refreshQueue(true, false, true)
     }
 
     fun queuePanel(): SlidingUpPanel = queuePanel

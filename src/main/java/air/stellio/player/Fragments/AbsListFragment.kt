@@ -1084,8 +1084,9 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     /** Called once the view is set up and its data is bound or loading. */
     open fun onViewReady(view: View) {}
 
-    /** Turns the action bar tracking on again after the list's rows changed in place. */
+    /** The list's rows changed in the library (a playlist renamed or deleted): they are read again, action bar tracking on. */
     fun setScrollTracking() {
+        loadData()
         scrollTracking = true
         syncActionBarScroll(force = true)
     }

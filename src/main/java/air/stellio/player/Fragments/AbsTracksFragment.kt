@@ -35,6 +35,9 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
 
     protected abstract fun createAdapter(audios: AudioSource<*>): ADAPTER
 
+    /** The rows follow their list: a track removed or retagged there is redrawn at once. */
+    private val listObserver = java.util.Observer { _, _ -> adapter?.notifyDataSetChanged() }
+
     /** Whether the skin tints the shuffle button of the playlist top panel. */
     protected val isShuffleColored: Boolean by lazy {
         ResourcesHelper.getBooleanFromAttr(R.attr.playlist_top_shuffle_colored, context!!)
@@ -69,6 +72,8 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
 
     fun setData(data: AudioSource<*>) {
         val current = adapter
+        current?.audioList?.deleteObserver(listObserver)
+        data.audios.addObserver(listObserver)
         if (current == null) {
             adapter = createAdapter(data)
         } else {
@@ -105,6 +110,11 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
 
     open fun applyHolderColors(holder: TopPanelHolder) {
         holder.textTitle?.setTextColor(AbsMainActivity.currentColor.takeIf { it != 0 } ?: return)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        adapter?.audioList?.deleteObserver(listObserver)
     }
 
     /** Whether this list is the queue that plays now. */

@@ -4,6 +4,7 @@ import air.stellio.player.AbsMainActivity
 import air.stellio.player.Datas.enums.Loop
 import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Datas.x.BitmapHolder
+import air.stellio.player.Dialogs.LoopDialog
 import air.stellio.player.Helpers.ActivityResultHandler
 import air.stellio.player.Helpers.actioncontroller.AbsContextMenuController
 import air.stellio.player.R
@@ -71,6 +72,8 @@ class PlaybackFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Vi
         for (id in intArrayOf(R.id.imagePlay, R.id.imageNext, R.id.imagePrevious, R.id.imageShuffle, R.id.imageLoop)) {
             view.findViewById<View>(id).setOnClickListener(this)
         }
+        // A long press on repeat offers every mode, the next-list ones as well.
+        imageLoop.setOnLongClickListener { LoopDialog().show(parentFragmentManager, "LoopDialog"); true }
         view.findViewById<View>(R.id.controlsBar).setOnClickListener { mainActivity?.playerPanel()?.togglePanel() }
         pager.adapter = CoversAdapter()
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {

@@ -1,6 +1,7 @@
 package air.stellio.player.Services
 
 import air.stellio.player.Activities.LockScreenActivity
+import air.stellio.player.Activities.NotifPrefActivity
 import air.stellio.player.App
 import air.stellio.player.Datas.enums.Loop
 import air.stellio.player.Datas.main.AbsAudio
@@ -71,6 +72,8 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
     private var cover: Bitmap? = null
     // The notification shows from the first play until it is swiped away or the service closes.
     private var notificationVisible = false
+    // The play state last set: a pause's fade-out still sounds, but the notification shows it paused.
+    private var playState = false
     private var failedInRow = 0
     private var pausedByFocusLoss = false
 
@@ -189,6 +192,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
     }
 
     private fun onPlayStateChanged(playing: Boolean) {
+        playState = playing
         for (listener in listeners) listener.onPlayingChanged(playing, currentAudio, false)
         EventBus.getDefault().post(MessageBundleBuilder(ACTION_PLAY))
         updateNotification(false)
@@ -524,11 +528,13 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, getString(R.string.notif_channel_playback), NotificationManager.IMPORTANCE_LOW))
         }
         val audio = currentAudio
-        val playing = isPlaying
+        val playing = playState
+        // The two lines show the info types chosen in the notification settings.
+        fun line(key: String, type: Int) = audio?.let { NotifPrefActivity.getInfoText(App.pref.getInt(key, type), it, audios.size(), currentPosition) }
         return NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(if (playing) android.R.drawable.ic_media_play else android.R.drawable.ic_media_pause)
-                .setContentTitle(audio?.album)
-                .setContentText(audio?.title3)
+                .setContentTitle(line(NotifPrefActivity.KEY_FIRST_LINE, NotifPrefActivity.TYPE_TITLE))
+                .setContentText(line(NotifPrefActivity.KEY_SECOND_LINE, NotifPrefActivity.TYPE_ARTIST))
                 .setSubText(audio?.artist)
                 .setLargeIcon(cover)
                 .setShowWhen(false)
@@ -556,7 +562,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
      */
     private fun updateNotification(force: Boolean) {
         val notification = buildNotification()
-        if (isPlaying || force) {
+        if (playState || force) {
             startForeground(NOTIFICATION_ID, notification)
         } else {
             stopForeground(false)

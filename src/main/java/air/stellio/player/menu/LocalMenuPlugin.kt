@@ -102,7 +102,8 @@ class LocalMenuPlugin(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
             R.id.menuAlbums -> FragmentItem(AlbumFragment.newInstance(null), "localAlbums")
             R.id.menuArtists -> FragmentItem(ArtistFragment(), "localArtists")
             R.id.menuGenres -> FragmentItem(GenresFragment(), "localGenres")
-            R.id.menuPlaylists -> FragmentItem(PlaylistFragment(), "localPlaylists")
+            R.id.menuPlaylists -> FragmentItem(PlaylistFragment()
+                .withState(LocalState(LocalSection.playlist)), "localPlaylists")
             else -> throw IllegalArgumentException("Unknown view id!")
         }
 

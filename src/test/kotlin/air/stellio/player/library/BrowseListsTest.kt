@@ -123,6 +123,30 @@ class BrowseListsTest {
     }
 
     @Test
+    fun playlistsListRenamesAndDeletesAPlaylist() {
+        open(R.id.menuPlaylists)
+        assertEquals(listOf("Recently added", "Default Playlist"), titles())
+        fun menu(title: String, entry: Int) {
+            list.getChildAt(titles().indexOf(title)).findViewById<View>(R.id.imageDots).performClick()
+            idle()
+            val items = firstList((activity.supportFragmentManager.findFragmentByTag("ContextMenuDialog") as DialogFragment).dialog!!.window!!.decorView)!!
+            val position = (0 until items.adapter.count).first { texts(items.adapter.getView(it, null, items)).contains(activity.getString(entry)) }
+            items.performItemClick(null, position, 0)
+            idle()
+        }
+        menu("Default Playlist", R.string.rename)
+        val rename = activity.supportFragmentManager.findFragmentByTag("editDialog") as DialogFragment
+        rename.dialog!!.findViewById<android.widget.EditText>(R.id.editNewPlaylist).setText("Road")
+        rename.dialog!!.findViewById<View>(R.id.buttonSaveNewDialog).performClick()
+        idle()
+        assertEquals(listOf("Recently added", "Road"), titles())
+        menu("Road", R.string.delete_playlist)
+        (activity.supportFragmentManager.findFragmentByTag("SureDialog") as DialogFragment).dialog!!.findViewById<View>(R.id.buttonSure).performClick()
+        idle()
+        assertEquals(listOf("Recently added"), titles())
+    }
+
+    @Test
     fun genresListOpensAGenresTracks() {
         open(R.id.menuGenres)
         assertEquals(listOf("Jazz", "Rock"), titles())

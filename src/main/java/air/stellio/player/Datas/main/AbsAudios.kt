@@ -193,7 +193,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 	abstract fun replaceItems(other: AbsAudios<ITEM>)
 
 	/**
-	 * Matches album or artist, ignoring case. A null artist never matches, a null filter matches
+	 * Matches title, album or performer, ignoring case. A null field never matches, a null filter matches
 	 * every item, and at most maxCount items are kept.
 	 */
 	fun filterAudiosWithArtist(filterText: String?, maxCount: Int = Int.MAX_VALUE): AbsAudios<*> {
@@ -206,7 +206,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 			val audio = getItem(i)
 			val matches: Boolean
 			matches = with(audio.album.toLowerCase().contains(query)) {
-				this || with(audio.artist) { this != null && this.toLowerCase().contains(query) }
+				this || listOf(audio.artist, audio.title3).any { it != null && it.toLowerCase().contains(query) }
 			}
 			if (matches) {
 				filtered.add(audio)

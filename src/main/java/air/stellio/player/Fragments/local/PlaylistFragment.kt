@@ -5,7 +5,7 @@ import air.stellio.player.Datas.local.PlaylistData
 import air.stellio.player.Fragments.AbsPlaylistFragment
 import air.stellio.player.Helpers.PlaylistRepository
 import air.stellio.player.Helpers.actioncontroller.AbsContextMenuController
-import air.stellio.player.Helpers.actioncontroller.SingleActionLocalController
+import air.stellio.player.Helpers.actioncontroller.SingleActionPlaylistController
 import air.stellio.player.R
 import air.stellio.player.menu.LocalSection
 import android.view.View
@@ -30,7 +30,7 @@ class PlaylistFragment : AbsPlaylistFragment() {
             }
 
     override fun createActionController(data: CursorList<PlaylistData>): AbsContextMenuController =
-            SingleActionLocalController(this, state, data)
+            SingleActionPlaylistController(this, state, data, state.filter == null)
 
     override fun checkNameExists(name: String): Observable<Boolean> =
             PlaylistRepository().checkPlaylistName(name)

@@ -171,7 +171,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 				} else {
 					// Only the selected subset is played, starting at index 0.
 					fragment.mainActivity!!.playAudios(
-							adapter!!.audioList.selectSubset(selectedPositions), 0, false, false, true)
+							adapter!!.audioList.selectSubset(selectedPositions), 0, false, true, true)
 				}
 
 			R.id.itemInfo -> {

@@ -2,9 +2,11 @@ package air.stellio.player.Views.Compound
 
 import air.stellio.player.App
 import air.stellio.player.Dialogs.PrefSeekDialog
+import air.stellio.player.Services.PlayingService
 import air.stellio.player.StyleableAttrs
 
 import android.content.Context
+import android.content.Intent
 import android.util.AttributeSet
 import android.view.View
 
@@ -58,6 +60,9 @@ class CompoundSeekPref @JvmOverloads constructor(context: Context, set: Attribut
         // The value is saved before the listener runs, so a listener that reads preferences sees
         // the new value.
         App.pref.edit().putInt(this.key, value).apply()
+        // The playback service reads its settings again (shake sensitivity, buffer size).
+        context.startService(Intent(context, PlayingService::class.java)
+                .setAction(PlayingService.ACTION_SETTINGS).putExtra("Stellio.Key", this.key))
 
         listener?.onValueChanged(value, this.key, this)
     }

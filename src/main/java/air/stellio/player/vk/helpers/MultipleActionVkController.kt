@@ -56,7 +56,7 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : AbsTracksA
                 ToVkPlaylistDialog.newInstance(ArrayList(list.getSelectedItems(selectedIds))).show(it, "ToVkPlaylistDialog")
             }
             R.id.itemDownload -> download(selectedIds.indices.filter { selectedIds[it] })
-            R.id.itemPlayAll -> fragment.mainActivity!!.playAudios(list.selectSubset(selectedIds), 0, false, false, true)
+            R.id.itemPlayAll -> fragment.mainActivity!!.playAudios(list.selectSubset(selectedIds), 0, false, true, true)
             else -> return super.handleMenuAction(menuId, selectedIds)
         }
         return true
