@@ -6,6 +6,7 @@ import air.stellio.player.App
 import air.stellio.player.R
 import air.stellio.player.Services.PlayingService
 import air.stellio.player.Views.Compound.CompoundCheckboxPref
+import air.stellio.player.Views.Compound.CompoundSeekPref
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -23,8 +24,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PrefSettingsTest {
 
-    private fun rowTitled(view: View, title: String): CompoundCheckboxPref? {
-        if (view is CompoundCheckboxPref && view.findTexts().contains(title)) return view
+    private fun rowTitled(view: View, title: String): View? {
+        if ((view is CompoundCheckboxPref || view is CompoundSeekPref) && view.findTexts().contains(title)) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) rowTitled(view.getChildAt(i), title)?.let { return it }
         return null
     }
@@ -45,6 +46,19 @@ class PrefSettingsTest {
         val told = shadowOf(activity.application).nextStartedService
         assertEquals(PlayingService.ACTION_SETTINGS, told.action)
         assertEquals("lockscreen", told.getStringExtra("Stellio.Key"))
+    }
+
+    @Test
+    fun shakeSensitivityIsStoredAndToldToTheService() {
+        val activity = Robolectric.buildActivity(PrefActivity::class.java).setup().get()
+        rowTitled(activity.window.decorView, activity.getString(R.string.settings_shake))!!.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("PrefSeekDialog")!!.requireView()
+        dialog.findViewById<android.widget.SeekBar>(R.id.seekBar).progress = 4
+        dialog.findViewById<View>(R.id.buttonOk).performClick()
+        assertEquals(4, App.pref.getInt("sensor_value", 0))
+        val told = shadowOf(activity.application).nextStartedService
+        assertEquals(listOf(PlayingService.ACTION_SETTINGS, "sensor_value"), listOf(told.action, told.getStringExtra("Stellio.Key")))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package air.stellio.player.Services
 
+import air.stellio.player.Activities.NotifPrefActivity
 import air.stellio.player.App
 import air.stellio.player.Datas.enums.Loop
 import air.stellio.player.Datas.main.LocalAudio
@@ -9,7 +10,10 @@ import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.PlayLaterAction
 import air.stellio.player.PlayNextAction
+import air.stellio.player.R
 import air.stellio.player.menu.LocalSection
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager.RemoteUserInfo
@@ -132,6 +136,19 @@ class PlayingServiceTest {
         assertEquals(Loop.List, PlayingService.loop)
         send(PlayingService.ACTION_CLOSE)
         assertFalse(PlayingService.isPlaying)
+    }
+
+    @Test
+    fun notificationShowsAPauseAtOnceWithTheChosenLines() {
+        App.pref.edit().putBoolean("fade_pause", true).putInt(NotifPrefActivity.KEY_FIRST_LINE, NotifPrefActivity.TYPE_POSITION)
+                .putInt(NotifPrefActivity.KEY_SECOND_LINE, NotifPrefActivity.TYPE_TITLE).commit()
+        send(PlayingService.ACTION_SETTINGS) { putExtra("Stellio.Key", "fade_pause") }
+        send(PlayingService.ACTION_LOAD) { putExtra("index_track", 1) }
+        send(PlayingService.ACTION_PLAY)     // pauses while the volume still fades out
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+        assertEquals(app.getString(R.string.notif_play), shown.actions[1].title)
+        assertEquals(0, shown.flags and Notification.FLAG_ONGOING_EVENT)
+        assertEquals(listOf("2/3", "t1"), listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).map { shown.extras.getCharSequence(it).toString() })
     }
 
     @Test

@@ -108,6 +108,14 @@ class TrackActionsTest {
         assertEquals(listOf("Alpha", "Charlie", "Charlie", "Alpha"), titles())
     }
 
+    @Test
+    fun aTrackDeletedFromItsRowLeavesTheOpenList() {
+        menu("Bravo", R.string.delete_file)
+        (activity.supportFragmentManager.findFragmentByTag("DeleteFileSureDialog") as DialogFragment).dialog!!.findViewById<View>(R.id.buttonSure).performClick()
+        idle(1500)
+        assertEquals(listOf("Alpha", "Charlie"), (0 until list.childCount).flatMap { texts(list.getChildAt(it)) }.filter { it in listOf("Alpha", "Bravo", "Charlie") })
+    }
+
     private fun tapBar(id: Int) {
         val controller = fragment.actionController
         // the bar's item, tapped as the action mode reports it to the controller
@@ -131,8 +139,10 @@ class TrackActionsTest {
         assertFalse(fragment.actionController.isActionModeActive)
 
         list.onItemLongClickListener.onItemLongClick(list, row("Charlie"), 0, 0)
+        generateSequence { shadowOf(activity).nextStartedService }.count()
         tapBar(R.id.itemPlayAll)
         assertEquals(listOf("Charlie"), queue())
         assertEquals(0, PlayingService.currentPosition)
+        assertEquals(0, generateSequence { shadowOf(activity).nextStartedService }.single { it.action == PlayingService.ACTION_LOAD }.getIntExtra("index_track", -1))
     }
 }

@@ -69,6 +69,17 @@ class NowPlayingTest {
         run(300)
         assertTrue(PlayingService.isShuffleEnabled)
         assertNotEquals(Loop.values()[0], PlayingService.loop)
+        // a long press on repeat offers every mode
+        panel.findViewById<View>(R.id.imageLoop).performLongClick()
+        run(300)
+        (activity.supportFragmentManager.findFragmentByTag("LoopDialog") as androidx.fragment.app.DialogFragment).requireView()
+                .findViewById<AbsListView>(R.id.listView).let { it.performItemClick(it.getChildAt(2), 2, 0) }
+        assertEquals(Loop.Track, PlayingService.loop)
+
+        // the queue panel lists the queue once it opens
+        activity.queuePanel().expandPanel()
+        run(300)
+        assertEquals(2, activity.findQueueFragment()!!.listView.adapter.count)
         controller.pause().stop().destroy()
     }
 }

@@ -209,6 +209,9 @@ class ShellAndSearchTest {
         assertEquals(listOf("Evening Tune"), PlayingService.audios.items.map { (it as LocalAudio).title })
         val started = generateSequence { shadowOf(app).nextStartedService }.toList()
         assertEquals(0, started.last { it.action == PlayingService.ACTION_LOAD }.getIntExtra("index_track", -1))
+        // the performer is searched as well: both tracks under the category's title
+        bar.setText("band")
+        waitFor { list.adapter?.count == 3 }
     }
 
     class Events {
