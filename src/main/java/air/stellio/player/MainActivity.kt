@@ -217,6 +217,8 @@ class MainActivity : AbsMainActivity() {
             val itemId = intent.getIntExtra("itemId", 0)
             postAction { menuFragment.selectItem(itemId, false) }
         }
+        // A tap on the download notification opens the downloads.
+        if (intent?.action == "air.stellio.player.action.downloads") postAction { air.stellio.player.Dialogs.DownloadingDialog().showIfAbsent(supportFragmentManager, "DownloadingDialog") }
     }
 
     override fun onResume() {

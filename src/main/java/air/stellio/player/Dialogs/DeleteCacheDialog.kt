@@ -3,6 +3,7 @@ package air.stellio.player.Dialogs
 import air.stellio.player.App
 import air.stellio.player.Datas.NeoFile
 import air.stellio.player.Datas.main.AbsAudio
+import air.stellio.player.Fragments.AbsTracksFragment
 import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.MainActivity
 import air.stellio.player.R
@@ -11,6 +12,7 @@ import air.stellio.player.Utils.ResourcesHelper
 import air.stellio.player.Utils.ToastManager
 import air.stellio.player.Utils.ellipsize
 import air.stellio.player.vk.api.model.VkAudio
+import air.stellio.player.vk.plugin.VkState
 import android.graphics.ColorFilter
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
@@ -124,6 +126,9 @@ class DeleteCacheDialog : BaseColoredDialog(), View.OnClickListener {
             val plugin = App.pluginController.getPluginOrDefault(pluginId)
             // Only VkAudio carries an ownerId; other audio passes null.
             plugin.onFileChanged(path, (audio as? VkAudio)?.ownerId, audio.duration)
+            // A cached list shown loses the row, as it does when no dialog is asked.
+            val shown = (musicService.refreshListener as? AbsTracksFragment<*, *>)?.adapter?.audioList
+            if ((shown?.state as? VkState)?.isCachedList == true) shown?.removeAt(trackIndex)
             musicService.onCacheDeleted(trackIndex, pluginId, fromPlayback)
             ToastManager.showShort(R.string.successfully)
         } else {

@@ -3,9 +3,11 @@ package air.stellio.player.Services
 import air.stellio.player.App
 import air.stellio.player.Datas.main.DownloadData
 import air.stellio.player.Datas.states.BaseState
+import air.stellio.player.MainActivity
 import air.stellio.player.R
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -162,6 +164,8 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
             .setContentTitle(downloadList.getOrNull(currentPosition)?.displayName)
             .setContentText(getString(R.string.notif_downloading, currentPosition + 1, downloadList.size))
             .setOngoing(true)
+            .setContentIntent(PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java).setAction("air.stellio.player.action.downloads"),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             .build()
 
     private fun updateNotification() {

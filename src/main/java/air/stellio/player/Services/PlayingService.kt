@@ -414,8 +414,10 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
             file.delete()
         }
         handler.post {
-            EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.TrackBuffered"))
             val audio = urlData.audio
+            // The plugin of the playing list records the file, as for a finished download.
+            App.pluginController.findPlugin(state.pluginId)?.onAudioPathChanged(audio, dest.path, state)
+            EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.TrackBuffered"))
             for (listener in listeners) (listener as? PlayerListener)?.onBufferingUpdate(false, player.position, player.duration, 2000, 2000)
             if (audio == currentAudio) mediaSessionManager.updatePlaybackState()
         }

@@ -56,7 +56,7 @@ object VkApi {
         }
         val observables = ArrayList<Observable<Boolean>>()
         for (audio in tracks) {
-            val hash = audio.hash?.split(*charArrayOf())?.getOrNull(3)
+            val hash = audio.hash?.split('/')?.getOrNull(3)
             if (hash.isNullOrEmpty()) {
                 return Observable.error(IllegalStateException("hash is null"))
             }
@@ -318,7 +318,7 @@ object VkApi {
                     .request { true }
 
     fun setAudioTags(track: VkAudio, vkTagData: VkTagData): Observable<VkAudio> {
-        val hash = track.hash?.split(*charArrayOf())?.getOrNull(1)
+        val hash = track.hash?.split('/')?.getOrNull(1)
         if (hash.isNullOrEmpty()) {
             return Observable.error(IllegalStateException("hash is null"))
         }

@@ -1,6 +1,7 @@
 package air.stellio.player.vk.helpers
 
 import air.stellio.player.AbsMainActivity
+import air.stellio.player.MainActivity
 import air.stellio.player.vk.api.model.VkAudio
 import java.io.File
 import java.io.IOException
@@ -23,7 +24,8 @@ class VkCacheImporter(private vararg val roots: String) : AbsMainActivity.Import
                 val known = db.getAudio(audioId, ownerId)
                 if (known != null && db.getCoverPath(known) == path) continue
                 val audio = known ?: VkAudio(file.nameWithoutExtension.substringBefore(" [").substringAfter(" - "),
-                    ownerId, audioId, file.nameWithoutExtension.substringBefore(" - ", ""))
+                    ownerId, audioId, file.nameWithoutExtension.substringBefore(" - ", ""),
+                    duration = MainActivity.nativeBridge.getFileInfo(path)[2])
                 val info = db.getTabInfoFileManager().getFileInfo(ownerId, audioId)
                 db.insertCached(audio, info?.first ?: SAVED_ITEM, info?.second, path)
             }

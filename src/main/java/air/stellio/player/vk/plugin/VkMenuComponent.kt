@@ -105,15 +105,15 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
             avatarView?.visibility = View.GONE
         }
 
-        // Without an avatar, a click starts the VK login. With the avatar, a click goes back to
-        // the plain tab.
+        // Without an avatar, a click starts the VK login. With the avatar, a click shows the VK
+        // page.
         if (tab == 1 || tab == 2) {
             mTabVk.setOnClickListener {
                 onTabClicked()
             }
         } else if (tab == 3) {
             mTabVk.setOnClickListener {
-                onItemSelected(1)
+                menuFragment.selectTab(1)
             }
         }
     }
@@ -154,8 +154,8 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
     fun onMessageReceived(messageEvent: MessageBundleBuilder) {
         when (messageEvent.message) {
             "air.stellio.player.action.vk_log_in" -> {
-                // Switches the tab to the avatar state.
-                onItemSelected(3)
+                // Switches the tab to the avatar state; the pager gains the VK page.
+                menuFragment.setCurrentTab(3)
 
                 // Imports only when the host is MainActivity and nothing is cached yet.
                 if (menuFragment.activity is MainActivity &&
@@ -164,7 +164,7 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
                 }
             }
             "air.stellio.player.action.vk_log_out" -> {
-                onItemSelected(1)
+                menuFragment.setCurrentTab(1)
                 if (menuFragment.activity is MainActivity) {
                     // When the selected item belongs to this panel, selection falls back to the
                     // local current item.
@@ -223,7 +223,7 @@ class VkMenuComponent(menuFragment: MenuFragment, absPlugin: AbsPlugin<*>) : Men
             App.pref.getBoolean("slidingmenu_first_launch_after_setup_vk", true) -> 2
             else -> 1
         }
-        onItemSelected(def)
+        menuFragment.setCurrentTab(def)
     }
 
     /**

@@ -22,13 +22,17 @@ class VkPrefComponent(prefFragment: PrefFragment, plugin: VkPlugin) : PrefView(p
 
     override fun bindView(compoundView: CompoundMainPref, savedInstanceState: Bundle?) {
         val broadcast = compoundView.findViewById<CompoundCheckboxPref>(R.id.prefVkBroadcast)
+        var reverting = false
         broadcast.onClickCompoundPref = { _, checked ->
             // The page answers with the status it now has, which is what the setting keeps; when
-            // the page can't be asked the status is unchanged, so the setting goes back.
-            disposables.add(VkApi.setBroadcast(checked)
+            // the page can't be asked the status is unchanged, so the checkbox (and with it the
+            // setting) goes back without asking the page again.
+            if (!reverting) disposables.add(VkApi.setBroadcast(checked)
                 .io()
                 .subscribe({ VkPluginHelper.setBroadcast(it) }, {
-                    VkPluginHelper.setBroadcast(!checked)
+                    reverting = true
+                    broadcast.setChecked(!checked)
+                    reverting = false
                     Errors.toastErrorHandler(it)
                 }))
         }

@@ -40,10 +40,10 @@ class VkAudio(var title: String, val ownerId: Long = 0, val audioId: Long = 0,
         get() = VkAccount.getInstance().userId == ownerId
 
     val firstHash: String?
-        get() = hash?.split(*charArrayOf())?.getOrNull(0)
+        get() = hash?.split('/')?.getOrNull(0)
 
     val hasSecondHashPart: Boolean
-        get() = !hash?.split(*charArrayOf())?.getOrNull(1).isNullOrEmpty()
+        get() = !hash?.split('/')?.getOrNull(1).isNullOrEmpty()
 
     val isAvailabilityUnknown: Boolean
         get() = availableToPlay == 0 || availableToPlay == -1
