@@ -597,6 +597,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         gridView.setPadding(firstColumnWidth, 0, 0, 0)
         gridView.stretchMode = GridView.NO_STRETCH
         gridView.setClipToPadding(false)
+        gridView.isFastScrollEnabled = true
         pullToRefreshLayout.addView(gridView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         listView = gridView
         return width

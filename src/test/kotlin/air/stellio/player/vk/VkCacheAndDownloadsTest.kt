@@ -1,6 +1,18 @@
 package air.stellio.player.vk
 
 import air.stellio.player.host.LocalServerTest
+import air.stellio.player.Dialogs.DeleteCacheDialog
+import air.stellio.player.host.ExternalAndTagsHost.clearEventBus
+import air.stellio.player.vk.api.VkApi
+import air.stellio.player.vk.data.VkTagData
+import air.stellio.player.vk.fragments.AbsHostFragment
+import air.stellio.player.vk.plugin.VkAudios
+import air.stellio.player.vk.plugin.VkMenuComponent
+import air.stellio.player.vk.plugin.logIn
+import android.widget.CompoundButton
+import androidx.viewpager.widget.ViewPager
+import android.net.ConnectivityManager
+import java.net.UnknownHostException
 import air.stellio.player.Activities.PrefActivity
 import air.stellio.player.Adapters.SelectableAudiosListAdapter
 import air.stellio.player.App
@@ -87,8 +99,10 @@ class VkCacheAndDownloadsTest : LocalServerTest() {
     /** The player started over a VK cache folder holding two tracks and a stray file. */
     private fun startOverOldCache(): MainActivity {
         val cache = File(VkAudioPaths.mainRoot(true))
-        writeWav(File(cache, "Band - Song [42_1001].mp3"), 6)
-        writeWav(File(cache, "Other - Tune [-5_77].mp3"), 6)
+        // Six seconds of silent MPEG frames (128 kbit/s, 44.1 kHz, 417 bytes each)
+        val mp3 = ByteArray(230 * 417) { byteArrayOf(-1, -5, -112, 100, 0)[minOf(it % 417, 4)] }
+        File(cache, "Band - Song [42_1001].mp3").writeBytes(mp3)
+        File(cache, "Other - Tune [-5_77].mp3").writeBytes(mp3)
         File(cache, "notes.txt").writeText("x")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
         waitFor { !activity.isImporting && VkDB.instance.hasCachedAudios() }
@@ -107,6 +121,7 @@ class VkCacheAndDownloadsTest : LocalServerTest() {
     fun oldCacheIsImportedListedUnderSavedAndFoundBySearch() {
         val activity = startOverOldCache()
         assertEquals(setOf("42_1001", "-5_77"), VkDB.instance.searchCachedAudios(null).map { it.coverPath }.toSet())
+        assertEquals(listOf(6L, 6L), VkDB.instance.searchCachedAudios(null).map { it.duration })
 
         val saved = open(activity, R.id.menuSavedVk)
         waitFor { saved.adapter?.count == 2 }
@@ -150,6 +165,63 @@ class VkCacheAndDownloadsTest : LocalServerTest() {
     }
 
     @Test
+    fun cacheDeletedThroughTheDialogLeavesSaved() {
+        val activity = startOverOldCache()
+        val saved = open(activity, R.id.menuSavedVk)
+        waitFor { saved.adapter?.count == 2 }
+        (saved.adapter as SelectableAudiosListAdapter).getActionController()!!.onMenuItemSelected(R.id.itemDeleteCache, 0)
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("DeleteCacheDialog") as DeleteCacheDialog
+        dialog.requireView().findViewById<View>(R.id.buttonDelete).performClick()
+        idle()
+        assertEquals(1, saved.adapter.count)
+    }
+
+    @Test
+    fun streamedTrackIsRecordedAsCached() {
+        val audio = VkAudio("Song", 42, 3003, "Band")
+        PlayingService.audios = VkAudios(VkState(6), listOf(audio))
+        val service = Robolectric.buildService(PlayingService::class.java).create().get()
+        val dest = VkAudioPaths.getPath(audio, null)
+        service.onBufferComplete(writeWav(File(app.cacheDir, "buffer"), 2), dest, UrlData("$dest.url", audio))
+        idle()
+        assertEquals(dest, VkDB.instance.getCoverPath(audio))
+    }
+
+    @Test
+    fun logOutAndLogInSwitchTheMenuPage() {
+        clearEventBus()
+        val menu = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get().menuFragment
+        val pager = menu.requireView().findViewById<ViewPager>(R.id.viewPager)
+        VkMenuComponent.logOut()
+        idle()
+        assertEquals(listOf(1, 1, 0), listOf(menu.currentTab, pager.adapter!!.count, pager.currentItem))
+        VkAccount.getInstance().updateFrom(Profile(id = 42, name = "Anna"), "token", 42)
+        logIn()
+        idle()
+        assertEquals(listOf(3, 2, 1), listOf(menu.currentTab, pager.adapter!!.count, pager.currentItem))
+    }
+
+    @Test
+    fun myMusicAndNewsOpenWithoutTheSite() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
+        for (item in listOf(R.id.menuMyMusicVk, R.id.menuVkNews)) {
+            activity.menuFragment.selectItem(item, false)
+            idle()
+            val host = activity.supportFragmentManager.findFragmentById(R.id.content) as AbsHostFragment
+            assertTrue(host.childFragmentManager.fragments.any { it.view?.findViewById<View>(android.R.id.list) != null })
+        }
+    }
+
+    @Test
+    fun tagSavingSendsTheHashPartToTheSite() {
+        // Offline, a request fails with no host as soon as it is made: the hash part was found.
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        VkApi.setAudioTags(VkAudio("Song", 42, 1, hash = "h0/h1"), VkTagData("Band", "Song", 0, null, false, false, emptyMap()))
+                .test().await().assertError(UnknownHostException::class.java)
+    }
+
+    @Test
     fun downloadManagerFetchesTracksCachesThemAndListsFailures() {
         val base = LocalServers.start()
         val state = VkState(6)
@@ -160,16 +232,18 @@ class VkCacheAndDownloadsTest : LocalServerTest() {
         val missing = download(VkAudio("Gone", 42, 2003, "Band"), "http://127.0.0.1:1/none.mp3")
         DownloadingService.startDownload(listOf(good, missing))
         val start = shadowOf(app).allStartedServices.last { it.component?.className == DownloadingService::class.java.name }
-        Robolectric.buildService(DownloadingService::class.java, start).create().get().onStartCommand(start, 0, 1)
+        val service = Robolectric.buildService(DownloadingService::class.java, start).create().get()
+        service.onStartCommand(start, 0, 1)
+        val tap = shadowOf(shadowOf(service).lastForegroundNotification.contentIntent).savedIntent
         waitFor { good.state == DownloadData.stateFinished && missing.state == DownloadData.stateFailed }
         assertEquals(44L + 2 * 16000, File(good.destPath).length())
         // The finished track is in the VK cache: it plays from the file and shows under Saved.
         assertEquals(good.destPath, VkDB.instance.getCoverPath(good.audio as VkAudio))
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
-        val dialog = DownloadingDialog()
-        dialog.show(activity.supportFragmentManager, "downloads")
+        // A tap on the notification opens the downloads in the main screen.
+        val activity = Robolectric.buildActivity(MainActivity::class.java, tap).setup().also { screens += it }.get()
         idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("DownloadingDialog") as DownloadingDialog
         val list = dialog.requireView().findViewById<ListView>(R.id.listView)
         fun row(i: Int) = list.adapter.getView(i, null, list)
         assertEquals(good.destPath, row(0).findViewById<android.widget.TextView>(R.id.textPath).text.toString())
@@ -183,8 +257,10 @@ class VkCacheAndDownloadsTest : LocalServerTest() {
     @Test
     fun statusSettingStaysOffWhenTheSiteCannotBeReached() {
         val activity = Robolectric.buildActivity(PrefActivity::class.java).setup().also { screens += it }.get()
-        activity.findViewById<CompoundCheckboxPref>(R.id.prefVkBroadcast)!!.performClick()
+        val pref = activity.findViewById<CompoundCheckboxPref>(R.id.prefVkBroadcast)!!
+        pref.performClick()
         waitFor { ShadowToast.shownToastCount() > 0 }
         assertFalse(VkPluginHelper.isBroadcast)
+        assertFalse(pref.findViewById<CompoundButton>(R.id.switchCompoundPref).isChecked)
     }
 }
