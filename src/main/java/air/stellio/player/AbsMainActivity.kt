@@ -909,6 +909,13 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         if (message.recoverable) {
             scan(false)
         }
+        // The playing list is read again from the library (a changed queue stays as it is) at the
+        // playing track; then the open list shows the library as it now is.
+        PlayingService.state.loadQueueSnapshot().io().bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe({
+            PlayingService.audios = it.list
+            PlayingService.currentPosition = it.index
+            (supportFragmentManager.findFragmentById(R.id.content) as? AbsListFragment<*, *, *>)?.loadData()
+        }, { Errors.logError(it) })
     }
 
     protected fun hideKeyboard() {

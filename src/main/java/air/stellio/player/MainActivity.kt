@@ -209,13 +209,22 @@ class MainActivity : AbsMainActivity() {
     }
 
     /**
-     * A panel item chosen in another screen arrives as the menu_item action with the item id.
+     * A panel item chosen in another screen arrives as the menu_item action with the item id; the
+     * new-tracks notification's tap plays the recently added list.
      */
     private fun handleIntent(intent: Intent?) {
         App.analyticManager.mayTrackWidgetEngagement(intent)
         if (intent?.action == "air.stellio.player.action.menu_item") {
             val itemId = intent.getIntExtra("itemId", 0)
             postAction { menuFragment.selectItem(itemId, false) }
+        } else if (intent?.action == "air.stellio.player.action.play_recently_added") {
+            // The recently added list is playlist 1.
+            val state = air.stellio.player.Datas.states.LocalState(air.stellio.player.menu.LocalSection.DEFAULT.playlist(),
+                getString(R.string.recently_added), path = "1")
+            postAction {
+                playAudios(state.currentAudioList, 0, false, true, true)
+                showFragment(air.stellio.player.Fragments.local.TracksLocalFragment().withState(state))
+            }
         }
     }
 
@@ -324,7 +333,6 @@ class MainActivity : AbsMainActivity() {
     override fun onTrackChanged() {
         super.onTrackChanged()
         if (!darkTheme) applyAccentColor(getColorAt(PlayingService.currentPosition))
-        refreshListener?.onStatusChanged(PlayingService.isPlaying, true)
         refreshListener?.onNeedToRefresh(true, false)
         playbackFragment?.onTrackChanged()
     }

@@ -8,13 +8,13 @@ import air.stellio.player.Apis.models.StoreEntryData
 import air.stellio.player.Apis.models.displayOldPrice
 import air.stellio.player.Apis.models.displayPrice
 import air.stellio.player.Datas.enums.isFullAccess
+import air.stellio.player.Dialogs.FAQDialog
 import air.stellio.player.Fragments.PrefFragment
 import air.stellio.player.Helpers.AppLogger
 import air.stellio.player.Helpers.GooglePlayPurchaseChecker
 import air.stellio.player.Helpers.Monetization
 import air.stellio.player.R
 import air.stellio.player.Utils.AppPackageUtils
-import air.stellio.player.Utils.IntentUtils
 import air.stellio.player.Utils.startActivitySafe
 import android.content.Intent
 import android.net.Uri
@@ -132,7 +132,7 @@ abstract class AbsBuyActivity : ThemedActivity() {
         findViewById<View>(R.id.enterCode).setOnClickListener { showActivationDialog() }
         findViewById<View>(R.id.buttonSite).setOnClickListener { openSiteForPurchase(false) }
         findViewById<View>(R.id.faq).setOnClickListener {
-            startActivitySafe(IntentUtils.buildViewIntent(getString(R.string.faq_url)))
+            FAQDialog.newInstance(true).show(supportFragmentManager, "FAQDialog")
         }
         findViewById<View>(R.id.mailto).setOnClickListener {
             startActivitySafe(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.support_email))))

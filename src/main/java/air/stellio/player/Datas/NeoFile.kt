@@ -230,10 +230,11 @@ open class NeoFile(f: File) {
     open fun canWrite2() = file.canWrite()
 
     /**
-     * Null unless MainActivity.checkFile accepts the ".nomedia" file.
+     * Made when missing, as the SD-card variant does; null unless MainActivity.checkFile then
+     * accepts the ".nomedia" file.
      */
     open fun getNoMediaFile(): NeoFile? = File(file, noMediaName).let {
-        if (MainActivity.checkFile("nomedia content", it)) {
+        if (MainActivity.checkFile("nomedia content", it.apply { runCatching { createNewFile() } })) {
             NeoFile(it)
         } else
             null

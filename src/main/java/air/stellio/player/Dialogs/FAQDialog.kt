@@ -41,7 +41,7 @@ class FAQDialog : AbsThemedDialog() {
 
         val listView = view.findViewById<ExpandableListView>(R.id.listView)
 
-        val adapter = FaqAdapter(FaqItem.items)
+        val adapter = FaqAdapter(FaqItem.items(arguments?.getBoolean(onlyAboutPurchaseKey) == true))
 
         listView.setAdapter(adapter)
         listView.setGroupIndicator(null)
@@ -101,14 +101,15 @@ class FAQDialog : AbsThemedDialog() {
 
         companion object {
             /**
-             * Each access builds a new list. The purchase entry appears only in builds where
-             * BuildConfig.isFree is false.
+             * Each access builds a new list. The code entries are left out when only purchases are
+             * asked about; the purchase entry appears only in builds where BuildConfig.isFree is false.
              */
-            val items: MutableList<FaqItem>
-                get() {
+            fun items(onlyAboutPurchase: Boolean): MutableList<FaqItem> {
                     val items = mutableListOf<FaqItem>()
-                    items.add(FaqItem(R.string.faq_bind_code_title, R.string.faq_bind_code_content))
-                    items.add(FaqItem(R.string.faq_forget_code_title, R.string.faq_forget_code_content))
+                    if (!onlyAboutPurchase) {
+                        items.add(FaqItem(R.string.faq_bind_code_title, R.string.faq_bind_code_content))
+                        items.add(FaqItem(R.string.faq_forget_code_title, R.string.faq_forget_code_content))
+                    }
                     if (!BuildConfig.isFree) {
                         items.add(FaqItem(R.string.faq_alternative_purchase_title, R.string.faq_alternative_purchase_content))
                     }

@@ -1013,6 +1013,9 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
                 .update("alltracks", reg, "_data" + " = ?", arrayOf(oldPath))
           } while (cursor.moveToNext())
         }
+        // The folders table is rebuilt from the tracks, as a full scan does.
+        playlistDB.db.execSQL("DELETE FROM tablefolders")
+        playlistDB.allFolders
         playlistDB.db.setTransactionSuccessful()
         playlistDB.db.endTransaction()
         cursor.close()

@@ -135,6 +135,7 @@ class PrefDialog : BasePrefListDialog() {
         }
 
         dismiss()
+        confirmCallback?.invoke()
     }
 
     fun setConfirmCallback(confirmCallback: (() -> Unit)?) {

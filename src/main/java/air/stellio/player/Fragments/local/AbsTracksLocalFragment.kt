@@ -66,7 +66,7 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
                             getString(R.string.sort),
                             "sort${sortOrder.first}",
                             getString(R.string.reverse_order)
-                    ).show(fragmentManager!!, "PrefDialog")
+                    ).apply { setConfirmCallback { loadData() } }.show(fragmentManager!!, "PrefDialog")
                     true
                 }
                 else -> super.onOptionsItemSelected(item)

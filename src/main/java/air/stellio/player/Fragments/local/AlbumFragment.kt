@@ -129,6 +129,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
             val d = PrefDialog.newInstanceWithCheckbox(App.pref.getInt("sortAlbums_top_pos", 2),
                     sort1, getString(R.string.sort), "sortAlbums_top",
                     getString(R.string.reverse_order), R.string.sort_group_by_artist)
+            d.setConfirmCallback { loadData() }
             d.showDialog(fragmentManager!!, "PrefDialog")
             true
         } else super.onOptionsItemSelected(item)
