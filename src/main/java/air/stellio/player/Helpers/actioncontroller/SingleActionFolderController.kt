@@ -177,6 +177,9 @@ class SingleActionFolderController(
             val arg = "%$path%"
             playlistDB.db.delete("alltracks",
                     "_data LIKE ? ", arrayOf(arg))
+            // The folders table is rebuilt from the tracks left, as a full scan does it.
+            playlistDB.db.execSQL("DELETE FROM tablefolders")
+            playlistDB.allFolders
             foldersFragment.loadData()
         } else {
             ToastManager.showShortMessage(ResourcesHelper.getString2(R.string.error) + ": Can not hide this dir")
