@@ -71,14 +71,14 @@ class ListRefreshTest {
         fun names() = folders.adapter!!.entries.map { it.name }
         val controller = SingleActionFolderController(folders, folders.state)    // as the folder rows get it
         assertEquals(listOf("A", "B"), names())
-        controller.dispatchAction(names().indexOf("A"), SingleActionFolderController.hideStoreActionId)
-        idle()
-        assertEquals(listOf("B"), names())
-        assertEquals(true, File(LibraryHost.music, "A/.nomedia").exists())
         controller.dispatchAction(0, SingleActionFolderController.editAlbumActionId)
         controller.createPlaylist("Night")
         idle(1500)
-        assertEquals(listOf("Night"), names())
-        assertEquals(listOf("Charlie", "Delta"), FoldersFragment.queryTracksByFolder(File(LibraryHost.music, "Night")).map { it.album })
+        assertEquals(listOf("B", "Night"), names())
+        assertEquals(listOf("Alpha", "Bravo"), FoldersFragment.queryTracksByFolder(File(LibraryHost.music, "Night")).map { it.album })
+        controller.dispatchAction(1, SingleActionFolderController.hideStoreActionId)
+        idle()
+        assertFalse("Night" in names())
+        assertEquals(true, File(LibraryHost.music, "Night/.nomedia").exists())
     }
 }
