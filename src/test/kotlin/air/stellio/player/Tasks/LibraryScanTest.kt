@@ -74,6 +74,15 @@ class LibraryScanTest {
     }
 
     @Test
+    fun riffInfoTagsAreReadWithoutTheirNul() {
+        val file = writeWav(File(App.instance.cacheDir, "dew.wav"), 6)
+        val info = "INAMxxxxDew\u0000".toByteArray().also { it[4] = 4; it[5] = 0; it[6] = 0; it[7] = 0 }
+        file.appendBytes("LIST".toByteArray() + byteArrayOf((info.size + 4).toByte(), 0, 0, 0) + "INFO".toByteArray() + info)
+        java.io.RandomAccessFile(file, "rw").use { it.seek(4); it.writeInt(Integer.reverseBytes(file.length().toInt() - 8)) }
+        assertEquals("Dew", air.stellio.player.Datas.TagEncData.readTags(file.path).title)
+    }
+
+    @Test
     fun rescanReadsOnlyNewOrChangedFilesDropsDeletedOnesAndRebuildsCueTracks() {
         val music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
         val kept = writeWav(File(music, "a/kept.wav"), 6).also { tag(it, "Kept", "A", "X", "G") }

@@ -70,7 +70,7 @@ class BrowseListsTest {
         assertEquals(listOf("Alpha" to "Zed", "Bravo" to "Zed", "Charlie" to "Amy"), rows())
 
         // Sort (a track list that is not the playing queue): the toolbar item opens the choice,
-        // "By track number" is picked, and the list opened again.
+        // "By track number" is picked, and the open list reloads in that order.
         open(R.id.menuGenres)
         tapRow("Rock")
         assertEquals(listOf("Alpha", "Bravo"), titles())
@@ -80,8 +80,7 @@ class BrowseListsTest {
         val choices = firstList(dialog.dialog!!.window!!.decorView)!!
         val byNumber = (0 until choices.childCount).first { texts(choices.getChildAt(it)).contains("By track number") }
         choices.performItemClick(choices.getChildAt(byNumber), byNumber, 0)
-        open(R.id.menuGenres)
-        tapRow("Rock")
+        idle()
         assertEquals(listOf("Bravo", "Alpha"), titles())
 
         open(R.id.menuAllSongs)

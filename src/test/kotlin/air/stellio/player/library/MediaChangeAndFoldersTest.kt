@@ -69,9 +69,11 @@ class MediaChangeAndFoldersTest {
         assertEquals("air.stellio.player.action.play_recently_added",
                 shadowOf(notification.contentIntent).savedIntent.action)
 
-        // The main screen schedules the check once storage may be written.
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // Its tap opens the main screen, which plays the recently added list; the screen schedules
+        // the check once storage may be written.
+        val screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup()
         LibraryHost.idle()
+        assertEquals(setOf("new/a.wav", "new/b.wav"), air.stellio.player.Services.PlayingService.audios.items.map { it.title }.toSet())
         val work = WorkManager.getInstance(App.instance).getWorkInfosForUniqueWork("media_observer").get()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
         assertEquals(true, work[0].tags.contains("media_observer"))

@@ -228,6 +228,7 @@ class ShellAndSearchTest {
         val tour = main.dialog("ShowCaseDialog") as ShowCaseDialog
         val root = tour.requireView()
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.caseProgress).visibility)
+        assertTrue(root.findViewById<View>(R.id.textClose).width > 0)    // beside Next, not pushed out
         root.findViewById<View>(R.id.textNext).performClick()
         // The first hint is gone; the next ones come, each with its fake list event.
         assertNull(root.findViewById<View>(R.id.caseProgress))

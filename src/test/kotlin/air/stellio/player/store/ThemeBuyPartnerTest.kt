@@ -3,6 +3,7 @@ package air.stellio.player.store
 import air.stellio.player.host.LocalServerTest
 import air.stellio.player.Activities.AllInclusiveActivity
 import air.stellio.player.Activities.BuyActivity
+import air.stellio.player.Dialogs.FAQDialog
 import air.stellio.player.Activities.PickThemeActivity
 import air.stellio.player.Activities.StoreActivity
 import air.stellio.player.Activities.ThemeLicenseChecker
@@ -122,6 +123,10 @@ class ThemeBuyPartnerTest : LocalServerTest() {
         assertEquals(Intent.ACTION_VIEW, site.action)
         assertTrue(site.dataString, site.dataString!!.contains("player.example/buy?referrer="))
         assertTrue(analytics().any { it.startsWith("buy_screen_shown") && "dialogShowSource=menu" in it })
+        buy.findViewById<View>(R.id.faq).performClick()     // the purchase questions only
+        idle()
+        val faq = (buy.supportFragmentManager.findFragmentByTag("FAQDialog") as FAQDialog).requireView()
+        assertEquals(1, faq.findViewById<android.widget.ExpandableListView>(R.id.listView).expandableListAdapter.groupCount)
 
         val all = Robolectric.buildActivity(AllInclusiveActivity::class.java).setup().get()
         waitFor { all.findViewById<TextView>(R.id.textPrice).text.contains("9.99") }
