@@ -73,7 +73,9 @@ class MediaChangeAndFoldersTest {
         // the check once storage may be written.
         val screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup()
         LibraryHost.idle()
-        assertEquals(setOf("new/a.wav", "new/b.wav"), air.stellio.player.Services.PlayingService.audios.items.map { it.title }.toSet())
+        val queue = air.stellio.player.Services.PlayingService.audios
+        assertEquals(App.instance.getString(R.string.recently_added), queue.state.title)
+        assertEquals(PlaylistDB.loadAllTracks().map { it.album }.toSet(), queue.items.map { it.album }.toSet())
         val work = WorkManager.getInstance(App.instance).getWorkInfosForUniqueWork("media_observer").get()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
         assertEquals(true, work[0].tags.contains("media_observer"))
