@@ -10,6 +10,10 @@ import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.main.AbsAudios
 import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.Datas.states.AbsState
+import air.stellio.player.Datas.states.LocalState
+import air.stellio.player.Dialogs.DownloadingDialog
+import air.stellio.player.Fragments.local.TracksLocalFragment
+import air.stellio.player.menu.LocalSection
 import air.stellio.player.Datas.v.MessageBundleBuilder
 import air.stellio.player.Datas.w.BackKeyListener
 import air.stellio.player.Datas.w.ProgressListener
@@ -223,15 +227,16 @@ class MainActivity : AbsMainActivity() {
             postAction { menuFragment.selectItem(itemId, false) }
         } else if (intent?.action == "air.stellio.player.action.play_recently_added") {
             // The recently added list is playlist 1.
-            val state = air.stellio.player.Datas.states.LocalState(air.stellio.player.menu.LocalSection.DEFAULT.playlist(),
+            val state = LocalState(LocalSection.DEFAULT.playlist(),
                 getString(R.string.recently_added), path = "1")
             postAction {
                 playAudios(state.currentAudioList, 0, false, true, true)
-                showFragment(air.stellio.player.Fragments.local.TracksLocalFragment().withState(state))
+                showFragment(TracksLocalFragment().withState(state))
             }
+        } else if (intent?.action == "air.stellio.player.action.downloads") {
+            // A tap on the download notification opens the downloads.
+            postAction { DownloadingDialog().showIfAbsent(supportFragmentManager, "DownloadingDialog") }
         }
-        // A tap on the download notification opens the downloads.
-        if (intent?.action == "air.stellio.player.action.downloads") postAction { air.stellio.player.Dialogs.DownloadingDialog().showIfAbsent(supportFragmentManager, "DownloadingDialog") }
     }
 
     override fun onResume() {
