@@ -43,7 +43,7 @@ import kotlin.system.exitProcess
  * -Dgrant=NAME,NAME grants those permissions (android.permission.NAME) before the start.
  * -Dsteps="step;step;..." with steps:
  *   tap:ID | tap:=Text | touch:X,Y | touch:ID=FRACTION (of its width) | longtap:ID | pull:ID (drag down) | item:ID=POSITION (a list row) | longitem:ID=POSITION
- *   type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE | notif (print notifications) | notif:N | notif:content
+ *   type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE | music:DIR (copy more music onto the device) | notif (print notifications) | notif:N | notif:content
  *   activity:ACTION[:Class] | service:ACTION[:Class] | broadcast:ACTION[:Class] | widget:Class
  * ID is a resource id name of the program; Class is relative to the program's package.
  * Not matched by Surefire's includes, so `mvn test` skips it.
@@ -136,6 +136,7 @@ class AppDriver {
                 } else all.last().let { if (arg == "content") it.contentIntent else it.actions[arg.toInt()].actionIntent }.send()
             }
             "shot" -> screenshot(arg)
+            "music" -> File(arg).copyRecursively(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), overwrite = true)
             "activity" -> app.startActivity(intent(arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             "service" -> app.startService(intent(arg))
             "broadcast" -> app.sendBroadcast(intent(arg))
