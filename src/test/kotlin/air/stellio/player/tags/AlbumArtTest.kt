@@ -18,7 +18,6 @@ import android.os.Looper
 import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,7 +64,7 @@ class AlbumArtTest {
         assertEquals(image.length(), embedded.length())
 
         open().findViewById<View>(R.id.imageTrash).performClick()
-        assertTrue(waitFor { MainActivity.nativeBridge.readTags(audio.getUrl())?.coverUri == null })
-        assertNotNull(MainActivity.nativeBridge.readTags(audio.getUrl())?.title)
+        // a read while the file is rewritten finds no tags: wait for the tags without the cover
+        assertTrue(waitFor { MainActivity.nativeBridge.readTags(audio.getUrl())?.let { it.coverUri == null && it.title != null } == true })
     }
 }
