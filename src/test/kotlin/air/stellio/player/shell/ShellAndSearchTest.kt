@@ -167,6 +167,9 @@ class ShellAndSearchTest {
         }
         choose(R.string.sleep_timer)
         assertTrue(main.dialog("SleepDialog")!!.dialog!!.isShowing)
+        // Both slider titles show from the start, not only after a slider moves.
+        assertEquals(main.resources.getQuantityString(R.plurals.sleep_after_minutes, 0, 0),
+                main.dialog("SleepDialog")!!.requireView().findViewById<TextView>(R.id.textTitleMin).text.toString())
         main.dialog("SleepDialog")!!.dismiss()
         choose(R.string.equalizer)
         assertEquals(EqualizerActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
