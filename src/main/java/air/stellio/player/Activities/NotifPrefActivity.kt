@@ -2,6 +2,7 @@ package air.stellio.player.Activities
 
 import air.stellio.player.App
 import air.stellio.player.Datas.main.AbsAudio
+import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.R
 import air.stellio.player.Utils.MediaUtils
 import android.os.Bundle
@@ -73,7 +74,7 @@ class NotifPrefActivity : AppCompatActivity() {
             TYPE_ARTIST -> audio.title3 ?: ""
             TYPE_ALBUM -> audio.artist ?: ""
             TYPE_GENRE -> audio.genre ?: ""
-            TYPE_YEAR -> if (audio.year > 0) audio.year.toString() else ""
+            TYPE_YEAR -> ((audio as? LocalAudio)?.albumYear ?: 0).let { if (it > 0) it.toString() else "" }
             TYPE_COMPOSER -> audio.composer ?: ""
             TYPE_DURATION -> MediaUtils.formatSeconds(audio.year)
             TYPE_BITRATE -> if (audio.bitrate > 0) "${audio.bitrate} kbps" else ""

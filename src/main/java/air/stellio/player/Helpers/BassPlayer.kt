@@ -318,6 +318,10 @@ class BassPlayer {
         if (pitch != 100) {
             setPitch(pitch, handle)
         }
+        val speed = App.pref.getInt("equal21", 100)
+        if (speed != 100) {
+            setPan(handle, speed)
+        }
         val efficiency2 = EqualizerEffSecondFragment.loadLevels(App.pref)
         if (efficiency2[0].toInt() > 0) {
             addEcho(handle, efficiency2[0])

@@ -36,28 +36,28 @@ class NextListGetter(private val forward: Boolean, private val stopWhenWrapped: 
     }
 
     private fun loadNextItem(): Boolean = when (localState.itemId) {
-        LocalSection.artist -> loadCursorItem({
+        LocalSection.DEFAULT.artist() -> loadCursorItem({
             ArtistItem.queryArtists("artist", "", 0)
         })
-        LocalSection.album -> loadCursorItem({
+        LocalSection.DEFAULT.album() -> loadCursorItem({
             AlbumItem.AlbumQueries.queryAlbumRows(
                     null,
                     "album,IFNULL(GROUP_CONCAT(artist, '_ARTIST_DIVIDER_'), '')",
                     limit = 0,
-                    selection = if (localState.addValue == LocalSection.artist)
+                    selection = if (localState.addValue == LocalSection.DEFAULT.artist())
                         localState.path
                     else
                         null,
-                    selectionArgs = if (localState.addValue == LocalSection.genre)
+                    selectionArgs = if (localState.addValue == LocalSection.DEFAULT.genre())
                         localState.param
                     else
                         null,
-                    column = if (localState.addValue == LocalSection.genre)
+                    column = if (localState.addValue == LocalSection.DEFAULT.genre())
                         "composer"
                     else
                         null,
                     singleAlbumsSetting =
-                    if (localState.addValue == LocalSection.artist)
+                    if (localState.addValue == LocalSection.DEFAULT.artist())
                         true
                     else
                         null
@@ -72,11 +72,11 @@ class NextListGetter(private val forward: Boolean, private val stopWhenWrapped: 
                         AlbumItem.joinArtists(value.split("_ARTIST_DIVIDER_").distinct().sorted())
                     else value
                 })
-        LocalSection.genre -> loadCursorItem({
+        LocalSection.DEFAULT.genre() -> loadCursorItem({
             GenreData.rawQueryGenres("", "composer", 0)
         })
         LocalSection.folders, LocalSection.entryFolder -> nextFromFolder()
-        LocalSection.playlist -> nextFromPlaylist()
+        LocalSection.DEFAULT.playlist() -> nextFromPlaylist()
         else -> false
     }
 
@@ -126,7 +126,7 @@ class NextListGetter(private val forward: Boolean, private val stopWhenWrapped: 
     }
 
     private fun nextFromPlaylist(): Boolean {
-        if (localState.itemId == LocalSection.playlist &&
+        if (localState.itemId == LocalSection.DEFAULT.playlist() &&
                 localState.path.isNullOrEmpty()) {
             return false
         }

@@ -35,6 +35,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.StyleSpan
@@ -73,9 +74,12 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
     // The notification shows from the first play until it is swiped away or the service closes.
     private var notificationVisible = false
     // The play state last set: a pause's fade-out still sounds, but the notification shows it paused.
-    private var playState = false
+    var playState = false
+        private set
     private var failedInRow = 0
     private var pausedByFocusLoss = false
+    // When the current stretch of play began (elapsedRealtime), for the menu's time listened.
+    private var playStartedAt = 0L
 
     inner class PlayingBinder : Binder() {
         val service: PlayingService
@@ -126,6 +130,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
     }
 
     override fun onDestroy() {
+        countListened(false)
         loadDisposable?.dispose()
         coverDisposable?.dispose()
         gaplessDisposable?.dispose()
@@ -149,7 +154,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
     fun startAction(action: String?, fromWidget: Boolean, intent: Intent) {
         AppLogger.logDebug("service: action $action fromWidget = $fromWidget")
         when (action) {
-            ACTION_PLAY -> if (isPlaying) pause() else play()
+            ACTION_PLAY -> if (playState) pause() else play()
             ACTION_INSTANT_PLAY -> play()
             ACTION_INSTANT_PAUSE -> pause()
             ACTION_NEXT -> next(true)
@@ -192,10 +197,28 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
     }
 
     private fun onPlayStateChanged(playing: Boolean) {
+        countListened(playing)
         playState = playing
         for (listener in listeners) listener.onPlayingChanged(playing, currentAudio, false)
-        EventBus.getDefault().post(MessageBundleBuilder(ACTION_PLAY))
+        // Paused with hide_notif, the lock screen player closes as the notification does.
+        EventBus.getDefault().post(MessageBundleBuilder(ACTION_PLAY).putBoolean("hide_notif", !playing && App.pref.getBoolean("hide_notif", false)))
         updateNotification(false)
+    }
+
+    /** The menu's count panel: one more track played ("songs_played"). */
+    private fun countTrack() {
+        App.pref.edit().putLong("songs_played", App.pref.getLong("songs_played", 0) + 1).apply()
+    }
+
+    /**
+     * Adds the whole seconds played since the last start to the menu's time listened
+     * ("songs_seconds_played"); playing on keeps the part of a second left over.
+     */
+    private fun countListened(playing: Boolean) {
+        val now = SystemClock.elapsedRealtime()
+        val millis = if (playState) now - playStartedAt else 0L
+        if (millis >= 1000) App.pref.edit().putLong("songs_seconds_played", App.pref.getLong("songs_seconds_played", 0) + millis / 1000).apply()
+        playStartedAt = if (playing) now - millis % 1000 else 0L
     }
 
     private fun next(userAction: Boolean) {
@@ -293,6 +316,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
             player.setPlaybackState()
             player.openAudioSession()
             notificationVisible = true
+            countTrack()
         }
         for (listener in listeners) listener.onTrackUpdated(audio, position, audios.size(), play, fade != 0, false)
         App.pref.edit().putInt("last_track_total_time", player.duration).apply()
@@ -361,6 +385,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
         if (audio == null) return
         if (sleepTimerValue != SLEEP_TIMER_UNSET) queuePosition++
         currentPosition = gaplessIndex
+        countTrack()
         val cue = audio as? LocalAudioCue
         channel.setEqualizer(0, false, cue?.playCount ?: 0, cue?.rating ?: 0, true, false)
         for (listener in listeners) listener.onTrackUpdated(audio, currentPosition, audios.size(), true, false, false)
@@ -473,17 +498,20 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
             "scrobble" -> scrobbler.setScrobbleEnabled(value)
             "translatelockscreen" -> mediaSessionManager.setLockScreenEnabled(value)
             // The equalizer switch: off drops every effect; on, the screen has applied them itself.
-            "equalizer" -> if (!value) with(player) {
-                resetAllFx()
-                removeBass()
-                removeCompressor()
-                removeMid()
-                removeTreble()
-                removeEcho()
-                removeAutowah()
-                removeReverb()
-                removeFlanger()
-                setDampEnabled(false)
+            "equalizer" -> {
+                applyPlaybackSettings()
+                if (!value) with(player) {
+                    resetAllFx()
+                    removeBass()
+                    removeCompressor()
+                    removeMid()
+                    removeTreble()
+                    removeEcho()
+                    removeAutowah()
+                    removeReverb()
+                    removeFlanger()
+                    setDampEnabled(false)
+                }
             }
             else -> {
                 applyPlaybackSettings()
@@ -503,6 +531,9 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
         player.setCrossfadeEnabled(crossfadeEnabled || gaplessEnabled)
         player.setChannelOffset(crossfadeMillis)
         player.setLoopEnabled(App.pref.getBoolean(KEY_FADE_PAUSE, true))
+        // Tone and speed need a tempo stream; the player builds one while effects may apply.
+        player.updateGapless(App.pref.getBoolean("equalizer", true), App.pref.getBoolean("powersaving", false),
+                App.pref.getBoolean("powereffects", true))
     }
 
     private fun onQueueChanged() {
@@ -559,8 +590,9 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
     }
 
     /**
-     * While playing the service stays in the foreground. Paused, the notification stays but can be
-     * swiped away, which notif_closed reports; force posts it even then.
+     * While playing the service stays in the foreground. Paused, the notification stays unless the
+     * hide_notif setting hides it, and can be swiped away, which notif_closed reports; force posts
+     * it even then.
      */
     private fun updateNotification(force: Boolean) {
         val notification = buildNotification()
@@ -569,7 +601,8 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
         } else {
             stopForeground(false)
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (notificationVisible) manager.notify(NOTIFICATION_ID, notification) else manager.cancel(NOTIFICATION_ID)
+            if (notificationVisible && !App.pref.getBoolean("hide_notif", false)) manager.notify(NOTIFICATION_ID, notification)
+            else manager.cancel(NOTIFICATION_ID)
         }
     }
 

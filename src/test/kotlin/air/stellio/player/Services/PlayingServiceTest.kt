@@ -28,6 +28,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,7 +60,7 @@ class PlayingServiceTest {
         val music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).apply { mkdirs() }
         tracks = listOf(5, 5, 1).mapIndexed { i, seconds ->
             val file = writeWav(File(music, "t$i.wav"), seconds)
-            LocalAudio("Album", "Artist", "t$i", file.path)
+            LocalAudio("Album", "Artist", "t$i", file.path, albumYear = 2000 + i)
         }
         PlayingService.audios = LocalAudios(LocalState(LocalSection.DEFAULT.allSongs()), tracks)
         PlayingService.currentPosition = 0
@@ -141,14 +142,41 @@ class PlayingServiceTest {
     @Test
     fun notificationShowsAPauseAtOnceWithTheChosenLines() {
         App.pref.edit().putBoolean("fade_pause", true).putInt(NotifPrefActivity.KEY_FIRST_LINE, NotifPrefActivity.TYPE_POSITION)
-                .putInt(NotifPrefActivity.KEY_SECOND_LINE, NotifPrefActivity.TYPE_TITLE).commit()
+                .putInt(NotifPrefActivity.KEY_SECOND_LINE, NotifPrefActivity.TYPE_YEAR).commit()
         send(PlayingService.ACTION_SETTINGS) { putExtra("Stellio.Key", "fade_pause") }
         send(PlayingService.ACTION_LOAD) { putExtra("index_track", 1) }
         send(PlayingService.ACTION_PLAY)     // pauses while the volume still fades out
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
         assertEquals(app.getString(R.string.notif_play), shown.actions[1].title)
         assertEquals(0, shown.flags and Notification.FLAG_ONGOING_EVENT)
-        assertEquals(listOf("2/3", "t1"), listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).map { shown.extras.getCharSequence(it).toString() })
+        assertEquals(listOf("2/3", "2001"), listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).map { shown.extras.getCharSequence(it).toString() })
+        send(PlayingService.ACTION_PLAY)     // plays again though the fade-out has not ended
+        assertTrue(PlayingService.isPlaying)
+        assertEquals(app.getString(R.string.notif_pause), shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1).actions[1].title)
+    }
+
+    @Test
+    fun pausedNotificationIsHiddenWhenSetSo() {
+        App.pref.edit().putBoolean("hide_notif", true).commit()
+        send(PlayingService.ACTION_LOAD) { putExtra("index_track", 0) }
+        send(PlayingService.ACTION_PLAY)
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1))
+    }
+
+    @Test
+    fun speedSetInTheEqualizerPlaysTheNextTrackFaster() {
+        App.pref.edit().putInt("equal21", 200).commit()
+        send(PlayingService.ACTION_LOAD) { putExtra("index_track", 0) }
+        Thread.sleep(1500)
+        assertTrue(PlayingService.player.position >= 2)
+    }
+
+    @Test
+    fun countsTracksPlayedAndSecondsListenedForTheMenu() {
+        send(PlayingService.ACTION_LOAD) { putExtra("index_track", 0) }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500))
+        send(PlayingService.ACTION_PLAY)
+        assertEquals(listOf(1L, 2L), listOf("songs_played", "songs_seconds_played").map { App.pref.getLong(it, 0) })
     }
 
     @Test
@@ -212,6 +240,24 @@ class PlayingServiceTest {
         send(PlayingService.ACTION_NEXT)
         assertEquals("b", current)
         assertFalse(PlayingService.isPlaying)
+    }
+
+    @Test
+    fun nextListGoesOnWithTheNextAlbum() {
+        val music = File(tracks[0].filePath!!).parentFile
+        // the two albums that sort last
+        for (album in listOf("ZzA", "ZzB")) {
+            val f = writeWav(File(music, "$album.wav"), 1)
+            playlistDB.insertTrack(f.path, f.parent, album, "Artist", null, album.lowercase(), 1, 0, 0, 0)
+        }
+        // the state AlbumFragment.createStateFor gives a tapped album
+        val state = LocalState(LocalSection.DEFAULT.album(), title = "ZzA", path = "Artist", addValue = 0)
+        state.saveState(true)
+        PlayingService.audios = state.currentAudioList
+        PlayingService.loop = Loop.NextList
+        send(PlayingService.ACTION_LOAD) { putExtra("index_track", 0) }
+        send(PlayingService.ACTION_NEXT)
+        assertEquals("zzb", current)
     }
 
     @Test

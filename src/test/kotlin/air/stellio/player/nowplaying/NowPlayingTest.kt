@@ -9,6 +9,7 @@ import air.stellio.player.host.LibraryHost.idle
 import android.os.Looper
 import android.view.View
 import android.widget.AbsListView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
@@ -58,6 +59,10 @@ class NowPlayingTest {
         assertNotEquals("00:00", text(R.id.textElapsed))
         val pager = panel.findViewById<ViewPager>(R.id.pagerCovers)
         assertEquals(1, pager.currentItem)
+        // a pause shows Play at once, while the sound still fades out
+        panel.findViewById<View>(R.id.imagePlay).performClick()
+        run(100)
+        assertEquals(R.drawable.dr_widget_play, shadowOf(panel.findViewById<ImageView>(R.id.imagePlay).drawable).createdFromResId)
 
         // next moves the title and the cover page; shuffle and repeat are switched from the panel
         panel.findViewById<View>(R.id.imageNext).performClick()
