@@ -198,7 +198,7 @@ class MainActivity : AbsMainActivity() {
         listContainerBanner = findViewById<ViewGroup>(R.id.relativeContainer)!!
         initAdControllerIfNeed()
         MainPackageLicenseChecker(this).check()
-        App.handler.post(CheckPlayerVersionRunnable(this))
+        if (App.pref.getBoolean("check_player_update", true)) App.handler.post(CheckPlayerVersionRunnable(this))
         if (!App.pref.getBoolean("showcase_startup_shown", false)) {
             App.pref.edit().putBoolean("showcase_startup_shown", true).apply()
             postAction { showShowCase(ShowCaseDialog.ShowCaseMode.StartUpList) }
@@ -276,6 +276,7 @@ class MainActivity : AbsMainActivity() {
             val actions = ArrayList(authActions)
             authActions.clear()
             actions.forEach { it() }
+            RestoreBindKeysAction(this, VkAccount.getInstance())()
         }
     }
 

@@ -812,7 +812,7 @@ class MenuFragment : BaseFragment(),
          * Each panel's pageView must already exist, so the adapter is built only after every
          * panel's initView.
          */
-        private val groups: List<ViewGroup> = menuFragments.map { it.rootView!! }
+        private val groups: List<ViewGroup> = menuFragments.map { it.scrollView!! }
 
         override fun instantiateItem(collection: ViewGroup, position: Int) =
                 groups[position].also {

@@ -257,7 +257,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
         forcePlay = false
         isPrepared = false
         loadDisposable?.dispose()
-        loadDisposable = list.getUrlData(position, true).observable
+        loadDisposable = list.getUrlData(position).observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ openTrack(it, audio, position, shouldPlay, seekSeconds) }, { onTrackFailed(audio, it) })
@@ -394,7 +394,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
         if (channelG !== player.channel2 || channelG.hasSecondChannel()) return
         val audio = list.getOrNull(index) ?: return
         gaplessDisposable?.dispose()
-        gaplessDisposable = list.getUrlData(index, true).observable
+        gaplessDisposable = list.getUrlData(index).observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ urlData ->

@@ -5,6 +5,7 @@ import air.stellio.player.Activities.ApkUrlsHolder
 import air.stellio.player.Activities.PickThemeActivity
 import air.stellio.player.Activities.StoreActivity
 import air.stellio.player.Activities.StoreEntryActivity
+import air.stellio.player.Activities.getVersionCode
 import air.stellio.player.App
 import air.stellio.player.Datas.enums.ResolvedLicense
 import air.stellio.player.Dialogs.ActivationCodeDialog
@@ -15,6 +16,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -80,10 +82,33 @@ class StoreJobsTest : LocalServerTest() {
     }
 
     @Test
+    fun freeThemePageOffersItsButtonAndAppliesTheTheme() {
+        App.instance.loadDefaultTheme(R.style.ThemeBase)     // another theme is in use
+        val store = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
+        val list = store.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        val position = (0 until list.adapter!!.itemCount).first { "Classic" in texts(row(list, it)) }
+        row(list, position).findViewById<View>(R.id.frameClickTitle).performClick()
+        val page = Robolectric.buildActivity(StoreEntryActivity::class.java, shadowOf(store).nextStartedActivity).setup().get()
+        // The button shows with its label; applying the theme closes the page.
+        assertTrue(page.purchaseButton().isShown && page.statusText().isShown)
+        assertEquals(page.getString(R.string.apply), page.statusText().text.toString())
+        page.purchaseButton().performClick()
+        assertTrue(page.isFinishing)
+        assertEquals(R.style.Skin1_jfrost, App.instance.themeId)
+    }
+
+    @Test
     fun newerPlayerBuildIsOfferedAfterStart() {
         App.instance.applicationInfo.nativeLibraryDir = java.io.File(App.instance.dataDir, "lib").apply { mkdirs() }.path
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { main.supportFragmentManager.findFragmentByTag("UpdateSureDialog") != null }
+        waitFor { main.supportFragmentManager.findFragmentByTag("UpdateSureDialog")?.view != null }
+        // Unticking "Check for updates automatically": at the next start, a downloaded update is not offered again.
+        main.supportFragmentManager.findFragmentByTag("UpdateSureDialog")!!.requireView().findViewById<CompoundButton>(R.id.checkBox).performClick()
+        App.pref.edit().putInt("update_from_cache_available", getVersionCode()).commit()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(getVersionCode(), App.pref.getInt("update_from_cache_available", 0))
     }
 
     @Test
@@ -111,6 +136,8 @@ class StoreJobsTest : LocalServerTest() {
         view.findViewById<View>(R.id.buttonCheck).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.INVISIBLE, changed.visibility)
+        view.findViewById<View>(R.id.textLinked).performClick()     // "Where do I find my key?"
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("BoundKeyDialog")!!.requireView().findViewById<View>(R.id.linearGoogle).isShown)
         view.findViewById<EditText>(R.id.editNewPlaylist).setText(" ab12-CD34-ef56-GH78 ")
         view.findViewById<View>(R.id.buttonCheck).performClick()
         waitFor { changed.visibility == View.VISIBLE }

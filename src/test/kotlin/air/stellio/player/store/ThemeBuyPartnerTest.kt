@@ -140,6 +140,14 @@ class ThemeBuyPartnerTest : LocalServerTest() {
     }
 
     @Test
+    fun storeAndBuyLinksEachOpenOneScreen() {
+        fun screens(link: String) = app.packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)), 0)
+                .map { it.activityInfo.name }
+        assertEquals(listOf(BuyActivity::class.java.name), screens("stellio://player/buy_in_app/player"))
+        assertEquals(listOf(StoreActivity::class.java.name), screens("stellio://player/store/item/Redline/redline"))
+    }
+
+    @Test
     fun skinPackageSignedByAnotherKeyUnlocksNothing() {
         val pkg = "ru.stellio.player.skin.redline"
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {

@@ -33,11 +33,14 @@ import air.stellio.player.vk.api.model.Profile
 import air.stellio.player.vk.api.model.VkAudio
 import air.stellio.player.vk.data.VkAccount
 import air.stellio.player.vk.fragments.VkSearchResultFragment
+import air.stellio.player.vk.helpers.VkAudioListController
 import air.stellio.player.vk.helpers.VkAudioPaths
 import air.stellio.player.vk.helpers.VkDB
 import air.stellio.player.vk.plugin.VkPluginHelper
 import air.stellio.player.vk.plugin.VkState
+import air.stellio.player.Helpers.securePreferences
 import android.app.Activity
+import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -200,6 +203,46 @@ class VkCacheAndDownloadsTest : LocalServerTest() {
         logIn()
         idle()
         assertEquals(listOf(3, 2, 1), listOf(menu.currentTab, pager.adapter!!.count, pager.currentItem))
+    }
+
+    @Test
+    fun firstSignInOfTheRunShowsTheVkMenuPage() {
+        VkAccount.clear()
+        clearEventBus()
+        val menu = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get().menuFragment
+        val pager = menu.requireView().findViewById<ViewPager>(R.id.viewPager)
+        VkAccount.getInstance().updateFrom(Profile(id = 42, name = "Anna"), "token", 42)
+        logIn()
+        idle()
+        // The VK page is in the pager and shown.
+        assertEquals(listOf(3, 2, 1), listOf(menu.currentTab, pager.childCount, pager.currentItem))
+    }
+
+    @Test
+    fun signInRestoresTheKeysBoundToTheAccount() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }
+        logIn()
+        idle()
+        assertEquals("vk_42", securePreferences["checked_bind_key"])
+    }
+
+    @Test
+    fun uncachedTrackIsAskedOfTheSiteToPlayAndToDownload() {
+        val base = LocalServers.start()
+        val audio = VkAudio("Song", 42, 4004, "Band")
+        val list = VkAudios(VkState(6), listOf(audio))
+        // The address the site gave for the track earlier (the site can't be reached here): a file on the stand-in CDN.
+        @Suppress("UNCHECKED_CAST")
+        (VkAudios::class.java.getDeclaredField("urlCache").apply { isAccessible = true }.get(list) as MutableMap<Any, String>)[audio.urlHolder] = "$base/vkcdn/2.mp3"
+        PlayingService.audios = list
+        val load = Intent(PlayingService.ACTION_LOAD).putExtra("index_track", 0)
+        Robolectric.buildService(PlayingService::class.java, load).create().get().onStartCommand(load, 0, 1)
+        waitFor { PlayingService.isPlaying }
+        assertEquals(2, PlayingService.player.duration)
+
+        val download = VkAudioListController.createDownloadData(list, 0, false)
+        download.start()
+        waitFor { download.state == DownloadData.stateFinished }
     }
 
     @Test

@@ -247,7 +247,7 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
                     VkAudioPaths.getPath(audio, PlayingService.cachePath),
                     list.state,
                     isTagsEnabled || PlayingService.preferences.tagMode == 0,
-                    list.getUrlData(position, true))
+                    list.getUrlData(position))
         }
     }
 }
