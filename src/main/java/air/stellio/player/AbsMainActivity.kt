@@ -21,7 +21,6 @@ import air.stellio.player.Dialogs.ContextMenuDialog
 import air.stellio.player.Dialogs.SleepDialog
 import air.stellio.player.Dialogs.SureDialog
 import air.stellio.player.Fragments.AbsListFragment
-import air.stellio.player.Fragments.AbsTracksFragment
 import air.stellio.player.Fragments.MenuFragment
 import air.stellio.player.Helpers.DimOverlay
 import air.stellio.player.Helpers.InstallApkHelper
@@ -910,12 +909,18 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         if (message.recoverable) {
             scan(false)
         }
-        // The playing list is read again from the library (a changed queue stays as it is) at the
-        // playing track; then the open track list shows the library as it now is.
+        reloadPlayingList()
+    }
+
+    /**
+     * The playing list is read again from the library (a changed queue stays as it is) at the
+     * playing track; then the open list screen shows the library as it now is.
+     */
+    fun reloadPlayingList() {
         PlayingService.state.loadQueueSnapshot().io().bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe({
             PlayingService.audios = it.list
             PlayingService.currentPosition = it.index
-            (supportFragmentManager.findFragmentById(R.id.content) as? AbsTracksFragment<*, *>)?.loadData()
+            (supportFragmentManager.findFragmentById(R.id.content) as? AbsListFragment<*, *, *>)?.loadData()
         }, { Errors.logError(it) })
     }
 

@@ -570,7 +570,8 @@ class MainActivity : AbsMainActivity() {
     fun editQueue(edit: (AbsAudios<*>) -> Unit) {
         val audios = PlayingService.audios
         edit(audios)
-        audios.state.saveState(false)
+        // The queue no longer is the list it came from: it is stored apart (bit 0 stays the shuffle's).
+        audios.state.saveQueue(audios, audios.state.queueModified or 2)
         refreshPlaylistViews()
         EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.PlaylistChanged"))
     }

@@ -3,8 +3,11 @@ package air.stellio.player.library
 import air.stellio.player.App
 import air.stellio.player.Adapters.SelectableAudiosAdapter
 import air.stellio.player.Fragments.local.TracksLocalFragment
+import air.stellio.player.Helpers.PlaylistDB
+import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.MainActivity
 import air.stellio.player.R
+import air.stellio.player.Services.PlayingService
 import air.stellio.player.host.LibraryHost
 import air.stellio.player.host.LibraryHost.idle
 import air.stellio.player.host.LibraryHost.texts
@@ -74,13 +77,7 @@ class BrowseListsTest {
         open(R.id.menuGenres)
         tapRow("Rock")
         assertEquals(listOf("Alpha", "Bravo"), titles())
-        shadowOf(activity).clickMenuItem(R.id.itemSort)
-        idle()
-        val dialog = activity.supportFragmentManager.findFragmentByTag("PrefDialog") as DialogFragment
-        val choices = firstList(dialog.dialog!!.window!!.decorView)!!
-        val byNumber = (0 until choices.childCount).first { texts(choices.getChildAt(it)).contains("By track number") }
-        choices.performItemClick(choices.getChildAt(byNumber), byNumber, 0)
-        idle()
+        sortBy("By track number")
         assertEquals(listOf("Bravo", "Alpha"), titles())
 
         open(R.id.menuAllSongs)
@@ -93,6 +90,37 @@ class BrowseListsTest {
         val adapter = fragment.adapter as SelectableAudiosAdapter
         assertEquals(listOf(true, false, true), adapter.selectedItems!!.toList())
         assertEquals(listOf("Alpha", "Charlie"), adapter.audioList.getSelectedItems(adapter.selectedItems!!).map { it.album })
+    }
+
+    private fun sortBy(choice: String) {
+        shadowOf(activity).clickMenuItem(R.id.itemSort)
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("PrefDialog") as DialogFragment
+        val choices = firstList(dialog.dialog!!.window!!.decorView)!!
+        val position = (0 until choices.childCount).first { texts(choices.getChildAt(it)).contains(choice) }
+        choices.performItemClick(choices.getChildAt(position), position, 0)
+        idle()
+    }
+
+    /** Sort while the list is also the playing queue: the queue takes the new order, and the list shows it. */
+    @Test
+    fun sortingThePlayingListReordersTheQueue() {
+        open(R.id.menuAllSongs)
+        (activity.supportFragmentManager.findFragmentById(R.id.content) as TracksLocalFragment).playFromList(0, 0)
+        idle()
+        sortBy("By artist")
+        assertEquals(listOf("Charlie", "Bravo", "Alpha"), titles())     // Amy before Zed
+        assertEquals(titles(), PlayingService.audios.items.map { it.album })
+    }
+
+    /** The row's dots open the context menu, and the entry is tapped. */
+    private fun menu(title: String, entry: Int) {
+        list.getChildAt(titles().indexOf(title)).findViewById<View>(R.id.imageDots).performClick()
+        idle()
+        val items = firstList((activity.supportFragmentManager.findFragmentByTag("ContextMenuDialog") as DialogFragment).dialog!!.window!!.decorView)!!
+        val position = (0 until items.adapter.count).first { texts(items.adapter.getView(it, null, items)).contains(activity.getString(entry)) }
+        items.performItemClick(null, position, 0)
+        idle()
     }
 
     private fun firstList(v: View): AbsListView? = when (v) {
@@ -117,6 +145,8 @@ class BrowseListsTest {
         assertEquals(listOf("Amy", "Zed"), titles())
         assertEquals(listOf("Albums: 1", "Albums: 1"), (0 until list.childCount).map {
             list.getChildAt(it).findViewById<android.widget.TextView>(R.id.textCount).text.toString() })
+        menu("Amy", R.string.play_all)
+        assertEquals(listOf("Charlie"), PlayingService.audios.items.map { it.album })
         tapRow("Zed")
         assertEquals(setOf("Alpha", "Bravo"), titles().toSet())
     }
@@ -125,14 +155,12 @@ class BrowseListsTest {
     fun playlistsListRenamesAndDeletesAPlaylist() {
         open(R.id.menuPlaylists)
         assertEquals(listOf("Recently added", "Default Playlist"), titles())
-        fun menu(title: String, entry: Int) {
-            list.getChildAt(titles().indexOf(title)).findViewById<View>(R.id.imageDots).performClick()
-            idle()
-            val items = firstList((activity.supportFragmentManager.findFragmentByTag("ContextMenuDialog") as DialogFragment).dialog!!.window!!.decorView)!!
-            val position = (0 until items.adapter.count).first { texts(items.adapter.getView(it, null, items)).contains(activity.getString(entry)) }
-            items.performItemClick(null, position, 0)
-            idle()
-        }
+        // the toolbar's New playlist counts the playlists listed
+        shadowOf(activity).clickMenuItem(R.id.itemNewPlaylist)
+        idle()
+        val create = activity.supportFragmentManager.findFragmentByTag("NewPlaylistDialog") as DialogFragment
+        assertEquals("Playlists: 2", create.dialog!!.findViewById<android.widget.TextView>(R.id.textCount).text.toString())
+        create.dismiss()
         menu("Default Playlist", R.string.rename)
         val rename = activity.supportFragmentManager.findFragmentByTag("editDialog") as DialogFragment
         rename.dialog!!.findViewById<android.widget.EditText>(R.id.editNewPlaylist).setText("Road")
@@ -143,6 +171,18 @@ class BrowseListsTest {
         (activity.supportFragmentManager.findFragmentByTag("SureDialog") as DialogFragment).dialog!!.findViewById<View>(R.id.buttonSure).performClick()
         idle()
         assertEquals(listOf("Recently added"), titles())
+    }
+
+    @Test
+    fun aPlaylistOpensAndPlaysItsTracks() {
+        val trip = playlistDB.createPlaylist("Trip")
+        playlistDB.replaceTracks(PlaylistDB.loadAllTracks().filter { it.title != "Bravo" }, trip, false)
+        open(R.id.menuPlaylists)
+        menu("Trip", R.string.play_all)
+        assertEquals(listOf("Alpha", "Charlie"), PlayingService.audios.items.map { it.album })
+        tapRow("Trip")
+        assertEquals(listOf("Alpha", "Charlie"), titles())
+        playlistDB.deletePlaylist(trip)    // the library the next tests find
     }
 
     @Test

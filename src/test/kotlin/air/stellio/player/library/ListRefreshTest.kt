@@ -1,6 +1,7 @@
 package air.stellio.player.library
 
 import air.stellio.player.Fragments.AbsTracksFragment
+import air.stellio.player.Fragments.local.AlbumFragment
 import air.stellio.player.Fragments.local.FoldersFragment
 import air.stellio.player.Helpers.actioncontroller.SingleActionFolderController
 import air.stellio.player.MainActivity
@@ -62,6 +63,18 @@ class ListRefreshTest {
         idle(3000)
         assertEquals(listOf("Alpha", "Bravo", "Charlie", "Delta", "Echo"), shown())
         assertEquals(shown(), PlayingService.audios.items.map { it.album })
+    }
+
+    @Test
+    fun rescanReloadsTheOpenAlbums() {
+        open(R.id.menuAlbums)
+        val grid = activity.findViewById<android.widget.AbsListView>(android.R.id.list)!!
+        fun counts() = (0 until grid.childCount).map { grid.getChildAt(it).findViewById<android.widget.TextView>(R.id.textCount).text.toString() }
+        assertEquals(listOf("Tracks: 2", "Tracks: 2"), counts())
+        LibraryHost.track("B/five.wav", "Echo", "Amy", "Y", "Jazz", 3)
+        (fragment as AlbumFragment).onRefreshStarted(null)
+        idle(3000)
+        assertEquals(listOf("Tracks: 2", "Tracks: 3"), counts())
     }
 
     @Test

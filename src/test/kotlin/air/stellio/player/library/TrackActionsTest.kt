@@ -3,7 +3,9 @@ package air.stellio.player.library
 import air.stellio.player.Adapters.SelectableAudiosAdapter
 import air.stellio.player.Dialogs.ContextMenuDialog
 import air.stellio.player.Fragments.local.TracksLocalFragment
+import air.stellio.player.Datas.states.LocalState
 import air.stellio.player.Helpers.PlaylistDB
+import air.stellio.player.Helpers.playlistDB
 import air.stellio.player.MainActivity
 import air.stellio.player.R
 import air.stellio.player.Services.PlayingService
@@ -106,6 +108,21 @@ class TrackActionsTest {
         assertEquals(listOf("Alpha", "Charlie"), PlaylistDB.loadAllTracks().map { it.title })
         // the list on screen is the playing queue, which loses the deleted track
         assertEquals(listOf("Alpha", "Charlie", "Charlie", "Alpha"), titles())
+
+        // the edited queue is a list of its own: the queue header saves it as a playlist
+        activity.findViewById<View>(R.id.viewQueueHeader)!!.performClick()
+        idle()
+        val save = activity.findViewById<View>(R.id.textSaveAsPlaylist)!!
+        assertEquals(true, save.isEnabled)
+        save.performClick()
+        idle()
+        val name = activity.supportFragmentManager.findFragmentByTag("CreatePlaylistDialog") as DialogFragment
+        name.dialog!!.findViewById<android.widget.EditText>(R.id.editNewPlaylist).setText("Queue")
+        name.dialog!!.findViewById<View>(R.id.buttonSaveNewDialog).performClick()
+        idle(1500)
+        assertEquals("Queue", PlayingService.state.title)
+        assertEquals(listOf("Alpha", "Charlie", "Charlie", "Alpha"), PlayingService.state.currentAudioList.items.map { it.album })
+        playlistDB.deletePlaylist((PlayingService.state as LocalState).path!!.toLong())   // the library the next tests find
     }
 
     @Test

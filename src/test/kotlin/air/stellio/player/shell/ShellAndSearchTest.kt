@@ -212,6 +212,9 @@ class ShellAndSearchTest {
         // the performer is searched as well: both tracks under the category's title
         bar.setText("band")
         waitFor { list.adapter?.count == 3 }
+        // no match: the screen says so
+        bar.setText("zzz")
+        waitFor { search.requireView().findViewById<TextView>(R.id.textErrorTitle)?.takeIf { it.isShown }?.text == app.getString(R.string.nothing_found) }
     }
 
     class Events {

@@ -66,7 +66,10 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
                             getString(R.string.sort),
                             "sort${sortOrder.first}",
                             getString(R.string.reverse_order)
-                    ).apply { setConfirmCallback { loadData() } }.show(fragmentManager!!, "PrefDialog")
+                    ).apply {
+                        // The playing list is read in the new order first, or loadData shows the old queue.
+                        setConfirmCallback { if (isPlayingThisList()) mainActivity!!.reloadPlayingList() else loadData() }
+                    }.show(fragmentManager!!, "PrefDialog")
                     true
                 }
                 else -> super.onOptionsItemSelected(item)

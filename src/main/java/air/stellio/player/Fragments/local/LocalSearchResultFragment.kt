@@ -25,7 +25,8 @@ class LocalSearchResultFragment : SearchResultFragment() {
                 val localState = state as? LocalState ?: LocalState(0)
                 val all = cachedAudios ?: LocalAudios(localState, PlaylistDB.loadAllTracks()).also { cachedAudios = it }
                 val found = all.filterAudiosWithArtist(state.filter) as LocalAudios
-                listOf<SearchCategory<*, *>>(TracksCategory(found, localState))
+                // No match gives no category, so the screen says that nothing was found.
+                if (found.size() == 0) emptyList() else listOf<SearchCategory<*, *>>(TracksCategory(found, localState))
             }
 
     override fun cacheAudiosForFilter() {

@@ -6,7 +6,6 @@ import air.stellio.player.Fragments.AbsPlaylistFragment
 import air.stellio.player.Helpers.PlaylistRepository
 import air.stellio.player.Helpers.actioncontroller.AbsContextMenuController
 import air.stellio.player.Helpers.actioncontroller.SingleActionPlaylistController
-import air.stellio.player.R
 import air.stellio.player.menu.LocalSection
 import android.view.View
 import android.widget.AdapterView
@@ -17,8 +16,9 @@ import io.reactivex.Observable
  */
 class PlaylistFragment : AbsPlaylistFragment() {
 
+    /** The New playlist dialog's count: the playlists listed. */
     override val layoutResId: Int
-        get() = R.layout.dialog_item_playlist
+        get() = adapter?.count ?: 0
 
     override fun createSource(): Observable<CursorList<PlaylistData>> =
             Observable.fromCallable {
@@ -43,7 +43,7 @@ class PlaylistFragment : AbsPlaylistFragment() {
     /** A playlist opens as its track list. */
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val item = adapter?.getItemAt(position) ?: return
-        val playlistState = state.clone()
+        val playlistState = state.clone().also { it.itemId = LocalSection.DEFAULT.playlist() }
         item.bindState(playlistState)
         switchContent(TracksLocalFragment().withState(playlistState), true)
     }

@@ -170,10 +170,11 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
         val newItem = list?.getOrNull(position) ?: return null
         val oldItem = originalState.item
         val item = when (oldItem) {
-            LocalSection.artistInner -> LocalSection.artist
+            LocalSection.artist -> LocalSection.artistInner
             LocalSection.folders -> LocalSection.entryFolder
-            LocalSection.genreInner -> LocalSection.genre
-            LocalSection.albumInner -> LocalSection.album
+            LocalSection.genre -> LocalSection.genreInner
+            LocalSection.album -> LocalSection.albumInner
+            LocalSection.playlist -> LocalSection.playlistInner
             else -> originalState.item
         }
         return LocalState(
