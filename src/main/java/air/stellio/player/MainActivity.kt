@@ -539,6 +539,8 @@ class MainActivity : AbsMainActivity() {
      */
     fun playAudios(audios: AbsAudios<*>, position: Int, shuffle: Boolean, startPlaying: Boolean,
                        notifyChanged: Boolean, seekTo: Int = 0) {
+        // A list played as it is leaves no stored queue of an earlier edit behind it.
+        if (audios.state.isQueueUnmodified) audios.state.clearQueue(false)
         PlayingService.audios = audios
         PlayingService.currentPosition = position
         if (shuffle != PlayingService.isShuffleEnabled) {

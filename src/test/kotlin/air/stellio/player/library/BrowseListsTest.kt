@@ -108,6 +108,10 @@ class BrowseListsTest {
         open(R.id.menuAllSongs)
         (activity.supportFragmentManager.findFragmentById(R.id.content) as TracksLocalFragment).playFromList(0, 0)
         idle()
+        menu("Charlie", R.string.action_play_next)      // an edited queue, stored apart
+        open(R.id.menuAllSongs)
+        (activity.supportFragmentManager.findFragmentById(R.id.content) as TracksLocalFragment).playFromList(0, 0)
+        idle()
         sortBy("By artist")
         assertEquals(listOf("Charlie", "Bravo", "Alpha"), titles())     // Amy before Zed
         assertEquals(titles(), PlayingService.audios.items.map { it.album })
