@@ -540,6 +540,8 @@ class MainActivity : AbsMainActivity() {
      */
     fun playAudios(audios: AbsAudios<*>, position: Int, shuffle: Boolean, startPlaying: Boolean,
                        notifyChanged: Boolean, seekTo: Int = 0) {
+        // A list played as it is leaves no stored queue of an earlier edit behind it.
+        if (audios.state.isQueueUnmodified) audios.state.clearQueue(false)
         PlayingService.audios = audios
         PlayingService.currentPosition = position
         if (shuffle != PlayingService.isShuffleEnabled) {
@@ -571,7 +573,8 @@ class MainActivity : AbsMainActivity() {
     fun editQueue(edit: (AbsAudios<*>) -> Unit) {
         val audios = PlayingService.audios
         edit(audios)
-        audios.state.saveState(false)
+        // The queue no longer is the list it came from: it is stored apart (bit 0 stays the shuffle's).
+        audios.state.saveQueue(audios, audios.state.queueModified or 2)
         refreshPlaylistViews()
         EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.PlaylistChanged"))
     }
