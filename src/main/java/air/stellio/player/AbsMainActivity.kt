@@ -1164,6 +1164,12 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
         overridePendingTransition(R.anim.activity_start_enter, R.anim.activity_start_exit)
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // back from the settings, the open list's rows show the track fields chosen there
+        if (requestCode == 729) (supportFragmentManager.findFragmentById(R.id.content) as? AbsListFragment<*, *, *>)?.adapter?.notifyDataSetChanged()
+    }
+
     /**
      * Back is always consumed here. Menu goes only to handleMenuKey, which returns false unless
      * overridden. Other keys try the volume handler before super.

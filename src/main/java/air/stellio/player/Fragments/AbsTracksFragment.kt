@@ -1,6 +1,7 @@
 package air.stellio.player.Fragments
 
 import air.stellio.player.AbsMainActivity
+import air.stellio.player.App
 import air.stellio.player.Adapters.SelectableAudiosAdapter
 import air.stellio.player.Datas.AudioSource
 import air.stellio.player.Datas.AudiosData
@@ -35,8 +36,8 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
 
     protected abstract fun createAdapter(audios: AudioSource<*>): ADAPTER
 
-    /** The rows follow their list: a track removed or retagged there is redrawn at once. */
-    private val listObserver = java.util.Observer { _, _ -> adapter?.notifyDataSetChanged() }
+    /** The rows follow their list: a track removed or retagged there (on any thread) is redrawn on the main thread. */
+    private val listObserver = java.util.Observer { _, _ -> App.handler.post { adapter?.notifyDataSetChanged() } }
 
     /** Whether the skin tints the shuffle button of the playlist top panel. */
     protected val isShuffleColored: Boolean by lazy {

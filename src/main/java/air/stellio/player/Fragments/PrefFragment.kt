@@ -1,10 +1,14 @@
 package air.stellio.player.Fragments
 
 import air.stellio.player.AbsMainActivity
+import air.stellio.player.Activities.BaseOrientationActivity.OrientationHelper
 import air.stellio.player.Activities.NotifPrefActivity
+import air.stellio.player.Adapters.AbsAudiosAdapter
 import air.stellio.player.App
 import air.stellio.player.Dialogs.FoldersChooserDialog
 import air.stellio.player.R
+import air.stellio.player.Views.Compound.CompoundCheckboxPref
+import air.stellio.player.Views.Compound.CompoundListPref
 import air.stellio.player.Views.Compound.CompoundMainPref
 import air.stellio.player.menu.PrefView
 import android.content.Intent
@@ -43,6 +47,12 @@ class PrefFragment : BaseFragment(), AbsMainActivity.ColorFilterListener {
         }
         view.findViewById<View>(R.id.prefNotification).setOnClickListener {
             startActivity(Intent(activity, NotifPrefActivity::class.java))
+        }
+        view.findViewById<CompoundListPref>(R.id.prefTopField).onClickListPref = { _, pos -> AbsAudiosAdapter.setTopField(pos) }
+        view.findViewById<CompoundListPref>(R.id.prefBottomField).onClickListPref = { _, pos -> AbsAudiosAdapter.setBottomField(pos) }
+        view.findViewById<CompoundListPref>(R.id.prefAdditionalField).onClickListPref = { _, pos -> AbsAudiosAdapter.setAdditionalField(pos) }
+        view.findViewById<CompoundCheckboxPref>(R.id.prefAutoRotate).onClickCompoundPref = { _, _ ->
+            OrientationHelper.applyOrientation(activity, allowChange = true)
         }
         // A chooser restored after recreation gets its result callback back.
         (parentFragmentManager.findFragmentByTag(FOLDERS_DIALOG) as FoldersChooserDialog?)?.selectionCallback = ::onFoldersSelected

@@ -2,6 +2,7 @@ package air.stellio.player.Fragments
 
 import air.stellio.player.Activities.LockScreenActivity
 import air.stellio.player.Activities.PrefActivity
+import air.stellio.player.Adapters.AbsAudiosAdapter
 import air.stellio.player.App
 import air.stellio.player.R
 import air.stellio.player.Services.PlayingService
@@ -68,6 +69,21 @@ class PrefSettingsTest {
         assertEquals(4, App.pref.getInt("sensor_value", 0))
         val told = shadowOf(activity.application).nextStartedService
         assertEquals(listOf(PlayingService.ACTION_SETTINGS, "sensor_value"), listOf(told.action, told.getStringExtra("Stellio.Key")))
+    }
+
+    @Test
+    fun rowFieldsAndTheRotationLockReachTheirHooks() {
+        val activity = Robolectric.buildActivity(PrefActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.prefAutoRotate)!!.performClick()
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        activity.findViewById<View>(R.id.prefTopField)!!.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("PrefDialog")!!.requireView()
+        val fields = dialog.findViewById<android.widget.ListView>(R.id.listView)
+        fields.performItemClick(fields.adapter.getView(5, null, fields), 5, 0)     // Album
+        val top = AbsAudiosAdapter::class.java.getDeclaredField("topFieldPos").apply { isAccessible = true }
+        assertEquals(listOf(5, 5), listOf(App.pref.getInt("topfield_pos", 1), top.getInt(null)))
+        AbsAudiosAdapter.setTopField(1)     // shared by every adapter of this process
     }
 
     @Test

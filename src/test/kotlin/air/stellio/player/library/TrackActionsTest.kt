@@ -109,6 +109,20 @@ class TrackActionsTest {
     }
 
     @Test
+    fun tagsSavedFromARowOfThePlayingListRetagTheRow() {
+        list.performItemClick(row("Alpha"), 0, 0)           // All songs is the playing list
+        idle()
+        menu("Bravo", R.string.info)
+        val tags = (activity.supportFragmentManager.findFragmentByTag("TagsDialog") as DialogFragment).requireView()
+        idle()
+        tags.findViewById<android.widget.EditText>(R.id.editTitle).setText("Delta")
+        tags.findViewById<View>(R.id.buttonSave).performClick()
+        idle(1500)
+        assertEquals("Delta", MainActivity.nativeBridge.readTags(files[1].path)!!.title)
+        assertNotNull(row("Delta"))
+    }
+
+    @Test
     fun aTrackDeletedFromItsRowLeavesTheOpenList() {
         menu("Bravo", R.string.delete_file)
         (activity.supportFragmentManager.findFragmentByTag("DeleteFileSureDialog") as DialogFragment).dialog!!.findViewById<View>(R.id.buttonSure).performClick()

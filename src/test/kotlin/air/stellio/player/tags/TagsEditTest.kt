@@ -7,6 +7,7 @@ import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.MainActivity
 import air.stellio.player.R
 import air.stellio.player.Tasks.MediaScanner
+import air.stellio.player.Tasks.writeWav
 import air.stellio.player.host.ExternalAndTagsHost
 import air.stellio.player.host.ExternalAndTagsHost.libraryTrack
 import air.stellio.player.host.ExternalAndTagsHost.waitFor
@@ -20,6 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.RandomAccessFile
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /** D1: the tags dialog changes what is stored in WAV files and in the library. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +59,30 @@ class TagsEditTest {
                 listOf(tags.title, tags.artist, tags.album, tags.composer, tags.year, tags.trackNumber))
         val row = PlaylistDB.loadAllTracks().single { it.getUrl() == audio.getUrl() }
         assertEquals(listOf("New Title", "New Artist", "Album"), listOf(row.title, row.artistName, row.albumName))
+    }
+
+    private fun chunk(id: String, body: ByteArray) = id.toByteArray() +
+            ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(body.size).array() + body + ByteArray(body.size % 2)
+
+    @Test
+    fun aFileTaggedInItsInfoChunkAloneShowsTheEditedTagsWhenOpenedAgain() {
+        val activity = ExternalAndTagsHost.startMainActivity()
+        val audio = libraryTrack("info")
+        // as other programs tag WAV files: a RIFF INFO chunk, no ID3 chunk
+        val wav = writeWav(File(audio.getUrl()), 2)
+        val fields = listOf("INAM" to "Old", "IART" to "Artist").map { (id, text) -> chunk(id, (text + "\u0000").toByteArray()) }
+        wav.appendBytes(chunk("LIST", "INFO".toByteArray() + fields.reduce(ByteArray::plus)))
+        RandomAccessFile(wav, "rw").use { it.seek(4); it.writeInt(Integer.reverseBytes(wav.length().toInt() - 8)) }
+        fun open() = TagsDialog.newInstance(audio, 0, false, 0, true, null).apply { show(activity.supportFragmentManager, "tags"); idle() }
+        val dialog = open()
+        val title = dialog.requireView().findViewById<EditText>(R.id.editTitle)
+        assertTrue(waitFor { title.text.toString() == "Old" })
+        title.setText("New Title")
+        dialog.requireView().findViewById<View>(R.id.buttonSave).performClick()
+        waitFor { !MediaScanner.isScanning && dialog.isRemoving }
+        val again = open().requireView()
+        assertTrue(waitFor { again.findViewById<EditText>(R.id.editTitle).text.toString() == "New Title" })
+        assertEquals("Artist", again.findViewById<EditText>(R.id.editArtist).text.toString())
     }
 
     @Test

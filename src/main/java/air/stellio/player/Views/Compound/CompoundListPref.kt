@@ -45,6 +45,7 @@ class CompoundListPref(
 
     var dependency: String? = null
     var dependsValue = false
+    var onClickListPref: ((key: String, position: Int) -> Unit)? = null
 
     init {
 
@@ -101,6 +102,7 @@ class CompoundListPref(
             putInt("${key}_pos", position)
             apply()
         }
+        onClickListPref?.invoke(key, position)
 
         return false
     }
