@@ -33,7 +33,7 @@ object LibraryHost {
         ShadowEnvironment.setExternalStorageDirectory(music.parentFile!!.toPath())
         app.applicationInfo.nativeLibraryDir = File(app.dataDir, "lib").apply { mkdirs() }.path
         // a new process: no queue and no WorkManager left from an earlier test's application
-        for ((name, value) in listOf("queueList" to null, "savedPosition" to -1, "instance" to null))
+        for ((name, value) in listOf("queueList" to null, "savedPosition" to -1))
             PlayingService::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         androidx.work.impl.WorkManagerImpl.setDelegate(null)
