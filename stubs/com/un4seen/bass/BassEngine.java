@@ -1150,8 +1150,10 @@ final class BassEngine {
             if (len >= 0 && from < len && to >= len) fire(c, BASS.BASS_SYNC_END, Long.MIN_VALUE, Long.MAX_VALUE, 0);
         } else if (c.kind == TEMPO) {
             boolean wasEnded = c.isEnded();
+            long from = c.position();
             double speed = Math.max(0.05, 1 + attribute(c, BASS_FX.BASS_ATTRIB_TEMPO) / 100);
             advance(c.source, seconds * speed);
+            fire(c, BASS.BASS_SYNC_POS, from, c.position(), 0);
             if (!wasEnded && c.isEnded()) fire(c, BASS.BASS_SYNC_END, Long.MIN_VALUE, Long.MAX_VALUE, 0);
         } else if (!c.ended) {
             boolean playing = false;

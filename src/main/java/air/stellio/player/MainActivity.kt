@@ -568,13 +568,15 @@ class MainActivity : AbsMainActivity() {
     }
 
     /**
-     * Changes the playing queue in place, then tells the queue views and the service.
+     * Changes the playing queue, then tells the queue views and the service.
      */
     fun editQueue(edit: (AbsAudios<*>) -> Unit) {
-        val audios = PlayingService.audios
+        // While it plays as it was opened, the queue is the open screen's own list: the edit works on a copy, as the shuffle does.
+        val audios = PlayingService.audios.let { if (it.state.isQueueUnmodified) it.copy() else it }
         edit(audios)
         // The queue no longer is the list it came from: it is stored apart (bit 0 stays the shuffle's).
         audios.state.saveQueue(audios, audios.state.queueModified or 2)
+        PlayingService.audios = audios
         refreshPlaylistViews()
         EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.PlaylistChanged"))
     }

@@ -44,7 +44,7 @@ import kotlin.system.exitProcess
  * -Dsteps="step;step;..." with steps:
  *   tap:ID | tap:=Text | touch:X,Y | touch:ID=FRACTION (of its width) | longtap:ID | pull:ID (drag down) | item:ID=POSITION (a list row) | longitem:ID=POSITION
  *   type:ID=text | back | menu:ID | wait:MS | dump | shot:FILE | music:DIR (copy more music onto the device) | notif (print notifications) | notif:N | notif:content
- *   activity:ACTION[:Class] | service:ACTION[:Class] | broadcast:ACTION[:Class][|key=value,...] (extras) | widget:Class
+ *   activity:ACTION[:Class][@URI] (a link) | service:ACTION[:Class] | broadcast:ACTION[:Class][|key=value,...] (extras) | widget:Class
  * ID is a resource id name of the program; Class is relative to the program's package.
  * Not matched by Surefire's includes, so `mvn test` skips it.
  */
@@ -241,10 +241,11 @@ class AppDriver {
     private fun field(o: Any, name: String): Any? =
             o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
 
-    /** ACTION[:Class][|key=value,...]: a value that is a whole number goes as an int extra, any other as a string. */
+    /** ACTION[:Class][@URI][|key=value,...]: a value that is a whole number goes as an int extra, any other as a string. */
     private fun intent(arg: String): Intent {
-        val target = arg.substringBefore('|')
+        val target = arg.substringBefore('|').substringBefore('@')
         val intent = Intent(target.substringBefore(':'))
+        arg.substringBefore('|').substringAfter('@', "").takeIf { it.isNotEmpty() }?.let { intent.data = android.net.Uri.parse(it) }
         target.substringAfter(':', "").takeIf { it.isNotEmpty() }?.let { intent.setClassName(app, className(it)) }
         arg.substringAfter('|', "").split(',').filter { '=' in it }.forEach { extra ->
             val (key, value) = extra.split('=', limit = 2)

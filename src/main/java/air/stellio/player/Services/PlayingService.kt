@@ -320,6 +320,8 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
         }
         for (listener in listeners) listener.onTrackUpdated(audio, position, audios.size(), play, fade != 0, false)
         App.pref.edit().putInt("last_track_total_time", player.duration).apply()
+        // The lock screen reads the new track's length once it is opened.
+        EventBus.getDefault().post(MessageBundleBuilder("air.stellio.player.action.TrackBuffered"))
         onPlayStateChanged(play)
     }
 
@@ -673,8 +675,9 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
         val currentAudio: AbsAudio?
             get() = audios.getOrNull(currentPosition)
 
+        /** The play state that the service keeps: a pause reads paused while its fade-out still sounds. */
         val isPlaying: Boolean
-            get() = player.isPlaying
+            get() = instance?.playState == true
 
         /** True once the current track is opened in the engine. */
         var isPrepared: Boolean = false

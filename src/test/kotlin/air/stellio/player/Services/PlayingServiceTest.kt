@@ -4,6 +4,7 @@ import air.stellio.player.Activities.NotifPrefActivity
 import air.stellio.player.App
 import air.stellio.player.Datas.enums.Loop
 import air.stellio.player.Datas.main.LocalAudio
+import air.stellio.player.Datas.main.LocalAudioCue
 import air.stellio.player.Datas.main.LocalAudios
 import air.stellio.player.Datas.states.LocalState
 import air.stellio.player.Datas.v.MessageBundleBuilder
@@ -305,6 +306,24 @@ class PlayingServiceTest {
         assertEquals("x", current)
         queue.moveItem(1, 3, false)
         assertEquals(listOf("t1", "t2", "y", "x"), queue.items.map { it.album })
+    }
+
+    @Test
+    fun aCuePartEndsAtItsLengthAndTheNextPartPlays() {
+        val file = tracks[0].filePath!!
+        val parts = listOf(0 to 1, 1 to 5).mapIndexed { i, (start, end) ->
+            LocalAudioCue("Album", "Artist", "part$i", file, 0, null, end - start, 0, 0, start, end, i + 1)
+        }
+        PlayingService.audios = LocalAudios(LocalState(LocalSection.DEFAULT.allSongs()), parts)
+        send(PlayingService.ACTION_LOAD) { putExtra("index_track", 0) }
+        // the part's second ends long before the file's five
+        val deadline = System.currentTimeMillis() + 3000
+        while (current == "part0" && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            idle()
+        }
+        assertEquals("part1", current)
+        assertTrue(PlayingService.isPlaying)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package air.stellio.player.controls
 
+import air.stellio.player.Activities.LockScreenActivity
 import air.stellio.player.App
 import air.stellio.player.Datas.enums.Loop
 import air.stellio.player.Datas.main.LocalAudio
@@ -54,7 +55,7 @@ class ExternalControlsTest {
     private fun startService(): PlayingService {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         app.applicationInfo.nativeLibraryDir = File(app.dataDir, "lib").apply { mkdirs() }.path
-        val tracks = (0..2).map { LocalAudio("Album", "Artist", "t$it", writeWav(File(music, "t$it.wav"), 5).path) }
+        val tracks = (0..2).map { LocalAudio("Album", "Artist", "t$it", writeWav(File(music, "t$it.wav"), 5 + it).path) }
         PlayingService.audios = LocalAudios(LocalState(LocalSection.DEFAULT.allSongs()), tracks)
         PlayingService.currentPosition = 0
         PlayingService.loop = Loop.No
@@ -145,6 +146,20 @@ class ExternalControlsTest {
         val state = shadowOf(app).broadcastIntents.last { it.action == "com.android.music.playstatechanged" }
         assertFalse(PlayingService.isPlaying)
         assertFalse(state.getBooleanExtra("playing", true))
+    }
+
+    @Test
+    fun lockScreenShowsAPauseAtOnceAndTheLengthOfEachTrack() {
+        val service = startService()      // a pause fades out, as set by default
+        service.send(PlayingService.ACTION_LOAD) { putExtra("index_track", 0) }
+        val lock = Robolectric.buildActivity(LockScreenActivity::class.java).setup()
+        val play = lock.get().findViewById<android.view.View>(R.id.imagePlay)
+        assertTrue(play.isSelected)
+        service.send(PlayingService.ACTION_PLAY)
+        assertFalse(play.isSelected)
+        service.send(PlayingService.ACTION_NEXT)
+        assertEquals("00:06", lock.get().findViewById<android.widget.TextView>(R.id.textDuration).text.toString())
+        lock.destroy()
     }
 
     @Test

@@ -85,6 +85,7 @@ class TrackActionsTest {
         menu("Charlie", R.string.action_play_next)
         menu("Alpha", R.string.action_play_later)
         assertEquals(listOf("Alpha", "Charlie", "Bravo", "Charlie", "Alpha"), queue())
+        assertEquals(listOf("Alpha", "Bravo", "Charlie"), titles())     // the open list keeps the library's rows
 
         menu("Bravo", R.string.add_to_playlist)
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("ToPlaylistDialog"))
@@ -106,8 +107,8 @@ class TrackActionsTest {
         idle(1500)
         assertFalse(files[1].exists())
         assertEquals(listOf("Alpha", "Charlie"), PlaylistDB.loadAllTracks().map { it.title })
-        // the list on screen is the playing queue, which loses the deleted track
-        assertEquals(listOf("Alpha", "Charlie", "Charlie", "Alpha"), titles())
+        // the open list loses the deleted track; the edited queue is another list
+        assertEquals(listOf("Alpha", "Charlie"), titles())
 
         // the edited queue is a list of its own: the queue header saves it as a playlist
         activity.findViewById<View>(R.id.viewQueueHeader)!!.performClick()
@@ -121,7 +122,7 @@ class TrackActionsTest {
         name.dialog!!.findViewById<View>(R.id.buttonSaveNewDialog).performClick()
         idle(1500)
         assertEquals("Queue", PlayingService.state.title)
-        assertEquals(listOf("Alpha", "Charlie", "Charlie", "Alpha"), PlayingService.state.currentAudioList.items.map { it.album })
+        assertEquals(listOf("Alpha", "Charlie", "Bravo", "Charlie", "Alpha"), PlayingService.state.currentAudioList.items.map { it.album })
         playlistDB.deletePlaylist((PlayingService.state as LocalState).path!!.toLong())   // the library the next tests find
     }
 

@@ -137,7 +137,9 @@ class StoreJobsTest : LocalServerTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.INVISIBLE, changed.visibility)
         view.findViewById<View>(R.id.textLinked).performClick()     // "Where do I find my key?"
-        assertTrue(activity.supportFragmentManager.findFragmentByTag("BoundKeyDialog")!!.requireView().findViewById<View>(R.id.linearGoogle).isShown)
+        val bound = activity.supportFragmentManager.findFragmentByTag("BoundKeyDialog")!!.requireView()
+        assertTrue(bound.findViewById<View>(R.id.linearGoogle).isShown)
+        assertEquals(activity.getString(R.string.bound_key), bound.findViewById<TextView>(R.id.textTitle).text.toString())
         view.findViewById<EditText>(R.id.editNewPlaylist).setText(" ab12-CD34-ef56-GH78 ")
         view.findViewById<View>(R.id.buttonCheck).performClick()
         waitFor { changed.visibility == View.VISIBLE }
