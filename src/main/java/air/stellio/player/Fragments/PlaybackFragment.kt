@@ -163,7 +163,7 @@ class PlaybackFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Vi
 
     fun updateControls() {
         if (view == null) return
-        imagePlay.setImageResource(if (PlayingService.instance?.playState == true) R.drawable.dr_widget_pause else R.drawable.dr_widget_play)
+        imagePlay.setImageResource(if (PlayingService.isPlaying) R.drawable.dr_widget_pause else R.drawable.dr_widget_play)
         applyShuffleColor(imageShuffle, PlayingService.isShuffleEnabled, true, colorFilter)
         applyLoopColor(imageLoop, PlayingService.loop, true, colorFilter)
         updateProgress()

@@ -74,8 +74,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
     // The notification shows from the first play until it is swiped away or the service closes.
     private var notificationVisible = false
     // The play state last set: a pause's fade-out still sounds, but the notification shows it paused.
-    var playState = false
-        private set
+    private var playState = false
     private var failedInRow = 0
     private var pausedByFocusLoss = false
     // When the current stretch of play began (elapsedRealtime), for the menu's time listened.
