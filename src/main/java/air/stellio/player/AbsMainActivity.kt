@@ -1302,7 +1302,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
             // currentColor and colorFilter change only when requested; otherwise they keep the
             // values from an earlier call.
             if (isNotificationSet) {
-                val position = PlayingService.currentPosition
+                val position = PlayingService.currentPosition.coerceAtLeast(0)
                 currentColor = getColorAt(position)
                 colorFilter = getTintColorFilter(position)
             }
