@@ -87,10 +87,18 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
         override fun onNewResultImpl(bitmap: Bitmap?) {
             // The load can finish after the activity is gone, so nothing is touched then.
             if (!consumer.activity.isDestroyed) {
-                // Colours are computed on the background thread. Only the view refresh is posted
-                // to the UI thread.
-                consumer.activity.setCoverBitmap(bitmap, consumer.index)
-                consumer.activity.runOnUiThread(CoverBitmapSubscriber.RefreshCoverRunnable(this))
+                // The average colour is computed on the background thread. The colour fields and
+                // views are updated on the UI thread.
+                val averageColor = bitmap?.let { AbsMainActivity.getColorFromBitmap(it) }
+                consumer.activity.runOnUiThread {
+                    if (averageColor != null && AbsMainActivity.darkTheme) {
+                        AbsMainActivity.currentColor = averageColor
+                        AbsMainActivity.colorFilter = ColorUtils.createMultiplyFilter(averageColor)
+                    } else {
+                        consumer.activity.setCoverBitmap(null, consumer.index)
+                    }
+                    consumer.activity.refreshCover()
+                }
             }
         }
 
@@ -248,7 +256,9 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
         }
         audio.getCoverUrl().io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                .subscribe(CoverBackgroundActivity.CoverUrlConsumer(this, position))
+                .subscribe(CoverBackgroundActivity.CoverUrlConsumer(this, position), Consumer<Throwable> {
+                    setCoverBitmapAndRefresh(null, position)
+                })
     }
 
     override fun onBackPressed() {
