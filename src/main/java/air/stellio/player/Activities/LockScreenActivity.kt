@@ -389,10 +389,11 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
             loopView!!.setOnClickListener(this)
         if (equalizerView != null)
             equalizerView!!.setOnClickListener(this)
-        if (lockView != null)
-            lockView!!.isClickable = false
         clickableViews = ArrayList()
-        clickableViews!!.add(lockView!!)
+        if (lockView != null) {
+            lockView!!.isClickable = false
+            clickableViews!!.add(lockView!!)
+        }
 
         val lockView = findViewById<View?>(R.id.imageLock2)
         if (lockView != null) {
@@ -626,6 +627,8 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         calendar.timeInMillis = System.currentTimeMillis()
         val is24 = DateFormat.is24HourFormat(this)
         var hour = calendar.get(if (is24) Calendar.HOUR_OF_DAY else Calendar.HOUR)
+        if (!is24 && hour == 0)
+            hour = 12
         // Pads to two digits, so 9 becomes "09".
         var strHour = if (hour < 10) "0$hour" else hour.toString()
         val minute = calendar.get(Calendar.MINUTE)
