@@ -13,9 +13,10 @@ import io.reactivex.functions.Function
  */
 object StoreDataCacheWriter : Function<ApiResponse<StoreResponse>, StoreResponse> {
     override fun apply(it: ApiResponse<StoreResponse>): StoreResponse {
+        val data = it.data!!
         val toJsonMoshi =
-            StellioApi.moshi.adapter(StoreResponse::class.java).toJson(it.data)
+            StellioApi.moshi.adapter(StoreResponse::class.java).toJson(data)
         writeReadFile.write("store_data_cache", toJsonMoshi)
-        return it.data!!
+        return data
     }
 }
