@@ -176,6 +176,7 @@ class FolderAdapter(
             dotsView?.isClickable = false
 
         val path = entries[position].path
+        imageIcon.setTag(R.id.position, path)
         // Covers are cached per folder path; a miss runs the lookup off the main thread.
         val cover1 = covers[path]
         if (cover1 == null) {
@@ -193,7 +194,9 @@ class FolderAdapter(
             observable.io().subscribe { cover2 ->
                 covers[path] = cover2
 
-                CoverUtils.setCoverImage(cover2, imageIcon, folderItemHeight, folderProcessor)
+                if (imageIcon.getTag(R.id.position) == path) {
+                    CoverUtils.setCoverImage(cover2, imageIcon, folderItemHeight, folderProcessor)
+                }
             }
         } else {
             CoverUtils.setCoverImage(cover1, imageIcon, folderItemHeight, folderProcessor)
