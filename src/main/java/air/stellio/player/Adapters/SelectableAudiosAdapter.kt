@@ -66,7 +66,7 @@ abstract class SelectableAudiosAdapter(
 
     fun clearSelection() {
         selectedItems = null
-        selectedCount = -1
+        selectedCount = 0
         notifyDataSetChanged()
     }
 
@@ -85,8 +85,8 @@ abstract class SelectableAudiosAdapter(
     fun enterSelectionMode(position: Int, root: View) {
         selectedItems = BooleanArray(audioList.size()) { false }
         toggleSelection(position, root)
-        // toggleSelection has already moved the count from its previous value, which may be -1
-        // after clearSelection, so it is set to exactly one here.
+        // toggleSelection has already moved the count from its previous value, so it is set to
+        // exactly one here.
         selectedCount = 1
         notifyDataSetChanged()
     }
@@ -238,9 +238,7 @@ abstract class SelectableAudiosAdapter(
     protected fun bindViewHolder(holder: ViewHolder, position: Int, audio: AbsAudio) {
         holder.dotsView?.let {
             // While a selection is active, the overflow dots stop taking clicks.
-            if (selectedItems != null) {
-                it.isClickable = false
-            }
+            it.isClickable = selectedItems == null
         }
         bindItem(holder, audio, isPlayingAudio(audio, position),
                 position, ResourcesHelper.getDimensionPixelSizeFromAttr(
