@@ -170,6 +170,7 @@ class LyricsLoader(private val listener: LyricsListener) {
                     }
                 })
 
+                emitter.setCancellable { loader.cancel() }
                 loader.request(query)
             })
         }
