@@ -546,7 +546,7 @@ class App : Application() {
         val foregroundProcess: ActivityManager.RunningAppProcessInfo? =
                 runningProcesses?.firstOrNull { it.processName == "air.stellio.player" }
         return foregroundProcess != null &&
-                foregroundProcess.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                foregroundProcess.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
     }
 
     /**
