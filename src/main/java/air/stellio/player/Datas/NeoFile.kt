@@ -84,7 +84,7 @@ open class NeoFile(f: File) {
             // Decoding gives "/1234-5678/Music", which becomes "/storage/1234-5678/Music". Only
             // %2F and %3A are decoded; other escapes stay as they are.
             val index = uri.indexOf("tree/")
-            if (index != 0) {
+            if (index != -1) {
                 //index +  tree/ = 5 символов
                 var uri2 = uri.substring(index + 5 - 1)
                 uri2 = uri2.replace("%2F", "/")
@@ -252,7 +252,7 @@ open class NeoFile(f: File) {
             file.renameTo(File(FileUtils.getParentPath(getAbsolutePath()), name))
 
     @Throws(Exception::class)
-    open fun openOutputStream2(append: Boolean): OutputStream = FileOutputStream(file)
+    open fun openOutputStream2(append: Boolean): OutputStream = FileOutputStream(file, append)
 
     /**
      * The mkdirs result is not checked. A NeoFile is returned even if the folder could not be
