@@ -64,7 +64,7 @@ class AlbumItem(
             get() = AlbumItem.queryAlbumColumnsNumber
 
         fun countAudioTracks(audio: AbsAudio, limited: Boolean?): Int {
-            return countTracks(audio.artist!!, audio.album, limited)
+            return countTracks(audio.artist!!, audio.title3, limited)
         }
 
         /**
@@ -209,7 +209,7 @@ class AlbumItem(
                 // equals a bound value.
                 args.add("null")
                 args.add("")
-                select = "album = ? or album = ?"
+                select = "(album = ? or album = ?)"
             } else {
                 args.add(album)
                 select = "album like ? COLLATE NOCASE"
