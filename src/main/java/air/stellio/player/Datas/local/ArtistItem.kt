@@ -37,7 +37,7 @@ open class ArtistItem(
 ) : LocalDataItem(title, trackCount, iconRes) {
 
     override val titleObservable: Observable<String>?
-        get() = albumUrls.map { it[0] }
+        get() = albumUrls.filter { it.isNotEmpty() }.map { it[0] }
 
     /**
      * An albumCount of -1 means no album line is shown; otherwise the localized albums label
