@@ -78,14 +78,15 @@ class CursorList<ITEM>(
      */
     override fun listIterator(index: Int): ListIterator<ITEM> {
         var placeholderUsed = false
-        if (index > 0) {
+        if (index > 0 && !reversed) {
             placeholderUsed = placeholder != null
-            cursor.moveToPosition(index + if (placeholderUsed) 1 else 0)
         }
+        cursor.moveToPosition(if (reversed) cursor.count - index else index - 1 - (if (placeholderUsed) 1 else 0))
 
         return object : ListIterator<ITEM> {
             override fun hasNext(): Boolean {
                 return when {
+                    reversed -> cursor.moveToPrevious() || (placeholder != null && !placeholderUsed)
                     !placeholderUsed && placeholder != null -> true
                     else -> cursor.moveToNext()
                 }
@@ -95,7 +96,7 @@ class CursorList<ITEM>(
 
             override fun next(): ITEM {
                 return when {
-                    !placeholderUsed && placeholder != null -> {
+                    !placeholderUsed && placeholder != null && (!reversed || cursor.isBeforeFirst) -> {
                         placeholderUsed = true
                         placeholder
                     }
