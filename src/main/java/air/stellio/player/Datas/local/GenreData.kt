@@ -40,7 +40,7 @@ open class GenreData(
         private fun getCoverUrls(name: String, limit: Int): Observable<Set<String>> =
                 loadAlbumCovers(limit) {
                     playlistDB.db.rawQuery(
-                            "select album,artist,title,_data from alltracks where composer = ?",
+                            "select album,artist,title,_data from alltracks where lower(composer) = lower(?)",
                             arrayOf(name))
                 }
 
