@@ -103,6 +103,9 @@ class DownloadData(
      * временные файлы
      */
     fun cancel() {
+        synchronized(this) {
+            state = STATE_IDLE
+        }
         cancelProgressTimer()
         downloadController?.removeFlag(0)
         deletePartialFile()
@@ -187,7 +190,7 @@ class DownloadData(
                 val totalBytesValue = localResponse.header("Content-Length")
                 // A missing or non-positive length fails the download and deletes the partial
                 // file.
-                if (totalBytesValue == null || totalBytesValue.toLong() < 1 ||
+                if (totalBytesValue == null || (totalBytesValue.toLongOrNull() ?: 0) < 1 ||
                     totalBytesValue == ""
                 ) {
                     // no usable content length
