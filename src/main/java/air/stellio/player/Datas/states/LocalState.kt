@@ -78,6 +78,7 @@ class LocalState : AbsState<LocalAudios> {
 
 		override fun writeToParcel(parcel: Parcel, flags: Int) {
 			if (isEmpty()) {
+				parcel.writeInt(0)
 				return
 			}
 			parcel.writeTypedArray(Array(size) {
