@@ -33,7 +33,7 @@ internal object AdViewCondition {
         if (openCount >= daysSinceInstallation) {
             var closedCountAfter =
                 App.pref.getInt("timeForShowingAdsInLyrics", Int.MIN_VALUE)
-            if (closedCountAfter < 0) {
+            if (closedCountAfter < 0 && closedCountAfter != Int.MIN_VALUE) {
                 return false
             }
 
