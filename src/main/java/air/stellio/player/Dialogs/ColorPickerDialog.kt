@@ -114,7 +114,7 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
         // short.
         colorPicker!!.setAlphaSliderVisible(arguments!!.getBoolean("showAlphaPanel") && !isSmallLandscape)
         colorPicker!!.setOnColorChangedListener(this)
-        colorPicker!!.setColor(intColor, true)
+        colorPicker!!.setColor(savedInstanceState?.getInt("intColor", intColor) ?: intColor, true)
         // Both start at the same color; from here only the new panel follows the picker.
         oldColorPanel!!.setColor(intColor)
         colorText!!.setOnClickListener(this)
