@@ -628,12 +628,15 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
       menuPosition = 0
     }
 
+    private fun isSameOrInside(path: String, folder: String): Boolean =
+        path == folder || path.startsWith(folder.trimEnd('/') + "/")
+
     fun isFolderSelected(displayedFolder: String) : Boolean {
       for (selectedFolder in selectedFolders) {
         // A folder shows as selected when its path equals or begins with a selected path, so
         // folders inside a selected one appear checked.
         if (displayedFolder.length >= selectedFolder.length) {
-          if (displayedFolder.startsWith(selectedFolder)) {
+          if (isSameOrInside(displayedFolder, selectedFolder)) {
             return true
           }
         }
@@ -653,7 +656,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
             selectedFolders.add(folderPath)
             // the checked folder replaces its already selected subfolders
             HashSet(selectedFolders).forEach { selectedF ->
-              if (selectedF.startsWith(folderPath) && selectedF.length > folderPath.length) {
+              if (isSameOrInside(selectedF, folderPath) && selectedF.length > folderPath.length) {
                 selectedFolders.remove(selectedF)
               }
             }
@@ -661,9 +664,9 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
             // drop this folder and its subfolders; a selected parent is replaced
             // by the other listed folders
             HashSet(selectedFolders).forEach { selectedF ->
-              if (selectedF.startsWith(folderPath)) {
+              if (isSameOrInside(selectedF, folderPath)) {
                 selectedFolders.remove(selectedF)
-              } else if (folderPath.startsWith(selectedF)) {
+              } else if (isSameOrInside(folderPath, selectedF)) {
                 // A selected ancestor is swapped for the other listed folders. With {"/m"}
                 // selected and /m listing /m/a and /m/b, unchecking /m/a leaves {"/m/b"}.
                 selectedFolders.remove(selectedF)
@@ -696,6 +699,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
       hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
 
       hierarchy.fadeDuration = 300
+      holder.subTitle.tag = folderPath
 
       // The cover path and track count are read off the main thread and applied only while the
       // dialog is valid.
@@ -703,7 +707,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
         arrayOf(MainActivity.getFolderCoverPath(folderPath),
             playlistDB.countTracksInFolder(folderPath))
       }.io().subscribe {
-        if (!isInvalid) {
+        if (!isInvalid && holder.subTitle.tag == folderPath) {
           val files = it[0] as String?
           val tracksCount = it[1] as Int
           if (files != null && files.isNotEmpty()) {
@@ -984,18 +988,19 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
         val sourcePath = FileUtils.getCanonicalPathOrAbsolute(fileToRename)
         val targetParentPath1 = FileUtils.getParentPath(sourcePath)!!
         val targetPath = FileUtils.joinPath(targetParentPath1, newName)
-        // The pattern has "%" on both sides, so rows match when sourcePath appears anywhere in
-        // _data, not only at its start.
+        // The pattern matches rows whose _data begins with sourcePath followed by a separator.
         val cursor = playlistDB.db.query(
             "alltracks", arrayOf("_data", "parent"),
-            "_data" + " LIKE ?", arrayOf("%" + sourcePath + "%"), null, null, null)
+            "_data" + " LIKE ?", arrayOf(sourcePath + "/%"), null, null, null)
         // The row updates commit together, and this runs only after the folder was renamed on
         // disk, so the database is left alone when the rename fails.
         playlistDB.db.beginTransactionNonExclusive()
+        try {
         if (cursor.moveToFirst()) {
           do {
             val oldParent = cursor.getString(1)
             val oldPath = cursor.getString(0)
+            if (!oldPath.startsWith("$sourcePath/")) continue
             // Each row is rebased by swapping the sourcePath prefix. With sourcePath "/m/old",
             // newName "new" and parent "/m/old/cd1", newParent becomes "/m/new/cd1", and _data
             // "/m/old/cd1/t.mp3" becomes "/m/new/cd1/t.mp3". A matched parent shorter than
@@ -1017,8 +1022,10 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
         playlistDB.db.execSQL("DELETE FROM tablefolders")
         playlistDB.allFolders
         playlistDB.db.setTransactionSuccessful()
+        } finally {
         playlistDB.db.endTransaction()
         cursor.close()
+        }
       } else {
         AppLogger.logDebug(
             "folder wasn't renamed!!! just false ^( path = " +
