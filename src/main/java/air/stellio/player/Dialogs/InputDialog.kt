@@ -164,6 +164,8 @@ class InputDialog : BaseColoredDialog(), View.OnClickListener {
                 true
             } catch (e: IllegalArgumentException) {
                 false
+            } catch (e: IndexOutOfBoundsException) {
+                false
             }
 
         }
