@@ -107,6 +107,8 @@ class LoopDialog : BaseColoredDialog(), AdapterView.OnItemClickListener {
 
             if (iconColored && item.loop != Loop.No) {
                 holder.icon.setColorFilter(AbsMainActivity.colorFilter)
+            } else {
+                holder.icon.clearColorFilter()
             }
 
             val alpha: Float
