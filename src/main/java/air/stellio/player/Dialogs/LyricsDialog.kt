@@ -154,6 +154,8 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         inflater = LayoutInflater.from(activity)
 
         if (savedInstanceState == null) {
+            @Suppress("UNCHECKED_CAST")
+            (ViewModelProviders.of(this).get(DataViewModel::class.java) as DataViewModel<List<LyricsData>>).data = lyricsItems
             lyricsEditor.setText(firstRequest)
             startRefresh()
         } else {
@@ -171,6 +173,8 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             } else {
                 @Suppress("UNCHECKED_CAST")
                 val items = viewModel1.data as List<LyricsData>
+                @Suppress("UNCHECKED_CAST")
+                (viewModel1 as DataViewModel<List<LyricsData>>).data = lyricsItems
                 // A single item means expanded lyrics were shown.
                 if (items.size == 1) {
                     showLyricsItemAt(items[0])
