@@ -154,7 +154,7 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
             textTimerState.text = getString(R.string.timer_unset)
             applyEnabledState(true)
         } else {
-            activeTimer?.tickListener = null
+            activeTimer?.tickListener = this::onTickTimer
             showRemaining()
             applyEnabledState(false)
         }
