@@ -263,8 +263,8 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
             if (isActiveInHost()) {
                 it.resetRefreshing(getFragmentKey())
             }
-            // Only fragments without a parent drop the activity-wide listeners here.
-            if (parentFragment == null) {
+            // Only fragments outside a host fragment drop the activity-wide listeners here.
+            if (parentFragment !is AbsHostFragment) {
                 it.removeColorFilterListener(this)
                 it.setRefreshListener(null)
                 it.setBackKeyListener(null)
