@@ -116,6 +116,7 @@ abstract class AbsTracksFragment<STATE : AbsState<*>, ADAPTER : SelectableAudios
     override fun onDestroyView() {
         super.onDestroyView()
         adapter?.audioList?.deleteObserver(listObserver)
+        headerHolder = null
     }
 
     /** Whether this list is the queue that plays now. */
