@@ -1,6 +1,7 @@
 package air.stellio.player.Fragments
 
 import air.stellio.player.AbsMainActivity
+import air.stellio.player.App
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.Datas.v.MessageBundleBuilder
@@ -294,9 +295,12 @@ class PageFragment : BaseFragment() {
     }
 
     private fun showCover(result: BitmapHolder) {
-        // This fragment now owns the reference until onDetach, or releases it at once when there
-        // is no activity.
+        // This fragment now owns the reference until onDetach or the next cover, or releases it
+        // at once when there is no activity. The previous one is closed once the cross-fade from
+        // its bitmap has ended.
+        val oldReference = imageReference
         imageReference = result.getImageRef()
+        oldReference?.takeIf { it !== imageReference }?.let { App.handler.postDelayed({ it.close() }, animationDuration.toLong()) }
         val localBitmap = result.getBitmap()
         val mainActivity = mainActivity
         if (mainActivity != null) {
