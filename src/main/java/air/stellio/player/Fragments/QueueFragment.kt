@@ -188,9 +188,10 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
         val statusBarHeight = mainActivity!!.statusBarPadding + ResourcesHelper.dpToPx(5)
         val queueHeaderView = view.findViewById<View>(R.id.viewQueueHeader)
         view.setPadding(0, statusBarHeight, 0, 0)
-        val rect = Rect()
-        rect.top = statusBarHeight
-        view.touchDelegate = TouchDelegate(rect, queueHeaderView)
+        view.post {
+            val rect = Rect(0, 0, view.width, statusBarHeight)
+            view.touchDelegate = TouchDelegate(rect, queueHeaderView)
+        }
         listView = view.findViewById<View>(android.R.id.list) as DragSortListView
         textSaveAsPlaylist = view.findViewById<View>(R.id.textSaveAsPlaylist) as TextView
         textSaveAsPlaylist.setOnClickListener {
