@@ -169,6 +169,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         super.onResume()
         isShown = true
         // Set on every resume because dismissPopup in onPause drops it.
+        mainActivity?.searchBarHelper?.editText?.setOnEditorActionListener(this)
         searchPopup?.setResizeListener { bottom ->
             columnCount = computeBottomSpace(bottom)
         }
@@ -201,7 +202,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             loadData()
         }
 
-        mainActivity?.searchBarHelper?.showKeyboard()
+        mainActivity?.searchBarHelper?.hideKeyboard()
 
         return true
     }
@@ -249,7 +250,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         }
 
         val queue = PlayingService.audios
-        if (queue.size() == 0) {
+        if (queue.size() != 0) {
             // Looks for an audio category whose results equal the current queue. On a match, that
             // queue is replayed from the current position.
             val newQueue = data.firstOrNull { searchState ->
