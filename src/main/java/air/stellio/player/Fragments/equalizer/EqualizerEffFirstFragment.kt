@@ -382,15 +382,15 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
 
         button14.isSelected = isChecked
 
+        val buttons = readButtons(App.pref)
         for (idx in seekEqualizers.indices) {
             val value = progress[idx]
             val equalizer = seekEqualizers[idx]
 
             equalizer.isEnabled = isHidden
             equalizer.setProgress(value, false)
-            // toInt() truncates, so a saved value between 0 and 1 (e.g. 0.5) shows the band as
-            // off.
-            equalizer.isButtonSelected = value.toInt() > 0
+            // The saved on/off flag of the band decides its state; neutral values show it as off.
+            equalizer.isButtonSelected = isHidden && buttons[idx]
             equalizer.alpha = if (isHidden) 1f else 0.5f
         }
     }
