@@ -47,6 +47,11 @@ abstract class AsyncViewFragment : BaseFragment() {
         firstLaunch = false
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        contentView = null
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
