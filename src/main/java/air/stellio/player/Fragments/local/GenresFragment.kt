@@ -78,8 +78,6 @@ class GenresFragment : AbsAlbumArtistFragment<GenresFragment.GenreAdapter, Genre
     }
 
     protected override fun initView(view: View, savedInstanceState: Bundle?) {
-        super.initView(view, savedInstanceState)
-
         // createAdapter hands layoutRes and itemWidth to the adapter, so both must be set before
         // it runs.
         layoutRes = ResourcesHelper.resolveAttrResourceId(R.attr.list_playlist_grid_item, activity!!)
