@@ -263,6 +263,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
             data is AudiosWithAlbums -> addOrUpdateArtistHeader(data.albums)
             headerView2 != null -> {
                 (listView as ListView?)?.removeHeaderView(headerView2)
+                albumsRecycler?.let { mainActivity?.slidingMenu?.removeIgnoredView(it) }
 
                 headerView2 = null
                 albumsAdapter = null
@@ -305,14 +306,17 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
     fun addOrUpdateArtistHeader(data: List<AlbumItem>, refresh: Boolean = false) {
         AppLogger.logDebug("albums: size = ${data.size}")
         // With zero or one album no strip is built. Any existing strip is detached from its
-        // adapter, and the header reference is dropped.
+        // adapter and removed, and its references are dropped.
         if (data.size <= 1) {
             if (albumsRecycler != null) {
                 albumsAdapter = null
 
                 albumsRecycler!!.adapter = null
+                mainActivity?.slidingMenu?.removeIgnoredView(albumsRecycler!!)
+                (listView as ListView?)?.removeHeaderView(headerView2)
 
                 headerView2 = null
+                albumsRecycler = null
             }
             return
         }
