@@ -37,11 +37,9 @@ class AmplitudeAnalyticsManager : AnalyticManager {
         if (prevValue == 0 && !App.pref.contains("time_on_first_open")) {
             App.pref.edit().putInt("amplitude_recorded_version", buildVersion).apply()
             sendEvent("first_launch", false)
-        }
-
-        // Logs app_update whenever the stored code differs. Stored 41 and build 42 gives
-        // old_version 41 and actual_version 42.
-        if (prevValue != buildVersion) {
+        } else if (prevValue != buildVersion) {
+            // Otherwise logs app_update whenever the stored code differs. Stored 41 and build 42 gives
+            // old_version 41 and actual_version 42.
             App.pref.edit().putInt("amplitude_recorded_version", buildVersion).apply()
             sendEvent("app_update", true) {
                 putInt("old_version", prevValue)
