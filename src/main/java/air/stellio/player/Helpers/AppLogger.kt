@@ -17,7 +17,7 @@ object AppLogger {
 
     // Silently skipped while no logger is set
     fun logDebug(message: String) {
-        logger?.error(TAG, message)
+        logger?.debug(TAG, message)
     }
 
     fun logWarning(message: String) {
@@ -43,6 +43,6 @@ object AppLogger {
     }
 
     fun logError(message: String) {
-        logger!!.debug(TAG, message)
+        logger!!.error(TAG, message)
     }
 }
