@@ -22,7 +22,6 @@ import com.un4seen.bass.BASS.BASS_DX8_REVERB
 import com.un4seen.bass.BASS_FX
 import com.un4seen.bass.BASS_FX.BASS_BFX_AUTOWAH
 import com.un4seen.bass.BASS_FX.BASS_BFX_BQF
-import com.un4seen.bass.BASS_FX.BASS_BFX_COMPRESSOR
 import com.un4seen.bass.BASS_FX.BASS_BFX_COMPRESSOR2
 import com.un4seen.bass.BASS_FX.BASS_BFX_DAMP
 import com.un4seen.bass.BASS_FX.BASS_BFX_PEAKEQ
@@ -270,7 +269,7 @@ class BassPlayer {
     }
 
     fun pause() {
-        channel?.fadeIn()
+        channel?.pause()
     }
 
     fun freeBass() {
@@ -342,7 +341,7 @@ class BassPlayer {
     }
 
     private fun applyBaseEffects(handle: Int) {
-        if (volume != 50f) {
+        if (volume != 1f) {
             addVolumeFx(handle)
         }
         if (bandsEnabled) {
@@ -574,13 +573,18 @@ class BassPlayer {
 
         }
 
-        val channel1 = createChannel { shouldBufferOrGapless ->
-            if (m3U8Controller != null)
-                // 0x40000000: read the cache file asynchronously
-                BASS.BASS_StreamCreateFile(bufferingFile?.absolutePath, 0L, 0L,
-                        (if (shouldBufferOrGapless) flags else 0) or 0x40000000)
-            else
-                BASS.BASS_StreamCreateURL(url, 0, if (shouldBufferOrGapless) flags else 0, downloadproc, null)
+        val channel1 = try {
+            createChannel { shouldBufferOrGapless ->
+                if (m3U8Controller != null)
+                    // 0x40000000: read the cache file asynchronously
+                    BASS.BASS_StreamCreateFile(bufferingFile?.absolutePath, 0L, 0L,
+                            (if (shouldBufferOrGapless) flags else 0) or 0x40000000)
+                else
+                    BASS.BASS_StreamCreateURL(url, 0, if (shouldBufferOrGapless) flags else 0, downloadproc, null)
+            }
+        } catch (e: Exception) {
+            downloadproc?.close()
+            throw e
         }
         // A failed handle only throws on the download-proc path. Closing the proc first deletes
         // the partial cache file.
@@ -872,11 +876,12 @@ class BassPlayer {
 
     private fun addLimiter(handle: Int) {
         limiterHandle = BASS.BASS_ChannelSetFX(handle, BASS_FX.BASS_FX_BFX_COMPRESSOR2, 2)
-        BASS_BFX_COMPRESSOR().let {
-            it.lChannel = BASS_FX.BASS_BFX_CHANALL
-            it.fThreshold = 0.89f
-            it.fAttacktime = 20f
-            it.fReleasetime = 350f
+        BASS_BFX_COMPRESSOR2().let {
+            BASS.BASS_FXGetParameters(limiterHandle, it)
+            // -1 dB is the linear threshold 0.89.
+            it.fThreshold = -1f
+            it.fAttack = 20f
+            it.fRelease = 350f
 
             BASS.BASS_FXSetParameters(limiterHandle, it)
         }
