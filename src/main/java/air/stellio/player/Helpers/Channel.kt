@@ -61,7 +61,7 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
             if (shouldSeekToZeroWithoutFade) {
                 // Backs off min(3, duration/2) seconds from len: duration 10 gives 3 seconds,
                 // duration 4 gives 2.
-                onSeekProgress(len - BASS.BASS_ChannelSeconds2Bytes(chan, (if (duration > 3) 3 else duration / 2).toDouble()), if (seekToZero) 0 else len)
+                onSeekProgress(len - BASS.BASS_ChannelSeconds2Bytes(chan, (if (duration > 6) 3 else duration / 2).toDouble()), if (seekToZero) 0 else len)
             } else {
                 val syncHandle = BASS.BASS_ChannelSetSync(chan, BASS.BASS_SYNC_END, 0, endSyncProc, null)
                 endSyncs[syncHandle] = chan
