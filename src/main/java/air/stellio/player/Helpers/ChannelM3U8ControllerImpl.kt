@@ -114,7 +114,7 @@ class ChannelM3U8ControllerImpl(
                 setUpEffects,
                 startTime,
                 endTime,
-                false,
+                syncGapless,
                 skipEffects
             )
     }
