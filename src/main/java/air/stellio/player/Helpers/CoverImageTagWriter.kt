@@ -65,11 +65,13 @@ class CoverImageTagWriter(val source: CoverSource2<*>) {
     }
 
     private fun finish() {
-        writing = false
-        finished = true
+        val action = synchronized(this) {
+            writing = false
+            finished = true
+            pendingAction.also { pendingAction = null }
+        }
 
-        pendingAction?.invoke()
-        pendingAction = null
+        action?.invoke()
     }
 
     /**
@@ -141,20 +143,24 @@ class CoverImageTagWriter(val source: CoverSource2<*>) {
      * setPendingAction, this also cancels the run.
      */
     fun runWhenIdle(action: () -> Unit) {
-        if (writing) {
-            pendingAction = action
-            cancel()
-        } else {
-            action.invoke()
+        synchronized(this) {
+            if (writing) {
+                pendingAction = action
+                cancel()
+                return
+            }
         }
+        action.invoke()
     }
 
     fun setPendingAction(action: () -> Unit) {
-        if (writing) {
-            pendingAction = action
-        } else {
-            action.invoke()
+        synchronized(this) {
+            if (writing) {
+                pendingAction = action
+                return
+            }
         }
+        action.invoke()
     }
 
     fun writeCoverToTracks(trackPathList: List<String>, imagePath: String?) {
@@ -189,26 +195,29 @@ class CoverImageTagWriter(val source: CoverSource2<*>) {
                     // Copy the file from the SD card to the cache directory
                     val trackFile = NeoFile.newInstance(File(trackPath))
                     val cacheFile = NeoFile.createCacheFile(FileUtils.getFileName(trackPath))
-                    if (!NeoFile.copyFileTo(trackFile, cacheFile)) {
-                        throw IllegalStateException("Failed to copy file from Sdcard")
-                    }
-
-                    // Write the cover to the cached file
-                    val cachedPath = cacheFile.absolutePath
-                    val coverPath = pendingCovers[trackPath]
-                    // A missing cover file writes nothing but still counts as success.
-                    if (coverPath == null) {
-                        MainActivity.nativeBridge.writeCover(cachedPath, ByteArray(0))
-                    } else {
-                        val coverFile = File(coverPath)
-                        if (coverFile.exists()) {
-                            MainActivity.nativeBridge.writeCover(cachedPath, coverFile.readBytes())
+                    val success = try {
+                        if (!NeoFile.copyFileTo(trackFile, cacheFile)) {
+                            throw IllegalStateException("Failed to copy file from Sdcard")
                         }
-                    }
 
-                    // Copy the cached file back to the SD card
-                    val success = NeoFile.copyFile(cacheFile, trackFile)
-                    cacheFile.delete()
+                        // Write the cover to the cached file
+                        val cachedPath = cacheFile.absolutePath
+                        val coverPath = pendingCovers[trackPath]
+                        // A missing cover file writes nothing but still counts as success.
+                        if (coverPath == null) {
+                            MainActivity.nativeBridge.writeCover(cachedPath, ByteArray(0))
+                        } else {
+                            val coverFile = File(coverPath)
+                            if (coverFile.exists()) {
+                                MainActivity.nativeBridge.writeCover(cachedPath, coverFile.readBytes())
+                            }
+                        }
+
+                        // Copy the cached file back to the SD card
+                        NeoFile.copyFile(cacheFile, trackFile)
+                    } finally {
+                        cacheFile.delete()
+                    }
 
                     if (!success) {
                         throw IllegalStateException("Failed to copy file to Sdcard")
