@@ -61,7 +61,7 @@ class InstallApkHelper(private val context: Context, private val httpApkPath: St
     }
 
     private fun installApk(file: File): Boolean {
-        if (!isApkFileValid(context, file)) {
+        if (!isApkFileValid(context, file, true)) {
             return false
         }
 
@@ -145,7 +145,7 @@ class InstallApkHelper(private val context: Context, private val httpApkPath: St
             httpApkPath.substringAfterLast(File.separatorChar)
 
         fun isApkFileValid(context: Context, localApkFile: File, extendedChecks: Boolean = false) =
-            localApkFile.exists() && (extendedChecks || context.packageManager.getPackageArchiveInfo(
+            localApkFile.exists() && (!extendedChecks || context.packageManager.getPackageArchiveInfo(
                 localApkFile.path,
                 0
             )?.packageName == context.packageName)
