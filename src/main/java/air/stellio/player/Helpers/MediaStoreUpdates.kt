@@ -11,8 +11,8 @@ import android.provider.MediaStore
  */
 fun Context.isMediaStoreUpdated(): Boolean {
     val projection = arrayOf(MediaStore.Audio.AudioColumns.DATE_ADDED)
-    // "limit 1" is added to the sort order so only the newest row is read.
-    val sortOrder = "${MediaStore.Audio.AudioColumns.DATE_ADDED} DESC limit 1"
+    // Sorted newest first so only the first row needs to be read.
+    val sortOrder = "${MediaStore.Audio.AudioColumns.DATE_ADDED} DESC"
     val cursor = try {
         contentResolver.query(
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
