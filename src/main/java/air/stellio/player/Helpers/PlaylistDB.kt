@@ -258,11 +258,11 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
 
     fun hasTracksInPaths(sdcardPaths: Array<String>): Boolean {
         val whereClause = java.lang.StringBuilder()
-        whereClause.append("parent like (")
+        whereClause.append("(")
         for (i in sdcardPaths.indices) {
             // The caller's array elements are rewritten in place to "%path%".
             sdcardPaths[i] = "%${sdcardPaths[i]}%"
-            whereClause.append("? OR ")
+            whereClause.append("parent like ? OR ")
         }
         whereClause.apply { delete(length - 3, length) }
                 .append(")")
@@ -476,6 +476,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
             } else {
                 statement.bindLong(5, 0)
                 statement.bindLong(6, 0)
+                statement.bindNull(10)
             }
             statement.bindLong(7, it.bitrate.toLong())
             statement.bindNullableString(8, it.composer)
