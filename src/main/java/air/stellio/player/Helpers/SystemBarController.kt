@@ -588,8 +588,8 @@ class SystemBarController {
             if (lightIcons != this.lightIcons) {
                 applyLightIcons(lightIcons, targetNavBarColor)
             }
-            // Below M, a light target is darkened halfway to black.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+            // Below O, a light target is darkened halfway to black.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                     && lightIcons == true) {
                 targetNavBarColor = targetNavBarColor?.let {
                     ColorUtils.blendARGB(it, 0xFF000000.toInt(), 0.5f)
