@@ -122,6 +122,7 @@ class WidgetUpdater(pref: SharedPreferences, context: Context) : PlayerListener(
         }
     }
 
+    @Synchronized
     private fun startUpdateThread() {
         // A thread that is still alive is kept, so repeated calls never run two loops.
         if (updateThread != null && updateThread!!.isAlive) {
@@ -152,7 +153,11 @@ class WidgetUpdater(pref: SharedPreferences, context: Context) : PlayerListener(
                 // With no progress widget left the thread clears the field and exits, so the next
                 // start creates a new one.
                 if (!withWidget4x2 && !widget4x1_1) {
-                    stopUpdateThread()
+                    synchronized(this@WidgetUpdater) {
+                        if (updateThread === Thread.currentThread()) {
+                            updateThread = null
+                        }
+                    }
                     break
                 }
                 try {
@@ -253,6 +258,7 @@ class WidgetUpdater(pref: SharedPreferences, context: Context) : PlayerListener(
         }
     }
 
+    @Synchronized
     private fun stopUpdateThread() {
         if (updateThread != null) {
             updateThread!!.interrupt()
