@@ -70,11 +70,12 @@ abstract class AbsContextMenuController(
     }
 
     /**
-     * Listeners run in the order they were added until one returns true, and the rest are skipped.
+     * Listeners of entries whose id matches the clicked item run in the order they were added until
+     * one returns true, and the rest are skipped.
      * With no entries the result is false.
      */
     open fun onMenuItemSelected(itemId: Int, position: Int): Boolean =
-        menuEntries?.any { it.onClickListener(it) } ?: false
+        menuEntries?.any { it.id == itemId && it.onClickListener(it) } ?: false
 
     /**
      * The list is created on first use. Adding the same entry twice adds it twice.
