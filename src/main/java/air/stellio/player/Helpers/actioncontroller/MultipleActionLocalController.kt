@@ -105,12 +105,14 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 					// background, so the tracks leave the screen at once.
 					adapter!!.audioList.removeSelected(selectedPositions)
 					fragment.updateMainActivity(true)
+					val contentResolver = fragment.activity!!.contentResolver
 
 					Completable.fromAction {
 						// The flag is set for the whole background pass and cleared only after the
 						// transaction ends.
 						MediaScanner.setScanning(true)
 						playlistDB.db.beginTransactionNonExclusive()
+						try {
 						for (absAudio in selectedItems) {
 							val localAudio = absAudio as LocalAudio
 							val path = localAudio.getUrl()
@@ -122,7 +124,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 							// playlist in playlistDB.
 							playlistDB.deleteTrack(localAudio, 0)
 							playlistDB.db.delete("alltracks", "_data = ?", arrayOf(path))
-							fragment.activity!!.contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+							contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 									"_data = ?", arrayOf(path))
 						}
 						// tablefolders is emptied after the deletions, and allFolders is read
@@ -130,14 +132,16 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 						playlistDB.db.delete("tablefolders", null, null)
 						playlistDB.allFolders
 						playlistDB.db.setTransactionSuccessful()
+						} finally {
 						playlistDB.db.endTransaction()
 						MediaScanner.setScanning(false)
+						}
 					}
 							.io()
 							.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
-							.subscribe {
+							.subscribe({
 								fragment.updateMainActivity(false)
-							}
+							}, { it.printStackTrace() })
 				}, fragment, "delete_files_multiple_no_ask", ResourcesHelper.getString2(R.string.delete))
 			}
 
