@@ -91,6 +91,9 @@ class ListRefreshTest {
         assertEquals(listOf("Alpha", "Bravo"), FoldersFragment.queryTracksByFolder(File(LibraryHost.music, "Night")).map { it.album })
         controller.dispatchAction(1, SingleActionFolderController.hideStoreActionId)
         idle()
+        assertEquals(listOf("B", "Night"), names())
+        (activity.supportFragmentManager.findFragmentByTag("SureDialog") as androidx.fragment.app.DialogFragment).dialog!!.findViewById<View>(R.id.buttonSure).performClick()
+        idle()
         assertFalse("Night" in names())
         assertEquals(true, File(LibraryHost.music, "Night/.nomedia").exists())
     }

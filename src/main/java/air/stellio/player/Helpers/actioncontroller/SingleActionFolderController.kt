@@ -67,19 +67,20 @@ class SingleActionFolderController(
             val possibleCanWrite2 = isDeletable2(NeoFile.newInstance(f))
 
             if (possibleCanWrite2) {
-                // Wrapped in % so LIKE matches any stored path containing the folder, e.g.
-                // "/music/a" matches "/music/a/sub/x.mp3".
-                val arg = "%${FileUtils.getCanonicalPathOrAbsolute(f)}%"
-                val args = arrayOf(arg)
+                // Matches the folder itself and any stored path below it, e.g.
+                // "/music/a" matches "/music/a/sub/x.mp3" but not "/music/ab/x.mp3".
+                val arg = FileUtils.getCanonicalPathOrAbsolute(f)
+                val args = arrayOf(arg, "$arg/", "$arg/")
 
                 // Both table deletes and onTracksDeleted commit together or not at all.
                 playlistDB.db.beginTransactionNonExclusive()
 
                 playlistDB.db.delete(
-                        "alltracks", "_data LIKE ? ", args)
+                        "alltracks", "_data = ? OR substr(_data, 1, length(?)) = ? ", args)
 
                 playlistDB.db.delete(
-                        "tablefolders", MediaStore.Audio.Media.DATA + " like ? ", args)
+                        "tablefolders", MediaStore.Audio.Media.DATA + " = ? OR substr(" +
+                        MediaStore.Audio.Media.DATA + ", 1, length(?)) = ? ", args)
 
                 playlistDB.onTracksDeleted()
                 playlistDB.db.setTransactionSuccessful()
@@ -174,9 +175,8 @@ class SingleActionFolderController(
         // Hiding needs a no-media file for the folder. It then clears matching rows from
         // "alltracks" only, and nothing is deleted from disk.
         if (file.getNoMediaFile() != null) {
-            val arg = "%$path%"
             playlistDB.db.delete("alltracks",
-                    "_data LIKE ? ", arrayOf(arg))
+                    "_data = ? OR substr(_data, 1, length(?)) = ? ", arrayOf(path, "$path/", "$path/"))
             // The folders table is rebuilt from the tracks left, as a full scan does it.
             playlistDB.db.execSQL("DELETE FROM tablefolders")
             playlistDB.allFolders
@@ -234,7 +234,7 @@ class SingleActionFolderController(
     fun dispatchAction(menuId: Int, actionId: Int): Boolean {
         when (actionId) {
             hideStoreActionId -> {
-                hideStoreFolder(menuId)
+                confirmHide(menuId)
                 return true
             }
             editAlbumActionId -> {
