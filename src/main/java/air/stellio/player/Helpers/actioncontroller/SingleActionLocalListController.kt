@@ -241,7 +241,7 @@ class SingleActionLocalListController(
         if (menuCallerId == infoRequestCode) {
             showInfo(caller)
         } else if (menuCallerId == deleteFileRequestCode) {
-            showTagsDialog(caller)
+            toListPosition(caller)
         }
     }
 
