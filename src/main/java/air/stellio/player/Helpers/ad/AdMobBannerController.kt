@@ -30,11 +30,14 @@ class AdMobBannerController(
         }
     }
 
-    override fun isLoaded() = adView?.isLoading ?: false
+    private var loaded = false
+
+    override fun isLoaded() = adView != null && loaded
 
     @SuppressLint("CheckResult")
     override fun loadAd() {
         // Load failures are reported rather than thrown, so the caller carries on.
+        loaded = false
         try {
             adView?.loadAd(AdController.createAdRequest())
         } catch (e: Throwable) {
@@ -76,6 +79,7 @@ class AdMobBannerController(
                 }
 
                 override fun onAdLoaded() {
+                    loaded = true
                     onAdLoaded(size.getHeightInPixels(act))
                 }
             }
