@@ -16,6 +16,8 @@ class FacebookBannerController(
     onAdLoaded: ((Int) -> Unit)
 ) : BannerController<AdView>(act, bannerId, onFailedToLoad, onAdLoaded) {
 
+    private var loadAdConfig: AdView.AdViewLoadConfig? = null
+
     override fun release() {
         super.release()
 
@@ -27,7 +29,7 @@ class FacebookBannerController(
     }
 
     override fun loadAd() {
-        adView?.loadAd()
+        adView?.loadAd(loadAdConfig)
     }
 
     override fun createAdView(
@@ -49,7 +51,7 @@ class FacebookBannerController(
         }
 
         return Observable.just(AdView(act, bannerId, adSize).apply {
-            buildLoadAdConfig()
+            loadAdConfig = buildLoadAdConfig()
                 .withAdListener(object : AdListener {
                     // adError may be null, in which case the callback receives null.
                     override fun onError(ad: Ad?, adError: AdError?) {
