@@ -98,9 +98,12 @@ class DownloadPlayer(private val mUrl: String, private val mBufferFileListener: 
     val progressRatio get() = getBufferedSeconds() / getLengthSeconds()
     /**
      * Pairs the downloaded bytes with those bytes divided by progressRatio. For example, 1,000,000
-     * bytes at 0.25 gives 4,000,000.
+     * bytes at 0.25 gives 4,000,000. While the ratio is not above zero, the length in bytes is used.
      */
-    val progress get() = getDownloadedBytes().let { it to it.calculateTime(progressRatio) }
+    val progress get() = getDownloadedBytes().let { bytes ->
+        val ratio = progressRatio
+        bytes to (if (ratio > 0.0) bytes.calculateTime(ratio) else getLengthBytes())
+    }
 
     fun Long.calculateTime(ratio: Double) = (toDouble() / ratio).toLong()
 
