@@ -94,6 +94,8 @@ class DownloadStream(private val mUrl: String, private val mBufferingFile: File)
             // With BASS_FX_FREESOURCE, freeing the tempo stream also frees the source, so release
             // frees only streamHandle.
             streamHandle = BASS_FX.BASS_FX_TempoCreate(handle, BASS_FX.BASS_FX_FREESOURCE)
+            if (streamHandle == 0)
+                BASS.BASS_StreamFree(handle)
             if (streamHandle == 0 || !BASS.BASS_ChannelSetAttribute(streamHandle, BASS_FX.BASS_ATTRIB_TEMPO,
                     5000f) || !BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f))
                 return null
