@@ -119,7 +119,13 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
     }
 
     fun clearFinished() {
+        val current = downloadList.getOrNull(currentPosition)
         downloadList.removeAll { it.state == DownloadData.stateFinished }
+        val index = if (current != null) downloadList.indexOf(current) else -1
+        if (index != -1) {
+            currentPosition = index
+            if (current?.state == DownloadData.stateDownloading) updateNotification()
+        }
     }
 
     fun remove(position: Int) {
@@ -127,6 +133,10 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
         data.setProgressListener(null)
         if (data.state != DownloadData.stateFinished) data.cancel()
         downloadList.removeAt(position)
+        if (position < currentPosition) {
+            currentPosition--
+            if (downloadList.getOrNull(currentPosition)?.state == DownloadData.stateDownloading) updateNotification()
+        }
         progressListener?.onItemRemoved(position)
         startNext()
     }
