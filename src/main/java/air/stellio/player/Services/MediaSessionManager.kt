@@ -203,6 +203,7 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
 
     override fun onDestroy() {
         // The session is deactivated before release.
+        disposable?.dispose()
         mediaSession.setActive(false)
         mediaSession.release()
     }
@@ -389,16 +390,6 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
      */
     private fun applyPlayState(isPlaying: Boolean, secondary: Boolean) {
         updatePlaybackState(isPlaying)
-
-        try {
-            playbackStateBuilder
-                    .setState(
-                            if (isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
-                            (PlayingService.player.position * 1000).toLong(),
-                            EqualizerEffSecondFragment.getBand21Gain())
-            mediaSession.setPlaybackState(playbackStateBuilder.build())
-        } catch (ignored: IllegalStateException) {
-        }
 
         // Errors while activating are swallowed so a play-state update never throws.
         if (isPlaying && !mediaSession.isActive) {
