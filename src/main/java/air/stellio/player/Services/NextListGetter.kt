@@ -147,7 +147,7 @@ class NextListGetter(private val forward: Boolean, private val stopWhenWrapped: 
                         return true
                     }
                 } while (cursorNavigator.advance(cursor))
-                return true
+                return false
             }
         }
         return false
