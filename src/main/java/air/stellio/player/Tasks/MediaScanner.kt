@@ -161,6 +161,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
         val useAllStorage = musicFolders.size == 1 && "/" == musicFolders[0]
         val db = playlistDB.db
         db.beginTransactionNonExclusive()
+        try {
         val statement = compileInsertStatement(playlistDB)
         var paths: Array<String>? = musicPaths
 
@@ -204,7 +205,9 @@ class MediaScanner(private val fullScan: Boolean) : Action{
         runOnce(SaveBeginningFolder, "playlist_imported")
 
         db.setTransactionSuccessful()
-        db.endTransaction()
+        } finally {
+            db.endTransaction()
+        }
     }
 
     fun getScanType() = scanType
@@ -452,7 +455,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
                             // A parenthesised token is cut up to its ')'. Any other token is cut
                             // to the end of the artist. For "A ft. B" with title "Song", the
                             // artist becomes "A" and the title "Song ft. B".
-                            val endIndex = if (token[0] == '(') artist.indexOf(')', startIndex) else artist.length
+                            val endIndex = if (token[1] == '(') artist.indexOf(')', startIndex).let { if (it < 0) artist.length else it + 1 } else artist.length
                             featuring = artist.substring(startIndex, endIndex)
                             artistWithoutFeat = artist.replaceRange(startIndex, endIndex, "").trim()
                             break
