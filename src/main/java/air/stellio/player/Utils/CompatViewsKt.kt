@@ -23,7 +23,7 @@ fun String.toIntOrNull(): Int? {
     val matcher = p.matcher(s)
 
     return if (matcher.matches()) {
-        s.toInt()
+        try { s.toInt() } catch (e: NumberFormatException) { null }
     } else {
         null
     }
