@@ -186,7 +186,7 @@ object FileUtils {
 
     fun removeExtension(string: String): String {
         val endIndex = string.lastIndexOf('.')
-        return string.substring(0, endIndex)
+        return if (endIndex != -1) string.substring(0, endIndex) else string
     }
 
     fun matchesAnyFormat(path: String, formats: Array<String>): Boolean {
