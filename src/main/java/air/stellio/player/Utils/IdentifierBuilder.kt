@@ -89,7 +89,7 @@ object IdentifierBuilder {
 
         // Each tag stands in as the title; duplicates keep their first position before the whole
         // list is reversed for selection.
-        return tags.map { buildIdentifiers(it, album, artist, isSelection) }
+        return tags.map { buildIdentifiers(it, album, artist, false) }
                 .flatten()
                 .distinct()
                 .let { if (it.size > 1 && isSelection) it.reversed() else it }
