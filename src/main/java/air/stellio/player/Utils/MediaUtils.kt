@@ -190,7 +190,7 @@ object MediaUtils {
             // Second attempt: address the row by its MediaStore id.
             if (result == 0) {
                 findAudioId(context, audio)?.let { uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, it.toString()) }
-                result = resolver.update(uri, cv, null, null)
+                result = uri?.let { resolver.update(it, cv, null, null) } ?: 0
             }
 
             // Last resort: insert a new row describing the file.
@@ -200,7 +200,7 @@ object MediaUtils {
                 cv.put(MediaStore.Audio.Media.SIZE, File(audio.getUrl()).length())
                 cv.put(MediaStore.Audio.Media.MIME_TYPE, "audio/*")
                 cv.put(MediaStore.Audio.Media.ARTIST, audio.title3)
-                cv.put(MediaStore.Audio.Media.DURATION, audio.year)
+                cv.put(MediaStore.Audio.Media.DURATION, audio.year * 1000L)
                 cv.put(MediaStore.Audio.Media.ALBUM, audio.artist)
                 uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cv)
             }
