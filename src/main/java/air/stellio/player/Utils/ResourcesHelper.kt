@@ -86,7 +86,7 @@ object ResourcesHelper {
     fun getFraction2(attr: Int, c: Context): Float {
         val resId = resolveAttrResourceId(attr, c)
         // Base and parent base of 1 return the raw fraction: "50%" and "50%p" both give 0.5.
-        return c.resources.getFraction(resId, 1, 1)
+        return if (resId == 0) 0f else c.resources.getFraction(resId, 1, 1)
     }
 
     /**
@@ -160,9 +160,8 @@ object ResourcesHelper {
     }
 
     fun getColorStateListFromAttr(attr: Int, c: Context): ColorStateList? {
-        return c.resources.getColorStateList(
-                resolveAttrResourceId(attr, c)
-        )
+        val resId = resolveAttrResourceId(attr, c)
+        return if (resId == 0) null else c.resources.getColorStateList(resId)
     }
 
     fun getDimensionPixelSizeFromAttr(attr: Int, c: Context): Int {
