@@ -37,11 +37,15 @@ fun String?.artistOrUnknown() = this.orResString(R.string.unknown_artist)
 fun String?.genreOrUnknown() = this.orResString(R.string.unknown_genre)
 
 fun formatDurationShort(durationSecond: Int): String {
-    val hour = durationSecond / 3600
+    var hour = durationSecond / 3600
     var minute = durationSecond % 3600 / 60
     // Leftover seconds above 30 round the minute up, e.g. 3700 s -> 1 h 2 min. Exactly 30 does not
     // round.
     if (durationSecond % 60 > 30) minute++
+    if (minute == 60) {
+        hour++
+        minute = 0
+    }
     val sb = StringBuilder()
     if (hour > 0) sb.append(hour).append(" ")
             .append(ResourcesHelper.getString2(R.string.time_hour_short)).append(" ")
