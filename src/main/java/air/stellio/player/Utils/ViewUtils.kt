@@ -291,14 +291,15 @@ object ViewUtils {
 
         // Throws unless the view has MarginLayoutParams.
         val params = viewHeight.layoutParams as ViewGroup.MarginLayoutParams
+        val startBottomMargin = params.bottomMargin
         animator.addUpdateListener { valueAnimator ->
             val value = valueAnimator.getAnimatedValue("height") as Int
             params.height = value
             if (changeBottomMargin) {
-                // Scales the current margin toward 0 as value nears toHeight, and needs toHeight
+                // Scales the starting margin toward 0 as value nears toHeight, and needs toHeight
                 // != fromHeight. From 0 to 100 with margin 20, at value 50 the margin becomes 20 *
                 // 50 / 100 = 10.
-                params.bottomMargin = params.bottomMargin * (toHeight - value) / (toHeight - fromHeight)
+                params.bottomMargin = startBottomMargin * (toHeight - value) / (toHeight - fromHeight)
             }
             viewHeight.requestLayout()
         }
