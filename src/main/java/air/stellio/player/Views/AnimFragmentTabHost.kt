@@ -17,6 +17,7 @@ class AnimFragmentTabHost @JvmOverloads constructor(context: Context, attrs: Att
         FragmentTabHost(context, attrs) {
 
     private var containerId = 0
+    private var fragmentManager: FragmentManager? = null
     private var enterLeft = 0
     private var exitLeft = 0
     private var enterRight = 0
@@ -32,6 +33,7 @@ class AnimFragmentTabHost @JvmOverloads constructor(context: Context, attrs: Att
     override fun setup(context: Context, manager: FragmentManager, containerId: Int) {
         super.setup(context, manager, containerId)
         this.containerId = containerId
+        this.fragmentManager = manager
     }
 
     override fun setCurrentTab(index: Int) {
@@ -44,6 +46,7 @@ class AnimFragmentTabHost @JvmOverloads constructor(context: Context, attrs: Att
         }
         val oldContent: View? = container.getChildAt(0)
         super.setCurrentTab(index)
+        fragmentManager?.executePendingTransactions()
         if (currentTab == previous) return
         val toRight = index > previous
         val enter = if (toRight) enterRight else enterLeft
