@@ -233,9 +233,9 @@ public class CircularSeekBar extends View implements SeekableView {
     public void setProgress(int progress) {
         this.progress = progress;
 
-        // Integer division happens before rounding, and maxProgress must not be zero. For example,
-        // progress 50 of 100 gives 180, and progress 5 gives 18, which is clamped up to 37.
-        angle = Math.round(progress * 360 / maxProgress);
+        // Progress maps back onto the 37..323 span, and maxProgress must not be zero. For example,
+        // progress 50 of 100 gives 180, and progress 5 gives 51.
+        angle = 37 + Math.round(progress * (323 - 37) / (float) maxProgress);
         angle = clampAngle(angle);
 
         invalidate();
