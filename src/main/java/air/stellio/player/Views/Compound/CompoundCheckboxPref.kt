@@ -89,7 +89,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet) : LinearLayout
         (findViewById<TextView>(R.id.textCompoundTitle)).also {
             it.text = textTitle
             if (singleLine) {
-                it.setSingleLine(false)
+                it.setSingleLine(true)
                 it.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
 
             }
