@@ -94,6 +94,7 @@ class CompoundListPref(
         subTitle = displayValues[position]
         selectedPosition = position
         subTitleView.text = subTitle
+        subTitleView.visibility = View.VISIBLE
 
         // Text and index are written in one edit so the stored index always matches the stored
         // subtitle.
