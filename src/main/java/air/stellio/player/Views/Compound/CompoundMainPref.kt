@@ -55,7 +55,7 @@ class CompoundMainPref @JvmOverloads constructor(context: Context, attrs: Attrib
                 textTitle.setTextColor(AbsMainActivity.currentColor)
             } else {
                 imageArrow.colorFilter = null
-                imageIcon.colorFilter = null
+                imageIcon.colorFilter = if (iconColored) AbsMainActivity.colorFilter else null
                 textTitle
                         .setTextColor(defaultTextColor)
             }
