@@ -80,7 +80,7 @@ public class ExactSeekBar extends SeekBar {
 
                 setProgress(newProgress);
                 // The change is reported as from the user through the private listener field.
-                notifyProgressChanged(newProgress);
+                notifyProgressChanged(getProgress());
                 return true;
             }
 
@@ -105,15 +105,17 @@ public class ExactSeekBar extends SeekBar {
             Field field = SeekBar.class.getDeclaredField("mOnSeekBarChangeListener");
             field.setAccessible(true);
             SeekBar.OnSeekBarChangeListener listener = (SeekBar.OnSeekBarChangeListener) field.get(this);
-            listener.onProgressChanged(this, progress, true);
+            if (listener != null) {
+                listener.onProgressChanged(this, progress, true);
+            }
         } catch (IllegalAccessException ignored) {
 
         } catch (NoSuchFieldException ignored) {
         }
     }
 
-    // The touch coordinate is currently used unchanged
+    // The touch coordinate is shifted by the left padding to match the track coordinates
     private float normalizeX(float currentX) {
-        return currentX;
+        return currentX - getPaddingLeft();
     }
 }
