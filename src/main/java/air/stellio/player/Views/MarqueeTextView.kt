@@ -196,6 +196,7 @@ class MarqueeTextView : ViewGroup {
         // marquee and clears scrolling.
         if (z) {
             prepareMarquee()
+            scrolling = measuredWidth < contentWidth
             startScrolling()
         } else {
             stopScrolling()
@@ -217,7 +218,7 @@ class MarqueeTextView : ViewGroup {
         mMarquee.prepare()
     }
 
-    override fun generateDefaultLayoutParams() = super.generateDefaultLayoutParams() as LayoutParams
+    override fun generateDefaultLayoutParams() = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
     override fun generateLayoutParams(attributeSet: AttributeSet) = LayoutParams(this.context, attributeSet)
 
@@ -373,7 +374,7 @@ class MarqueeTextView : ViewGroup {
             offset += seconds * stepSize
             // Callback at the end of marquee movement is made with delay
             if (offset > maxOffset) {
-                maxOffset = offset
+                offset = maxOffset
                 // frameDuration is in milliseconds.
                 mChoreographer.postFrameCallbackDelayed(mRestartCallback, frameDuration)
             } else {
@@ -389,6 +390,8 @@ class MarqueeTextView : ViewGroup {
          * -1 means no anchor, and the child's visibility is then left as is.
          */
         private var anchorId: Int = -1
+
+        constructor(width: Int, height: Int) : super(width, height)
 
         /**
          * Creates a new set of layout parameters from the XML attributes.
