@@ -70,21 +70,19 @@ public class RippleView extends RelativeLayout {
             if (duration <= frame * 40) {
                 animating = false;
                 frame = 0;
-                canvas.restore();
                 invalidate();
                 return;
             } else {
                 handler.postDelayed(invalidateRunnable, 40);
             }
 
-            if (frame == 0) {
-                canvas.save();
-            }
+            int saveCount = canvas.save();
 
             // Alpha falls and radius grows linearly. At frame 3 the ratio is 120/250 = 0.48,
             // giving alpha 52 and 48% of the radius.
             ripplePaint.setAlpha((int) (maxAlpha - maxAlpha * ((frame * 40f) / duration)));
             canvas.drawCircle(centerX, centerY, currentRadius * ((frame * 40f) / duration), ripplePaint);
+            canvas.restoreToCount(saveCount);
             frame++;
         }
     }
