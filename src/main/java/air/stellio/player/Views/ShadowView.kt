@@ -57,6 +57,7 @@ class ShadowView : FrameLayout {
                     this.shadowView = shadowView
                 }
             } catch (err: Exception) {
+            } finally {
                 a.recycle()
             }
         }
