@@ -30,6 +30,7 @@ class SlidingUpPanel @JvmOverloads constructor(
     private var dragStartOffset = 0f
     private var scrollableView: View? = null
     private var listeners = ArrayList<(Boolean) -> Unit>()
+    private var notifiedExpanded = false
 
     private val panel: View?
         get() = if (childCount > 1) getChildAt(childCount - 1) else null
@@ -92,7 +93,8 @@ class SlidingUpPanel @JvmOverloads constructor(
         val wasExpanded = isExpanded()
         slideOffset = offset.coerceIn(0f, 1f)
         applyOffset()
-        if (wasExpanded != isExpanded() && (slideOffset == 0f || slideOffset == 1f)) {
+        if (notifiedExpanded != isExpanded() && (slideOffset == 0f || slideOffset == 1f)) {
+            notifiedExpanded = isExpanded()
             listeners.forEach { it(isExpanded()) }
         }
     }
