@@ -51,6 +51,10 @@ public class SpectrumSurface extends SurfaceView {
         paint.setColor(color);
     }
 
+    public SpectrumSurface(final Context context, final AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public SpectrumSurface(
             final Context context,
             final AttributeSet attrs,
@@ -108,7 +112,7 @@ public class SpectrumSurface extends SurfaceView {
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    protected synchronized void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         viewHeight = h;
         // Each band takes its width plus spacing on both sides. For example, w=300, bandWidth=9
@@ -168,7 +172,7 @@ public class SpectrumSurface extends SurfaceView {
         }
     }
 
-    void drawSpectrum(Canvas canvas) {
+    synchronized void drawSpectrum(Canvas canvas) {
 
         int ypadding = getPaddingBottom();
         // Data is fetched only on the first frame of each cycle.
@@ -184,7 +188,7 @@ public class SpectrumSurface extends SurfaceView {
                 BASS.BASS_ChannelGetData(channelId, dataBuffer, fftFlags);
                 dataBuffer.asFloatBuffer().get(fftData);
 
-                int maxHeight = viewHeight + ypadding + getPaddingTop();
+                int maxHeight = viewHeight - ypadding - getPaddingTop();
 
                 int bandIndex = 0,
                         dataIndex = 0;
