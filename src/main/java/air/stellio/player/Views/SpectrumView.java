@@ -112,7 +112,7 @@ public class SpectrumView extends View {
             // A zero result is treated as no data, and the row is zeroed so the bars fall to
             // nothing.
             if (PlayingService.Companion.getPlayer().readPcm(dataBuffer, fftFlags) != 0) {
-                int maxHeight = viewHeight + ypadding + getPaddingTop();
+                int maxHeight = viewHeight - ypadding - getPaddingTop();
 
                 dataBuffer.asFloatBuffer().get(fftData);
 
