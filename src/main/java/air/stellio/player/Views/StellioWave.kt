@@ -163,6 +163,9 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
 
         // A thread that is still running then finds pendingLoad !== this and drops its result.
         pendingLoad = null
+        timer?.cancel()
+        timer = null
+        mScrollAnimator.cancel()
         (context as? FragmentActivity)?.lifecycle?.removeObserver(lifecycleObserver)
     }
 
@@ -499,8 +502,9 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
             }
             true
         } else {
-            // When touch is disabled, the event still counts as a click and is consumed.
-            performClick()
+            // When touch is disabled, a finished gesture still counts as a click and every event is consumed.
+            if (event.action == MotionEvent.ACTION_UP)
+                performClick()
             true
         }
     }
@@ -653,7 +657,7 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
     private fun loadData(createChannel: Boolean = false) {
         cancelLoad()
         val queue = executor.queue
-        queue.removeAll { it is LoadDataThread }
+        pendingLoad?.let { queue.remove(it) }
         pendingLoad = LoadDataThread(createChannel)
         executor.execute(pendingLoad)
     }
@@ -921,6 +925,10 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
 
     inner class LoadDataThread(private val createChannel: Boolean) : Thread() {
 
+        private fun clearPendingLoad() {
+            post { if (pendingLoad === this) pendingLoad = null }
+        }
+
         override fun run() {
             val visChannel = PlayingService.player.channel2
             val audio = PlayingService.currentAudio
@@ -930,6 +938,7 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
             if (visChannel == null || visChan != 0 || !createChannel) {
                 if (visChannel == null) {
                     AppLogger.logDebug("wave: empty chan")
+                    clearPendingLoad()
                     return
                 }
             } else {
@@ -938,11 +947,13 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
                             .observable.blockingFirst()).url
                     if (url.isEmpty()) {
                         AppLogger.logDebug("wave: empty url on when create vis chan")
+                        clearPendingLoad()
                         return
                     }
                     visChan = PlayingService.player.createUrlStream(url)
                     if (visChan == 0) {
                         AppLogger.logDebug("wave: error to create visChan")
+                        clearPendingLoad()
                         return
                     }
                     visChannel.cacheId = visChan
@@ -951,8 +962,7 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
             // If a load ends without data, pendingLoad is cleared only when it still refers to
             // this thread.
             if (audio == null || mLevelsCount == 0 || visChan == 0) {
-                if (pendingLoad === this)
-                    pendingLoad = null
+                clearPendingLoad()
                 return
             }
             val listVal = getLevelsFromChannel(mLevelsCount, visChan, audio)
@@ -960,9 +970,9 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
                     "baseLine = ${listVal.max()}, decreasedRation = $mDecreasedRatio, appearanceRatio = $mAppearanceRatio")
             // Only the latest load publishes its result. The levels, baseline and appear animation
             // are applied on the UI thread through post.
-            if (pendingLoad === this) {
-                pendingLoad = null
-                post {
+            post {
+                if (pendingLoad === this) {
+                    pendingLoad = null
                     mLevels = listVal
                     // The baseline becomes the loudest sampled level, so the tallest bar fills the
                     // available height after updateScale.
