@@ -44,8 +44,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
         // The top edge gives max and the bottom gives 0. For example, max 100, height 200 and y=50
         // give 75.
         int newProgress = getMax() - (int) (getMax() * event.getY() / getHeight());
-        if (newProgress > 100)
-            newProgress = 100;
+        if (newProgress > getMax())
+            newProgress = getMax();
         else if (newProgress < 0)
             newProgress = 0;
 
