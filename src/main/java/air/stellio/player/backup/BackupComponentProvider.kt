@@ -65,6 +65,7 @@ class BackupComponentProvider private constructor(
                 // s and one at 20 s.
                 Observable.fromCallable { backupAll() }
                     .subscribeOn(Schedulers.io())
+                    .onErrorResumeNext(Observable.empty<Unit>())
             }
             .subscribe()
     }
