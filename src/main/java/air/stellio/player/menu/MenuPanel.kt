@@ -190,6 +190,9 @@ abstract class MenuPanel(
                 menuItem.setImageItemColor(AbsMainActivity.colorFilter)
             }
             selectedItem?.setImageItemColor(null)
+            if (menuFragment.itemsColored) {
+                menuFragment.highlightItemColor(selectedItem)
+            }
         }
     }
 
