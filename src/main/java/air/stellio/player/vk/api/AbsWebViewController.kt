@@ -169,7 +169,7 @@ abstract class AbsWebViewController : JsCallback {
 
   fun waitForInitialization(): Completable {
     if (initSubject != null) {
-      Completable.fromAction { }
+      return Completable.fromAction { }
     }
 
     val subject = CompletableSubject.create()
