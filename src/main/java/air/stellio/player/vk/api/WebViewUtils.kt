@@ -60,7 +60,7 @@ inline fun rc4Crypt(key: ByteArray, data: ByteArray) {
 }
 
 inline fun InputStream.readTextFileAndClose(): String = Okio.buffer(Okio.source(this))
-        .let { text ->
+        .use { text ->
             text.readUtf8()
                     .also { text.close() }
         }
