@@ -100,6 +100,8 @@ class WebViewVkController : AbsWebViewController() {
         failPendingRequests(Exception())
 
         webView.destroy()
+        receiver?.let { App.instance.unregisterReceiver(it) }
+        receiver = null
         // The new WebView is built on the application context, then initialized and set up like
         // the first one.
         webView = VkWebView(MutableContextWrapper(App.instance))
