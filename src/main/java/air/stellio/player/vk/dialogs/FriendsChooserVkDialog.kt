@@ -103,6 +103,7 @@ open class FriendsChooserVkDialog : AbsThemedDialog(), ClickDrawEditText.Drawabl
         loadFriendsObservable = loadFriendsObservable
                 .io()
 
+        loadDisposable?.dispose()
         // Called on every text change, so each keystroke builds and subscribes a fresh load.
         // bindUntilEvent stops delivery once the dialog is destroyed.
         loadDisposable = loadFriendsObservable
