@@ -139,12 +139,14 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.ColorFilterList
          * isRestrictionActive runs. Restricted tasks for other tabs wait until their tab is
          * selected, which calls runNextTask again.
          */
-        private fun pickNextTask(): Task? = pendingTasks
-                .values
-                .firstOrNull { viewPager.currentItem == it.index }
-                ?: pendingTasks.values
-                        .filterNot { it.isRestrictionActive }
-                        .getOrNull(0)
+        private fun pickNextTask(): Task? = synchronized(pendingTasks) {
+            pendingTasks
+                    .values
+                    .firstOrNull { viewPager.currentItem == it.index }
+                    ?: pendingTasks.values
+                            .filterNot { it.isRestrictionActive }
+                            .getOrNull(0)
+        }
 
         fun <T> enqueueTask(
                 index: Int,
@@ -299,7 +301,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.ColorFilterList
         // the page has not been instantiated yet, and also when the tag holds a fragment of
         // another type, because the cast failure is logged and swallowed.
         childFragmentManager.findFragmentByTag(
-                "android:switcher:" + R.id.root + ":" + position) as AbsListFragment<*, *, *>?
+                "android:switcher:" + R.id.pagerTabs + ":" + position) as AbsListFragment<*, *, *>?
     } catch (e: Exception) {
         Errors.logError(e)
         null
