@@ -28,6 +28,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.GridView
 import android.widget.ListView
@@ -99,6 +100,11 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         switchContent(fragment, true)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("editPosition", editPosition)
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
@@ -106,6 +112,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         // they are found again by the tags used in showDialog and re-attached. Renaming either tag
         // breaks this.
         if (savedInstanceState != null) {
+            editPosition = savedInstanceState.getInt("editPosition", -1)
             (activity!!.supportFragmentManager.findFragmentByTag("tag_create") as? NewPlaylistDialog)?.run {
                 setCallbacks(createDialogListener)
             }
@@ -307,8 +314,8 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
                                     .io()
                                     .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
                                     .subscribe(Consumer {
-                                        playlist.isAdded = true
                                         if (it) {
+                                            playlist.isAdded = true
                                             ToastManager.showShort(R.string.successfully)
                                         } else {
                                             ToastManager.showShort(R.string.error)
@@ -435,11 +442,11 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
         override fun selectItemView(position: Int, view: View) {
             if (getActionController() != null) {
                 setSelectedPosition(position)
-                // Walk up to the direct child of the ListView and mark it activated
+                // Walk up to the direct child of the list and mark it activated
                 var v: View? = view
-                // The tapped view may be nested inside the row. The loop climbs to the ListView's
+                // The tapped view may be nested inside the row. The loop climbs to the list's
                 // direct child and gives up when a parent is not a ViewGroup.
-                while (v != null && v.parent !is ListView) {
+                while (v != null && v.parent !is AbsListView) {
                     v = if (v.parent is ViewGroup) v.parent as ViewGroup else null
                 }
                 if (v != null) {
