@@ -101,7 +101,7 @@ class SearchForceVkUrlHelper {
 
                     val processedAudios = selectAudioPage(
                             audios,
-                            index ?: audios.indexOf(audio),
+                            index?.takeIf { isNeedFilter || sourceAudios == null } ?: audios.indexOf(audio),
                             if (checkIgnoreAction == null && !isNeedFilter) null
                             else { x -> checkIgnoreAction?.invoke(x) ?: false || (isNeedFilter && isFiltered(x)) }) ?: listOf(audio)
 
@@ -140,7 +140,7 @@ class SearchForceVkUrlHelper {
         var fm: PlaylistVk? = null
 
         // Needs a non-empty list, because the playlist is looked up through the first audio.
-        return findPlaylistForAudio(audios[0])
+        return Observable.defer { findPlaylistForAudio(audios[0]) }
                 .flatMap { pls ->
                     fm = pls
 
