@@ -76,11 +76,11 @@ class SearchVkUrlHelper(
     }
 
     /**
-     * The force helper is always tried first with force2 = true, and any error from it falls back
+     * The force helper is always tried first with force2 = force, and any error from it falls back
      * to buildUrlObservable.
      */
     fun getUrlObservableOrFallback(force: Boolean): Observable<VkAudioSource> =
-            getForceMusicVkSourceObservable(true)
+            getForceMusicVkSourceObservable(force)
                     .onErrorResumeNext(Function<Throwable, ObservableSource<out VkAudioSource>> { ex ->
                         ex.printDebug()
                         buildUrlObservable()
