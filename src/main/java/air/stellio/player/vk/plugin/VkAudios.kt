@@ -54,6 +54,7 @@ class VkAudios(state: VkState, list: List<VkAudio>) :
                     VkDB.instance.deleteCachedFile(path, audio.ownerId, audio.audioId)
                     org.greenrobot.eventbus.EventBus.getDefault()
                         .post(MessageBundleBuilder("air.stellio.player.action.downloaded"))
+                    return@Callable ""
                 }
             }
             path.orEmpty()
@@ -66,7 +67,7 @@ class VkAudios(state: VkState, list: List<VkAudio>) :
                             val ids = funcIds(audio)
                             // If a request for this key is already pending, it is returned instead
                             // of starting a second one.
-                            pendingRequests[ids.orEmpty()] ?: let {
+                            ids?.let { pendingRequests[it] } ?: let {
                                 fun requestUrl() =
                                     VkPlugin.searchMusicWebViewController.loadTrackUrl(audio).map {
                                         VkAudioSource(it, audio, true)
@@ -128,7 +129,7 @@ class VkAudios(state: VkState, list: List<VkAudio>) :
 
                                 // Later calls with the same key get this observable until the
                                 // callbacks above remove it.
-                                pendingRequests[ids.orEmpty()] = currentObservable
+                                if (ids != null) pendingRequests[ids] = currentObservable
 
                                 currentObservable
                             }
