@@ -85,9 +85,9 @@ class VkPlugin : AbsPlugin<VkState>() {
             val state = VkState(6)
             val audios: AudioList<VkAudio> = VkAudios(state, VkDB.instance.searchCachedAudios(null))
 
-            // Tracks are matched by duration alone, so the first cached track with the same
-            // duration is taken. The value is -1 when nothing matches.
-            val index = (0 until audios.size()).firstOrNull { audio.duration == audios.get(it).duration } ?: -1
+            // Tracks are matched by owner id and audio id, so the cached entry of the same
+            // track is taken. The value is -1 when nothing matches.
+            val index = (0 until audios.size()).firstOrNull { audio.ownerId == audios.get(it).ownerId && audio.audioId == audios.get(it).audioId } ?: -1
 
             if (index >= 0) {
                 return ListContext(
