@@ -151,8 +151,7 @@ class VkState : AbsState<VkAudios> {
         when (itemId) {
             0, 7, 8 -> return ResourcesHelper.getString2(R.string.My_music)
             1, 10, 13 -> {
-                ResourcesHelper.getString2(R.string.Playlists)
-                return title
+                return title ?: ResourcesHelper.getString2(R.string.Playlists)
             }
             6 -> return ResourcesHelper.getString2(R.string.saved)
             15 -> return ResourcesHelper.getString2(R.string.recommended)
@@ -664,6 +663,8 @@ class VkState : AbsState<VkAudios> {
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             if (!isEmpty()) {
                 parcel.writeTypedArray(Array(size) { i -> this[i] }, 0)
+            } else {
+                parcel.writeInt(0)
             }
         }
 
@@ -825,7 +826,7 @@ class VkState : AbsState<VkAudios> {
                     vkState.label,
                     2,
                     9,
-                    2,
+                    10,
                     11
                 )
 
