@@ -27,6 +27,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
@@ -39,6 +40,8 @@ class MarketingDialog : DialogFragment(), View.OnClickListener {
     internal lateinit var api: DialogApiClient
     
     var bitmap: Bitmap? = null
+
+    private var imageDisposable: Disposable? = null
 
     var intentResolver: DataSupplier? = null
 
@@ -63,6 +66,7 @@ class MarketingDialog : DialogFragment(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        imageDisposable?.dispose()
         // Once recycled, the bitmap can no longer be drawn.
         bitmap?.recycle()
     }
@@ -196,7 +200,7 @@ class MarketingDialog : DialogFragment(), View.OnClickListener {
                 file = File(Uri.parse(data.imageUrl).path)
             }
 
-            Callable { // Декодируем bitmap из файла
+            imageDisposable = Callable { // Декодируем bitmap из файла
                 val options = BitmapFactory.Options()
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888
                 options.inDither = true
