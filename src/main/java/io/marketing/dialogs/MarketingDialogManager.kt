@@ -129,14 +129,14 @@ class MarketingDialogManager
         }
     }
 
-    // Always reads the cached JSON, never the network. An empty cache becomes an error, and that
-    // error path shows the feedback dialog.
+    // Always reads the cached JSON, never the network. An empty cache gives an empty list, and
+    // other errors show the feedback dialog.
     private fun subscribeDialogData(callback: ((ArrayList<MarketingDialogData>) -> Unit)) {
         compositeDisposables.add(Observable.fromCallable {
             val json = pref.getString("stellio_dialog_json", "")
             Log.d(TAG, "got marketing dialog json $json")
             if (TextUtils.isEmpty(json)) {
-                throw IllegalStateException("json saved string is null")
+                return@fromCallable ArrayList<MarketingDialogData>()
             }
             try {
                 return@fromCallable MarketingDialogData.parseJson(json!!, dataSupplier.getLanguage())
