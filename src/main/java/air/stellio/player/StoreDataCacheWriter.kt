@@ -9,10 +9,11 @@ import io.reactivex.functions.Function
 object StoreDataCacheWriter : Function<ApiResponse<StoreResponse>, StoreResponse> {
 
     override fun apply(it: ApiResponse<StoreResponse>): StoreResponse {
+        val data = it.data!!
         writeReadFile.write(
             "store_data_cache",
-            StellioApi.moshi.adapter(StoreResponse::class.java).toJson(it.data)
+            StellioApi.moshi.adapter(StoreResponse::class.java).toJson(data)
         )
-        return it.data!!
+        return data
     }
 }

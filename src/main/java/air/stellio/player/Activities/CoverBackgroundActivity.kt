@@ -238,7 +238,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
     }
 
     private fun getFallbackColor(integer: Int?): Int =
-            fallbackColors!![AbsMainActivity.modulo(integer!!, fallbackColors!!.size)]
+            fallbackColors!![AbsMainActivity.modulo(integer!!.coerceAtLeast(0), fallbackColors!!.size)]
 
     @SuppressLint("CheckResult")
     fun loadCover() {
@@ -249,7 +249,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
         // With no current audio, colours come from position and the cover image is cleared.
         if (audio == null) {
             AbsMainActivity.currentColor = AbsMainActivity.getColorAt(position)
-            AbsMainActivity.colorFilter = AbsMainActivity.getTintColorFilter(position)
+            AbsMainActivity.colorFilter = AbsMainActivity.getTintColorFilter(position.coerceAtLeast(0))
             refreshCover()
             coverView?.setActualImageResource(0)
             return

@@ -448,7 +448,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         // current index is used.
         if (shuffleLoopColored || seekView != null) {
             colorFilter = if (color == null)
-                AbsMainActivity.getTintColorFilter(PlayingService.currentPosition)
+                AbsMainActivity.getTintColorFilter(PlayingService.currentPosition.coerceAtLeast(0))
             else
                 ColorUtils.createMultiplyFilter(color)
             seekView?.setColorFilter(color ?: AbsMainActivity.getColorAt(PlayingService.currentPosition), colorFilter)
@@ -488,7 +488,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
                 coverBackgroundIndex = if (coverBackgroundColors != null && coverBackgroundColors!!.isNotEmpty())
                     // Falls back to a colour resource chosen by the track index. For example, 5
                     // entries with index 7 pick entry 2. 0 means there are none.
-                    coverBackgroundColors!![AbsMainActivity.modulo(PlayingService.currentPosition, coverBackgroundColors!!.size)]
+                    coverBackgroundColors!![AbsMainActivity.modulo(PlayingService.currentPosition.coerceAtLeast(0), coverBackgroundColors!!.size)]
                 else
                     0
                 coverView?.alpha = fallbackCoverAlpha
