@@ -274,9 +274,9 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
     }
 
     /**
-     * Prefix match, so tracks in subfolders are counted too.
+     * Tracks in subfolders are counted too, those of a sibling folder whose name begins alike not.
      */
-    fun countTracksInFolder(folder: String): Int = db.rawQuery("SELECT COUNT(_data) FROM alltracks WHERE  _data LIKE ?", arrayOf("$folder%")).use {
+    fun countTracksInFolder(folder: String): Int = db.rawQuery("SELECT COUNT(_data) FROM alltracks WHERE  _data LIKE ?", arrayOf("$folder/%")).use {
         if (it.moveToFirst())
             it.getInt(0)
         else

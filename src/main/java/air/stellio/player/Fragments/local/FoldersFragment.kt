@@ -440,7 +440,7 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
                 "alltracks",
                 PlaylistDB.allColumns,
                 "_data LIKE ? ",
-                arrayOf("%$folderPath%"),
+                arrayOf("$folderPath/%"),
                 null,
                 null,
                 LocalDataItem.getSortOrderForTracks(
