@@ -102,6 +102,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
         val db = playlistDB.db
         // Clearing and re-inserting run in one transaction, so they commit together.
         db.beginTransactionNonExclusive()
+        try {
         playlistDB.recreateAllTracksTable()
         val compileSta = compileInsertStatement(playlistDB)
         val cursor = App.instance.contentResolver.query(
@@ -145,7 +146,9 @@ class MediaScanner(private val fullScan: Boolean) : Action{
         }
         compileSta.close()
         db.setTransactionSuccessful()
+        } finally {
         db.endTransaction()
+        }
     }
 
     @SuppressLint("ApplySharedPref")

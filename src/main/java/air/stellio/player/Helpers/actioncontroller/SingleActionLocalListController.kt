@@ -116,12 +116,14 @@ class SingleActionLocalListController(
         // from every playlist, from id 0 and from "alltracks" inside one transaction, then from
         // MediaStore. The list is changed only on the main thread after success. An error goes to
         // ErrorLogger and leaves the list as it was.
+        val activity = fragment.mainActivity!!
         Observable.fromCallable {
             val path = audio.getUrl()
             val file = NeoFile.newInstance(path)
             file.delete()
 
             playlistDB.db.beginTransactionNonExclusive()
+            try {
 
             for (playlist in playlistDB.playlistItems)
                 playlistDB.deleteTrack(audio, playlist.albumId)
@@ -130,8 +132,10 @@ class SingleActionLocalListController(
             playlistDB.db.delete("alltracks", "_data = ?", arrayOf(path))
             playlistDB.allFolders
             playlistDB.db.setTransactionSuccessful()
+            } finally {
             playlistDB.db.endTransaction()
-            AbsTracksLocalFragment.deleteFromMediaStore(fragment.mainActivity!!, path)
+            }
+            AbsTracksLocalFragment.deleteFromMediaStore(activity, path)
         }.io().subscribe({
             // The position was captured before the async work, so the list may have shrunk since.
             // Remove only if the index still exists.
