@@ -228,6 +228,7 @@ class CompoundListPref(
     fun setSubTitle(value: String?) {
         subTitle = value
         subTitleView.text = value
+        subTitleView.visibility = View.VISIBLE
     }
 
     companion object {
