@@ -67,7 +67,7 @@ inline fun InputStream.readTextFileAndClose(): String = Okio.buffer(Okio.source(
 
 inline fun OutputStream.writeTextFileAndClose(s: String) {
     Okio.buffer(Okio.sink(this))
-            .let { sink ->
+            .use { sink ->
                 sink.writeAll(
                         Okio.buffer(
                                 Okio.source(
