@@ -168,8 +168,10 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     override fun onResume() {
         super.onResume()
         isShown = true
-        // Set on every resume because dismissPopup in onPause drops it.
+        // The search bar's listeners are set again, as onPause drops them.
         mainActivity?.searchBarHelper?.editText?.setOnEditorActionListener(this)
+        mainActivity?.searchBarHelper?.textChangedCallback = { if (isSearchActive) loadData() }
+        // Set on every resume because dismissPopup in onPause drops it.
         searchPopup?.setResizeListener { bottom ->
             columnCount = computeBottomSpace(bottom)
         }
