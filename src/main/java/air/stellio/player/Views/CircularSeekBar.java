@@ -157,9 +157,11 @@ public class CircularSeekBar extends View implements SeekableView {
 
     @Override
     public boolean onTouchEvent(final MotionEvent me) {
-        // Touches are still consumed while disabled, so they never reach views underneath.
+        // Touches are still consumed while disabled, so they never reach views underneath; a
+        // finished gesture counts as a click.
         if (!isEnabled() || !touchEnabled) {
-            performClick();
+            if (me.getAction() == MotionEvent.ACTION_UP)
+                performClick();
             return true;
         }
 
