@@ -186,13 +186,14 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
         updateSpeedLabel(level21)
         updateTone(level20)
 
+        val buttons = loadButtonStates(App.pref)
         for (i in seeks.indices) {
             val equalizerActor = seeks[i]
             equalizerActor.isEnabled = hidden
             val value = levels[i]
             equalizerActor.setProgress(value, false)
-            // Truncates the level, so a level between 0 and 1 shows the button as off.
-            equalizerActor.isButtonSelected = value.toInt() > 0
+            // The saved on/off flag of the effect decides its state; neutral values show it as off.
+            equalizerActor.isButtonSelected = hidden && buttons[i]
             equalizerActor.alpha = if (hidden) 1f else 0.5f
         }
         button25.isSelected = button25State
