@@ -1,8 +1,12 @@
 package air.stellio.player
 
+import air.stellio.player.Datas.states.LocalState
 import air.stellio.player.Datas.states.getArrayList
 import air.stellio.player.Datas.states.putIterable
 import air.stellio.player.Utils.StringUtils
+import air.stellio.player.vk.plugin.VkState
+import android.os.Parcel
+import android.os.Parcelable
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,6 +27,19 @@ class StoredListsTest {
         assertEquals("000A", StringUtils.toHex(byteArrayOf(0, 10)))
         assertEquals(listOf("ab", "cd", "e"), StringUtils.chunk("abcde", 2).toList())
         assertEquals(7, StringUtils.parseIntOrDefault("x", 7))
+    }
+
+    @Test
+    fun listStatesWithNoEarlierScreenLeaveWhatFollowsThemInASavedParcel() {
+        for (state in listOf<Parcelable>(LocalState(0), VkState(6))) {
+            val parcel = Parcel.obtain()
+            parcel.writeParcelable(state, 0)
+            parcel.writeInt(42)
+            parcel.setDataPosition(0)
+            parcel.readParcelable<Parcelable>(state.javaClass.classLoader)
+            assertEquals(42, parcel.readInt())
+            parcel.recycle()
+        }
     }
 
     @Test

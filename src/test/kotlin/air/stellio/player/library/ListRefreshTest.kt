@@ -79,22 +79,24 @@ class ListRefreshTest {
 
     @Test
     fun hiddenAndRenamedFoldersShowAsTheyAre() {
+        LibraryHost.track("Nightly/five.wav", "Echo", "Amy", "Y", "Jazz", 3)    // a sibling whose name begins alike
+        LibraryHost.scan()
         open(R.id.menuFolders)
         val folders = fragment as FoldersFragment
         fun names() = folders.adapter!!.entries.map { it.name }
         val controller = SingleActionFolderController(folders, folders.state)    // as the folder rows get it
-        assertEquals(listOf("A", "B"), names())
+        assertEquals(listOf("A", "B", "Nightly"), names())
         controller.dispatchAction(0, SingleActionFolderController.editAlbumActionId)
         controller.createPlaylist("Night")
         idle(1500)
-        assertEquals(listOf("B", "Night"), names())
+        assertEquals(listOf("B", "Night", "Nightly"), names())
         assertEquals(listOf("Alpha", "Bravo"), FoldersFragment.queryTracksByFolder(File(LibraryHost.music, "Night")).map { it.album })
         controller.dispatchAction(1, SingleActionFolderController.hideStoreActionId)
         idle()
-        assertEquals(listOf("B", "Night"), names())
+        assertEquals(listOf("B", "Night", "Nightly"), names())
         (activity.supportFragmentManager.findFragmentByTag("SureDialog") as androidx.fragment.app.DialogFragment).dialog!!.findViewById<View>(R.id.buttonSure).performClick()
         idle()
-        assertFalse("Night" in names())
+        assertEquals(listOf("B", "Nightly"), names())
         assertEquals(true, File(LibraryHost.music, "Night/.nomedia").exists())
     }
 }
