@@ -389,10 +389,11 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
             loopView!!.setOnClickListener(this)
         if (equalizerView != null)
             equalizerView!!.setOnClickListener(this)
-        if (lockView != null)
-            lockView!!.isClickable = false
         clickableViews = ArrayList()
-        clickableViews!!.add(lockView!!)
+        if (lockView != null) {
+            lockView!!.isClickable = false
+            clickableViews!!.add(lockView!!)
+        }
 
         val lockView = findViewById<View?>(R.id.imageLock2)
         if (lockView != null) {
@@ -447,7 +448,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         // current index is used.
         if (shuffleLoopColored || seekView != null) {
             colorFilter = if (color == null)
-                AbsMainActivity.getTintColorFilter(PlayingService.currentPosition)
+                AbsMainActivity.getTintColorFilter(PlayingService.currentPosition.coerceAtLeast(0))
             else
                 ColorUtils.createMultiplyFilter(color)
             seekView?.setColorFilter(color ?: AbsMainActivity.getColorAt(PlayingService.currentPosition), colorFilter)
@@ -487,7 +488,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
                 coverBackgroundIndex = if (coverBackgroundColors != null && coverBackgroundColors!!.isNotEmpty())
                     // Falls back to a colour resource chosen by the track index. For example, 5
                     // entries with index 7 pick entry 2. 0 means there are none.
-                    coverBackgroundColors!![AbsMainActivity.modulo(PlayingService.currentPosition, coverBackgroundColors!!.size)]
+                    coverBackgroundColors!![AbsMainActivity.modulo(PlayingService.currentPosition.coerceAtLeast(0), coverBackgroundColors!!.size)]
                 else
                     0
                 coverView?.alpha = fallbackCoverAlpha
@@ -626,6 +627,8 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         calendar.timeInMillis = System.currentTimeMillis()
         val is24 = DateFormat.is24HourFormat(this)
         var hour = calendar.get(if (is24) Calendar.HOUR_OF_DAY else Calendar.HOUR)
+        if (!is24 && hour == 0)
+            hour = 12
         // Pads to two digits, so 9 becomes "09".
         var strHour = if (hour < 10) "0$hour" else hour.toString()
         val minute = calendar.get(Calendar.MINUTE)

@@ -168,6 +168,9 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     override fun onResume() {
         super.onResume()
         isShown = true
+        // The search bar's listeners are set again, as onPause drops them.
+        mainActivity?.searchBarHelper?.editText?.setOnEditorActionListener(this)
+        mainActivity?.searchBarHelper?.textChangedCallback = { if (isSearchActive) loadData() }
         // Set on every resume because dismissPopup in onPause drops it.
         searchPopup?.setResizeListener { bottom ->
             columnCount = computeBottomSpace(bottom)
@@ -201,7 +204,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             loadData()
         }
 
-        mainActivity?.searchBarHelper?.showKeyboard()
+        mainActivity?.searchBarHelper?.hideKeyboard()
 
         return true
     }
@@ -249,7 +252,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
         }
 
         val queue = PlayingService.audios
-        if (queue.size() == 0) {
+        if (queue.size() != 0) {
             // Looks for an audio category whose results equal the current queue. On a match, that
             // queue is replayed from the current position.
             val newQueue = data.firstOrNull { searchState ->

@@ -258,11 +258,11 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
 
     fun hasTracksInPaths(sdcardPaths: Array<String>): Boolean {
         val whereClause = java.lang.StringBuilder()
-        whereClause.append("parent like (")
+        whereClause.append("(")
         for (i in sdcardPaths.indices) {
             // The caller's array elements are rewritten in place to "%path%".
             sdcardPaths[i] = "%${sdcardPaths[i]}%"
-            whereClause.append("? OR ")
+            whereClause.append("parent like ? OR ")
         }
         whereClause.apply { delete(length - 3, length) }
                 .append(")")
@@ -274,9 +274,9 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
     }
 
     /**
-     * Prefix match, so tracks in subfolders are counted too.
+     * Tracks in subfolders are counted too, those of a sibling folder whose name begins alike not.
      */
-    fun countTracksInFolder(folder: String): Int = db.rawQuery("SELECT COUNT(_data) FROM alltracks WHERE  _data LIKE ?", arrayOf("$folder%")).use {
+    fun countTracksInFolder(folder: String): Int = db.rawQuery("SELECT COUNT(_data) FROM alltracks WHERE  _data LIKE ?", arrayOf("$folder/%")).use {
         if (it.moveToFirst())
             it.getInt(0)
         else
@@ -476,6 +476,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
             } else {
                 statement.bindLong(5, 0)
                 statement.bindLong(6, 0)
+                statement.bindNull(10)
             }
             statement.bindLong(7, it.bitrate.toLong())
             statement.bindNullableString(8, it.composer)

@@ -102,6 +102,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
         val db = playlistDB.db
         // Clearing and re-inserting run in one transaction, so they commit together.
         db.beginTransactionNonExclusive()
+        try {
         playlistDB.recreateAllTracksTable()
         val compileSta = compileInsertStatement(playlistDB)
         val cursor = App.instance.contentResolver.query(
@@ -145,7 +146,9 @@ class MediaScanner(private val fullScan: Boolean) : Action{
         }
         compileSta.close()
         db.setTransactionSuccessful()
+        } finally {
         db.endTransaction()
+        }
     }
 
     @SuppressLint("ApplySharedPref")
@@ -161,6 +164,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
         val useAllStorage = musicFolders.size == 1 && "/" == musicFolders[0]
         val db = playlistDB.db
         db.beginTransactionNonExclusive()
+        try {
         val statement = compileInsertStatement(playlistDB)
         var paths: Array<String>? = musicPaths
 
@@ -204,7 +208,9 @@ class MediaScanner(private val fullScan: Boolean) : Action{
         runOnce(SaveBeginningFolder, "playlist_imported")
 
         db.setTransactionSuccessful()
-        db.endTransaction()
+        } finally {
+            db.endTransaction()
+        }
     }
 
     fun getScanType() = scanType
@@ -452,7 +458,7 @@ class MediaScanner(private val fullScan: Boolean) : Action{
                             // A parenthesised token is cut up to its ')'. Any other token is cut
                             // to the end of the artist. For "A ft. B" with title "Song", the
                             // artist becomes "A" and the title "Song ft. B".
-                            val endIndex = if (token[0] == '(') artist.indexOf(')', startIndex) else artist.length
+                            val endIndex = if (token[1] == '(') artist.indexOf(')', startIndex).let { if (it < 0) artist.length else it + 1 } else artist.length
                             featuring = artist.substring(startIndex, endIndex)
                             artistWithoutFeat = artist.replaceRange(startIndex, endIndex, "").trim()
                             break

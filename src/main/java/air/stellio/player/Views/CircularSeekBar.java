@@ -157,9 +157,11 @@ public class CircularSeekBar extends View implements SeekableView {
 
     @Override
     public boolean onTouchEvent(final MotionEvent me) {
-        // Touches are still consumed while disabled, so they never reach views underneath.
+        // Touches are still consumed while disabled, so they never reach views underneath; a
+        // finished gesture counts as a click.
         if (!isEnabled() || !touchEnabled) {
-            performClick();
+            if (me.getAction() == MotionEvent.ACTION_UP)
+                performClick();
             return true;
         }
 
@@ -233,9 +235,9 @@ public class CircularSeekBar extends View implements SeekableView {
     public void setProgress(int progress) {
         this.progress = progress;
 
-        // Integer division happens before rounding, and maxProgress must not be zero. For example,
-        // progress 50 of 100 gives 180, and progress 5 gives 18, which is clamped up to 37.
-        angle = Math.round(progress * 360 / maxProgress);
+        // Progress maps back onto the 37..323 span, and maxProgress must not be zero. For example,
+        // progress 50 of 100 gives 180, and progress 5 gives 51.
+        angle = 37 + Math.round(progress * (323 - 37) / (float) maxProgress);
         angle = clampAngle(angle);
 
         invalidate();

@@ -60,14 +60,14 @@ inline fun rc4Crypt(key: ByteArray, data: ByteArray) {
 }
 
 inline fun InputStream.readTextFileAndClose(): String = Okio.buffer(Okio.source(this))
-        .let { text ->
+        .use { text ->
             text.readUtf8()
                     .also { text.close() }
         }
 
 inline fun OutputStream.writeTextFileAndClose(s: String) {
     Okio.buffer(Okio.sink(this))
-            .let { sink ->
+            .use { sink ->
                 sink.writeAll(
                         Okio.buffer(
                                 Okio.source(
