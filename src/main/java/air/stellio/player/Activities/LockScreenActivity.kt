@@ -670,9 +670,9 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
             val song = songs.getItem(index)
             loadCoverImage(song)
             if (artistView != null)
-                artistView!!.text = song.title3.artistOrUnknown()
+                artistView!!.text = song.artist.artistOrUnknown()
             if (titleView != null) {
-                titleView!!.text = song.album
+                titleView!!.text = song.title
             }
             showCount(index, songs.size())
         }

@@ -70,13 +70,13 @@ class NotifPrefActivity : AppCompatActivity() {
          * of 12 gives "1/12".
          */
         fun getInfoText(type: Int, audio: AbsAudio, count: Int, position: Int): String = when (type) {
-            TYPE_TITLE -> audio.album
-            TYPE_ARTIST -> audio.title3 ?: ""
-            TYPE_ALBUM -> audio.artist ?: ""
+            TYPE_TITLE -> audio.title
+            TYPE_ARTIST -> audio.artist ?: ""
+            TYPE_ALBUM -> audio.album ?: ""
             TYPE_GENRE -> audio.genre ?: ""
             TYPE_YEAR -> ((audio as? LocalAudio)?.albumYear ?: 0).let { if (it > 0) it.toString() else "" }
             TYPE_COMPOSER -> audio.composer ?: ""
-            TYPE_DURATION -> MediaUtils.formatSeconds(audio.year)
+            TYPE_DURATION -> MediaUtils.formatSeconds(audio.length)
             TYPE_BITRATE -> if (audio.bitrate > 0) "${audio.bitrate} kbps" else ""
             TYPE_FILE_NAME -> audio.fileName ?: ""
             TYPE_TRACK_NUMBER -> if (audio.trackNumber > 0) audio.trackNumber.toString() else ""

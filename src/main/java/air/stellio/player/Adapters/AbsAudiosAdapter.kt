@@ -369,10 +369,10 @@ abstract class AbsAudiosAdapter<V: AbsAudiosAdapter.ViewHolder>(
         ) {
             when (field) {
                 0 -> tv.text = null
-                1 -> tv.text = audio.album
-                2 -> tv.text = audio.title3.artistOrUnknown()
+                1 -> tv.text = audio.title
+                2 -> tv.text = audio.artist.artistOrUnknown()
                 3 -> {
-                    val duration = audio.year.toLong()
+                    val duration = audio.length.toLong()
                     // A zero duration leaves the field empty instead of showing a formatted zero.
                     if (duration == 0L) {
                         tv.text = null
@@ -398,24 +398,24 @@ abstract class AbsAudiosAdapter<V: AbsAudiosAdapter.ViewHolder>(
                         { }, Async.bitrateScheduler
                     )
                 }
-                5 -> tv.text = audio.artist.albumOrUnknown()
+                5 -> tv.text = audio.album.albumOrUnknown()
                 6 -> tv.text = audio.genre.genreOrUnknown()
                 7 -> tv.text = audio.filePath
                 8 -> tv.text = audio.composer
                 9 -> {
-                    val album = audio.artist
+                    val album = audio.album
                     // With no album only the artist is shown, so no dangling " - " appears.
                     tv.text = if (TextUtils.isEmpty(album)) {
-                        audio.title3.artistOrUnknown()
+                        audio.artist.artistOrUnknown()
                     } else {
-                        audio.title3.artistOrUnknown() + " - " + album
+                        audio.artist.artistOrUnknown() + " - " + album
                     }
                 }
-                10 -> tv.text = audio.title3.artistOrUnknown() + " - " + audio.album
+                10 -> tv.text = audio.artist.artistOrUnknown() + " - " + audio.title
                 // Positions are zero-based, so the first of 12 rows shows "1/12".
                 11 -> tv.text = (pos + 1).toString() + "/" + audiosSize
                 // The first row shows "1. " followed by the title.
-                12 -> tv.text = (pos + 1).toString() + ". " + audio.album
+                12 -> tv.text = (pos + 1).toString() + ". " + audio.title
                 else -> tv.text = null
             }
         }

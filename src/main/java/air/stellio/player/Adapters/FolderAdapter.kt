@@ -234,8 +234,8 @@ class FolderAdapter(
                 val audio = LocalAudio.fromCursor(cursor) ?: continue
                 val cover = CoverUtils.getCoverPath(
                         audio.title,
+                        audio.title,
                         audio.album,
-                        audio.artist,
                         null,
                         1
                 )

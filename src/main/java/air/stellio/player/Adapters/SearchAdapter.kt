@@ -170,10 +170,10 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
         // Hidden only when there is no artist and no bitrate; e.g. artist "A" with bitrate 320
         // shows albumOrUnknown("A") followed by " (320)".
         thirdLine.visibility =
-            if (item.artist.isNullOrEmpty() && item.bitrate == 0) View.GONE
+            if (item.album.isNullOrEmpty() && item.bitrate == 0) View.GONE
             else {
               val bitrate = if (item.bitrate == 0) "" else " (${item.bitrate})"
-              thirdLine.text = "${item.artist.albumOrUnknown()}$bitrate"
+              thirdLine.text = "${item.album.albumOrUnknown()}$bitrate"
               View.VISIBLE
             }
       }

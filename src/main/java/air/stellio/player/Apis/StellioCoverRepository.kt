@@ -32,18 +32,18 @@ object StellioCoverRepository {
     }
 
     fun searchCoversForAudio(audio: AbsAudio): Observable<List<CoverGroup>> {
-        val filteredTitle = audio.title3?.replace("&", "ft.")
-        val filteredAlbum = audio.album.replace("&", "ft.")
-        val filteredArtist = audio.artist?.replace("&", "ft.")
+        val filteredTitle = audio.artist?.replace("&", "ft.")
+        val filteredAlbum = audio.title.replace("&", "ft.")
+        val filteredArtist = audio.album?.replace("&", "ft.")
 
         return stellioCoverService.searchCovers(LOCK, filteredTitle, filteredAlbum, filteredArtist, 30)
                 .map { it.data }
     }
 
     fun searchCoverUrl(audio:AbsAudio): Observable<String> {
-        val filteredTitle = audio.title3?.replace("&", "ft.")
-        val filteredAlbum = audio.album.replace("&", "ft.")
-        val filteredArtist = audio.artist?.replace("&", "ft.")
+        val filteredTitle = audio.artist?.replace("&", "ft.")
+        val filteredAlbum = audio.title.replace("&", "ft.")
+        val filteredArtist = audio.album?.replace("&", "ft.")
 
         // Quality and size come from user prefs and default to 70 and 600 when unset.
         val compress = App.pref.getInt("coverquality", 70)

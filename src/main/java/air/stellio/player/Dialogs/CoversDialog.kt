@@ -225,11 +225,11 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     private fun initSearchText() {
         // audios must hold at least one element, since get(0) throws on an empty list.
         val audio = audios.get(0)
-        var searchTitle: String? = audio.title3
+        var searchTitle: String? = audio.artist
         // With one audio the album is the fallback; with several it is the artist. The loop below
         // compares artists only, which matches because it runs only when there is more than one
         // audio.
-        var searchArtist: String? = if (audios.size == 1) audio.album else audio.artist
+        var searchArtist: String? = if (audios.size == 1) audio.title else audio.album
         var searchComposer: String? = audio.composer
 
         val audiosCount = audios.size
@@ -238,12 +238,12 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
             // A field survives only if every audio has the same non-null value. One mismatch makes
             // it null for the rest of the loop.
-            searchTitle = if (searchTitle != null && searchTitle == audioOther.title3) {
+            searchTitle = if (searchTitle != null && searchTitle == audioOther.artist) {
                 searchTitle
             } else {
                 null
             }
-            searchArtist = if (searchArtist != null && searchArtist == audioOther.artist) {
+            searchArtist = if (searchArtist != null && searchArtist == audioOther.album) {
                 searchArtist
             } else {
                 null
@@ -386,7 +386,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         // The checkbox shows only for a single non-VK track with a non-empty artist whose album
         // does not hold exactly one track.
         val visibleCheckBox = audio !is VkAudio && isTrack && audios.size <= 1
-                && audio.artist?.isNotEmpty() == true
+                && audio.album?.isNotEmpty() == true
                 && AlbumItem.countAudioTracks(audio, groupByArtist) != 1
         // When the checkbox is hidden, the content is anchored above linearBottom with an extra
         // theme margin to take the freed space.
@@ -666,7 +666,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         val observable: Observable<List<CoverGroup>>
         // For a single audio whose title matches the query, ignoring case, the audio itself is
         // searched instead of the free text.
-        if (audios.size == 1 && searchFilter.equals(audios.get(0).title3,
+        if (audios.size == 1 && searchFilter.equals(audios.get(0).artist,
                 true)
         ) {
             observable = StellioCoverRepository.searchCoversForAudio(audios.get(0))

@@ -91,7 +91,7 @@ class DeleteCacheDialog : BaseColoredDialog(), View.OnClickListener {
             Html.fromHtml(
                 String.format(
                     getString(R.string.delete_cache_strings),
-                    audio.title3.ellipsize(250), audio.album.ellipsize(250),
+                    audio.artist.ellipsize(250), audio.title.ellipsize(250),
                     file.name, sizeStr
                 )
             )

@@ -80,7 +80,7 @@ internal class LocalTagInfoReader(
             totalFileSize.element += file.length() / 1024f
         }
 
-        totalDuration.element += if (tagsDialog.audios.size == 1) fileInfo[2] else audio.year
+        totalDuration.element += if (tagsDialog.audios.size == 1) fileInfo[2] else audio.length
         // Bitrate and sample rate are overwritten, so the last audio read wins.
         bitrate.element = fileInfo[3]
         sampleRate.element = fileInfo[4]

@@ -49,7 +49,7 @@ class ShareDialog : AbsThemedDialog(), View.OnClickListener {
                 type = "text/plain"
                 putExtra(
                     Intent.EXTRA_TEXT,
-                    audio.title3 + " - " + audio.album + " #StellioPlayer"
+                    audio.artist + " - " + audio.title + " #StellioPlayer"
                 )
             })
         }

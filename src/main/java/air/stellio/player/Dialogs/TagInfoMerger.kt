@@ -37,7 +37,7 @@ internal class TagInfoMerger(
             } else {
                 // Uncached remote audio skips the local reader, so its duration is added here
                 // instead.
-                totalDuration.element += audio.year
+                totalDuration.element += audio.length
                 remote
             }
         } else {

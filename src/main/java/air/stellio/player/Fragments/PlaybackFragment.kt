@@ -148,8 +148,8 @@ class PlaybackFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Vi
     fun onTrackChanged() {
         if (view == null) return
         val audio = PlayingService.currentAudio
-        textTitle.text = audio?.album ?: ""
-        textSubTitle.text = audio?.title3 ?: ""
+        textTitle.text = audio?.title ?: ""
+        textSubTitle.text = audio?.artist ?: ""
         if (pager.adapter?.count != PlayingService.audios.size()) pager.adapter?.notifyDataSetChanged()
         if (pager.currentItem != PlayingService.currentPosition) pager.setCurrentItem(PlayingService.currentPosition, false)
         updateControls()

@@ -106,7 +106,7 @@ class CoverImageTagScanner(val scanner: Source<*>) : Action {
         val tracks = scanner.getTracks(true)
         for (audio in tracks) {
             val path = audio.fileName ?: continue
-            val cachedImagePath = CoverUtils.getCoverPath(audio.title3, audio.album, audio.artist, null, 0, false)
+            val cachedImagePath = CoverUtils.getCoverPath(audio.artist, audio.title, audio.album, null, 0, false)
             // A cached path that is null or names a missing file clears the flag, so the next scan
             // reads this track's tag again.
             if (cachedImagePath == null || cachedImagePath.isNotEmpty() && !File(URI.create(cachedImagePath)).exists())

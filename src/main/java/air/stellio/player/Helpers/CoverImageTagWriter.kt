@@ -40,9 +40,9 @@ class CoverImageTagWriter(val source: CoverSource2<*>) {
         source.tracks.forEach {
             val trackPath = it.fileName ?: return@forEach
             val coverPath = CoverUtils.getCoverPath(
-                    it.title3,
-                    it.album,
                     it.artist,
+                    it.title,
+                    it.album,
                     null,
                     0, false)
 

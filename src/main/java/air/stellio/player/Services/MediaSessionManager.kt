@@ -301,11 +301,11 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
                     .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, index + 1L)
                     .putLong("android.media.metadata.NUM_TRACKS", allCount.toLong())
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, track.coverPath)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.title3.artistOrUnknown())
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist.artistOrUnknown())
                     .putString(MediaMetadataCompat.METADATA_KEY_GENRE, track.composer.genreOrUnknown())
-                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.year * 1000L)
-                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.artist.albumOrUnknown())
-                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.album)
+                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.length * 1000L)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.album.albumOrUnknown())
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.title)
 
             // With no cover, a bundled fallback is used and flagged with cover_default so
             // receivers can tell it apart.
@@ -353,9 +353,9 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
     private fun broadcastMetaChanged(track: AbsAudio) {
         val broadcastCmd = Intent("com.android.music.metachanged")
 
-        broadcastCmd.putExtra("track", track.album)
-        broadcastCmd.putExtra("album", track.artist)
-        broadcastCmd.putExtra("artist", track.title3)
+        broadcastCmd.putExtra("track", track.title)
+        broadcastCmd.putExtra("album", track.album)
+        broadcastCmd.putExtra("artist", track.artist)
 
         broadcastCmd.putExtra("playing", PlayingService.isPlaying)
 
@@ -509,9 +509,9 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
             val builder = MediaDescriptionCompat.Builder()
 
             for ((position, track) in mediaTracks.withIndex()) {
-                builder.setTitle(track.album)
-                        .setSubtitle(track.title3)
-                        .setDescription(track.year.toString())
+                builder.setTitle(track.title)
+                        .setSubtitle(track.artist)
+                        .setDescription(track.length.toString())
                         .setMediaId(track.coverPath)
 
                 // An icon URI is set only if a cover URL exists; otherwise it is set to null

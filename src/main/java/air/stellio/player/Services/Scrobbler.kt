@@ -48,9 +48,9 @@ class Scrobbler(private val context: Context, pref: SharedPreferences) : PlayerL
 
         val intent = Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS")
         intent.putExtra("playing", playing)
-        intent.putExtra("track", track.album)
-        intent.putExtra("album", track.artist)
-        intent.putExtra("artist", track.title3)
+        intent.putExtra("track", track.title)
+        intent.putExtra("album", track.album)
+        intent.putExtra("artist", track.artist)
         // The duration comes from the shared player, not from the callback's duration argument.
         intent.putExtra("secs", PlayingService.player.duration)
         context.sendBroadcast(intent)
@@ -59,9 +59,9 @@ class Scrobbler(private val context: Context, pref: SharedPreferences) : PlayerL
         intent2.putExtra("state", 0)
         intent2.putExtra("app-name", "Stellio")
         intent2.putExtra("app-package", context.packageName)
-        intent2.putExtra("artist", track.title3)
-        intent2.putExtra("album", track.artist)
-        intent2.putExtra("track", track.album)
+        intent2.putExtra("artist", track.artist)
+        intent2.putExtra("album", track.album)
+        intent2.putExtra("track", track.title)
         intent2.putExtra("duration", PlayingService.player.duration)
         context.sendBroadcast(intent2)
     }

@@ -79,7 +79,7 @@ class CoverFetchTask(private val audio: AbsAudio) : Callable<ImagePathData?> {
             imageData?.imageCachedPath.takeUnless { it.isNullOrEmpty() }?.let {
                 // Tags are written only for local tracks or tracks already in the cache.
                 if (audio is LocalAudio || audio.isInCache(false)) {
-                    CoverUtils.saveCoverToTag(it, audio, !audio.artist.isNullOrEmpty())
+                    CoverUtils.saveCoverToTag(it, audio, !audio.album.isNullOrEmpty())
                 }
             }
             return imageData

@@ -74,7 +74,7 @@ object IdentifierBuilder {
     fun buildIdentifier(
         audio: AbsAudio,
         identifierType: String = "title_"
-    ) = buildIdentifier(audio.title3, audio.album, audio.artist, identifierType)
+    ) = buildIdentifier(audio.artist, audio.title, audio.album, identifierType)
 
     fun buildIdentifiers(
         tags: List<String>?,
@@ -104,5 +104,5 @@ object IdentifierBuilder {
         .let { if (it.size > 1 && isSelection) it.reversed() else it }
 
     fun buildIdentifiers(audio: AbsAudio, isSelection: Boolean) =
-        buildIdentifiers(audio.title3, audio.album, audio.artist, isSelection)
+        buildIdentifiers(audio.artist, audio.title, audio.album, isSelection)
 }

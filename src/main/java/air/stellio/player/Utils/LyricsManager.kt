@@ -50,13 +50,11 @@ class LyricsManager(private val audio: AbsAudio) {
     }
 
     private fun AbsAudio.buildIdentifier(): String {
-        val title = title3
-        val album = album
-        // "Song" and "Album" give "Song - Album"; a null or empty title gives just the album.
-        return if (title?.isNotEmpty() == true)
-            title + " - " + album
+        // "Band" and "Song" give "Band - Song"; a null or empty artist gives just the title.
+        return if (artist?.isNotEmpty() == true)
+            artist + " - " + title
         else
-            album
+            title
     }
 
     fun hasLyricsInDb(): Boolean {
@@ -118,8 +116,8 @@ class LyricsManager(private val audio: AbsAudio) {
             }
             return@map it[0].also { d ->
                 savedLyrics = d.lyrics
-                d.artist = audio.title3 ?: ""
-                d.title = audio.album
+                d.artist = audio.artist ?: ""
+                d.title = audio.title
             }
         }
     }
@@ -299,7 +297,7 @@ class LyricsManager(private val audio: AbsAudio) {
         if (audio is VkAudio) clearVkLyrics()
     }
 
-    fun createLyricsData(lyrics: String = "", trackId: Long = 0) = LyricsData(lyrics, audio.title3 ?: "", audio.album, trackId)
+    fun createLyricsData(lyrics: String = "", trackId: Long = 0) = LyricsData(lyrics, audio.artist ?: "", audio.title, trackId)
 
     fun saveLyricsToVk(lyricsData: LyricsData? = null, lyrics: String? = lyricsData?.lyrics?.trim()) {
         // Equal to the last text known to be on VK means nothing is sent; -3 still marks the data

@@ -34,10 +34,10 @@ object MediaUtils {
         } else {
             val columns = arrayOf(MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DURATION)
             val where = MediaStore.Audio.Media.ARTIST + " == ? AND " + MediaStore.Audio.Media.TITLE + " == ?"
-            val args = arrayOf(audio.title3, audio.album)
+            val args = arrayOf(audio.artist, audio.title)
             val cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, where, args, null)
             cursor?.use {
-                if (it.moveToFirst() && (it.getLong(1) / 1000).toInt() == audio.year) {
+                if (it.moveToFirst() && (it.getLong(1) / 1000).toInt() == audio.length) {
                     return it.getInt(0)
                 }
             }
@@ -196,12 +196,12 @@ object MediaUtils {
             // Last resort: insert a new row describing the file.
             if (result == 0) {
                 cv.put(MediaStore.Audio.Media.DATA, audio.getUrl())
-                cv.put(MediaStore.Audio.Media.TITLE, audio.album)
+                cv.put(MediaStore.Audio.Media.TITLE, audio.title)
                 cv.put(MediaStore.Audio.Media.SIZE, File(audio.getUrl()).length())
                 cv.put(MediaStore.Audio.Media.MIME_TYPE, "audio/*")
-                cv.put(MediaStore.Audio.Media.ARTIST, audio.title3)
-                cv.put(MediaStore.Audio.Media.DURATION, audio.year * 1000L)
-                cv.put(MediaStore.Audio.Media.ALBUM, audio.artist)
+                cv.put(MediaStore.Audio.Media.ARTIST, audio.artist)
+                cv.put(MediaStore.Audio.Media.DURATION, audio.length * 1000L)
+                cv.put(MediaStore.Audio.Media.ALBUM, audio.album)
                 uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cv)
             }
 

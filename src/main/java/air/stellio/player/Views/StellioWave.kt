@@ -549,7 +549,7 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
             // The remaining time is audio.year seconds times the unplayed fraction, divided by the
             // playback speed. For example, 200 s at progress 250/1000 and speed 1.0 gives 150000
             // ms. Runs of 70 ms or less are skipped.
-            val duration = ((audio?.year ?: 0).toDouble() * 1000.0 *
+            val duration = ((audio?.length ?: 0).toDouble() * 1000.0 *
                     (1.0 - mProgress.toDouble() / mMaxProgress) / bpm).toLong()
             moveOnDrawDuration = duration
             if (moveOnDrawDuration > ANIM_UPDATE_INTERVAL * 2) {
@@ -722,7 +722,7 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
 
         val playCount = audio.playCount
         val rating = audio.rating
-        val duration = audio.year
+        val duration = audio.length
         val actualDuration = if (playCount != 0 || rating != 0) {
             BASS.BASS_ChannelSeconds2Bytes(channel, duration.toDouble())
         } else {

@@ -94,7 +94,7 @@ abstract class AudioList<ITEM : AbsAudio>(
     get() = commonOf { it.composer }
 
   val commonTitle: String?
-    get() = commonOf { it.artist }
+    get() = commonOf { it.album }
 
   val commonNumber: Int?
     get() = commonOf { it.bitrate }
@@ -126,5 +126,5 @@ abstract class AudioList<ITEM : AbsAudio>(
   }
 
   val totalDuration: Int
-    get() = items.sumBy { it.year }
+    get() = items.sumBy { it.length }
 }

@@ -101,7 +101,7 @@ class PlayingServiceTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private val current get() = PlayingService.currentAudio?.album
+    private val current get() = PlayingService.currentAudio?.title
 
     /** Waits on the wall clock of the BASS stand-in until the playing track has ended. */
     private fun awaitEnd() {
@@ -298,14 +298,14 @@ class PlayingServiceTest {
         val later = LocalAudio("Album", "Artist", "y", tracks[0].filePath!!)
         PlayNextAction(listOf(extra)).invoke(queue)
         PlayLaterAction(listOf(later)).invoke(queue)
-        assertEquals(listOf("t0", "t1", "x", "t2", "y"), queue.items.map { it.album })
+        assertEquals(listOf("t0", "t1", "x", "t2", "y"), queue.items.map { it.title })
         send(PlayingService.ACTION_NEXT)
         assertEquals("x", current)
         // removing a track before the current one keeps the same track current
         queue.removeAt(0)
         assertEquals("x", current)
         queue.moveItem(1, 3, false)
-        assertEquals(listOf("t1", "t2", "y", "x"), queue.items.map { it.album })
+        assertEquals(listOf("t1", "t2", "y", "x"), queue.items.map { it.title })
     }
 
     @Test

@@ -122,12 +122,12 @@ class ExternalControlsTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         shake(0f, 0f, 9.8f)           // at rest
-        assertEquals("t0", PlayingService.currentAudio?.album)
+        assertEquals("t0", PlayingService.currentAudio?.title)
         shake(20f, 0f, 20f)
-        assertEquals("t1", PlayingService.currentAudio?.album)
+        assertEquals("t1", PlayingService.currentAudio?.title)
         // a second jolt within half a second is the same shake
         shake(0f, 30f, 0f)
-        assertEquals("t1", PlayingService.currentAudio?.album)
+        assertEquals("t1", PlayingService.currentAudio?.title)
         // sensitivity 0 in the settings switches the detector off
         App.pref.edit().putInt("sensor_value", 0).commit()
         service.send(PlayingService.ACTION_SETTINGS) { putExtra("Stellio.Key", "sensor_value") }

@@ -89,7 +89,7 @@ class BrowseListsTest {
         assertEquals(true, fragment.actionController.isActionModeActive)
         val adapter = fragment.adapter as SelectableAudiosAdapter
         assertEquals(listOf(true, false, true), adapter.selectedItems!!.toList())
-        assertEquals(listOf("Alpha", "Charlie"), adapter.audioList.getSelectedItems(adapter.selectedItems!!).map { it.album })
+        assertEquals(listOf("Alpha", "Charlie"), adapter.audioList.getSelectedItems(adapter.selectedItems!!).map { it.title })
     }
 
     private fun sortBy(choice: String) {
@@ -114,7 +114,7 @@ class BrowseListsTest {
         idle()
         sortBy("By artist")
         assertEquals(listOf("Charlie", "Bravo", "Alpha"), titles())     // Amy before Zed
-        assertEquals(titles(), PlayingService.audios.items.map { it.album })
+        assertEquals(titles(), PlayingService.audios.items.map { it.title })
     }
 
     /** The row's dots open the context menu, and the entry is tapped. */
@@ -150,7 +150,7 @@ class BrowseListsTest {
         assertEquals(listOf("Albums: 1", "Albums: 1"), (0 until list.childCount).map {
             list.getChildAt(it).findViewById<android.widget.TextView>(R.id.textCount).text.toString() })
         menu("Amy", R.string.play_all)
-        assertEquals(listOf("Charlie"), PlayingService.audios.items.map { it.album })
+        assertEquals(listOf("Charlie"), PlayingService.audios.items.map { it.title })
         tapRow("Zed")
         assertEquals(setOf("Alpha", "Bravo"), titles().toSet())
     }
@@ -183,7 +183,7 @@ class BrowseListsTest {
         playlistDB.replaceTracks(PlaylistDB.loadAllTracks().filter { it.title != "Bravo" }, trip, false)
         open(R.id.menuPlaylists)
         menu("Trip", R.string.play_all)
-        assertEquals(listOf("Alpha", "Charlie"), PlayingService.audios.items.map { it.album })
+        assertEquals(listOf("Alpha", "Charlie"), PlayingService.audios.items.map { it.title })
         tapRow("Trip")
         assertEquals(listOf("Alpha", "Charlie"), titles())
         playlistDB.deletePlaylist(trip)    // the library the next tests find

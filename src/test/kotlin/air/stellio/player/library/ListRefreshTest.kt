@@ -45,7 +45,7 @@ class ListRefreshTest {
 
     private fun open(menuId: Int) = activity.findViewById<View>(menuId)!!.performClick().also { idle() }
     private val fragment get() = activity.supportFragmentManager.findFragmentById(R.id.content)!!
-    private fun shown() = (fragment as AbsTracksFragment<*, *>).adapter!!.audioList.items.map { it.album }
+    private fun shown() = (fragment as AbsTracksFragment<*, *>).adapter!!.audioList.items.map { it.title }
 
     @Test
     fun rescanAndTrackChangeKeepThePlayingListTrue() {
@@ -62,7 +62,7 @@ class ListRefreshTest {
         (fragment as AbsTracksFragment<*, *>).onRefreshStarted(null)
         idle(3000)
         assertEquals(listOf("Alpha", "Bravo", "Charlie", "Delta", "Echo"), shown())
-        assertEquals(shown(), PlayingService.audios.items.map { it.album })
+        assertEquals(shown(), PlayingService.audios.items.map { it.title })
     }
 
     @Test
@@ -90,7 +90,7 @@ class ListRefreshTest {
         controller.createPlaylist("Night")
         idle(1500)
         assertEquals(listOf("B", "Night", "Nightly"), names())
-        assertEquals(listOf("Alpha", "Bravo"), FoldersFragment.queryTracksByFolder(File(LibraryHost.music, "Night")).map { it.album })
+        assertEquals(listOf("Alpha", "Bravo"), FoldersFragment.queryTracksByFolder(File(LibraryHost.music, "Night")).map { it.title })
         controller.dispatchAction(1, SingleActionFolderController.hideStoreActionId)
         idle()
         assertEquals(listOf("B", "Night", "Nightly"), names())

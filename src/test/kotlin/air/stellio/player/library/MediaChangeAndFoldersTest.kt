@@ -75,7 +75,7 @@ class MediaChangeAndFoldersTest {
         LibraryHost.idle()
         val queue = air.stellio.player.Services.PlayingService.audios
         assertEquals(App.instance.getString(R.string.recently_added), queue.state.title)
-        assertEquals(PlaylistDB.loadAllTracks().map { it.album }.toSet(), queue.items.map { it.album }.toSet())
+        assertEquals(PlaylistDB.loadAllTracks().map { it.title }.toSet(), queue.items.map { it.title }.toSet())
         val work = WorkManager.getInstance(App.instance).getWorkInfosForUniqueWork("media_observer").get()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
         assertEquals(true, work[0].tags.contains("media_observer"))

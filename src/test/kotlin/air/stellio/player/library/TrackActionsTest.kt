@@ -57,8 +57,8 @@ class TrackActionsTest {
 
     private val list get() = activity.findViewById<AbsListView>(android.R.id.list)!!
     private val fragment get() = activity.supportFragmentManager.findFragmentById(R.id.content) as TracksLocalFragment
-    private fun titles() = fragment.adapter!!.audioList.items.map { it.album }
-    private fun queue() = PlayingService.audios.items.map { it.album }
+    private fun titles() = fragment.adapter!!.audioList.items.map { it.title }
+    private fun queue() = PlayingService.audios.items.map { it.title }
     private fun row(title: String) = (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(title) }
 
     private fun dialogList(dialog: DialogFragment): AbsListView = findList(dialog.dialog!!.window!!.decorView)!!
@@ -122,7 +122,7 @@ class TrackActionsTest {
         name.dialog!!.findViewById<View>(R.id.buttonSaveNewDialog).performClick()
         idle(1500)
         assertEquals("Queue", PlayingService.state.title)
-        assertEquals(listOf("Alpha", "Charlie", "Bravo", "Charlie", "Alpha"), PlayingService.state.currentAudioList.items.map { it.album })
+        assertEquals(listOf("Alpha", "Charlie", "Bravo", "Charlie", "Alpha"), PlayingService.state.currentAudioList.items.map { it.title })
         playlistDB.deletePlaylist((PlayingService.state as LocalState).path!!.toLong())   // the library the next tests find
     }
 

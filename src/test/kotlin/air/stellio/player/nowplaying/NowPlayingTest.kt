@@ -54,7 +54,7 @@ class NowPlayingTest {
         val panel = activity.findViewById<View>(R.id.playbackContainer)!!
         fun text(id: Int) = panel.findViewById<TextView>(id).text.toString()
         val playing = PlayingService.currentAudio!!
-        assertEquals(listOf(playing.album, playing.title3, "00:06"), listOf(text(R.id.textTitle), text(R.id.textSubTitle), text(R.id.textDuration)))
+        assertEquals(listOf(playing.title, playing.artist, "00:06"), listOf(text(R.id.textTitle), text(R.id.textSubTitle), text(R.id.textDuration)))
         assertTrue(PlayingService.isPlaying)
         assertNotEquals("00:00", text(R.id.textElapsed))
         val pager = panel.findViewById<ViewPager>(R.id.pagerCovers)
@@ -67,7 +67,7 @@ class NowPlayingTest {
         // next moves the title and the cover page; shuffle and repeat are switched from the panel
         panel.findViewById<View>(R.id.imageNext).performClick()
         run(300)
-        assertNotEquals(playing.album, text(R.id.textTitle))
+        assertNotEquals(playing.title, text(R.id.textTitle))
         assertEquals(PlayingService.currentPosition, pager.currentItem)
         panel.findViewById<View>(R.id.imageShuffle).performClick()
         panel.findViewById<View>(R.id.imageLoop).performClick()

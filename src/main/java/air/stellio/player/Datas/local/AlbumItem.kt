@@ -64,7 +64,7 @@ class AlbumItem(
             get() = AlbumItem.queryAlbumColumnsNumber
 
         fun countAudioTracks(audio: AbsAudio, limited: Boolean?): Int {
-            return countTracks(audio.artist!!, audio.title3, limited)
+            return countTracks(audio.album!!, audio.artist, limited)
         }
 
         /**

@@ -16,11 +16,11 @@ import io.reactivex.Observable
 
 abstract class AbsAudio : Parcelable, DataBase, Searchable {
 
-    abstract val title3: String?
     abstract val artist: String?
+    abstract val album: String?
     abstract val duration: Long
 
-    abstract val year: Int
+    abstract val length: Int
 
     abstract val filePath: String?
 
@@ -34,7 +34,7 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
 
     abstract val composer: String?
 
-    abstract val album: String
+    abstract val title: String
 
     abstract val isLocal: Boolean
 
@@ -47,10 +47,10 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
     abstract val fileName: String?
 
     override val subtitle: String
-        get() = album
+        get() = title
 
     override val secondaryText: String?
-        get() = artist
+        get() = album
 
     open val isExplicit: Boolean
         get() = false
@@ -68,7 +68,7 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
         get() = 0
 
     override val query: String?
-        get() = if (title3 != null) title3.artistOrUnknown() else null
+        get() = if (artist != null) artist.artistOrUnknown() else null
 
     override val itemCount: Int
         get() = R.attr.list_audio_default
@@ -86,9 +86,9 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
      * "Band" give "Song - Band".
      */
     fun getDisplayTitle(): String {
-        var displayTitle = title3.artistOrUnknown()
-        if (!artist.isUnknownTag)
-            displayTitle += " - $artist"
+        var displayTitle = artist.artistOrUnknown()
+        if (!album.isUnknownTag)
+            displayTitle += " - $album"
         return displayTitle
     }
 
@@ -105,9 +105,9 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
      */
     fun getCoverUrlSync(big: Boolean = true): String? {
         return CoverUtils.getCoverPath(
-            title3,
-            album,
             artist,
+            title,
+            album,
             createCoverUrlLoader(big),
             if (big) 0 else 1,
             false
@@ -115,7 +115,7 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
     }
 
     override fun toString(): String {
-        return "AbsAudio() {$title3 - $album}"
+        return "AbsAudio() {$artist - $title}"
     }
 
     abstract fun isInCache(isSmall: Boolean, name: String? = null, itemId: Int? = null): Boolean

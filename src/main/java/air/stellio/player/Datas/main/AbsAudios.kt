@@ -205,8 +205,8 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 		while (i < size) {
 			val audio = getItem(i)
 			val matches: Boolean
-			matches = with(audio.album.toLowerCase().contains(query)) {
-				this || listOf(audio.artist, audio.title3).any { it != null && it.toLowerCase().contains(query) }
+			matches = with(audio.title.toLowerCase().contains(query)) {
+				this || listOf(audio.album, audio.artist).any { it != null && it.toLowerCase().contains(query) }
 			}
 			if (matches) {
 				filtered.add(audio)
@@ -288,7 +288,7 @@ abstract class AbsAudios<ITEM : AbsAudio>(var state: AbsState<*>) : Observable()
 		val length = size()
 		for (index in 0 until length) {
 			val audio = getItem(index)
-			if (audio.album.toLowerCase().contains(query)) {
+			if (audio.title.toLowerCase().contains(query)) {
 				filtered.add(audio)
 				if (filtered.size >= maxCount) {
 					break

@@ -67,7 +67,7 @@ class DownloadData(
      * Возвращает отображаемое имя трека
      */
     val displayName: String
-        get() = "${audio.title3} - ${audio.album}"
+        get() = "${audio.artist} - ${audio.title}"
 
     /**
      * Запускаем закачку. Вначале получим урл для аудио и после этого приступаем к запуску
@@ -313,7 +313,7 @@ class DownloadData(
     }
 
     override fun toString(): String {
-        return "DownloadData{audio=${audio.album}}"
+        return "DownloadData{audio=${audio.title}}"
     }
 
     fun setProgressListener(

@@ -29,7 +29,7 @@ open class LocalAudio(album: String?,
         private set
     var artistName: String? = artist
         private set
-    var title: String = title
+    override var title: String = title
     private var url: String = url
     private var aid: Long = aid
     private var genreName: String? = genre
@@ -37,18 +37,13 @@ open class LocalAudio(album: String?,
     private var bitrateValue: Int = bitrate
     val albumYear: Int = albumYear
 
-    // The base class's names: album is the track title, artist the album, title3 the performer,
-    // composer the genre and year the length in seconds.
-    override val album: String
-        get() = title
-    override val artist: String?
+    // The base class's composer is the genre.
+    override val album: String?
         get() = albumName
     override val composer: String?
         get() = genreName
     override val genre: String?
         get() = genreName
-    override val year: Int
-        get() = totalTime
     override val bitrate: Int
         get() = bitrateValue
     override val filePath: String?
@@ -64,7 +59,7 @@ open class LocalAudio(album: String?,
 
     override fun isInCache(isSmall: Boolean, name: String?, itemId: Int?): Boolean = true
 
-    override val title3: String?
+    override val artist: String?
         get() = artistName
 
     // Name of the folder that holds the file, or the url itself when it has no parent
@@ -94,7 +89,7 @@ open class LocalAudio(album: String?,
         return title.compareTo(other.title)
     }
 
-    val length: Int
+    override val length: Int
         get() = totalTime
 
     override val coverPath: String

@@ -44,7 +44,7 @@ class SingleActionLocalListController(
         fragment.switchContent(
                 TracksLocalFragment().withState((list.state as LocalState).copyWith(
                         item = LocalSection.DEFAULT.artist(),
-                        title = track.title3
+                        title = track.artist
                 )),
                 true
         )
@@ -56,8 +56,8 @@ class SingleActionLocalListController(
         fragment.switchContent(
                 TracksLocalFragment().withState((list.state as LocalState).copyWith(
                         item = LocalSection.DEFAULT.album(),
-                        title = track.artist,
-                        path = track.title3
+                        title = track.album,
+                        path = track.artist
                 )),
                 true
         )
@@ -67,12 +67,12 @@ class SingleActionLocalListController(
      * Hidden when the fragment already shows the artist category.
      */
     private fun canGoToArtist(audio: LocalAudio): Boolean {
-        return !audio.title3.isNullOrEmpty()
+        return !audio.artist.isNullOrEmpty()
                 && (fragment !is AbsListFragment<*, *, *> || fragment.state.itemId != LocalSection.DEFAULT.artist())
     }
 
     private fun canGoToAlbum(audio: LocalAudio): Boolean {
-        return !audio.artist.isNullOrEmpty()
+        return !audio.album.isNullOrEmpty()
                 && (fragment !is AbsListFragment<*, *, *> || fragment.state.itemId != LocalSection.DEFAULT.album())
     }
 

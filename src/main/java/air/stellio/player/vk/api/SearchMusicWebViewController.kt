@@ -35,8 +35,8 @@ class SearchMusicWebViewController : BaseVkWebViewController() {
     ): Observable<String> {
         val request = JsRequest("getTracksUrl")
         request.withParams(
-            audio.title3,
-            audio.album,
+            audio.artist,
+            audio.title,
             MediaUtils.formatSeconds(audio.duration.toInt()),
             sourceIndex + 1
         )

@@ -424,7 +424,7 @@ fun <T> Observable<List<T>>.filterObservableList(
 
 fun Observable<List<VkAudio>>.filterAudios(query: String, count: Int): Observable<List<VkAudio>> {
     return filterObservableList(
-        { it.album?.contains(query, true) == true || it.title3?.contains(query, true) == true },
+        { it.title?.contains(query, true) == true || it.artist?.contains(query, true) == true },
         count
     )
 }

@@ -483,7 +483,7 @@ class VkSearchResultFragment : SearchResultFragment() {
             list.any {
                 // Tracks match on title plus artist, not identity. Any track sharing both with an
                 // earlier result is removed, even if it is a different recording.
-                it.album == itemInRemoveList.album && it.title3 == itemInRemoveList.title3
+                it.title == itemInRemoveList.title && it.artist == itemInRemoveList.artist
             }
         }
     }

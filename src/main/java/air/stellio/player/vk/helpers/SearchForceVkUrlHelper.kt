@@ -36,7 +36,7 @@ class SearchForceVkUrlHelper {
      * ", artist "B" and duration 180 give "A_B_180".
      */
     private fun buildCacheKey(audio: VkAudio): String {
-        return "${audio.artist?.trim()}_${audio.artistTitle?.trim()}_${audio.duration}"
+        return "${audio.album?.trim()}_${audio.artistTitle?.trim()}_${audio.duration}"
     }
 
     private fun isFiltered(audio: VkAudio): Boolean {

@@ -49,16 +49,16 @@ class VkAudioListController(fragment: BaseFragment, list: VkAudios, isInAudios: 
     }
 
     private fun isGotoArtistAvailable(audio: VkAudio): Boolean {
-        // Hidden when title3 is empty, or when the current list fragment already shows that same
+        // Hidden when the artist is empty, or when the current list fragment already shows that same
         // artistOrTitle.
-        return !audio.title3.isNullOrEmpty() &&
-                (fragment !is AbsListFragment<*, *, *> || (fragment as AbsListFragment<*, *, *>).state.filter != audio.title3)
+        return !audio.artist.isNullOrEmpty() &&
+                (fragment !is AbsListFragment<*, *, *> || (fragment as AbsListFragment<*, *, *>).state.filter != audio.artist)
     }
 
     fun openArtistSearch(track: VkAudio) {
         with(fragment) {
             refreshList()
-            switchContent(VkSearchResultFragment().withState(VkState(17, itemFilter = track.title3)), true)
+            switchContent(VkSearchResultFragment().withState(VkState(17, itemFilter = track.artist)), true)
         }
     }
 

@@ -42,7 +42,7 @@ object VkAudioPaths {
     fun getAudioFileName(audio: VkAudio, encodingType: Int): String {
         val ids = "${audio.ownerId}_${audio.audioId}"
         if (encodingType == 0) return "$ids.mp3"
-        val name = "${audio.title3 ?: ""} - ${audio.title}".replace(INVALID_CHARS, "_").trim()
+        val name = "${audio.artist ?: ""} - ${audio.title}".replace(INVALID_CHARS, "_").trim()
         return "$name [$ids].mp3"
     }
 

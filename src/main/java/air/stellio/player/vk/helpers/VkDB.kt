@@ -57,7 +57,7 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
 
     private fun audioValues(audio: VkAudio, position: Int): ContentValues = ContentValues().apply {
         put("hash", audio.hash)
-        put("artist_title", audio.title3)
+        put("artist_title", audio.artist)
         put("audio_id", audio.audioId)
         put("duration", audio.duration)
         put("image_url", audio.imageUrl)
@@ -66,7 +66,7 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
         put("title", audio.title)
         put("bitrate", audio.trackNumber)
         put("available", audio.availableToPlay)
-        put("album", audio.artist)
+        put("album", audio.album)
         put("position", position)
     }
 
@@ -196,8 +196,8 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
     fun updateAudio(audio: VkAudio) {
         val values = ContentValues().apply {
             put("title", audio.title)
-            put("artist_title", audio.title3)
-            put("album", audio.artist)
+            put("artist_title", audio.artist)
+            put("album", audio.album)
             put("lyrics_id", audio.lyricsId)
         }
         for (table in arrayOf(TABLE_CACHED, TABLE_CURRENT, TABLE_FILTER, TABLE_POSITIONS)) {
@@ -339,7 +339,7 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
 
     // The array layout that VkAudio.parseAudioArray reads
     private fun audioJson(a: VkAudio): JSONArray = JSONArray().apply {
-        put(a.audioId); put(a.ownerId); put(a.oldUrl ?: ""); put(a.title); put(a.title3 ?: ""); put(a.duration)
+        put(a.audioId); put(a.ownerId); put(a.oldUrl ?: ""); put(a.title); put(a.artist ?: ""); put(a.duration)
         put(""); put(""); put(""); put(a.lyricsId); put(""); put("")
         put(if (a.availableToPlay == 0) "claim_blocked" else ""); put(a.hash ?: ""); put(a.imageUrl ?: "")
     }

@@ -13,7 +13,7 @@ import android.os.Parcelable
 import org.json.JSONArray
 import org.json.JSONObject
 
-class VkAudio(var title: String, val ownerId: Long = 0, val audioId: Long = 0,
+class VkAudio(override var title: String, val ownerId: Long = 0, val audioId: Long = 0,
               artistTitle: String? = null, val imageUrl: String? = null,
               duration: Int = 0, lyricsId: Long = 0, val oldUrl: String? = null,
               val hash: String? = null, availableToPlay: Int = 1, bitrate: Int = -1, album: String? = null) : AbsAudio() {
@@ -27,9 +27,6 @@ class VkAudio(var title: String, val ownerId: Long = 0, val audioId: Long = 0,
     var availableToPlay: Int = availableToPlay
 
     private var albumName: String? = album
-
-    override val album: String
-        get() = title
 
     override val duration: Long = duration.toLong()
 
@@ -85,13 +82,13 @@ class VkAudio(var title: String, val ownerId: Long = 0, val audioId: Long = 0,
     override val genre: String?
         get() = null
 
-    override val title3: String?
+    override val artist: String?
         get() = artistTitle
 
-    override val year: Int
+    override val length: Int
         get() = duration.toInt()
 
-    override val artist: String?
+    override val album: String?
         get() = if ("unknown album" == albumName) null else albumName
 
     override val composer: String?
@@ -127,11 +124,11 @@ class VkAudio(var title: String, val ownerId: Long = 0, val audioId: Long = 0,
     fun refreshFromDb(): Boolean {
         val audio = VkDB.instance.getAudio(audioId, ownerId) ?: return false
         if (!hasSecondHashPart) {
-            albumName = audio.artist
-            artistTitle = audio.title3
+            albumName = audio.album
+            artistTitle = audio.artist
             title = audio.title
         } else {
-            albumName = audio.artist
+            albumName = audio.album
         }
         return true
     }
