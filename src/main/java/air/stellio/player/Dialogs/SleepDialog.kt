@@ -149,8 +149,7 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
     }
 
     fun refreshState() {
-        // 519815 marks the track-count sleep limit as unset
-        if (activeTimer == null && PlayingService.sleepTimerValue == 519815) {
+        if (activeTimer == null && PlayingService.sleepTimerValue == PlayingService.SLEEP_TIMER_UNSET) {
             textTimerState.text = getString(R.string.timer_unset)
             applyEnabledState(true)
         } else {
@@ -164,7 +163,7 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
         val shouldTimer = PlayingService.sleepTimerValue
         // The same test as refreshState, so the button toggles between starting and clearing both
         // limits.
-        if (activeTimer == null && shouldTimer == 519815) {
+        if (activeTimer == null && shouldTimer == PlayingService.SLEEP_TIMER_UNSET) {
             val min = seekMin.progress
             val track = seekTrack.progress
             // With both sliders at 0 the click does nothing and the dialog stays idle.
@@ -174,7 +173,7 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
             }
         } else {
             // Disabling clears both limits together, even if only one of them was set.
-            PlayingService.sleepTimerValue = 519815
+            PlayingService.sleepTimerValue = PlayingService.SLEEP_TIMER_UNSET
             applyEnabledState(true)
             textTimerState.text = getString(R.string.timer_unset)
             activeTimer?.cancel()
@@ -193,7 +192,7 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
         val shouldTimer = PlayingService.sleepTimerValue
         val currentQueue = PlayingService.queuePosition
         // Branches in order: both limits, minutes only, tracks only, none.
-        if (millisUntilFinished != 0L && shouldTimer != 519815) {
+        if (millisUntilFinished != 0L && shouldTimer != PlayingService.SLEEP_TIMER_UNSET) {
             val remainingTrack = shouldTimer - currentQueue
             // Integer division plus one rounds up. 90,500 ms gives 1, then 2. Exactly 3,600,000 ms
             // gives 60 and stays 60.
@@ -211,7 +210,7 @@ class SleepDialog: BaseColoredDialog(), View.OnClickListener {
             }
             textTimerState.text = getString(R.string.before_sleep) + " " + getQuantityText(R.plurals.minutes, minutes)
             seekMin.progress = minutes
-        } else if (shouldTimer != 519815) {
+        } else if (shouldTimer != PlayingService.SLEEP_TIMER_UNSET) {
             val remainingTrack = shouldTimer - currentQueue
             textTimerState.text = getString(R.string.before_sleep) + " " + getQuantityText(R.plurals.tracks, remainingTrack)
             seekTrack.progress = remainingTrack
