@@ -146,7 +146,7 @@ class ChannelM3U8ControllerImpl(
         }
     }
 
-    override fun getProgress() = downloadController.getSpeedStats()
+    override fun getProgress() = downloadController.getLength()
 
     /**
      * Example: a progress of 0.25 gives 500.
@@ -207,7 +207,7 @@ class ChannelM3U8ControllerImpl(
     private fun applyEqualizer() {
         val equalizer = App.pref.getInt("equal21", 100)
         if (equalizer != 100) {
-            PlayingService.player.setPan(PlayingService.player.streamHandle, equalizer)
+            PlayingService.player.setTempo(PlayingService.player.streamHandle, equalizer)
         }
     }
 

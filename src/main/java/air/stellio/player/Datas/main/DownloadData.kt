@@ -292,8 +292,8 @@ class DownloadData(
         progressTimer?.schedule(object : TimerTask() {
             override fun run() {
                 if (totalBytesValue <= bytesDownloadedValue) {
-                    bytesDownloadedValue = downloadController?.getTotalSize() ?: 0
-                    totalBytesValue = downloadController?.getSpeedStats()?.first ?: 0
+                    bytesDownloadedValue = downloadController?.getDownloadedBytes() ?: 0
+                    totalBytesValue = downloadController?.getLength()?.first ?: 0
                 } else {
                     bytesDownloadedValue = downloadController?.getByteProgress()?.first ?: 0
                 }

@@ -34,13 +34,13 @@ class DownloadController(
 
     override fun getFile() = bufferFile
 
-    fun getTotalSize() = stream.getDownloadedBytes()
+    fun getDownloadedBytes() = stream.getDownloadedBytes()
 
     fun getProgress() = stream.progressRatio
 
     fun getByteProgress() = stream.progress
 
-    fun getSpeedStats() = stream.getLengthBytes() to stream.getLengthSeconds()
+    fun getLength() = stream.getLengthBytes() to stream.getLengthSeconds()
 
     /**
      * Flag 0 means waiting and flag 1 means paused; any other value only keeps the controller
