@@ -308,7 +308,7 @@ class BassPlayer {
         if (efficiency1[3].toInt() > 0) {
             addTreble(handle, efficiency1[3])
         }
-        setTempoPercent(App.pref.getInt(EQUALIZER_PITCH, 100).toFloat(), handle)
+        setBalancePercent(App.pref.getInt(EQUALIZER_BALANCE, 100).toFloat(), handle)
         if (App.pref.getBoolean("btn14", false)) {
             addDamp(handle)
         }
@@ -319,7 +319,7 @@ class BassPlayer {
         }
         val speed = App.pref.getInt("equal21", 100)
         if (speed != 100) {
-            setPan(handle, speed)
+            setTempo(handle, speed)
         }
         val efficiency2 = EqualizerEffSecondFragment.loadLevels(App.pref)
         if (efficiency2[0].toInt() > 0) {
@@ -387,7 +387,7 @@ class BassPlayer {
         this.listener = listener
     }
 
-    fun setPan(handle: Int, value: Int) {
+    fun setTempo(handle: Int, value: Int) {
         // Value 100 maps to 0, so 150 becomes +50.
         BASS.BASS_ChannelSetAttribute(handle, BASS_FX.BASS_ATTRIB_TEMPO, (value - 100).toFloat())
     }
@@ -438,7 +438,7 @@ class BassPlayer {
         BASS.BASS_ChannelRemoveFX(streamHandle, midHandle)
     }
 
-    fun setTempoPercent(percent: Float, handle: Int) {
+    fun setBalancePercent(percent: Float, handle: Int) {
         // Percent 100 maps to 0, 0 maps to -1 and 200 maps to +1.
         BASS.BASS_ChannelSetAttribute(handle, BASS.BASS_ATTRIB_PAN, percent / 100 - 1)
     }
@@ -1061,7 +1061,7 @@ class BassPlayer {
 
     companion object {
         const val EQUALIZER_VOLUME = "equal12"
-        const val EQUALIZER_PITCH = "equal15"
+        const val EQUALIZER_BALANCE = "equal15"
         private var bandwidth = 0.8333333f
         val channelInfo = BASS.BASS_CHANNELINFO()
         private val peakEq = BASS_BFX_PEAKEQ()

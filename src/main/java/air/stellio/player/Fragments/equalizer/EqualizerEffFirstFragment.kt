@@ -128,7 +128,7 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
         if (data.band15 != seek15.progress) {
             seek15.progress = data.band15
             updateBalanceText(data.band15)
-            PlayingService.player.setTempoPercent(
+            PlayingService.player.setBalancePercent(
                     data.band15.toFloat(),
                     PlayingService.player.streamHandle
             )
@@ -163,7 +163,7 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
     override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
         // Only user drags reach the engine; progress set from code (presets, restore) does not.
         if (b) {
-            PlayingService.player.setTempoPercent(i.toFloat(), PlayingService.player.streamHandle)
+            PlayingService.player.setBalancePercent(i.toFloat(), PlayingService.player.streamHandle)
 
             updateBalanceText(i)
         }

@@ -231,7 +231,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
                 updateTone(progress)
             }
             R.id.equal21 -> {
-                PlayingService.player.setPan(PlayingService.player.streamHandle, progress)
+                PlayingService.player.setTempo(PlayingService.player.streamHandle, progress)
                 updateSpeedLabel(progress)
             }
         }

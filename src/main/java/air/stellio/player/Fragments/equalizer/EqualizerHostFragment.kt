@@ -363,7 +363,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
 
         if (options.band15 != App.pref.getInt("equal15", 100)) {
             edit.putInt("equal15", options.band15)
-            PlayingService.player.setTempoPercent(options.band15.toFloat(), PlayingService.player.streamHandle)
+            PlayingService.player.setBalancePercent(options.band15.toFloat(), PlayingService.player.streamHandle)
         }
 
         val damp = if (effectsFirst[0]) App.pref.getFloat("equalF16", 0F) else 0F
@@ -437,7 +437,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
 
         if (options.band21 != App.pref.getInt("equal21", 100)) {
             edit.putInt("equal21", options.band21)
-            PlayingService.player.setPan(PlayingService.player.streamHandle, options.band21)
+            PlayingService.player.setTempo(PlayingService.player.streamHandle, options.band21)
         }
 
         val rate = if (effectsSecond[0]) App.pref.getFloat("equalF22", 0F) else 0f
