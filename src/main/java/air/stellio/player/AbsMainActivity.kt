@@ -1018,7 +1018,7 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
                         val textRes =
                             if (installApkHelper.isLocalApkReady(true)) R.string.setup_do_you_want else R.string.update_do_you_want
                         val dialog = SureDialog.newInstance("check_player_update", null, 0,
-                            ResourcesHelper.getString2(R.string.update_check_automatically),
+                            ResourcesHelper.getString(R.string.update_check_automatically),
                             getString(textRes), true)
                         dialog.setCallback {
                             try {

@@ -823,7 +823,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         loopDrawable = ResourcesHelper.getDrawableFromAttr(R.attr.lockscreen_loop, this)
         blurRadius = ResourcesHelper.getIntegerFromAttr(R.attr.lockscreen_background_blur_radius, this)
         attachSemicolon = ResourcesHelper.getBooleanFromAttr(R.attr.lockscreen_time_attach_semicolon, this, true)
-        fallbackCoverAlpha = ResourcesHelper.getFraction2(R.attr.lockscreen_fallback_cover_alpha, this)
+        fallbackCoverAlpha = ResourcesHelper.getFractionFromAttr(R.attr.lockscreen_fallback_cover_alpha, this)
         fallbackCoverRes = ResourcesHelper.resolveAttrResourceId(R.attr.fallback_cover_lockscreen, this)
         this.findViews()
         // If the layout lacks any required id, the views are looked up by tag instead.

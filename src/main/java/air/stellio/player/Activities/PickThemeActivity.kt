@@ -402,7 +402,7 @@ class PickThemeActivity : BaseOrientationActivity(), CompoundButton.OnCheckedCha
             darkThemeSubtitle.setOnClickListener {
                 darkTheme.isChecked = true
             }
-            textBuy.text = Html.fromHtml("<u>${ResourcesHelper.getString2(R.string.banner_buy_button)}</u>")
+            textBuy.text = Html.fromHtml("<u>${ResourcesHelper.getString(R.string.banner_buy_button)}</u>")
             // Without a config, the purchase option is shown.
             val showPremium = config == null || config.isShowBuyInApp
 

@@ -1065,7 +1065,7 @@ class StoreActivity : BaseOrientationActivity() {
                         holder.textInstall.setBackgroundResource(R.drawable.store_buy_bg)
 
                         holder.textInstall.text =
-                            ResourcesHelper.getString2(R.string.buy) + " " +
+                            ResourcesHelper.getString(R.string.buy) + " " +
                                     themeStates[entry.id]
 
                         holder.textInstall.setOnClickListener {

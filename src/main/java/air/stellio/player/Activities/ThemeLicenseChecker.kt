@@ -51,12 +51,12 @@ class ThemeLicenseChecker(val theme: StoreEntryData) : LicenseChecker.LicenseCal
             onSuccessCallback?.invoke()
         } else if (reason == LicenseChecker.codeNoService) {
 
-            onFailureCallback?.invoke(ResourcesHelper.getString2(R.string.app_license_wrong))
+            onFailureCallback?.invoke(ResourcesHelper.getString(R.string.app_license_wrong))
         } else if (reason == LicenseChecker.codeNotLicensed) {
             if (theme.isPurchased) {
                 onSuccessCallback?.invoke()
             } else {
-                onFailureCallback?.invoke(ResourcesHelper.getString2(R.string.error_to_check_license) + " " + licenseMessage)
+                onFailureCallback?.invoke(ResourcesHelper.getString(R.string.error_to_check_license) + " " + licenseMessage)
             }
         } else {
             // unknown
@@ -69,7 +69,7 @@ class ThemeLicenseChecker(val theme: StoreEntryData) : LicenseChecker.LicenseCal
         if (theme.isPurchased) {
             onSuccessCallback?.invoke()
         } else {
-            onFailureCallback?.invoke(ResourcesHelper.getString2(R.string.error_to_check_license) + " " + responseCode)
+            onFailureCallback?.invoke(ResourcesHelper.getString(R.string.error_to_check_license) + " " + responseCode)
         }
     }
 }

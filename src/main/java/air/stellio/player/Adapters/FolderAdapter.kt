@@ -286,25 +286,25 @@ class FolderAdapter(
             layer1 = if (resLayer01 == 0) null else BitmapFactory.decodeResource(res, resLayer01)
             layer2 = if (resLayer02 == 0) null else BitmapFactory.decodeResource(res, resLayer02)
 
-            val rotateX = ResourcesHelper.getFraction2(R.attr.folder_rotateX, context)
-            val rotateY = ResourcesHelper.getFraction2(R.attr.folder_rotateY, context)
-            val rotateZ = ResourcesHelper.getFraction2(R.attr.folder_rotateZ, context)
+            val rotateX = ResourcesHelper.getFractionFromAttr(R.attr.folder_rotateX, context)
+            val rotateY = ResourcesHelper.getFractionFromAttr(R.attr.folder_rotateY, context)
+            val rotateZ = ResourcesHelper.getFractionFromAttr(R.attr.folder_rotateZ, context)
             // Rotations are applied in X, Y, Z order; changing the order changes the resulting
             // matrix.
             camera.rotateX(rotateX)
             camera.rotateY(rotateY)
             camera.rotateZ(rotateZ)
 
-            scaleX = ResourcesHelper.getDimension2(R.attr.folder_scaleX, context)
-            scaleY = ResourcesHelper.getDimension2(R.attr.folder_scaleY, context)
-            translateX = ResourcesHelper.getDimension2(R.attr.folder_translateX, context)
-            translateY = ResourcesHelper.getDimension2(R.attr.folder_translateY, context)
-            offsetX = ResourcesHelper.getDimension2(R.attr.folder_offsetX, context)
-            offsetY = ResourcesHelper.getDimension2(R.attr.folder_offsetY, context)
+            scaleX = ResourcesHelper.getDimensionFromAttr(R.attr.folder_scaleX, context)
+            scaleY = ResourcesHelper.getDimensionFromAttr(R.attr.folder_scaleY, context)
+            translateX = ResourcesHelper.getDimensionFromAttr(R.attr.folder_translateX, context)
+            translateY = ResourcesHelper.getDimensionFromAttr(R.attr.folder_translateY, context)
+            offsetX = ResourcesHelper.getDimensionFromAttr(R.attr.folder_offsetX, context)
+            offsetY = ResourcesHelper.getDimensionFromAttr(R.attr.folder_offsetY, context)
             plusHeight = ResourcesHelper.getDimensionPixelSizeFromAttr(R.attr.folder_plusHeight, context)
             plusWidth = ResourcesHelper.getDimensionPixelSizeFromAttr(R.attr.folder_plusWidth, context)
 
-            cornerRadius = ResourcesHelper.getDimension2(R.attr.folder_corner_radius, context)
+            cornerRadius = ResourcesHelper.getDimensionFromAttr(R.attr.folder_corner_radius, context)
         }
 
         // Draws a rounded-corner mask over the cover on the target canvas

@@ -11,7 +11,7 @@ abstract class AudiosData<out T : AudioList<*>> (override val audios: T)
 
     fun getDescription(): String {
         // The plural track count, a hyphen, then the short-formatted total duration of all audios.
-        return "${ResourcesHelper.getQuantityString2(R.plurals.tracks, audios.size())} - ${formatDurationShort(audios.totalDuration)}"
+        return "${ResourcesHelper.getQuantityString(R.plurals.tracks, audios.size())} - ${formatDurationShort(audios.totalDuration)}"
     }
 
     fun getTopImageBackground() = R.attr.top_image_background_default

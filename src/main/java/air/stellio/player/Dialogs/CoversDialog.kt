@@ -338,8 +338,8 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
         super.onActivityCreated(savedInstanceState)
 
         shadowDrawable = ResourcesHelper.getDrawableFromAttr(R.attr.dialog_cover_image_shadow, activity!!)
-        cornerRadius = ResourcesHelper.getDimension2(R.attr.dialog_cover_image_corners, activity!!)
-        borderSize = ResourcesHelper.getDimension2(R.attr.dialog_cover_image_border_size, activity!!)
+        cornerRadius = ResourcesHelper.getDimensionFromAttr(R.attr.dialog_cover_image_corners, activity!!)
+        borderSize = ResourcesHelper.getDimensionFromAttr(R.attr.dialog_cover_image_border_size, activity!!)
         if (borderSize != 0f) {
             borderColor = ResourcesHelper.getColorValueFromAttr(R.attr.dialog_cover_image_border_color, activity!!)
         }

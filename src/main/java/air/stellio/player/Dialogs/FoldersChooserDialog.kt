@@ -891,7 +891,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
           picker.putExtra("android.content.extra.LOCAL_ONLY", true)
           fragment.startActivityForResult(picker, requestCode)
         } catch (e: ActivityNotFoundException) {
-          ToastManager.showShortMessage(ResourcesHelper.getString2(R.string.error)
+          ToastManager.showShortMessage(ResourcesHelper.getString(R.string.error)
               + ": "
               + e.message)
         }

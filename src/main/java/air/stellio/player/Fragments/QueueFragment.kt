@@ -82,7 +82,7 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
                 clickable = false
             }
         } else {
-            ResourcesHelper.getString2(R.string.save_as_playlist).also {
+            ResourcesHelper.getString(R.string.save_as_playlist).also {
                 clickable = true
             }
         }

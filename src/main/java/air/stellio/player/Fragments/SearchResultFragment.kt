@@ -49,7 +49,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
     override fun getSearchFragment(): SearchResultFragment? = null
 
     override fun updateSubtitle() {
-        setActionBarTitle(ResourcesHelper.getString2(R.string.search), R.attr.menu_ic_search)
+        setActionBarTitle(ResourcesHelper.getString(R.string.search), R.attr.menu_ic_search)
     }
 
     override fun refreshData() {
@@ -236,7 +236,7 @@ abstract class SearchResultFragment : AbsListFragment<AbsState<*>, SearchAdapter
             if (!filterSearch.isNullOrBlank()) {
                 // Non-blank filter with no results shows "nothing found" once loading ends.
                 runAfterLoad {
-                    setEmptySubtitleRes(R.string.nothing_found, ResourcesHelper.getString2(R.string.try_to_change_searchq))
+                    setEmptySubtitleRes(R.string.nothing_found, ResourcesHelper.getString(R.string.try_to_change_searchq))
                 }
             } else {
                 // Blank filter: the adapter is forced empty. On the first load, refreshData then

@@ -227,7 +227,7 @@ class CheckMediaChangeWorker(context: Context, workerParams: WorkerParameters) :
       val notificationManager =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       val notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        val name = ResourcesHelper.getString2(R.string.download_manager)
+        val name = ResourcesHelper.getString(R.string.download_manager)
         val notificationChannel = NotificationChannel(
           "channel.download",
           name, NotificationManager.IMPORTANCE_LOW

@@ -562,7 +562,7 @@ class GooglePlayPurchaseChecker(
             var storeDialog: StoreDialog?
             val ref = {
                 val body = if (type == 0) {
-                    ResourcesHelper.getString2(
+                    ResourcesHelper.getString(
                         R.string.play_nbo_dialog_store_subtitle_premium
                     )
                 } else {
@@ -571,7 +571,7 @@ class GooglePlayPurchaseChecker(
                     // is -1 and the whole name is used.
                     val name = packageName?.substring(packageName.lastIndexOf('.') + 1)?.capitalize()
                     String.format(
-                        ResourcesHelper.getString2(R.string.play_nbo_dialog_store_subtitle_theme),
+                        ResourcesHelper.getString(R.string.play_nbo_dialog_store_subtitle_theme),
                         name
                     )
                 }

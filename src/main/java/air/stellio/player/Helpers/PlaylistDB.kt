@@ -412,7 +412,7 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
         // id 1 plus added_at Long.MAX_VALUE keeps this row first under the "added_at DESC" order.
         // can_modify false keeps it out of countModifiablePlaylists.
         createPlaylist(
-                ResourcesHelper.getString2(R.string.recently_added),
+                ResourcesHelper.getString(R.string.recently_added),
                 false,
                 db,
                 1L,

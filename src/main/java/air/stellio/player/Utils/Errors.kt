@@ -36,9 +36,9 @@ object Errors {
                     e.message
                 }
             }
-            is UnknownHostException -> ResourcesHelper.getString2(R.string.check_internet)
+            is UnknownHostException -> ResourcesHelper.getString(R.string.check_internet)
             is SocketTimeoutException, is TimeoutException ->
-                ResourcesHelper.getString2(R.string.error_timeout)
+                ResourcesHelper.getString(R.string.error_timeout)
             else -> {
                 if (e.message?.contains(StellioApi.licenseUrl) == true) {
                     defaultErrorMessage
@@ -52,7 +52,7 @@ object Errors {
             }
         }
         // Any branch that yields null falls back to the generic unknown-error string.
-        return result ?: ResourcesHelper.getString2(R.string.error_unknown)
+        return result ?: ResourcesHelper.getString(R.string.error_unknown)
     }
 
     fun logError(throwable: Throwable) {
@@ -140,6 +140,6 @@ object Errors {
         }
         // A value of -1 means no string resource was chosen. Example: 23 gives "23 Illegal device
         // number".
-        return if (errorCodeStr != -1) ResourcesHelper.getString2(errorCodeStr) else "$errorCode $errorText"
+        return if (errorCodeStr != -1) ResourcesHelper.getString(errorCodeStr) else "$errorCode $errorText"
     }
 }

@@ -70,7 +70,7 @@ object ResourcesHelper {
         density = App.instance.resources.displayMetrics.density
     }
 
-    fun getDimension2(attr: Int, c: Context): Float {
+    fun getDimensionFromAttr(attr: Int, c: Context): Float {
         val resId = resolveAttrResourceId(attr, c)
         return if (resId == 0) 0f else c.resources.getDimension(resId)
     }
@@ -83,7 +83,7 @@ object ResourcesHelper {
         return if (c.theme.resolveAttribute(attr, value, true) && value.type == TypedValue.TYPE_FLOAT) value.float else 0f
     }
 
-    fun getFraction2(attr: Int, c: Context): Float {
+    fun getFractionFromAttr(attr: Int, c: Context): Float {
         val resId = resolveAttrResourceId(attr, c)
         // Base and parent base of 1 return the raw fraction: "50%" and "50%p" both give 0.5.
         return if (resId == 0) 0f else c.resources.getFraction(resId, 1, 1)
@@ -215,7 +215,7 @@ object ResourcesHelper {
         return 0
     }
 
-    fun getString2(resId: Int): String {
+    fun getString(resId: Int): String {
         return App.instance.resources.getString(resId)
     }
 
@@ -232,7 +232,7 @@ object ResourcesHelper {
         return defaultValue
     }
 
-    fun getQuantityString2(resId: Int, quantity: Int): String {
+    fun getQuantityString(resId: Int, quantity: Int): String {
         // quantity both picks the plural form and fills its format argument, so 3 yields e.g. "3
         // songs".
         return App.instance.resources.getQuantityString(resId, quantity, quantity)

@@ -6,7 +6,7 @@ import android.text.Html
 import android.text.TextUtils
 import java.text.DecimalFormat
 
-fun String?.orResString(orRes: Int) = if (isNullOrEmpty()) ResourcesHelper.getString2(orRes) else this
+fun String?.orResString(orRes: Int) = if (isNullOrEmpty()) ResourcesHelper.getString(orRes) else this
 
 /**
  * Null or empty is returned as is. Longer text is cut to exactly maxLength chars, including the
@@ -30,7 +30,7 @@ fun String?.validateUrl() {
 /**
  * Only the exact lowercase "unknown album" matches.
  */
-fun String?.albumOrUnknown() = if (isNullOrEmpty() || "unknown album".equals(this)) ResourcesHelper.getString2(R.string.unknown_album) else this
+fun String?.albumOrUnknown() = if (isNullOrEmpty() || "unknown album".equals(this)) ResourcesHelper.getString(R.string.unknown_album) else this
 
 fun String?.artistOrUnknown() = this.orResString(R.string.unknown_artist)
 
@@ -48,8 +48,8 @@ fun formatDurationShort(durationSecond: Int): String {
     }
     val sb = StringBuilder()
     if (hour > 0) sb.append(hour).append(" ")
-            .append(ResourcesHelper.getString2(R.string.time_hour_short)).append(" ")
-    sb.append(minute).append(' ').append(ResourcesHelper.getString2(R.string.time_minute_short))
+            .append(ResourcesHelper.getString(R.string.time_hour_short)).append(" ")
+    sb.append(minute).append(' ').append(ResourcesHelper.getString(R.string.time_minute_short))
     return sb.toString()
 }
 

@@ -337,7 +337,7 @@ class BackupComponentProvider private constructor(
          * The key and the default are read from resources once, when the companion is first used.
          */
         private val backupEnabledKey: String =
-            ResourcesHelper.getString2(R.string.pref_backup_is_enabled_key)
+            ResourcesHelper.getString(R.string.pref_backup_is_enabled_key)
 
         private val backupEnabledDefault = App.instance.resources.getBoolean(R.bool.backup_is_enabled_default_value)
 

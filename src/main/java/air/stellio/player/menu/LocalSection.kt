@@ -28,12 +28,12 @@ interface LocalSection {
 
         /** The section's name shown under a list's title; ids of no section give "". */
         fun getSubtitleOf(itemId: Int): String = when (itemId) {
-            allTracks -> ResourcesHelper.getString2(R.string.all_songs)
-            albumInner, album -> ResourcesHelper.getString2(R.string.albums)
-            artistInner, artist -> ResourcesHelper.getString2(R.string.artists)
-            genreInner, genre -> ResourcesHelper.getString2(R.string.genres)
-            plsFileInner, playlistInner, playlist -> ResourcesHelper.getString2(R.string.Playlists)
-            folders, entryFolder -> ResourcesHelper.getString2(R.string.folders)
+            allTracks -> ResourcesHelper.getString(R.string.all_songs)
+            albumInner, album -> ResourcesHelper.getString(R.string.albums)
+            artistInner, artist -> ResourcesHelper.getString(R.string.artists)
+            genreInner, genre -> ResourcesHelper.getString(R.string.genres)
+            plsFileInner, playlistInner, playlist -> ResourcesHelper.getString(R.string.Playlists)
+            folders, entryFolder -> ResourcesHelper.getString(R.string.folders)
             else -> ""
         }
     }

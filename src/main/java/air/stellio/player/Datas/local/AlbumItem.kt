@@ -48,7 +48,7 @@ class AlbumItem(
      * than "Tracks: 12 | 0".
      */
     override val cover: String
-        get() = (ResourcesHelper.getString2(R.string.tracks) + ": " + trackCount + if (trackCount2 == 0) "" else " " + LocalDataItem.separator + " " + trackCount2)
+        get() = (ResourcesHelper.getString(R.string.tracks) + ": " + trackCount + if (trackCount2 == 0) "" else " " + LocalDataItem.separator + " " + trackCount2)
 
     override val query: String
         get() = thumbnail.artistOrUnknown()

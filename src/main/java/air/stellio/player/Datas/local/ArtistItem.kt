@@ -47,7 +47,7 @@ open class ArtistItem(
         get() = if (albumCount == -1) {
             null
         } else {
-            ResourcesHelper.getString2(R.string.albums) + ": " + albumCount
+            ResourcesHelper.getString(R.string.albums) + ": " + albumCount
         }
 
     /**
@@ -58,7 +58,7 @@ open class ArtistItem(
         get() = if (trackCount == -1) {
             null
         } else {
-            ResourcesHelper.getString2(R.string.tracks) +
+            ResourcesHelper.getString(R.string.tracks) +
                     ": " + trackCount + " — " + durationText
         }
 

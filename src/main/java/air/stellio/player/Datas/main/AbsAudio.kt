@@ -74,7 +74,7 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
         get() = R.attr.list_audio_default
 
     open val errorMessage: String?
-        get() = ResourcesHelper.getString2(R.string.error_couldnt_play_the_track)
+        get() = ResourcesHelper.getString(R.string.error_couldnt_play_the_track)
 
     abstract fun setAlbum(albumName: String?)
 

@@ -54,7 +54,7 @@ abstract class AbsState<T : AbsAudios<*>>(
         get() {
             // Any non-zero queueModified shows the "playing next" title and ignores the filter.
             return if (queueModified != 0) {
-                ResourcesHelper.getString2(R.string.playing_next)
+                ResourcesHelper.getString(R.string.playing_next)
             } else {
                 val title = baseTitle
                 // The filter is appended only when both parts have content, e.g. "Rock: abc".

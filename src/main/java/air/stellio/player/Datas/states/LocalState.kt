@@ -255,19 +255,19 @@ class LocalState : AbsState<LocalAudios> {
 		get() {
 			if (TextUtils.isEmpty(title)) {
 				when (item) {
-					LocalSection.DEFAULT.allSongs() -> return ResourcesHelper.getString2(R.string.all_songs)
+					LocalSection.DEFAULT.allSongs() -> return ResourcesHelper.getString(R.string.all_songs)
 
-					LocalSection.DEFAULT.folderPath(), LocalSection.DEFAULT.folderFile() -> return ResourcesHelper.getString2(R.string.folders)
+					LocalSection.DEFAULT.folderPath(), LocalSection.DEFAULT.folderFile() -> return ResourcesHelper.getString(R.string.folders)
 
 					// A null title gives the list name (e.g. "albums"). An empty but non-null
 					// title gives the unknown name (e.g. unknown album).
-					LocalSection.DEFAULT.album(), LocalSection.DEFAULT.albums() -> return ResourcesHelper.getString2(if (title == null) R.string.albums else R.string.unknown_album)
+					LocalSection.DEFAULT.album(), LocalSection.DEFAULT.albums() -> return ResourcesHelper.getString(if (title == null) R.string.albums else R.string.unknown_album)
 
-					LocalSection.DEFAULT.artist(), LocalSection.DEFAULT.artists() -> return ResourcesHelper.getString2(if (title == null) R.string.artists else R.string.unknown_artist)
+					LocalSection.DEFAULT.artist(), LocalSection.DEFAULT.artists() -> return ResourcesHelper.getString(if (title == null) R.string.artists else R.string.unknown_artist)
 
-					LocalSection.DEFAULT.genre(), LocalSection.DEFAULT.genres() -> return ResourcesHelper.getString2(if (title == null) R.string.genres else R.string.unknown_genre)
+					LocalSection.DEFAULT.genre(), LocalSection.DEFAULT.genres() -> return ResourcesHelper.getString(if (title == null) R.string.genres else R.string.unknown_genre)
 
-					LocalSection.DEFAULT.playlist(), LocalSection.DEFAULT.playlistFile(), LocalSection.DEFAULT.playlists() -> return ResourcesHelper.getString2(R.string.Playlists)
+					LocalSection.DEFAULT.playlist(), LocalSection.DEFAULT.playlistFile(), LocalSection.DEFAULT.playlists() -> return ResourcesHelper.getString(R.string.Playlists)
 				}
 			}
 			return title

@@ -39,7 +39,7 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
                     val filterId: String?
                     if (state.itemId != LocalSection.DEFAULT.playlist()
                             && state.itemId != LocalSection.DEFAULT.allSongs()) {
-                        sortList2.add(ResourcesHelper.getString2(R.string.sort_by_file))
+                        sortList2.add(ResourcesHelper.getString(R.string.sort_by_file))
                         filterId = null
                     } else {
                         filterId = if (state.itemId == LocalSection.DEFAULT.playlist()) {

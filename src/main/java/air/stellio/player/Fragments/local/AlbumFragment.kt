@@ -80,7 +80,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
             }
             val album = AlbumItem.fromCursor(it)!!
             if (album.artists.isEmpty()) {
-                album.thumbnail = ResourcesHelper.getString2(R.string.unknown_artist)
+                album.thumbnail = ResourcesHelper.getString(R.string.unknown_artist)
             }
             return album
         }
@@ -125,7 +125,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
             val sort = resources.getStringArray(R.array.sort_array)
             // The dialog has four entries, not sort_array's order: position 2 is sort[3] and
             // sort[2] is skipped. Stored position 2 is the default.
-            val sort1 = arrayOf(sort[0], sort[1], sort[3], ResourcesHelper.getString2(R.string.sort_by_year))
+            val sort1 = arrayOf(sort[0], sort[1], sort[3], ResourcesHelper.getString(R.string.sort_by_year))
             val d = PrefDialog.newInstanceWithCheckbox(App.pref.getInt("sortAlbums_top_pos", 2),
                     sort1, getString(R.string.sort), "sortAlbums_top",
                     getString(R.string.reverse_order), R.string.sort_group_by_artist)
@@ -255,7 +255,7 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
             holder.apply {
                 subtitleView.text = item.thumbnail.artistOrUnknown()
                 titleView.text = item.albumName.albumOrUnknown()
-                countView?.text = "${ResourcesHelper.getString2(R.string.tracks)}: ${item.trackCount}"
+                countView?.text = "${ResourcesHelper.getString(R.string.tracks)}: ${item.trackCount}"
                 playView?.tag = position
             }
             // Tags the view with its position so a cover result arriving after rebinding is

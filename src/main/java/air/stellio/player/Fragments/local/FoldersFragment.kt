@@ -192,11 +192,11 @@ class FoldersFragment : AbsTracksLocalFragment<FolderAdapter>(), View.OnClickLis
                         .apply()
 
                     // The current folder was the beginning one, reset it to the root
-                    ToastManager.showShortMessage(ResourcesHelper.getString2(R.string.beginning_folder_msg_reset))
+                    ToastManager.showShortMessage(ResourcesHelper.getString(R.string.beginning_folder_msg_reset))
                 } else if (!current) {
                     // In another folder, show a "set" message
                     App.pref.edit().putString("beginningfolder", state.path).apply()
-                    ToastManager.showShortMessage(ResourcesHelper.getString2(R.string.beginning_folder_msg_set))
+                    ToastManager.showShortMessage(ResourcesHelper.getString(R.string.beginning_folder_msg_set))
                 }
 
                 updateStarImage()

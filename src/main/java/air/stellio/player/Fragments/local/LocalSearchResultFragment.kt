@@ -35,7 +35,7 @@ class LocalSearchResultFragment : SearchResultFragment() {
 
     /** The found tracks; they play as one queue. */
     class TracksCategory(audios: LocalAudios, state: LocalState) :
-            AbsAudiosSearchCategory<LocalState, LocalAudios>(ResourcesHelper.getString2(R.string.tracks), audios, true, state) {
+            AbsAudiosSearchCategory<LocalState, LocalAudios>(ResourcesHelper.getString(R.string.tracks), audios, true, state) {
         override fun createController(fragment: BaseFragment): AbsContextMenuController? =
                 results.createActionController(fragment, true)
 

@@ -142,7 +142,7 @@ class MultipleActionLocalController(fragment: AbsTracksFragment<*, *>) : AbsTrac
 							.subscribe({
 								fragment.updateMainActivity(false)
 							}, { it.printStackTrace() })
-				}, fragment, "delete_files_multiple_no_ask", ResourcesHelper.getString2(R.string.delete))
+				}, fragment, "delete_files_multiple_no_ask", ResourcesHelper.getString(R.string.delete))
 			}
 
 			R.id.itemDeleteTrack ->

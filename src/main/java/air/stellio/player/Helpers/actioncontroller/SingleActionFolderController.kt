@@ -110,7 +110,7 @@ class SingleActionFolderController(
     }
 
     private fun confirmDelete(position: Int) {
-        showSureDialog(position, deleteFolderNoAskKey, ResourcesHelper.getString2(R.string.delete))
+        showSureDialog(position, deleteFolderNoAskKey, ResourcesHelper.getString(R.string.delete))
     }
 
     val foldersFragment: FoldersFragment
@@ -147,7 +147,7 @@ class SingleActionFolderController(
                         if (result!!) {
                             loadData()
                         } else {
-                            ToastManager.showShortMessage(ResourcesHelper.getString2(R.string.error_unknown))
+                            ToastManager.showShortMessage(ResourcesHelper.getString(R.string.error_unknown))
                         }
                     }
                 })
@@ -182,12 +182,12 @@ class SingleActionFolderController(
             playlistDB.allFolders
             foldersFragment.loadData()
         } else {
-            ToastManager.showShortMessage(ResourcesHelper.getString2(R.string.error) + ": Can not hide this dir")
+            ToastManager.showShortMessage(ResourcesHelper.getString(R.string.error) + ": Can not hide this dir")
         }
     }
 
     private fun confirmHide(position: Int) {
-        showSureDialog(position, hideStoreNoAskKey, ResourcesHelper.getString2(R.string.hide))
+        showSureDialog(position, hideStoreNoAskKey, ResourcesHelper.getString(R.string.hide))
     }
 
     override fun getItemData(position: Int): Searchable {

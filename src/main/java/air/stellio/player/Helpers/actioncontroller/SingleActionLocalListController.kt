@@ -185,7 +185,7 @@ class SingleActionLocalListController(
         } else {
             val dialog = SureDialog.newInstance(
                     AbsTracksLocalFragment.deleteKey,
-                    ResourcesHelper.getString2(R.string.delete),
+                    ResourcesHelper.getString(R.string.delete),
                     position
             )
             dialog.setCallback { showTagsDialog(it) }

@@ -73,7 +73,7 @@ class SingleActionPlaylistController(
                 showSureDialog(
                         menuCallerId,
                         deletePlaylistKey,
-                        ResourcesHelper.getString2(R.string.delete_playlist)
+                        ResourcesHelper.getString(R.string.delete_playlist)
                 )
             }
             R.id.itemEditAlbum -> {

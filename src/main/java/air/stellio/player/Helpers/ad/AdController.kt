@@ -49,7 +49,7 @@ class AdController(private val activity: AbsMainActivity) {
     }
 
     fun load() {
-        val controller = AdMobBannerController(activity, ResourcesHelper.getString2(R.string.admob_banner_id),
+        val controller = AdMobBannerController(activity, ResourcesHelper.getString(R.string.admob_banner_id),
                 onFailedToLoad = { },
                 onAdLoaded = { height -> onNetworkBannerLoaded(height) })
         bannerController = controller

@@ -111,7 +111,7 @@ class BannerDialogHelper(
                         }
                     }
                 },
-                bannerId = ResourcesHelper.getString2(R.string.admob_dialog_id)
+                bannerId = ResourcesHelper.getString(R.string.admob_dialog_id)
             )
         }
         // Bound to ON_DESTROY, so a banner that arrives after the dialog is gone is never stored.

@@ -48,7 +48,7 @@ class CompoundMenuItem(context: Context, attrs: AttributeSet) : LinearLayout(con
         titleView.text = title
         iconView = findViewById(R.id.imageItemMenu)
         iconView.setImageResource(drawableId)
-        startAlpha = ResourcesHelper.getFraction2(R.attr.menu_item_start_alpha, context)
+        startAlpha = ResourcesHelper.getFractionFromAttr(R.attr.menu_item_start_alpha, context)
         // Rows start in the unselected, faded look.
         setItemsAlpha(startAlpha)
     }

@@ -37,13 +37,13 @@ object BackupDialogUtils {
 
     private fun showDialog(fragmentManager: FragmentManager) {
         val message = String.format(
-            ResourcesHelper.getString2(R.string.backup_dialog_subtitle),
+            ResourcesHelper.getString(R.string.backup_dialog_subtitle),
             BackupHelper.getSubtitleArgument()
         )
 
         SureDialog.newInstance(
             "backup_dialog_is_enabled",
-            ResourcesHelper.getString2(R.string.backup_dialog_title),
+            ResourcesHelper.getString(R.string.backup_dialog_title),
             0,
             subtitle = message,
             defaultCheckboxValue = false

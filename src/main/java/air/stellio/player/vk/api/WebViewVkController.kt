@@ -142,7 +142,7 @@ class WebViewVkController : AbsWebViewController() {
                 } else {
                     // Waiting subscribers receive NeedAuthException, and the VK menu is reset.
                     initializationSubject?.onError(NeedAuthException())
-                    ToastManager.showLongMessage(ResourcesHelper.getString2(R.string.auth_error))
+                    ToastManager.showLongMessage(ResourcesHelper.getString(R.string.auth_error))
                     VkMenuComponent.logOut()
                 }
             } catch (e: JSONException) {

@@ -39,7 +39,7 @@ internal class VkPlaylistSource(audiosLoader: VkAudios, val playlistData: Playli
         get() {
             if (playlistData.listenCount != null) {
                 return String.format("%s: %s",
-                    ResourcesHelper.getString2(R.string.playlist_listen_count), playlistData.listenCount.formatWithDecimalFormat())
+                    ResourcesHelper.getString(R.string.playlist_listen_count), playlistData.listenCount.formatWithDecimalFormat())
             } else
                 return null
         }

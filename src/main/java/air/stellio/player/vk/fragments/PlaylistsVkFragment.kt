@@ -139,7 +139,7 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
 
     override fun updateSubtitle() {
         if (state.itemId == 1) {
-            setActionBarTitle(ResourcesHelper.getString2(R.string.My_music), R.attr.menu_ic_music)
+            setActionBarTitle(ResourcesHelper.getString(R.string.My_music), R.attr.menu_ic_music)
         } else {
             val icon = if (state.itemId == 13) R.attr.menu_ic_group else R.attr.menu_ic_friend
             setActionBarTitle(state.displayTitle.orEmpty(), icon)
@@ -341,12 +341,12 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
                     if (list[position].isAdded) {
                         // The delete entry is added only for playlists already marked isAdded.
                         // Otherwise a like entry takes its place.
-                        menu.add(0, R.id.itemDelete, 10, ResourcesHelper.getString2(R.string.delete_playlist)).apply {
+                        menu.add(0, R.id.itemDelete, 10, ResourcesHelper.getString(R.string.delete_playlist)).apply {
                             setIcon(ResourcesHelper.getDrawableFromAttr(
                                     R.attr.context_menu_ic_delete_playlist, fragment.context!!))
                         }
                     } else {
-                        menu.add(0, R.id.itemToPlaylist, 10, ResourcesHelper.getString2(R.string.like)).apply {
+                        menu.add(0, R.id.itemToPlaylist, 10, ResourcesHelper.getString(R.string.like)).apply {
                             setIcon(ResourcesHelper.getDrawableFromAttr(
                                     R.attr.context_menu_ic_add_my, fragment.context!!))
                         }

@@ -114,7 +114,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                     val canShowMore = list.size >= 3
                     val audios = VkAudios(newState, if (canShowMore) list.subList(0, 3) else list)
                     listOfPastAudios.add(audios)
-                    VkTracksSearch(ResourcesHelper.getString2(R.string.tracks), audios, canShowMore, newState)
+                    VkTracksSearch(ResourcesHelper.getString(R.string.tracks), audios, canShowMore, newState)
                 } else throw NullPointerException()
             }
     }
@@ -148,7 +148,7 @@ class VkSearchResultFragment : SearchResultFragment() {
             listOfPastAudios.add(vkAudios)
 
             VkTracksSearch(
-                if (isPlaylist) null else ResourcesHelper.getString2(R.string.saved),
+                if (isPlaylist) null else ResourcesHelper.getString(R.string.saved),
                 vkAudios,
                 canShowMore,
                 newState
@@ -177,7 +177,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                     val canShowMore = list.size >= 3
 
                     VkFragmentProvider(
-                        ResourcesHelper.getString2(R.string.Groups),
+                        ResourcesHelper.getString(R.string.Groups),
                         SimpleDataList(
                             if (canShowMore)
                                 list.subList(0, 3)
@@ -197,7 +197,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                     val canShowMore = list.size >= 3
 
                     val vkFragment: SearchCategory<*, *> = VkFragmentProvider(
-                        ResourcesHelper.getString2(R.string.vk_search_users),
+                        ResourcesHelper.getString(R.string.vk_search_users),
                         SimpleDataList(
                             if (canShowMore)
                                 list.subList(0, 3)
@@ -467,7 +467,7 @@ class VkSearchResultFragment : SearchResultFragment() {
                     newState.queueModified = 2
                 val showMore = !isVkAudios && removeOverflowItem(audiosList)
                 VkTracksSearch(
-                    if (isVkAudios) null else ResourcesHelper.getString2(R.string.My_music),
+                    if (isVkAudios) null else ResourcesHelper.getString(R.string.My_music),
                     VkAudios(newState, audiosList).apply {
                         listOfPastAudios.add(this)
                     }, showMore, newState
@@ -533,13 +533,13 @@ class VkSearchResultFragment : SearchResultFragment() {
             addProfiles(
                 list1,
                 3,
-                ResourcesHelper.getString2(R.string.vk_my_groups),
+                ResourcesHelper.getString(R.string.vk_my_groups),
                 haveGroups
             )
             addProfiles(
                 list2,
                 2,
-                ResourcesHelper.getString2(R.string.vk_my_friends),
+                ResourcesHelper.getString(R.string.vk_my_friends),
                 getFriends
             )
             categories

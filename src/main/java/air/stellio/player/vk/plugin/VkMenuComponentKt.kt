@@ -65,7 +65,7 @@ fun Activity.onActivityResultVk(requestCode: Int, resultCode: Int, data: Intent?
                 // The dialog cannot be cancelled. Only the profile result or an error dismisses
                 // it.
                 val progressDialog = ProgressDialog(this@onActivityResultVk)
-                progressDialog.setMessage(ResourcesHelper.getString2(R.string.authorization))
+                progressDialog.setMessage(ResourcesHelper.getString(R.string.authorization))
                 progressDialog.setCanceledOnTouchOutside(false)
                 progressDialog.setCancelable(false)
                 progressDialog.show()

@@ -23,15 +23,15 @@ object VkPluginItems {
     }
 
     fun getStringById(itemId: Int): String = when (itemId) {
-        0, 7, 8, 18 -> ResourcesHelper.getString2(R.string.My_music)
-        1, 10, 13, 26 -> ResourcesHelper.getString2(R.string.Playlists)
-        2 -> ResourcesHelper.getString2(R.string.Friends)
-        3 -> ResourcesHelper.getString2(R.string.Groups)
-        6 -> ResourcesHelper.getString2(R.string.saved)
-        15 -> ResourcesHelper.getString2(R.string.recommended)
-        16 -> ResourcesHelper.getString2(R.string.popular)
-        17 -> ResourcesHelper.getString2(R.string.search)
-        21, 22, 23 -> ResourcesHelper.getString2(R.string.news)
+        0, 7, 8, 18 -> ResourcesHelper.getString(R.string.My_music)
+        1, 10, 13, 26 -> ResourcesHelper.getString(R.string.Playlists)
+        2 -> ResourcesHelper.getString(R.string.Friends)
+        3 -> ResourcesHelper.getString(R.string.Groups)
+        6 -> ResourcesHelper.getString(R.string.saved)
+        15 -> ResourcesHelper.getString(R.string.recommended)
+        16 -> ResourcesHelper.getString(R.string.popular)
+        17 -> ResourcesHelper.getString(R.string.search)
+        21, 22, 23 -> ResourcesHelper.getString(R.string.news)
         else -> ""
     }
 }

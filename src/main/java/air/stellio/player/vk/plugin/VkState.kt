@@ -149,18 +149,18 @@ class VkState : AbsState<VkAudios> {
 
     override val baseTitle: String? get() {
         when (itemId) {
-            0, 7, 8 -> return ResourcesHelper.getString2(R.string.My_music)
+            0, 7, 8 -> return ResourcesHelper.getString(R.string.My_music)
             1, 10, 13 -> {
-                return title ?: ResourcesHelper.getString2(R.string.Playlists)
+                return title ?: ResourcesHelper.getString(R.string.Playlists)
             }
-            6 -> return ResourcesHelper.getString2(R.string.saved)
-            15 -> return ResourcesHelper.getString2(R.string.recommended)
-            16 -> return ResourcesHelper.getString2(R.string.popular)
-            17 -> return ResourcesHelper.getString2(R.string.search)
-            18 -> return ResourcesHelper.getString2(R.string.My_music)
+            6 -> return ResourcesHelper.getString(R.string.saved)
+            15 -> return ResourcesHelper.getString(R.string.recommended)
+            16 -> return ResourcesHelper.getString(R.string.popular)
+            17 -> return ResourcesHelper.getString(R.string.search)
+            18 -> return ResourcesHelper.getString(R.string.My_music)
             21,
             22,
-            23 -> return ResourcesHelper.getString2(R.string.news)
+            23 -> return ResourcesHelper.getString(R.string.news)
         }
 
         return title

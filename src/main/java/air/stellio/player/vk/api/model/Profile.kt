@@ -112,7 +112,7 @@ class Profile(
         fun parseOneGroupSearch(json: JSONObject): Profile {
             return Profile (
                 avatarUrl = json.getString("photo"),
-                description = "${ResourcesHelper.getString2(R.string.vk_subscribers)}: ${json.optLong("subscribers")}",
+                description = "${ResourcesHelper.getString(R.string.vk_subscribers)}: ${json.optLong("subscribers")}",
                 isGroup = true,
                 id = json.getLong("id"),
                 name = json.getString("name").decodeHtml(),

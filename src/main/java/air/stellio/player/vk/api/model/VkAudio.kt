@@ -69,9 +69,9 @@ class VkAudio(override var title: String, val ownerId: Long = 0, val audioId: Lo
 
     override val errorMessage: String
         get() = if (availableToPlay == 0 || availableToPlay == -2)
-            ResourcesHelper.getString2(R.string.error_track_is_not_available)
+            ResourcesHelper.getString(R.string.error_track_is_not_available)
         else
-            ResourcesHelper.getString2(R.string.error_couldnt_play_the_track)
+            ResourcesHelper.getString(R.string.error_couldnt_play_the_track)
 
     override val coverPath: String
         get() = ownerId.toString() + "_" + audioId
