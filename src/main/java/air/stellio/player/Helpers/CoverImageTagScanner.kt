@@ -277,7 +277,7 @@ class CoverImageTagScanner(val scanner: Source<*>) : Action {
         override fun setReadFlag(trackPath: String, value: Int?) {
             val contentValues = ContentValues()
             contentValues.put("is_read_cover", value)
-            VkDB.instance.db3.update("cached_vk_2", contentValues, "_data = ?", arrayOf(trackPath))
+            VkDB.instance.db.update("cached_vk_2", contentValues, "_data = ?", arrayOf(trackPath))
         }
 
         override fun resetReadFlags() {

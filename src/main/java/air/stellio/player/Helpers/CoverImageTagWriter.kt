@@ -275,7 +275,7 @@ class CoverImageTagWriter(val source: CoverSource2<*>) {
             val cv = ContentValues().apply { put("is_write_cover", value) }
             val selection = "_data = ?"
             val args = arrayOf(trackPath)
-            VkDB.instance.db3.update("cached_vk_2", cv, selection, args)
+            VkDB.instance.db.update("cached_vk_2", cv, selection, args)
         }
     }
 }

@@ -175,7 +175,7 @@ open class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAda
         // For example, 5 to 2 swaps (5,4), (4,3) and (3,2).
         if (state.isCachedList) {
             VkDB.instance.run {
-                db3.beginTransactionNonExclusive()
+                db.beginTransactionNonExclusive()
 
                 when {
                     fromDataPosition > toDataPosition -> {
@@ -192,8 +192,8 @@ open class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAda
                     }
                 }
 
-                db3.setTransactionSuccessful()
-                db3.endTransaction()
+                db.setTransactionSuccessful()
+                db.endTransaction()
 
                 adapter?.runWithImageLoading(listView) { adapter?.notifyDataSetChanged() }
             }

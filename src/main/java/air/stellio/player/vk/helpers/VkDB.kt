@@ -20,7 +20,7 @@ import java.io.File
  */
 class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME, null, DATABASE_VERSION), DatabaseClient {
 
-    val db3: SQLiteDatabase
+    val db: SQLiteDatabase
         get() = writableDatabase
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -44,12 +44,12 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
 
     // Page request responses, keyed by the built request
     fun getCache(request: String): String? =
-        db3.query(TABLE_CACHE, arrayOf("data"), "request = ?", arrayOf(request), null, null, null).use {
+        db.query(TABLE_CACHE, arrayOf("data"), "request = ?", arrayOf(request), null, null, null).use {
             if (it.moveToFirst()) it.getString(0) else null
         }
 
     fun putCache(request: String, data: String) {
-        db3.insertWithOnConflict(TABLE_CACHE, null, ContentValues().apply {
+        db.insertWithOnConflict(TABLE_CACHE, null, ContentValues().apply {
             put("request", request)
             put("data", data)
         }, SQLiteDatabase.CONFLICT_REPLACE)
@@ -77,11 +77,10 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
     }
 
     private fun queryAudios(table: String, selection: String?, args: Array<String>?, limit: String? = null) =
-        readAudios(db3.query(table, null, selection, args, null, null, "position", limit))
+        readAudios(db.query(table, null, selection, args, null, null, "position", limit))
 
     private fun replaceAudios(table: String, audios: List<VkAudio>, where: String? = null, whereArgs: Array<String>? = null,
                               extra: ContentValues? = null) {
-        val db = db3
         db.beginTransaction()
         try {
             db.delete(table, where, whereArgs)
@@ -98,7 +97,6 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
 
     // Cached files
     fun insertCached(audio: VkAudio, itemId: Int, label: String?, path: String) {
-        val db = db3
         db.delete(TABLE_CACHED, "owner_id = ? AND audio_id = ?", idArgs(audio))
         val position = count(TABLE_CACHED)
         db.insert(TABLE_CACHED, null, audioValues(audio, position).apply {
@@ -114,7 +112,7 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
      * The path of the track's cached file, or null when it isn't cached.
      */
     fun getCoverPath(audio: VkAudio): String? =
-        db3.query(TABLE_CACHED, arrayOf("_data"), "owner_id = ? AND audio_id = ?", idArgs(audio), null, null, null).use {
+        db.query(TABLE_CACHED, arrayOf("_data"), "owner_id = ? AND audio_id = ?", idArgs(audio), null, null, null).use {
             if (it.moveToFirst()) it.getString(0) else null
         }
 
@@ -129,7 +127,7 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
             selection += " AND item_id = ?"
             args.add(dir.toString())
         }
-        val path = db3.query(TABLE_CACHED, arrayOf("_data"), selection, args.toTypedArray(), null, null, null).use {
+        val path = db.query(TABLE_CACHED, arrayOf("_data"), selection, args.toTypedArray(), null, null, null).use {
             if (it.moveToFirst()) it.getString(0) else null
         } ?: return false
         if (prefix != null && !path.startsWith(prefix)) return false
@@ -177,9 +175,9 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
     }
 
     fun deleteCachedFile(path: String, ownerId: Long?, audioId: Long) {
-        db3.delete(TABLE_CACHED, "_data = ?", arrayOf(path))
+        db.delete(TABLE_CACHED, "_data = ?", arrayOf(path))
         if (ownerId != null) {
-            db3.delete(TABLE_TAB_INFO, "owner_id = ? AND audio_id = ?", arrayOf(ownerId.toString(), audioId.toString()))
+            db.delete(TABLE_TAB_INFO, "owner_id = ? AND audio_id = ?", arrayOf(ownerId.toString(), audioId.toString()))
         }
     }
 
@@ -187,7 +185,7 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
      * Drops the record of a cached file; true when one was there.
      */
     fun deleteCachedAudio(path: String, ownerId: Long, audioId: Long): Boolean =
-        db3.delete(TABLE_CACHED, "_data = ? OR (owner_id = ? AND audio_id = ?)",
+        db.delete(TABLE_CACHED, "_data = ? OR (owner_id = ? AND audio_id = ?)",
             arrayOf(path, ownerId.toString(), audioId.toString())) > 0
 
     /**
@@ -201,7 +199,7 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
             put("lyrics_id", audio.lyricsId)
         }
         for (table in arrayOf(TABLE_CACHED, TABLE_CURRENT, TABLE_FILTER, TABLE_POSITIONS)) {
-            db3.update(table, values, "owner_id = ? AND audio_id = ?", idArgs(audio))
+            db.update(table, values, "owner_id = ? AND audio_id = ?", idArgs(audio))
         }
     }
 
@@ -211,12 +209,12 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
     fun swapOrder(first: VkAudio, second: VkAudio) {
         val firstPosition = positionOf(first)
         val secondPosition = positionOf(second)
-        db3.update(TABLE_CACHED, ContentValues().apply { put("position", secondPosition) }, "owner_id = ? AND audio_id = ?", idArgs(first))
-        db3.update(TABLE_CACHED, ContentValues().apply { put("position", firstPosition) }, "owner_id = ? AND audio_id = ?", idArgs(second))
+        db.update(TABLE_CACHED, ContentValues().apply { put("position", secondPosition) }, "owner_id = ? AND audio_id = ?", idArgs(first))
+        db.update(TABLE_CACHED, ContentValues().apply { put("position", firstPosition) }, "owner_id = ? AND audio_id = ?", idArgs(second))
     }
 
     private fun positionOf(audio: VkAudio): Int =
-        db3.query(TABLE_CACHED, arrayOf("position"), "owner_id = ? AND audio_id = ?", idArgs(audio), null, null, null).use {
+        db.query(TABLE_CACHED, arrayOf("position"), "owner_id = ? AND audio_id = ?", idArgs(audio), null, null, null).use {
             if (it.moveToFirst()) it.getInt(0) else 0
         }
 
@@ -228,7 +226,7 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
         get() = queryAudios(TABLE_CACHED, "is_write_cover = 1", null)
 
     fun resetReadCover() {
-        db3.execSQL("UPDATE $TABLE_CACHED SET is_read_cover = NULL")
+        db.execSQL("UPDATE $TABLE_CACHED SET is_read_cover = NULL")
     }
 
     // The playing queue
@@ -240,12 +238,12 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
             replaceAudios(TABLE_CURRENT, audios)
         } else {
             val start = count(TABLE_CURRENT)
-            audios.forEachIndexed { i, audio -> db3.insert(TABLE_CURRENT, null, audioValues(audio, start + i)) }
+            audios.forEachIndexed { i, audio -> db.insert(TABLE_CURRENT, null, audioValues(audio, start + i)) }
         }
     }
 
     fun clearCurrentVkTable() {
-        db3.delete(TABLE_CURRENT, null, null)
+        db.delete(TABLE_CURRENT, null, null)
     }
 
     // The list shown by the filter in search
@@ -269,24 +267,23 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
         queryAudios(TABLE_POSITIONS, "item_id = ? AND label = ?", arrayOf(itemId.toString(), label ?: ""))
 
     fun clearPositions() {
-        db3.delete(TABLE_POSITIONS, null, null)
+        db.delete(TABLE_POSITIONS, null, null)
     }
 
     // Playlists: one row per playlist, as the JSON that PlaylistVk.parse reads
     fun savePlaylist(playlist: PlaylistVk) {
-        db3.delete(TABLE_PLAYLISTS, "owner_id = ? AND playlist_id = ? AND list_owner IS NULL",
+        db.delete(TABLE_PLAYLISTS, "owner_id = ? AND playlist_id = ? AND list_owner IS NULL",
             arrayOf(playlist.ownerId.toString(), playlist.id.toString()))
-        db3.insert(TABLE_PLAYLISTS, null, playlistValues(playlist, null, 0))
+        db.insert(TABLE_PLAYLISTS, null, playlistValues(playlist, null, 0))
     }
 
     fun getPlaylist(id: Long, ownerId: Long): PlaylistVk? =
-        db3.query(TABLE_PLAYLISTS, arrayOf("data"), "owner_id = ? AND playlist_id = ? AND list_owner IS NULL",
+        db.query(TABLE_PLAYLISTS, arrayOf("data"), "owner_id = ? AND playlist_id = ? AND list_owner IS NULL",
             arrayOf(ownerId.toString(), id.toString()), null, null, null).use {
             if (it.moveToFirst()) PlaylistVk.parse(JSONObject(it.getString(0))) else null
         }
 
     fun savePlaylists(listOwner: Long, playlists: List<PlaylistVk>) {
-        val db = db3
         db.beginTransaction()
         try {
             db.delete(TABLE_PLAYLISTS, "list_owner = ?", arrayOf(listOwner.toString()))
@@ -301,7 +298,7 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
      * The playlists last saved for this owner, or null when none were.
      */
     fun getPlaylistsByOwner(listOwner: Long): List<PlaylistVk>? =
-        db3.query(TABLE_PLAYLISTS, arrayOf("data"), "list_owner = ?", arrayOf(listOwner.toString()), null, null, "position").use {
+        db.query(TABLE_PLAYLISTS, arrayOf("data"), "list_owner = ?", arrayOf(listOwner.toString()), null, null, "position").use {
             if (it.count == 0) return null
             val list = ArrayList<PlaylistVk>(it.count)
             while (it.moveToNext()) list.add(PlaylistVk.parse(JSONObject(it.getString(0))))
@@ -354,7 +351,7 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
      */
     inner class TabInfoFileManager {
         fun saveFileInfo(ownerId: Long, audioId: Long, label: String, itemId: Int) {
-            db3.insertWithOnConflict(TABLE_TAB_INFO, null, ContentValues().apply {
+            db.insertWithOnConflict(TABLE_TAB_INFO, null, ContentValues().apply {
                 put("owner_id", ownerId)
                 put("audio_id", audioId)
                 put("label", label)
@@ -366,13 +363,13 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, DATABASE_NAME,
          * The saved item id and label of a cached file, or null.
          */
         fun getFileInfo(ownerId: Long, audioId: Long): Pair<Int, String>? =
-            db3.query(TABLE_TAB_INFO, arrayOf("item_id", "label"), "owner_id = ? AND audio_id = ?",
+            db.query(TABLE_TAB_INFO, arrayOf("item_id", "label"), "owner_id = ? AND audio_id = ?",
                 arrayOf(ownerId.toString(), audioId.toString()), null, null, null).use {
                 if (it.moveToFirst()) Pair(it.getInt(0), it.getString(1)) else null
             }
     }
 
-    private fun count(table: String): Int = DatabaseUtils.queryNumEntries(db3, table).toInt()
+    private fun count(table: String): Int = DatabaseUtils.queryNumEntries(db, table).toInt()
 
     companion object {
         const val DATABASE_NAME = "vk.db"
