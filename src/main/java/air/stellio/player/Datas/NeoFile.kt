@@ -107,9 +107,9 @@ open class NeoFile(f: File) {
             var outChannel: OutputStream? = null
 
             try {
-                inChannel = BufferedInputStream(neoFrom.openInputStream2())
+                inChannel = BufferedInputStream(neoFrom.openInputStream())
                 // Opened with append = false, so the target's contents are replaced.
-                outChannel = neoTo.openOutputStream2(false)
+                outChannel = neoTo.openOutputStream(false)
 
                 val buffer = ByteArray(1024)
                 var length = inChannel.read(buffer)
@@ -189,7 +189,7 @@ open class NeoFile(f: File) {
                 }
             }
 
-            return if (n?.canWrite2() == true) n else NeoFile(f)
+            return if (n?.canWrite() == true) n else NeoFile(f)
         }
     }
 
@@ -225,9 +225,9 @@ open class NeoFile(f: File) {
     }?.toTypedArray()
 
     @Throws(IOException::class)
-    open fun openInputStream2(): InputStream = FileInputStream(file)
+    open fun openInputStream(): InputStream = FileInputStream(file)
 
-    open fun canWrite2() = file.canWrite()
+    open fun canWrite() = file.canWrite()
 
     /**
      * Made when missing, as the SD-card variant does; null unless MainActivity.checkFile then
@@ -252,7 +252,7 @@ open class NeoFile(f: File) {
             file.renameTo(File(FileUtils.getParentPath(getAbsolutePath()), name))
 
     @Throws(Exception::class)
-    open fun openOutputStream2(append: Boolean): OutputStream = FileOutputStream(file, append)
+    open fun openOutputStream(append: Boolean): OutputStream = FileOutputStream(file, append)
 
     /**
      * The mkdirs result is not checked. A NeoFile is returned even if the folder could not be

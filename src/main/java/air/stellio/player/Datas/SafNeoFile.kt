@@ -27,11 +27,11 @@ class SafNeoFile(f: File, private val document: DocumentFile) : NeoFile(f) {
             if (!document.isDirectory) null
             else document.listFiles().map { SafNeoFile(File(file, it.name ?: ""), it) }.toTypedArray()
 
-    override fun openInputStream2(): InputStream =
+    override fun openInputStream(): InputStream =
             App.instance.contentResolver.openInputStream(document.uri)
                     ?: throw FileNotFoundException(document.uri.toString())
 
-    override fun canWrite2() = document.canWrite()
+    override fun canWrite() = document.canWrite()
 
     override fun getNoMediaFile(): NeoFile? = resolveChild(noMediaName)
 
@@ -52,7 +52,7 @@ class SafNeoFile(f: File, private val document: DocumentFile) : NeoFile(f) {
     /**
      * "wa" appends, "w" truncates.
      */
-    override fun openOutputStream2(append: Boolean): OutputStream =
+    override fun openOutputStream(append: Boolean): OutputStream =
             App.instance.contentResolver.openOutputStream(document.uri, if (append) "wa" else "w")
                     ?: throw FileNotFoundException(document.uri.toString())
 

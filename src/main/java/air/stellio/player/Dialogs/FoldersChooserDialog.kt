@@ -172,7 +172,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
         } else {
           val canonicalPath = FileUtils.getCanonicalPathOrAbsolute(currentDirectory)
           if (writeMode) {
-            val canWrite = NeoFile.newInstance(canonicalPath).canWrite2()
+            val canWrite = NeoFile.newInstance(canonicalPath).canWrite()
             if (!canWrite) {
               ToastManager.showShortMessage(
                   getString(R.string.error) + getString(R.string.error_cant_write_folder))

@@ -80,7 +80,7 @@ object  AppPackageUtils {
     fun writeCoverToFile(cover: ByteArray, f: NeoFile): Boolean {
         var os: BufferedOutputStream? = null
         try {
-            val fos = f.openOutputStream2(false)
+            val fos = f.openOutputStream(false)
             os = BufferedOutputStream(fos)
             os.write(cover)
             return true

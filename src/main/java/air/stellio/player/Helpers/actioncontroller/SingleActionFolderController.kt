@@ -64,9 +64,9 @@ class SingleActionFolderController(
          * succeeds. The return value reports the disk result.
          */
         fun removeFolderTracks(f: File): Boolean {
-            val possibleCanWrite2 = isDeletable2(NeoFile.newInstance(f))
+            val deletable = isDeletable(NeoFile.newInstance(f))
 
-            if (possibleCanWrite2) {
+            if (deletable) {
                 // Matches the folder itself and any stored path below it, e.g.
                 // "/music/a" matches "/music/a/sub/x.mp3" but not "/music/ab/x.mp3".
                 val arg = FileUtils.getCanonicalPathOrAbsolute(f)
@@ -87,12 +87,12 @@ class SingleActionFolderController(
                 playlistDB.db.endTransaction()
             }
 
-            return possibleCanWrite2
+            return deletable
         }
 
         // Deletes the file or the whole directory tree; false as soon as an entry can't be written or deleted
-        fun isDeletable2(fileOrDirectory: NeoFile): Boolean {
-            if (!fileOrDirectory.canWrite2()) {
+        fun isDeletable(fileOrDirectory: NeoFile): Boolean {
+            if (!fileOrDirectory.canWrite()) {
                 return false
             }
 
@@ -101,7 +101,7 @@ class SingleActionFolderController(
             if (fileOrDirectory.isDirectory()) {
                 val nestedFiles = fileOrDirectory.listFiles() ?: return false
                 for (f in nestedFiles) {
-                    if (!isDeletable2(f)) return false
+                    if (!isDeletable(f)) return false
                 }
             }
 
