@@ -155,7 +155,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
     private var playDrawable: Drawable? = null
     private var shuffleDrawable: Drawable? = null
 
-    private var headerView2: View? = null
+    private var albumsHeader: View? = null
     /** Set while the placeholder rows stand in for a short list that started playing. */
     private var animateOnStart = false
     private var albumsRecycler: RecyclerView? = null
@@ -167,7 +167,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
         super.onDestroyView()
         // This only runs if a strip was built, matching the slidingMenu call at the end of
         // addOrUpdateArtistHeader.
-        if (headerView2 != null) {
+        if (albumsHeader != null) {
             mainActivity?.slidingMenu?.removeIgnoredView(albumsRecycler!!)
         }
     }
@@ -261,11 +261,11 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
             // Data with albums gets the strip. Otherwise a leftover strip is removed and its
             // references cleared, so later calls start from scratch.
             data is AudiosWithAlbums -> addOrUpdateArtistHeader(data.albums)
-            headerView2 != null -> {
-                (listView as ListView?)?.removeHeaderView(headerView2)
+            albumsHeader != null -> {
+                (listView as ListView?)?.removeHeaderView(albumsHeader)
                 albumsRecycler?.let { mainActivity?.slidingMenu?.removeIgnoredView(it) }
 
-                headerView2 = null
+                albumsHeader = null
                 albumsAdapter = null
                 albumsRecycler = null
             }
@@ -313,9 +313,9 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
 
                 albumsRecycler!!.adapter = null
                 mainActivity?.slidingMenu?.removeIgnoredView(albumsRecycler!!)
-                (listView as ListView?)?.removeHeaderView(headerView2)
+                (listView as ListView?)?.removeHeaderView(albumsHeader)
 
-                headerView2 = null
+                albumsHeader = null
                 albumsRecycler = null
             }
             return
@@ -336,12 +336,12 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
 
         val columnWidth = getGridItemWidth()
 
-        headerView2 = layoutInflater.inflate(
+        albumsHeader = layoutInflater.inflate(
             ResourcesHelper.resolveAttrResourceId(R.attr.layout_list_albums_horizontal_panel, requireActivity()),
             listView, false
         )
 
-        val tempRecyclerViewAlbums = headerView2?.findViewById<RecyclerView>(R.id.recyclerView)
+        val tempRecyclerViewAlbums = albumsHeader?.findViewById<RecyclerView>(R.id.recyclerView)
 
         tempRecyclerViewAlbums?.layoutManager = LinearLayoutManager(
             requireContext(), RecyclerView.HORIZONTAL, false
@@ -361,29 +361,29 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
         )
         tempRecyclerViewAlbums?.adapter = albumsAdapter
 
-        (listView as ListView).addHeaderView(headerView2, null, false)
+        (listView as ListView).addHeaderView(albumsHeader, null, false)
 
         albumsRecycler = tempRecyclerViewAlbums
 
         // apply returns the shuffle view, which run then ignores. So the play button gets its
         // listener even when the shuffle view is absent.
-        headerView2?.findViewById<View>(R.id.imageShuffle)?.apply {
+        albumsHeader?.findViewById<View>(R.id.imageShuffle)?.apply {
             setOnClickListener { playShuffled() }
         }.run {
-            headerView2?.findViewById<View>(R.id.imagePlay)
+            albumsHeader?.findViewById<View>(R.id.imagePlay)
         }?.setOnClickListener { playFirstTrack() }
 
         // This yields null unless the view is an ImageView whose drawable is a LayerDrawable with
         // an R.id.background layer.
-        shuffleDrawable = headerView2?.findViewById<View>(R.id.imageShuffle)?.getBackgroundDrawable()
+        shuffleDrawable = albumsHeader?.findViewById<View>(R.id.imageShuffle)?.getBackgroundDrawable()
 
         shuffleDrawable?.colorFilter = AbsMainActivity.colorFilter
 
-        playDrawable = headerView2?.findViewById<View>(R.id.imagePlay)?.getBackgroundDrawable()
+        playDrawable = albumsHeader?.findViewById<View>(R.id.imagePlay)?.getBackgroundDrawable()
 
         playDrawable?.colorFilter = AbsMainActivity.colorFilter
 
-        // This pairs with the slidingMenu call in onDestroyView, which only runs while headerView2
+        // This pairs with the slidingMenu call in onDestroyView, which only runs while albumsHeader
         // is set.
         mainActivity?.slidingMenu?.addIgnoredView(albumsRecycler!!, true)
     }
