@@ -165,16 +165,16 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
             // A ViewModel that survived recreation still holds the loaded items. When it is empty,
             // lyricsItems itself is stored there, so later additions are kept, and the search runs
             // again.
-            val viewModel1 = ViewModelProviders.of(this).get(DataViewModel::class.java)
-            if (viewModel1.data == null) {
+            val viewModel = ViewModelProviders.of(this).get(DataViewModel::class.java)
+            if (viewModel.data == null) {
                 @Suppress("UNCHECKED_CAST")
-                (viewModel1 as DataViewModel<List<LyricsData>>).data = lyricsItems
+                (viewModel as DataViewModel<List<LyricsData>>).data = lyricsItems
                 startRefresh()
             } else {
                 @Suppress("UNCHECKED_CAST")
-                val items = viewModel1.data as List<LyricsData>
+                val items = viewModel.data as List<LyricsData>
                 @Suppress("UNCHECKED_CAST")
-                (viewModel1 as DataViewModel<List<LyricsData>>).data = lyricsItems
+                (viewModel as DataViewModel<List<LyricsData>>).data = lyricsItems
                 // A single item means expanded lyrics were shown.
                 if (items.size == 1) {
                     showLyricsItemAt(items[0])
