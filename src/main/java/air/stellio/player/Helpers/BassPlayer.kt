@@ -590,7 +590,7 @@ class BassPlayer {
         // the partial cache file.
         if (channel1.handle == 0 && m3U8Controller == null) {
             downloadproc?.close()
-            m3U8Controller?.next()
+            m3U8Controller?.onFreeChannel()
             throwError(urlData)
         }
         val controller = m3U8Controller
@@ -598,7 +598,7 @@ class BassPlayer {
         // other.
         if (controller != null) {
             channel1.attachController(controller)
-            controller.setPlaylist(channel1)
+            controller.attachChannel(channel1)
         } else {
             downloadproc?.let {
                 it.setChannel(channel1)

@@ -26,7 +26,7 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
         var playingSecondTemp = playingSecond
         var len: Long
         val chanLength: Int
-        val progress = controller?.getProgress()
+        val progress = controller?.getLength()
         if (progress != null) {
             len = progress.first
             chanLength = progress.second.toInt()
@@ -159,7 +159,7 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
     }
 
     protected open fun releaseChannel(handler: Handler?) {
-        controller?.next()
+        controller?.onFreeChannel()
         // chan is zeroed after being passed to BassPlayer.freeStream, so a repeat call
         // skips it.
         if (chan != 0) {
@@ -174,7 +174,7 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
         releaseChannel(handler)
     }
 
-    override fun stop() {
+    override fun notifyEnded() {
         listener.onChannelChanged(this)
     }
 
@@ -204,15 +204,15 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
     }
 
     override fun seekTo(seconds: Int) {
-        controller?.seekTo(seconds) ?: setVolume(seconds.toDouble())
+        controller?.seekTo(seconds) ?: setPositionSeconds(seconds.toDouble())
     }
 
-    override fun setVolume(i: Double) {
+    override fun setPositionSeconds(i: Double) {
         BASS.BASS_ChannelSetPosition(chan, BASS.BASS_ChannelSeconds2Bytes(chan, i), (if (seekable) 536870912 else 0))
     }
 
-    override fun setEqualizer(volume: Int, shouldFade: Boolean, startPosition: Int, finalPosition: Int, shouldSeekToZeroWithoutFade: Boolean, isUserAction: Boolean) {
-        controller?.updateState(volume, shouldFade, startPosition, finalPosition, shouldSeekToZeroWithoutFade, isUserAction)
+    override fun start(volume: Int, shouldFade: Boolean, startPosition: Int, finalPosition: Int, shouldSeekToZeroWithoutFade: Boolean, isUserAction: Boolean) {
+        controller?.saveAfterInitParam(volume, shouldFade, startPosition, finalPosition, shouldSeekToZeroWithoutFade, isUserAction)
 
         setupStream(volume, startPosition, finalPosition.toDouble(), shouldSeekToZeroWithoutFade)
 
@@ -250,21 +250,17 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
         } else {
             // Buffered bytes scaled to 0..2000 of fileLen: 500 of 1000 bytes gives 1000. Seekable
             // streams have fileLen 0 and give 0 unless a controller is attached.
-            return controller?.getPosition() ?: if (fileLen > 0) (BASS.BASS_StreamGetFilePosition(chan, BASS.BASS_FILEPOS_BUFFER) * 2000 / fileLen).toInt() else 0
+            return controller?.getDownloadProgress() ?: if (fileLen > 0) (BASS.BASS_StreamGetFilePosition(chan, BASS.BASS_FILEPOS_BUFFER) * 2000 / fileLen).toInt() else 0
         }
     }
 
-    override val position: Int get() = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetLength(chan, BASS.BASS_POS_BYTE)).toInt()
+    override val lengthSeconds: Int get() = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetLength(chan, BASS.BASS_POS_BYTE)).toInt()
 
-    override fun next() {
-        markPaused()
-    }
-
-    fun markPaused() {
+    override fun markPaused() {
         paused = true
     }
 
-    override fun previous() {
+    override fun freeStream() {
         clearEndSyncs()
         if (chan != 0) {
             BassPlayer.freeStream(chan)
@@ -272,11 +268,11 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
         }
     }
 
-    override val isShuffling: Boolean get() = chan == 0
+    override val isReleased: Boolean get() = chan == 0
 
-    override val volume: Double get() = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE)).toDouble()
+    override val positionSeconds: Double get() = BASS.BASS_ChannelBytes2Seconds(chan, BASS.BASS_ChannelGetPosition(chan, BASS.BASS_POS_BYTE)).toDouble()
 
-    override fun isReady(): Boolean = playChannel()
+    override fun playStream(): Boolean = playChannel()
 
     fun refreshFrequency() {
         BASS.BASS_ChannelGetInfo(chan, BassPlayer.channelInfo)
@@ -312,7 +308,7 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
      * Fades the volume out and releases the channel once the slide is finished.
      */
     private fun chanelFadeOut(fadeOut: Int, handler: Handler?) {
-        controller?.previous()
+        controller?.onFadeOut()
         // The sync is set before the slide starts, so the slide's end cannot be missed.
         BASS.BASS_ChannelSetSync(handle, BASS.BASS_SYNC_SLIDE, 3, object : BASS.SYNCPROC {
             override fun SYNCPROC(syncHandle: Int, channel: Int, syncData: Int, user: Any?) {
@@ -342,18 +338,18 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
     }
 
     /**
-     * Notifies the controller via [PlaybackController.play] and pauses the BASS channel.
+     * Notifies the controller via [PlaybackController.onPauseChannel] and pauses the BASS channel.
      */
     protected open fun pauseChannel() {
-        controller?.play()
+        controller?.onPauseChannel()
         BASS.BASS_ChannelPause(chan)
     }
 
     /**
-     * Notifies the controller via [PlaybackController.stop] and starts the BASS channel.
+     * Notifies the controller via [PlaybackController.onPlayChannel] and starts the BASS channel.
      */
     protected open fun playChannel(): Boolean {
-        controller?.stop()
+        controller?.onPlayChannel()
         return BASS.BASS_ChannelPlay(chan, false)
     }
 
@@ -435,7 +431,7 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
             // The local copy makes the null check and the call use the same value.
             val controller = controller
             if (controller != null) {
-                controller.pause()
+                controller.onChannelEnded()
             } else {
                 listener.onChannelChanged(this@Channel)
             }

@@ -52,19 +52,19 @@ class ChannelG(
         endSyncs.put(syncHandle, chanMixerOnly)
     }
 
-    override val isShuffling: Boolean
-        get() = super.isShuffling || chanMixerTempo == 0
+    override val isReleased: Boolean
+        get() = super.isReleased || chanMixerTempo == 0
 
     /**
      * The controller hears about the pause before the tempo mixer pauses.
      */
     override fun pauseChannel() {
-        controller?.play()
+        controller?.onPauseChannel()
         BASS.BASS_ChannelPause(chanMixerTempo)
     }
 
     override fun playChannel(): Boolean {
-        controller?.stop()
+        controller?.onPlayChannel()
         return BASS.BASS_ChannelPlay(chanMixerTempo, false)
     }
 
@@ -115,7 +115,7 @@ class ChannelG(
         fileLen = secondChannel!!.fileLen
         paused = secondChannel!!.paused
 
-        controller?.next()
+        controller?.onFreeChannel()
         // The second channel's downloader is bound to this object, which now owns that stream.
         if (secondChannel!!.downloader != null) {
             downloader = secondChannel!!.downloader
@@ -132,7 +132,7 @@ class ChannelG(
      */
     override fun releaseChannel(handler: Handler?) {
         AppLogger.logError("#BassPlayerSource freeChan")
-        controller?.next()
+        controller?.onFreeChannel()
 
         if (secondChannel != null) {
             secondChannel!!.stopWithHandler(handler)
@@ -190,7 +190,7 @@ class ChannelG(
         this.chanMixerTempo = channel.chanMixerTempo
     }
 
-    override fun previous() {
+    override fun freeStream() {
         // Unlike releaseChannel, this keeps chanMixerTempo and does not touch the second channel.
         clearEndSyncs()
         if (chan != 0) {

@@ -32,7 +32,7 @@ class ChannelM3U8ControllerImpl(
         applyEqualizer()
 
         afterInitParam!!.apply {
-            channel.setEqualizer(
+            channel.start(
                 crossfadeLength, setUpEffects, startTime, endTime,
                 syncGapless, skipEffects
             )
@@ -42,9 +42,9 @@ class ChannelM3U8ControllerImpl(
     private val downloadController =
         DownloadControllerFactory.getOrCreate(url, bufferFile).apply {
             addFlag(1)
-            // channel.next() runs before onBlockReady is called.
+            // channel.markPaused() runs before onBlockReady is called.
             addCompletionListener { file, isComplete ->
-                channel.next()
+                channel.markPaused()
                 onBlockReady?.invoke(file, isComplete)
             }
             addErrorListener { e ->
@@ -63,30 +63,30 @@ class ChannelM3U8ControllerImpl(
 
     private lateinit var channel: PlayerControls
 
-    override fun play() {
+    override fun onPauseChannel() {
         logMessage("onPauseChannel")
         wasPlaying = false
     }
 
-    override fun pause() {
+    override fun onChannelEnded() {
         if (isDownloadComplete()) {
             // Сохраняем для того, чтобы при следующем создании канала к нему перейти
-            positionSec = max(channel.volume, 0.0)
+            positionSec = max(channel.positionSeconds, 0.0)
             wasPlaying = true
             logMessage("onChannel was completed, so try recreate, position=$positionSec, isPlaying=${isChannelPlaying()}")
             recreateStreamAfterTimeout()
         } else {
             logMessage("download channel is completed or has error, so complete source channel")
-            channel.stop()
+            channel.notifyEnded()
         }
     }
 
-    override fun stop() {
+    override fun onPlayChannel() {
         logMessage("onPlayChannel")
         wasPlaying = true
     }
 
-    override fun next() {
+    override fun onFreeChannel() {
         logMessage("onFreeChannel")
         // Once freed, any scheduled or later rebuild returns without acting.
         freed = true
@@ -95,11 +95,11 @@ class ChannelM3U8ControllerImpl(
         downloadController.releaseFlag(1)
     }
 
-    override fun previous() {
+    override fun onFadeOut() {
         freed = true
     }
 
-    override fun updateState(
+    override fun saveAfterInitParam(
         crossfadeLength: Int,
         setUpEffects: Boolean,
         startTime: Int,
@@ -123,20 +123,20 @@ class ChannelM3U8ControllerImpl(
      * Must run before any call that reads channel. logMessage is the only place that tolerates it
      * being unset.
      */
-    override fun setPlaylist(channel: PlayerControls) {
+    override fun attachChannel(channel: PlayerControls) {
         this.channel = channel
 
-        if (channel.isShuffling) {
+        if (channel.isReleased) {
             recreateStreamAfterTimeout()
         }
     }
 
     override fun seekTo(position: Int) {
-        val channelLengthSec = channel.position
+        val channelLengthSec = channel.lengthSeconds
 
         logMessage("seekTo positionSec=$position, channelLengthSec=$channelLengthSec")
 
-        // Example: with position 120 and channel.position 90, 120.0 is saved and the stream is
+        // Example: with position 120 and channel.lengthSeconds 90, 120.0 is saved and the stream is
         // rebuilt from the longer file.
         if (channelLengthSec > position) {
             channel.seekTo(position)
@@ -146,12 +146,12 @@ class ChannelM3U8ControllerImpl(
         }
     }
 
-    override fun getProgress() = downloadController.getLength()
+    override fun getLength() = downloadController.getLength()
 
     /**
      * Example: a progress of 0.25 gives 500.
      */
-    override fun getPosition(): Int = (2000 * downloadController.getProgress()).toInt()
+    override fun getDownloadProgress(): Int = (2000 * downloadController.getProgress()).toInt()
 
     fun setOnBlockReady(block: ((File, isComplete: Boolean) -> Unit)) {
         onBlockReady = block
@@ -187,14 +187,14 @@ class ChannelM3U8ControllerImpl(
         }
 
         val isPlaying = isChannelPlaying()
-        channel.previous()
+        channel.freeStream()
 
         createNewChannel()
 
         // The retry budget is reset only after a successful restore while not shuffling. Otherwise
         // another attempt is scheduled.
         if (restorePositionAndState(isPlaying)) {
-            if (!channel.isShuffling) {
+            if (!channel.isReleased) {
                 // все, заполнили статус трека и больше не нужно
                 retriesLeft = 10
                 return
@@ -216,11 +216,11 @@ class ChannelM3U8ControllerImpl(
 
         positionSec?.also {
             if (it > 0)
-                channel.setVolume(it)
+                channel.setPositionSeconds(it)
         }
         // A stopped channel counts as restored. A playing one needs isReady(), otherwise
         // positionSec is kept for the next attempt.
-        val restored = if (isPlaying) channel.isReady() else true
+        val restored = if (isPlaying) channel.playStream() else true
         if (restored) {
             positionSec = null
         }
@@ -244,7 +244,7 @@ class ChannelM3U8ControllerImpl(
         // stops the channel.
         retriesLeft--
         if (retriesLeft < 0) {
-            channel.stop()
+            channel.notifyEnded()
             return
         }
 

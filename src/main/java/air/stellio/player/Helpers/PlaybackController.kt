@@ -3,34 +3,34 @@ package air.stellio.player.Helpers
 import kotlin.Pair
 
 /**
- * Common transport contract for players. Implementations are given state changes through
- * updateState.
+ * What a channel tells the controller of its stream: pauses, plays, ends, frees and fades out, and
+ * the parameters it starts with through saveAfterInitParam.
  */
 interface PlaybackController {
-    fun play()
+    fun onPauseChannel()
 
-    fun pause()
+    fun onChannelEnded()
 
-    fun stop()
+    fun onPlayChannel()
 
-    fun next()
+    fun onFreeChannel()
 
-    fun previous()
+    fun onFadeOut()
 
     fun seekTo(pos: Int)
 
-    fun getPosition(): Int
+    fun getDownloadProgress(): Int
 
-    fun getProgress(): Pair<Long, Double>
+    fun getLength(): Pair<Long, Double>
 
-    fun setPlaylist(playerControls: PlayerControls)
+    fun attachChannel(channel: PlayerControls)
 
-    fun updateState(
-            state: Int,
-            song: Boolean,
-            what: Int,
-            progress: Int,
-            livestream: Boolean,
-            currentPlayer: Boolean
+    fun saveAfterInitParam(
+            crossfadeLength: Int,
+            setUpEffects: Boolean,
+            startTime: Int,
+            endTime: Int,
+            syncGapless: Boolean,
+            skipEffects: Boolean
     )
 }

@@ -1,31 +1,31 @@
 package air.stellio.player.Helpers
 
 interface PlayerControls {
-    fun isReady(): Boolean
-    val volume: Double
-    val position: Int
-    val isShuffling: Boolean
+    fun playStream(): Boolean
+    val positionSeconds: Double
+    val lengthSeconds: Int
+    val isReleased: Boolean
 
     val isPlaying: Boolean
 
     fun seekTo(seconds: Int)
 
-    fun next()
+    fun markPaused()
 
-    fun previous()
+    fun freeStream()
 
     fun setChannel(channel: Channel)
 
-    fun stop()
+    fun notifyEnded()
 
-    fun setVolume(volumeL: Double)
+    fun setPositionSeconds(seconds: Double)
 
-    fun setEqualizer(
-            preset: Int,
-            enabled: Boolean,
-            lowerEqualizer: Int,
-            upperEqualizer: Int,
-            virtualize: Boolean,
-            virtualizeSound: Boolean
+    fun start(
+            volume: Int,
+            shouldFade: Boolean,
+            startPosition: Int,
+            finalPosition: Int,
+            shouldSeekToZeroWithoutFade: Boolean,
+            isUserAction: Boolean
     )
 }

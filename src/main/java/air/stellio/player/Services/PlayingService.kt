@@ -305,7 +305,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
         // Cue tracks play a part of their file: playCount holds the start and rating the end.
         val cue = audio as? LocalAudioCue
         // Gapless needs the mixer channel: it reports the end nearing, so the next track can follow.
-        channel.setEqualizer(fade, fade != 0, cue?.playCount ?: 0, cue?.rating ?: 0, gaplessEnabled && channel is ChannelG, false)
+        channel.start(fade, fade != 0, cue?.playCount ?: 0, cue?.rating ?: 0, gaplessEnabled && channel is ChannelG, false)
         player.setChannel(channel)
         isPrepared = true
         failedInRow = 0
@@ -388,7 +388,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
         currentPosition = gaplessIndex
         countTrack()
         val cue = audio as? LocalAudioCue
-        channel.setEqualizer(0, false, cue?.playCount ?: 0, cue?.rating ?: 0, true, false)
+        channel.start(0, false, cue?.playCount ?: 0, cue?.rating ?: 0, true, false)
         for (listener in listeners) listener.onTrackUpdated(audio, currentPosition, audios.size(), true, false, false)
         onTrackChanged(audio, currentPosition)
     }
