@@ -69,15 +69,15 @@ class BassPlayer {
     private var limiterHandle: Int = 0
 
     private val channelListener = object : Channel.Listener {
-        override fun onPositionChanged(handle: Int) {
+        override fun onApplyEffects(handle: Int) {
             applyAllEffects(handle)
         }
 
-        override fun onChannelChanged(channel: Channel) {
+        override fun onChannelEnded(channel: Channel) {
             listener?.onCompletion()
         }
 
-        override fun onGroupChanged(channelG: ChannelG) {
+        override fun onChannelCreated(channelG: ChannelG) {
             listener?.onChannelCreated(channelG)
         }
     }

@@ -175,7 +175,7 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
     }
 
     override fun notifyEnded() {
-        listener.onChannelChanged(this)
+        listener.onChannelEnded(this)
     }
 
     override fun setChannel(newChannel: Channel) {
@@ -360,11 +360,11 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
             }
 
             if (shouldFade) {
-                listener.onPositionChanged(handle)
+                listener.onApplyEffects(handle)
             }
 
             if (!shouldFade) {
-                listener.onPositionChanged(handle)
+                listener.onApplyEffects(handle)
             }
         }
 
@@ -404,11 +404,11 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
     }
 
     interface Listener {
-        fun onPositionChanged(position: Int)
+        fun onApplyEffects(handle: Int)
 
-        fun onChannelChanged(channel: Channel)
+        fun onChannelEnded(channel: Channel)
 
-        fun onGroupChanged(group: ChannelG)
+        fun onChannelCreated(channel: ChannelG)
     }
 
     object RemoveSyncProc : BASS.SYNCPROC {
@@ -433,7 +433,7 @@ open class Channel(channel: Int, protected val listener: Listener, cacheId: Int,
             if (controller != null) {
                 controller.onChannelEnded()
             } else {
-                listener.onChannelChanged(this@Channel)
+                listener.onChannelEnded(this@Channel)
             }
         }
     }

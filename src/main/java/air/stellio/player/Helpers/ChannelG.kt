@@ -30,12 +30,12 @@ class ChannelG(
 
     /**
      * This sync fires once: it removes itself from the channel and from endSyncs, then reports a
-     * group change.
+     * created channel.
      */
     private val onSyncRemove = BASS.SYNCPROC { handle, channel, _, _ ->
         BASS.BASS_ChannelRemoveSync(channel, handle)
         endSyncs.remove(handle)
-        listener.onGroupChanged(this)
+        listener.onChannelCreated(this)
     }
 
     private val onSyncForward = BASS.SYNCPROC { syncHandle, chan, data, user ->
