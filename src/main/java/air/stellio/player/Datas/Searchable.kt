@@ -20,10 +20,10 @@ interface Searchable {
     /**
      * Emits the cover url.
      */
-    val observableText: Observable<String>?
+    val coverUrlObservable: Observable<String>?
 
     /**
      * The theme attribute of the cover placeholder.
      */
-    val itemCount: Int
+    val placeholderAttr: Int
 }

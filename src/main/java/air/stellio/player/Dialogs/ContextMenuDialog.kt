@@ -420,7 +420,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
             rootLayout.context)
 
         val imageCover = topPanelView.findViewById<SimpleDraweeView>(R.id.imageCover)
-        val coverPlaceholderRes = ResourcesHelper.resolveAttrResourceId(panelData!!.itemCount,
+        val coverPlaceholderRes = ResourcesHelper.resolveAttrResourceId(panelData!!.placeholderAttr,
             rootLayout.context)
         if (coverPlaceholderRes != 0) {
             // The placeholder is set only when the panel's attribute resolves in the theme.
@@ -429,7 +429,7 @@ class ContextMenuDialog : BaseDialog(), AdapterView.OnItemClickListener, AbsMain
 
         // The subscription ends at ON_DESTROY of this dialog, so late emissions don't reach a
         // destroyed view.
-        panelData!!.observableText!!
+        panelData!!.coverUrlObservable!!
             .io()
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .subscribe(CoverConsumer(imageCover, coverSize))

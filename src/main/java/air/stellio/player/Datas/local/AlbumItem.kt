@@ -30,12 +30,9 @@ class AlbumItem(
         trackCount: Int, iconRes: Int,
         override var thumbnail: String?,
         private val trackCount2: Int,
-        private val coverUrlObservable: Observable<String>,
+        override val coverUrlObservable: Observable<String>,
         val artists: List<String>
 ) : LocalDataItem(path ?: "", trackCount, iconRes) {
-
-    override val observableText: Observable<String>?
-        get() = titleObservable
 
     override val subtitle: String
         get() = path.albumOrUnknown()

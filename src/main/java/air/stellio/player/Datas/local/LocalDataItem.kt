@@ -91,9 +91,9 @@ abstract class LocalDataItem(
     }
 
     override val index: Int get() = iconRes
-    override val itemCount: Int get() = index
+    override val placeholderAttr: Int get() = index
     fun getTitle2(): String = title
     override val albumName: String get() = title
     override val query: String? get() = title
-    override val observableText: Observable<String>? get() = titleObservable
+    override val coverUrlObservable: Observable<String>? get() = titleObservable
 }

@@ -61,7 +61,7 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
     /**
      * The emitted text is the small cover URL, since getCoverUrl is called with big set to false.
      */
-    override val observableText: Observable<String>
+    override val coverUrlObservable: Observable<String>
         get() = getCoverUrl(false)
 
     open val rating: Int
@@ -70,7 +70,7 @@ abstract class AbsAudio : Parcelable, DataBase, Searchable {
     override val query: String?
         get() = if (artist != null) artist.artistOrUnknown() else null
 
-    override val itemCount: Int
+    override val placeholderAttr: Int
         get() = R.attr.list_audio_default
 
     open val errorMessage: String?

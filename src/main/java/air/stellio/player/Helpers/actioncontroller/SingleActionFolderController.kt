@@ -196,8 +196,8 @@ class SingleActionFolderController(
         // A folder without a cover yields an empty string.
         val coverUrl = adapter.covers[folder.path] ?: ""
         return object : Searchable {
-            override val observableText: Observable<String> = Observable.just(coverUrl)
-            override val itemCount: Int
+            override val coverUrlObservable: Observable<String> = Observable.just(coverUrl)
+            override val placeholderAttr: Int
                 get() = R.attr.list_audio_default
 
             override val query: String? = folder.name

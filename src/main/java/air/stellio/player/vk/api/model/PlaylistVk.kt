@@ -38,10 +38,10 @@ class PlaylistVk(
     override val query: String?
         get() = title
 
-    override val observableText: Observable<String>?
+    override val coverUrlObservable: Observable<String>?
         get() = Observable.just(coverUrl ?: "")
 
-    override val itemCount: Int
+    override val placeholderAttr: Int
         get() = R.attr.list_search_icon_playlist_default
 
     /** Another user's playlist, which the account can follow. */
