@@ -38,8 +38,8 @@ class BassPlayer {
 
     private var crossfadeEnabled = false
     private var gapless: Boolean = false
-    private var channelOffset: Int = 0
-    private var loopEnabled: Boolean = false
+    private var crossfadeMillis: Int = 0
+    private var fadePauseEnabled: Boolean = false
     @Volatile
     private var channel: Channel? = null
     private var listener: PlayerListener? = null
@@ -100,9 +100,9 @@ class BassPlayer {
     val position: Int get() = channel?.getPlayedSeconds() ?: 0
     val duration: Int get() = channel?.duration ?: 0
     val bufferPosition: Int get() = channel?.getProgressPermille() ?: 0
-    val channel2: Channel? get() = channel
+    val currentChannel: Channel? get() = channel
     val isGapless: Boolean get() = gapless
-    val currentChannelOffset: Int get() = channelOffset
+    val currentCrossfadeMillis: Int get() = crossfadeMillis
     val streamHandle: Int get() = channel?.handle ?: 0
 
     private val isDarkTheme: Boolean get() {
@@ -130,12 +130,12 @@ class BassPlayer {
         this.crossfadeEnabled = crossfadeEnabled
     }
 
-    fun setLoopEnabled(loopEnabled: Boolean) {
-        this.loopEnabled = loopEnabled
+    fun setFadePauseEnabled(fadePauseEnabled: Boolean) {
+        this.fadePauseEnabled = fadePauseEnabled
     }
 
-    fun setChannelOffset(channelOffset: Int) {
-        this.channelOffset = channelOffset
+    fun setCrossfadeMillis(crossfadeMillis: Int) {
+        this.crossfadeMillis = crossfadeMillis
     }
 
     fun setDampEnabled(isEnabled: Boolean) {
@@ -234,11 +234,11 @@ class BassPlayer {
         }
     }
 
-    fun setPlaybackState(fadeResume: Boolean = false) {
+    fun resumeWithFade(fade: Boolean = false) {
         channel?.run {
-            // Fading is used only when both the argument and loopEnabled are true; otherwise
+            // Fading is used only when both the argument and fadePauseEnabled are true; otherwise
             // playback resumes immediately.
-            if (fadeResume && loopEnabled) {
+            if (fade && fadePauseEnabled) {
                 fadeInResume()
             } else {
                 play()
@@ -246,9 +246,9 @@ class BassPlayer {
         }
     }
 
-    fun setSmooth(fadePause: Boolean = false) {
+    fun pauseWithFade(fade: Boolean = false) {
         channel?.run {
-            if (fadePause && loopEnabled) {
+            if (fade && fadePauseEnabled) {
                 fadeOut()
             } else {
                 pause()
@@ -261,11 +261,11 @@ class BassPlayer {
     }
 
     fun seekWithinLoop(finalPos: Int) {
-        channel?.seekWithOffset(finalPos, loopEnabled)
+        channel?.seekWithOffset(finalPos, fadePauseEnabled)
     }
 
-    fun seekBackwards(relativePosition: Int) {
-        channel?.seekByPermille(relativePosition, loopEnabled)
+    fun seekByPermille(progress: Int) {
+        channel?.seekByPermille(progress, fadePauseEnabled)
     }
 
     fun pause() {
@@ -778,10 +778,10 @@ class BassPlayer {
 
     fun stopChannel(force: Boolean) {
         channel?.let {
-            // force fades out using channelOffset. In either case the reference is cleared, so
+            // force fades out using crossfadeMillis. In either case the reference is cleared, so
             // later calls act on no channel.
             if (force) {
-                it.stopAndFadeOut(channelOffset, true, null)
+                it.stopAndFadeOut(crossfadeMillis, true, null)
             } else {
                 it.stopWithHandler(null)
             }

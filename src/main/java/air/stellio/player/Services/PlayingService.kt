@@ -179,19 +179,19 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
     }
 
     private fun play() {
-        if (!isPrepared || player.channel2 == null) {
+        if (!isPrepared || player.currentChannel == null) {
             loadTrack(currentPosition, true)
             return
         }
         requestAudioFocus()
-        player.setPlaybackState(true)
+        player.resumeWithFade(true)
         player.openAudioSession()
         notificationVisible = true
         onPlayStateChanged(true)
     }
 
     private fun pause() {
-        player.setSmooth(true)
+        player.pauseWithFade(true)
         onPlayStateChanged(false)
     }
 
@@ -312,7 +312,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
         if (seekSeconds > 0) player.seekWithinLoop(seekSeconds)
         if (play) {
             requestAudioFocus()
-            player.setPlaybackState()
+            player.resumeWithFade()
             player.openAudioSession()
             notificationVisible = true
             countTrack()
@@ -371,7 +371,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
      * prepared for gapless play joins the mixer right here, so that no gap is heard.
      */
     override fun onCompletion() {
-        val channel = player.channel2
+        val channel = player.currentChannel
         val sleepDue = sleepTimerValue != SLEEP_TIMER_UNSET && queuePosition + 1 >= sleepTimerValue
         if (!sleepDue && channel is ChannelG && channel.hasSecondChannel()) {
             val audio = channel.secondAudio
@@ -417,14 +417,14 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
             loop == Loop.List -> 0
             else -> return
         }
-        if (channelG !== player.channel2 || channelG.hasSecondChannel()) return
+        if (channelG !== player.currentChannel || channelG.hasSecondChannel()) return
         val audio = list.getOrNull(index) ?: return
         gaplessDisposable?.dispose()
         gaplessDisposable = list.getUrlData(index).observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ urlData ->
-                    if (!urlData.isRemote && channelG === player.channel2) {
+                    if (!urlData.isRemote && channelG === player.currentChannel) {
                         try {
                             channelG.setSecond(player.prepareFile(urlData, false, true), audio)
                             gaplessIndex = index
@@ -530,8 +530,8 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
     private fun applyPlaybackSettings() {
         // Crossfade and gapless both play through the mixer channel.
         player.setCrossfadeEnabled(crossfadeEnabled || gaplessEnabled)
-        player.setChannelOffset(crossfadeMillis)
-        player.setLoopEnabled(App.pref.getBoolean(KEY_FADE_PAUSE, true))
+        player.setCrossfadeMillis(crossfadeMillis)
+        player.setFadePauseEnabled(App.pref.getBoolean(KEY_FADE_PAUSE, true))
         // Tone and speed need a tempo stream; the player builds one while effects may apply.
         player.updateGapless(App.pref.getBoolean("equalizer", true), App.pref.getBoolean("powersaving", false),
                 App.pref.getBoolean("powereffects", true))
@@ -725,7 +725,7 @@ class PlayingService : Service(), BassPlayer.PlayerListener, AudioManager.OnAudi
 
         /** Seeks within the current track; progress is on the 0..2000 scale of the seek bars. */
         fun seekTo(progress: Int) {
-            player.seekBackwards(progress)
+            player.seekByPermille(progress)
         }
 
         /** Position of the playing track in list, or -1 when the list does not hold it. */

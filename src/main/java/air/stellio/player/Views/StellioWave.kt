@@ -72,7 +72,7 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
 
     val visChan: Int
         get() {
-            val channel = PlayingService.player.channel2
+            val channel = PlayingService.player.currentChannel
             return channel?.cacheId ?: 0
         }
 
@@ -930,7 +930,7 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
         }
 
         override fun run() {
-            val visChannel = PlayingService.player.channel2
+            val visChannel = PlayingService.player.currentChannel
             val audio = PlayingService.currentAudio
             var visChan = visChannel?.cacheId ?: 0
             // A new vis channel is created only when createChannel is set and the current channel

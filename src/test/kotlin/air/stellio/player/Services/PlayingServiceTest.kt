@@ -106,8 +106,8 @@ class PlayingServiceTest {
     /** Waits on the wall clock of the BASS stand-in until the playing track has ended. */
     private fun awaitEnd() {
         val deadline = System.currentTimeMillis() + 5000
-        val channel = PlayingService.player.channel2
-        while (System.currentTimeMillis() < deadline && PlayingService.player.channel2 === channel && channel?.isPlaying == true) {
+        val channel = PlayingService.player.currentChannel
+        while (System.currentTimeMillis() < deadline && PlayingService.player.currentChannel === channel && channel?.isPlaying == true) {
             Thread.sleep(50)
             idle()
         }
