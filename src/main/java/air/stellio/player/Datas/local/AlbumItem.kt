@@ -22,14 +22,14 @@ import android.database.Cursor
 import io.reactivex.Observable
 
 /**
- * Built by fromCursor, where thumbnail holds the joined artist names and trackCount2 holds the
+ * Built by fromCursor, where thumbnail holds the joined artist names and year the
  * year column.
  */
 class AlbumItem(
         val path: String?,
         trackCount: Int, iconRes: Int,
         override var thumbnail: String?,
-        private val trackCount2: Int,
+        private val year: Int,
         override val coverUrlObservable: Observable<String>,
         val artists: List<String>
 ) : LocalDataItem(path ?: "", trackCount, iconRes) {
@@ -41,11 +41,11 @@ class AlbumItem(
         get() = coverUrlObservable
 
     /**
-     * The part after the separator is left out when trackCount2 is 0, e.g. "Tracks: 12" rather
+     * The part after the separator is left out when year is 0, e.g. "Tracks: 12" rather
      * than "Tracks: 12 | 0".
      */
     override val cover: String
-        get() = (ResourcesHelper.getString(R.string.tracks) + ": " + trackCount + if (trackCount2 == 0) "" else " " + LocalDataItem.separator + " " + trackCount2)
+        get() = (ResourcesHelper.getString(R.string.tracks) + ": " + trackCount + if (year == 0) "" else " " + LocalDataItem.separator + " " + year)
 
     override val query: String
         get() = thumbnail.artistOrUnknown()
