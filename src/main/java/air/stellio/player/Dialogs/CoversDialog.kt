@@ -181,10 +181,10 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
 
     private fun deleteImage() {
         val audioList = mutableListOf<AbsAudio>()
-        processAudios { identifier, audio, kostil ->
-            val kostil2 = kostil || CoverUtils.getAlbumCoverPath(audio) != null && CoverUtils.getTitleCoverPath(audio) != null
+        processAudios { identifier, audio, refreshOnly ->
+            val refreshOnlyHere = refreshOnly || CoverUtils.getAlbumCoverPath(audio) != null && CoverUtils.getTitleCoverPath(audio) != null
 
-            CoverUtils.updateCoverCache(identifier, kostil = kostil2)
+            CoverUtils.updateCoverCache(identifier, refreshOnly = refreshOnlyHere)
 
             audioList.add(audio)
         }
@@ -294,12 +294,12 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     private fun saveImage(url: String, imagePathData: ImagePathData) {
         val audioList = mutableListOf<AbsAudio>()
 
-        processAudios { identifier, audio, kostil ->
-            CoverUtils.updateCoverCache(identifier, imagePath = imagePathData.imageCachedPath, kostil = kostil)
+        processAudios { identifier, audio, refreshOnly ->
+            CoverUtils.updateCoverCache(identifier, imagePath = imagePathData.imageCachedPath, refreshOnly = refreshOnly)
 
-            // The cache is updated for every identifier. Only entries with kostil false are stored
+            // The cache is updated for every identifier. Only entries with refreshOnly false are stored
             // and get the new cover written to their audio.
-            if (!kostil) {
+            if (!refreshOnly) {
                 component.insertCover(
                     identifier,
                     imagePathData.imageCachedPath,
@@ -694,7 +694,7 @@ class CoversDialog : PullableDialog(), View.OnClickListener {
     }
 
 
-    private fun processAudios(action: (identifier: String, audio: AbsAudio, kostil: Boolean) -> Unit) {
+    private fun processAudios(action: (identifier: String, audio: AbsAudio, refreshOnly: Boolean) -> Unit) {
         // checkBox.isChecked is read even when the checkbox is hidden, so a hidden box still
         // passes its current state.
         CoverUtils.workWithAudioIdentifiers(audios, checkBox.isChecked, groupByArtist, action)

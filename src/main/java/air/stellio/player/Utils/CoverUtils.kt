@@ -158,11 +158,11 @@ object CoverUtils {
     /**
      * Calls action with the identifier each audio's cover is saved under: the album's when
      * wholeAlbum is set (once per album, artists kept apart when groupByArtist is set), else the
-     * track's. kostil is true for identifiers whose cache is only refreshed, not saved again: the
+     * track's. refreshOnly is true for identifiers whose cache is only refreshed, not saved again: the
      * track-level ones of an album that gets a cover.
      */
     fun workWithAudioIdentifiers(audios: List<AbsAudio>, wholeAlbum: Boolean, groupByArtist: Boolean,
-                                 action: (identifier: String, audio: AbsAudio, kostil: Boolean) -> Unit) {
+                                 action: (identifier: String, audio: AbsAudio, refreshOnly: Boolean) -> Unit) {
         val useAlbum = wholeAlbum || audios.size > 1
         val doneAlbums = HashSet<String>()
         val firstAlbumId = audios.firstOrNull()?.let { IdentifierBuilder.buildIdentifier(it, "album_") }
@@ -183,7 +183,7 @@ object CoverUtils {
      * cover when it is removed (no new imagePath) or force is set, so it is looked up again.
      */
     fun updateCoverCache(identifier: String, evictMemory: Boolean = true, evictDisk: Boolean = true,
-                         imagePath: String? = null, kostil: Boolean = false, force: Boolean = false) {
+                         imagePath: String? = null, refreshOnly: Boolean = false, force: Boolean = false) {
         component.findImagePath(identifier)?.let { data ->
             val pipeline = Fresco.getImagePipeline()
             listOf(data.imageCachedPath, data.imageCachedPreviewPath, data.imageCachedPlaylistPath)
@@ -194,7 +194,7 @@ object CoverUtils {
                         if (evictDisk) pipeline.evictFromDiskCache(uri)
                     }
         }
-        if (!kostil && (imagePath == null || force)) component.deleteCover(identifier)
+        if (!refreshOnly && (imagePath == null || force)) component.deleteCover(identifier)
     }
 
     /**
