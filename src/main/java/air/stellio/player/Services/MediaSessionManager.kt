@@ -378,7 +378,7 @@ class MediaSessionManager(val service: PlayingService) : PlayerListener() {
                     .setState(
                             if (isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
                             position,
-                            EqualizerEffSecondFragment.getBand21Gain())
+                            EqualizerEffSecondFragment.getSpeed())
             mediaSession.setPlaybackState(playbackStateBuilder.build())
         } catch (ignored: IllegalStateException) {
         }

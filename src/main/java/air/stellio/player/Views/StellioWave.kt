@@ -544,13 +544,13 @@ class StellioWave(context: Context, attrs: AttributeSet) : View(context, attrs),
 
     private fun startMoveOnDraw() {
         if (mWidthViewport > mScrollOffset) {
-            val bpm = EqualizerEffSecondFragment.getBand21Gain().toDouble()
+            val speed = EqualizerEffSecondFragment.getSpeed().toDouble()
             val audio = PlayingService.currentAudio
             // The remaining time is audio.year seconds times the unplayed fraction, divided by the
             // playback speed. For example, 200 s at progress 250/1000 and speed 1.0 gives 150000
             // ms. Runs of 70 ms or less are skipped.
             val duration = ((audio?.length ?: 0).toDouble() * 1000.0 *
-                    (1.0 - mProgress.toDouble() / mMaxProgress) / bpm).toLong()
+                    (1.0 - mProgress.toDouble() / mMaxProgress) / speed).toLong()
             moveOnDrawDuration = duration
             if (moveOnDrawDuration > ANIM_UPDATE_INTERVAL * 2) {
                 moveOnDrawWholePath = (mWidthViewport - mScrollOffset)

@@ -72,7 +72,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
         pref.apply()
         // The flanger is only switched off if it is currently on.
         if (button25.isSelected) {
-            updateButton25(false)
+            setFlangerEnabled(false)
         }
         refreshHost()
     }
@@ -212,7 +212,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
         } else {
             // Every click other than reset comes from button25, which toggles the flanger.
             val enabled = !view.isSelected
-            updateButton25(enabled)
+            setFlangerEnabled(enabled)
             sendEffectChanged("flanger", if (enabled) 1f else 0f)
         }
 
@@ -260,7 +260,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
         reportEffect(cf, f)
     }
 
-    private fun updateButton25(enabled: Boolean) {
+    private fun setFlangerEnabled(enabled: Boolean) {
         button25.isSelected = enabled
         App.pref.edit().putBoolean("btn25", enabled).apply()
         if (enabled) {
@@ -359,7 +359,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
     }
 
     private fun updateSpeedLabel(progress: Int) {
-        text21.text = String.format("x%.2f", progressToGain(progress))
+        text21.text = String.format("x%.2f", progressToSpeed(progress))
         // The bar's midpoint counts as the neutral setting.
         val activated = progress != seek21.max / 2
         if (defaultSpeedColors != null) {
@@ -388,7 +388,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
 
         fun loadButtonStates(pref: SharedPreferences): BooleanArray {
             // There are four entries, btn22 to btn25. Index 3 is the flanger flag that
-            // updateButton25 writes.
+            // setFlangerEnabled writes.
             val result = BooleanArray(4)
             for (i in 0..3) {
                 val tag = i + 22
@@ -397,13 +397,13 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
             return result
         }
 
-        fun getBand21Gain(): Float {
+        fun getSpeed(): Float {
             // With no stored value this is 100, which gives a gain of 1.0.
             val progress = App.pref.getInt("equal21", 100)
-            return progressToGain(progress)
+            return progressToSpeed(progress)
         }
 
-        fun progressToGain(progress: Int): Float {
+        fun progressToSpeed(progress: Int): Float {
             var result: Float
             // Above 100, each 50 steps adds 1.0: 150 gives 2.0 and 200 gives 3.0.
             if (progress > 100.0) {
