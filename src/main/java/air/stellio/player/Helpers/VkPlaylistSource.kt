@@ -53,7 +53,7 @@ class VkPlaylistSource: PlaylistCreator() {
                     VkState(
                         26,
                         playlistName,
-                        itemId2 = d.ownerId,
+                        itemOwnerId = d.ownerId,
                         itemSecondId = d.id,
                         itemAccessHash = d.accessKey
                     )

@@ -69,13 +69,13 @@ class VkState : AbsState<VkAudios> {
         itemId: Int,
         itemTitle: String? = null,
         itemFilter: String? = null,
-        itemId2: Long = 0L,
+        itemOwnerId: Long = 0L,
         itemSecondId: Long = 0L,
         itemReadOnly: Boolean = false,
-        itemPreviousTitle: String? = null,
         itemPreviousFragmentInSearch: String? = null,
-        itemCurrentAudios: ArrayList<Int>? = null,
-        itemModifiedAudios: ArrayList<Int>? = null,
+        itemPreviousFilter: String? = null,
+        itemScrollPositionList: ArrayList<Int>? = null,
+        itemScrollPaddingTopList: ArrayList<Int>? = null,
         itemAccessHash: String? = null,
         itemQueueModified: Int = 0
     ) : super(
@@ -83,13 +83,13 @@ class VkState : AbsState<VkAudios> {
         VkPlugin.pluginPackage,
         itemTitle,
         itemFilter,
-        itemPreviousTitle,
         itemPreviousFragmentInSearch,
-        itemCurrentAudios ?: ArrayList(),
-        itemModifiedAudios ?: ArrayList(),
+        itemPreviousFilter,
+        itemScrollPositionList ?: ArrayList(),
+        itemScrollPaddingTopList ?: ArrayList(),
         itemQueueModified
     ) {
-        this.ownerId = itemId2
+        this.ownerId = itemOwnerId
         this.secondId = itemSecondId
         this.accessHash = itemAccessHash
         this.readOnly = itemReadOnly
