@@ -195,10 +195,10 @@ class SearchAdapter(context: Context, view: AbsListView, private val fragment: S
 
       holder.bitrateView.text = item.artist
       holder.imageIcon.hierarchy.setPlaceholderImage(
-          ResourcesHelper.resolveAttrResourceId(item.index, context),
+          ResourcesHelper.resolveAttrResourceId(item.placeholderAttr, context),
           ScalingUtils.ScaleType.CENTER_CROP)
 
-      loadImage(ScheduledObservable(item.titleObservable!!, false),
+      loadImage(ScheduledObservable(item.coverUrlObservable!!, false),
           holder,
           position,
           resources.getDimensionPixelSize(R.dimen.list_search_item_height),

@@ -6,7 +6,7 @@ import io.reactivex.Observable
  * Defaults are an empty title stream, playable, and no artist or images.
  */
 abstract class AbsDataItem : DataItem {
-    override val titleObservable: Observable<String>?
+    override val coverUrlObservable: Observable<String>?
         get() = Observable.just("")
 
     override val isPlayable: Boolean get() = true

@@ -7,8 +7,8 @@ import io.reactivex.Observable
  * A list entry that exposes its position, metadata and a way to bind state.
  */
 interface DataItem : DataBase {
-    val index: Int
-    val titleObservable: Observable<String>?
+    val placeholderAttr: Int
+    val coverUrlObservable: Observable<String>?
     val isPlayable: Boolean
     val artist: String?
     val albumName: String?

@@ -37,9 +37,6 @@ class AlbumItem(
     override val subtitle: String
         get() = path.albumOrUnknown()
 
-    override val titleObservable: Observable<String>
-        get() = coverUrlObservable
-
     /**
      * The part after the separator is left out when year is 0, e.g. "Tracks: 12" rather
      * than "Tracks: 12 | 0".

@@ -36,7 +36,7 @@ open class ArtistItem(
         val sourceId: Long
 ) : LocalDataItem(title, trackCount, iconRes) {
 
-    override val titleObservable: Observable<String>?
+    override val coverUrlObservable: Observable<String>?
         get() = albumUrls.filter { it.isNotEmpty() }.map { it[0] }
 
     /**

@@ -90,10 +90,8 @@ abstract class LocalDataItem(
         }
     }
 
-    override val index: Int get() = iconRes
-    override val placeholderAttr: Int get() = index
+    override val placeholderAttr: Int get() = iconRes
     fun getTitle2(): String = title
     override val albumName: String get() = title
     override val query: String? get() = title
-    override val coverUrlObservable: Observable<String>? get() = titleObservable
 }

@@ -261,9 +261,9 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
             // Tags the view with its position so a cover result arriving after rebinding is
             // dropped.
             holder.itemView.setTag(R.id.position, position)
-            item.titleObservable?.subscribe(Consumer { songTitle ->
+            item.coverUrlObservable?.subscribe(Consumer { coverUrl ->
                 if (holder.itemView.getTag(R.id.position) != position) return@Consumer
-                CoverUtils.setCoverImage(songTitle, holder.imageCover, coverSize, null)
+                CoverUtils.setCoverImage(coverUrl, holder.imageCover, coverSize, null)
             })
         }
     }

@@ -33,11 +33,11 @@ class Profile(
     val sex: Sex
         get() = Sex.fromInt(sexFlag)
 
-    override val index: Int get() {
+    override val placeholderAttr: Int get() {
         return if (isGroup) R.attr.list_icon_group_empty else R.attr.list_icon_friend_empty
     }
 
-    override val titleObservable: Observable<String>? get() {
+    override val coverUrlObservable: Observable<String>? get() {
         return Observable.just(avatarUrl ?: "")
     }
 
