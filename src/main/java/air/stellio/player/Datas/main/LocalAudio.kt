@@ -63,7 +63,7 @@ open class LocalAudio(album: String?,
         get() = artistName
 
     // Name of the folder that holds the file, or the url itself when it has no parent
-    val title2: String
+    val folderName: String
         get() {
             val parentPath = FileUtils.getParentPath(url)
             return if (parentPath == null) url else FileUtils.getFileName(parentPath)
