@@ -12,7 +12,7 @@ class PlaylistAudios(audios: LocalAudios,
     /**
      * The playlist's name.
      */
-    override fun getTitle() = playlistData.getTitle2()
+    override fun getTitle() = playlistData.title
 
     override fun getTopImageResId() = R.attr.playlist_top_image_default
 }

@@ -63,7 +63,7 @@ open class ArtistItem(
         }
 
     override val query: String
-        get() = getTitle2().artistOrUnknown()
+        get() = title.artistOrUnknown()
 
     val durationText: String
         get() = formatDurationShort(duration)

@@ -111,5 +111,5 @@ open class GenreData(
         }
     }
 
-    override val query: String get() = getTitle2().genreOrUnknown()
+    override val query: String get() = title.genreOrUnknown()
 }

@@ -91,7 +91,6 @@ abstract class LocalDataItem(
     }
 
     override val placeholderAttr: Int get() = iconRes
-    fun getTitle2(): String = title
     override val albumName: String get() = title
     override val query: String? get() = title
 }

@@ -31,12 +31,12 @@ abstract class AbsAlbumArtistFragment<ADAPTER : AbsItemsAdapter<DATA_ITEM, *>, D
     protected abstract val sortId: Int
 
     /**
-     * The current state is copied with three changes: the track section, the picked item's title2,
+     * The current state is copied with three changes: the track section, the picked item's title,
      * and this fragment's filter.
      */
     open fun createStateFor(item: DATA_ITEM): LocalState =
             state.copyWith(
-                    sortMode, item.getTitle2(), filter
+                    sortMode, item.title, filter
             )
 
     override fun onCreate(savedInstanceState: Bundle?) {

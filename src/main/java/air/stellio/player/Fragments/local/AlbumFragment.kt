@@ -284,14 +284,14 @@ class AlbumFragment : AbsAlbumArtistFragment<AlbumFragment.AlbumsAdapter, AlbumI
             return when (state.item) {
                 LocalSection.DEFAULT.artist() ->
                     state.copyWith(
-                            title = album.getTitle2(),
+                            title = album.title,
                             item = LocalSection.DEFAULT.album(),
                             path = album.artists.getOrNull(0),
                             addValue = state.item,
                             filter = state.path)
                 else ->
                     state.copyWith(
-                            title = album.getTitle2(),
+                            title = album.title,
                             item = LocalSection.DEFAULT.album(),
                             path = album.artists.getOrNull(0),
                             addValue = state.item,

@@ -445,7 +445,7 @@ class TracksLocalFragment : AbsTracksLocalFragment<SelectableAudiosListAdapter>(
                 val fragment = TracksLocalFragment().withState(
                     state.copyWith(
                         LocalSection.DEFAULT.album(),
-                        albumItem.getTitle2(),
+                        albumItem.title,
                         albumItem.thumbnail,
                         state.item,
                         if (state.itemId == LocalSection.DEFAULT.genre())

@@ -179,7 +179,7 @@ open class SingleActionLocalController<DATA: LocalDataItem>(
         }
         return LocalState(
             item = item,
-            title = newItem.getTitle2(),
+            title = newItem.title,
             filter = originalState.filter,
             path = originalState.path,
             previousFilter = originalState.previousFilter,
