@@ -27,8 +27,4 @@ abstract class InflatingBaseAdapter(protected val context: Context) : BaseAdapte
         // The parent only supplies layout params; the caller adds the view itself.
         return inflater.inflate(layoutID, parent, false)
     }
-
-    protected fun getContext2(): Context {
-        return context
-    }
 }

@@ -166,7 +166,7 @@ abstract class SelectableAudiosAdapter(
         var containerView: View? = null
         if (hasAdditionalIcons) {
             val parentLayout = ResourcesHelper
-                    .resolveAttrResourceId(R.attr.playlist_top_list_item_track_parent, getContext2())
+                    .resolveAttrResourceId(R.attr.playlist_top_list_item_track_parent, context)
             // A wrapper layout is used only when the theme attribute resolves to a layout; 0 means
             // none, and the item is inflated straight into the list parent.
             if (parentLayout != 0) {
@@ -177,7 +177,7 @@ abstract class SelectableAudiosAdapter(
         val parentForView: ViewGroup = if (containerView != null) containerView.findViewById(R.id.parent) else parent
 
         val itemLayout = ResourcesHelper
-                .resolveAttrResourceId(R.attr.list_item_track, getContext2())
+                .resolveAttrResourceId(R.attr.list_item_track, context)
         // Inflated without attaching, so it gets its layout params. With a wrapper it is added to
         // the inner parent by hand, and the holder's root becomes the wrapper.
         val infated = inflateView(itemLayout, parentForView)
@@ -242,7 +242,7 @@ abstract class SelectableAudiosAdapter(
         }
         bindItem(holder, audio, isPlayingAudio(audio, position),
                 position, ResourcesHelper.getDimensionPixelSizeFromAttr(
-                R.attr.list_track_item_height, getContext2()))
+                R.attr.list_track_item_height, context))
     }
 
     protected fun applyDimming(view: View?, isDimmed: Boolean) {

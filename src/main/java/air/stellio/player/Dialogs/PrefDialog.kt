@@ -19,7 +19,7 @@ import android.widget.LinearLayout
 
 class PrefDialog : BasePrefListDialog() {
     private var key: String? = null
-    private var adapter: ListAdapter2? = null
+    private var adapter: PrefListAdapter? = null
     private var additionalCheckBox: CheckBox? = null
 
     private var confirmCallback: (() -> Unit)? = null
@@ -27,7 +27,7 @@ class PrefDialog : BasePrefListDialog() {
     private var itemInterceptor: ((position: Int) -> Boolean)? = null
     override val isCheckedByDefault: Boolean get() = App.pref.getBoolean(key!! + "_check", false)
 
-    private class ListAdapter2(context: Context,
+    private class PrefListAdapter(context: Context,
                                private var selectedPosition: Int,
                                val datas: Array<String>) :
         InflatingBaseAdapter(context) {
@@ -41,12 +41,12 @@ class PrefDialog : BasePrefListDialog() {
 
         private val coloredSelection = ResourcesHelper.getBooleanFromAttr(
             R.attr.dialog_list_selected_colored,
-            getContext2()
+            context
         )
 
         init {
             if (ResourcesHelper.getBooleanFromAttr(R.attr.dialog_radio_button_selected_colored,
-                    getContext2())) {
+                    context)) {
                 radioDrawables = java.util.ArrayList()
             }
         }
@@ -67,7 +67,7 @@ class PrefDialog : BasePrefListDialog() {
                 holder = BasePrefListDialog.ItemViewHolder(view)
                 val radioDrawable = ResourcesHelper.getDrawableFromAttr(
                     R.attr.dialog_radio_button,
-                    getContext2()
+                    context
                 )
                 holder.radioButton.setButtonDrawable(radioDrawable)
                 // Collected only when the theme colours the selected radio button and the drawable
@@ -87,7 +87,7 @@ class PrefDialog : BasePrefListDialog() {
             }
             holder.textView.text = datas[position]
             if (position == selectedPosition) {
-                val background = getContext2().resources.getDrawable(selectedBackground)
+                val background = context.resources.getDrawable(selectedBackground)
                 if (coloredSelection) {
                     background.setColorFilter(AbsMainActivity.colorFilter)
                 }
@@ -180,7 +180,7 @@ class PrefDialog : BasePrefListDialog() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        adapter = ListAdapter2(
+        adapter = PrefListAdapter(
             activity!!,
             args.getInt(BasePrefListDialog.defPosKey),
             args.getStringArray(BasePrefListDialog.datasKey)!!

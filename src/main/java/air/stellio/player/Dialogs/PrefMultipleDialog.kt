@@ -50,7 +50,7 @@ class PrefMultipleDialog : BasePrefListDialog() {
                 holder.radioButton.setButtonDrawable(
                         ResourcesHelper.resolveAttrResourceId(
                                 R.attr.pref_dialog_checkbox,
-                                getContext2()
+                                context
                         )
                 )
             } else {
