@@ -219,7 +219,7 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
         }
     }
 
-    override fun onClick2(view: CompoundCircleEqualizer) {
+    override fun onCircleClick(view: CompoundCircleEqualizer) {
         // Reports 0 only when a band that had a level is being switched off.
         if (view.isButtonSelected && view.progress > 0) {
             logBandChange(view, 0f)
@@ -280,7 +280,7 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
         refreshHost()
     }
 
-    override fun onProgressChanged2(
+    override fun onCircleProgressChanged(
             view: CompoundCircleEqualizer,
             value: kotlin.Float
     ) {

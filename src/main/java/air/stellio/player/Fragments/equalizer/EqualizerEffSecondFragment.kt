@@ -304,7 +304,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
 
     }
 
-    override fun onClick2(cf: CompoundCircleEqualizer) {
+    override fun onCircleClick(cf: CompoundCircleEqualizer) {
         // The effect is reported as 0 before it is switched off, but only if it was on with a
         // nonzero level.
         if (cf.isButtonSelected && cf.progress > 0) {
@@ -314,7 +314,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
         setEqualizerState(cf, enabled, -1f)
     }
 
-    override fun onProgressChanged2(cf: CompoundCircleEqualizer, f: Float) {
+    override fun onCircleProgressChanged(cf: CompoundCircleEqualizer, f: Float) {
         // Dragging to zero turns the effect off, and dragging off zero while it is off turns it
         // back on at that level. While it is on, only the level changes.
         if (isZero(f)) {

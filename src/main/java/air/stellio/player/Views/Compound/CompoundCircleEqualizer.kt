@@ -23,8 +23,8 @@ class CompoundCircleEqualizer @JvmOverloads constructor(context: Context, attrs:
     : RelativeLayout(context, attrs, defStyle) {
 
     interface Listener {
-        fun onClick2(view: CompoundCircleEqualizer)
-        fun onProgressChanged2(view: CompoundCircleEqualizer, progress: Float)
+        fun onCircleClick(view: CompoundCircleEqualizer)
+        fun onCircleProgressChanged(view: CompoundCircleEqualizer, progress: Float)
         fun onStopTracking(view: CompoundCircleEqualizer, progress: Float)
     }
 
@@ -144,7 +144,7 @@ class CompoundCircleEqualizer @JvmOverloads constructor(context: Context, attrs:
     /**
      * Clicks do nothing at zero. A selected button resets to 0 and reports both progress and
      * stop-tracking, so the listener sees a finished change. Otherwise the listener decides via
-     * onClick2.
+     * onCircleClick.
      */
     fun onClickButton() {
         if (isProgressZero())
@@ -155,7 +155,7 @@ class CompoundCircleEqualizer @JvmOverloads constructor(context: Context, attrs:
             notifyProgress(0f)
             onStopTrackingTouch(0f)
         } else
-            listener?.onClick2(this)
+            listener?.onCircleClick(this)
     }
 
     fun onStopTrackingTouch(progress: Float) {
@@ -206,7 +206,7 @@ class CompoundCircleEqualizer @JvmOverloads constructor(context: Context, attrs:
     }
 
     private fun notifyProgress(progress: Float) {
-        listener?.onProgressChanged2(this, progress)
+        listener?.onCircleProgressChanged(this, progress)
         equalTextView.text = format(progress)
     }
 
