@@ -362,7 +362,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         lyricsItems.clear()
 
         var error: Throwable? = null
-        setDisposable(getLyricsObservable2()
+        setDisposable(getLyricsObservable()
                 .io()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .doFinally {
@@ -575,7 +575,7 @@ class LyricsDialog : PullableDialog(), SeekBar.OnSeekBarChangeListener, Progress
         return lyricsContainer.getChildAt(0)?.findViewById(R.id.textLyrics)
     }
 
-    private fun getLyricsObservable2(): Observable<List<LyricsData>> {
+    private fun getLyricsObservable(): Observable<List<LyricsData>> {
         val tasks = createLyricsTasks()
 
         // Set before subscription, and decremented per notification in onRefreshStarted.

@@ -206,7 +206,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
         }
     }
 
-    fun getHeaderViewsCount2(): Int {
+    fun getHeaderViewsCount(): Int {
         return (listView as? ListView)?.headerViewsCount ?: 0
     }
 
@@ -239,7 +239,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
      * and above is a footer.
      */
     fun isFooterPosition(position: Int): Boolean {
-        return position >= getItemCount() + getHeaderViewsCount2()
+        return position >= getItemCount() + getHeaderViewsCount()
     }
 
     /**
@@ -292,7 +292,7 @@ abstract class AbsListFragment<STATE : AbsState<*>, ADAPTER : AbsListAdapter<*>,
     }
 
     fun isHeaderPosition(position: Int): Boolean {
-        return getHeaderViewsCount2() > position
+        return getHeaderViewsCount() > position
     }
 
     /**

@@ -32,7 +32,7 @@ abstract class LocalDataItem(
         fun limitClause(limit: Int) = if (limit != 0) " limit $limit" else ""
 
         // Maps a section to the key of its sort preference and its default sort id
-        fun getSortNames2(item: Int, s: String?): Pair<String, Int> {
+        fun getSortNames(item: Int, s: String?): Pair<String, Int> {
             var sortId: Int
             var itemS: String = when {
                 item == LocalSection.artistInner -> {
@@ -70,9 +70,9 @@ abstract class LocalDataItem(
         }
 
         fun getSortOrderForTracks(pref: SharedPreferences, item: Int, s: String? = null): String? {
-            val sortNames = getSortNames2(item, s)
+            val sortNames = getSortNames(item, s)
             // The key reads "sort" + name + "_pos", e.g. "sortGenreInner_pos". An unset preference
-            // falls back to the section default from getSortNames2.
+            // falls back to the section default from getSortNames.
             val sortId = pref.getInt("sort" + sortNames.first + "_pos", sortNames.second)
             AppLogger.logDebug("sort: getSortOrderForTracks sortId $sortId, sortNames $sortNames")
             // Id 0 and any unknown id sort by date_added; a playlist's table has no such column

@@ -116,7 +116,7 @@ class LocalState : AbsState<LocalAudios> {
 					(queueModifiedArrayList == null || count != queueModifiedArrayList.size)) {
 				return
 			}
-			// Index 0 is pushed first. savePreferences2 writes in bottom-to-top order, so this
+			// Index 0 is pushed first. savePreferences writes in bottom-to-top order, so this
 			// rebuilds the same top of stack.
 			repeat(count) { i ->
 				val item = itemArrayList!![i]
@@ -140,7 +140,7 @@ class LocalState : AbsState<LocalAudios> {
 			}
 		}
 
-		fun savePreferences2(editor: SharedPreferences.Editor) {
+		fun savePreferences(editor: SharedPreferences.Editor) {
 			if (isEmpty()) {
 				// An empty stack removes every list key, so a later readPreferences finds no item
 				// list and leaves the stack empty.
@@ -584,7 +584,7 @@ class LocalState : AbsState<LocalAudios> {
 		stateEditor.putString("state.phone5.3_param", param)
 				.putInt("state.phone5.queue_modified", queueModified)
 
-		previousStack.savePreferences2(editor)
+		previousStack.savePreferences(editor)
 	}
 
 	override val previousState: LocalState?

@@ -52,7 +52,7 @@ abstract class AbsTracksLocalFragment<T : SelectableAudiosAdapter> : AbsTracksFr
                     // first picks the preference key and second is the default position. For
                     // example, if first is 3, "sort3_pos" is read and the dialog writes under
                     // "sort3".
-                    val sortOrder = LocalDataItem.getSortNames2(
+                    val sortOrder = LocalDataItem.getSortNames(
                             state.itemId,
                             filterId
                     )

@@ -76,7 +76,7 @@ abstract class SingleActionListController<out AUDIOS : AbsAudios<*>>(
     // List fragments shift the position by their header count
     private fun toListPosition(position: Int): Int {
         return if (fragment is AbsListFragment<*, *, *>) {
-            position + (fragment as AbsListFragment<*, *, *>).getHeaderViewsCount2()
+            position + (fragment as AbsListFragment<*, *, *>).getHeaderViewsCount()
         } else {
             position
         }

@@ -4,7 +4,7 @@ import com.un4seen.bass.BASS
 
 abstract class BassStream<STATE: PlayerState>(): StateNotifier<STATE>() {
     private var channel = 0
-    fun getChannel3() = channel
+    fun getChannelHandle() = channel
     private var syncId = 0
     protected fun getSyncId() = syncId
     private var length: Pair<Long, Double>? = null

@@ -36,7 +36,7 @@ class DownloadStream(private val mUrl: String, private val mBufferingFile: File)
     override fun release() {
         try {
             if (streamHandle != 0) {
-                BASS.BASS_ChannelRemoveSync(getChannel3(), getSyncId())
+                BASS.BASS_ChannelRemoveSync(getChannelHandle(), getSyncId())
                 BASS.BASS_StreamFree(streamHandle)
                 streamHandle = 0
             }
