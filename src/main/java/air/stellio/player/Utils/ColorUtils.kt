@@ -303,13 +303,11 @@ object ColorUtils {
         if (hsv[1] < saturationTreshhold) {
             hsv[1] = min(hsv[1].toDouble().pow(0.5).toFloat(), saturationTreshhold)
         }
-        val sf = saturationTreshhold
-        val maxFactor = saturationFactor
         // Vibrance grows as saturation falls, up to saturationFactor. A threshold of zero or less
         // switches it off.
         val vibrance = min(
-            if (sf <= 0) 0f else maxFactor * ((1.0f - hsv[1]) / saturationTreshhold),
-            maxFactor
+            if (saturationTreshhold <= 0) 0f else saturationFactor * ((1.0f - hsv[1]) / saturationTreshhold),
+            saturationFactor
         )
         hsv[2] = baseVibrancy + vibrance
 

@@ -52,13 +52,12 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
                 // band22..band24 are read from the preset by field name
                 val f = PresetData::class.java.getDeclaredField("band$tag")
                 val value = f.getFloat(anotherData)
-                val settingLevel = value
-                equalizerActor.setProgress(settingLevel, false)
-                pref.putFloat("equalF$tag", settingLevel)
+                equalizerActor.setProgress(value, false)
+                pref.putFloat("equalF$tag", value)
                 // Toggles the effect when its on state disagrees with its level: a zero level with
                 // the button on, or a nonzero level with the button off. Passing -1f makes
                 // setEqualizerState use the stored level.
-                if (settingLevel == 0f == equalizerActor.isButtonSelected) {
+                if (value == 0f == equalizerActor.isButtonSelected) {
                     setEqualizerState(equalizerActor, !equalizerActor.isButtonSelected, -1f)
                 }
             } catch (e: NoSuchFieldException) {
@@ -280,9 +279,9 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
         seek21.isSaveEnabled = false
 
         seeks = ArrayList()
-        seeks.add(view.findViewById<View>(R.id.seekEqual22) as CompoundCircleEqualizer)
-        seeks.add(view.findViewById<View>(R.id.seekEqual23) as CompoundCircleEqualizer)
-        seeks.add(view.findViewById<View>(R.id.seekEqual24) as CompoundCircleEqualizer)
+        seeks.add(view.findViewById<CompoundCircleEqualizer>(R.id.seekEqual22))
+        seeks.add(view.findViewById<CompoundCircleEqualizer>(R.id.seekEqual23))
+        seeks.add(view.findViewById<CompoundCircleEqualizer>(R.id.seekEqual24))
 
         text21 = view.findViewById(R.id.text21)
         text20 = view.findViewById(R.id.text20)
@@ -333,7 +332,6 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
     private fun setEqualizerState(cf: CompoundCircleEqualizer, enabled: Boolean, value: Float) {
         var value = value
         val tag = cf.tagInt
-        val tagInt = tag
 
         cf.isButtonSelected = enabled
         App.pref.edit().putBoolean("btn$tag", enabled).apply()
@@ -342,7 +340,7 @@ class EqualizerEffSecondFragment : AbsEqFragment(), CompoundCircleEqualizer.List
         if (enabled && value == -1f) {
             value = App.pref.getFloat("equalF$tag", 0f)
         }
-        when (tagInt) {
+        when (tag) {
             22 -> if (enabled) {
                 PlayingService.player.addEcho(
                         PlayingService.player.streamHandle, value)
