@@ -568,7 +568,7 @@ class App : Application() {
         // In the ads process the early return leaves pref, handler and pluginController
         // uninitialized, so they must not be touched there.
         if (AudienceNetworkAds.isInAdsProcess(this)) return
-        if (LeakCanary.isInAnalyzerProcess(this as Context)) return
+        if (LeakCanary.isInAnalyzerProcess(this)) return
         LeakCanary.install(this)
 
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)

@@ -248,7 +248,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
             container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.activity_show_case, container, false)
-        relativeLayout = v.findViewById<View>(R.id.relativeLayout) as RelativeLayout
+        relativeLayout = v.findViewById<RelativeLayout>(R.id.relativeLayout)
 
         relativeLayout.setBackgroundColor(ColorUtils.withAlpha(Color.BLACK, (255 * 0.5f).toInt()))
 
@@ -432,7 +432,7 @@ class ShowCaseDialog : DialogFragment(), View.OnClickListener {
             }
         }
 
-        val closeView = view.findViewById<View>(R.id.textClose) as TextView
+        val closeView = view.findViewById<TextView>(R.id.textClose)
 
         if (closeView != null) {
             closeView.setOnClickListener(this)

@@ -147,7 +147,7 @@ abstract class ThemedActivity : BaseOrientationActivity() {
     }
 
     protected open fun initToolbar() {
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
 
         setSupportActionBar(toolbar)
 

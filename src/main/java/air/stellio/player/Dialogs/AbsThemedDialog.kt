@@ -91,7 +91,7 @@ abstract class AbsThemedDialog : BaseDialog() {
             // The view must contain a FrameLayout with id ptr_container; otherwise the cast
             // throws.
             val attacher = PullToRefreshAttacher(activity, options,
-                    view.findViewById<View>(R.id.ptr_container) as FrameLayout)
+                    view.findViewById<FrameLayout>(R.id.ptr_container))
             attacher.setOnRefreshListener(listener)
 
             // Binds the attacher to an optional pullToRefresh layout. If the layout is absent,

@@ -41,8 +41,8 @@ abstract class BasePrefListDialog : BaseColoredDialog(), AdapterView.OnItemClick
     protected abstract val isCheckedByDefault: Boolean
 
     class ItemViewHolder(root: View) {
-        val radioButton: CompoundButton = root.findViewById<View>(R.id.radioPreset) as CompoundButton
-        val textView: TextView = root.findViewById<View>(R.id.textItem) as TextView
+        val radioButton: CompoundButton = root.findViewById<CompoundButton>(R.id.radioPreset)
+        val textView: TextView = root.findViewById<TextView>(R.id.textItem)
     }
 
     /**
@@ -60,7 +60,7 @@ abstract class BasePrefListDialog : BaseColoredDialog(), AdapterView.OnItemClick
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val bundle = arguments!!
-        (view.findViewById<View>(R.id.textTitle) as TextView).text = bundle.getString(titleKey)
+        (view.findViewById<TextView>(R.id.textTitle)).text = bundle.getString(titleKey)
         val checkBoxText = bundle.getString(checkboxKey)
         hasCheckBox = checkBoxText != null
         if (hasCheckBox) {
@@ -77,7 +77,7 @@ abstract class BasePrefListDialog : BaseColoredDialog(), AdapterView.OnItemClick
         } else {
             view.findViewById<View>(R.id.linearCheck).visibility = View.GONE
         }
-        listView = view.findViewById<View>(R.id.listView) as ListView
+        listView = view.findViewById<ListView>(R.id.listView)
         listView.onItemClickListener = this
     }
 

@@ -93,11 +93,11 @@ class ColorPickerDialog : BaseColoredDialog(), ColorPickerView.OnColorChangedLis
         val intColor = arguments!!.getInt("intColor", Color.WHITE)
         targetId = arguments!!.getInt("id", 0)
 
-        colorPicker = view.findViewById<View>(R.id.color_picker_view) as ColorPickerView
+        colorPicker = view.findViewById<ColorPickerView>(R.id.color_picker_view)
 
-        oldColorPanel = view.findViewById<View>(R.id.color_panel_old) as ColorPanelView
-        colorText = view.findViewById<View>(R.id.textColor) as TextView
-        newColorPanel = view.findViewById<View>(R.id.color_panel_new) as ColorPanelView
+        oldColorPanel = view.findViewById<ColorPanelView>(R.id.color_panel_old)
+        colorText = view.findViewById<TextView>(R.id.textColor)
+        newColorPanel = view.findViewById<ColorPanelView>(R.id.color_panel_new)
 
         buttonOk = view.findViewById(R.id.buttonOk)
         buttonOk.setOnClickListener(this)

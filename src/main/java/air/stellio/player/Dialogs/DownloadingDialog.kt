@@ -52,7 +52,7 @@ class DownloadingDialog : AbsThemedDialog(), View.OnClickListener, DownloadingSe
         buttonDelete = view.findViewById(R.id.buttonDelete)
         buttonDelete.setOnClickListener(this)
         view.findViewById<View>(R.id.textClear).setOnClickListener(this)
-        listView = view.findViewById<View>(R.id.listView) as ListView
+        listView = view.findViewById<ListView>(R.id.listView)
 
         progressColored = ResourcesHelper.getBooleanFromAttr(R.attr.dialog_download_progress_colored, activity!!)
 

@@ -525,7 +525,7 @@ class FoldersChooserDialog : BaseColoredDialog(), View.OnClickListener, AdapterV
 
     pullToRefreshAttacher = PullToRefreshAttacher(fragmentActivity,
         options,
-        view.findViewById<View>(R.id.ptr_container) as FrameLayout)
+        view.findViewById<FrameLayout>(R.id.ptr_container))
     attacherCallback.setProgressBarColor(AbsMainActivity.currentColor)
 
   }

@@ -25,13 +25,13 @@ class PowerSavingDialog : BaseColoredDialog(), View.OnClickListener {
         // Read once. The button label and every callback use this snapshot, even if the preference
         // changes while the dialog is open.
         powerSavingEnabled = App.pref.getBoolean("powersaving", false)
-        buttonEnable = v.findViewById<View>(R.id.buttonEnable) as Button
+        buttonEnable = v.findViewById<Button>(R.id.buttonEnable)
         buttonEnable.setText(if (powerSavingEnabled) R.string.disable else R.string.enable)
         buttonEnable.setOnClickListener(this)
-        val effectsPref = v.findViewById<View>(R.id.prefPowerEffects) as CompoundCheckboxPref
-        val animationsPref = v.findViewById<View>(R.id.prefPowerAnimations) as CompoundCheckboxPref
-        val colorsPref = v.findViewById<View>(R.id.prefPowerColors) as CompoundCheckboxPref
-        val translatePref = v.findViewById<View>(R.id.prefPowerTranslate) as CompoundCheckboxPref
+        val effectsPref = v.findViewById<CompoundCheckboxPref>(R.id.prefPowerEffects)
+        val animationsPref = v.findViewById<CompoundCheckboxPref>(R.id.prefPowerAnimations)
+        val colorsPref = v.findViewById<CompoundCheckboxPref>(R.id.prefPowerColors)
+        val translatePref = v.findViewById<CompoundCheckboxPref>(R.id.prefPowerTranslate)
         effectsPref.onClickCompoundPref = this::onClickCompoundPref
         animationsPref.onClickCompoundPref = this::onClickCompoundPref
         colorsPref.onClickCompoundPref = this::onClickCompoundPref

@@ -126,7 +126,7 @@ abstract class BaseFragment : Fragment() {
 
         try {
             if (addToBackStack) {
-                ft.addToBackStack(null as String?)
+                ft.addToBackStack(null)
             } else {
                 // clears the whole back stack
                 fragmentManager.popBackStack(null, 1)

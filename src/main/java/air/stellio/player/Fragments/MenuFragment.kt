@@ -366,7 +366,7 @@ class MenuFragment : BaseFragment(),
         compoundEqualizer = LayoutInflater.from(context).inflate(ResourcesHelper.resolveAttrResourceId(R.attr.menu_item_equalizer_layout, context!!), additionalMenuItems, false) as CompoundMenuItem
 
         val linearStore = LayoutInflater.from(context).inflate(R.layout.item_menu_store, additionalMenuItems, false)
-        compoundStore = linearStore.findViewById<View>(R.id.itemShopMenu) as CompoundMenuItem
+        compoundStore = linearStore.findViewById<CompoundMenuItem>(R.id.itemShopMenu)
         itemShopDot = linearStore.findViewById(R.id.itemShopDot)
 
         compoundSettings.setOnClickListener { onClick(compoundSettings, R.id.menuSettings) }

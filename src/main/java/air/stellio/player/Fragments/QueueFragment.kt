@@ -192,8 +192,8 @@ class QueueFragment : BaseFragment(), AbsMainActivity.ColorFilterListener, Obser
             val rect = Rect(0, 0, view.width, statusBarHeight)
             view.touchDelegate = TouchDelegate(rect, queueHeaderView)
         }
-        listView = view.findViewById<View>(android.R.id.list) as DragSortListView
-        textSaveAsPlaylist = view.findViewById<View>(R.id.textSaveAsPlaylist) as TextView
+        listView = view.findViewById<DragSortListView>(android.R.id.list)
+        textSaveAsPlaylist = view.findViewById<TextView>(R.id.textSaveAsPlaylist)
         textSaveAsPlaylist.setOnClickListener {
             val activity = mainActivity
             activity?.saveQueueAsPlaylist()

@@ -335,7 +335,7 @@ class LyricsManager(private val audio: AbsAudio) {
 
         // Every stored VK audio sharing this audio's path gets the lyrics; with no such entries
         // the audio itself is used.
-        val list = if (audio is VkAudio) VkDB.instance.getAudiosByPath(audio as VkAudio) else null
+        val list = if (audio is VkAudio) VkDB.instance.getAudiosByPath(audio) else null
         if (list.isNullOrEmpty()) audioSaveLyrics(audio)
         else list.forEach {
             audioSaveLyrics(it)

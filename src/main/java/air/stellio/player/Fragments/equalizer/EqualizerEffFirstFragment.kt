@@ -49,18 +49,18 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
     }
 
     protected override fun initView(view: View, savedInstanceState: Bundle?) {
-        seek15 = view.findViewById<View>(R.id.equal15) as SeekBar
+        seek15 = view.findViewById<SeekBar>(R.id.equal15)
         // Progress comes from preferences in setToastHidden; a framework-restored progress would
         // overwrite it.
         seek15.isSaveEnabled = false
         seekEqualizers =
                 mutableListOf(
-                        view.findViewById<View>(R.id.seekEqual16) as CompoundCircleEqualizer,
-                        view.findViewById<View>(R.id.seekEqual17) as CompoundCircleEqualizer,
-                        view.findViewById<View>(R.id.seekEqual18) as CompoundCircleEqualizer,
-                        view.findViewById<View>(R.id.seekEqual19) as CompoundCircleEqualizer
+                        view.findViewById<CompoundCircleEqualizer>(R.id.seekEqual16),
+                        view.findViewById<CompoundCircleEqualizer>(R.id.seekEqual17),
+                        view.findViewById<CompoundCircleEqualizer>(R.id.seekEqual18),
+                        view.findViewById<CompoundCircleEqualizer>(R.id.seekEqual19)
                 )
-        textValue15 = view.findViewById<View>(R.id.text15) as TextView
+        textValue15 = view.findViewById<TextView>(R.id.text15)
         button14 = view.findViewById(R.id.button14)
         button14.setOnClickListener(this)
 
@@ -69,7 +69,7 @@ class EqualizerEffFirstFragment : AbsEqFragment(),
         for (equalizer in seekEqualizers) {
             equalizer.setListener(this)
         }
-        textBalance = view.findViewById<View>(R.id.textBalance) as TextView
+        textBalance = view.findViewById<TextView>(R.id.textBalance)
         seek15.setOnTouchListener(
                 PressedViewsListener(
                         textValue15,

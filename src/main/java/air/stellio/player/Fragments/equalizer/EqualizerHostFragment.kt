@@ -139,7 +139,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
         ab.gravity = Gravity.CENTER_VERTICAL or Gravity.RIGHT
         ab.rightMargin = ResourcesHelper.dpToPx(10)
 
-        editPresets = (theEditPresets ?: throw NullPointerException()).findViewById<View>(R.id.textCompoundTitle) as TextView
+        editPresets = (theEditPresets ?: throw NullPointerException()).findViewById<TextView>(R.id.textCompoundTitle)
         // Falls back to "Flat" when no preset name was saved.
         presetText = App.pref.getString(presetNameKey, "Flat") ?: throw NullPointerException()
         editPresets.text = presetText
@@ -285,7 +285,7 @@ class EqualizerHostFragment : BaseFragment(), AbsMainActivity.ColorFilterListene
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
         tabsColored = ResourcesHelper.getBooleanFromAttr(R.attr.equalizer_tab_colored, activity ?: throw NullPointerException())
-        tabHost = view.findViewById<View>(android.R.id.tabhost) as AnimFragmentTabHost
+        tabHost = view.findViewById<AnimFragmentTabHost>(android.R.id.tabhost)
         // Must run before addTab.
         tabHost.setup(requireActivity(), childFragmentManager, R.id.realtabcontent)
         tabHost.addTab(tabHost.newTabSpec(BANDS_TAB).setIndicator(

@@ -62,14 +62,14 @@ open class CompoundItemPref @JvmOverloads constructor(
         }
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(ResourcesHelper.resolveAttrResourceId(R.attr.layout_pref_item_check, context), this, true)
-        titleView = findViewById<View>(R.id.textCompoundTitle) as TextView
+        titleView = findViewById<TextView>(R.id.textCompoundTitle)
         titleView.text = title
         if (textColor != 0) titleView.setTextColor(textColor)
 
         // The themed item layout includes a switch, and this plain item hides it.
         findViewById<View>(R.id.switchCompoundPref).visibility = View.GONE
 
-        subTitleView = findViewById<View>(R.id.textCompoundSubTitle) as TextView
+        subTitleView = findViewById<TextView>(R.id.textCompoundSubTitle)
         subTitleView.maxLines = 5
         // A summary made only of whitespace or control characters hides the subtitle instead of
         // leaving an empty line.
@@ -78,7 +78,7 @@ open class CompoundItemPref @JvmOverloads constructor(
         } else {
             subTitleView.visibility = View.GONE
         }
-        val iconView = findViewById<View>(R.id.imageIcon) as ImageView
+        val iconView = findViewById<ImageView>(R.id.imageIcon)
         if (drawable == 0) {
             iconView.visibility = View.GONE
         } else {
