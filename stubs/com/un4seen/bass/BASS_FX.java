@@ -31,13 +31,6 @@ public class BASS_FX {
         public int lChannel;
     }
 
-    public static class BASS_BFX_COMPRESSOR {
-        public float fThreshold;
-        public float fAttacktime;
-        public float fReleasetime;
-        public int lChannel;
-    }
-
     public static class BASS_BFX_COMPRESSOR2 {
         public float fGain;
         public float fThreshold;
