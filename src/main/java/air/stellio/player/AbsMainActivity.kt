@@ -1247,14 +1247,15 @@ abstract class AbsMainActivity : SlidingMenuActivity(), SlidingMenu.OnOpenListen
 
         /**
          * The filter lists are built from colors entry by entry, so a position selects the same
-         * palette slot here as in getColorAt.
+         * palette slot here as in getColorAt; a negative position (no track queued) takes the
+         * first slot.
          */
         fun getDimmedColorFilter(pos: Int): ColorFilter {
-             return dimmedColorFilters!![modulo(pos, dimmedColorFilters!!.size)]
+             return dimmedColorFilters!![modulo(pos.coerceAtLeast(0), dimmedColorFilters!!.size)]
         }
 
         fun getTintColorFilter(pos: Int): ColorFilter {
-             return tintColorFilters!![modulo(pos, tintColorFilters!!.size)]
+             return tintColorFilters!![modulo(pos.coerceAtLeast(0), tintColorFilters!!.size)]
         }
 
         fun createColorSwatch(pos: Int): ColorSwatch {

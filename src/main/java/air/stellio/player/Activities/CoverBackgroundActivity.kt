@@ -249,7 +249,7 @@ abstract class CoverBackgroundActivity : AbsMainActivity() {
         // With no current audio, colours come from position and the cover image is cleared.
         if (audio == null) {
             AbsMainActivity.currentColor = AbsMainActivity.getColorAt(position)
-            AbsMainActivity.colorFilter = AbsMainActivity.getTintColorFilter(position.coerceAtLeast(0))
+            AbsMainActivity.colorFilter = AbsMainActivity.getTintColorFilter(position)
             refreshCover()
             coverView?.setActualImageResource(0)
             return

@@ -448,7 +448,7 @@ class LockScreenActivity : ThemedActivity(), View.OnClickListener, View.OnTouchL
         // current index is used.
         if (shuffleLoopColored || seekView != null) {
             colorFilter = if (color == null)
-                AbsMainActivity.getTintColorFilter(PlayingService.currentPosition.coerceAtLeast(0))
+                AbsMainActivity.getTintColorFilter(PlayingService.currentPosition)
             else
                 ColorUtils.createMultiplyFilter(color)
             seekView?.setColorFilter(color ?: AbsMainActivity.getColorAt(PlayingService.currentPosition), colorFilter)
