@@ -471,6 +471,10 @@ class MainActivity : AbsMainActivity() {
         listener.setMainScrollChangeSender(::onListScrollChange)
     }
 
+    fun removeActionBarScrollListener(listener: ActionBarScrollListener) {
+        actionBarScrollListeners.remove(listener)
+    }
+
     /** A list's reported offset moves the toolbar; without an offset the toolbar comes back. */
     private fun onListScrollChange(id: Int, isShown: Boolean, offset: Int?, isUserTouch: Boolean) {
         if (offset == null || isShown) showActionBar(!isUserTouch)

@@ -23,7 +23,8 @@ abstract class AbsItemsAdapter<ITEM, VIEW_HOLDER : AbsListAdapter.ItemViewHolder
     }
 
     override fun getDataCount(): Int = getItems().size
-    override fun getItem(position: Int): Any? = getItemAt(position)
+    // The list view asks by list position, so the header rows come off first.
+    override fun getItem(position: Int): Any? = if (isHeaderPosition(position)) null else getItemAt(toDataPosition(position))
     override fun getItemId(position: Int): Long = 0
 
     // Key under which the covers of this position are cached, if any

@@ -46,8 +46,8 @@ class CoverImageTagScanner(val scanner: Source<*>) : Action {
     private fun finish() {
         running = false
         ready = true
-        finishAction?.invoke()
-        finishAction = null
+        // Taken before it runs, so an action that it queues itself is kept for the next finish.
+        finishAction.also { finishAction = null }?.invoke()
     }
 
     private fun sendReloadBroadcast() {
@@ -123,18 +123,23 @@ class CoverImageTagScanner(val scanner: Source<*>) : Action {
     }
 
     fun setFinishAction(action: () -> Unit) {
-        // There is a single finishAction slot, so queuing replaces any earlier queued action. This
-        // variant also cancels the running scan.
+        // An action queued earlier runs first, then this one. This variant also cancels the running
+        // scan.
         if (running) {
-            finishAction = action
+            queueFinishAction(action)
             cancel()
         } else action()
     }
 
     fun setIdleAction(action: () -> Unit) {
         if (running) {
-            finishAction = action
+            queueFinishAction(action)
         } else action()
+    }
+
+    private fun queueFinishAction(action: () -> Unit) {
+        val queued = finishAction
+        finishAction = if (queued == null) action else { { queued(); action() } }
     }
 
     fun clearReadFlag(trackPath: String) {

@@ -145,7 +145,7 @@ class CoverImageTagWriter(val source: CoverSource2<*>) {
     fun runWhenIdle(action: () -> Unit) {
         synchronized(this) {
             if (writing) {
-                pendingAction = action
+                queuePendingAction(action)
                 cancel()
                 return
             }
@@ -153,10 +153,16 @@ class CoverImageTagWriter(val source: CoverSource2<*>) {
         action.invoke()
     }
 
+    // An action queued earlier runs first, then this one.
+    private fun queuePendingAction(action: () -> Unit) {
+        val queued = pendingAction
+        pendingAction = if (queued == null) action else { { queued(); action() } }
+    }
+
     fun setPendingAction(action: () -> Unit) {
         synchronized(this) {
             if (writing) {
-                pendingAction = action
+                queuePendingAction(action)
                 return
             }
         }

@@ -100,9 +100,9 @@ class CueManager private constructor(cuePath: String, encodingOnFail: String?) {
                                     // lines.
                                     if (this.isCommentOrLyricsKey()) {
                                         if (curTrackTags!!.containsKey(this)) {
-                                            curTrackTags!![this] = curTrackTags!![this] + "\n" + unquote(it)
+                                            curTrackTags!![this] = curTrackTags!![this] + "\n" + (unquote(it) ?: "")
                                         } else {
-                                            curTrackTags!![this] = unquote(it)!!
+                                            curTrackTags!![this] = unquote(it) ?: ""
                                         }
                                     } else {
                                         curTrackTags!![this] = it
@@ -244,9 +244,11 @@ class CueManager private constructor(cuePath: String, encodingOnFail: String?) {
     }
 
     private fun setTrackTagValue(trackNumber: Int, key: String, value: String) {
-        // A value that is empty or only quotes deletes the tag.
+        // A value that is empty or only quotes deletes the tag, also a copy that setTrackTag has
+        // just moved here from the general tags.
         if (value.trimQuotes().isBlank()) {
             oldTrackTags[trackNumber].remove(key)
+            newTrackTags[trackNumber].remove(key)
         } else if (oldTrackTags[trackNumber].containsKey(key)) {
             oldTrackTags[trackNumber][key] = value
         } else {
@@ -264,7 +266,7 @@ class CueManager private constructor(cuePath: String, encodingOnFail: String?) {
 
     private fun String.wrapQuotes(): String {
         // Adds a quote only on a side that lacks one, so `a"` becomes `"a"`.
-        return "${if (this.first() != '"') "\"" else ""}${this}${if(this.last() != '"') "\"" else ""}"
+        return "${if (this.firstOrNull() != '"') "\"" else ""}${this}${if(this.lastOrNull() != '"') "\"" else ""}"
     }
 
     /**

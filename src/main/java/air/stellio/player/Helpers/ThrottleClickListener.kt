@@ -6,10 +6,10 @@ abstract class ThrottleClickListener : View.OnClickListener {
 
     private var lastClickTime: Long = 0
 
-    // Fires only when two clicks come less than 300 ms apart
+    // Fires only when at least 300 ms have passed since the click before
     override fun onClick(v: View) {
         val clickTime = System.currentTimeMillis()
-        if (clickTime - lastClickTime < 300) {
+        if (clickTime - lastClickTime >= 300) {
             onDebouncedClick(v)
         }
         // Updated on every click, fired or not, so each click is measured against the one just

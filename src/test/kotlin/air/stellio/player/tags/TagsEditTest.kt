@@ -1,6 +1,7 @@
 package air.stellio.player.tags
 
 import air.stellio.player.Dialogs.TagsDialog
+import air.stellio.player.Helpers.CueManager
 import air.stellio.player.Helpers.PlaylistDB
 import air.stellio.player.Datas.main.AbsAudio
 import air.stellio.player.Datas.main.LocalAudio
@@ -11,11 +12,13 @@ import air.stellio.player.Tasks.writeWav
 import air.stellio.player.host.ExternalAndTagsHost
 import air.stellio.player.host.ExternalAndTagsHost.libraryTrack
 import air.stellio.player.host.ExternalAndTagsHost.waitFor
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,5 +106,33 @@ class TagsEditTest {
         assertEquals(listOf("One" to 1, "Two" to 2), tags.map { it.title to it.trackNumber })
         assertEquals(listOf("Both", "Both"), tags.map { it.artist })
         assertEquals(listOf("Album", "Album"), tags.map { it.album })
+    }
+
+    @Test
+    fun aTrackWhoseFileTagsCannotBeReadShowsTheLibrarysValues() {
+        val activity = ExternalAndTagsHost.startMainActivity()
+        val audio = libraryTrack("unread")
+        File(audio.getUrl()).writeText("no audio")
+        val dialog = TagsDialog.newInstance(audio, 0, false, 0, true, null)
+        dialog.show(activity.supportFragmentManager, "tags")
+        idle()
+        val root = dialog.requireView()
+        assertTrue(waitFor { root.findViewById<EditText>(R.id.editTitle).text.toString() == "Old" })
+        assertEquals(listOf("Artist", "Album", "2001"), listOf(R.id.editArtist, R.id.editAlbumOneTrack, R.id.editYear)
+                .map { root.findViewById<EditText>(it).text.toString() })
+    }
+
+    @Test
+    fun cueTrackFieldsClearedInTheDialogLeaveTheSheetAndTheOtherTracks() {
+        ExternalAndTagsHost.startMainActivity()
+        val folder = writeWav(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "cue/live.wav"), 2).parent
+        val sheet = File(folder, "live.cue")
+        // an empty comment line, as some rippers write it
+        sheet.writeText("REM GENRE \"Live\"\nFILE \"live.wav\" WAVE\nTRACK 01 AUDIO\nTITLE \"One\"\nREM COMMENT \"\"\n" +
+                "INDEX 01 00:00:00\nTRACK 02 AUDIO\nTITLE \"Two\"\nINDEX 01 00:01:00\n")
+        CueManager.create(sheet.path)!!.updateTrack(1, "One", "", "", "", "", "")
+        val cue = CueManager.create(sheet.path)!!
+        assertEquals(listOf(null, "Live"), listOf(cue.getTrackGenre(1), cue.getTrackGenre(2)))
+        assertNull(cue.getTrackComment(1))
     }
 }

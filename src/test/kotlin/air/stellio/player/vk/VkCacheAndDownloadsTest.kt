@@ -254,6 +254,14 @@ class VkCacheAndDownloadsTest : LocalServerTest() {
             val host = activity.supportFragmentManager.findFragmentById(R.id.content) as AbsHostFragment
             assertTrue(host.childFragmentManager.fragments.any { it.view?.findViewById<View>(android.R.id.list) != null })
         }
+        // My music's screen is gone, and its toolbar listener with it
+        val listeners = MainActivity::class.java.getDeclaredField("actionBarScrollListeners").apply { isAccessible = true }
+        assertEquals(1, (listeners.get(activity) as List<*>).size)
+    }
+
+    @Test
+    fun likingNoTracksAsksTheSiteNothing() {
+        VkApi.addToMyMusic(emptyList()).test().assertValue(true)
     }
 
     @Test

@@ -36,6 +36,9 @@ object VkApi {
                     .getBoolean("isBroadcast")
 
     fun addToMyMusic(tracks: List<VkAudio>): Observable<Boolean> {
+        if (tracks.isEmpty()) {
+            return Observable.just(true)
+        }
         val observables = ArrayList<Observable<Boolean>>()
         for (audio in tracks) {
             val hash = audio.firstHash

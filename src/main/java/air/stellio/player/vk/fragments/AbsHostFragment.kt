@@ -206,6 +206,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.ColorFilterList
     private lateinit var tabViews: Array<View?>
     private lateinit var viewGradients: Array<View?>
     private var actionBarShadow: View? = null
+    private var actionBarScrollListener: MainActivity.ActionBarScrollListener? = null
     private var isTabIndicatorColored: Boolean = false
     private var isTabBackgroundColored: Boolean = false
 
@@ -327,6 +328,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.ColorFilterList
         }
 
         activity.removeColorFilterListener(this)
+        actionBarScrollListener?.let { activity.removeActionBarScrollListener(it) }
         activity.setOnResumeCallback(null)
         actionBarShadow?.visibility = View.VISIBLE
         activity.actionBarShadow = actionBarShadow
@@ -381,7 +383,7 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.ColorFilterList
         activity.actionBarShadow = null
         actionBarShadow?.visibility = View.INVISIBLE
 
-        mainActivity?.addActionBarScrollListener(object : MainActivity.ActionBarScrollListener {
+        actionBarScrollListener = object : MainActivity.ActionBarScrollListener {
             override fun sendActionBarScroll(
                     id: Int,
                     actionBarOffset: Int,
@@ -398,7 +400,8 @@ abstract class AbsHostFragment : BaseFragment(), AbsMainActivity.ColorFilterList
             override fun setMainScrollChangeSender(obtainScroll: (scrollValue: Int, isShown: Boolean, shuffleScrollIndex: Int?, isUserTouch: Boolean) -> Unit) {
                 mainScrollChangeSender = obtainScroll
             }
-        })
+        }
+        mainActivity?.addActionBarScrollListener(actionBarScrollListener!!)
 
         mainActivity?.refreshBannerMarginToContent()
     }

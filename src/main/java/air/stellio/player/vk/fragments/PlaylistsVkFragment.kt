@@ -366,11 +366,8 @@ class PlaylistsVkFragment : AbsVkFragment<PlaylistVk, PlaylistsVkFragment.Playli
     private fun updateFollowState(position: Int, deletePlaylistFromView: Boolean) {
         with(adapter!!) {
             getItemAt(position).also { playlist ->
-                (if (playlist.isFollowed) {
-                    VkApi.addOtherPlaylistToMine(playlist)
-                } else {
-                    VkApi.deletePlaylist(playlist)
-                })
+                // The playlist screen unfollows a followed list with this same request
+                VkApi.deletePlaylist(playlist)
                         .io()
                         .bindUntilEvent(this@PlaylistsVkFragment, Lifecycle.Event.ON_DESTROY)
                         .subscribe({

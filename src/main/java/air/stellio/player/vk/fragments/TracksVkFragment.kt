@@ -240,7 +240,7 @@ open class TracksVkFragment : AbsTracksFragment<VkState, SelectableAudiosListAda
         super.bindHolder(holder, data)
 
         if (holder is PlaylistTopHolder && data is VkPlaylistSource) {
-            holder.textDescription.setTextOrHide(data.getCoverUrl())
+            holder.textDescription.setTextOrHide(data.playlistData.description)
             // The description is used as the share object id, so the share click is wired only
             // when it is non-empty.
             if (!data.playlistData.description.isNullOrEmpty()) {
