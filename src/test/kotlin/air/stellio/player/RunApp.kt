@@ -173,6 +173,9 @@ class AppDriver {
             shadowOf(Looper.getMainLooper()).idle()
             closeFinished()
             answerPermissionRequest()
+            shadowOf(app).broadcastIntents.drop(broadcastsSeen).also { broadcastsSeen += it.size }
+                    .filter { it.action?.startsWith("air.stellio") == false && !it.action!!.startsWith("android.") }
+                    .forEach { println("Broadcast to other apps: ${describe(it)}") }
             val started = shadowOf(app).nextStartedActivity
             val service = shadowOf(app).nextStartedService
             if (started == null && service == null) return
@@ -194,6 +197,7 @@ class AppDriver {
     }
 
     private var answered: Any? = null
+    private var broadcastsSeen = 0
 
     /** A finished activity is destroyed and hands its result to the one that started it, which is current again. */
     private fun closeFinished() {

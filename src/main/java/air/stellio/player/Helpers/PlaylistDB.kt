@@ -467,8 +467,9 @@ class PlaylistDB(context: Context) : SQLiteOpenHelper(context, "playlist.db", nu
             statement.bindNullableString(2, it.artistName)
             statement.bindNullableString(3, it.albumName)
             statement.bindString(4, it.title)
-            // For cue entries, time1 and time2 carry albumId and playOrderId. Other tracks get 0
-            // in both. clearCueTracks relies on this and treats any non-zero pair as a cue track.
+            // For cue entries, time1 and time2 carry the cue's start and end (LocalAudioCue's
+            // playCount and rating). Other tracks get 0 in both. clearCueTracks relies on this
+            // and treats any non-zero pair as a cue track.
             if (it is LocalAudioCue) {
                 statement.bindLong(5, it.playCount.toLong())
                 statement.bindLong(6, it.rating.toLong())

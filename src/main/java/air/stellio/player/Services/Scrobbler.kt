@@ -39,11 +39,11 @@ class Scrobbler(private val context: Context, pref: SharedPreferences) : PlayerL
     override fun onPlayingChanged(playing: Boolean, track: AbsAudio?, adjustVolume: Boolean) {
         // The track may be null here. Without a track, nothing is sent.
         if (scrobbleEnabled && track != null) {
-            sendScrobble(track, playing)
+            sendScrobble(track, playing, true)
         }
     }
 
-    private fun sendScrobble(track: AbsAudio, playing: Boolean) {
+    private fun sendScrobble(track: AbsAudio, playing: Boolean, resumed: Boolean = false) {
         if (!scrobbleEnabled) return
 
         val intent = Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS")
@@ -56,7 +56,8 @@ class Scrobbler(private val context: Context, pref: SharedPreferences) : PlayerL
         context.sendBroadcast(intent)
 
         val intent2 = Intent("com.adam.aslfms.notify.playstatechanged")
-        intent2.putExtra("state", 0)
+        // 0 a track starts, 1 it resumes, 2 it pauses
+        intent2.putExtra("state", if (!playing) 2 else if (resumed) 1 else 0)
         intent2.putExtra("app-name", "Stellio")
         intent2.putExtra("app-package", context.packageName)
         intent2.putExtra("artist", track.artist)

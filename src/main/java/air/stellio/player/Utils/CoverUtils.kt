@@ -165,10 +165,10 @@ object CoverUtils {
                                  action: (identifier: String, audio: AbsAudio, refreshOnly: Boolean) -> Unit) {
         val useAlbum = wholeAlbum || audios.size > 1
         val doneAlbums = HashSet<String>()
-        val firstAlbumId = audios.firstOrNull()?.let { IdentifierBuilder.buildIdentifier(it, "album_") }
         for (audio in audios) {
             val titleId = IdentifierBuilder.buildIdentifier(audio, "title_")
-            val albumId = if (groupByArtist) IdentifierBuilder.buildIdentifier(audio, "album_") else firstAlbumId
+            // Without groupByArtist, an album's tracks share the identifier of its first track
+            val albumId = IdentifierBuilder.buildIdentifier(if (groupByArtist) audio else audios.first { it.album == audio.album }, "album_")
             if (useAlbum && albumId != null) {
                 if (doneAlbums.add(albumId)) action(albumId, audio, false)
                 if (titleId != null) action(titleId, audio, true)

@@ -28,7 +28,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -358,11 +357,14 @@ class PlayingServiceTest {
     fun scrobblerBroadcastsPlayState() {
         send(PlayingService.ACTION_LOAD) { putExtra("index_track", 0) }
         send(PlayingService.ACTION_PLAY)
+        send(PlayingService.ACTION_PLAY)
         val sent = shadowOf(app).broadcastIntents.filter { it.action == "net.jjc1138.android.scrobbler.action.MUSIC_STATUS" }
-        assertEquals(listOf(true, false), sent.takeLast(2).map { it.getBooleanExtra("playing", false) })
+        assertEquals(listOf(true, false, true), sent.takeLast(3).map { it.getBooleanExtra("playing", false) })
         assertEquals("t0", sent.last().getStringExtra("track"))
         assertEquals(5, sent.last().getIntExtra("secs", 0))
-        assertNotNull(shadowOf(app).broadcastIntents.find { it.action == "com.adam.aslfms.notify.playstatechanged" })
+        // started, paused, resumed
+        assertEquals(listOf(0, 2, 1), shadowOf(app).broadcastIntents.filter { it.action == "com.adam.aslfms.notify.playstatechanged" }
+                .takeLast(3).map { it.getIntExtra("state", -1) })
         // switched off in the settings, nothing more is sent
         send(PlayingService.ACTION_SETTINGS) { putExtra("Stellio.Key", "scrobble"); putExtra("Stellio.SettingsValue", false) }
         val count = shadowOf(app).broadcastIntents.size

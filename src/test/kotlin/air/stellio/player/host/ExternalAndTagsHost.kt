@@ -66,11 +66,11 @@ object ExternalAndTagsHost {
     }
 
     /** A tagged two-second WAV file in the Music folder, in the library (320 kbit/s, 2001) as the media scan leaves it. */
-    fun libraryTrack(name: String, title: String = "Old", track: Int = 1): LocalAudio {
+    fun libraryTrack(name: String, title: String = "Old", track: Int = 1, album: String = "Album"): LocalAudio {
         val music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
         val wav = writeWav(File(music, "edit/$name.wav"), 2)
-        MainActivity.nativeBridge.writeTags(wav.path, title, "Artist", "Album", "Rock", null, 2001, track)
-        playlistDB.insertTrack(wav.path, wav.parent!!, "Album", "Artist", "Rock", title, 2, 320, 2001, track)
+        MainActivity.nativeBridge.writeTags(wav.path, title, "Artist", album, "Rock", null, 2001, track)
+        playlistDB.insertTrack(wav.path, wav.parent!!, album, "Artist", "Rock", title, 2, 320, 2001, track)
         return PlaylistDB.loadAllTracks().single { it.getUrl() == wav.path }
     }
 }

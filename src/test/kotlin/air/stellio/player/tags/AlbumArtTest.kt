@@ -1,5 +1,7 @@
 package air.stellio.player.tags
 
+import air.stellio.player.Datas.main.AbsAudio
+import air.stellio.player.Datas.main.LocalAudio
 import air.stellio.player.Dialogs.CoversDialog
 import air.stellio.player.MainActivity
 import air.stellio.player.R
@@ -26,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** D2: a cover picked in the covers dialog is embedded into the track's file, and the bin removes it. */
+/** D2: a cover picked in the covers dialog is embedded into the tracks' files, and the bin removes it. */
 @RunWith(RobolectricTestRunner::class)
 class AlbumArtTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -49,22 +51,27 @@ class AlbumArtTest {
         shadowOf(app.packageManager).addIntentFilterForActivity(gallery, IntentFilter(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_DEFAULT); addDataType("image/*") })
 
-        fun open(): View {
-            val dialog = CoversDialog.newInstanceForAudio(audio, true, null)
+        fun open(vararg audios: LocalAudio): View {
+            val dialog = CoversDialog.newInstance(arrayListOf<AbsAudio>(*audios), null, true)
             dialog.show(activity.supportFragmentManager, "covers")
             idle()
             return dialog.requireView()
         }
-        open().findViewById<View>(R.id.buttonFromGallery).performClick()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
-        assertTrue(waitFor { MainActivity.nativeBridge.readTags(audio.getUrl())?.coverUri != null })
+        fun pick(vararg audios: LocalAudio) {
+            open(*audios).findViewById<View>(R.id.buttonFromGallery).performClick()
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+            assertTrue(waitFor { audios.all { MainActivity.nativeBridge.readTags(it.getUrl())?.coverUri != null } })
+        }
+        pick(audio)
         val embedded = File(Uri.parse(MainActivity.nativeBridge.readTags(audio.getUrl())!!.coverUri).path!!)
         assertEquals(image.length(), embedded.length())
 
-        open().findViewById<View>(R.id.imageTrash).performClick()
+        open(audio).findViewById<View>(R.id.imageTrash).performClick()
         // a read while the file is rewritten finds no tags: wait for the tags without the cover
         assertTrue(waitFor { MainActivity.nativeBridge.readTags(audio.getUrl())?.let { it.coverUri == null && it.title != null } == true })
+        // tracks of two albums each get the cover
+        pick(audio, libraryTrack("other", album = "Other"))
     }
 }
